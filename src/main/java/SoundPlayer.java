@@ -1,0 +1,203 @@
+import com.nokia.mid.sound.Sound;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+final class SoundPlayer {
+
+	private static final String[] extensions = { ".ott" };
+
+	
+	private static short[] keyFlags;
+	public static int keyState;
+	private static int currentSound;
+	private static int currentFlags;
+	private static int playingSound = -51;
+	private static boolean looping = false;
+
+	private static boolean soundEnabled;
+	private static boolean vibrationEnabled;
+
+
+	private static Sound[] sounds;
+	private static byte[][] soundData;
+	private static int soundCount;
+	private static boolean resetPending;
+	private static int[] soundFormat;
+
+	private static MIDlet midlet;
+
+	public static void init(MIDlet midlet) {
+
+		SoundPlayer.midlet = midlet;
+
+		// Maps key codes (masked to 9 bits) to key state bits
+		keyFlags = new short[512];
+
+		keyFlags[50] = 4;
+		keyFlags[56] = 8;
+		keyFlags[52] = 1;
+		keyFlags[54] = 2;
+		keyFlags[53] = 16;
+		keyFlags[49] = 512;
+		keyFlags[51] = 1024;
+		keyFlags[55] = 2048;
+		keyFlags[57] = 4096;
+
+		keyFlags[509] = 1;
+		keyFlags[508] = 2;
+		keyFlags[511] = 4;
+		keyFlags[510] = 8;
+		keyFlags[507] = 16;
+		keyFlags[506] = 64;
+		keyFlags[505] = 32;
+
+		keyFlags[48] = 16;
+		keyFlags[42] = 512;
+		keyFlags[35] = 1024;
+	}
+
+	public static void setKeyFlag(int keyCode, boolean pressed) {
+		if (pressed) {
+			// Several keys can share a bit, so releasing either one clears it even while the other
+			// is still held.
+			keyState |= keyFlags[keyCode & 0x01FF];
+		} else {
+			keyState &= ~keyFlags[keyCode & 0x01FF];
+		}
+	}
+
+	public static void updateLoop() {
+		if (soundEnabled && (
+				InputState.getState() == 4 ||
+				InputState.getState() == 8
+				) && looping) {
+			// Looping is done by replaying the sound once it reports a state other than 0, and
+			// only while the input state is 4 or 8.
+			if (playingSound > -1 && sounds[playingSound].getState() != 0) {
+				playSound(playingSound, looping);
+			}
+		}
+	}
+
+	public static boolean resetIfZero(int val) {
+		if (val == 0) {
+			keyState = 0;
+			resetPending = true;
+			stopSounds();
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static boolean resetToSaved(int val) {
+		if (val == 0) {
+			keyState = 0;
+			resetPending = true;
+			// Replays the sound that play2 saved when its flags had bit 4 set.
+			play2(currentSound, currentFlags);
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static boolean consumeResetFlag() {
+		boolean v = resetPending;
+		resetPending = false;
+		return v;
+	}
+
+	public static boolean isSoundEnabled() {
+		return soundEnabled;
+	}
+
+	public static void setSoundEnabled(boolean enabled) {
+		soundEnabled = enabled;
+		if (!enabled) {
+			stopSounds();
+		}
+	}
+
+	public static void setVibrationEnabled(boolean enabled) {
+		vibrationEnabled = enabled;
+	}
+
+	public static void play2(int index, int flags) {
+		if (soundEnabled && index >= 0 && index < soundCount) {
+			// Flag 4 marks the sound to be restored by resetToSaved, and flag 2 makes it loop.
+			if ((flags & 4) != 0) {
+				currentSound = index;
+				currentFlags = flags;
+			} else {
+				currentSound = -1;
+			}
+			playSound(index, (flags & 2) != 0);
+		}
+	}
+
+	public static void vibrate2(int duration) {
+		if (!vibrationEnabled) return;
+		Display.getDisplay(midlet).vibrate(duration);
+	}
+
+	public static void loadSounds(String[] filenames, int soundCount2) {
+		stopSounds();
+		stopAllAndClear();
+		currentSound = -1;
+
+		// The table is fixed at 11 sounds, so filenames must hold at least 11 entries whatever
+		// soundCount2 says.
+		sounds = new Sound[11];
+		soundData = new byte[11][];
+		soundFormat = new int[11];
+
+		for (int i = 0; i < 11; i++) {
+			for (int ext = 0; ext < 1; ext++) {
+				try {
+					soundData[i] = ResourceLoader.loadBytes("/" + filenames[i] + extensions[ext]);
+					sounds[i] = new Sound(soundData[i], 1);
+					soundFormat[i] = ext;
+				} catch (Exception e) {
+					soundData[i] = null;
+					sounds[i] = null;
+				}
+				if (sounds[i] != null) break;
+			}
+		}
+
+		soundCount = 11;
+	}
+
+	public static void stopSounds() {
+		if (sounds != null) {
+			for (int i = 0; i < sounds.length; i++) {
+				if (sounds[i] != null){
+					sounds[i].stop();
+				}
+			}
+		}
+	}
+
+	public static void stopAllAndClear() {
+		currentSound = -1;
+		if (sounds != null) {
+			for (int i = 0; i < sounds.length; i++) {
+				if (sounds[i] != null) {
+					sounds[i].stop();
+				}
+			}
+		}
+	}
+
+	private static void playSound(int index, boolean loop) {
+		if (!soundEnabled) return;
+		if (sounds[index] != null) {
+			sounds[index].setGain(255);
+			sounds[index].play(1);
+			playingSound = index;
+			looping = loop;
+		}
+	}
+}

@@ -1,0 +1,603 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class Sprite
+{
+	private Image	 frames[ ][ ]		= null;
+	private byte	 data[ ]			= null;
+	private short	 entryOffsets[ ]	= null;
+	private int		 chunkOffsets[ ]	= null;
+	private byte	 chunkSizes[ ]		= null;
+	private short	 cachedExtents[ ]	= null;
+	private int		 variantCount		= 0;
+	private int		 frameCount			= 0;
+	private int		 animationCount		= 0;
+
+	private Object	 nativeData			= null;
+
+	private Sprite( )
+	{
+	}
+
+	public final void clear( )
+	{
+		if (frames != null)
+		{
+			for (int i = 0; i < animationCount; ++i)
+			{
+				for (int j = 0; j < variantCount; ++j)
+					if (frames[ i ][ j ] != null)
+						frames[ i ][ j ] = null;
+
+				frames[ i ] = null;
+			}
+		}
+
+		frames			= null;
+		data			= null;
+		entryOffsets	= null;
+		chunkOffsets	= null;
+		chunkSizes		= null;
+		cachedExtents	= null;
+		nativeData		= null;
+	}
+
+
+	private static final char chunkKeys[ ][ ] =
+	{
+		{'H', 'D'}, {'F', 'R'}, {'F', 'M'}, {'F', 'b'}, {'S', 'b'}, {'D', 'b'}, {'O', 'b'}, {'f', 'H'}, {'f', 'A'}, {'f', 'U'}
+	};
+
+	public static Sprite loadSprite(String path)
+	{
+		Sprite s = new Sprite();
+		
+		if (!parseSprite(path, s, null, 0, 0, new boolean[] { true }, false))
+			s = null;
+		
+		return s;
+	}
+	
+	public static Sprite loadSpriteFromBytes(String path, byte data[], int offset, int frameSize, int frameCount, boolean extractFrames)
+	{
+		Sprite s = new Sprite();
+		
+		boolean extract[] = new boolean[frameCount];
+		for (int i = 0; i < frameCount; ++i)
+			extract[i] = true;
+		
+		if (!parseSprite(path, s , data, offset, frameSize, extract, extractFrames))
+			s = null;
+		
+		return s;
+	}
+	
+	private static StringBuffer s_buffer = new StringBuffer(32);
+
+	public static Sprite loadPalettedSprite(String path, boolean[] load)
+	{
+		s_buffer.setLength(0);
+		s_buffer.append(path);
+		
+		String name = path.endsWith(".spr") || path.endsWith(".png") ? path.substring(0, path.length() - 4).toString() : path;
+
+		byte[] data = ResourceLoader.loadBytes(name + "pal.bin");
+		
+		Sprite sprite = new Sprite();
+
+		if (data == null)
+		{
+			if (load.length == 1)
+				sprite = loadSpriteFromBytes(name + ".spr", null, 0, 0, 0, false);
+			else
+				sprite = null;
+		}
+		else if (!parseSprite(path, sprite, data, 8, ResourceLoader.readShort(data, 4, true) / 3, load, true))
+			sprite = null;
+
+		return sprite;
+	}
+
+	public final int getFrameWidth(int frame)
+	{
+		if (frame < 0 || frame > frameCount || variantCount <= 0)
+			return -1;
+
+		if (data == null || nativeData != null)
+			return frames[ 0 ][ 0 ].getWidth();
+
+		if (cachedExtents != null)
+			return cachedExtents[ frame ];
+
+		final int numChunks = data[ chunkOffsets[ 1 ] + frame ] & 0x1F;
+
+		int chunkHAd		= chunkOffsets[ 5 ] + entryOffsets[ frame ] * chunkSizes[ 5 ];
+		int chunkVAd		= chunkOffsets[ 6 ] + entryOffsets[ frame ] * chunkSizes[ 6 ];
+
+		int maxRight	= 0;
+		int minLeft		= 0;
+		int left		= 0;
+
+		for (int i = 0; i < numChunks; ++i)
+		{
+			int right;
+
+			if (chunkSizes[ 5 ] == 4)
+			{
+				right = (( ( (int) data[ chunkHAd + 0 ] & 0x000000FF) | ( ( (int) data[ chunkHAd + 1 ] & 0x000000FF) << 8)) >> 1 & 0xFFFFFFFF);
+				if (chunkOffsets[ 6 ] > 0)
+					left = ( ( (int) data[ chunkVAd + 0 ] & 0x000000FF) | ( ( (int) data[ chunkVAd + 1 ]) << 8 & 0xFFFFFFFF));
+			}
+			else
+			{
+				right = ( ( (int) data[ chunkHAd ] & 0xFF) >> 1 & 0xFFFFFFFF) ;
+				if (chunkOffsets[ 6 ] > 0)
+					left = data[ chunkVAd ];
+			}
+
+			if ( (i == 0) || (left < minLeft) )
+				minLeft = left;
+
+			if ( (i == 0) || (left + right > maxRight) )
+				maxRight = left + right;
+
+			chunkHAd += chunkSizes[ 5 ];
+			chunkVAd += chunkSizes[ 6 ];
+		}
+
+		return maxRight - minLeft;
+	}
+
+	public final int getFrameHeight(int frame)
+	{
+		if (frame < 0 || frame > frameCount || variantCount <= 0)
+			return -1;
+
+		if (data == null || nativeData != null)
+			return frames[ 0 ][ 0 ].getHeight();
+
+		final int numChunks = data[ chunkOffsets[ 1 ] + frame ] & 0x1F;
+		int chunkHAd		= chunkOffsets[ 5 ] + entryOffsets[ frame ] * chunkSizes[ 5 ];
+		int chunkVAd		= chunkOffsets[ 6 ] + entryOffsets[ frame ] * chunkSizes[ 6 ];
+
+		int maxBottom	= 0;
+		int minTop		= 0;
+		int top			= 0;
+
+		for (int i = 0; i < numChunks; ++i)
+		{
+			int bottom;
+			if (chunkSizes[ 4 ] == 4)
+			{
+				bottom = (( ( (int) data[ chunkHAd + 2 ] & 0x000000FF) | ( ( (int) data[ chunkHAd + 3 ] & 0x000000FF) << 8)) >> 1 & 0xFFFFFFFF);
+				if (chunkOffsets[ 6 ] > 0)
+					top = ( (int) data[ chunkVAd + 2 ] & 0x000000FF) | ( ( (int) data[ chunkVAd + 3 ]) << 8 & 0xFFFFFFFF);
+			}
+			else
+			{
+				bottom = ( ( (int) data[ chunkHAd + 1 ] & 0xFF) >> 1 & 0xFFFFFFFF);
+				if (chunkOffsets[ 6 ] > 0)
+					top = data[ chunkVAd + 1 ];
+			}
+
+			if ( (i == 0) || (top < minTop) )
+				minTop = top;
+
+			if ( (i == 0) || (top + bottom > maxBottom) )
+				maxBottom = top + bottom;
+
+			chunkHAd += chunkSizes[ 5 ];
+			chunkVAd += chunkSizes[ 6 ];
+		}
+
+		return maxBottom - minTop;
+	}
+
+	public final void paintFrame(Graphics graphics, int x, int y, int frame, int animation, int alignment, int transform)
+	{
+		if (data == null || nativeData != null)
+		{
+			if (frames != null && frames[ 0 ] != null)
+				graphics.drawImage(frames[ animation ][ 0 ], x, y, Graphics.TOP | Graphics.LEFT);
+			return;
+		}
+
+		if (frame < 0 || frame >= frameCount || animation < 0 || animation >= animationCount)
+			return;
+
+		if ( (alignment & Graphics.HCENTER) != 0)
+			x -= getFrameWidth(frame) >> 1;
+		else if ( (alignment & Graphics.RIGHT) != 0)
+			x -= getFrameWidth(frame);
+
+		if ( (alignment & Graphics.VCENTER) != 0)
+			y -= getFrameHeight(frame) >> 1;
+		else if ( (alignment & Graphics.BOTTOM) != 0)
+			y -= getFrameHeight(frame);
+
+		final int numChunks = data[ chunkOffsets[ 1 ] + frame ] & 0x1F;
+		int chunkHAd		= chunkOffsets[ 4 ] + entryOffsets[ frame ] * chunkSizes[ 4 ];
+		int chunkSrcAd		= chunkOffsets[ 3 ] + frame * chunkSizes[ 3 ];
+		int chunkHAdAssoc	= chunkOffsets[ 5 ] + entryOffsets[ frame ] * chunkSizes[ 5 ];
+		int chunkVAdAssoc	= chunkOffsets[ 6 ] + entryOffsets[ frame ] * chunkSizes[ 6 ];
+
+		int appendTop		= 0;
+		int appendLeft		= 0;
+
+		boolean flag		 = ( ( (int) data[ chunkOffsets[ 1 ] + frame ] >> 7 & 1) == 1);
+		// 2 is the mirror transform of drawRegion, 0 draws the region unchanged
+		int mirrorFlag		= flag ? 2 : 0;
+
+		int srcX			= 0;
+		int srcY			= 0;
+
+		if (chunkOffsets[ 3 ] > 0)
+		{
+			if (chunkSizes[ 3 ] == 4)
+			{
+				srcX = ( (int) data[ chunkSrcAd + 0 ] & 0x000000FF) | ( ( (int) data[ chunkSrcAd + 1 ] & 0x000000FF) << 8);
+				srcY = ( (int) data[ chunkSrcAd + 2 ] & 0x000000FF) | ( ( (int) data[ chunkSrcAd + 3 ] & 0x000000FF) << 8);
+			}
+			else
+			{
+				srcX = (int) data[ chunkSrcAd + 0 ] & 0xFF;
+				srcY = (int) data[ chunkSrcAd + 1 ] & 0xFF;
+			}
+		}
+
+		if (chunkSizes[ 4 ] == 4)
+		{
+			for (int i = 0; i < numChunks; ++i)
+			{
+				int mirX		= ( (int) data[ chunkHAd + 0 ] & 0x000000FF) | ( ( (int) data[ chunkHAd + 1 ] & 0x000000FF) << 8);
+				int mirY		= ( (int) data[ chunkHAd + 2 ] & 0x000000FF) | ( ( (int) data[ chunkHAd + 3 ] & 0x000000FF) << 8);
+
+				int appendXAssocs = ( (int) data[ chunkHAdAssoc + 0 ] & 0x000000FF) | ( ( (int) data[ chunkHAdAssoc + 1 ] & 0x000000FF) << 8);
+				int appendYAssocs = ( (int) data[ chunkHAdAssoc + 2 ] & 0x000000FF) | ( ( (int) data[ chunkHAdAssoc + 3 ] & 0x000000FF) << 8);
+
+				if (chunkOffsets[ 6 ] > 0)
+				{
+					appendTop = ( (int) data[ chunkVAdAssoc + 0 ] & 0x000000FF) | ( ( (int) data[ chunkVAdAssoc + 1 ]) << 8 & 0xFFFFFFFF);
+					appendLeft = ( (int) data[ chunkVAdAssoc + 2 ] & 0x000000FF) | ( ( (int) data[ chunkVAdAssoc + 3 ]) << 8 & 0xFFFFFFFF);
+				}
+
+				int variant = ( (int) appendXAssocs & 0x00000001) << 1 | (int) appendYAssocs & 0x00000001;
+
+				int w = (int) appendXAssocs >> 1 & 0xFFFFFFFF;
+				int h = (int) appendYAssocs >> 1 & 0xFFFFFFFF;
+
+				int offX, offY;
+
+				if (flag)
+				{
+					offX = x - w - appendTop + srcX;
+					offY = y + appendLeft;
+				}
+				else
+				{
+					offX = x + appendTop - srcX;
+					offY = y + appendLeft - srcY;
+				}
+
+				graphics.drawRegion(frames[ animation ][ variant ], mirX, mirY, w, h, mirrorFlag, offX, offY, Graphics.TOP | Graphics.LEFT);
+
+				chunkHAd += chunkSizes[ 4 ];
+				chunkHAdAssoc += chunkSizes[ 5 ];
+				chunkVAdAssoc += chunkSizes[ 6 ];
+			}
+		}
+		else
+		{
+			for (int i = 0; i < numChunks; ++i)
+			{
+				int mirX		= (int) data[ chunkHAd + 0 ] & 0xFF;
+				int mirY		= (int) data[ chunkHAd + 1 ] & 0xFF;
+
+				int appendXAssocs = (int) data[ chunkHAdAssoc + 0 ] & 0xFF;
+				int appendYAssocs = (int) data[ chunkHAdAssoc + 1 ] & 0xFF;
+
+				if (chunkOffsets[ 6 ] > 0)
+				{
+					appendTop	= data[ chunkVAdAssoc + 0 ];
+					appendLeft	= data[ chunkVAdAssoc + 1 ];
+				}
+
+				int variant		= ( (int) appendXAssocs & 0xFF & 0x00000001) << 1 | (int) appendYAssocs & 0xFF & 0x00000001;
+
+				int w = ( ( (int) appendXAssocs & 0xFF) >> 1 & 0xFFFFFFFF) ;
+				int h = ( ( (int) appendYAssocs & 0xFF) >> 1 & 0xFFFFFFFF);
+
+
+				int offX, offY;
+
+				if (flag)
+				{
+					offX = x - w - appendTop + srcX;
+					offY = y + appendLeft;
+				}
+				else
+				{
+					offX = x + appendTop - srcX;
+					offY = y + appendLeft - srcY;
+				}
+
+				graphics.drawRegion(frames[ animation ][ variant ], mirX, mirY, w, h, mirrorFlag, offX, offY, Graphics.TOP | Graphics.LEFT);
+
+				chunkHAd += chunkSizes[ 4 ];
+				chunkHAdAssoc += chunkSizes[ 5 ];
+				chunkVAdAssoc += chunkSizes[ 6 ];
+			}
+		}
+	}
+
+	public final Object getFrameHandle(int animation)
+	{
+		if (animation >= animationCount)
+			animation = animationCount - 1;
+
+		if (animation < 0)
+			animation = 0;
+
+		if (nativeData != null)
+		{
+			CharMap.setData(nativeData);
+			CharMap.setImage(frames[ animation ][ 0 ]);
+			CharMap.setIndex(0);
+			return CharMap.build();
+		}
+		else
+			return null;
+	}
+
+	// chunks are two id bytes and a little-endian length; returns the start of the chunk data
+	private static int findChunk(byte[ ] data, char first, char second)
+	{
+		for (int i = 4; i < data.length;)
+		{
+			if (data[ i + 0 ] == (byte) first && data[ i + 1 ] == (byte) second)
+				return i + 8 - 4;
+
+			i += ( ( (int) data[ i + 2 ] & 0x000000FF) | ( ( (int) data[ i + 3 ] & 0x000000FF) << 8)) + 4;
+		}
+
+		return -1;
+	}
+
+	private static int readChunkInt(Sprite s, int offset)
+	{
+		return ResourceLoader.readShort(s.data, offset, true);
+	}
+
+	private static boolean parseSprite(String path, Sprite s, byte[] palette, int paletteStart, int paletteSize, boolean[] extractPalette, boolean usePaletteData)
+	{
+		boolean res = false;
+		
+		if (path.endsWith("font.png") || path.endsWith("font.spr"))
+		{
+			s_buffer.setLength(0);
+			s_buffer.append(path);
+
+			s_buffer.setLength(path.length() - 4);
+			s_buffer.append(".rff");
+
+			s.data = ResourceLoader.loadBytes(s_buffer.toString());
+
+			s.nativeData = CharMap.create(null, s.data);
+
+			s.variantCount = 1;
+			s.frameCount = 1;
+			
+			res = true;
+		}
+		else if (path.endsWith(".spr"))
+		{
+			s.data = ResourceLoader.loadBytes(path);
+
+			if (s.data != null)
+			{
+				s.chunkOffsets = new int[chunkKeys.length];
+				s.chunkSizes = new byte[chunkKeys.length];
+				
+				for (int i = 0; i < chunkKeys.length; ++i)
+				{
+					s.chunkOffsets[ i ] = findChunk(s.data, chunkKeys[ i ][ 0 ], chunkKeys[ i ][ 1 ]);
+					s.chunkSizes[ i ] = 2;
+
+					if (chunkKeys[ i ][ 1 ] == 'b' && s.chunkOffsets[ i ] == -1)
+					{
+						s.chunkOffsets[ i ] = findChunk(s.data, chunkKeys[ i ][ 0 ], 's');
+						s.chunkSizes[ i ] = 4;
+					}
+				}
+
+				res = true;
+
+				if ( (s.chunkOffsets[ 0 ]) > 0)
+					s.variantCount = (int) s.data[ s.chunkOffsets[ 0 ] + 4 ] & 0x000000FF;
+
+				final int numFrames		= readChunkInt(s, s.chunkOffsets[ 0 ]);
+				final int numAliases	= readChunkInt(s, s.chunkOffsets[ 0 ] + 2);
+
+				s.frameCount = numFrames;
+				s.entryOffsets = new short[ numFrames ];
+
+				// frames listed as aliases take their entry from another frame afterwards
+				int entry		= 0;
+				int countAd		= s.chunkOffsets[ 1 ];
+				int aliasAd		= s.chunkOffsets[ 2 ];
+
+				for (int i = 0; i < numFrames; ++i, ++countAd)
+				{
+					if (numAliases > 0 && readChunkInt(s, aliasAd) == i)
+						aliasAd += 4;
+					else
+					{
+						s.entryOffsets[ i ] = (short) entry;
+						entry += s.data[ countAd ] & 0x1F;
+					}
+				}
+
+				aliasAd = s.chunkOffsets[ 2 ];
+				for (int i = 0; i < numAliases; ++i, aliasAd += 4)
+					s.entryOffsets[ readChunkInt(s, aliasAd) ] = s.entryOffsets[ readChunkInt(s, aliasAd + 2) ];
+
+				if (s.chunkOffsets[ 7 ] > 0)
+				{
+					short[] extents = new short[ numFrames ];
+					for (int i = 0; i < numFrames; ++i)
+						extents[ i ] = (short) s.getFrameWidth(i);
+					s.cachedExtents = extents;
+				}
+			}
+		}
+		else
+		{
+			s.variantCount = 1;
+			s.frameCount = 1;
+			
+			res = true;
+		}
+
+		s.animationCount = 1;
+
+		if (palette != null)
+			s.animationCount = extractPalette.length;
+
+		if (res)
+		{
+			res &= loadFrames(path, s, null, palette, paletteStart, paletteSize, extractPalette, usePaletteData);
+		}
+		
+		return res;
+	}
+
+	private static boolean loadFrames(String path, Sprite s, byte in[], byte palette[], int paletteStart, int paletteSize, boolean[] extractPalette, boolean usePaletteData)
+	{
+		boolean ok = true;
+		
+		int idx = 0;
+		
+		s_buffer.setLength(0);
+		s_buffer.append(path);
+		
+		s_buffer.setLength(path.length() - 4);
+
+		if (s.variantCount > 1)
+		{
+			s_buffer.append("_0");
+			idx = s_buffer.length() - 1;
+		}
+
+		s_buffer.append(".png");
+
+		s.frames = new Image[ s.animationCount ][ s.variantCount ];
+
+		try
+		{
+			for (int i = 0; i < s.variantCount; ++i)
+			{
+				if (s.variantCount > 1)
+					s_buffer.setCharAt(idx, (char) (48 + i));
+					
+				if (palette == null)
+				{
+					s.frames[ 0 ][ i ] = ResourceLoader.loadImage(s_buffer.toString());
+				}
+				else
+				{
+					int paletteRefOffset = ResourceLoader.lookupInt(s_buffer.toString());
+					byte[] png = ResourceLoader.loadBytes(s_buffer.toString());
+					
+					if (png != null)
+					{
+						// locate the PLTE chunk data, -1 if it is not found
+						int pixelDataStart = 8;
+						for (;;) {
+							if (pixelDataStart >= paletteRefOffset)
+							{
+								pixelDataStart = -1;
+								break;
+							}
+							
+							if (png[pixelDataStart+4] == 80 /*P*/ && png[pixelDataStart+5] == 76 /*L*/ && png[pixelDataStart+6] == 84 /*T*/ && png[pixelDataStart+7] == 69 /*E*/)
+							{
+								pixelDataStart+=8;
+								break;
+							}
+
+							int chunkSize = ( (png[pixelDataStart] & 0xFF) << 24 | (png[pixelDataStart+1] & 0xFF) << 16 | (png[pixelDataStart+2] & 0xFF) << 8 | png[pixelDataStart+3] & 0xFF) + 8;
+							pixelDataStart+=chunkSize+4;
+							
+						}
+						
+						byte[] newimg = new byte[png.length];
+						
+						System.arraycopy(png, 0, newimg, 0, png.length);
+						
+						int idx2 = 0;
+								
+						int paletteIterSize = usePaletteData ? ( (palette[ 4 ] & 0xFF) | ( (palette[ 5 ] & 0xFF) << 8)) : (paletteSize * 3);
+						
+						// each of the images have their
+						// animations in ascending order
+						for (int j = 0; j < extractPalette.length; ++j, idx2 += paletteIterSize)
+						{
+							if (extractPalette[ j ])
+							{
+								byte[] png2 = new byte[newimg.length];
+								System.arraycopy(newimg, 0, png2, 0, newimg.length);
+								
+								if (pixelDataStart > 0)
+								{
+									for (int q = 0; q < paletteSize * 3; ++q)
+									{
+										png2[pixelDataStart+q] = palette[idx2 + q + paletteStart];
+									}
+									
+									// Read chunk size of our newly modified PLTE
+									int chunkSize = (png2[pixelDataStart-8] & 0xFF) << 24 | (png2[pixelDataStart-7] & 0xFF) << 16 | (png2[pixelDataStart-6] & 0xFF) << 8 | png2[pixelDataStart-5] & 0xFF;
+									
+									// compute CRC based on PLTE chunk (chunkSize + typing)
+									int crc	= 0xFFFFFFFF;
+									for (int z = 0; z < 4+chunkSize; ++z)
+									{
+										int bit = ((crc ^ (int)png2[z + pixelDataStart-4]) & 0xFF);
+										int curByte = bit;
+										for (int k = 0; k < 8; ++k)
+										{
+											if ((curByte & 1) != 0)
+											{
+												curByte = 0xEDB88320 ^ (curByte >>> 1);
+											}
+											else
+											{
+												curByte = curByte >>> 1;
+											}
+										}
+										crc = (crc >>> 8) ^ curByte;
+									}
+									
+									crc = ~crc;
+									png2[pixelDataStart+chunkSize] = (byte)(crc >> 24);
+									png2[pixelDataStart+chunkSize+1] = (byte)(crc >> 16);
+									png2[pixelDataStart+chunkSize+2] = (byte)(crc >> 8);
+									png2[pixelDataStart+chunkSize+3] = (byte)(crc);
+								}
+								
+								s.frames[ j ][ i ] = Image.createImage(png2, 0, paletteRefOffset);
+
+								s.frames[ j ][ i ].getWidth();
+							}
+						}
+					}
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			ok = false;
+		}
+
+		return ok;
+	}
+}
