@@ -1,0 +1,96 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URL;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs MicroEmulator's headless host (480x360 device, in-memory record stores) in
+ * this JVM, and gives MIDlets whose class reads resources from a test's own folder first.
+ * Each test class runs in a JVM of its own (surefire reuseForks=false).
+ */
+public final class Emulator
+{
+	/** The MIDlet the host starts when a test needs only the runtime. */
+	public static class Host extends MIDlet
+	{
+		protected void startApp() {}
+		protected void pauseApp() {}
+		protected void destroyApp(boolean unconditional) {}
+	}
+
+	/** Starts the host with the named MIDlet class and returns the running MIDlet. */
+	public static MIDlet start(String midletClass) throws Exception
+	{
+		if (MIDletBridge.getCurrentMIDlet() == null)
+			Headless.main(new String[] { "--appclassloader", "system", "--device",
+					"device/device480x360.xml", midletClass });
+		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++)
+			Thread.sleep(50);
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** A MIDlet whose getClass().getResourceAsStream looks in dir before the class path. */
+	public static MIDlet reading(final File dir) throws Exception
+	{
+		MIDlet host = start(Host.class.getName());
+		ClassLoader loader = new ClassLoader(Emulator.class.getClassLoader())
+		{
+			public URL getResource(String name)
+			{
+				File f = new File(dir, name);
+				try
+				{
+					return f.exists() ? f.toURI().toURL() : super.getResource(name);
+				}
+				catch (Exception e)
+				{
+					return null;
+				}
+			}
+
+			protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException
+			{
+				if (!name.equals(Host.class.getName()))
+					return super.loadClass(name, resolve);
+				byte[] b = read(getParent().getResourceAsStream(name.replace('.', '/') + ".class"));
+				return defineClass(name, b, 0, b.length);
+			}
+		};
+		MIDlet m = (MIDlet) loader.loadClass(Host.class.getName()).newInstance();
+		MIDletBridge.setCurrentMIDlet(host);
+		return m;
+	}
+
+	/** Writes a file under dir, making its folders. */
+	public static void write(File dir, String name, byte[] data) throws Exception
+	{
+		File f = new File(dir, name);
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(data);
+		out.close();
+	}
+
+	static byte[] read(InputStream in)
+	{
+		try
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0; )
+				out.write(buf, 0, n);
+			in.close();
+			return out.toByteArray();
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+}
