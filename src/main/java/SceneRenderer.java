@@ -18,9 +18,9 @@ class SceneRenderer {
     public static SpriteAnimation headEffectSprite;
     public static SpriteAnimation cgSprite;
     public static SpriteAnimation[] rsSprites;
-    public static ImageStrip[] stripImages;
+    public static Sprite[] stripImages;
     public static SpriteAnimation rsoSprite;
-    public static ImageStrip hudStrip;
+    public static Sprite hudStrip;
     public static SpriteAnimation bswSprite;
     public static SpriteAnimation hudSprite;
     public static SpriteAnimation mapSprite;
@@ -35,10 +35,10 @@ class SceneRenderer {
     private static int scrollX;
     private static int scrollY;
     private static SpriteAnimation spareSprite;
-    private static TextBox textLabel;
-    private static TextBox textLabel2;
-    private static TextBox textLabel3;
-    private static TextBox textLabel4;
+    private static PackedString textLabel;
+    private static PackedString textLabel2;
+    private static PackedString textLabel3;
+    private static PackedString textLabel4;
     private static final int[] tileIndexTable = {0, 1, 1, 1, 1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 10, 12, 11, 12, 13, 14, 15, 16,
             17, 14, 17, 16, 18, 18, 18, 18, 18, 19, 20, 20, 20, 21, 19, 20, 20, 20, 21, 19, 20, 20, 20, 21, 22, 23, 23,
             23, 24, 25, 26, 25, 25, 25, 25, 1, 18, 27, 28, 28, 28, 29, 23, 30, 18, 31, 0, 0, 1, 28, 0, 0, 0, 0, 0, 0, 0,
@@ -47,8 +47,8 @@ class SceneRenderer {
     private static int[] orderTable2 = {0, 1, 2, 5, 6, 3, 4, 7, 8};
     public static boolean redrawAll = false;
     public static int bgScale = 1;
-    private static final int BG_MAP_WIDTH = World.alignTo16(495);
-    private static final int BG_MAP_HEIGHT = World.alignTo16(335);
+    private static final int BG_MAP_WIDTH = EnemyManager.alignTo16(495);
+    private static final int BG_MAP_HEIGHT = EnemyManager.alignTo16(335);
     private static final int BG_DRAW_WIDTH = BG_MAP_WIDTH + 16;
     private static final int BG_DRAW_HEIGHT = BG_MAP_HEIGHT + 16;
     private static int[] bgInfo = null;
@@ -65,24 +65,24 @@ class SceneRenderer {
     public static void loadSection(int section) {
 
         // The OutOfMemoryError catch must stay before the Error catch, its superclass, or the code
-        // does not compile. Any failure sets GameCanvas.errorFlag instead of propagating.
+        // does not compile. Any failure sets GameCanvas.transitionLock instead of propagating.
         try {
 
             switch (section) {
                 case 0:
                     hudSprite = SpriteAnimation.load("/hud");
-                    hudStrip = ImageStrip.load("/strip.png", new boolean[]{true, true, true, true});
+                    hudStrip = Sprite.loadPalettedSprite("/strip.png", new boolean[]{true, true, true, true});
 
                     itemSprites = SpriteAnimation.load("/items");
                     pickupSprites = SpriteAnimation.load("/pck");
 
                     // Only slots 0 and 5 are loaded, and render only draws those two.
                     doorSprites = new SpriteAnimation[6];
-                    doorSprites[0] = SpriteAnimation.load("/door", 5);
+                    doorSprites[0] = SpriteAnimation.loadCount("/door", 5);
                     doorSprites[5] = SpriteAnimation.load("/de");
 
-                    playerSprite = SpriteAnimation.load("/char" + World.worldIndex);
-                    companionSprite = SpriteAnimation.load("/bb" + World.worldIndex);
+                    playerSprite = SpriteAnimation.load("/char" + EnemyManager.worldIndex);
+                    companionSprite = SpriteAnimation.load("/bb" + EnemyManager.worldIndex);
 
                     // Nine enemy sets, so an enemy's sprite index, plus one in mode 20, must stay
                     // below 9.
@@ -106,15 +106,15 @@ class SceneRenderer {
 
         } catch (Exception e) {
 
-            GameCanvas.errorFlag = 1;
+            GameCanvas.transitionLock = 1;
 
         } catch (OutOfMemoryError e) {
 
-            GameCanvas.errorFlag = 1;
+            GameCanvas.transitionLock = 1;
 
         } catch (Error e) {
 
-            GameCanvas.errorFlag = 1;
+            GameCanvas.transitionLock = 1;
         }
     }
 
@@ -142,21 +142,21 @@ class SceneRenderer {
 
                     // The label sizes fix the digit counts used later: 8 for the score, two
                     // trailing cells after "x " for the counters, and 6 for score popups.
-                    textLabel = new TextBox(8, 8);
-                    textLabel.setText(8);
+                    textLabel = new PackedString(8, 8);
+                    textLabel.setLength(8);
 
-                    textLabel2 = new TextBox(4, 4);
-                    textLabel2.setText(4);
+                    textLabel2 = new PackedString(4, 4);
+                    textLabel2.setLength(4);
                     textLabel2.setChar(0, 'x');
                     textLabel2.setChar(1, ' ');
 
-                    textLabel3 = new TextBox(4, 4);
-                    textLabel3.setText(4);
+                    textLabel3 = new PackedString(4, 4);
+                    textLabel3.setLength(4);
                     textLabel3.setChar(0, 'x');
                     textLabel3.setChar(1, ' ');
 
-                    textLabel4 = new TextBox(6, 6);
-                    textLabel4.setText(6);
+                    textLabel4 = new PackedString(6, 6);
+                    textLabel4.setLength(6);
                     break;
 
                 default:
@@ -164,7 +164,7 @@ class SceneRenderer {
             }
 
         } catch (Exception e) {
-            GameCanvas.errorFlag = 1;
+            GameCanvas.transitionLock = 1;
 
             if (Debug.enabled) {
                 Debug.log("Exception at section " + section + ": " + e);
@@ -172,11 +172,11 @@ class SceneRenderer {
 
         } catch (OutOfMemoryError e) {
 
-            GameCanvas.errorFlag = 1;
+            GameCanvas.transitionLock = 1;
 
         } catch (Error e) {
 
-            GameCanvas.errorFlag = 1;
+            GameCanvas.transitionLock = 1;
         }
     }
 
@@ -219,8 +219,8 @@ class SceneRenderer {
      */
     public static void render(Graphics g) {
 
-        int playerX = World.toGridCoord(followData[followIndex + 0]);
-        int playerY = World.toGridCoord(followData[followIndex + 1]);
+        int playerX = EnemyManager.toGridCoord(followData[followIndex + 0]);
+        int playerY = EnemyManager.toGridCoord(followData[followIndex + 1]);
 
         // The target puts the player at the centre of the 480x320 screen.
         int dx = playerX - (480 >> 1);
@@ -228,28 +228,28 @@ class SceneRenderer {
 
         // Each bound only applies when a whole screen still fits on the map side of it, so the
         // camera is never pinned to a bound that would show area past the map edge.
-        if (World.boundLeft >= 0
-                && dx < World.toGridCoord(World.boundLeft)
-                && World.toGridCoord(World.boundLeft) + 480 < World.times16(World.mapWidth2)) {
-            dx = World.toGridCoord(World.boundLeft);
+        if (EnemyManager.pendingCount >= 0
+                && dx < EnemyManager.toGridCoord(EnemyManager.pendingCount)
+                && EnemyManager.toGridCoord(EnemyManager.pendingCount) + 480 < EnemyManager.times16(EnemyManager.mapWidth2)) {
+            dx = EnemyManager.toGridCoord(EnemyManager.pendingCount);
         }
 
-        if (World.boundTop >= 0
-                && dy < World.toGridCoord(World.boundTop)
-                && World.toGridCoord(World.boundTop) + 320 < World.times16(World.mapHeight2)) {
-            dy = World.toGridCoord(World.boundTop);
+        if (EnemyManager.levelTime >= 0
+                && dy < EnemyManager.toGridCoord(EnemyManager.levelTime)
+                && EnemyManager.toGridCoord(EnemyManager.levelTime) + 320 < EnemyManager.times16(EnemyManager.mapHeight2)) {
+            dy = EnemyManager.toGridCoord(EnemyManager.levelTime);
         }
 
-        if (World.boundRight >= 0
-                && dx + 480 > World.toGridCoord(World.boundRight)
-                && World.toGridCoord(World.boundRight) - 480 >= 0) {
-            dx = World.toGridCoord(World.boundRight) - 480;
+        if (EnemyManager.levelBonus >= 0
+                && dx + 480 > EnemyManager.toGridCoord(EnemyManager.levelBonus)
+                && EnemyManager.toGridCoord(EnemyManager.levelBonus) - 480 >= 0) {
+            dx = EnemyManager.toGridCoord(EnemyManager.levelBonus) - 480;
         }
 
-        if (World.boundTop >= 0
-                && dy + 320 > World.toGridCoord(World.boundBottom)
-                && World.toGridCoord(World.boundBottom) - 320 >= 0) {
-            dy = World.toGridCoord(World.boundBottom) - 320;
+        if (EnemyManager.levelTime >= 0
+                && dy + 320 > EnemyManager.toGridCoord(EnemyManager.bonusLives)
+                && EnemyManager.toGridCoord(EnemyManager.bonusLives) - 320 >= 0) {
+            dy = EnemyManager.toGridCoord(EnemyManager.bonusLives) - 320;
         }
 
         // A snap request jumps straight to the target and clears itself. For these three sound
@@ -257,7 +257,7 @@ class SceneRenderer {
         // set.
         if (cameraSnap) {
 
-            if (World.currentSound == 47 || World.currentSound == 48 || World.currentSound == 28) {
+            if (EnemyManager.currentSound == 47 || EnemyManager.currentSound == 48 || EnemyManager.currentSound == 28) {
 
                 int als = 5;
 
@@ -304,22 +304,22 @@ class SceneRenderer {
         }
 
         // Mapa menor que a tela fica centralizado
-        if (World.times16(World.mapWidth2) < 480) {
+        if (EnemyManager.times16(EnemyManager.mapWidth2) < 480) {
             // This overrides the clamp to 0 above. A 320-wide map gives (320 - 480) >> 1 = -80, so
             // the map is drawn from screen x 80.
-            scrollX = World.times16(World.mapWidth2) - 480;
+            scrollX = EnemyManager.times16(EnemyManager.mapWidth2) - 480;
             scrollX >>= 1;
 
-        } else if ((scrollX + 480) > World.times16(World.mapWidth2)) {
-            scrollX = World.times16(World.mapWidth2) - 480;
+        } else if ((scrollX + 480) > EnemyManager.times16(EnemyManager.mapWidth2)) {
+            scrollX = EnemyManager.times16(EnemyManager.mapWidth2) - 480;
         }
 
-        if (World.times16(World.mapHeight2) < 320) {
-            scrollY = World.times16(World.mapHeight2) - 320;
+        if (EnemyManager.times16(EnemyManager.mapHeight2) < 320) {
+            scrollY = EnemyManager.times16(EnemyManager.mapHeight2) - 320;
             scrollY >>= 1;
 
-        } else if ((scrollY + 320) > World.times16(World.mapHeight2)) {
-            scrollY = World.times16(World.mapHeight2) - 320;
+        } else if ((scrollY + 320) > EnemyManager.times16(EnemyManager.mapHeight2)) {
+            scrollY = EnemyManager.times16(EnemyManager.mapHeight2) - 320;
         }
 
         g.setColor(0);
@@ -336,40 +336,40 @@ class SceneRenderer {
 
         g.setClip(0, 0, 480, 320);
 
-        if (World.gameMode == 1) {
+        if (EnemyManager.gameMode == 1) {
             // Objects are clipped to the right of the chase edge in mode 1 and above it in mode 2,
             // so nothing shows on the far side.
-            g.setClip(World.toGridCoord(World.cameraX) - scrollX, 0, 480 - (World.toGridCoord(World.cameraX) - scrollX), 320);
+            g.setClip(EnemyManager.toGridCoord(EnemyManager.cameraX) - scrollX, 0, 480 - (EnemyManager.toGridCoord(EnemyManager.cameraX) - scrollX), 320);
         }
 
-        if (World.gameMode == 2) {
-            g.setClip(0, 0, 480, World.toGridCoord(World.cameraX) - scrollY);
+        if (EnemyManager.gameMode == 2) {
+            g.setClip(0, 0, 480, EnemyManager.toGridCoord(EnemyManager.cameraX) - scrollY);
         }
 
-        for (int x = 0; x < World.objectCount; x++) {
+        for (int x = 0; x < EnemyManager.objectCount; x++) {
 
             // Each object is 22 ints. +16 picks the drawing style, and +4 and +6 give frame and
             // sequence.
             int idx = x * 22;
 
-            int screenX = World.toGridCoord(World.exitData[idx + 0]);
-            int screenY = World.toGridCoord(World.exitData[idx + 1]);
+            int screenX = EnemyManager.toGridCoord(EnemyManager.exitData[idx + 0]);
+            int screenY = EnemyManager.toGridCoord(EnemyManager.exitData[idx + 1]);
 
-            int imageIndex = World.exitData[idx + 4];
-            int imageIndex2 = World.exitData[idx + 6];
-            int playerExtra = World.playerData[18];
+            int imageIndex = EnemyManager.exitData[idx + 4];
+            int imageIndex2 = EnemyManager.exitData[idx + 6];
+            int playerExtra = EnemyManager.playerData[18];
 
-            if (World.exitData[idx + 16] >= 5
-                    && World.exitData[idx + 16] != 14) {
+            if (EnemyManager.exitData[idx + 16] >= 5
+                    && EnemyManager.exitData[idx + 16] != 14) {
 
-                if (World.exitData[idx + 16] >= 9) {
+                if (EnemyManager.exitData[idx + 16] >= 9) {
 
-                    if (World.exitData[idx + 16] == 9
-                            || World.exitData[idx + 16] == 12) {
+                    if (EnemyManager.exitData[idx + 16] == 9
+                            || EnemyManager.exitData[idx + 16] == 12) {
                         screenX += 8;
                     }
 
-                    if (World.exitData[idx + 16] == 11) {
+                    if (EnemyManager.exitData[idx + 16] == 11) {
                         screenX -= 16;
                         screenY += 8;
                     }
@@ -380,9 +380,9 @@ class SceneRenderer {
 
                     // +21 is a length in 16-pixel segments. The first segment is drawn above, so a
                     // length of 3 adds two more at +16 and +32.
-                    if (World.exitData[idx + 21] > 0) {
+                    if (EnemyManager.exitData[idx + 21] > 0) {
 
-                        for (int i = 0; i < World.exitData[idx + 21] - 1; i++) {
+                        for (int i = 0; i < EnemyManager.exitData[idx + 21] - 1; i++) {
 
                             screenX += 16;
 
@@ -392,15 +392,15 @@ class SceneRenderer {
 
                 } else {
 
-                    if (World.exitData[idx + 13] == 0) {
+                    if (EnemyManager.exitData[idx + 13] == 0) {
                         pickupSprites.draw(g, screenX - scrollX - 12, screenY - scrollY - 24, imageIndex, 0);
                     }
                 }
 
-            } else if (World.exitData[idx + 17] != 0) {
+            } else if (EnemyManager.exitData[idx + 17] != 0) {
 
                 // The value at +17 is 1-based, and 5 reuses the image of 1.
-                int objImg = World.exitData[idx + 17] - 1;
+                int objImg = EnemyManager.exitData[idx + 17] - 1;
 
                 if (objImg == 4) {
                     objImg = 0;
@@ -410,13 +410,13 @@ class SceneRenderer {
 
                 // Only mode 7 passes the object's own value as the flip argument; every other mode
                 // uses 4.
-                if (World.gameMode == 7) {
+                if (EnemyManager.gameMode == 7) {
                     mirror = objImg;
                 }
 
                 doorSprites[0].drawWithOptions(g, screenX - scrollX + 4, screenY - scrollY + 6 - 48, imageIndex2, imageIndex, 6, mirror, 17, 0);
 
-                int mi = World.exitData[idx + 15];
+                int mi = EnemyManager.exitData[idx + 15];
 
                 if (mi > 0) {
 
@@ -428,12 +428,12 @@ class SceneRenderer {
                     doorSprites[0].drawWithOptions(g, screenX - scrollX, screenY - scrollY + 6 - 48 - 48, mi, imageIndex, 6, mirror, 17, 0);
                 }
 
-            } else if (World.exitData[idx + 16] == 14) {
+            } else if (EnemyManager.exitData[idx + 16] == 14) {
 
                 int mirror = 4;
                 doorSprites[0].drawWithOptions(g, screenX - scrollX + 4 - 24, screenY - scrollY + 6 - 48, imageIndex2, imageIndex, 6, mirror, 20, 0);
 
-                int mi = World.exitData[idx + 15];
+                int mi = EnemyManager.exitData[idx + 15];
 
                 if (mi > 0) {
 
@@ -450,23 +450,23 @@ class SceneRenderer {
             }
         }
 
-        if (World.gameMode == 3) {
+        if (EnemyManager.gameMode == 3) {
 
-            int ox = World.toGridCoord(World.exitData[678]) - scrollX;
-            int oy = World.toGridCoord(World.exitData[679]) - World.times16(2) - scrollY;
+            int ox = EnemyManager.toGridCoord(EnemyManager.exitData[678]) - scrollX;
+            int oy = EnemyManager.toGridCoord(EnemyManager.exitData[679]) - EnemyManager.times16(2) - scrollY;
 
             cgSprite.draw(g, ox, oy, 0, 0);
 
             // 660 is the start of the 22-int record at index 30.
-            ox = World.toGridCoord(World.exitData[660]) - scrollX;
-            oy = World.toGridCoord(World.exitData[661]) - scrollY - 5;
+            ox = EnemyManager.toGridCoord(EnemyManager.exitData[660]) - scrollX;
+            oy = EnemyManager.toGridCoord(EnemyManager.exitData[661]) - scrollY - 5;
 
-            int oi = World.exitData[666];
+            int oi = EnemyManager.exitData[666];
 
             // The post-increment advances the stored frame each time it is drawn, so this
             // animation runs at the render rate; the other ++ frame counters in this method behave
             // the same way.
-            int frm = World.exitData[664]++;
+            int frm = EnemyManager.exitData[664]++;
 
             if (oi != 0) {
                 oy -= 9;
@@ -480,47 +480,47 @@ class SceneRenderer {
 
                 int idx = 660;
 
-                int dx2 = World.toGridCoord(World.exitData[idx + 0] + (World.exitData[idx + 2] >> 4));
-                int dy2 = World.toGridCoord(World.exitData[idx + 1]);
-                int w = World.toGridCoord(World.exitData[idx + 2] - (World.exitData[idx + 2] >> 3));
-                int h = World.toGridCoord(World.exitData[idx + 3] - (World.exitData[idx + 3] >> 3));
+                int dx2 = EnemyManager.toGridCoord(EnemyManager.exitData[idx + 0] + (EnemyManager.exitData[idx + 2] >> 4));
+                int dy2 = EnemyManager.toGridCoord(EnemyManager.exitData[idx + 1]);
+                int w = EnemyManager.toGridCoord(EnemyManager.exitData[idx + 2] - (EnemyManager.exitData[idx + 2] >> 3));
+                int h = EnemyManager.toGridCoord(EnemyManager.exitData[idx + 3] - (EnemyManager.exitData[idx + 3] >> 3));
 
                 g.drawRect(dx2 - scrollX, dy2 - scrollY, w, h);
             }
 
-            ox = World.toGridCoord(World.exitData[678]) - scrollX;
-            oy = World.toGridCoord(World.exitData[679]) - World.times16(2) - scrollY;
+            ox = EnemyManager.toGridCoord(EnemyManager.exitData[678]) - scrollX;
+            oy = EnemyManager.toGridCoord(EnemyManager.exitData[679]) - EnemyManager.times16(2) - scrollY;
 
             // playerState[16] steps the sequence. State 0 draws sequences 1 and 3, state 1 draws 1
             // and 4, and state 2 draws only 2.
-            if (World.playerState[16] < 2) {
+            if (EnemyManager.playerState[16] < 2) {
                 oi = 1;
 
-            } else if (World.playerState[16] == 2) {
+            } else if (EnemyManager.playerState[16] == 2) {
                 oi = 2;
             }
 
-            cgSprite.draw(g, ox, oy, oi, World.playerState[17]++);
+            cgSprite.draw(g, ox, oy, oi, EnemyManager.playerState[17]++);
 
-            if (World.playerState[16] < 1) {
+            if (EnemyManager.playerState[16] < 1) {
                 oi = 3;
 
-            } else if (World.playerState[16] == 1) {
+            } else if (EnemyManager.playerState[16] == 1) {
 
                 oi = 4;
 
                 // Once sequence 4 has played its full length, the state moves to 2 and both frame
                 // counters restart.
-                if (World.playerState[18] >= cgSprite.getSequenceArea(4)) {
+                if (EnemyManager.playerState[18] >= cgSprite.getSequenceDuration(4)) {
 
-                    World.playerState[16] = 2;
-                    World.playerState[18] = 0;
-                    World.playerState[17] = 0;
+                    EnemyManager.playerState[16] = 2;
+                    EnemyManager.playerState[18] = 0;
+                    EnemyManager.playerState[17] = 0;
                 }
             }
 
-            if (World.playerState[16] < 2) {
-                cgSprite.draw(g, ox, oy, oi, World.playerState[18]++);
+            if (EnemyManager.playerState[16] < 2) {
+                cgSprite.draw(g, ox, oy, oi, EnemyManager.playerState[18]++);
             }
         }
 
@@ -530,14 +530,14 @@ class SceneRenderer {
 
             int x = idx * 17;
 
-            if (World.effectData2[x + 13] != 0) {
+            if (EnemyManager.effectData2[x + 13] != 0) {
 
-                int screenX = World.toGridCoord(World.effectData2[x + 0]);
-                int screenY = World.toGridCoord(World.effectData2[x + 1]);
+                int screenX = EnemyManager.toGridCoord(EnemyManager.effectData2[x + 0]);
+                int screenY = EnemyManager.toGridCoord(EnemyManager.effectData2[x + 1]);
 
-                int screenImg = World.effectData2[x + 14];
+                int screenImg = EnemyManager.effectData2[x + 14];
 
-                if (World.effectData2[x + 13] != 3) {
+                if (EnemyManager.effectData2[x + 13] != 3) {
 
                     // Values 50 to 99 map to pickup frames, each with its own vertical lift; 100
                     // and above draw nothing.
@@ -584,17 +584,17 @@ class SceneRenderer {
                         // The debug box is shifted in by 1/16 of the width and shrunk by 1/8, in
                         // world units before toGridCoord. A width of 160 gives x + 10 and a box
                         // 140 wide.
-                        int bx = World.toGridCoord(World.effectData2[x + 0] + (World.effectData2[x + 2] >> 4));
-                        int by = World.toGridCoord(World.effectData2[x + 1]);
-                        int w = World.toGridCoord(World.effectData2[x + 2] - (World.effectData2[x + 2] >> 3));
-                        int h = World.toGridCoord(World.effectData2[x + 3] - (World.effectData2[x + 3] >> 3));
+                        int bx = EnemyManager.toGridCoord(EnemyManager.effectData2[x + 0] + (EnemyManager.effectData2[x + 2] >> 4));
+                        int by = EnemyManager.toGridCoord(EnemyManager.effectData2[x + 1]);
+                        int w = EnemyManager.toGridCoord(EnemyManager.effectData2[x + 2] - (EnemyManager.effectData2[x + 2] >> 3));
+                        int h = EnemyManager.toGridCoord(EnemyManager.effectData2[x + 3] - (EnemyManager.effectData2[x + 3] >> 3));
 
                         g.drawRect(bx - scrollX, by - scrollY, w, h);
                     }
 
                 } else {
 
-                    int score = World.effectData2[x + 16];
+                    int score = EnemyManager.effectData2[x + 16];
 
                     // Right-aligned digits: leading zeros become spaces and the last cell always
                     // gets a digit. So 0 shows as "     0" and 407 as "   407", and digits beyond
@@ -603,41 +603,41 @@ class SceneRenderer {
                         char v = (score > 0 || i == 0)
                                 ? (char) ('0' + (int) (score % 10))
                                 : ' ';
-                        textLabel4.setChar(textLabel4.getText() - i - 1, v);
+                        textLabel4.setChar(textLabel4.getLength() - i - 1, v);
                         score /= 10;
                     }
 
-                    MenuScreen.render(g, screenX - scrollX - 16, screenY - scrollY - 28, 0, textLabel4, 0, 6, 0, 0, 17);
+                    MenuScreen.drawTextOn(g, screenX - scrollX - 16, screenY - scrollY - 28, 0, textLabel4, 0, 6, 0, 0, 17);
                 }
             }
         }
 
-        if (World.gameMode == 6) {
+        if (EnemyManager.gameMode == 6) {
 
             for (int i = 0; i < 4; i++) {
 
                 int bossOff = i * 12;
-                int bossX = World.toGridCoord(World.bossSprites[bossOff + 0]);
-                int bossY = World.toGridCoord(World.bossSprites[bossOff + 1]);
-                int bossImg = World.bossSprites[bossOff + 4];
+                int bossX = EnemyManager.toGridCoord(EnemyManager.bossSprites[bossOff + 0]);
+                int bossY = EnemyManager.toGridCoord(EnemyManager.bossSprites[bossOff + 1]);
+                int bossImg = EnemyManager.bossSprites[bossOff + 4];
 
                 // Four bosses of 12 ints each; a boss with state 2 at +8 is not drawn.
-                if (World.bossSprites[bossOff + 8] != 2) {
+                if (EnemyManager.bossSprites[bossOff + 8] != 2) {
 
                     bswSprite.draw(g, bossX - scrollX, bossY - scrollY,
-                            World.bossSprites[bossOff + 6], bossImg);
+                            EnemyManager.bossSprites[bossOff + 6], bossImg);
 
                     if (mostrarColisao) {
 
                         g.setColor(65280);
 
-                        int bdx2 = World.toGridCoord(World.bossSprites[bossOff + 0]
-                                + (World.bossSprites[bossOff + 2] >> 4));
-                        int bdy = World.toGridCoord(World.bossSprites[bossOff + 1]);
-                        int bw = World.toGridCoord(World.bossSprites[bossOff + 2]
-                                - (World.bossSprites[bossOff + 2] >> 3));
-                        int bh = World.toGridCoord(World.bossSprites[bossOff + 3]
-                                - (World.bossSprites[bossOff + 3] >> 3));
+                        int bdx2 = EnemyManager.toGridCoord(EnemyManager.bossSprites[bossOff + 0]
+                                + (EnemyManager.bossSprites[bossOff + 2] >> 4));
+                        int bdy = EnemyManager.toGridCoord(EnemyManager.bossSprites[bossOff + 1]);
+                        int bw = EnemyManager.toGridCoord(EnemyManager.bossSprites[bossOff + 2]
+                                - (EnemyManager.bossSprites[bossOff + 2] >> 3));
+                        int bh = EnemyManager.toGridCoord(EnemyManager.bossSprites[bossOff + 3]
+                                - (EnemyManager.bossSprites[bossOff + 3] >> 3));
 
                         g.drawRect(bdx2 - scrollX, bdy - scrollY, bw, bh);
                     }
@@ -645,46 +645,46 @@ class SceneRenderer {
             }
         }
 
-        for (int idx = 0; idx < World.enemyCount; idx++) {
+        for (int idx = 0; idx < EnemyManager.enemyCount; idx++) {
 
             int temp = idx * 21;
 
-            if (World.effectData[temp + 13] != 3) {
+            if (EnemyManager.effectData[temp + 13] != 3) {
 
-                int screenX = World.toGridCoord(World.effectData[temp + 0]);
-                int screenY = World.toGridCoord(World.effectData[temp + 1]);
+                int screenX = EnemyManager.toGridCoord(EnemyManager.effectData[temp + 0]);
+                int screenY = EnemyManager.toGridCoord(EnemyManager.effectData[temp + 1]);
 
-                int screenImgA = World.effectData[temp + 4];
+                int screenImgA = EnemyManager.effectData[temp + 4];
 
                 int ee = 0;
-                int sfgt = World.effectData[temp + 14];
+                int sfgt = EnemyManager.effectData[temp + 14];
 
                 // Facing -1 passes 4 as the flip argument.
-                if (World.effectData[temp + 12] == -1) {
+                if (EnemyManager.effectData[temp + 12] == -1) {
                     ee = 4;
                 }
 
                 // Mode 20 uses the next sprite set.
-                if (World.effectData[temp + 13] == 20) {
+                if (EnemyManager.effectData[temp + 13] == 20) {
                     sfgt++;
                 }
 
-                int mode = World.effectData[temp + 13];
+                int mode = EnemyManager.effectData[temp + 13];
 
                 if (mode == 2 || mode == 5) {
 
-                    if (World.effectData[temp + 14] == 1) {
+                    if (EnemyManager.effectData[temp + 14] == 1) {
                         screenY += enemySprites[sfgt].getFrameWidth(4, 0, 6) / 3;
                         screenY += 0;
                         screenX += 0;
 
-                    } else if (World.effectData[temp + 14] == 0) {
+                    } else if (EnemyManager.effectData[temp + 14] == 0) {
                         screenY += 0;
                         screenX += 0;
 
                     }
 
-                    mode = World.effectData[temp + 14];
+                    mode = EnemyManager.effectData[temp + 14];
 
                     if (mode == 4 || mode == 2 || mode == 3) {
                         screenY += enemySprites[sfgt].getFrameWidth(4, 0, 6) / 2;
@@ -693,7 +693,7 @@ class SceneRenderer {
 
                     }
 
-                    mode = World.effectData[temp + 14];
+                    mode = EnemyManager.effectData[temp + 14];
 
                     if (mode == 6 || mode == 7) {
                         screenY += enemySprites[sfgt].getFrameWidth(5, 0, 6) / 2;
@@ -702,27 +702,27 @@ class SceneRenderer {
 
                     }
 
-                    if (World.effectData[temp + 14] == 5) {
+                    if (EnemyManager.effectData[temp + 14] == 5) {
 
                         screenY += 0;
                         screenX += 0;
                     }
                 }
 
-                enemySprites[sfgt].drawAt(g, screenX - scrollX - 16, screenY - scrollY - 27, World.effectData[temp + 6], screenImgA, ee, 0);
+                enemySprites[sfgt].drawAt(g, screenX - scrollX - 16, screenY - scrollY - 27, EnemyManager.effectData[temp + 6], screenImgA, ee, 0);
 
                 if (mostrarColisao) {
 
                     g.setColor(16711680);
 
-                    int bdx2 = World.toGridCoord(World.effectData[temp + 0] + (World.effectData[temp + 2] >> 4));
-                    int bdy = World.toGridCoord(World.effectData[temp + 1]);
+                    int bdx2 = EnemyManager.toGridCoord(EnemyManager.effectData[temp + 0] + (EnemyManager.effectData[temp + 2] >> 4));
+                    int bdy = EnemyManager.toGridCoord(EnemyManager.effectData[temp + 1]);
 
                     // The enemy box is cut further, to 2/3 in each direction.
-                    int w = World.effectData[temp + 2] - (World.effectData[temp + 2] >> 3);
-                    int h = World.effectData[temp + 3] - (World.effectData[temp + 3] >> 3);
+                    int w = EnemyManager.effectData[temp + 2] - (EnemyManager.effectData[temp + 2] >> 3);
+                    int h = EnemyManager.effectData[temp + 3] - (EnemyManager.effectData[temp + 3] >> 3);
 
-                    g.drawRect(bdx2 - scrollX, bdy - scrollY, World.toGridCoord(w - (w / 3)), World.toGridCoord(h - (h / 3)));
+                    g.drawRect(bdx2 - scrollX, bdy - scrollY, EnemyManager.toGridCoord(w - (w / 3)), EnemyManager.toGridCoord(h - (h / 3)));
                 }
             }
         }
@@ -732,67 +732,67 @@ class SceneRenderer {
             int temp = idx * 18;
 
             // Bit 0 of +13 marks a companion that is drawn.
-            if ((World.enemyData[temp + 13] & 1) != 0) {
+            if ((EnemyManager.enemyData[temp + 13] & 1) != 0) {
 
-                int screenImgA = World.enemyData[temp + 4];
-                int screenX = World.toGridCoord(World.enemyData[temp + 0]);
-                int screenY = World.toGridCoord(World.enemyData[temp + 1]);
+                int screenImgA = EnemyManager.enemyData[temp + 4];
+                int screenX = EnemyManager.toGridCoord(EnemyManager.enemyData[temp + 0]);
+                int screenY = EnemyManager.toGridCoord(EnemyManager.enemyData[temp + 1]);
 
                 companionSprite.draw(g, screenX - scrollX - 16, screenY - scrollY - 27 - 0,
-                        World.enemyData[temp + 6], screenImgA);
+                        EnemyManager.enemyData[temp + 6], screenImgA);
 
                 if (mostrarColisao) {
 
                     g.setColor(255);
 
-                    World.toGridCoord(World.enemyData[temp + 0]
-                            + (World.enemyData[temp + 2] >> 4));
-                    World.toGridCoord(World.enemyData[temp + 1]);
-                    int aw = World.toGridCoord(World.enemyData[temp + 2]
-                            - (World.enemyData[temp + 2] >> 3));
-                    int ah = World.toGridCoord(World.enemyData[temp + 3]
-                            - (World.enemyData[temp + 3] >> 3));
+                    EnemyManager.toGridCoord(EnemyManager.enemyData[temp + 0]
+                            + (EnemyManager.enemyData[temp + 2] >> 4));
+                    EnemyManager.toGridCoord(EnemyManager.enemyData[temp + 1]);
+                    int aw = EnemyManager.toGridCoord(EnemyManager.enemyData[temp + 2]
+                            - (EnemyManager.enemyData[temp + 2] >> 3));
+                    int ah = EnemyManager.toGridCoord(EnemyManager.enemyData[temp + 3]
+                            - (EnemyManager.enemyData[temp + 3] >> 3));
 
                     g.drawRect(screenX - scrollX, screenY - scrollY, aw, ah);
                 }
             }
         }
 
-        int screenX = World.toGridCoord(World.playerData[0]);
-        int screenY = World.toGridCoord(World.playerData[1]);
+        int screenX = EnemyManager.toGridCoord(EnemyManager.playerData[0]);
+        int screenY = EnemyManager.toGridCoord(EnemyManager.playerData[1]);
 
-        int screenImgA = World.playerData[4];
+        int screenImgA = EnemyManager.playerData[4];
 
         int bc = 0;
 
-        if (World.playerData[12] == -1) {
+        if (EnemyManager.playerData[12] == -1) {
             bc = 4;
         }
 
         // The sprite is hidden while the counter is positive and bit 2 is set, i.e. for values
         // 4-7, 12-15 and so on, so it blinks in 4-tick phases.
-        int groundCheck = World.playerData[22];
+        int groundCheck = EnemyManager.playerData[22];
 
         // Pisca enquanto o contador estiver ativo
         if (!(groundCheck > 0
                 && (groundCheck >> 2 & 1) != 0)) {
 
-            playerSprite.drawAt(g, screenX - scrollX - 16, screenY - scrollY - 27, World.playerData[6], screenImgA, bc, 0);
+            playerSprite.drawAt(g, screenX - scrollX - 16, screenY - scrollY - 27, EnemyManager.playerData[6], screenImgA, bc, 0);
         }
 
         if (mostrarColisao) {
 
             g.setColor(65280);
 
-            int bdx2 = World.toGridCoord(World.playerData[0]
-                    + (World.playerData[2] >> 4));
-            int bdy = World.toGridCoord(World.playerData[1]);
-            int bw = World.playerData[2]
-                    - (World.playerData[2] >> 3);
-            int bh = World.playerData[3]
-                    - (World.playerData[3] >> 3);
+            int bdx2 = EnemyManager.toGridCoord(EnemyManager.playerData[0]
+                    + (EnemyManager.playerData[2] >> 4));
+            int bdy = EnemyManager.toGridCoord(EnemyManager.playerData[1]);
+            int bw = EnemyManager.playerData[2]
+                    - (EnemyManager.playerData[2] >> 3);
+            int bh = EnemyManager.playerData[3]
+                    - (EnemyManager.playerData[3] >> 3);
 
-            g.drawRect(bdx2 - scrollX, bdy - scrollY, World.toGridCoord(bw), World.toGridCoord(bh));
+            g.drawRect(bdx2 - scrollX, bdy - scrollY, EnemyManager.toGridCoord(bw), EnemyManager.toGridCoord(bh));
 
             // The red box is the green one cut to 2/3.
             g.setColor(16711680);
@@ -801,16 +801,16 @@ class SceneRenderer {
                     - (bw / 3);
             int ah = bh
                     - (bh / 3);
-            g.drawRect(bdx2 - scrollX, bdy - scrollY, World.toGridCoord(aw), World.toGridCoord(ah));
+            g.drawRect(bdx2 - scrollX, bdy - scrollY, EnemyManager.toGridCoord(aw), EnemyManager.toGridCoord(ah));
         }
 
-        if (World.activeIndex == 2 || World.gameMode == 3 || World.gameMode == 6) {
+        if (EnemyManager.activeIndex == 2 || EnemyManager.gameMode == 3 || EnemyManager.gameMode == 6) {
 
             int objId;
 
             // activeIndex 2 centres the head on screen with sequence 1. Otherwise it follows
             // playerState, and a negative sequence hides it.
-            if (World.activeIndex == 2) {
+            if (EnemyManager.activeIndex == 2) {
 
                 screenX = 480 >> 1;
                 screenY = 320 >> 1;
@@ -818,26 +818,26 @@ class SceneRenderer {
                 objId = 1;
 
             } else {
-                screenX = World.toGridCoord(World.playerState[0]) - scrollX;
-                screenY = World.toGridCoord(World.playerState[1]) - scrollY;
-                objId = World.playerState[6];
+                screenX = EnemyManager.toGridCoord(EnemyManager.playerState[0]) - scrollX;
+                screenY = EnemyManager.toGridCoord(EnemyManager.playerState[1]) - scrollY;
+                objId = EnemyManager.playerState[6];
             }
 
             if (objId >= 0) {
 
-                headSprite.draw(g, screenX, screenY, objId, World.playerState[4]++);
+                headSprite.draw(g, screenX, screenY, objId, EnemyManager.playerState[4]++);
 
                 if (mostrarColisao) {
 
                     g.setColor(16711680);
 
-                    int ax2 = World.toGridCoord(World.playerState[0]
-                            + (World.playerState[2] >> 4));
-                    int ay = World.toGridCoord(World.playerState[1]);
-                    int aw = World.toGridCoord(World.playerState[2]
-                            - (World.playerState[2] >> 3));
-                    int ah = World.toGridCoord(World.playerState[3]
-                            - (World.playerState[3] >> 3));
+                    int ax2 = EnemyManager.toGridCoord(EnemyManager.playerState[0]
+                            + (EnemyManager.playerState[2] >> 4));
+                    int ay = EnemyManager.toGridCoord(EnemyManager.playerState[1]);
+                    int aw = EnemyManager.toGridCoord(EnemyManager.playerState[2]
+                            - (EnemyManager.playerState[2] >> 3));
+                    int ah = EnemyManager.toGridCoord(EnemyManager.playerState[3]
+                            - (EnemyManager.playerState[3] >> 3));
 
                     g.drawRect(ax2 - scrollX, ay - scrollY, aw, ah);
                 }
@@ -846,18 +846,18 @@ class SceneRenderer {
             renderMarkers(g);
         }
 
-        if (World.gameMode == 6) {
+        if (EnemyManager.gameMode == 6) {
             renderEffects(g);
         }
 
         renderChase(g, scrollX, scrollY);
 
-        if (MenuScreen.currentScreen != 12
-                && MenuScreen.currentScreen != 13) {
+        if (MenuScreen.screenId != 12
+                && MenuScreen.screenId != 13) {
             renderHud(g);
         }
 
-        if (GameCanvas.getMode() == 6) {
+        if (GameCanvas.getScreen() == 6) {
             renderOverlay(g);
         }
     }
@@ -870,15 +870,15 @@ class SceneRenderer {
 
         // auxData holds one effect, drawn when +14 is non-zero. +13 picks one of the four rs
         // sprites loaded for mode 6, so it must be 0..3.
-        if (World.auxData[14] != 0) {
+        if (EnemyManager.auxData[14] != 0) {
 
-            int spriteIndex = World.auxData[13];
+            int spriteIndex = EnemyManager.auxData[13];
 
-            cx = World.toGridCoord(World.auxData[0]) - scrollX;
-            cy = World.toGridCoord(World.auxData[1]) - scrollY;
+            cx = EnemyManager.toGridCoord(EnemyManager.auxData[0]) - scrollX;
+            cy = EnemyManager.toGridCoord(EnemyManager.auxData[1]) - scrollY;
 
-            int anim = World.auxData[4];
-            int screen = World.auxData[6];
+            int anim = EnemyManager.auxData[4];
+            int screen = EnemyManager.auxData[6];
 
             cy -= sHalf;
 
@@ -888,10 +888,10 @@ class SceneRenderer {
 
                 g.setColor(65280);
 
-                int adx2 = World.toGridCoord(World.auxData[0] + (World.auxData[2] >> 4));
-                int ady = World.toGridCoord(World.auxData[1]);
-                int aw = World.toGridCoord(World.auxData[2] - (World.auxData[2] >> 3));
-                int ah = World.toGridCoord(World.auxData[3] - (World.auxData[3] >> 3));
+                int adx2 = EnemyManager.toGridCoord(EnemyManager.auxData[0] + (EnemyManager.auxData[2] >> 4));
+                int ady = EnemyManager.toGridCoord(EnemyManager.auxData[1]);
+                int aw = EnemyManager.toGridCoord(EnemyManager.auxData[2] - (EnemyManager.auxData[2] >> 3));
+                int ah = EnemyManager.toGridCoord(EnemyManager.auxData[3] - (EnemyManager.auxData[3] >> 3));
 
                 g.drawRect(adx2 - scrollX, ady - scrollY, aw, ah);
             }
@@ -902,21 +902,21 @@ class SceneRenderer {
 
             int temp = idx * 15;
 
-            if (World.enemyData2[temp + 13] != 0) {
+            if (EnemyManager.enemyData2[temp + 13] != 0) {
 
-                cx = World.toGridCoord(World.enemyData2[temp + 0]) - scrollX;
-                cy = World.toGridCoord(World.enemyData2[temp + 1]) - scrollY;
+                cx = EnemyManager.toGridCoord(EnemyManager.enemyData2[temp + 0]) - scrollX;
+                cy = EnemyManager.toGridCoord(EnemyManager.enemyData2[temp + 1]) - scrollY;
 
-                int anim = World.enemyData2[temp + 4];
-                int screen = World.enemyData2[temp + 6];
+                int anim = EnemyManager.enemyData2[temp + 4];
+                int screen = EnemyManager.enemyData2[temp + 6];
 
                 rsoSprite.drawAt(g, cx, cy, screen, anim, 3, 0);
             }
         }
     }
 
-    private static void renderOverlay(Graphics g) {
-        MenuScreen.render(g, 0, 0, 0, 0);
+    public static void renderOverlay(Graphics g) {
+        MenuScreen.drawSoftKeys(g, 0, 0, 0, 0);
     }
 
     private static void renderMarkers(Graphics g) {
@@ -930,13 +930,13 @@ class SceneRenderer {
 
             idx = i * 16;
 
-            if (World.tileFlags[idx + 14] != 0) {
+            if (EnemyManager.tileFlags[idx + 14] != 0) {
 
-                snX = World.toGridCoord(World.tileFlags[idx + 0]);
-                snY = World.toGridCoord(World.tileFlags[idx + 1]);
+                snX = EnemyManager.toGridCoord(EnemyManager.tileFlags[idx + 0]);
+                snY = EnemyManager.toGridCoord(EnemyManager.tileFlags[idx + 1]);
 
-                int image = World.tileFlags[idx + 6];
-                int mc = World.tileFlags[idx + 4];
+                int image = EnemyManager.tileFlags[idx + 6];
+                int mc = EnemyManager.tileFlags[idx + 4];
 
                 int sdx = snX - scrollX;
                 int sdy = snY - scrollY;
@@ -947,10 +947,10 @@ class SceneRenderer {
 
                     g.setColor(16711680);
 
-                    int ax2 = World.toGridCoord(World.tileFlags[idx + 0] + (World.tileFlags[idx + 2] >> 4));
-                    int ay = World.toGridCoord(World.tileFlags[idx + 1]);
-                    int aw = World.toGridCoord(World.tileFlags[idx + 2] - (World.tileFlags[idx + 2] >> 3));
-                    int ah = World.toGridCoord(World.tileFlags[idx + 3] - (World.tileFlags[idx + 3] >> 3));
+                    int ax2 = EnemyManager.toGridCoord(EnemyManager.tileFlags[idx + 0] + (EnemyManager.tileFlags[idx + 2] >> 4));
+                    int ay = EnemyManager.toGridCoord(EnemyManager.tileFlags[idx + 1]);
+                    int aw = EnemyManager.toGridCoord(EnemyManager.tileFlags[idx + 2] - (EnemyManager.tileFlags[idx + 2] >> 3));
+                    int ah = EnemyManager.toGridCoord(EnemyManager.tileFlags[idx + 3] - (EnemyManager.tileFlags[idx + 3] >> 3));
 
                     g.drawRect(ax2 - scrollX, ay - scrollY, aw, ah);
                 }
@@ -980,27 +980,27 @@ class SceneRenderer {
         // Frame counter for the HUD animations, advanced once per HUD draw.
         sprintProgress++;
 
-        if (!World.canFire) {
-            hudStrip.draw(g, 0, 0, 0, World.worldIndex, 0, 0);
+        if (!EnemyManager.canFire) {
+            hudStrip.paintFrame(g, 0, 0, 0, EnemyManager.worldIndex, 0, 0);
         }
 
-        int val = World.playerData[14];
+        int val = EnemyManager.playerData[14];
 
         // Eight right-aligned digits, with the same blanking rule as the score popups.
         for (int i = 0; i < 8; i++) {
             char v = (val > 0 || i == 0)
                     ? (char) ('0' + (int) (val % 10))
                     : ' ';
-            textLabel.setChar(textLabel.getText() - i - 1, v);
+            textLabel.setChar(textLabel.getLength() - i - 1, v);
             val /= 10;
         }
 
-        if (!World.canFire) {
+        if (!EnemyManager.canFire) {
 
-            MenuScreen.render(g, xx2, offx5, 0, textLabel, 0, 8, 0, 0, 20);
+            MenuScreen.drawTextOn(g, xx2, offx5, 0, textLabel, 0, 8, 0, 0, 20);
         }
 
-        val = World.playerData[17];
+        val = EnemyManager.playerData[17];
 
         // Only the last two of the four cells are written; the first two hold "x " from
         // initSection. A count of 7 shows "x  7", 12 shows "x 12", and counts over 99 show only
@@ -1009,35 +1009,35 @@ class SceneRenderer {
             char v = (val > 0 || i == 0)
                     ? (char) ('0' + (int) (val % 10))
                     : ' ';
-            textLabel2.setChar(textLabel2.getText() - i - 1, v);
+            textLabel2.setChar(textLabel2.getLength() - i - 1, v);
             val /= 10;
         }
 
         int dx = offset;
 
-        int dy = hudStrip.getHeight(0) + 5;
+        int dy = hudStrip.getFrameHeight(0) + 5;
 
-        if (World.gameMode != 8) {
+        if (EnemyManager.gameMode != 8) {
 
-            hudSprite.drawWithOptions(g, dx + offx, dy + offy, 5 + World.worldIndex, 0, 6, 0, 20, 0);
+            hudSprite.drawWithOptions(g, dx + offx, dy + offy, 5 + EnemyManager.worldIndex, 0, 6, 0, 20, 0);
 
-            int tick = World.flashTimer;
+            int tick = EnemyManager.flashTimer;
 
             boolean flashing = (tick > 0) && ((tick >> 2 & 1) != 0);
 
             if (!flashing) {
-                MenuScreen.render(g, dx - 3
-                        + hudSprite.getFrameHeight(5 + World.worldIndex, 0, 6),
+                MenuScreen.drawTextOn(g, dx - 3
+                        + hudSprite.getFrameHeight(5 + EnemyManager.worldIndex, 0, 6),
                         dy, 0, textLabel2, 0, 4, 0, 0, 20);
             }
         }
 
-        if (World.hardMode) {
+        if (EnemyManager.hardMode) {
 
             int sy = offy2;
             int sx = 480 - offrs;
 
-            switch (World.mode) {
+            switch (EnemyManager.mode) {
 
                 case 0:
 
@@ -1045,7 +1045,7 @@ class SceneRenderer {
 
                     hudSprite.drawWithOptions(g, sx + 10, sy + 5, 3, sprintProgress, 6, 0, 20, 0);
 
-                    val = World.counter;
+                    val = EnemyManager.maxRange;
 
                     for (int i = 0; i < 2; i++) {
 
@@ -1053,12 +1053,12 @@ class SceneRenderer {
                                 ? (char) ('0' + (int) (val % 10))
                                 : ' ';
 
-                        textLabel3.setChar(textLabel3.getText() - i - 1, v);
+                        textLabel3.setChar(textLabel3.getLength() - i - 1, v);
 
                         val /= 10;
                     }
 
-                    MenuScreen.render(g, sx, sy + hudSprite.getFrameWidth(3, 0, 6) + 3, 0, textLabel3, 0, 4, 0, 0, 20);
+                    MenuScreen.drawTextOn(g, sx, sy + hudSprite.getFrameWidth(3, 0, 6) + 3, 0, textLabel3, 0, 4, 0, 0, 20);
                     break;
 
                 case 1:
@@ -1073,7 +1073,7 @@ class SceneRenderer {
                     hudSprite.drawWithOptions(g, sx, sy + 5, 0, sprintProgress, 6, 0, 20, 0);
 
                     // Energy maps to frames 0..8: 525 gives 0, 262 gives 8 - 3 = 5, and 0 gives 8.
-                    int val2 = 8 - ((8 * World.energy) / 525);
+                    int val2 = 8 - ((8 * EnemyManager.energy) / 525);
 
                     hudSprite.drawWithOptions(g, sx, sy + 5, 1, val2, 6, 0, 20, 0);
                     break;
@@ -1087,7 +1087,7 @@ class SceneRenderer {
                     break;
             }
 
-        } else if (World.enemyKills > 0) {
+        } else if (EnemyManager.enemyKills > 0) {
 
             int sy = offy2;
             int sx = 480 - offrs;
@@ -1095,12 +1095,12 @@ class SceneRenderer {
             hudSprite.drawWithOptions(g, sx, sy + 5, 0, sprintProgress, 6, 0, 20, 0);
 
             // Same scale for kills against 200, so 100 kills gives frame 4.
-            int val2 = 8 - ((8 * World.enemyKills) / 200);
+            int val2 = 8 - ((8 * EnemyManager.enemyKills) / 200);
 
             hudSprite.drawWithOptions(g, sx, sy + 5, 1, val2, 6, 0, 20, 0);
         }
 
-        if (World.gameMode == 6) {
+        if (EnemyManager.gameMode == 6) {
 
             int barsXStart = 10;
 
@@ -1111,20 +1111,20 @@ class SceneRenderer {
             // Starting at -1 draws playerState[20] + 1 full 80-pixel bars, then one partial bar of
             // 80 * playerState[19] / 50. With 1 and 25, full bars land at x 10 and 92 and a
             // 40-pixel bar at 174. The 82-pixel spacing leaves a 2-pixel gap.
-            for (int i = -1; i <= World.playerState[20]; i++) {
+            for (int i = -1; i <= EnemyManager.playerState[20]; i++) {
                 int currentBarWidth;
-                if (i < World.playerState[20]) {
+                if (i < EnemyManager.playerState[20]) {
                     currentBarWidth = 80;
                 } else {
-                    currentBarWidth = 80 * World.playerState[19] / 50;
+                    currentBarWidth = 80 * EnemyManager.playerState[19] / 50;
                 }
 
                 g.fillRect(barsXStart + (i + 1) * 82, barsYStart, currentBarWidth, labbary);
             }
         }
 
-        if (World.inputLatch > 0) {
-            MenuScreen.render(g);
+        if (EnemyManager.inputLatch > 0) {
+            MenuScreen.paint(g);
         }
     }
 
@@ -1137,7 +1137,7 @@ class SceneRenderer {
         int pos = 0;
         int frameOffset = 0;
 
-        if (World.gameMode != 1 && World.gameMode != 2) {
+        if (EnemyManager.gameMode != 1 && EnemyManager.gameMode != 2) {
             return;
         }
 
@@ -1148,40 +1148,40 @@ class SceneRenderer {
 
         // Same centring as in render: when the map is smaller than the screen, the clip covers
         // only the area the map occupies.
-        if (World.times16(World.mapWidth2) < 480) {
-            clipX = (480 - World.times16(World.mapWidth2)) / 2;
-            clipW = World.times16(World.mapWidth2);
+        if (EnemyManager.times16(EnemyManager.mapWidth2) < 480) {
+            clipX = (480 - EnemyManager.times16(EnemyManager.mapWidth2)) / 2;
+            clipW = EnemyManager.times16(EnemyManager.mapWidth2);
         }
 
-        if (World.times16(World.mapHeight2) < 320) {
-            clipY = (320 - World.times16(World.mapHeight2)) / 2;
-            clipH = World.times16(World.mapHeight2);
+        if (EnemyManager.times16(EnemyManager.mapHeight2) < 320) {
+            clipY = (320 - EnemyManager.times16(EnemyManager.mapHeight2)) / 2;
+            clipH = EnemyManager.times16(EnemyManager.mapHeight2);
         }
 
         g.setClip(clipX, clipY, clipW, clipH);
 
         chaseFrame++;
 
-        if (World.gameMode == 1) {
+        if (EnemyManager.gameMode == 1) {
 
             int step = chaseSprite.getFrameWidth(1, 0, 6);
-            int edgeX = World.toGridCoord(World.cameraX) - viewX;
+            int edgeX = EnemyManager.toGridCoord(EnemyManager.cameraX) - viewX;
 
             do {
-                chaseSprite.drawAt(g, edgeX, pos, 1, chaseFrame + frameOffset, 6, World.worldIndex);
+                chaseSprite.drawAt(g, edgeX, pos, 1, chaseFrame + frameOffset, 6, EnemyManager.worldIndex);
                 pos += step;
                 // Each segment runs two frames ahead of the previous one, and the loop covers the
                 // screen plus one extra step.
                 frameOffset += 2;
             } while (pos < 320 + step);
 
-        } else if (World.gameMode == 2) {
+        } else if (EnemyManager.gameMode == 2) {
 
-            int edgeY = World.toGridCoord(World.cameraX) - viewY;
+            int edgeY = EnemyManager.toGridCoord(EnemyManager.cameraX) - viewY;
             int step = chaseSprite.getFrameHeight(0, 0, 6);
 
             do {
-                chaseSprite.drawAt(g, pos, edgeY, 0, chaseFrame + frameOffset, 6, World.worldIndex);
+                chaseSprite.drawAt(g, pos, edgeY, 0, chaseFrame + frameOffset, 6, EnemyManager.worldIndex);
                 pos += step;
                 frameOffset += 2;
             } while (pos <= 480 + step);
@@ -1191,12 +1191,12 @@ class SceneRenderer {
 
             int idx = i * 22;
 
-            if (World.chaseData[idx + 13] != 0) {
+            if (EnemyManager.enemyList[idx + 13] != 0) {
 
-                int x = World.toGridCoord(World.chaseData[idx + 0]) - scrollX;
-                int y = World.toGridCoord(World.chaseData[idx + 1]) - scrollY;
+                int x = EnemyManager.toGridCoord(EnemyManager.enemyList[idx + 0]) - scrollX;
+                int y = EnemyManager.toGridCoord(EnemyManager.enemyList[idx + 1]) - scrollY;
 
-                chaseSprite.drawAt(g, x, y, World.chaseData[idx + 6], World.chaseData[idx + 4], 6, World.worldIndex);
+                chaseSprite.drawAt(g, x, y, EnemyManager.enemyList[idx + 6], EnemyManager.enemyList[idx + 4], 6, EnemyManager.worldIndex);
             }
         }
     }
@@ -1236,8 +1236,8 @@ class SceneRenderer {
         bgInfo[idx + 1] = surface;
         bgInfo[idx + 0] = tiles;
         // Masking reads the stored size as 0..255.
-        bgInfo[idx + 2] = World.bankWidths[tiles] & 0xff;
-        bgInfo[idx + 3] = World.bankHeights[tiles] & 0xff;
+        bgInfo[idx + 2] = EnemyManager.bankWidths[tiles] & 0xff;
+        bgInfo[idx + 3] = EnemyManager.bankHeights[tiles] & 0xff;
         // Integer.MAX_VALUE as the last position forces a full repaint on the first draw.
         bgInfo[idx + 4] = Integer.MAX_VALUE;
         bgInfo[idx + 5] = Integer.MAX_VALUE;
@@ -1246,8 +1246,8 @@ class SceneRenderer {
         bgInfo[idx + 8] = 480;
         bgInfo[idx + 9] = 320;
 
-        overlayMapHeight = World.mapHeight & 0xff;
-        overlayMapWidth = World.mapWidth & 0xff;
+        overlayMapHeight = EnemyManager.mapHeight & 0xff;
+        overlayMapWidth = EnemyManager.mapWidth & 0xff;
 
         if (!condition) {
 
@@ -1349,8 +1349,8 @@ class SceneRenderer {
         int bufferHeight;
 
         if (target == null) {
-            offsetX = bgInfo[base + 6] - World.tileOffset(posX);
-            offsetY = bgInfo[base + 7] - World.tileOffset(posY);
+            offsetX = bgInfo[base + 6] - EnemyManager.modulo16(posX);
+            offsetY = bgInfo[base + 7] - EnemyManager.modulo16(posY);
             // Nine columns always trips the more-than-8 rule below, so without a buffer every
             // frame repaints all rows straight onto the screen.
             columns = 9;
@@ -1361,7 +1361,7 @@ class SceneRenderer {
             // This is one pixel past the tile-rounded view height, so the full-repaint count
             // rounds up one more row and a view that is off-grid vertically still gets its bottom
             // row. A height of 320 gives 321 and 21 rows.
-            bufferHeight = World.times16(World.toTile(bgInfo[base + 9] + 16 - 1)) + 1;
+            bufferHeight = EnemyManager.times16(EnemyManager.divBy16(bgInfo[base + 9] + 16 - 1)) + 1;
         } else {
             // The buffer is a ring. The view position modulo the buffer size is where the view's
             // top-left pixel sits inside it; for example, posX 600 in a 512-wide buffer gives
@@ -1370,8 +1370,8 @@ class SceneRenderer {
             offsetY = posY % bgInfo[base + 11];
             // Whole tiles scrolled since the last draw; only that many new columns or rows are
             // painted.
-            columns = World.toTile(posX) - World.toTile(bgInfo[base + 4]);
-            rows = World.toTile(posY) - World.toTile(bgInfo[base + 5]);
+            columns = EnemyManager.divBy16(posX) - EnemyManager.divBy16(bgInfo[base + 4]);
+            rows = EnemyManager.divBy16(posY) - EnemyManager.divBy16(bgInfo[base + 5]);
 
             if (columns < 0) {
                 columns = -columns;
@@ -1398,15 +1398,15 @@ class SceneRenderer {
         if (columns > 8 || rows > 8) {
             columns = 0;
             // Adding 16-1 rounds a partly covered row up to a whole tile.
-            rows = World.toTile(bufferHeight + 16 - 1);
+            rows = EnemyManager.divBy16(bufferHeight + 16 - 1);
         }
 
         if (columns > 0) {
 
-            int drawX = World.alignTo16(offsetX);
-            int drawY = World.alignTo16(offsetY);
-            int tileX = World.toTile(posX);
-            int tileY = World.toTile(posY);
+            int drawX = EnemyManager.alignTo16(offsetX);
+            int drawY = EnemyManager.alignTo16(offsetY);
+            int tileX = EnemyManager.divBy16(posX);
+            int tileY = EnemyManager.divBy16(posY);
             int mapIndex = tileY * bgInfo[base + 2] + tileX;
             int overlayIndex = tileY * overlayMapWidth + tileX;
 
@@ -1416,13 +1416,13 @@ class SceneRenderer {
             // column just past the view's first 30 tiles.
             if (posX > bgInfo[base + 4]) {
 
-                drawX += World.alignTo16(bgInfo[base + 8] + 16 - 1) - World.times16(columns - 1);
+                drawX += EnemyManager.alignTo16(bgInfo[base + 8] + 16 - 1) - EnemyManager.times16(columns - 1);
 
                 if (drawX >= bgInfo[base + 10]) {
                     drawX -= bgInfo[base + 10];
                 }
 
-                int skip = World.toTile(bgInfo[base + 8] + 16 - 1) - (columns - 1);
+                int skip = EnemyManager.divBy16(bgInfo[base + 8] + 16 - 1) - (columns - 1);
                 mapIndex += skip;
                 overlayIndex += skip;
                 tileX += skip;
@@ -1442,7 +1442,7 @@ class SceneRenderer {
                 int cellY = startTileY;
                 cellY--;
 
-                for (int remaining = World.toTile(bgInfo[base + 11]); remaining > 0; remaining--) {
+                for (int remaining = EnemyManager.divBy16(bgInfo[base + 11]); remaining > 0; remaining--) {
 
                     cellIndex += bgInfo[base + 2];
                     cellOverlay += overlayMapWidth;
@@ -1455,11 +1455,11 @@ class SceneRenderer {
                     // with the first cell of the image.
                     if (tileX >= 0 && cellY >= 0 && tileX < bgInfo[base + 2] && cellY < bgInfo[base + 3]) {
 
-                        if (World.heightLayers[0] != null) {
-                            overlayOffset = World.times16(World.heightLayers[0][2 + cellOverlay]);
+                        if (EnemyManager.levelDefs[0] != null) {
+                            overlayOffset = EnemyManager.times16(EnemyManager.levelDefs[0][2 + cellOverlay]);
                         }
 
-                        tileOffsetY = World.times16(World.tileLayers[bgInfo[base + 0]][2 + cellIndex]);
+                        tileOffsetY = EnemyManager.times16(EnemyManager.levelMaps[bgInfo[base + 0]][2 + cellIndex]);
                         imageIndex = 0;
                     } else {
                         overlayOffset = 0;
@@ -1521,12 +1521,12 @@ class SceneRenderer {
                 wrapY = 0;
                 // Buffered rows start on the tile boundary at the offset. The sub-tile part is
                 // applied when the buffer is copied to the screen.
-                drawX = World.times16(World.toTile(offsetX));
-                drawY = World.times16(World.toTile(offsetY));
+                drawX = EnemyManager.times16(EnemyManager.divBy16(offsetX));
+                drawY = EnemyManager.times16(EnemyManager.divBy16(offsetY));
             }
 
-            int tileX = World.toTile(posX);
-            int tileY = World.toTile(posY);
+            int tileX = EnemyManager.divBy16(posX);
+            int tileY = EnemyManager.divBy16(posY);
             int mapIndex = tileY * bgInfo[base + 2] + tileX;
             int overlayIndex = tileY * overlayMapWidth + tileX;
 
@@ -1534,13 +1534,13 @@ class SceneRenderer {
             // logic as the columns. Direct drawing always starts from the top.
             if (posY > bgInfo[base + 5] && !drawDirect) {
 
-                drawY += World.alignTo16(bgInfo[base + 9] + 16 - 1) - World.times16(rows - 1);
+                drawY += EnemyManager.alignTo16(bgInfo[base + 9] + 16 - 1) - EnemyManager.times16(rows - 1);
 
                 if (drawY >= bgInfo[base + 11]) {
                     drawY -= bgInfo[base + 11];
                 }
 
-                int skip = World.toTile(bgInfo[base + 9] + 16 - 1) - (rows - 1);
+                int skip = EnemyManager.divBy16(bgInfo[base + 9] + 16 - 1) - (rows - 1);
                 mapIndex += skip * bgInfo[base + 2];
                 overlayIndex += skip * overlayMapWidth;
                 tileY += skip;
@@ -1586,14 +1586,14 @@ class SceneRenderer {
                         // 0..255, one value per cell of the digit atlas.
                         if (Debug.tileDebug) {
                             overlayOffset = 0;
-                            tileOffsetY = World.times16(World.tileLayers[bgInfo[base + 0]][2 + cellIndex] & 0xff);
+                            tileOffsetY = EnemyManager.times16(EnemyManager.levelMaps[bgInfo[base + 0]][2 + cellIndex] & 0xff);
                         } else {
 
-                            if (World.heightLayers[0] != null) {
-                                overlayOffset = World.times16(World.heightLayers[0][2 + cellOverlay]);
+                            if (EnemyManager.levelDefs[0] != null) {
+                                overlayOffset = EnemyManager.times16(EnemyManager.levelDefs[0][2 + cellOverlay]);
                             }
 
-                            tileOffsetY = World.times16(World.tileLayers[bgInfo[base + 0]][2 + cellIndex]);
+                            tileOffsetY = EnemyManager.times16(EnemyManager.levelMaps[bgInfo[base + 0]][2 + cellIndex]);
                             imageIndex = 0;
                         }
                     } else {
@@ -1768,7 +1768,7 @@ class SceneRenderer {
         }
 
         // chaseSprite reloads on every call, whether or not the tileset changed.
-        chaseSprite = SpriteAnimation.load("/chase", World.worldIndex, 4);
+        chaseSprite = SpriteAnimation.loadSingle("/chase", EnemyManager.worldIndex, 4);
 
         if (loadedTileset != tileset) {
 
@@ -1812,10 +1812,10 @@ class SceneRenderer {
 
         // Clearing first lets the old sprite be collected while the new one loads.
         playerSprite = null;
-        playerSprite = SpriteAnimation.load("/char" + World.worldIndex);
+        playerSprite = SpriteAnimation.load("/char" + EnemyManager.worldIndex);
 
         companionSprite = null;
-        companionSprite = SpriteAnimation.load("/bb" + World.worldIndex);
+        companionSprite = SpriteAnimation.load("/bb" + EnemyManager.worldIndex);
     }
 
     /**
@@ -1827,7 +1827,7 @@ class SceneRenderer {
         if (mode == 3) {
 
             rsSprites = new SpriteAnimation[1];
-            rsSprites[0] = SpriteAnimation.load("/rs" + World.worldIndex);
+            rsSprites[0] = SpriteAnimation.load("/rs" + EnemyManager.worldIndex);
 
         } else if (mode == 6) {
 
