@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-class GameCanvas extends BaseCanvas implements Runnable
+class GameCanvas extends Canvas implements Runnable
 {
 	public static boolean nativeKeys = false;
 
@@ -137,10 +137,25 @@ class GameCanvas extends BaseCanvas implements Runnable
 		KeyInput.init(midlet, this);
 		
 		ResourceLoader.init(midlet);
-		Engine.init();
-		SceneRenderer.init(this);
-		GameLogic.init(this);
-		HudRenderer.init(this);
+		// Sine table (512 entries of 16.16: 128 is the quarter-turn peak 65536, 129-255 read the
+		// bytes back down, 256-511 are the negatives; null without /sintab.bin) and random seed.
+		byte[] sin = ResourceLoader.loadBytes("/sintab.bin");
+		if (sin != null)
+		{
+			MathUtil.sinTable = new int[512];
+			for (int i = 0; i < 256; i++)
+			{
+				int o = i < 128 ? i * 2 : 512 - i * 2;
+				MathUtil.sinTable[i] = i == 128 ? 65536 : (sin[o] & 0xff) << 8 | sin[o + 1] & 0xff;
+				MathUtil.sinTable[i + 256] = -MathUtil.sinTable[i];
+			}
+		}
+		MathUtil.randomSeed = -739132197L;
+		for (int n = (int)System.currentTimeMillis() & 0xffff; n > 0; n--)
+			MathUtil.nextRandom();
+		MenuScreen.init(this);
+		EnemyManager.setHost(this);
+		SceneRenderer.setState(this);
 		setScreen(0);
 		setState(1);
 		offscreen = Image.createImage(480, 360);
@@ -166,7 +181,7 @@ class GameCanvas extends BaseCanvas implements Runnable
 
 	public void keyReleased(int keyCode)
 	{
-		KeyInput.setKey(keyCode, false);
+		KeyInput.setFlag(keyCode, false);
 	}	
 	
 	public void keyPressed(int keyCode) 
@@ -184,26 +199,26 @@ class GameCanvas extends BaseCanvas implements Runnable
 			if(currentScreen != 6 && keyCode == 48)
 				return;
 
-			KeyInput.setKey(keyCode, true);
+			KeyInput.setFlag(keyCode, true);
 			if(!nativeKeys)
 			{
 				// swap the low direction bits
-				int mapped = KeyInput.keys & 0x1f0;
-				if((KeyInput.keys & 8) != 0)
+				int mapped = KeyInput.flags & 0x1f0;
+				if((KeyInput.flags & 8) != 0)
 					mapped |= 2;
-				if((KeyInput.keys & 4) != 0)
+				if((KeyInput.flags & 4) != 0)
 					mapped |= 1;
-				if((KeyInput.keys & 1) != 0)
+				if((KeyInput.flags & 1) != 0)
 					mapped |= 8;
-				if((KeyInput.keys & 2) != 0)
+				if((KeyInput.flags & 2) != 0)
 					mapped |= 4;
-				KeyInput.keys = mapped;
+				KeyInput.flags = mapped;
 			}
 			
 			// keyBits accumulates presses until latchKeys copies them to keyState on the next
 			// tick.
-			keyBits |= KeyInput.keys;
-			GameLogic.onKey(keyCode);
+			keyBits |= KeyInput.flags;
+			EnemyManager.checkCheatCode(keyCode);
 		}
 	}
 	
@@ -289,15 +304,15 @@ class GameCanvas extends BaseCanvas implements Runnable
 			break;
 		}
 		
-		GameLogic.onKey(keyCode);
+		EnemyManager.checkCheatCode(keyCode);
 	}
 	
 	public void pointerPressed(int x, int y) 
 	{
 		mapPointerToKey(x, y);
 		
-		if (Log.enabled)
-			Log.print("pointer at: " + x + "," + y);
+		if (Debug.enabled)
+			Debug.print("pointer at: " + x + "," + y);
 
 		boolean swap = true & landscape;
 		
@@ -320,15 +335,15 @@ class GameCanvas extends BaseCanvas implements Runnable
 		pointerX = x;
 		pointerY = y;
 		
-		SceneRenderer.setPressed(true);
+		MenuScreen.setPressed(true);
 	}
 
 	public void pointerReleased(int x, int y)
 	{
 		int mask = 0;
 		
-		if(Log.enabled)
-		Log.print("pointer released at: " + x + "," + y);
+		if(Debug.enabled)
+		Debug.print("pointer released at: " + x + "," + y);
 		
 		boolean swap = true & landscape;
 		
@@ -349,9 +364,9 @@ class GameCanvas extends BaseCanvas implements Runnable
 		// A press that started on screen 6 does not forward its release position to the scene.
 		if (!pointerHeld)
 		{
-			SceneRenderer.setPointer(x, y);
-			SceneRenderer.setPressed(false);
-			SceneRenderer.dragDir = 0;
+			MenuScreen.setPointer(x, y);
+			MenuScreen.setPressed(false);
+			MenuScreen.scrollDelta = 0;
 		}
 		pointerHeld = false;
 	}
@@ -376,9 +391,9 @@ class GameCanvas extends BaseCanvas implements Runnable
 		if (y != pointerY)
 		{
 			if (y > pointerY)
-				SceneRenderer.dragDir = 1;
+				MenuScreen.scrollDelta = 1;
 			else
-				SceneRenderer.dragDir = -1;
+				MenuScreen.scrollDelta = -1;
 		}
 		
 		if (currentScreen == 6)
@@ -389,7 +404,7 @@ class GameCanvas extends BaseCanvas implements Runnable
 		{
 			pointerY = y;
 			pointerX = x;
-			SceneRenderer.setPointer(x, y);
+			MenuScreen.setPointer(x, y);
 		}
 	}
 
@@ -428,25 +443,25 @@ class GameCanvas extends BaseCanvas implements Runnable
 		{
 			if(y >= 0)
 			{
-				if(Log.enabled)
-					Log.print("pressed: " + y);
+				if(Debug.enabled)
+					Debug.print("pressed: " + y);
 
-				KeyInput.keys |= keyMasks[y];
+				KeyInput.flags |= keyMasks[y];
 				return true;
 			}
 		}
 		else
 		{
-			if(Log.enabled)
-				Log.print("Released: " + y);
+			if(Debug.enabled)
+				Debug.print("Released: " + y);
 			// A release clears every key, whatever zone it lands in. It returns true only if
 			// something was held.
-			if(KeyInput.keys != 0)
+			if(KeyInput.flags != 0)
 			{
-				KeyInput.keys = 0;
+				KeyInput.flags = 0;
 				return true;
 			}
-			KeyInput.keys = 0;
+			KeyInput.flags = 0;
 		}
 		return false;
 	}
@@ -463,28 +478,28 @@ class GameCanvas extends BaseCanvas implements Runnable
 	
 	public void onInterruptStart(int which)
 	{
-		if (Log.enabled)
+		if (Debug.enabled)
 		switch(which)
 		{
 		case 0:
-			Log.print("signalStartInterrupt(DEVICE_INTERRUPT_HIDESHOW)");
+			Debug.print("signalStartInterrupt(DEVICE_INTERRUPT_HIDESHOW)");
 			break;
 		
 		case 1:
-			Log.print("signalStartInterrupt(DEVICE_INTERRUPT_PAUSESTART)");
+			Debug.print("signalStartInterrupt(DEVICE_INTERRUPT_PAUSESTART)");
 			break;
 
 		case 2:
-			Log.print("signalStartInterrupt(DEVICE_INTERRUPT_TIMER)");
+			Debug.print("signalStartInterrupt(DEVICE_INTERRUPT_TIMER)");
 			break;
 			
 		case 3:
-			Log.print("signalStartInterrupt(DEVICE_INTERRUPT_ISSHOWN)");
+			Debug.print("signalStartInterrupt(DEVICE_INTERRUPT_ISSHOWN)");
 			break;
 		}
 		
 		if(state == 2 
-			&& KeyInput.isPauseKey(which))
+			&& KeyInput.stopPlayback(which))
 		{
 			GameCanvas.setState(3);
 		}
@@ -492,27 +507,27 @@ class GameCanvas extends BaseCanvas implements Runnable
 	
 	public void onInterruptEnd(int which)
 	{
-		if (Log.enabled)
+		if (Debug.enabled)
 		switch(which) 
 		{
 			case 0:
-				Log.print("signalEndInterrupt(DEVICE_INTERRUPT_HIDESHOW)");
+				Debug.print("signalEndInterrupt(DEVICE_INTERRUPT_HIDESHOW)");
 				break;
 	
 			case 1:
-				Log.print("signalEndInterrupt(DEVICE_INTERRUPT_PAUSESTART)");
+				Debug.print("signalEndInterrupt(DEVICE_INTERRUPT_PAUSESTART)");
 				break;
 	
 			case 2:
-				Log.print("signalEndInterrupt(DEVICE_INTERRUPT_TIMER)");
+				Debug.print("signalEndInterrupt(DEVICE_INTERRUPT_TIMER)");
 				break;
 	
 			case 3:
-				Log.print("signalEndInterrupt(DEVICE_INTERRUPT_ISSHOWN)");
+				Debug.print("signalEndInterrupt(DEVICE_INTERRUPT_ISSHOWN)");
 				break;
 		}
 
-		if (state == 3 && KeyInput.isResumeKey(which))
+		if (state == 3 && KeyInput.resumePlayback(which))
 		{
 			GameCanvas.setState(2);
 			// Resuming during play moves to screen 7. On screens 4 and 8 it arms the idle
@@ -613,6 +628,8 @@ class GameCanvas extends BaseCanvas implements Runnable
 			}
 
 			updateState();
+			repaint();
+			serviceRepaints();
 			if(currentScreen == 6) 
 			{
 				try 
@@ -689,7 +706,7 @@ class GameCanvas extends BaseCanvas implements Runnable
 					case 0:
 					case 3:
 					case 11:
-						SceneRenderer.drawSceneAt(og, stepIndex, stepCount);
+						MenuScreen.drawLoading(og, stepIndex, stepCount);
 						break;
 
 					// Screens 7, 9 and 10 fall through to draw the HUD and then the scene. Screen
@@ -697,14 +714,14 @@ class GameCanvas extends BaseCanvas implements Runnable
 					case 7:
 					case 9:
 					case 10:
-						SceneRenderer.drawMode = 2;
+						MenuScreen.redrawCount = 2;
 						// falls through
 					case 12:
-						HudRenderer.draw(og);
+						SceneRenderer.render(og);
 						// falls through
 					case 1:
 					case 4:
-						SceneRenderer.drawScene(og);
+						MenuScreen.paint(og);
 						break;
 	
 					case 2:
@@ -712,12 +729,12 @@ class GameCanvas extends BaseCanvas implements Runnable
 						break;
 	
 					case 5:
-						SceneRenderer.drawSceneAt(og, stepIndex + 2, stepCount - 1);
+						MenuScreen.drawLoading(og, stepIndex + 2, stepCount - 1);
 						break;
 						
 					case 6:
-						HudRenderer.draw(og);
-						HudRenderer.drawExtra(og);
+						SceneRenderer.render(og);
+						SceneRenderer.renderOverlay(og);
 						break;
 						
 					case 8:
@@ -754,7 +771,7 @@ class GameCanvas extends BaseCanvas implements Runnable
 	
 	public static void setState(int screen)
 	{
-		KeyInput.keys = 0;
+		KeyInput.flags = 0;
 
 		state = screen;
 		switch(screen) 
@@ -766,7 +783,7 @@ class GameCanvas extends BaseCanvas implements Runnable
 				break;
 
 			case 3:
-				Log.print("MACHINESTATE_INTERRUPT");
+				Debug.print("MACHINESTATE_INTERRUPT");
 				break;
 		}
 	}
@@ -781,10 +798,10 @@ class GameCanvas extends BaseCanvas implements Runnable
 		}
 		
 		if(state == 2)
-			tick(KeyInput.takeKeys());
+			tick(KeyInput.consumeChanged());
 		if(state == 4) 
 		{
-			midlet.exit();
+			midlet.quit();
 			stopGame();
 		}
 	}
@@ -792,10 +809,10 @@ class GameCanvas extends BaseCanvas implements Runnable
 	public static void setScreen(int screen)
 	{
 		int prev = currentScreen;
-		KeyInput.keys = 0;
+		KeyInput.flags = 0;
 
 		currentScreen = screen;
-		SceneRenderer.setPointer(-1, -1);
+		MenuScreen.setPointer(-1, -1);
 		
 		switch(screen) 
 		{
@@ -820,13 +837,13 @@ class GameCanvas extends BaseCanvas implements Runnable
 				if(screen == 11) 
 				{
 					selectedIndex = 0xf;
-					SceneRenderer.show(GameLogic.levels[14], !GameLogic.won);
+					MenuScreen.insertScore(EnemyManager.playerData[14], !EnemyManager.hardMode);
 				}
 				break;
 	
 			case 4:
-				if(KeyInput.hasKeys())
-					KeyInput.press(0, 2);
+				if(KeyInput.isEnabled())
+					KeyInput.play(0, 2);
 				break;
 	
 			case 5:
@@ -837,54 +854,54 @@ class GameCanvas extends BaseCanvas implements Runnable
 				break;
 	
 			case 6:
-				KeyInput.clear();
+				KeyInput.stopCurrent();
 				break;
 
 			case 7:
-				SceneRenderer.setScene(1);
+				MenuScreen.showScreen(1);
 				break;
 
 			case 8:
-				SoundPlayer.play(1);
+				TextRenderer.setStyle(1);
 				moreGames.open();
 				break;
 				
 			case 9:
-				if(!GameLogic.won) 
+				if(!EnemyManager.hardMode) 
 				{
 					// The value at levels[14] is consumed here and then zeroed.
-					SceneRenderer.show(GameLogic.levels[14], true);
-					GameLogic.levels[14] = 0;
-					if ( SceneRenderer.sceneIndex >= 0 )
-						SceneRenderer.setScene(13);
+					MenuScreen.insertScore(EnemyManager.playerData[14], true);
+					EnemyManager.playerData[14] = 0;
+					if ( MenuScreen.newScoreRank >= 0 )
+						MenuScreen.showScreen(13);
 					else
-						SceneRenderer.setScene(12);
+						MenuScreen.showScreen(12);
 				}
 				else
-					SceneRenderer.setScene(2);
+					MenuScreen.showScreen(2);
 				break;
 				
 			case 10:
-				if(GameLogic.won) 
+				if(EnemyManager.hardMode) 
 				{
 					// Written before and after setScene(5) so the value holds once setScene
 					// returns.
-					SceneRenderer.sceneValues[15] = GameLogic.lives;
-					SceneRenderer.setScene(5);
-					SceneRenderer.sceneValues[15] = GameLogic.lives;
+					MenuScreen.vars[15] = EnemyManager.mode;
+					MenuScreen.showScreen(5);
+					MenuScreen.vars[15] = EnemyManager.mode;
 				}
-				else if(GameLogic.phase == 1 || GameLogic.phase == 2)
-					SceneRenderer.setScene(10);
-				else if(GameLogic.phase == 3 || GameLogic.phase == 6) 
+				else if(EnemyManager.gameMode == 1 || EnemyManager.gameMode == 2)
+					MenuScreen.showScreen(10);
+				else if(EnemyManager.gameMode == 3 || EnemyManager.gameMode == 6) 
 				{
 					// nothing
 				}
 				else
 				{
-					if(GameLogic.bonus)
-						SceneRenderer.setScene(9);
+					if(EnemyManager.pendingExit)
+						MenuScreen.showScreen(9);
 					else
-						SceneRenderer.setScene(8);
+						MenuScreen.showScreen(8);
 					GameLogic.reset();
 					GameLogic.nextReady = false;
 				}
@@ -904,7 +921,7 @@ class GameCanvas extends BaseCanvas implements Runnable
 		
 		animating = false;
 
-		KeyInput.poll();
+		KeyInput.restartMusic();
 		latchKeys();
 		
 		// After 20 idle ticks on screen 4 or 8 a key press is injected, then the countdown
@@ -914,7 +931,7 @@ class GameCanvas extends BaseCanvas implements Runnable
 			if (currentScreen == 4 
 					|| currentScreen == 8)
 			{
-				KeyInput.press(0, 2);
+				KeyInput.play(0, 2);
 			}
 			idleCounter = 20;
 			idleActive = false;
@@ -936,8 +953,8 @@ class GameCanvas extends BaseCanvas implements Runnable
 		case 10:
 			if (!animating)
 			{
-				SceneRenderer.handleKeys(KeyInput.keys, paused);
-				KeyInput.keys = 0;
+				MenuScreen.update(KeyInput.flags, paused);
+				KeyInput.flags = 0;
 			}
 			break;
 			
@@ -949,42 +966,42 @@ class GameCanvas extends BaseCanvas implements Runnable
 		case 6:
 			if(!animating) 
 			{
-				GameLogic.update(paused, true);
+				EnemyManager.updateGame(paused, true);
 				// GameLogic.update may have changed the screen, and screen 6 positioning must not
 				// run for the new one.
 				if(currentScreen != 6)
 					break;
 				// Precedence is A || (B && ...), so 0x2b is chosen only when sceneId is 6 or 7 and
 				// the player is dead or on one of the listed levels. Every other case gets 0x1b.
-				if((SceneRenderer.sceneId != 6 && SceneRenderer.sceneId != 7)
+				if((MenuScreen.screenId != 6 && MenuScreen.screenId != 7)
 						|| !GameLogic.dead
-						&& GameLogic.level != 30 
-						&& GameLogic.level != 47
-						&& GameLogic.level != 7 
-						&& GameLogic.level != 10
-						&& GameLogic.level != 13 
-						&& GameLogic.level != 31 
-						&& GameLogic.level != 1
-						&& GameLogic.level != 2 
-						&& GameLogic.level != 3 
-						&& GameLogic.level != 4
-						&& GameLogic.level != 34 
-						&& GameLogic.level != 35
-						&& GameLogic.level != 36 
-						&& GameLogic.level != 37 
-						&& GameLogic.level != 5
-						&& GameLogic.level != 8 
-						&& GameLogic.level != 11
-						&& GameLogic.level != 14 
-						&& GameLogic.level != 53 
-						&& GameLogic.level != 16
-						&& GameLogic.level != 51 
-						&& GameLogic.level != 33 
-						&& GameLogic.level != 50 
-						&& GameLogic.level != 52)
-					SceneRenderer.showAt(0x1b, 0x87);
+						&& EnemyManager.currentSound != 30 
+						&& EnemyManager.currentSound != 47
+						&& EnemyManager.currentSound != 7 
+						&& EnemyManager.currentSound != 10
+						&& EnemyManager.currentSound != 13 
+						&& EnemyManager.currentSound != 31 
+						&& EnemyManager.currentSound != 1
+						&& EnemyManager.currentSound != 2 
+						&& EnemyManager.currentSound != 3 
+						&& EnemyManager.currentSound != 4
+						&& EnemyManager.currentSound != 34 
+						&& EnemyManager.currentSound != 35
+						&& EnemyManager.currentSound != 36 
+						&& EnemyManager.currentSound != 37 
+						&& EnemyManager.currentSound != 5
+						&& EnemyManager.currentSound != 8 
+						&& EnemyManager.currentSound != 11
+						&& EnemyManager.currentSound != 14 
+						&& EnemyManager.currentSound != 53 
+						&& EnemyManager.currentSound != 16
+						&& EnemyManager.currentSound != 51 
+						&& EnemyManager.currentSound != 33 
+						&& EnemyManager.currentSound != 50 
+						&& EnemyManager.currentSound != 52)
+					MenuScreen.setSoftKeys(0x1b, 0x87);
 				else
-					SceneRenderer.showAt(0x2b, 0x87);
+					MenuScreen.setSoftKeys(0x2b, 0x87);
 			}
 			break;
 			
@@ -992,15 +1009,15 @@ class GameCanvas extends BaseCanvas implements Runnable
 			if(!animating) 
 			{
 				int keyMask = 64;
-				if((KeyInput.keys & 0x20) != 0)
+				if((KeyInput.flags & 0x20) != 0)
 					setScreen(6);
 				else
-					if((KeyInput.keys & keyMask) != 0) 
+					if((KeyInput.flags & keyMask) != 0) 
 					{
-						GameLogic.nextLevel();
+						EnemyManager.restartLevel();
 						setScreen(6);
 					}
-				KeyInput.keys = 0;
+				KeyInput.flags = 0;
 			}
 			// falls through
 			
@@ -1009,19 +1026,19 @@ class GameCanvas extends BaseCanvas implements Runnable
 			{
 				// Bit 0x80 returns to play, except on scene 15, where it is replaced by 0x20 and
 				// handed to the scene.
-				if ((KeyInput.keys & 0x80) != 0)
+				if ((KeyInput.flags & 0x80) != 0)
 				{
-					if (SceneRenderer.sceneId != 15)
+					if (MenuScreen.screenId != 15)
 						setScreen(6);
 					else
 					{
-						KeyInput.keys = 32;
-						SceneRenderer.handleKeys(KeyInput.keys, paused);
+						KeyInput.flags = 32;
+						MenuScreen.update(KeyInput.flags, paused);
 					}
 				}
 				else
-					SceneRenderer.handleKeys(KeyInput.keys, paused);
-				KeyInput.keys = 0;
+					MenuScreen.update(KeyInput.flags, paused);
+				KeyInput.flags = 0;
 			}
 			break;
 
@@ -1032,8 +1049,8 @@ class GameCanvas extends BaseCanvas implements Runnable
 				{
 					try
 					{
-						// While the screen is active it is dismissed after an 80 ms pause. The
-						// next tick then plays a sound and returns to screen 4.
+						// While the screen is active each tick waits 80 ms, then lets it close if a
+						// key came. The next tick then sets text group 3 and returns to screen 4.
 						Thread.sleep(80);
 					}
 					catch(Exception e)
@@ -1042,7 +1059,7 @@ class GameCanvas extends BaseCanvas implements Runnable
 					moreGames.dismiss();
 					break;
 				}
-				SoundPlayer.play(3);
+				TextRenderer.setStyle(3);
 				setScreen(4);
 			}
 			break;
@@ -1057,7 +1074,7 @@ class GameCanvas extends BaseCanvas implements Runnable
 
 	public static void loadSounds()
 	{
-		KeyInput.loadAll(soundNames, 11);
+		KeyInput.load(soundNames, 11);
 	}
 
 	private static void advanceIntro()
@@ -1075,9 +1092,9 @@ class GameCanvas extends BaseCanvas implements Runnable
 			case 3:
 			case 5:
 			case 11:
-				SceneRenderer.initScene();
-				HudRenderer.reset();
-				GameLogic.begin();
+				MenuScreen.unload();
+				SceneRenderer.unloadSprites();
+				EnemyManager.unloadLevel();
 				// moreGames is null from here until initMoreGames runs at steps 0 to 3 of screens
 				// 3 and 11. Screen 8 and keyPressed on screen 8 dereference it, so screen 8 must
 				// only follow one of those intros.
@@ -1106,17 +1123,17 @@ class GameCanvas extends BaseCanvas implements Runnable
 					switch(currentScreen) 
 					{
 						case 0:
-							SceneRenderer.setSprite(animType, stepIndex & 3, selectedIndex);
+							MenuScreen.load(animType, stepIndex & 3, selectedIndex);
 							break;
 						case 3:
 						case 11:
-							SceneRenderer.setSprite(animType, stepIndex & 3, selectedIndex);
+							MenuScreen.load(animType, stepIndex & 3, selectedIndex);
 							initMoreGames();
 							break;
 						case 5:
-							SceneRenderer.setSprite(animType, stepIndex & 3, selectedIndex);
-							GameLogic.stepAt(stepIndex & 3);
-							HudRenderer.step(stepIndex & 3);
+							MenuScreen.load(animType, stepIndex & 3, selectedIndex);
+							EnemyManager.loadState(stepIndex & 3);
+							SceneRenderer.loadSection(stepIndex & 3);
 							break;
 					}
 					break;
@@ -1149,7 +1166,7 @@ class GameCanvas extends BaseCanvas implements Runnable
 		// A negative logoIndex forces logo0 to load immediately. Each logo shows for 3000 ms, and
 		// after logo3 the game moves to screen 3, about 12 s in all.
 		if(logoIndex < 0)
-			SceneRenderer.initScene();
+			MenuScreen.unload();
 
 		if(time > 3000 || logoIndex < 0) 
 		{	
@@ -1175,7 +1192,7 @@ class GameCanvas extends BaseCanvas implements Runnable
 	public static void initMoreGames()
 	{
 		moreGames = new MoreGamesScreen(480, 360);
-		Object[] array = SceneRenderer.menuItems();
+		Object[] array = MenuScreen.getPalettes();
 		moreGames.setItems(array);
 		byte[] src = ResourceLoader.loadBytes("/moregames");
 		moreGames.load(src);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -6,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 final class KeyInput {
     private static MIDlet midlet;
-    private static GameScreen host;
+    private static GameCanvas host;
 
     private static boolean enabled;
     private static int playerCount;
@@ -20,6 +21,7 @@ final class KeyInput {
     private static int[] playerTypes;
 
     private static boolean muted = false;
+    private static boolean vibrationEnabled;
     public static int flags;
     // Maps key codes (masked to 9 bits) to action bits.
     private static short[] bitMasks;
@@ -34,7 +36,7 @@ final class KeyInput {
     private static int[] buffer;
     private static int remaining;
 
-    public static void init(MIDlet m, GameScreen host2) {
+    public static void init(MIDlet m, GameCanvas host2) {
         midlet = m;
         host = host2;
         bitMasks = new short[512];
@@ -80,7 +82,7 @@ final class KeyInput {
             return;
         }
         // Music restarts only on screens 4 and 8, and only when player 0 is not already STARTED.
-        if ((GameScreen.getScreenId() == 4 || GameScreen.getScreenId() == 8) && players[0] != null && players[0].getState() != 400) {
+        if ((GameCanvas.getScreen() == 4 || GameCanvas.getScreen() == 8) && players[0] != null && players[0].getState() != 400) {
             playSound(0, true);
         }
     }
@@ -151,7 +153,7 @@ final class KeyInput {
                 } else {
                     players[i] = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourcePaths[i]), "audio/midi");
                 }
-                players[i].addPlayerListener(new PlayerEventListener());
+                players[i].addPlayerListener(new PlaybackListener());
                 players[i].prefetch();
                 players[i].realize();
                 ++i;
@@ -164,6 +166,16 @@ final class KeyInput {
             // Replays with whatever players exist at the point of failure.
             play(pendingIndex, pendingOptions);
             return;
+        }
+    }
+
+    public static void setVibrationEnabled(boolean value) {
+        vibrationEnabled = value;
+    }
+
+    public static void vibrate(int ms) {
+        if (vibrationEnabled) {
+            Display.getDisplay(midlet).vibrate(ms);
         }
     }
 
@@ -192,7 +204,7 @@ final class KeyInput {
     public static void load(String[] soundIds, int soundCount) {
         stopCurrent();
         closeAll();
-        host.requestRepaint();
+        host.repaint();
         pendingIndex = -1;
         currentIndex = -1;
         players = new Player[11];

@@ -11,23 +11,23 @@ public final class PlaybackListener
         {
             if (event.equals(PlayerListener.END_OF_MEDIA))
             {
-                SoundManager.clearPending();
+                KeyInput.clearPendingIndex();
 
-                if (SoundManager.getQueueLength() > 0)
+                if (KeyInput.getRemaining() > 0)
                 {
-                    SoundManager.playQueued(SoundManager.getQueue()[0]);
+                    KeyInput.playOnce(KeyInput.getBuffer()[0]);
 
-                    if (SoundManager.getQueueLength() > 1)
+                    if (KeyInput.getRemaining() > 1)
                     {
                         int i = 1;
-                        while (i < SoundManager.getQueueLength())
+                        while (i < KeyInput.getRemaining())
                         {
-                            SoundManager.getQueue()[i - 1] = SoundManager.getQueue()[i];
+                            KeyInput.getBuffer()[i - 1] = KeyInput.getBuffer()[i];
                             i++;
                         }
                     }
 
-                    SoundManager.dequeue();
+                    KeyInput.decrementRemaining();
                 }
             }
         }

@@ -22,14 +22,15 @@ public class ProjectMain extends MIDlet
 		if (game != null)
 		{
 			display.setCurrent(game);
-			game.start();
-			GameCanvas.tryResume(1);
+			game.startGame();
+			game.onInterruptEnd(1);
 		}
 	}
 
 	public void pauseApp()
 	{
-		GameCanvas.tryPause(1);
+		if (game != null)
+			game.onInterruptStart(1);
 	}
 
 	public final void quit()
@@ -42,9 +43,9 @@ public class ProjectMain extends MIDlet
 	{
 		if (game != null)
 		{
-			game.stop();
+			game.stopGame();
 		}
-		SoundManager.releaseTracks();
+		KeyInput.closeAll();
 		// Once cleared, later startApp calls skip the canvas.
 		game = null;
 	}

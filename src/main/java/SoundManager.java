@@ -102,7 +102,7 @@ final class SoundManager {
     }
 
     /**
-     * Acts only for key code 0. It clears keys, raises the sound request, sets GameScreen.subState
+     * Acts only for key code 0. It clears keys, raises the sound request, sets GameCanvas.transitionLock
      * to 1 so a running menu sequence restarts, and stops audio. Any other code returns false and
      * changes nothing.
      */
@@ -110,7 +110,7 @@ final class SoundManager {
         if (_keyCode == 0) {
             keyState = 0;
             playPending = true;
-            GameScreen.subState = 1;
+            GameCanvas.transitionLock = 1;
             stopPlayback();
             currentTrack = -1;
             return true;
