@@ -15,6 +15,10 @@ class EnemyManager {
      * survives level changes.
      */
     private static int[] cheatProgress = new int[8];
+    /**
+     * Flag bits per tile id. Bits 1 and 2 end a downward scan, 4 is tested for ledges and drops, 8
+     * marks a deadly tile.
+     */
     private static byte[] bitMasks = {0, 7, 3, 3, 3, 15, 3, 3, 7, 7, 15, 15, 15};
     public static int baseSpeed = 28;
     public static int tick = 0;
@@ -64,6 +68,9 @@ class EnemyManager {
     public static int levelBonus;
     public static int bonusLives;
     private static long deathTime = 0L;
+    /**
+     * Speed multiplier applied as (v * speedScale) >> 8, so 256 leaves a speed unchanged.
+     */
     private static int speedScale = 256;
     public static int energy;
     public static int inputLatch;
@@ -2386,4 +2393,1371 @@ private static void updateMinionType2() {
       flashTimer = 32;
     }
   }
+
+    /**
+     * Moves every enemy one tick. Slots used: 0/1 position, 8/9 velocity, 10/11 previous position,
+     * 12 facing, 13 state (0 walk, 1 airborne, 2 skips movement, 3 dead, 4 pre-jump, 20 charge),
+     * 14 type (0-4 walkers, 5-7 flyers), 15 jump kind or waypoint index, 16 timer, 17 flags (1
+     * charged, 2 chasing), 18 route, 19 turn delay, 20 chase cooldown.
+     */
+    private static void updateEnemies3() {
+        int majorAxis = 0;
+        int minorAxis = 0;
+        int tmpX = 0;
+        int maxSpeed = 0;
+        int xTemp = 0;
+        // Update enemy position
+        for (int elementIndex = 0; elementIndex < enemyCount; ++elementIndex) {
+            // An exception in one enemy, such as a tile id past the 13 entries of bitMasks,
+            // abandons only the rest of that enemy's update; the loop still continues with the
+            // next enemy.
+            try {
+                // Each enemy owns 21 consecutive ints in effectData, so baseIndex is an element
+                // offset, not an enemy number; damageFlash and the owner stored in a shot's slot
+                // 16 are compared against this offset.
+                int baseIndex = elementIndex * 21; // enemy elements
+                effectData[baseIndex + 4]++;
+                // check if enemy is off the map, and kill it
+                if (effectData[baseIndex + 13] != 3 && (effectData[baseIndex + 0] < -shiftLeft8(1) || effectData[baseIndex + 1] < -shiftLeft8(1) || effectData[baseIndex + 0] > shiftLeft8(mapWidth2 + 2) || effectData[baseIndex + 1] > shiftLeft8(mapHeight2 + 2))) {
+                    if (Debug.enabled) {
+                        Debug.log("enemy OFF the map, kill him!");
+                    }
+                    effectData[baseIndex + 13] = 3;
+                    effectData[baseIndex + 0] = 0;
+                    effectData[baseIndex + 1] = 0;
+                    effectData[baseIndex + 8] = 0;
+                    effectData[baseIndex + 9] = 0;
+                    effectData[baseIndex + 10] = 0;
+                    effectData[baseIndex + 11] = 0;
+                    ambientSound--;
+                    finishTimer++;
+                } else {
+                    if (effectData[baseIndex + 13] != 2)
+                    {
+                        // Previous position is saved before velocity is added; a turning walker
+                        // restores it to back out of a wall.
+                        effectData[baseIndex + 10] = effectData[baseIndex + 0];
+                        effectData[baseIndex + 11] = effectData[baseIndex + 1];
+                        effectData[baseIndex + 0] += effectData[baseIndex + 8];
+                        effectData[baseIndex + 1] += effectData[baseIndex + 9];
+                        int tempSpeed = 0;
+                        if ((effectData[baseIndex + 17] & 1) != 0) {
+                            tempSpeed = 14;
+                        } else {
+                            tempSpeed = 0;
+                        }
+                        switch (effectData[baseIndex + 14]) {
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                                switch (effectData[baseIndex + 13]) {
+                                    case 0: // walk state
+                                        updateWalker(baseIndex);
+                                        break;
+                                    case 1: // airborne state
+                                        // Gravity adds 80 per tick, capping fall speed at 250;
+                                        // positive dy points down.
+                                        effectData[baseIndex + 9] += 80;
+                                        if (effectData[baseIndex + 9] > 250) {
+                                            effectData[baseIndex + 9] = 250;
+                                        }
+                                        // While slot 16 is positive, collision checks are skipped;
+                                        // the jump setup stores 4 or 1 here.
+                                        if (effectData[baseIndex + 16] > 0) {
+                                            effectData[baseIndex + 16]--;
+                                        } else {
+                                            if (hasSolidInRange(effectData, baseIndex)) // if the enemy is inside a wall
+                                            {
+                                                // Undoes this tick's horizontal move and stops
+                                                // sideways motion, so the fall continues straight
+                                                // down.
+                                                effectData[baseIndex + 0] -= effectData[baseIndex + 8];
+                                                effectData[baseIndex + 8] = 0;
+                                            }
+                                            switch (resolveVerticalCollision(effectData, baseIndex, false)) {
+                                                case 2:
+                                                    effectData[baseIndex + 9] = 0;
+                                                    break;
+                                                case 4: // the enemy has "grounded"
+                                                    effectData[baseIndex + 13] = 0;
+                                                    effectData[baseIndex + 19] = 2;
+                                                    if ((effectData[baseIndex + 17] & 2) != 0) {
+                                                        if (playerData[0] > effectData[baseIndex + 0]) {
+                                                            // The easy branch halves the speed and ignores
+                                                            // speedScale. With the charged flag: (28 + 14) >> 1
+                                                            // = 21 when easy, otherwise 42 * 256 >> 8 = 42.
+                                                            effectData[baseIndex + 8] = (!hardMode && difficulty < 3) ? (baseSpeed + tempSpeed) >> 1 : ((baseSpeed + tempSpeed) * speedScale) >> 8;
+                                                        } else {
+                                                            // The easy branch negates after the shift, so an odd
+                                                            // speed gets the same size in both directions: -(29
+                                                            // >> 1) is -14, while -29 >> 1 would be -15.
+                                                            effectData[baseIndex + 8] = (!hardMode && difficulty < 3) ? -((baseSpeed + tempSpeed) >> 1) : (-((baseSpeed + tempSpeed) * speedScale)) >> 8;
+                                                        }
+                                                        if (Debug.enabled) {
+                                                            Debug.log("chase override AFTER jump!");
+                                                        }
+                                                    } else {
+                                                        effectData[baseIndex + 8] = (((MathUtil.nextRandom() & 1) > 0 ? (baseSpeed + tempSpeed) : -(baseSpeed + tempSpeed)) * (speedScale)) >> 8;
+                                                        if (!hardMode && difficulty < 3) {
+                                                            effectData[baseIndex + 8] >>= 1;
+                                                        }
+                                                    }
+                                                    effectData[baseIndex + 9] = 0;
+                                                    effectData[baseIndex + 4] = 0;
+                                                    if (gameMode == 6) {
+                                                        // Rest after landing is 10..50 ticks in game mode 6,
+                                                        // otherwise 40..150.
+                                                        effectData[baseIndex + 16] = MathUtil.randomRange(10, 50);
+                                                    } else {
+                                                        effectData[baseIndex + 16] = MathUtil.randomRange(40, 150);
+                                                    }
+
+                                                    break;
+                                                case 64: // deadly collision
+                                                    if (canFire) {
+
+                                                    } else {
+                                                        effectData[baseIndex + 13] = 3; // DYING!
+                                                        ambientSound--;
+                                                        spawnObject(effectData[baseIndex + 0], effectData[baseIndex + 1], randomDelay());
+                                                        if ((effectData[enemyData[baseIndex + 16] + 17] & 1) != 0)
+                                                        {
+                                                            addScore(400);
+                                                            spawnObject(effectData[enemyData[baseIndex + 16] + 0] + (45 << 2), effectData[enemyData[baseIndex + 16] + 1] - (50 << 2), 102);
+                                                        } else {
+                                                            addScore(200);
+                                                            spawnObject(effectData[enemyData[baseIndex + 16] + 0] + (45 << 2), effectData[enemyData[baseIndex + 16] + 1] - (50 << 2), 101);
+                                                        }
+                                                    }
+                                                    break;
+                                                case 256:
+                                                    effectData[baseIndex + 1] = 0;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                        break;
+                                    case 4:// pre-jump state
+                                        effectData[baseIndex + 16]--;
+                                        if (effectData[baseIndex + 16] < 0) {
+                                            switch (effectData[baseIndex + 15]) {
+                                                case 1:
+                                                    effectData[baseIndex + 13] = 1;
+                                                    // Jump kind 1 drops down: (42 >> 1) * 256 >> 8 = 21
+                                                    // when charged, 14 otherwise, positive so downward.
+                                                    effectData[baseIndex + 9] = (((baseSpeed + tempSpeed) >> 1) * speedScale) >> 8;
+                                                    effectData[baseIndex + 8] = 0;
+                                                    effectData[baseIndex + 4] = 0;
+                                                    effectData[baseIndex + 16] = 4;
+                                                    break;
+                                                case 2:
+                                                    effectData[baseIndex + 13] = 1;
+                                                    effectData[baseIndex + 8] = 0;
+                                                    // Jump kind 2 climbs with a fixed upward dy of -380
+                                                    // and no sideways motion.
+                                                    effectData[baseIndex + 9] = -380;
+                                                    effectData[baseIndex + 4] = 0;
+                                                    break;
+                                                case 3:
+                                                case 4:
+                                                    effectData[baseIndex + 13] = 1;
+                                                    // Kinds 3 and 4 hop right and left; the upward dy is
+                                                    // -48 when easy, otherwise -95.
+                                                    effectData[baseIndex + 9] = (!hardMode && difficulty < 3) ? -48 : -95;
+                                                    effectData[baseIndex + 8] = (effectData[baseIndex + 15] == 3) ? (baseSpeed + tempSpeed) : -(baseSpeed + tempSpeed);
+                                                    effectData[baseIndex + 4] = 0;
+                                                    effectData[baseIndex + 16] = 1;
+                                                    break;
+                                                case 5:
+                                                    effectData[baseIndex + 13] = 1;
+                                                    effectData[baseIndex + 9] = 0;
+                                                    effectData[baseIndex + 8] = 0;
+                                                    effectData[baseIndex + 4] = 0;
+                                                    effectData[baseIndex + 16] = 4;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                        break; // pre-jump state
+
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 5:
+                            case 6:
+                            case 7:
+                                switch (effectData[baseIndex + 13]) {
+                                    case 0:// walk state
+                                        if ((effectData[baseIndex + 17] & 2) == 0) {
+                                            // Routes are stored in blockData as 16 (x, y) pairs
+                                            // each, so route r starts at r * 32 and waypoint w is
+                                            // at r * 32 + w * 2.
+                                            majorAxis = effectData[baseIndex + 18] * 16 * 2;// cycle through route
+                                            minorAxis = shiftLeft8(blockData[majorAxis + effectData[baseIndex + 15] * 2 + 0]) - effectData[baseIndex + 0];
+                                            tmpX = shiftLeft8(blockData[majorAxis + effectData[baseIndex + 15] * 2 + 1]) - effectData[baseIndex + 1];
+                                            effectData[baseIndex + 16]--;
+                                            // A new waypoint is picked when the timer runs out or
+                                            // the enemy is within 2 units on both axes.
+                                            if (effectData[baseIndex + 16] <= 0 || (Math.abs(shiftRight8(minorAxis)) < 2 && Math.abs(shiftRight8(tmpX)) < 2)) {
+                                                pickWaypoint(baseIndex);
+                                            }
+                                        } else {
+                                            majorAxis = playerData[0] - effectData[baseIndex + 0];
+                                            minorAxis = playerData[1] - effectData[baseIndex + 1];
+                                            if (Math.abs(majorAxis) > Math.abs(minorAxis)) {
+                                                effectData[baseIndex + 8] = ((((baseSpeed + tempSpeed) * ((majorAxis > 0) ? 1 : -1))) * speedScale) >> 8;
+                                                if (majorAxis == 0) {
+                                                    majorAxis = 1;
+                                                }
+                                                // Scales the minor axis so the velocity points along
+                                                // the line to the player: vy = dy * vx / dx.
+                                                // Example: dx 1000, dy 500, vx 28 gives (500 * 256 *
+                                                // 28 / 1000) >> 8 = 14.
+                                                effectData[baseIndex + 9] = ((minorAxis << 8) * effectData[baseIndex + 8] / majorAxis) >> 8;
+                                            } else {
+                                                effectData[baseIndex + 9] = ((((baseSpeed + tempSpeed) * ((minorAxis > 0) ? 1 : -1))) * speedScale) >> 8;
+                                                // This branch runs when |dx| <= |dy|, so both can be
+                                                // zero when the enemy sits on the player; forcing 1
+                                                // avoids a division by zero.
+                                                if (minorAxis == 0) {
+                                                    minorAxis = 1;
+                                                }
+                                                effectData[baseIndex + 8] = ((majorAxis << 8) * effectData[baseIndex + 9] / minorAxis) >> 8;
+                                            }
+                                        }
+                                        boolean tmpFlag = resolveHorizontalCollision(effectData, baseIndex, false);// check collision based on newly calculated movement
+                                        xTemp = resolveVerticalCollision(effectData, baseIndex, true);
+                                        if (xTemp == 4 || xTemp == 2 || tmpFlag) {
+                                            if (Debug.enabled) {
+                                                Debug.log("flyer hit solid!");
+                                            }
+                                            maxSpeed = effectData[baseIndex + 8];
+                                            effectData[baseIndex + 8] *= -1;
+                                            effectData[baseIndex + 9] *= -1;
+                                            effectData[baseIndex + 16] = 3;// short rest after bouncing off a wall
+                                            effectData[baseIndex + 17] &= ~2;// break chase
+                                            // Slot 20 is the cooldown counted down in updateAggro;
+                                            // while it stays positive a flyer is not put back into
+                                            // chase mode.
+                                            effectData[baseIndex + 20] = 40;
+                                        } else {
+                                            if (!hardMode && difficulty < 3) {
+                                                effectData[baseIndex + 8] >>= 1;
+                                                effectData[baseIndex + 9] >>= 1;
+                                            }
+                                        }
+                                        break;
+                                    case 20:// charge and chase the player
+                                        if ((effectData[baseIndex + 17] & 1) != 0) // charged, chase the player
+                                        {
+                                            effectData[baseIndex + 16]--;
+                                            majorAxis = playerData[0] - effectData[baseIndex + 0];
+                                            minorAxis = playerData[1] - effectData[baseIndex + 1];
+                                            if (Math.abs(majorAxis) > Math.abs(minorAxis)) {
+                                                // A charged flyer uses baseSpeed + 28, which is 56
+                                                // at speedScale 256 before the easy halving.
+                                                effectData[baseIndex + 8] = (((baseSpeed + 28) * ((majorAxis > 0) ? 1 : -1)) * (speedScale)) >> 8;
+                                                if (majorAxis == 0) {
+                                                    majorAxis = 1;
+                                                }
+                                                effectData[baseIndex + 9] = ((minorAxis << 8) * effectData[baseIndex + 8] / majorAxis) >> 8;
+                                            } else {
+                                                effectData[baseIndex + 9] = (((baseSpeed + 28) * ((minorAxis > 0) ? 1 : -1)) * (speedScale)) >> 8;
+                                                if (minorAxis == 0) {
+                                                    minorAxis = 1;
+                                                }
+                                                effectData[baseIndex + 8] = ((majorAxis << 8) * effectData[baseIndex + 9] / minorAxis) >> 8;
+                                            }
+                                            if (baseIndex == damageFlash) {
+                                                // the locked enemy chases a little slower
+                                                effectData[baseIndex + 8] = (effectData[baseIndex + 8] << 1) / 3;
+                                                effectData[baseIndex + 9] = (effectData[baseIndex + 9] << 1) / 3;
+                                            }
+
+                                            if (effectData[baseIndex + 16] <= 0) {
+                                                effectData[baseIndex + 17] &= ~1;// end the charge
+                                                effectData[baseIndex + 8] = 0;
+                                                effectData[baseIndex + 9] = 0;
+                                                effectData[baseIndex + 16] = effectData[baseIndex + 16] = 20; // force additional rest
+                                            }
+                                        } else // building up the charge
+                                        {
+                                            effectData[baseIndex + 16]--;
+                                            if (effectData[baseIndex + 16] <= 0) {
+                                                effectData[baseIndex + 17] |= 1;
+                                                // Charge lasts 40 ticks; when it ends the enemy
+                                                // stops and rests another 20.
+                                                effectData[baseIndex + 16] = effectData[baseIndex + 16] = 40;// 40 ticks of charge
+                                            }
+                                        }
+                                        if (!hardMode && difficulty < 3) {
+                                            effectData[baseIndex + 8] >>= 1;
+                                            effectData[baseIndex + 9] >>= 1;
+                                        }
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+                                break;
+                            default:
+                                break;
+                        } // switch for enemy types
+                        // Zero velocity counts as facing right.
+                        if (effectData[baseIndex + 8] < 0) {
+                            effectData[baseIndex + 12] = -1;
+                        } else {
+                            effectData[baseIndex + 12] = 1;
+                        }
+                    }
+                    // cleanup enemies who have exited the screen
+                    if (effectData[baseIndex + 13] != 3) {
+                        if (gameMode == 1) {
+                            if ((effectData[baseIndex + 0] < cameraX)) {
+                                // cancel the projectile this enemy owns
+                                if (effectData[baseIndex + 13] == 2) {
+                                    clearShotOf(baseIndex);
+                                }
+                                effectData[baseIndex + 13] = 3;
+                                ambientSound--;
+                                finishTimer++;
+                            }
+                        } else if (gameMode == 2) {
+                            if (effectData[baseIndex + 1] > cameraX) {
+                                // cancel the projectile this enemy owns
+                                if (effectData[baseIndex + 13] == 2) {
+                                    clearShotOf(baseIndex);
+                                }
+                                effectData[baseIndex + 13] = 3;
+                                ambientSound--;
+                                finishTimer++;
+                            }
+                        }
+                    }
+                } // end of check if enemy is off screen
+            } catch (Exception e) {
+                if (Debug.enabled) {
+                    Debug.log("Exception in enemyUpdate(): " + e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Checks the 10 projectile slots of 18 ints each and clears only the first live shot with flag
+     * 8 or 16 whose owner matches the given element offset.
+     */
+    private static void clearShotOf(int owner) {
+        for (int baseIndex = 0; baseIndex < 10; ++baseIndex) {
+            int baseIndex2 = baseIndex * 18;
+            if (enemyData[baseIndex2 + 13] != 0 && (enemyData[baseIndex2 + 13] & (8 | 16)) != 0 && enemyData[baseIndex2 + 16] == owner) {
+                enemyData[baseIndex2 + 13] = 0;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Sets a flying enemy towards the next rally point
+     *
+     * @param baseIndex start of the enemy's elements
+     */
+    private static void pickWaypoint(int baseIndex) {
+        int tempSpeed = 0;
+        int majorAxis = (effectData[baseIndex + 18] * 16) * 2;
+        // Waypoint index is drawn from 0 up to one less than the waypoint count for this route in
+        // attackFlags.
+        effectData[baseIndex + 15] = MathUtil.randomInt(attackFlags[effectData[baseIndex + 18]] - 1); // cycle through route
+        effectData[baseIndex + 16] = MathUtil.randomRange(20, 100);
+        if ((effectData[baseIndex + 17] & 1) != 0) {
+            tempSpeed = 14;
+        }
+        int minorAxis = shiftLeft8(blockData[majorAxis + effectData[baseIndex + 15] * 2 + 0]) - effectData[baseIndex + 0];
+        int tmpX = shiftLeft8(blockData[majorAxis + effectData[baseIndex + 15] * 2 + 1]) - effectData[baseIndex + 1];
+        if (Math.abs(minorAxis) > Math.abs(tmpX)) {
+            effectData[baseIndex + 8] = (((baseSpeed + tempSpeed) * ((minorAxis > 0) ? 1 : -1)) * (speedScale)) >> 8;
+            if (minorAxis == 0) {
+                minorAxis = 1;
+            }
+            effectData[baseIndex + 9] = ((tmpX << 8) * effectData[baseIndex + 8] / minorAxis) >> 8;
+        } else {
+            effectData[baseIndex + 9] = (((baseSpeed + tempSpeed) * ((tmpX > 0) ? 1 : -1)) * (speedScale)) >> 8;
+            if (tmpX == 0) {
+                tmpX = 1;
+            }
+            effectData[baseIndex + 8] = ((minorAxis << 8) * effectData[baseIndex + 9] / tmpX) >> 8;
+        }
+        // shorter rest while charged
+        if ((effectData[baseIndex + 17] & 1) != 0) {
+            // Charged enemies rest two thirds as long: a 20..100 tick timer becomes 13..66.
+            effectData[baseIndex + 16] = (effectData[baseIndex + 16] << 1) / 3;
+        }
+        if (!hardMode && difficulty < 3) {
+            effectData[baseIndex + 8] >>= 1;
+            effectData[baseIndex + 9] >>= 1;
+        }
+    }
+
+    private static void updateWalker(int index) {
+        // Slot 19 is a turn delay: after turning it is 5, so a walker reverses at most once every
+        // 5 ticks.
+        effectData[index + 19]--;
+        boolean hitWall = resolveHorizontalCollision(effectData, index, false); // controls horizontal movement
+        int xTemp = getTileCollisionFlags(effectData, index);
+        int tmpX = 0;
+        int tmpY = 0;
+        if (!hitWall && (xTemp & 0xC0) == 0) {
+            if (effectData[index + 16] > 0) {
+                effectData[index + 16]--;
+            } else {
+                if (((effectData[index + 17] & 2) == 0 && MathUtil.nextRandom() > 0) || ((effectData[index + 17] & 2) != 0 && (playerData[1] > effectData[index + 1]))) {
+                    tmpY = gridValueAt(effectData[index + 0], effectData[index + 1], 0, 0);
+                    tmpX = gridValueAt(effectData[index + 0], effectData[index + 1], 0, 1);
+                    // Tile ids from tileMap index bitMasks and must stay in 0..12. The drop is
+                    // tried only when neither tile directly below has bit 4.
+                    if (tmpY >= 0 && tmpX >= 0 && (bitMasks[tileMap[tmpY]] & 4) == 0 && (bitMasks[tileMap[tmpX]] & 4) == 0)
+                    {
+                        boolean deadly2 = false;
+                        int jj = 1;
+                        // Scans downward row by row until a tile with bit 1 or 2, or the grid
+                        // edge; any tile with bit 8 on the way blocks the drop.
+                        do {
+                            tmpY = gridValueAt(effectData[index + 0], effectData[index + 1], 0, jj);
+                            if (tmpY != -1 && (bitMasks[tileMap[tmpY]] & 8) != 0) { // the tile is deadly
+                                deadly2 = true;
+                                if (Debug.enabled) {
+                                    Debug.log("jump blocked, deadly tile below!");
+                                }
+                            }
+                            jj++;
+                        } while (tmpY >= 0 && ((bitMasks[tileMap[tmpY]] & 3) == 0));
+                        if (deadly2 == false) {
+                            effectData[index + 13] = 4;
+                            effectData[index + 9] = 0;//set the jump dy
+                            if (effectData[index + 8] != 0) {
+                                // Reduces dx to its sign so the walker hardly moves during the
+                                // pre-jump pause; zero is left as is to avoid dividing by zero.
+                                effectData[index + 8] /= Math.abs(effectData[index + 8]);
+                            }
+                            effectData[index + 4] = 0;
+                            effectData[index + 16] = 6;// use this as a decision timer
+                            effectData[index + 15] = 1;
+                        }
+                    }
+                } else {
+                    // Looks up to five rows above for a tile with bit 1 that has two rows clear of
+                    // bits 4 and 8 above it; a 4 or 8 tile first, or the grid edge, ends the
+                    // search. Setting i to -60 leaves the loop.
+                    for (int i = -1; i > -6; i--) {
+                        tmpY = gridValueAt(effectData[index + 0], effectData[index + 1], 0, i);
+                        tmpX = gridValueAt(effectData[index + 0], effectData[index + 1], 0, i - 1);
+                        int tmpY2 = gridValueAt(effectData[index + 0], effectData[index + 1], 0, i - 2);
+                        if (tmpY != -1 && tmpX != -1 && tmpY2 != -1) {
+                            if ((bitMasks[tileMap[tmpY]] & 0xC) != 0) {
+                                i = -60;
+                            } else if ((bitMasks[tileMap[tmpY]] & 1) != 0 && (bitMasks[tileMap[tmpX]] & 0xC) == 0 && (bitMasks[tileMap[tmpY2]] & 0xC) == 0) {
+                                effectData[index + 13] = 4;
+                                effectData[index + 9] = 0;//set the jump dy
+                                effectData[index + 8] /= Math.abs(effectData[index + 8]);
+                                effectData[index + 4] = 0;
+                                effectData[index + 16] = 6;// use this as a decision timer
+                                effectData[index + 15] = 2;
+                                i = -60;
+                            }
+                        } else {
+                            i = -60;
+                        }
+                    }
+                }
+                if (effectData[index + 13] != 4) // (if not already jumping) have the enemy check for a ledge
+                {
+                    if (effectData[index + 8] > 0) {
+                        // Ledge check two columns ahead in the walking direction, one and three
+                        // rows up.
+                        tmpY = gridValueAt(effectData[index + 0], effectData[index + 1], 2, -1);
+                        tmpX = gridValueAt(effectData[index + 0], effectData[index + 1], 2, -3);
+                    } else {
+                        tmpY = gridValueAt(effectData[index + 0], effectData[index + 1], -2, -1);
+                        tmpX = gridValueAt(effectData[index + 0], effectData[index + 1], -2, -3);
+                    }
+                    if (tmpY == -1 || tmpX == -1) {
+                        return;
+                    }
+                    if ((bitMasks[tileMap[tmpY]] & 4) != 0 && (bitMasks[tileMap[tmpY]] & 8) == 0 && (bitMasks[tileMap[tmpX]] & 4) == 0) // 8 == deadly tile
+                    {
+                        effectData[index + 13] = 1;
+                        effectData[index + 9] = -285;
+                        effectData[index + 8] = effectData[index + 8] > 0 ? 74 : -74;
+                        // Ledge hop speed is 74 * 3 / 2 = 111; the easy halving gives 55 to the
+                        // right and -56 to the left, and dy -285 becomes -143, since >> rounds
+                        // negative values down.
+                        effectData[index + 8] = effectData[index + 8] * 3 / 2;
+                        effectData[index + 4] = 0;
+                        effectData[index + 16] = 4;// after the jump the enemy gets a delay before resuming regular walking
+                        if (!hardMode && difficulty < 3) {
+                            effectData[index + 8] >>= 1;
+                            effectData[index + 9] >>= 1;
+                        }
+                    }
+                }
+            }
+        } else if (hitWall) {
+            if (effectData[index + 19] <= 0) { // enemies have their own little turn direction delay
+                // Restores the position from before this tick's move, then reverses.
+                effectData[index + 0] = effectData[index + 10];
+                effectData[index + 1] = effectData[index + 11];
+                effectData[index + 8] = -effectData[index + 8];
+                effectData[index + 4] = 0;
+                effectData[index + 19] = 5;
+            }
+        } else if (effectData[index + 19] <= 0) { // enemies have their own little turn direction delay
+            // Here flags 64 or 128 are set. The hop is tried only without 64: a wanderer passes
+            // when the low byte of nextRandom is above 200, 55 of 256 values, and a chaser passes
+            // when the player is lower.
+            if ((xTemp & 64) == 0 && (((effectData[index + 17] & 2) == 0 && ((MathUtil.nextRandom()) & 0xFF) > 200) || ((effectData[index + 17] & 2) != 0 && (playerData[1] > effectData[index + 1]))))
+            {
+                int xx = 1;
+                boolean deadly = false;
+                do {
+                    // The sideways offset grows with depth: 1 for rows 1-2, 2 for rows 3-5, and so
+                    // on, tracing an arc ahead.
+                    tmpX = 1 + xx / 3;
+                    if (effectData[index + 8] < 0) {
+                        tmpX = -tmpX;
+                    }
+                    tmpY = gridValueAt(effectData[index + 0], effectData[index + 1], tmpX, xx);
+                    if (tmpY != -1) {
+                        if ((bitMasks[tileMap[tmpY]] & 8) != 0) { // the tile is deadly
+                            deadly = true;
+                            if (Debug.enabled) {
+                                Debug.log("jump blocked, deadly tile below!");
+                            }
+                        }
+                    } else {
+                        deadly = false;
+                    }
+                    xx++;
+                } while (tmpY >= 0 && ((bitMasks[tileMap[tmpY]] & 3) == 0));
+                if (deadly == false) {
+                    effectData[index + 13] = 4;
+                    if (effectData[index + 8] > 0) {
+                        effectData[index + 15] = 3;
+                    } else {
+                        effectData[index + 15] = 4;
+                    }
+                    effectData[index + 9] = 0;//set the jump dy
+                    if (effectData[index + 8] != 0) {
+                        effectData[index + 8] /= Math.abs(effectData[index + 8]);
+                    }
+                    effectData[index + 4] = 0;
+                    effectData[index + 16] = 6;// use this as a decision timer
+                } else {
+                    effectData[index + 0] = effectData[index + 10];
+                    effectData[index + 1] = effectData[index + 11];
+                    effectData[index + 8] = -effectData[index + 8];
+                    effectData[index + 4] = 0;
+                    effectData[index + 19] = 5;
+                }
+            } else {
+                effectData[index + 0] = effectData[index + 10];
+                effectData[index + 1] = effectData[index + 11];
+                effectData[index + 8] = -effectData[index + 8];
+                effectData[index + 4] = 0;
+                effectData[index + 19] = 5;
+            }
+        } else if ((xTemp & 64) != 0) { // deadly tile
+            effectData[index + 13] = 3;
+            ambientSound--;
+            spawnObject(effectData[index + 0], effectData[index + 1], randomDelay());
+            if ((effectData[enemyData[index + 16] + 17] & 1) != 0)
+            {
+                addScore(400);
+                spawnObject(effectData[enemyData[index + 16] + 0] + (45 << 2), effectData[enemyData[index + 16] + 1] - (50 << 2), 102);
+            } else {
+                addScore(200);
+                spawnObject(effectData[enemyData[index + 16] + 0] + (45 << 2), effectData[enemyData[index + 16] + 1] - (50 << 2), 101);
+            }
+        }
+    }
+
+    /**
+     * Updates each enemy's chase (aggro) state from its distance to the player
+     */
+    private static void updateAggro() {
+        int tmpX;
+        int enemyIndex = 0;
+        int elementIndex = 0;
+        while (true) {
+            if (enemyIndex < enemyCount) {
+                elementIndex = enemyIndex * 21; // enemy elements
+                // Half the Manhattan distance to the player; chase starts when shiftRight8 of it
+                // is below 8.
+                tmpX = Math.abs(effectData[elementIndex + 0] - playerData[0]) + Math.abs(effectData[elementIndex + 1] - playerData[1]);
+                tmpX >>= 1;
+                effectData[elementIndex + 20]--;
+                if (shiftRight8(tmpX) < 8) {
+                    {
+                        // Only flyers whose cooldown in slot 20 is still running keep their chase
+                        // without a refresh; walkers get the flag and a 30-tick cooldown every
+                        // time they are in range.
+                        if (effectData[elementIndex + 14] >= 5 && effectData[elementIndex + 20] > 0) // already chasing
+                        {
+                            // no retrigger, let the enemy continue chasing for a while
+                        } else {
+                            effectData[elementIndex + 17] |= 2;
+                            effectData[elementIndex + 20] = 30;
+                        }
+                    }
+                } else {
+                    // Leaving the range drops the chase at once, whatever remains of the cooldown.
+                    effectData[elementIndex + 17] &= ~2;
+                }
+                if ((effectData[elementIndex + 17] & 2) != 0 && effectData[elementIndex + 14] >= 5) // force flyers that have been led away to go back
+                {
+                    tmpX = (effectData[elementIndex + 18] * 16) * 2;
+                    int chaseDelay = Math.abs(shiftLeft8((mapWidth2
+                            + mapHeight2))) >> 1;
+                    int distX = Math.abs(shiftLeft8(blockData[tmpX + effectData[elementIndex + 15] * 2 + 0]) - effectData[elementIndex + 0]);
+                    int distY = Math.abs(shiftLeft8(blockData[tmpX + effectData[elementIndex + 15] * 2 + 1]) - effectData[elementIndex + 1]);
+                    // Operator precedence makes this (distX + distY) >> 1. chaseDelay becomes the
+                    // smaller of half the map size and half the distance to the current waypoint.
+                    if (chaseDelay > distX + distY >> 1) {
+                        chaseDelay = distX + distY >> 1;
+                    }
+                    if (shiftRight8(chaseDelay) > 8) {
+                        effectData[elementIndex + 17] &= ~2;
+                        effectData[elementIndex + 20] = 40;
+                        // A timer of 1 expires on the next walk tick, which calls pickWaypoint and
+                        // chooses a fresh waypoint instead of the old one.
+                        effectData[elementIndex + 16] = 1; // if regained control, dont go straight for existing route
+                    }
+                }
+            } else {
+                return;
+            }
+            enemyIndex++;
+        }
+    }
+
+    private static void updateSprites() {
+        int offset = 0;
+        int base;
+        // the slot after the last object (offset 660) is updated as well
+        for(int end = (objectCount + 1) * 22; offset < end; offset += 22) {
+            // The last pass always reads record 30 (660 / 22) instead of record objectCount, so
+            // with objectCount 0 only that record is updated.
+            if(offset == end - 22) {
+                base = 660;
+            } else {
+                base = offset;
+            }
+
+            // Every record advances its animation frame in field 4 each tick; type 9 advances only
+            // when MathUtil.randomInt(1) returns 0, so it can run slower.
+            switch(exitData[base + 16]) {
+            case 9: // '\t'
+                if(MathUtil.randomInt(1) == 0) {
+                    exitData[base + 4]++;
+                }
+                break;
+
+            default:
+                exitData[base + 4]++;
+                break;
+            }
+            // Types 5 and up, except 14, run the state machines below; type 14 and types under 5
+            // use the state machine in the else branch, timed by the doorSprites animation
+            // lengths.
+            if(exitData[base + 16] >= 5 && exitData[base + 16] != 14) {
+                switch(exitData[base + 16]) {
+                case 10: // '\n'
+                    switch(exitData[base + 13]) {
+                    case 0: // '\0'
+                        // Field 20 is a countdown to the next cycle; state 3 reloads it with a
+                        // value from 0 to 30.
+                        if(--exitData[base + 20] <= 0) {
+                            exitData[base + 13] = 1;
+                            setSpriteState(exitData, base, 1);
+                        }
+                        break;
+
+                    case 1: // '\001'
+                        if(exitData[base + 4] >= SceneRenderer.mapSprite.getSequenceDuration(1)) {
+                            exitData[base + 13] = 2;
+                            setSpriteState(exitData, base, 2);
+                            exitData[base + 9] = 128;
+                            break;
+                        }
+                        break;
+
+                    case 2: // '\002'
+                        exitData[base + 10] = exitData[base + 0];
+                        exitData[base + 11] = exitData[base + 1];
+                        exitData[base + 0] += exitData[base + 8];
+                        exitData[base + 1] += exitData[base + 9];
+                        // The collision test runs with y shifted by shiftLeft8(2), and y is
+                        // restored whatever the result, so the probe only changes the state and
+                        // the y speed.
+                        int savedY = exitData[base + 1];
+                        exitData[base + 1] += shiftLeft8(2);
+                        if(resolveVerticalCollision(exitData, base, false) != 0) {
+                            exitData[base + 13] = 3;
+                            setSpriteState(exitData, base, 3);
+                            exitData[base + 9] = 0;
+                        }
+                        exitData[base + 1] = savedY;
+                        break;
+
+                    case 3: // '\003'
+                        if(exitData[base + 4] >= SceneRenderer.mapSprite.getSequenceDuration(3)) {
+                            // Fields 18 and 19 hold the position the record returns to before the
+                            // cycle starts again.
+                            exitData[base + 0] = exitData[base + 18];
+                            exitData[base + 1] = exitData[base + 19];
+                            exitData[base + 20] = MathUtil.randomRange(0, 30);
+                            exitData[base + 13] = 0;
+                            setSpriteState(exitData, base, 0);
+                        }
+                        break;
+                    }
+                    break;
+
+                default:
+                    switch(exitData[base + 16]) {
+                    case 5: // '\005'
+                    case 6: // '\006'
+                    case 7: // '\007'
+                    case 8: // '\b'
+                        switch(exitData[base + 13]) {
+                        case 0: // '\0'
+                            if(checkSpriteOverlap(exitData, playerData, base, 0, 4) != 0) {
+                                handleEvent(exitData[base + 16]);
+                                exitData[base + 13] = 1;
+                                // State 1 does nothing, so handleEvent fires only once per record;
+                                // nothing follows the switch, so the continue just ends this pass.
+                                continue;
+                            }
+                            break;
+
+                        case 1: // '\001'
+                            break;
+                        }
+                        break;
+
+                    default:
+                        // Type 100 only moves in gameMode 3; in other modes it stays as it is.
+                        if(exitData[base + 16] == 100 && gameMode == 3) {
+                            switch(exitData[base + 13]) {
+                            case 0: // '\0'
+                                // Launch waits until the boss record has finished animation 2.
+                                if(playerState[16] == 2 && playerState[17] >= SceneRenderer.cgSprite.getSequenceDuration(2)) {
+                                    exitData[base + 9] = baseSpeed;
+                                    // With baseSpeed 28 the record starts at y speed 28 and x
+                                    // speed -(28 >> 2) = -7.
+                                    exitData[base + 8] = -(baseSpeed >> 2);
+                                    exitData[base + 13] = 1;
+                                    exitData[base + 4] = 0;
+                                    exitData[base + 6] = 3;
+                                }
+                                break;
+
+                            case 1: // '\001'
+                                // This is the same gravity as the player: 80 per tick, capped at
+                                // 250.
+                                exitData[base + 9] += 80;
+                                if(exitData[base + 9] > 250) {
+                                    exitData[base + 9] = 250;
+                                }
+                                exitData[base + 10] = exitData[base + 0];
+                                exitData[base + 11] = exitData[base + 1];
+                                exitData[base + 0] += exitData[base + 8];
+                                exitData[base + 1] += exitData[base + 9];
+                                switch(resolveVerticalCollision(exitData, base, true)) {
+                                default:
+                                    break;
+
+                                // A result of 256 puts y back to 0 and leaves the record falling.
+                                case 256: 
+                                    exitData[base + 1] = 0;
+                                    break;
+
+                                case 4: // '\004'
+                                case 64: // '@'
+                                    exitData[base + 13] = 2;
+                                    exitData[base + 8] = 0;
+                                    exitData[base + 9] = MathUtil.randomRange(10, 30);
+                                    exitData[base + 4] = 0;
+                                    exitData[base + 6] = 5;
+                                    exitTimer = 50;
+                                    playSound(1 + worldIndex, 90);
+                                    break;
+                                }
+                                break;
+
+                            case 2: // '\002'
+                                exitData[base + 9]--;
+                                int zero = 0;
+                                int animLength = SceneRenderer.rsSprites[zero].getSequenceDuration(exitData[base + 6]);
+                                if(exitData[base + 9] <= zero && exitData[base + 4] > animLength) {
+                                    // Each new cycle gives camera focus back to the player.
+                                    SceneRenderer.followData = playerData;
+                                    SceneRenderer.followIndex = zero;
+                                    exitData[base + 4] = zero;
+                                    exitData[base + 9] = MathUtil.randomRange(10, 30);
+                                    // Two separate draws: animation 5 when the first is above 0,
+                                    // otherwise 6 or 4 by the second.
+                                    exitData[base + 6] = MathUtil.nextRandom() <= zero ? MathUtil.nextRandom() <= zero ? 6 : 4 : 5;
+                                }
+                                if(exitData[base + 4] > animLength) {
+                                    exitData[base + 4] = zero;
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    break;
+                }
+            } else {
+                switch(exitData[base + 13]) {
+                case 0: // '\0'
+                    // With no key in field 17, and for any record but type 14, the player only has
+                    // to touch it to open it.
+                    if(exitData[base + 17] <= 0 && exitData[base + 16] != 14) {
+                        if(checkSpriteOverlap(exitData, playerData, base, 0, -1) != 0) {
+                            exitData[base + 13] = 2;
+                            setSpriteState(exitData, base, 1);
+                        }
+                        break;
+                    }
+                    if(checkSpriteOverlap(exitData, playerData, base, 0, -1) != 0) {
+                        if(gameMode == 7) {
+                            // In gameMode 7 the record opens when playerData[18] is one less than
+                            // field 17; otherwise field 15 is set to 7 + field 17, so field 17 = 3
+                            // needs playerData[18] = 2 and else gives field 15 = 10. Keys under 5
+                            // open anyway.
+                            if(playerData[18] != exitData[base + 17] - 1) {
+                                if(exitData[base + 17] < 5) {
+                                    exitData[base + 13] = 2;
+                                    setSpriteState(exitData, base, 1);
+                                }
+                                exitData[base + 15] = 8 + exitData[base + 17] - 1;
+                            } else {
+                                exitData[base + 13] = 2;
+                                setSpriteState(exitData, base, 1);
+                            }
+                        } else if(bossActive2) {
+                            exitData[base + 13] = 2;
+                            setSpriteState(exitData, base, 1);
+                            exitData[base + 15] = 6;
+                        } else {
+                            exitData[base + 15] = 6;
+                        }
+                    } else {
+                        exitData[base + 15] = 0;
+                    }
+                    break;
+
+                case 2: // '\002'
+                    if(exitData[base + 4] >= SceneRenderer.doorSprites[0].getSequenceDuration(1)) {
+                        exitData[base + 13] = 4;
+                        setSpriteState(exitData, base, 2);
+                    }
+                    break;
+
+                case 4: // '\004'
+                    // State 4 stays open until the player no longer overlaps; plain records close
+                    // with animation 3, keyed ones with animation 5.
+                    if(exitData[base + 17] <= 0 && exitData[base + 16] != 14) {
+                        if(checkSpriteOverlap(exitData, playerData, base, 0, -1) == 0) {
+                            exitData[base + 13] = 16;
+                            setSpriteState(exitData, base, 3);
+                            exitData[base + 15] = 0;
+                        }
+                    } else {
+                        if(checkSpriteOverlap(exitData, playerData, base, 0, -1) == 0) {
+                            exitData[base + 13] = 16;
+                            setSpriteState(exitData, base, 5);
+                            exitData[base + 15] = 0;
+                        }
+                    }
+                    break;
+
+                case 16: // '\020'
+                    if(exitData[base + 4] >= SceneRenderer.doorSprites[0].getSequenceDuration(1)) {
+                        exitData[base + 13] = 0;
+                        setSpriteState(exitData, base, 0);
+                    }
+                    break;
+
+                case 64: // '@'
+                    // State 64 only moves on while activeEnemyCount is 0, and cameraTimer is one shared
+                    // static, also set by item type 53.
+                    if(activeEnemyCount == 0) {
+                        cameraTimer--;
+                        // While animation 12 plays, the camera follows this record; after the
+                        // timer runs out it switches to animation 13 and the timer restarts at 50.
+                        if(exitData[base + 6] == 12) {
+                            SceneRenderer.followData = exitData;
+                            SceneRenderer.followIndex = base;
+                            if(cameraTimer <= 0) {
+                                setSpriteState(exitData, base, 13);
+                                cameraTimer = 50;
+                            }
+                        } else if(exitData[base + 4] >= SceneRenderer.doorSprites[0].getSequenceDuration(13) && cameraTimer <= 0) {
+                            exitData[base + 13] = 0;
+                            setSpriteState(exitData, base, 0);
+                            SceneRenderer.followData = playerData;
+                            SceneRenderer.followIndex = 0;
+                        }
+                    }
+                    if(checkSpriteOverlap(exitData, playerData, base, 0, -1) != 0) {
+                        exitData[base + 15] = 7;
+                    } else {
+                        exitData[base + 15] = 0;
+                    }
+                    break;
+                }
+            }
+        }
+
+    }
+
+    // Tests one bit of the flag tables; indices from 192 on are looked up per level.
+    private static int isSolid(int index) {
+        if(index < 192) {
+            // Returns the masked bit rather than 0 or 1 (bit 5 gives 32), so callers test for
+            // non-zero.
+            return flagBuffer[index >> 3] & 1 << (index & 7);
+        } else {
+            // Each level has 8 bytes, 64 flags, from index 192 on: index 200 in level 2 reads byte
+            // 2 * 8 + 1 = 17, bit 0.
+            return solidMapHigh[checkpointKey * 8 + (index - 192 >> 3)] & 1 << (index & 7);
+        }
+    }
+
+    // *************
+    //  Player update
+    // *************
+
+    private static void updatePlayer() {
+        int tileIndex = 0;
+        int spare = 0;
+        int oldX = playerData[0];
+        int oldY = playerData[1];
+        // Field 4 is the animation frame counter; animation lengths are compared with it.
+        playerData[4]++;
+
+        if(flashTimer > 0) {
+            flashTimer--;
+        }
+        if(playerData[22] > 0) {
+            playerData[22]--;
+        }
+        
+        // States 2 and 6 skip the tile lookup altogether.
+        if(playerData[13] == 2 || playerData[13] == 6) {
+            tileIndex = 0;
+            
+        } else if(shiftRight8(oldX) < mapWidth2 + 1 && shiftRight8(oldX) >= -1 && shiftRight8(oldY) < mapHeight2 + 2 && shiftRight8(oldY) >= -1) {
+        
+            if(shiftRight8(oldX) < mapWidth2 && shiftRight8(oldX) >= 0 && shiftRight8(oldY) < mapHeight2 && shiftRight8(oldY) >= 0) {
+                tileIndex = tileIndexAt(oldX, oldY);
+            } else {
+                tileIndex = 0;
+            }
+        } else {
+        
+            tileIndex = 0;
+            // The previous position is reset along with the current one, so the move to the start
+            // point is not swept through collision.
+            int newX = playerData[0] = playerData[10] = shiftLeft8(startX);
+            int newY = playerData[1] = playerData[11] = shiftLeft8(startY);
+            setAction(2);
+        }
+        
+        try {
+            switch(playerData[13]) {
+            case 0: // '\0'
+                updatePlayerInput(tileIndex);
+                break;
+
+            case 1: // '\001'
+                updateMovement(tileIndex);
+                break;
+
+            case 2: // '\002'
+                setAction(4);
+                break;
+
+            case 3: // '\003'
+                if((KeyInput.flags & 1) != 0) {
+                    // A sideways probe of 128: the speed is only set if that spot has no solid,
+                    // and x is restored either way.
+                    playerData[0] -= 128;
+                    if(!hasSolidInRange(playerData, 0)) {
+                    	playerData[8] = -128;
+                    }
+                    playerData[0] += 128;
+                    playerData[12] = -1;
+                } else if((KeyInput.flags & 2) != 0) {
+                    playerData[0] += 128;
+                    if(!hasSolidInRange(playerData, 0)) {
+                    	playerData[8] = 128;
+                    }
+                    playerData[0] -= 128;
+                    playerData[12] = 1;
+                } else if((KeyInput.flags & 0x10) != 0) {
+                    spawnEnemy();
+                    // Clearing bit 0x10 means a held action key fires only once.
+                    KeyInput.flags &= 0xffffffef;
+                } else if(playerData[15] == 1) {
+                    playerData[16] = 0;
+                    playerData[15] = 0;
+                }
+                playerData[9] += 80;
+                if(playerData[6] == 3 && playerData[4] > SceneRenderer.playerSprite.getSequenceDuration(3)) {
+                    if(playerData[9] > 0) {
+                        setSpriteState(playerData, 0, 4);
+                    } else {
+                        setSpriteState(playerData, 0, 5);
+                    }
+                }
+                if(playerData[9] > 0) {
+                    // Animation 5 starts on the tick y speed turns positive, e.g. from -50 to 30.
+                    if(playerData[9] - 80 <= 0) {
+                        setSpriteState(playerData, 0, 5);
+                    }
+                    if(playerData[9] > 250) {
+                        playerData[9] = 250;
+                    }
+                }
+                break;
+
+            case 4: // '\004'
+                playerData[9] += 80;
+                if(playerData[9] > 250) {
+                    playerData[9] = 250;
+                }
+                if((KeyInput.flags & 1) != 0) {
+                    playerData[0] -= 128;
+                    if(!hasSolidInRange(playerData, 0)) {
+                    	playerData[8] = -128;
+                    }
+                    playerData[0] += 128;
+                    playerData[12] = -1;
+                } else if((KeyInput.flags & 2) != 0) {
+                    playerData[0] += 128;
+                    if(!hasSolidInRange(playerData, 0)) {
+                    	playerData[8] = 128;
+                    }
+                    playerData[0] -= 128;
+                    playerData[12] = 1;
+                } else if((KeyInput.flags & 0x10) != 0) {
+                    spawnEnemy();
+                    KeyInput.flags &= 0xffffffef;
+                }
+                break;
+
+            case 5: // '\005'
+                playerData[9] += 80;
+                if(playerData[9] > 250) {
+                    playerData[9] = 250;
+                }
+                switch(resolveVerticalCollision(playerData, 0, false)) {
+                case 256: 
+                    playerData[1] = 0;
+                    break;
+                    
+                case 4: // '\004'
+                    playerData[9] = 0;
+                    break;
+                }
+
+                // After the death animation ends, deathTime starts a 2000 ms wait, 3000 ms in
+                // gameMode 6 with playerData[17] at 0.
+                if(playerData[6] == 9 && playerData[4] >= SceneRenderer.playerSprite.getSequenceDuration(9)) {
+                    setSpriteState(playerData, 0, 6);
+                    deathTime = System.currentTimeMillis();
+                } else if(playerData[6] == 6) {
+                    long delay = 2000;
+                    if(gameMode == 6 && playerData[17] == 0) {
+                        delay = 3000;
+                    }
+                    if(System.currentTimeMillis() - deathTime >= (long)delay) {
+                        loseLife();
+                        // Returning skips the movement and collision of this tick.
+                        return;
+                    }
+                }
+                break;
+
+            case 6: // '\006'
+                break;
+
+            default:
+                setAction(0);
+                break;
+            }
+
+            // The previous position is kept before speed is applied; the 0x80 case below puts it
+            // back.
+            playerData[10] = playerData[0];
+            playerData[11] = playerData[1];
+            playerData[0] += playerData[8];
+            playerData[1] += playerData[9];
+            boolean pushed = false;
+            int hitFlags;
+            if(playerData[13] == 1 || playerData[13] == 0) {
+                hitFlags = getTileCollisionFlags(playerData, 0);
+	            // While riding an enemy, touching it cancels the tile flags for this tick.
+	            if(playerData[20] >= 0) {
+		            if(checkSpriteOverlap(playerData, enemyData, 0, playerData[20] * 18, 1) == 1) {
+		                hitFlags = 0;
+		            }
+	            }
+	            
+                // Only one flag is handled per tick, in the order 0x80, 0x40, 0x10, 0x20.
+                if((hitFlags & 0x80) != 0) {
+                    // The flag table decides whether a 0x80 tile blocks the move or makes the
+                    // player fall.
+                    if(isSolid(58) != 0) {
+                        playerData[0] = playerData[10];
+                        playerData[1] = playerData[11];
+                    } else {
+                        setAction(4);
+                    }
+                } else if((hitFlags & 0x40) != 0) {
+                    // Neither cheatFlag nor a running playerData[22] timer lets this tile kill.
+                    if(!cheatFlag && playerData[22] <= 0) {
+                        setAction(5);
+                    }
+                } else if((hitFlags & 0x10) != 0) {
+                    playerData[8] -= baseSpeed;
+                    pushed = true;
+                } else if((hitFlags & 0x20) != 0) {
+                    playerData[8] += baseSpeed;
+                    pushed = true;
+                }
+                // Standing stops horizontal motion unless a tile pushed the player this tick.
+                if(playerData[13] == 0 && !pushed) {
+                    playerData[8] = 0;
+                }
+                if(playerData[8] < -128) {
+                    playerData[8] = -128;
+                } else if(playerData[8] > 128) {
+                    playerData[8] = 128;
+                }
+            }
+            // Horizontal collision is resolved before the vertical step when moving up or not
+            // falling, and after it at line 554 when falling.
+            if(playerData[9] <= 0 && (playerData[13] == 1 || playerData[13] == 3 || playerData[13] == 4 || pushed) && (playerData[0] != playerData[10] || playerData[1] >= playerData[11]) && resolveHorizontalCollision(playerData, 0, true)) {
+                playerData[8] = 0;
+                if(playerData[13] == 1) {
+                    setAction(0);
+                }
+            }
+            if(playerData[13] == 4 || playerData[13] == 3) {
+                // Field 21 delays the vertical collision check in states 3 and 4.
+                if(--playerData[21] <= 0) {
+                    switch(resolveVerticalCollision(playerData, 0, false)) {
+                    case 256: 
+                        playerData[1] = 0;
+                        break;
+
+                    case 4: // '\004'
+                        resumeAction();
+                        break;
+
+                    case 64: // '@'
+                        if(!cheatFlag && playerData[22] <= 0) {
+                            setAction(5);
+                        }
+                        break;
+                    }
+                }
+            }
+
+            if(playerData[20] >= 0) {
+                boolean solidFlag = hasSolidInRange(playerData, 0);
+                if(solidFlag) {
+                    // Field 10 of the enemy is its previous x, so the push follows the enemy's
+                    // direction: 200 when more than 60 away from it, else 20.
+                    int limit = enemyData[playerData[20] * 18 + 10];
+                    int posX = enemyData[playerData[20] * 18 + 0];
+                    int delta = playerData[0] - posX;
+		            if(posX > limit) {
+		                if(delta > 60) {
+		                    playerData[0] -= 200;
+		                } else {
+		                    playerData[0] -= 20;
+		                }
+		            } else if(delta < -60) {
+		                playerData[0] += 200;
+		            } else {
+		                playerData[0] += 20;
+		            }
+                }
+                // A result of 2 drops the ridden enemy into state 33 and ends the ride.
+                if(resolveVerticalCollision(playerData, 0, true) == 2) {
+                    enemyData[playerData[20] * 18 + 13] = 33;
+                    enemyData[playerData[20] * 18 + 8] = 0;
+                    enemyData[playerData[20] * 18 + 9] = 0;
+                    setSpriteState(enemyData, playerData[20] * 18, 4);
+                    playerData[20] = -1;
+                }
+            }
+            if(playerData[9] > 0 && (playerData[13] == 1 || playerData[13] == 3 || playerData[13] == 4 || pushed) && resolveHorizontalCollision(playerData, 0, true)) {
+                playerData[8] = 0;
+                if(playerData[13] == 1) {
+                    setAction(0);
+                }
+            }
+            if(playerData[13] != 5 && playerData[13] != 6) {
+                updateEnemies4();
+	            if(playerData[20] >= 0) {
+		            if(checkSpriteOverlap(playerData, enemyData, 0, playerData[20] * 18, 1) != 1) {
+		                playerData[20] = -1;
+		            }
+	            }
+
+                int enemyOffset;
+                for(int enemyIndex = 0; enemyIndex < 10; enemyIndex++) {
+                    enemyOffset = enemyIndex * 18;
+                    hitFlags = checkSpriteOverlap(playerData, enemyData, 0, enemyOffset, 1);
+                    // Bits 0x18 mark an enemy that can be taken; they are cleared and 0x20 set, so
+                    // it counts only once.
+                    if(hitFlags != 0 && (enemyData[enemyOffset + 13] & 0x18) != 0) {
+                        if(enemyData[enemyOffset + 16] != damageFlash) {
+                            enemyData[enemyOffset + 13] &= 0xffffffe7;
+                            enemyData[enemyOffset + 13] |= 0x20;
+                            if(phase == 7) {
+                                phase = 8;
+                                enemyCount = 2;
+                                cooldownA = 40;
+                                exitTimer = 40;
+                                // With exitTimer 40 the sound gets 40 * 80 + 40 = 3240.
+                                playSound(17 + phase, exitTimer * 80 + 40);
+                            }
+                            enemyData[enemyOffset + 8] = 0;
+                            enemyData[enemyOffset + 9] = 0;
+                            KeyInput.play(7, 1);
+                            setSpriteState(enemyData, enemyOffset, 4);
+                            // Field 16 of the enemy is an offset into effectData; it is set to -1
+                            // once used.
+                            effectData[enemyData[enemyOffset + 16] + 13] = 3;
+                            ambientSound--;
+                            spawnObject(enemyData[enemyOffset + 0], enemyData[enemyOffset + 1], randomDelay());
+                            if((effectData[enemyData[enemyOffset + 16] + 17] & 1) != 0) {
+                                addScore(400);
+                                spawnObject(effectData[enemyData[enemyOffset + 16] + 0] + 180, effectData[enemyData[enemyOffset + 16] + 1] - 200, 102);
+                            } else {
+                                addScore(200);
+                                spawnObject(effectData[enemyData[enemyOffset + 16] + 0] + 180, effectData[enemyData[enemyOffset + 16] + 1] - 200, 101);
+                            }
+                            enemyData[enemyOffset + 16] = -1;
+                            // Each take adds 75 energy, capped at 525 in hardMode and 300
+                            // otherwise.
+                            energy += 75;
+                            if(hardMode && energy > 525) {
+                                energy = 525;
+                            } else if(!hardMode && energy > 300) {
+                                energy = 300;
+                            }
+                        }
+                    } else if(hitFlags == 1 && playerData[20] < 0) {
+                        playerData[20] = enemyIndex;
+                        setAction(0);
+                    }
+                }
+
+                // 20 item records of 17 ints; types under 50 only score, and types under 10 also
+                // set the checkpoint or, in gameMode 8, start phase 10.
+                for(int itemIndex = 0; itemIndex < 20; itemIndex++) {
+                    int itemOffset = itemIndex * 17;
+                    if(checkSpriteOverlap(playerData, effectData2, 0, itemOffset, 3) != 0) {
+                        KeyInput.play(6, 1);
+                        effectData2[itemOffset + 13] = 3;
+                        effectData2[itemOffset + 15] = MathUtil.randomRange(20, 40);
+                        effectData2[itemOffset + 9] = MathUtil.randomRange(baseSpeed, 128);
+                        if(effectData2[itemOffset + 14] < 50) {
+                            addScore(effectData2[itemOffset + 16]);
+                            enemyKills = 0;
+                            if(effectData2[itemOffset + 14] < 10) {
+                                if(gameMode == 8) {
+                                    SceneRenderer.followData = playerData;
+                                    SceneRenderer.followIndex = 0;
+                                    cooldownA = 40;
+                                    exitTimer = 40;
+                                    phase = 10;
+                                    playSound(17 + phase, exitTimer * 80);
+                                } else {
+                                    MenuScreen.unlockAchievement(levelIndex, checkpointKey);
+                                }
+                            }
+                        } else {
+                            switch(effectData2[itemOffset + 14]) {
+                            case 50: // '2'
+                                effectData2[itemOffset + 16] = 2500;
+                                addScore(effectData2[itemOffset + 16]);
+                                resetEnemyStates();
+                                break;
+
+                            case 51: // '3'
+                                effectData2[itemOffset + 13] = 0;
+                                // Item 51 keeps its bonus for the level's end if the bossIndex
+                                // record is in state 32, or in hardMode with mode 1.
+                                if(exitData[bossIndex + 13] == 32 || hardMode && mode == 1) {
+                                    bonusPending = true;
+                                } else {
+                                    addScore(5000);
+                                    spawnObject(playerData[0], playerData[1], 100);
+                                }
+                                break;
+
+                            case 52: // '4'
+                                effectData2[itemOffset + 16] = 5000;
+                                addScore(effectData2[itemOffset + 16]);
+                                break;
+
+                            case 53: // '5'
+                                effectData2[itemOffset + 16] = 5000;
+                                addScore(effectData2[itemOffset + 16]);
+                                SceneRenderer.followData = exitData;
+                                SceneRenderer.followIndex = damageFlashTimer;
+                                playSound(48, 50);
+                                cameraTimer = 50;
+                                bossActive2 = true;
+                                SceneRenderer.cameraSnap = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                // In gameMode 1 x is compared with cameraX; in gameMode 2 y is.
+                if(gameMode == 1) {
+                    if(playerData[0] < cameraX) {
+                        setAction(5);
+                    }
+                } else if(gameMode == 2 && playerData[1] > cameraX) {
+                    setAction(5);
+                }
+            }
+        }
+        catch(Exception exception1) {
+            if(Debug.enabled) {
+                Debug.log((new StringBuffer()).append("Exception in playerUpdate(): ").append(exception1).toString());
+            }
+            // After any exception the position is snapped with roundDownTo256, and the rest of the
+            // tick is lost.
+            playerData[1] = roundDownTo256(playerData[1]);
+            playerData[0] = roundDownTo256(playerData[0]);
+        }
+    }
 }
