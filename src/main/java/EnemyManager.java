@@ -20,6 +20,10 @@ class EnemyManager {
      * marks a deadly tile.
      */
     private static byte[] bitMasks = {0, 7, 3, 3, 3, 15, 3, 3, 7, 7, 15, 15, 15};
+    /**
+     * Minimum horizontal speed while walking; holding a direction never leaves the speed below this
+     * magnitude.
+     */
     public static int baseSpeed = 28;
     public static int tick = 0;
     public static int coins = 0;
@@ -144,6 +148,10 @@ class EnemyManager {
     public static int objectCount;
     private static int hitCount;
     private static int finishTimer;
+    /**
+     * Four entries per value of playerData[18], so that value must be 0..3. Entry +3 is the shot
+     * speed and entry +2 goes into the shot's field 14.
+     */
     public static final int[] dirMask = {64, 12, 6, 192, 96, 12, 3, 192, 64, 6, 9, 96, 32, 18, 6, 254};
     private static final int[][] animFrames = {
         {0, 0, 0, 0, 0, 2, 3, 5, 5, 5, 5},
@@ -168,6 +176,7 @@ class EnemyManager {
     public static int pendingLevel = -1;
     public static int cameraX;
     private static int cameraY;
+    // Current gameplay mode
     public static int gameMode = 2;
     public static byte[][] levelData;
     private static int loadedLevelId = -1;
@@ -3759,5 +3768,1840 @@ private static void updateMinionType2() {
             playerData[1] = roundDownTo256(playerData[1]);
             playerData[0] = roundDownTo256(playerData[0]);
         }
+    }
+
+    /**
+     * Tile codes in tileMap index bitMasks, so they must stay within 0..12. As used below, bit 1 lets
+     * an object stand on a tile, bit 2 lets it step up onto the tile above, and bit 4 stops upward
+     * movement. Bits 4 or 8 block sideways movement, and bit 8 also marks hurting tiles. Per-object
+     * fields use a stride of 18 in enemyData, 21 in effectData and 22 in exitData.
+     */
+
+    /**
+     * Input handling for a standing player. While riding, playerData[20] holds an enemyData slot.
+     * The player's x then follows that slot's movement since its previous position, and y sits two
+     * thirds of its height above it; height 90 puts y 60 above.
+     */
+    private static void updatePlayerInput(int currentTile) {
+        if(playerData[20] >= 0) {
+            playerData[0] += enemyData[playerData[20] * 18 + 0] - enemyData[playerData[20] * 18 + 10];
+            playerData[1] = enemyData[playerData[20] * 18 + 1] - enemyData[playerData[20] * 18 + 3] * 2 / 3;
+        }
+
+        // Idle animation: state 0 switches to 1 after playerData[4] passes 80, and state 1 goes back
+        // to 0 after it passes 20.
+        if(playerData[6] == 0) {
+            if(playerData[4] > 80) {
+                setSpriteState(playerData, 0, 1);
+            }
+        } else if(playerData[6] == 1 && playerData[4] > 20) {
+            setSpriteState(playerData, 0, 0);
+        }
+
+        // While the fire pose (state 3) plays, no input is read; the pose ends once playerData[4]
+        // passes the length of sequence 3.
+        if(playerData[6] == 3) {
+            int sequenceArea = SceneRenderer.playerSprite.getSequenceDuration(3);
+            if(playerData[4] > sequenceArea) {
+                setSpriteState(playerData, 0, 0);
+            }
+        } else if((KeyInput.flags & 1) != 0) {
+            playerData[8] = -20;
+            playerData[12] = -1;
+            setAction(1);
+        } else if((KeyInput.flags & 2) != 0) {
+            playerData[8] = 20;
+            playerData[12] = 1;
+            setAction(1);
+        } else if((KeyInput.flags & 4) != 0) {
+            setAction(3);
+            playerData[9] = -380;
+            KeyInput.flags &= -5;
+        } else if((KeyInput.flags & 512) != 0) {
+            setAction(3);
+            playerData[9] = -380;
+            playerData[8] = -128;
+            playerData[12] = -1;
+            KeyInput.flags &= -513;
+        } else if((KeyInput.flags & 1024) != 0) {
+            setAction(3);
+            playerData[9] = -380;
+            playerData[8] = 128;
+            playerData[12] = 1;
+            KeyInput.flags &= -1025;
+        } else if((KeyInput.flags & 16) != 0) {
+            spawnEnemy();
+            KeyInput.flags &= -17;
+        } else if((KeyInput.flags & 8) != 0) {
+            KeyInput.flags &= -9;
+            // Drops down only when not on the bottom map row and the tile underfoot is not code 0, 1,
+            // 5, 8 or 9. The fall starts with a small downward speed of 15.
+            if(shiftRight8(playerData[1]) < mapHeight2 - 1 && tileMap[currentTile] != 5 && tileMap[currentTile] != 1 && tileMap[currentTile] != 0 && tileMap[currentTile] != 9 && tileMap[currentTile] != 8) {
+                setAction(3);
+                playerData[9] = 15;
+                playerData[21] = 5;
+            }
+
+            // Pressing down also leaves a ridden enemy: it gets state 33, its speed is zeroed, and
+            // the link is cleared with -1.
+            if(playerData[20] >= 0) {
+                enemyData[playerData[20] * 18 + 13] = 33;
+                enemyData[playerData[20] * 18 + 8] = 0;
+                enemyData[playerData[20] * 18 + 9] = 0;
+                setSpriteState(enemyData, playerData[20] * 18, 4);
+                playerData[20] = -1;
+            }
+
+            // Pressing down also activates every exit object in state 4, each handled in turn.
+            for(int objectIndex = 0; objectIndex < objectCount; ++objectIndex) {
+                int objectOffset = objectIndex * 22;
+                if(exitData[objectOffset + 13] == 4) {
+                    activeArray = playerData[14];
+                    int freeOffset;
+                    // Exits with a nonzero field 14 switch worlds in gameMode 7. Elsewhere they open
+                    // map field14 - 1, so 3 loads map 2.
+                    if(exitData[objectOffset + 14] != 0) {
+                        if(gameMode == 7) {
+                            // Field 17 holds world + 1; nothing happens when the player already has that
+                            // world.
+                            if(exitData[objectOffset + 17] - 1 != playerData[18]) {
+                                playerData[18] = worldIndex = exitData[objectOffset + 17] - 1;
+                                // The chosen world is kept in MenuScreen.settings[10], and the character
+                                // sprites are reloaded to match it.
+                                MenuScreen.settings[10] = worldIndex;
+                                SceneRenderer.reloadPlayerSprites();
+                                freeOffset = -1;
+
+                                // Finds the first exit entry whose field 16 is 0; freeOffset stays -1 if
+                                // there is none.
+                                for(int searchIndex = 0; searchIndex < objectCount && freeOffset < 0; ++searchIndex) {
+                                    objectOffset = searchIndex * 22;
+                                    if(exitData[objectOffset + 16] == 0) {
+                                        freeOffset = objectOffset;
+                                    }
+                                }
+
+                                // A stored value of 20 or more in MenuScreen.settings[58 + world] selects
+                                // sprite state 4 instead of 5.
+                                if(MenuScreen.settings[58 + worldIndex] < 20) {
+                                    exitData[objectOffset + 13] = 0;
+                                    setSpriteState(exitData, freeOffset, 5);
+                                } else {
+                                    exitData[objectOffset + 13] = 32;
+                                    setSpriteState(exitData, freeOffset, 4);
+                                }
+
+                                playIntroMusic(40);
+                            }
+                        } else {
+                            if(Debug.enabled) {
+                                Debug.log("Open secret level door.");
+                            }
+
+                            loadMap(exitData[objectOffset + 14] - 1);
+                            pendingExit = true;
+                            resetStage(true);
+                        }
+                    } else if(gameMode == 7) {
+                        // Field 16 equal to 14 leads to level 5 variant 0. Any other exit resumes the
+                        // current world at its stored variant.
+                        if(exitData[objectOffset + 16] == 14) {
+                            levelVariant = 0;
+                            levelIndex = 5;
+                        } else {
+                            levelVariant = MenuScreen.settings[58 + worldIndex];
+                            levelIndex = worldIndex;
+                        }
+
+                        // Old level data is released before the new level's resources and map are
+                        // loaded; the stage is reset last.
+                        pendingLevel = -1;
+                        releaseLevelData();
+                        loadLevelResources(levelIndex);
+                        loadMap(levelVariant);
+                        resetStage(true);
+                    } else {
+                        // Level finish: the sound depends on gameMode and on whether a boss is active. A
+                        // hard-mode boss in mode 1 gives 2000 points.
+                        activeIndex = 3;
+                        if(gameMode != 6) {
+                            if(!bonusGiven) {
+                                playSound(50, 80);
+                            } else if(hardMode && mode == 1) {
+                                playSound(52, 80);
+                                addScore(2000);
+                                activeArray = playerData[14];
+                            } else {
+                                playSound(30, 80);
+                            }
+
+                            if(gameMode == 8) {
+                                restartLevel();
+                            }
+                        } else if(!bonusGiven) {
+                            playSound(51, 80);
+                        } else {
+                            playSound(33, 80);
+                        }
+
+                        // The 20000 bonus is paid only when no boss is active and outside gameMode 8.
+                        if(gameMode != 8 && !bonusGiven) {
+                            addScore(20000);
+                            activeArray = playerData[14];
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Input handling while walking. A held direction adds 32 per call, kept between baseSpeed and
+     * 128 in magnitude; from 0, holding right gives 32, 64, 96, 128, 128. Pressing against the
+     * facing direction, or releasing both, stops the player and returns to action 0.
+     */
+    private static void updateMovement(int currentTile) {
+        if(playerData[20] >= 0) {
+            playerData[0] += enemyData[playerData[20] * 18 + 0] - enemyData[playerData[20] * 18 + 10];
+            playerData[1] = enemyData[playerData[20] * 18 + 1] - enemyData[playerData[20] * 18 + 3] * 2 / 3;
+        }
+
+        if(playerData[6] == 3 && playerData[4] > SceneRenderer.playerSprite.getSequenceDuration(3)) {
+            setSpriteState(playerData, 0, 2);
+        }
+
+        if((KeyInput.flags & 1) != 0) {
+            if(playerData[12] == 1) {
+                setAction(0);
+            } else {
+                playerData[8] -= 32;
+                if(playerData[8] < -128) {
+                    playerData[8] = -128;
+                } else if(playerData[8] > -baseSpeed) {
+                    playerData[8] = -baseSpeed;
+                }
+            }
+        } else if((KeyInput.flags & 2) != 0) {
+            if(playerData[12] == -1) {
+                setAction(0);
+            } else {
+                playerData[8] += 32;
+                if(playerData[8] > 128) {
+                    playerData[8] = 128;
+                } else if(playerData[8] < baseSpeed) {
+                    playerData[8] = baseSpeed;
+                }
+            }
+        } else {
+            playerData[8] = 0;
+            setAction(0);
+        }
+
+        // A straight jump keeps at least baseSpeed in the facing direction, so it always carries
+        // forward.
+        if((KeyInput.flags & 4) != 0) {
+            setAction(3);
+            playerData[9] = -380;
+            if(playerData[12] == -1) {
+                if(playerData[8] > -baseSpeed) {
+                    playerData[8] = -baseSpeed;
+                }
+            } else if(playerData[8] < baseSpeed) {
+                playerData[8] = baseSpeed;
+            }
+
+            KeyInput.flags &= -5;
+        } else if((KeyInput.flags & 512) != 0) {
+            setAction(3);
+            playerData[9] = -380;
+            playerData[8] = -128;
+            playerData[12] = -1;
+            KeyInput.flags &= -513;
+        } else if((KeyInput.flags & 1024) != 0) {
+            setAction(3);
+            playerData[9] = -380;
+            playerData[8] = 128;
+            playerData[12] = 1;
+            KeyInput.flags &= -1025;
+        } else if((KeyInput.flags & 16) != 0) {
+            spawnEnemy();
+            KeyInput.flags &= -17;
+        }
+
+    }
+
+    /**
+     * The requested action is stored in playerData[13] only after the switch, so case 3 still reads
+     * the previous action there. Unknown actions are stored as well.
+     */
+    private static void setAction(int action) {
+        switch(action) {
+        case 0:
+            playerData[8] = 0;
+            playerData[9] = 0;
+            if(playerData[20] >= 0) {
+                playerData[1] = enemyData[playerData[20] * 18 + 1] - enemyData[playerData[20] * 18 + 3] * 2 / 3;
+            }
+
+            setSpriteState(playerData, 0, 0);
+            break;
+        case 1:
+            setSpriteState(playerData, 0, 2);
+            break;
+        case 2:
+        default:
+            break;
+        case 3:
+            KeyInput.play(4, 1);
+            // The action and horizontal speed from before the jump are saved so resumeAction can
+            // restore them.
+            playerData[15] = playerData[13];
+            playerData[16] = playerData[8];
+            setSpriteState(playerData, 0, 4);
+            break;
+        case 4:
+            playerData[15] = 0;
+            setSpriteState(playerData, 0, 5);
+            break;
+        // Case 5 shows sprite state 9 and stops the player. When playerData[17] is 0, it starts a
+        // tune in gameMode 3 or 6; in gameMode 3 the tune is 6 + 3 × world, so world 2 plays 12.
+        case 5:
+            KeyInput.play(2, 1);
+            if(MenuScreen.vibrationOn) {
+                KeyInput.vibrate(200);
+            }
+
+            setSpriteState(playerData, 0, 9);
+            playerData[8] = 0;
+            playerData[9] = 0;
+            if(gameMode == 3 && playerData[17] == 0) {
+                playSound(6 + worldIndex * 3, 80);
+            } else if(gameMode == 6 && playerData[17] == 0) {
+                playSound(39, 80);
+            }
+        }
+
+        playerData[13] = action;
+    }
+
+    /**
+     * Moves an object along the ground and returns flags. 128 means nothing holds it up, and 16 or
+     * 32 mean the player stands on tile 9 or 8. Tile 5 returns exactly 64, replacing any other
+     * flag.
+     */
+    private static int getTileCollisionFlags(int[] objects, int offset) {
+        int flags = 0;
+        int x = objects[offset + 0];
+        int y = objects[offset + 1];
+        int prevX = objects[offset + 10];
+        int prevY = objects[offset + 11];
+        int tile;
+        // After entering a new column, the object steps up if the tile above has bit 2, or steps
+        // down onto slope 7 or 3 below an empty tile. Otherwise it stands on a bit-1 tile, or is put
+        // back at its previous position.
+        if(shiftRight8(x) != shiftRight8(prevX)) {
+            boolean restorePosition = true;
+            tile = gridValueAt(x, y, 0, -1);
+            if(tile != -1 && (bitMasks[tileMap[tile]] & 2) != 0) {
+                objects[offset + 1] = roundDownTo256(y) - shiftLeft8(1) + getSlopeOffset(tile, lowByte(x));
+                restorePosition = false;
+            } else {
+                tile = tileIndexAt(x, y);
+                if(bitMasks[tileMap[tile]] == 0) {
+                    tile = gridValueAt(x, y, 0, 1);
+                    if(tile != -1 && (tileMap[tile] == 7 || tileMap[tile] == 3)) {
+                        objects[offset + 1] = roundDownTo256(y) + shiftLeft8(1) + getSlopeOffset(tile, lowByte(x));
+                        restorePosition = false;
+                    } else {
+                        flags = 128;
+                        restorePosition = false;
+                    }
+                } else if((bitMasks[tileMap[tile]] & 1) != 0) {
+                    objects[offset + 1] = roundDownTo256(y) + getSlopeOffset(tile, lowByte(x));
+                    restorePosition = false;
+                }
+            }
+
+            if(restorePosition) {
+                objects[offset + 0] = objects[offset + 10];
+                objects[offset + 1] = objects[offset + 11];
+            }
+        } else {
+            tile = tileIndexAt(x, y);
+            if((bitMasks[tileMap[tile]] & 1) != 0) {
+                objects[offset + 1] = roundDownTo256(y) + getSlopeOffset(tile, lowByte(x));
+            } else {
+                flags = 128;
+            }
+        }
+
+        // Only the player's array has 23 entries
+        if(objects.length == 23) {
+            if(tileMap[tile] == 9) {
+                flags |= 16;
+                if(MenuScreen.vibrationOn) {
+                    KeyInput.vibrate(20);
+                }
+            } else if(tileMap[tile] == 8) {
+                flags |= 32;
+                if(MenuScreen.vibrationOn) {
+                    KeyInput.vibrate(20);
+                }
+            }
+        }
+
+        if((bitMasks[tileMap[tile]] & 8) != 0 && tileMap[tile] == 5) {
+            flags = 64;
+        }
+
+        return flags;
+    }
+
+    /**
+     * Scans both edge columns from the object's top row down to 10 units above its feet, clamped to
+     * the map bottom. Reports any tile of code 1, 5 or 8 to 12.
+     */
+    private static boolean hasSolidInRange(int[] objects, int offset) {
+        boolean solid = false;
+        int x = objects[offset + 0];
+        int y = objects[offset + 1];
+        int edgeX = x + (objects[offset + 2] >> 1) - 1;
+        int bottomLimit;
+        if(y > shiftLeft8(mapHeight2)) {
+            bottomLimit = shiftLeft8(mapHeight2);
+        } else {
+            bottomLimit = y - 10;
+        }
+
+        // Check the right edge first, then the left edge
+        for(int side = 0; side < 2; ++side) {
+            int row = shiftRight8(y - objects[offset + 3]);
+
+            for(int column = shiftRight8(edgeX); shiftLeft8(row) < bottomLimit; ++row) {
+                if(row >= 0) {
+                    int cell = gridByteAt(column, row);
+                    switch(tileMap[cell]) {
+                    case 1:
+                    case 5:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                        solid = true;
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 6:
+                    case 7:
+                    default:
+                        break;
+                    }
+                }
+            }
+
+            edgeX = x - (objects[offset + 2] >> 1);
+        }
+
+        return solid;
+    }
+
+    /**
+     * Pushes an object out of wall tiles (bits 4 or 8) and returns whether it was pushed.
+     * Right-edge hits move it left of the column and left-edge hits move it right, except that tile
+     * 11 always pushes right and tile 12 always pushes left.
+     */
+    private static boolean resolveHorizontalCollision(int[] objects, int offset, boolean checkHazards) {
+        boolean collided = false;
+        boolean hurt = false;
+        int x = objects[offset + 0];
+        int y = objects[offset + 1];
+        int edgeX = x + (objects[offset + 2] >> 1) - 1;
+        int bottomLimit;
+        if(y > shiftLeft8(mapHeight2)) {
+            bottomLimit = shiftLeft8(mapHeight2);
+        } else {
+            bottomLimit = y - 10;
+        }
+
+        // Check the right edge first, then the left edge
+        for(int side = 0; side < 2; ++side) {
+            int row = shiftRight8(y - objects[offset + 3]);
+
+            for(int column = shiftRight8(edgeX); shiftLeft8(row) < bottomLimit; ++row) {
+                if(row >= 0) {
+                    int cell = gridByteAt(column, row);
+                    if((bitMasks[tileMap[cell]] & 12) != 0) {
+                        if(side == 0) {
+                            if(tileMap[cell] == 11) {
+                                objects[offset + 0] = shiftLeft8(column + 1) + (objects[offset + 2] >> 1);
+                            } else {
+                                objects[offset + 0] = shiftLeft8(column) - 1 - (objects[offset + 2] >> 1);
+                            }
+                        } else if(tileMap[cell] == 12) {
+                            objects[offset + 0] = shiftLeft8(column) - 1 - (objects[offset + 2] >> 1);
+                        } else {
+                            objects[offset + 0] = shiftLeft8(column + 1) + (objects[offset + 2] >> 1);
+                        }
+
+                        collided = true;
+                        // Hurting is checked only when checkHazards is set. On the lowest scanned row,
+                        // tile 12 hurts on the right edge while moving right, and tile 11 on the left
+                        // edge while moving left. Higher rows hurt only with tile 10 while playerData[9]
+                        // is below -38.
+                        if((bitMasks[tileMap[cell]] & 8) != 0 && checkHazards) {
+                            if(shiftLeft8(row + 1) >= bottomLimit) {
+                                if(side == 0 && tileMap[cell] == 12 && objects[offset + 8] > 0 || side == 1 && tileMap[cell] == 11 && objects[offset + 8] < 0) {
+                                    hurt = true;
+                                    break;
+                                }
+                            } else if(tileMap[cell] == 10 && playerData[9] < -38) {
+                                hurt = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+
+            edgeX = x - (objects[offset + 2] >> 1);
+        }
+
+        // A hurting contact reports no collision. It changes the action only when cheatFlag is off
+        // and playerData[22] is not positive.
+        if(hurt) {
+            collided = false;
+            if(!cheatFlag && playerData[22] <= 0) {
+                setAction(5);
+            }
+        }
+
+        return collided;
+    }
+
+    /**
+     * Returns 4 on landing, 2 on a head bump, 64 for tile 5 or a fast hit on tile 10, else 0. If
+     * the top row lies outside the map, y and previous y become shiftLeft8(2) and 0 is returned.
+     */
+    private static int resolveVerticalCollision(int[] objects, int offset, boolean ignoreSlopes) {
+        int unusedResult = -1;
+        int flags = 0;
+        int x = objects[offset + 0];
+        int y = objects[offset + 1];
+        int checkX = x;
+        int checkY = y;
+        int topY = roundDownTo256(checkY - objects[offset + 3]);
+        int prevX = objects[offset + 10];
+        if(shiftRight8(topY) < mapHeight2 && shiftRight8(topY) >= 0) {
+            tileIndexAt(prevX, topY);
+            if(objects[offset + 9] > 0) {
+                int tile;
+                if(shiftRight8(checkY) >= mapHeight2) {
+                    tile = 0;
+                } else {
+                    tile = tileIndexAt(checkX, checkY);
+                }
+
+                // Only the player is pulled onto a tile 6, 4, 7 or 3 in the row above an empty cell,
+                // so walking down a slope does not start a fall.
+                if(objects == playerData) {
+                    int tileAbove;
+                    if(shiftRight8(checkY) >= mapHeight2) {
+                        tileAbove = 0;
+                    } else {
+                        tileAbove = gridValueAt(checkX, checkY, 0, -1);
+                    }
+
+                    if(tileAbove != -1 && tileMap[tile] == 0 && (tileMap[tileAbove] == 6 || tileMap[tileAbove] == 4 || tileMap[tileAbove] == 7 || tileMap[tileAbove] == 3)) {
+                        tile = tileAbove;
+                        checkY -= shiftLeft8(1);
+                    }
+                }
+
+                // Tiles 1, 8, 9 and, unless ignoreSlopes, 2 land the object flat on the row. Slopes 3,
+                // 4, 6 and 7 land it on their slope height unless ignoreSlopes is set.
+                if(tileMap[tile] != 1 && (ignoreSlopes || tileMap[tile] != 2) && tileMap[tile] != 9 && tileMap[tile] != 8) {
+                    switch(tileMap[tile]) {
+                    case 3:
+                    case 4:
+                    case 6:
+                    case 7:
+                        if(!ignoreSlopes) {
+                            objects[offset + 1] = roundDownTo256(checkY) + getSlopeOffset(tile, lowByte(checkX));
+                            flags = 4;
+                        }
+                        break;
+                    case 5:
+                        objects[offset + 1] = roundDownTo256(checkY);
+                        flags = 64;
+                        break;
+                    default:
+                        break;
+                    }
+                } else {
+                    objects[offset + 1] = roundDownTo256(checkY);
+                    flags = 4;
+                }
+            } else {
+                shiftRight8(topY);
+                // Rising: rows are scanned upward from just above the previous head to the current
+                // head, across the object's width, so a fast jump cannot pass through a ceiling row.
+                int startRow = shiftRight8(objects[offset + 11] - objects[offset + 3] - 1);
+                boolean found = false;
+
+                try {
+                    for(int row = startRow; row >= shiftRight8(objects[offset + 1] - objects[offset + 3]) && !found; --row) {
+                        if(row >= 0) {
+                            int column = shiftRight8(checkX - (objects[offset + 2] >> 1));
+
+                            while(shiftLeft8(column) < checkX + (objects[offset + 2] >> 1) && !found) {
+                                int cell = gridByteAt(column, row);
+                                if(tileMap[cell] == 10) {
+                                    if(objects[offset + 9] < -38) {
+                                        objects[offset + 9] = 0;
+                                        objects[offset + 0] = objects[offset + 10];
+                                        flags = 64;
+                                        found = true;
+                                    } else {
+                                        objects[offset + 0] = objects[offset + 10];
+                                        objects[offset + 1] = shiftLeft8(row + 1) + objects[offset + 3];
+                                        objects[offset + 9] = 0;
+                                        flags = 2;
+                                        found = true;
+                                    }
+                                } else if((bitMasks[tileMap[cell]] & 4) != 0) {
+                                    objects[offset + 0] = objects[offset + 10];
+                                    objects[offset + 1] = shiftLeft8(row + 1) + objects[offset + 3];
+                                    flags = 2;
+                                    found = true;
+                                    objects[offset + 9] = 0;
+                                    break;
+                                }
+
+                                ++column;
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    // Any failure while scanning counts as a head bump.
+                    flags = 2;
+                }
+            }
+
+            return flags;
+        } else {
+            if(Debug.enabled) {
+                Debug.log("Out of bounds in objectCheckVerticalCollision");
+            }
+
+            int resetY = shiftLeft8(2);
+            objects[offset + 11] = resetY;
+            objects[offset + 1] = resetY;
+            return flags;
+        }
+    }
+
+    private static void resumeAction() {
+        int savedVelocityY = playerData[9];
+        playerData[9] = 0;
+        resolveHorizontalCollision(playerData, 0, true);
+        setAction(playerData[15]);
+    }
+
+    /**
+     * Height offset within a tile for a local x; slopes change by one unit per two of x. For localX
+     * 100, tile 3 gives half of shiftLeft8(1) minus 50, and tile 7 gives 50. Flat codes give 0, and
+     * unlisted codes give shiftLeft8(1).
+     */
+    private static int getSlopeOffset(int tile, int localX) {
+        int offset = shiftLeft8(1);
+        switch(tileMap[tile]) {
+        case 1:
+        case 2:
+        case 5:
+        case 8:
+        case 9:
+            offset = 0;
+            break;
+        case 3:
+            offset = (shiftLeft8(1) >> 1) - (localX >> 1);
+            break;
+        case 4:
+            offset = shiftLeft8(1) - (localX >> 1);
+            break;
+        case 6:
+            offset = (shiftLeft8(1) >> 1) + (localX >> 1);
+            break;
+        case 7:
+            offset = localX >> 1;
+            break;
+        default:
+            break;
+        }
+
+        return offset;
+    }
+
+    /**
+     * Returns 0 for no contact, 8 or 4 when second lies right or left of first, and 1 or 2 when it
+     * lies below or above. 17 means an exit in state 4 within a third of the width, and 16 any
+     * other overlap. checkType 1 needs bit 1 set and bit 32 clear in second[13], 2 skips states 2
+     * and 3, and 3 takes only state 2.
+     */
+    private static int checkSpriteOverlap(int[] first, int[] second, int firstOffset, int secondOffset, int checkType) {
+        int side = 0;
+        if(checkType == 1 && ((second[secondOffset + 13] & 1) == 0 || (second[secondOffset + 13] & 32) != 0)) {
+            return side;
+        } else if(checkType == 2 && (second[secondOffset + 13] == 3 || second[secondOffset + 13] == 2)) {
+            return side;
+        } else if(checkType == 3 && second[secondOffset + 13] != 2) {
+            return side;
+        } else {
+            int firstX = first[firstOffset + 0];
+            int firstY = first[firstOffset + 1];
+            int firstWidth = first[firstOffset + 2];
+            int firstHeight = first[firstOffset + 3];
+            int secondX = second[secondOffset + 0];
+            int secondY = second[secondOffset + 1];
+            int secondWidth = second[secondOffset + 2];
+            int secondHeight = second[secondOffset + 3];
+            int firstMargin = firstWidth / 3;
+            int secondMargin = secondWidth / 3;
+            // Boxes are trimmed: width 64 starts 4 in and is 56 wide. checkType 2 and 4 cut another
+            // third, from 56 to 38.
+            int firstLeft = firstX + (firstWidth >> 4);
+            int firstW = firstWidth - (firstWidth >> 3);
+            int secondLeft = secondX + (secondWidth >> 4);
+            int secondW = secondWidth - (secondWidth >> 3);
+            int firstH = firstHeight - (firstHeight >> 3);
+            int secondH = secondHeight - (secondHeight >> 3);
+            if(checkType == 4) {
+                firstY += firstH >> 1;
+            }
+
+            if(checkType == 2 || checkType == 4) {
+                firstW -= firstW / 3;
+                secondW -= secondW / 3;
+                firstH -= firstH / 3;
+                secondH -= secondH / 3;
+            }
+
+            // For the player against type 1, untrimmed widths are used, y moves up 25 and height
+            // grows by 50.
+            if(first == playerData && checkType == 1) {
+                firstLeft = first[firstOffset + 0];
+                firstY = first[firstOffset + 1] - 25;
+                firstW = first[firstOffset + 2];
+                firstH = first[firstOffset + 3] + 50;
+                secondLeft = second[secondOffset + 0];
+                secondY = second[secondOffset + 1] - 25;
+                secondW = second[secondOffset + 2];
+                secondH = second[secondOffset + 3] + 50;
+            }
+
+            if(secondLeft - firstLeft < firstW && secondLeft - firstLeft > firstW >> 1 && Math.abs(secondY - firstY) < secondH / 2) {
+                side = 8;
+            } else if(firstLeft - secondLeft < secondW && firstLeft - secondLeft > secondW >> 1 && Math.abs(secondY - firstY) < secondH / 2) {
+                side = 4;
+            } else if(secondY - firstY < firstH && secondY - firstY > firstH >> 1 && Math.abs(secondLeft - firstLeft) < secondW * 2 / 3) {
+                side = 1;
+            } else if(firstY - secondY < secondH && firstY - secondY > secondH >> 1 && Math.abs(secondLeft - firstLeft) < secondW * 2 / 3) {
+                side = 2;
+            } else if(exitData[secondOffset + 13] == 4 && firstY - secondY < secondH && secondY - firstY < firstH && firstLeft - secondLeft < secondW + secondMargin && secondLeft - firstLeft < firstW + firstMargin) {
+                side = 17;
+            } else if(firstY - secondY < secondH && secondY - firstY < firstH && firstLeft - secondLeft < secondW && secondLeft - firstLeft < firstW) {
+                side = 16;
+            }
+
+            return side;
+        }
+    }
+
+    /**
+     * Sets action 5 on contact with any effectData entry, using the reduced type 2 boxes, unless
+     * cheatFlag is on or playerData[22] is positive.
+     */
+    private static void updateEnemies4() {
+        int playerOffset = 0;
+
+        for(int index = 0; index < enemyCount; ++index) {
+            if(!cheatFlag && playerData[22] <= 0 && checkSpriteOverlap(playerData, effectData, playerOffset, index * 21, 2) != 0) {
+                setAction(5);
+            }
+        }
+
+    }
+
+    /**
+     * Fires a shot into the first of 10 enemyData slots whose field 13 lacks bit 1. In hard mode,
+     * mode 0 spends one of maxRange and returns when none remain, and mode 1 never fires. Nothing
+     * fires while the fire pose (state 3) plays.
+     */
+    private static void spawnEnemy() {
+        // mode starts at 2, so the hard-mode shot rules apply only once it is set to 0 or 1.
+        if(hardMode && mode == 0) {
+            if(maxRange <= 0) {
+                return;
+            }
+
+            --maxRange;
+        }
+
+        if(!hardMode || mode != 1) {
+            int slot = 0;
+            if(playerData[6] != 3) {
+                while(slot < 10 && (enemyData[slot * 18 + 13] & 1) != 0) {
+                    ++slot;
+                }
+
+                if(slot < 10) {
+                    int slotOffset = slot * 18;
+                    KeyInput.play(3, 1);
+                    setSpriteState(playerData, 0, 3);
+                    // Field 15 keeps the player's x from before the spawn offset is applied.
+                    enemyData[slotOffset + 0] = enemyData[slotOffset + 15] = playerData[0];
+                    enemyData[slotOffset + 1] = playerData[1];
+                    enemyData[slotOffset + 8] = dirMask[playerData[18] * 4 + 3];
+                    enemyData[slotOffset + 14] = dirMask[playerData[18] * 4 + 2];
+                    int spawnDistance;
+                    if(playerData[18] == 3) {
+                        spawnDistance = 60;
+                    } else {
+                        spawnDistance = 30;
+                    }
+
+                    // Facing left negates the speed and shifts the start by +distance; otherwise it
+                    // shifts by -distance. At x 1000 facing right with distance 30, the shot starts at
+                    // 970.
+                    if(playerData[12] == -1) {
+                        enemyData[slotOffset + 8] = -enemyData[slotOffset + 8];
+                        enemyData[slotOffset + 0] += spawnDistance;
+                    } else {
+                        enemyData[slotOffset + 0] -= spawnDistance;
+                    }
+
+                    enemyData[slotOffset + 9] = 0;
+                    enemyData[slotOffset + 13] = 3;
+                    setSpriteState(enemyData, slotOffset, 1);
+                }
+            }
+
+        }
+    }
+
+    private static void updateObjects() {
+
+        for(int i = 0; i < 20; i++) {
+
+            int base = i * 17;
+            
+            // A slot with a negative x or y is freed here, before the state switch, so it is never
+            // moved or timed again.
+            if(effectData2[base + 0] < 0 || effectData2[base + 1] < 0)
+                effectData2[base + 13] = 0;
+
+            if(effectData2[base + 13] != 0) {
+                
+                switch(effectData2[base + 13]) {
+
+                    case 1:
+                                                
+                        // Gravity adds 80 per tick to the vertical speed and is capped at 250. For
+                        // example, speeds of -95, -15, 65, 145, 225 are followed by 250 from then
+                        // on.
+                        effectData2[base + 9] += 80;
+                        if(effectData2[base + 9] > 250) effectData2[base + 9] = 250;
+                        
+                        // The position before this tick's move is kept in offsets 10 and 11 before
+                        // offsets 0 and 1 change.
+                        effectData2[base + 10] = effectData2[base + 0];
+                        effectData2[base + 11] = effectData2[base + 1];
+
+                        effectData2[base + 0] += effectData2[base + 8];
+                        effectData2[base + 1] += effectData2[base + 9];
+                        
+                        resolveHorizontalCollision(effectData2, base, false);
+                        int r0 = resolveVerticalCollision(effectData2, base, false);
+                        
+                        // Types 100 and above never land. They switch straight to state 3 with a
+                        // random 20 to 40 tick timer.
+                        if(effectData2[base + 14] >= 100) {
+                            
+                            // Trigger destroy timer
+                            effectData2[base + 13] = 3;
+                            effectData2[base + 15] = MathUtil.randomRange(20, 40);
+                            effectData2[base + 9] = MathUtil.randomRange(baseSpeed, 128);
+                            
+                            // Skip the rest
+                            continue;
+                        }
+                        
+                        // Results 0 and 2 from the vertical check keep the object falling. Any
+                        // other result lands it.
+                        if(r0 == 0 || r0 == 2)
+                            break;
+                        
+                        effectData2[base + 8] = 0;
+                        effectData2[base + 9] = 0;
+                        
+                        effectData2[base + 13] = 2;
+                        
+                        // Below 10 the landed object lasts 200 ticks, and below 50 it lasts 150.
+                        // At -1 the decrement moves away from zero, so the slot is not freed by
+                        // its timer.
+                        if(effectData2[base + 14] < 10)
+                            effectData2[base + 15] = 200;
+                        
+                        else if(effectData2[base + 14] < 50)
+                            effectData2[base + 15] = 150;
+                        
+                        else
+                            effectData2[base + 15] = -1;
+                        
+                        break;
+
+                    // State 2 falls through into state 3. Both share the countdown, but only state
+                    // 3 rises 48 per tick.
+                    case 2:
+                        
+                    case 3:
+                        
+                        if(effectData2[base + 13] == 3)
+                            effectData2[base + 1] -= 48;
+                            
+                        // While a low-type object is landed outside mode 3, its remaining ticks
+                        // are published each frame as the respawn countdown.
+                        if(effectData2[base + 13] == 2 && effectData2[base + 14] < 10 && gameMode != 3) {
+                            bossActive = true;
+                            enemyKills = effectData2[base + 15];
+                        }
+                        
+                        if(--effectData2[base + 15] == 0) {
+
+                            hitCount++;
+
+                            if(effectData2[base + 13] == 2 && effectData2[base + 14] < 10 && gameMode != 3) {
+
+                                enemyKills = 0;
+
+                                // The 23 player values and the 340 object values (20 slots of 17)
+                                // are saved before reloading the checkpoint and copied back
+                                // afterwards. The reload and resetStage would otherwise overwrite
+                                // the player and clear every object slot.
+                                int[] gmppbuffer2 = new int[23];
+                                int[] gmefbuffer = new int[340];
+
+                                for(int y = 0; y < 23; y++)
+                                    gmppbuffer2[y] = playerData[y];
+
+                                for(int y = 0; y < effectData2.length; y++)
+                                    gmefbuffer[y] = effectData2[y];
+
+                                if(gameMode == 1 || gameMode == 2)
+                                    bossDefeated = true;
+
+                                loadMap(checkpointKey);
+                                
+                            if(!bossDefeated)
+                                resetStage(false);
+
+                            collisionMap = generateCollisionMap(checkpointKey, true);
+                                
+                                updateHud();
+                                
+                                if(bossDefeated) {
+                                    SceneRenderer.followData = playerData;
+                                    SceneRenderer.followIndex = 0;
+                                }
+
+                                bossDefeated = false;
+
+                                for(int y = 0; y < 23; y++)
+                                    playerData[y] = gmppbuffer2[y];
+
+                                for(int y = 0; y < 340; y++)
+                                    effectData2[y] = gmefbuffer[y];
+
+                                Object cpdefeatdata = null;
+                                Object cplifedata = null;
+
+                                if(gameMode == 8) {
+
+                                    SceneRenderer.followData = playerData;
+                                    SceneRenderer.followIndex = 0;
+
+                                    cooldownA = 40;
+                                    exitTimer = 40;
+                                    phase = 8;
+                                        
+                                    playSound(17 + phase, exitTimer + 40);
+
+                                }
+
+                            }
+
+                            // In mode 3, an object of type below 10 keeps its slot when its timer
+                            // ends.
+                            if(gameMode == 3) {
+
+                                if(effectData2[base + 14] >= 10)
+                                    effectData2[base + 13] = 0;
+
+                            } else
+                                effectData2[base + 13] = 0;
+
+                        }
+
+                        break;
+
+                }
+
+            }
+
+        }
+
+    }
+
+    /**
+     * Takes the first free slot of the 20. When all are busy, the object is silently dropped.
+     */
+    private static void spawnObject(int x, int y, int type) {
+        
+        playerData[19] = (int) System.currentTimeMillis();
+        int found = 0;
+        // The finishTimer count includes only types below 50. The decrement below undoes it for
+        // types 50 and up.
+        finishTimer++;
+        
+        for(int i = 0; i < 20 && found == 0; i++) {
+            
+            if(effectData2[i * 17 + 13] == 0) {
+
+                effectData2[i * 17 + 14] = type;
+                effectData2[i * 17 + 13] = 1;
+                effectData2[i * 17 + 8] = baseSpeed * (MathUtil.nextRandom() > 0 ? 1 : -1);
+                effectData2[i * 17 + 9] = -95;
+                effectData2[i * 17 + 0] = x;
+                effectData2[i * 17 + 1] = y;
+                effectData2[i * 17 + 3] = 496;
+                effectData2[i * 17 + 2] = 496;
+                
+                if(type >= 50) {
+    
+                    effectData2[i * 17 + 8] = 0;
+                    effectData2[i * 17 + 9] = 0;
+                    effectData2[i * 17 + 16] = 100;
+                    
+                    finishTimer--;
+                    
+                    switch(type) {
+                    
+                        case 100:
+                            effectData2[i * 17 + 16] = 5000;
+                            break;
+                        case 101:
+                            effectData2[i * 17 + 16] = 200;
+                            break;
+                        case 102:
+                            effectData2[i * 17 + 16] = 400;
+                            break;
+                        case 103:
+                            effectData2[i * 17 + 16] = 100;
+                            break;
+                        case 104:
+                            effectData2[i * 17 + 16] = 200;
+                            break;
+                    
+                    }
+    
+                } else if(type >= 20) 
+                    effectData2[i * 17 + 16] = 150 + (type - 20) * 50;
+    
+                 else if(type >= 10) 
+                    effectData2[i * 17 + 16] = 10 + (type - 10) * 10;
+                
+                else {
+    
+                    effectData2[i * 17 + 8] = 0;
+                    effectData2[i * 17 + 9] = 0;
+                    effectData2[i * 17 + 16] = 10000;
+    
+                }
+                
+                // Types below 4 take the camera focus.
+                if(type < 4) {
+
+                    SceneRenderer.followData = effectData2;
+                    SceneRenderer.followIndex = i * 17;
+
+                }
+                
+                found = 1;
+
+            }
+
+        }
+
+    }
+
+    /**
+     * Passing true gives a full restart. Passing false is a checkpoint respawn, which keeps the
+     * game-over and boss flags and the enemy positions.
+     */
+    public static void resetStage(boolean reset) {
+        
+        if(reset) {
+            
+            bonusPending = false;
+            bonusGiven = false;
+            
+        }
+        
+        damageTaken = 0;
+        deadCount = 0;
+        isDead = false;
+        allDead = false;
+        
+        // 384 is 1.5 times the normal 256 scale.
+        if(hardMode && mode == 3)
+            speedScale = 384;
+            
+        else
+            speedScale = 256;
+        
+        if(gameMode == 1 && !bossDefeated) {
+            
+            cameraX = 0;
+            cameraY = 0;
+            
+        } else if(gameMode == 2 && !bossDefeated) {
+            
+            // Mode 2 starts scrolled to the bottom. The offset is in 1/256 tile units, and the row
+            // is the last one.
+            cameraX = shiftLeft8(mapHeight2);
+            cameraY = mapHeight2 - 1;
+            
+        }
+        
+        // The saved tile snapshot is restored only for the level it was taken from. For any other
+        // level it is discarded.
+        if(checkpointKey != pendingLevel)
+            activeTiles = null;
+        
+        if(activeTiles != null) {
+            
+            for(int i = 0; i < levelMaps[checkpointKey].length; i++)
+                levelMaps[checkpointKey][i] = activeTiles[i];
+            
+        }
+        
+        // During a respawn the hit count survives, and the pending objects below are not
+        // re-spawned.
+        if(!bossActive)
+            hitCount = 0;
+        
+        finishTimer = 0;
+        
+        playerData[0] = shiftLeft8(startX);
+        playerData[1] = shiftLeft8(startY);
+        playerData[8] = 0;
+        playerData[9] = 0;
+        playerData[13] = 0;
+        playerData[14] = activeArray;
+        
+        playerData[21] = 0;
+        
+        setAction(0);
+        
+        if(!reset || gameMode == 7) {
+            
+            SceneRenderer.followData = playerData;
+            SceneRenderer.followIndex = 0;
+            
+        }
+        
+        // Enemies are 10 records of 18. Offset 16 links to an effect record base and is -1 when
+        // there is none.
+        for(int i = 0; i < 10; i++) {
+
+            int base = i * 18;
+            int gmenind2 = enemyData[base + 16];
+
+            if(gmenind2 >= 0) {
+
+                effectData[gmenind2 + 8] = 0;
+                effectData[gmenind2 + 9] = 0;				
+                effectData[gmenind2 + 16] = 4;
+                    
+                if(effectData[gmenind2 + 14] < 5) {
+                    
+                    effectData[gmenind2 + 13] = 1;
+                    setSpriteState(effectData, gmenind2, 1);
+                    
+                } else {
+                    
+                    effectData[gmenind2 + 13] = 0;
+                    setSpriteState(effectData, gmenind2, 0);
+                    
+                }
+                
+                enemyData[base + 13] = 0;
+                
+            }
+
+            if(reset) {
+                
+                enemyData[base + 0] = shiftLeft8(5);
+                enemyData[base + 1] = shiftLeft8(5);
+                enemyData[base + 3] = 496;
+                enemyData[base + 2] = 496;
+                enemyData[base + 8] = 0;
+                enemyData[base + 9] = 0;
+                enemyData[base + 13] = 0;
+                
+            }
+
+            enemyData[base + 16] = -1;
+
+        }
+        
+        for(int i = 0; i < 20; i++) {
+
+            int base = i * 21;
+            
+            effectData[base + 8] = 0;
+            effectData[base + 9] = 0;
+            effectData[base + 16] = 0;
+            effectData[base + 17] = 0;
+
+        }
+
+        for(int i = 0; i < 20; i++)
+            effectData2[i * 17 + 13] = 0;
+
+        // Modes 1 and 2 override both energy values with 20.
+        if(hardMode)
+            energy = 525;
+            
+        else
+            energy = 300;
+        
+        if(gameMode == 1 || gameMode == 2)
+            energy = 20;
+
+        switch(levelIndex) {
+            
+            case 0:
+                
+                // In level 0 the exit sits half a tile right of column 19: 4864 + 128 = 4992.
+                exitData[660] = shiftLeft8(19) + (shiftLeft8(1) >> 1);
+                exitData[661] = shiftLeft8(7);
+                
+                break;
+                
+            case 1:
+                
+                exitData[660] = shiftLeft8(13);
+                exitData[661] = shiftLeft8(8);
+                
+                break;
+                
+            case 2:
+                
+                exitData[660] = shiftLeft8(18);
+                exitData[661] = shiftLeft8(7);
+                
+                break;
+                
+            case 3:
+                
+                exitData[660] = shiftLeft8(14);
+                exitData[661] = shiftLeft8(8);
+                
+                break;
+                
+        }
+        
+        // Offsets 678 and 679 start as a copy of the exit position.
+        exitData[678] = exitData[660];
+        exitData[679] = exitData[661];
+        
+        exitData[668] = 0;
+        exitData[669] = 0;
+        exitData[673] = 0;
+
+        exitData[666] = 0;
+
+        maxRange = 12;
+
+        if(hardMode || gameMode == 1 || gameMode == 2)
+            if(mode == 1 || gameMode == 1 || gameMode == 2)
+                updateHud();
+
+        if(gameMode == 6)
+            for(int i = 0; i < 6; i++)
+                if(orbitSlots[i] >= 0)
+                    tileFlags[orbitSlots[i] + 14] = 0;
+
+        if(!bossActive)
+            for(int i = 0; i < secondaryObjectSlot; i++)
+                spawnObject(objectList[i * 3 + 0], objectList[i * 3 + 1], objectList[i * 3 + 2]);
+        
+        // Screen 10 is used only for a full reset in modes other than 3, 6, 7 and 8.
+        if(gameMode == 6 || gameMode == 3 || gameMode == 7 || gameMode == 8 || !reset) {
+            
+            GameCanvas.setScreen(6);
+            gameOverFlag = false;
+            startLevel();
+            
+        } else {
+        
+            GameCanvas.setScreen(10);
+            startLevel();
+            
+        }
+        
+    }
+
+    private static void loseLife() {
+            
+        // In modes 1 and 2 a lost life reloads the whole checkpoint before the player is placed.
+        if(gameMode == 1 || gameMode == 2) {
+            
+            loadMap(checkpointKey);
+            resetStage(false);
+
+            collisionMap = generateCollisionMap(checkpointKey, true);
+            
+        }
+        
+        if(hardMode && mode == 2)
+            energy = 525;
+        
+        playerData[0] = shiftLeft8(startX);
+        playerData[1] = shiftLeft8(startY);
+        playerData[8] = 0;
+        playerData[9] = 0;
+        playerData[13] = 0;
+        playerData[17]--;
+        playerData[20] = -1;
+        
+        setSpriteState(playerData, 0, 0);
+        
+        bonusGiven = true;
+        
+        // Life count offset 17 going below zero ends the run. The value is saved first, and the
+        // screen chosen depends on hard mode.
+        if(playerData[17] < 0) {
+            
+            MenuScreen.settings[50] = playerData[17];
+            MenuScreen.saveSettings();
+            
+            if(hardMode) GameCanvas.setScreen(11);
+            
+            else GameCanvas.setScreen(9);
+
+            if(MenuScreen.vibrationOn)
+                KeyInput.vibrate(200);
+            
+        } else
+            playerData[22] = 64;
+
+    }
+    
+    /**
+     * Changing state also zeroes offset 4 of the same record.
+     */
+    private static void setSpriteState(int[] array, int entityIndex, int state) {
+        
+        array[entityIndex + 6] = state;
+        array[entityIndex + 4] = 0;
+        
+        
+    }
+    
+    /**
+     * Writes the collision map and the level map together so the two stay in step. The index must
+     * keep every cell, including the +2 offset, inside both arrays.
+     */
+    private static void paintTileLine(int index, boolean vertical) {
+
+        if(vertical) {
+
+            for(int k2 = 0; k2 < mapHeight2; k2++) {
+
+                int m2 = k2 * mapWidth2 + index;
+
+                m2 += 2;
+                collisionMap[m2] = tileLookup[2];
+                levelMaps[checkpointKey][m2] = 26;
+
+            }
+
+        } else {
+
+            for(int k2 = 0; k2 < mapWidth2; k2++) {
+
+                int m2 = index * mapWidth2 + k2;
+
+                m2 += 2;
+                collisionMap[m2] = tileLookup[2];
+                levelMaps[checkpointKey][m2] = 26;
+
+            }
+
+        }
+
+    }
+
+    private static void spawnEnemies() {
+
+        enemyCount = 0;
+        playerData[22] = 16;
+        
+        int count = 0;
+        int type = 0;
+
+        if(gameMode == 6) {
+
+            count = 5;
+            type = 2;
+
+        } else {
+
+            // deathDelay is used as the wave's enemy type and then advanced. The fifth call
+            // outside mode 6 spawns nothing and hands focus to the exit.
+            count = 7 - activeEnemyCount;
+            type = deathDelay + 0;
+            deathDelay++;
+
+        }
+
+        if(gameMode != 6 && deathDelay >= 5) {
+
+            updateHud();
+            playerState[6] = -1;
+            playerState[16] = 1;
+            
+            SceneRenderer.followData = exitData;
+            SceneRenderer.followIndex = 660;
+            
+            playerState[18] = 0;
+            playerState[17] = 0;
+
+        }  else if(gameMode != 6 && count >= 4) {
+
+            for(int i = 0; i < count; i++) {
+
+                if(count == 5 && i == 3) {
+
+                    // Spacing is whole tiles from integer division. With width 40 and count 5,
+                    // (40-16)/6 = 4 tiles (1024), so slot i sits at 8 + 4(i+1) tiles.
+                    int index = (i + 1) * shiftLeft8((mapWidth2 - 16) / (count + 1));
+                    int spriteIndex = createSprite(shiftLeft8(8) + index, playerState[1] + shiftLeft8(4), 5, 0);
+
+                    effectData[spriteIndex + 13] = 0;
+                    effectData[spriteIndex + 16] = MathUtil.randomRange(40, 150);
+                    effectData[spriteIndex + 15] = 0;
+                    effectData[spriteIndex + 8] = 0;
+                    effectData[spriteIndex + 18] = 0;
+                    
+                    blockData[0] = shiftRight8(effectData[spriteIndex + 0]);
+                    blockData[1] = (shiftRight8(effectData[spriteIndex + 1])) - 4;
+                    blockData[2] = shiftRight8(effectData[spriteIndex + 0]);
+                    blockData[3] = (shiftRight8(effectData[spriteIndex + 1])) + 2;
+                    
+                    attackFlags[0] = 2;
+                    
+                    enemyCount++;
+                    setSpriteState(effectData, spriteIndex, 0);
+
+                }  else  {
+
+                    if(count >= 6 && (i == 2 || i == 4)) {
+                        
+                        int spriteIndex;
+                        
+                        if(i == 2) {
+                        
+                            int index = (i + 1) * shiftLeft8((mapWidth2 - 16) / (count + 1));
+                            spriteIndex = createSprite(shiftLeft8(8) + index, playerState[1], 6, 0);
+                            
+                            effectData[spriteIndex + 18] = 0;
+                            
+                            blockData[0] = shiftRight8(effectData[spriteIndex + 0]);
+                            blockData[1] = (shiftRight8(effectData[spriteIndex + 1]));
+                            blockData[2] = shiftRight8(effectData[spriteIndex + 0]);
+                            blockData[3] = (shiftRight8(effectData[spriteIndex + 1])) + 6;
+                            
+                            attackFlags[0] = 2;
+                            
+                        } else {
+                            
+                            int index = (i + 1) * shiftLeft8((mapWidth2 - 16) / (count + 1));
+                            spriteIndex = createSprite(shiftLeft8(8) + index, playerState[1] + shiftLeft8(6), 7, 0);
+                            
+                            effectData[spriteIndex + 18] = 1;
+                            
+                            blockData[32] = shiftRight8(effectData[spriteIndex + 0]);
+                            blockData[33] = (shiftRight8(effectData[spriteIndex + 1]));
+                            blockData[34] = shiftRight8(effectData[spriteIndex + 0]);
+                            blockData[35] = (shiftRight8(effectData[spriteIndex + 1])) + 6;
+                            
+                            attackFlags[1] = 2;
+                            
+                        }
+                        
+                        effectData[spriteIndex + 16] = MathUtil.randomRange(40, 150);
+                        effectData[spriteIndex + 8] = 0;
+                        effectData[spriteIndex + 15] = 0;
+                        
+                        enemyCount++;
+                        setSpriteState(effectData, spriteIndex, 0);
+
+                    } else {
+
+                        int index = (i + 1) * shiftLeft8((mapWidth2 - 16) / (count + 1));
+                        int spriteIndex = createSprite(shiftLeft8(8) + index, playerState[1], type, 1);
+                        
+                        enemyCount++;
+                        setSpriteState(effectData, spriteIndex, 1);
+
+                    }
+
+                }
+
+            }
+
+        } else {
+
+            // Mode 6 and waves under 4 use a 6-tile margin and width minus 12.
+            for(int i = 0; i < count; i++) {
+
+                int index = (i + 1) * shiftLeft8((mapWidth2 - 12) / (count + 1));
+                int spriteIndex = createSprite(shiftLeft8(6) + index, playerState[1], type, 1);
+                
+                enemyCount++;
+                setSpriteState(effectData, spriteIndex, 1);
+
+            }
+
+        }
+
+    }
+
+    /**
+     * The slot is chosen by enemyCount, so each caller must increment enemyCount after the call.
+     * Otherwise the next call overwrites the same record. Returns the record base, which is a
+     * multiple of 21.
+     */
+    private static int createSprite(int x, int y, int type, int state) {
+        
+        int base = enemyCount * 21;
+        effectData[base + 18] = enemyCount;
+
+        effectData[base + 3] = 448;
+        effectData[base + 2] = 496;
+        effectData[base + 14] = type;
+        effectData[base + 13] = state;
+        effectData[base + 16] = 2;
+        
+        effectData[base + 8] = 0;
+        effectData[base + 9] = 0;
+        effectData[base + 17] = 0;
+        effectData[base + 0] = x;
+        effectData[base + 1] = y;
+        
+        return base;
+        
+    }
+
+    private static void updateHud() {
+
+        int found = 0;
+
+        // Only the first exit record with offset 16 equal to zero is examined. The loop stops
+        // there whether or not its state is 32.
+        for(int i = 0; i < objectCount && found == 0; i++) {
+
+            int exitIndex = i * 22;
+
+            if(exitData[exitIndex + 16] == 0) {
+
+                if(exitData[exitIndex + 13] == 32) {
+
+                    exitData[exitIndex + 13] = 0;
+                    
+                    KeyInput.play(9, 1);
+                    setSpriteState(exitData, exitIndex, 5);
+
+                }
+
+                found = 1;
+
+            }
+
+        }
+
+    }
+
+    private static void updateMusicTimer() {
+
+        if(inputLatch > 0 && currentSound > 0) {
+
+            if(GameCanvas.getScreen() == 6)
+                if(MenuScreen.screenId != 6 && MenuScreen.screenId != 7 && MenuScreen.screenId != 14)
+                    playSound(currentSound, inputLatch);
+
+            MenuScreen.redrawCount = 1;
+
+            // Key mask 80 lets sound 47 be skipped. Focus then returns to the player.
+            if(inputLatch > 0 && currentSound == 47 && (KeyInput.flags & 80) != 0) {
+
+                inputLatch = 0;
+
+                SceneRenderer.followData = playerData;
+                SceneRenderer.followIndex = 0;
+                
+            }
+
+            if(--inputLatch <= 0) {
+
+                if(MenuScreen.screenId == 14)
+                    gameOverFlag = false;
+                
+                // Some sounds chain into a follow-up when they finish: 34+world goes to 5+3*world,
+                // and 41 goes to 38.
+                if(currentSound == 34 + worldIndex) {
+
+                    playerState[14] = 20;
+                    exitTimer = 20;
+                    playSound(5 + worldIndex * 3, 60);
+
+                }  else if(currentSound == 41)
+                    playSound(38, 80);
+                
+                else if(currentSound == 47) {
+                    
+                    SceneRenderer.cameraSnap = false;
+                    currentSound = 0;
+                    
+                } else
+                    currentSound = 0;
+
+            }
+
+        }
+
+    }
+
+    public static void playSound(int index, int duration) {
+
+        // Only screen mode 6 plays events. Elsewhere currentSound and inputLatch stay unchanged.
+        if(GameCanvas.getScreen() != 6)
+            return;
+
+        currentSound = index;
+        inputLatch = duration;
+
+        // eventTable holds two values per sound index: event type, then sequence.
+        int eventType = eventTable[currentSound * 2 + 0];
+        int sequence = eventTable[currentSound * 2 + 1];
+
+        if(eventType == 176)
+            eventType = 187;
+
+        MenuScreen.vars[16] = eventType;
+        MenuScreen.vars[17] = sequence;
+
+        if(eventType == 176 || eventType == 187 || eventType == -3 || eventType == -2 || eventType == -4)
+            MenuScreen.showScreen(7);
+
+        else
+            MenuScreen.showScreen(6);
+
+        // The registers are written on both sides of showScreen so they hold the event however
+        // the screen reads them.
+        MenuScreen.vars[16] = eventType;
+        MenuScreen.vars[17] = sequence;
+        
+    }
+
+    private static void playIntroMusic(int duration) {
+        
+        currentSound = 1;
+        inputLatch = duration;
+
+        MenuScreen.vars[19] = worldIndex;
+        MenuScreen.showScreen(14);
+        MenuScreen.vars[19] = worldIndex;
+
+        gameOverFlag = true;
+
+    }
+
+    private static void handleEvent(int event) {
+
+        switch(event) {
+
+            default:
+                return;
+
+        }
+
+    }
+
+    private static void resetEnemyStates() {
+
+        for(int i = 0; i < 10; i++) {
+
+            int base = i * 18;
+
+            // Mask 24 covers bits 8 and 16. Adding -25 (which is ~24) clears them, and 32 is set
+            // in their place.
+            if((enemyData[base + 13] & 24) != 0) {
+
+                int gsghind = enemyData[base + 16];
+
+                // The locked effect record is spared both here and in the loop below.
+                if(gsghind != damageFlash) {
+
+                    enemyData[base + 13] &= -25;
+                    enemyData[base + 13] |= 32;
+
+                    enemyData[base + 8] = 0;
+                    enemyData[base + 9] = 0;
+
+                    setSpriteState(enemyData, base, 4);
+
+                    effectData[enemyData[base + 16] + 13] = 3;
+                    spawnObject(enemyData[base + 0], enemyData[base + 1], randomDelay());
+
+                    enemyData[base + 16] = -1;
+
+                }
+
+            }
+
+        }
+
+        for(int i = 0; i < enemyCount; i++) {
+
+            int base = i * 21;
+
+            if(effectData[base + 13] != 3 && base != damageFlash) {
+
+                effectData[base + 13] = 3;
+                spawnObject(effectData[base + 0], effectData[base + 1], randomDelay());
+
+            }
+
+        }
+
+        ambientSound = 0;
+
+    }
+
+    private static void updateLevelTimers() {
+
+        if(playerState[13] == 7 || playerState[13] == 5 || playerState[13] == 10
+                || playerState[13] == 11 || playerState[13] == 9 || allDead)
+            return;
+
+        int previousTimer = playerState[19];
+
+        // This timer loses 10 per tick.
+        playerState[19] -= 10;
+
+        if(playerState[19] < 0) {
+
+            if(playerState[20] >= 0) {
+
+                // There are four boss records of 12. A value of 3 maps to base 0, and 0 maps to
+                // base 36.
+                int bossBase = (3 - playerState[20]) * 12;
+
+                if(bossSprites[bossBase + 8] == 0) {
+
+                    setBossState(7);
+
+                    // Offset 8 marks the switch as done, so the next expiry refills the timer to
+                    // 50 and places enemies instead.
+                    bossSprites[bossBase + 8] = 1;
+                    bossSprites[bossBase + 4] = 0;
+
+                    cameraTimer = 50;
+
+                    SceneRenderer.followData = bossSprites;
+                    SceneRenderer.followIndex = bossBase;
+                    playSound(43 + bossSprites[bossBase + 9], 80);
+
+                    switch(bossSprites[bossBase + 9]) {
+
+                        case 0:
+
+                            if(Debug.enabled)
+                                Debug.print("\nRappappa switch.");
+                            bossSprites[bossBase + 6] = 1;
+
+                            break;
+
+                        case 1:
+
+                            if(Debug.enabled)
+                                Debug.print("\nKnightron switch.");
+                            bossSprites[bossBase + 6] = 3;
+
+                            break;
+
+                        case 2:
+
+                            if(Debug.enabled)
+                                Debug.print("\nDranko switch.");
+                            bossSprites[bossBase + 6] = 5;
+
+                            break;
+
+                        case 3:
+
+                            if(Debug.enabled)
+                                Debug.print("\nHidegons switch.");
+                            bossSprites[bossBase + 6] = 7;
+
+                            break;
+
+                    }
+
+                }  else {
+
+                    playerState[19] = 50;
+                    placeEnemies();
+
+                }
+
+            } else {
+
+                if(playerState[13] != 9) {
+
+                    setBossState(9);
+
+                }
+
+            }
+
+        } else {
+
+            // This fires only on the tick the timer crosses from 25 or more to below 25, so it
+            // runs once per countdown.
+            if(playerState[20] == 1 && previousTimer >= 25 && playerState[19] < 25) {
+
+                setBossState(8);
+                spawnEnemies();
+
+            }
+
+        }
+
     }
 }
