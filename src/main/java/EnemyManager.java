@@ -2531,13 +2531,13 @@ private static void updateMinionType2() {
                                                         effectData[baseIndex + 13] = 3; // DYING!
                                                         ambientSound--;
                                                         spawnObject(effectData[baseIndex + 0], effectData[baseIndex + 1], randomDelay());
-                                                        if ((effectData[enemyData[baseIndex + 16] + 17] & 1) != 0)
+                                                        if ((effectData[baseIndex + 17] & 1) != 0)
                                                         {
                                                             addScore(400);
-                                                            spawnObject(effectData[enemyData[baseIndex + 16] + 0] + (45 << 2), effectData[enemyData[baseIndex + 16] + 1] - (50 << 2), 102);
+                                                            spawnObject(effectData[baseIndex + 0] + (45 << 2), effectData[baseIndex + 1] - (50 << 2), 102);
                                                         } else {
                                                             addScore(200);
-                                                            spawnObject(effectData[enemyData[baseIndex + 16] + 0] + (45 << 2), effectData[enemyData[baseIndex + 16] + 1] - (50 << 2), 101);
+                                                            spawnObject(effectData[baseIndex + 0] + (45 << 2), effectData[baseIndex + 1] - (50 << 2), 101);
                                                         }
                                                     }
                                                     break;
@@ -2983,13 +2983,13 @@ private static void updateMinionType2() {
             effectData[index + 13] = 3;
             ambientSound--;
             spawnObject(effectData[index + 0], effectData[index + 1], randomDelay());
-            if ((effectData[enemyData[index + 16] + 17] & 1) != 0)
+            if ((effectData[index + 17] & 1) != 0)
             {
                 addScore(400);
-                spawnObject(effectData[enemyData[index + 16] + 0] + (45 << 2), effectData[enemyData[index + 16] + 1] - (50 << 2), 102);
+                spawnObject(effectData[index + 0] + (45 << 2), effectData[index + 1] - (50 << 2), 102);
             } else {
                 addScore(200);
-                spawnObject(effectData[enemyData[index + 16] + 0] + (45 << 2), effectData[enemyData[index + 16] + 1] - (50 << 2), 101);
+                spawnObject(effectData[index + 0] + (45 << 2), effectData[index + 1] - (50 << 2), 101);
             }
         }
     }
