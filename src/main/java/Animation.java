@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Animation {
 
-    private SpriteSheet sprite;
+    private Sprite sprite;
     private int[][][] sequences;
     
     public static Animation load(String baseName) {
@@ -22,7 +22,7 @@ public final class Animation {
         if (baseName.endsWith(".anim")) {
             baseName = baseName.substring(0, baseName.length() - ".anim".length());
         }
-        SpriteSheet spr = SpriteSheet.loadInternal(baseName + ".spr", formatFlags);
+        Sprite spr = Sprite.loadPalettedSprite(baseName + ".spr", formatFlags);
         int[][][] seq = readSequences(baseName + ".anim");
         Animation anim = null;
         if (spr != null && seq != null) {
@@ -31,7 +31,7 @@ public final class Animation {
         return anim;
     }
     
-    private Animation(SpriteSheet sprite, int[][][] sequences) {
+    private Animation(Sprite sprite, int[][][] sequences) {
         this.sprite = sprite;
         this.sequences = sequences;
     }
@@ -50,7 +50,7 @@ public final class Animation {
     public final void draw(Graphics g, int x, int y, int seq, int frameTime, int dir, int transform, int anchor) {
         int frame;
         if ((frame = findFrame(seq, frameTime, dir)) != -1) {
-            sprite.draw(g, x, y, frame, transform, anchor, 0);
+            sprite.paintFrame(g, x, y, frame, transform, anchor, 0);
         }
     }
     

@@ -60,4 +60,23 @@ public final class MathUtil {
         }
         return -a;
     }
+
+    public static int bitCount(int i) {
+        // Counts the set bits, e.g. 0x05 gives 2.
+        int n = 0;
+        for (; i != 0; i &= i - 1) {
+            n++;
+        }
+        return n;
+    }
+
+    public static void stepCounters(int[] pos, int[] target, int[] vel, int step, int damping) {
+        // A damped spring in 8.8 fixed point: the velocity gains step times the distance, the
+        // position moves by velocity / 256, then the velocity is scaled by damping / 256.
+        for (int i = 0; i < pos.length; i++) {
+            vel[i] += (target[i] - pos[i]) * step;
+            pos[i] += vel[i] >> 8;
+            vel[i] = vel[i] * damping >> 8;
+        }
+    }
 }

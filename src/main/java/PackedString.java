@@ -35,7 +35,7 @@ public final class PackedString
 			for ( int i = srcOff; i < srcOff + len;)
 			{
 				if (( s = (short)( src[ i++] & 0xFF)) > 0x7F)
-					s = CharTable.toUnicode( s);
+					s = TextRenderer.toUnicode( s);
 				dst[ dstOff++] = (byte)( s >> 8);
 				dst[ dstOff++] = (byte) s;
 			}
@@ -128,7 +128,7 @@ public final class PackedString
 		short chr = (short) c;
 		byte flagMasked = (byte)( flags & 0x7F);
 		if ( chr > 127 && flagMasked != 0)
-			chr = CharTable.fromUnicode( chr);
+			chr = TextRenderer.fromUnicode( chr);
 		int idx = offset;
 		idx += ( flagMasked == 0) ? i << 1 : i;
 		if ( flagMasked == 0)
@@ -141,7 +141,7 @@ public final class PackedString
 	{
 		short chr = rawCharAt( i);
 		if ( chr > 127 && ( flags & 0x7F) != 0)
-			return (char) CharTable.toUnicode( chr);
+			return (char) TextRenderer.toUnicode( chr);
 		return (char) chr;
 	}
 

@@ -340,10 +340,10 @@ final class Sprite
 
 		if (nativeData != null)
 		{
-			CharMap.setData(nativeData);
-			CharMap.setImage(frames[ animation ][ 0 ]);
-			CharMap.setIndex(0);
-			return CharMap.build();
+			TextRenderer.setData(nativeData);
+			TextRenderer.setImage(frames[ animation ][ 0 ]);
+			TextRenderer.setIndex(0);
+			return TextRenderer.build();
 		}
 		else
 			return null;
@@ -382,7 +382,7 @@ final class Sprite
 
 			s.data = ResourceLoader.loadBytes(s_buffer.toString());
 
-			s.nativeData = CharMap.create(null, s.data);
+			s.nativeData = TextRenderer.create(null, s.data);
 
 			s.variantCount = 1;
 			s.frameCount = 1;

@@ -42,7 +42,7 @@ public class SpriteAnimation
             filename = filename.substring(0, filename.length() - ".anim".length());
         if (debug)
             Debug.log("Create animation: " + filename);
-        Sprite sprite = Sprite.load(filename + ".spr", states);
+        Sprite sprite = Sprite.loadPalettedSprite(filename + ".spr", states);
         int[][][] data = loadAnimData(filename + ".anim");
         SpriteAnimation anim = null;
         if (sprite != null && data != null)
@@ -87,7 +87,7 @@ public class SpriteAnimation
         int f = getFrameIndex(index, tick, direction);
         if (f != -1)
         {
-            sprite.draw(graphics, x, y, f, flip, anchor, scale);
+            sprite.paintFrame(graphics, x, y, f, flip, anchor, scale);
         }
     }
 
@@ -186,7 +186,7 @@ public class SpriteAnimation
         int magic;
         int version;
 
-        byte buffer[] = AssetLoader.loadResource(filename);
+        byte buffer[] = ResourceLoader.loadBytes(filename);
         if (debug)
             Debug.log("Load file: " + filename);
         if (buffer == null)
@@ -222,7 +222,7 @@ public class SpriteAnimation
         if (version >= 2)
             rand = buffer[i++] & 0xff;
 
-        int animNum = AssetLoader.readShort(buffer, i, true);
+        int animNum = ResourceLoader.readShort(buffer, i, true);
         i += 2;
         frames = new int[animNum][][];
 
@@ -251,7 +251,7 @@ public class SpriteAnimation
             framesNum = buffer[i++] & 0xff;
             i += 2;
             stride = buffer[i++] & 0xff;
-            numOfAnimFrames = AssetLoader.readShort(buffer, i, true);
+            numOfAnimFrames = ResourceLoader.readShort(buffer, i, true);
             i += 2;
 
             frames[a] = new int[9][];
