@@ -27,6 +27,9 @@ class EnemyManager {
     public static int baseSpeed = 28;
     public static int tick = 0;
     public static int coins = 0;
+    /**
+     * Ten shots of 18 ints each; slot 13 holds the state bits read in updateEnemies2.
+     */
     public static int[] enemyData;
     public static int[] playerState;
     private static int cameraTimer = 0; //camera focus timer
@@ -39,6 +42,9 @@ class EnemyManager {
     private static int deadCount;
     public static int[] playerData; //player object data array
     private static int[] bonusTimers;
+    /**
+     * Enemies use 21 ints each, exitData and enemyList use 22, and bossSprites uses 12.
+     */
     public static int[] effectData;
     public static int[] blockData;
     public static int[] attackFlags;
@@ -63,10 +69,16 @@ class EnemyManager {
     public static int damageFlashTimer = -1;
     public static int bossIndex = -1;
     public static int exitStage = 0;
+    /**
+     * Slots 0 to 7 hold up to four spawn x,y pairs, and slot 8 holds their count.
+     */
     private static int[] checkpoints; //checkpoint position stack
     private static int activeEnemyCount = 0;
     private static boolean bossDefeated = false;
     public static boolean gameOverFlag = false;
+    /**
+     * A bound of -1 leaves that side open.
+     */
     public static int pendingCount;
     public static int levelTime;
     public static int levelBonus;
@@ -190,6 +202,9 @@ class EnemyManager {
     public static boolean pendingExit = false;
     public static boolean cheatFlag = false;
     public static boolean bossActive2 = false;
+    /**
+     * Groups of three ints: x, y and a type code, so 30 ints hold ten entries.
+     */
     private static int[] objectList;
     private static int secondaryObjectSlot;
     public static int[] enemyList;
@@ -299,8 +314,8 @@ class EnemyManager {
         try {
             switch (state) {
                 case 0: // allocate all arrays and reset world state
-                    tileMap = AssetLoader.loadResource("/ground.bin");
-                    levelInfo = AssetLoader.loadResource("/levelinfo.bin");
+                    tileMap = ResourceLoader.loadBytes("/ground.bin");
+                    levelInfo = ResourceLoader.loadBytes("/levelinfo.bin");
                     phase = 0;
                     levelIndex = worldIndex;
                     enemyData = new int[180];
@@ -328,13 +343,13 @@ class EnemyManager {
                     playerData[20] = -1;
                     // A new game or hard mode starts with 6 and 0 and variant 0, and ignores saved
                     // values.
-                    if (MenuScreen.variables[62] <= 0 || hardMode) {
+                    if (MenuScreen.settings[62] <= 0 || hardMode) {
                         playerData[14] = 0;
                         playerData[17] = 6;
                         levelVariant = 0;
                     } else {
-                        playerData[14] = MenuScreen.variables[52];
-                        playerData[17] = MenuScreen.variables[50];
+                        playerData[14] = MenuScreen.settings[52];
+                        playerData[17] = MenuScreen.settings[50];
                         // A negative saved value falls back to the fresh-start pair of 6 and 0.
                         if (playerData[17] < 0) {
                             playerData[17] = 6;
@@ -342,7 +357,7 @@ class EnemyManager {
                         }
                         // Saved variants sit at 58 + worldIndex, and slot 62 is the resume flag,
                         // so worldIndex must stay below 4 or it overwrites that flag.
-                        levelVariant = MenuScreen.variables[58 + worldIndex];
+                        levelVariant = MenuScreen.settings[58 + worldIndex];
                     }
 
                     bonusTimers = new int[2];
@@ -365,7 +380,7 @@ class EnemyManager {
                         if (levelVariant > 20) {
                             levelId = 6;
                         }
-                        if (MenuScreen.variables[62] == 0 && !hardMode) {
+                        if (MenuScreen.settings[62] == 0 && !hardMode) {
                             loadLevelResources(4);
                             loadMap(0);
                         } else {
@@ -394,11 +409,11 @@ class EnemyManager {
                 Debug.log(new StringBuffer().append("ex in gamelogic load: ").append(ex).toString());
                 ex.printStackTrace();
             }
-            GameCanvas.menuIndex = 1;
+            GameCanvas.transitionLock = 1;
         } catch (OutOfMemoryError oom) {
-            GameCanvas.menuIndex = 1;
+            GameCanvas.transitionLock = 1;
         } catch (Error err) {
-            GameCanvas.menuIndex = 1;
+            GameCanvas.transitionLock = 1;
         }
     }
 
@@ -462,8 +477,8 @@ class EnemyManager {
                             if (currentSound == 48 || currentSound == 28) {
                                 SceneRenderer.cameraSnap = false;
                             }
-                            SceneRenderer.mapPositions = playerData;
-                            SceneRenderer.focusIndex = 0;
+                            SceneRenderer.followData = playerData;
+                            SceneRenderer.followIndex = 0;
                         }
                     }
                 } else if (cameraTimer > 0) {
@@ -473,8 +488,8 @@ class EnemyManager {
                             if (Debug.enabled) {
                                 Debug.log("\nSet exit as camera target");
                             }
-                            SceneRenderer.mapPositions = exitData;
-                            SceneRenderer.focusIndex = bossIndex;
+                            SceneRenderer.followData = exitData;
+                            SceneRenderer.followIndex = bossIndex;
                             SceneRenderer.cameraSnap = true;
                             cameraTimer = 70;
                             exitStage = 1;
@@ -482,8 +497,8 @@ class EnemyManager {
                             if (Debug.enabled) {
                                 Debug.log("\nSet player as camera target");
                             }
-                            SceneRenderer.mapPositions = playerData;
-                            SceneRenderer.focusIndex = 0;
+                            SceneRenderer.followData = playerData;
+                            SceneRenderer.followIndex = 0;
                         }
                     }
                 }
@@ -495,7 +510,7 @@ class EnemyManager {
                 // running.
                 if (exitTimer >= 0) {
                     if (!canFire) {
-                        if ((Sound.keyState & (16 | 64)) != 0) {
+                        if ((KeyInput.flags & (16 | 64)) != 0) {
                             exitTimer = 1;
                             inputLatch = 1;
                         }
@@ -539,15 +554,13 @@ class EnemyManager {
                             // per world, so world 2 plays 13.
                             exitTimer = 4 * 50;
                             playSound(7 + worldIndex * 3, 240);
-                            if (!MenuScreen.isFlagSet(levelIndex, checkpointKey)) {
+                            if (!MenuScreen.hasAchievement(levelIndex, checkpointKey)) {
                                 finishTimer++;
                                 int cx = 0;
-                                // checkpoints[8] holds a count, and the pair for the newest
-                                // checkpoint starts at log2Floor(count - 1) * 2. If log2Floor(4)
-                                // is 2, a count of 5 selects slots 4 and 5. The pair has to fit in
-                                // slots 0..7, so the count must stay at or below 16.
+                                // checkpoints[8] holds a count, and a random pair out of the
+                                // first count pairs is picked (randomInt(count - 1) is 0..count - 1).
                                 if (checkpoints[8] > 1) {
-                                    cx = MathUtil.log2Floor(checkpoints[8] - 1) * 2;
+                                    cx = MathUtil.randomInt(checkpoints[8] - 1) * 2;
                                 }
                                 // In mode 3 the chosen checkpoint slot is overwritten with the
                                 // current playerState position before spawning there.
@@ -575,10 +588,10 @@ class EnemyManager {
                             addScore(5000);
                             spawnObject(playerData[0], playerData[1], 100);
                         }
-                        if (!hardMode && (!MenuScreen.isFlagSet(levelIndex, checkpointKey) || gameMode == 8)) {
+                        if (!hardMode && (!MenuScreen.hasAchievement(levelIndex, checkpointKey) || gameMode == 8)) {
                             int cx = 0;
                             if (checkpoints[8] > 1) {
-                                cx = MathUtil.log2Floor(checkpoints[8] - 1) * 2;
+                                cx = MathUtil.randomInt(checkpoints[8] - 1) * 2;
                             }
                             int spawnX = checkpoints[cx + 0];
                             int spawnY = checkpoints[cx + 1];
@@ -617,12 +630,12 @@ class EnemyManager {
                     }
                 }
                 if (gameMode == 1 || gameMode == 2) {
-                    if (SceneRenderer.mapPositions == playerData) {
+                    if (SceneRenderer.followData == playerData) {
                         updateMovers();
                     }
                 } else if (gameMode == 3) {
                     if (playerState[14] > 0) {
-                        if (deathDelay >= 4 && (Sound.keyState & (16 | 64)) != 0) {
+                        if (deathDelay >= 4 && (KeyInput.flags & (16 | 64)) != 0) {
                             playerState[14] = 1;
                             inputLatch = 1;
                         }
@@ -658,19 +671,19 @@ class EnemyManager {
                 updateMusicTimer();
                 // Moves on when bit 16 or 64 is down, or at once if inputLatch is 0 or less.
                 // restartLevel clears the latch.
-                if ((Sound.keyState & (16 | 64)) != 0 || inputLatch <= 0) {
+                if ((KeyInput.flags & (16 | 64)) != 0 || inputLatch <= 0) {
                     if (hardMode) {
                         GameCanvas.setScreen(9);
-                        MenuScreen.enterScreen(4);
+                        MenuScreen.showScreen(4);
                         return;
                     }
                     activeIndex = 1;
                     if (gameMode == 3) {
                         // 50 is above the threshold of 20 that loadState checks, so the next load
                         // of this world goes to level 6 with variant 0.
-                        MenuScreen.variables[58 + worldIndex] = 50;
-                        MenuScreen.variables[50] = playerData[17];
-                        MenuScreen.variables[52] = playerData[14];
+                        MenuScreen.settings[58 + worldIndex] = 50;
+                        MenuScreen.settings[50] = playerData[17];
+                        MenuScreen.settings[52] = playerData[14];
                         MenuScreen.saveSettings();
                         loadLevelResources(6);
                         loadMap(0);
@@ -683,7 +696,7 @@ class EnemyManager {
                         if (firstRun) {
                             playerData[14] = 0;
                             GameCanvas.setScreen(3);
-                            GameCanvas.selectedItem = 9;
+                            GameCanvas.selectedIndex = 9;
                         } else {
                             releaseLevelData();
                             loadLevelResources(worldIndex);
@@ -709,9 +722,9 @@ class EnemyManager {
                             }
                             difficulty++;
                         }
-                        MenuScreen.variables[58 + worldIndex] = levelVariant;
-                        MenuScreen.variables[50] = playerData[17];
-                        MenuScreen.variables[52] = playerData[14];
+                        MenuScreen.settings[58 + worldIndex] = levelVariant;
+                        MenuScreen.settings[50] = playerData[17];
+                        MenuScreen.settings[52] = playerData[14];
                         MenuScreen.saveSettings();
                         loadMap(levelVariant);
                         resetStage(true);
@@ -724,8 +737,8 @@ class EnemyManager {
     }
 
     public static void restartLevel() { // switch to the level-finished state
-        SceneRenderer.mapPositions = playerData;
-        SceneRenderer.focusIndex = 0;
+        SceneRenderer.followData = playerData;
+        SceneRenderer.followIndex = 0;
         cooldownA = 0;
         // -1 turns off the exitTimer countdown. canFire false stops updateMenuState and enables
         // the key checks in state 1.
@@ -736,7 +749,7 @@ class EnemyManager {
         if (!firstRun) {
             // A positive variables[62] makes loadState restore playerData[14], playerData[17] and
             // the level variant from saved settings instead of starting fresh.
-            MenuScreen.variables[62] = 1;
+            MenuScreen.settings[62] = 1;
             MenuScreen.saveSettings();
         }
         updateHud();
@@ -750,13 +763,13 @@ class EnemyManager {
         int fireMask = 64;
         // Key bit 32 or 128 opens screen 7. In mode 8, outside state 3, bit 64 leaves for screen
         // 12.
-        if ((Sound.keyState & (pauseMask | 128)) != 0) {
+        if ((KeyInput.flags & (pauseMask | 128)) != 0) {
             GameCanvas.setScreen(7);
         }
         if (gameMode == 8) {
             if (activeIndex != 3) {
-                if ((Sound.keyState & fireMask) != 0) {
-                    MenuScreen.enterScreen(0);
+                if ((KeyInput.flags & fireMask) != 0) {
+                    MenuScreen.showScreen(0);
                     GameCanvas.setScreen(12);
                 }
             }
@@ -875,14 +888,14 @@ class EnemyManager {
         for (int file = 0; file < levelInfo[headerOffset + 0]; file++) {
             // File names join the level id and the file index, so level 2 file 1 is "/l21.bin". At
             // most 16 banks fit in the arrays allocated above.
-            levelMaps[tileBankCount] = AssetLoader.loadResource(new StringBuffer().append("/l").append(levelId).append(file).append(".bin").toString());
+            levelMaps[tileBankCount] = ResourceLoader.loadBytes(new StringBuffer().append("/l").append(levelId).append(file).append(".bin").toString());
             // Missing files are skipped without leaving a gap, so tileBankCount can end up lower
             // than the header count.
             if (levelMaps[tileBankCount] != null) {
                 // The width and height bytes are masked to read as 0..255.
                 bankWidths[tileBankCount] = levelMaps[tileBankCount][0] & 255;
                 bankHeights[tileBankCount] = levelMaps[tileBankCount][1] & 255;
-                levelData[tileBankCount] = AssetLoader.loadResource(new StringBuffer().append("/l").append(levelId).append(file).append(".d").toString());
+                levelData[tileBankCount] = ResourceLoader.loadBytes(new StringBuffer().append("/l").append(levelId).append(file).append(".d").toString());
                 tileBankCount++;
             }
         }
@@ -890,14 +903,14 @@ class EnemyManager {
         // A missing file leaves a null entry, and the NullPointerException is swallowed here.
         // mapWidth and mapHeight then keep their previous values.
         try {
-            levelDefs[0] = AssetLoader.loadResource(new StringBuffer().append("/l").append(variant).append("b.bin").toString());
+            levelDefs[0] = ResourceLoader.loadBytes(new StringBuffer().append("/l").append(variant).append("b.bin").toString());
             mapWidth = levelDefs[0][0] & 255;
             mapHeight = levelDefs[0][1] & 255;
         } catch (Exception ex) {
             // ignored: the file may be missing
         }
-        tileLookup = AssetLoader.loadResource(new StringBuffer().append("/tiles").append(levelInfo[headerOffset + 1]).append(".tt").toString());
-        SceneRenderer.loadStageTiles(levelInfo[headerOffset + 1]);
+        tileLookup = ResourceLoader.loadBytes(new StringBuffer().append("/tiles").append(levelInfo[headerOffset + 1]).append(".tt").toString());
+        SceneRenderer.loadTileset(levelInfo[headerOffset + 1]);
     }
 
     private static void releaseLevelData() {
@@ -5603,5 +5616,794 @@ private static void updateMinionType2() {
 
         }
 
+    }
+
+    public static void loadMap(int currentmap) {
+        currentSound = 0;
+        inputLatch = 0;
+        if (hardMode) {
+            // Master mode picks one of four sets at random and always uses gameMode 0, ignoring
+            // animFrames.
+            mode = MathUtil.randomInt(3);
+            gameMode = 0;
+        } else {
+            gameMode = animFrames[levelIndex][currentmap];
+        }
+
+        SceneRenderer.loadModeSprites(gameMode);
+        // The ground copy is rebuilt only when a different map loads. Reloading the same map keeps
+        // earlier changes to activeTiles.
+        if (pendingLevel != currentmap) {
+            bossActive = false;
+            activeTiles = null;
+            activeTiles = new byte[levelMaps[currentmap].length];
+            pendingLevel = currentmap;
+
+            for (int i = 0; i < levelMaps[currentmap].length; ++i) {
+                activeTiles[i] = levelMaps[currentmap][i];
+            }
+        }
+
+        if (!hardMode && difficulty < 6) {
+            // Multiplying before dividing keeps the steps: difficulty 0 gives 28, 3 gives 42 and 5
+            // gives 51. Master mode or difficulty 6 and up uses 56.
+            baseSpeed = 28 + 28 * difficulty / 6;
+        } else {
+            baseSpeed = 56;
+        }
+
+        if (Debug.enabled) {
+            Debug.log("Set active map to " + currentmap);
+        }
+
+        enemyCount = 0;
+        hitCount = 0;
+        finishTimer = 0;
+
+        // Parsing adds to these counts, so they must start at zero.
+        for (int i = 0; i < attackFlags.length; ++i) {
+            attackFlags[i] = 0;
+        }
+
+        // checkpointKey must be set before parsing, because parsing reads it. mapWidth2 and mapHeight2
+        // are set only afterwards, so parsing takes its sizes from bankWidths and bankHeights.
+        checkpointKey = currentmap;
+        collisionMap = generateCollisionMap(currentmap, false);
+        mapWidth2 = bankWidths[currentmap];
+        mapHeight2 = bankHeights[currentmap];
+        SceneRenderer.releaseTiledBackground();
+        // With Debug.tileDebug, slot 14 of levelMaps is overwritten with the collision map, so the
+        // background draws collision values instead of tiles.
+        if (Debug.tileDebug) {
+            levelMaps[14] = collisionMap;
+            bankWidths[14] = mapWidth2;
+            bankHeights[14] = mapHeight2;
+            SceneRenderer.createTiledBackground(0, 1, 14, false, false);
+        } else {
+            SceneRenderer.createTiledBackground(0, 0, currentmap, true, false);
+            SceneRenderer.createTiledBackground(1, 1, currentmap, true, false);
+        }
+
+        activeIndex = 0;
+        if (gameMode == 1) {
+            if (!bossDefeated) {
+                for (int i = 0; i < 30; ++i) {
+                    int base = i * 22;
+                    // Thirty ambient objects start just off the left edge, spread evenly down the
+                    // map. Object i sits at (i + 1) / 32 of the height, so the last is at 30/32.
+                    // They are set only on a fresh load, not on resume.
+                    enemyList[base + 1] = shiftLeft8(mapHeight2) / 32 * (i + 1);
+                    enemyList[base + 0] = shiftLeft8(-2);
+                    enemyList[base + 13] = 2;
+                    enemyList[base + 6] = 4;
+                    enemyList[base + 4] = 0;
+                }
+
+                cameraX = 0;
+                cameraY = 0;
+                activeIndex = 2;
+                energy = 20;
+            }
+        } else if (gameMode == 2) {
+            if (!bossDefeated) {
+                for (int i = 0; i < 30; ++i) {
+                    int base = i * 22;
+                    // Here they are spread across the width and start two tiles below the bottom
+                    // edge, and the rise starts from the last row.
+                    enemyList[base + 0] = shiftLeft8(mapWidth2) / 32 * (i + 1);
+                    enemyList[base + 1] = shiftLeft8(mapHeight2 + 2);
+                    enemyList[base + 13] = 2;
+                    enemyList[base + 6] = 4;
+                    enemyList[base + 4] = 0;
+                }
+
+                cameraX = shiftLeft8(mapHeight2);
+                cameraY = mapHeight2 - 1;
+                activeIndex = 2;
+                energy = 20;
+            }
+        } else if (gameMode == 3) {
+            playerState[0] = shiftLeft8(mapWidth2 >> 1);
+            playerState[1] = shiftLeft8(10);
+            playerState[6] = 0;
+            playerState[14] = 0;
+            playerState[16] = 0;
+            playerState[17] = 0;
+            playerState[18] = 0;
+            deathDelay = 0;
+        } else if (gameMode == 6) {
+            playerState[0] = shiftLeft8(mapWidth2 >> 2);
+            playerState[1] = shiftLeft8(mapHeight2 >> 1);
+            playerState[6] = 0;
+            playerState[14] = 20;
+            playerState[19] = 50;
+            playerState[20] = 3;
+            playerState[2] = 597;
+            playerState[3] = 896;
+            playerState[9] = playerState[8] = 0;
+            playerState[16] = 0;
+            playerState[17] = 0;
+            playerState[18] = 0;
+            deathDelay = 0;
+            setBossState(4);
+
+            // This loop leaves offsets 0 and 1 alone; those come from location markers 13 to 16
+            // read during parsing.
+            for (int i = 0; i < 4; ++i) {
+                int base = i * 12;
+                bossSprites[base + 2] = 448;
+                bossSprites[base + 3] = 448;
+                bossSprites[base + 4] = 0;
+                bossSprites[base + 9] = i;
+                bossSprites[base + 8] = 0;
+            }
+
+            // Each part gets its own value at offset 6: 6, 18, 30 and 42 are base + 6 for parts 0
+            // to 3.
+            bossSprites[6] = 0;
+            bossSprites[18] = 2;
+            bossSprites[30] = 4;
+            bossSprites[42] = 6;
+        }
+
+        if (gameMode == 6) {
+            pendingCount = shiftLeft8(3);
+            levelTime = shiftLeft8(4);
+            levelBonus = shiftLeft8(mapWidth2 - 3);
+            bonusLives = shiftLeft8(mapHeight2 - 6);
+        } else if (gameMode == 3) {
+            pendingCount = shiftLeft8(6);
+            levelTime = shiftLeft8(4);
+            levelBonus = shiftLeft8(mapWidth2 - 6);
+            bonusLives = shiftLeft8(mapHeight2 - 6);
+        } else if (gameMode == 7) {
+            pendingCount = shiftLeft8(1);
+            levelTime = shiftLeft8(8);
+            levelBonus = shiftLeft8(mapWidth2 - 1);
+            bonusLives = shiftLeft8(mapHeight2 - 8);
+        } else if (gameMode == 8) {
+            pendingCount = shiftLeft8(6);
+            levelTime = shiftLeft8(4);
+            levelBonus = shiftLeft8(mapWidth2 - 6);
+            bonusLives = shiftLeft8(mapHeight2 - 5);
+        } else if (gameMode == 1 && levelIndex == 1) {
+            // These world-specific bounds stay unchanged when resuming. The other map types set
+            // their bounds on every load.
+            if (!bossDefeated) {
+                levelTime = shiftLeft8(4);
+                bonusLives = shiftLeft8(mapHeight2 - 5);
+                pendingCount = -1;
+                levelBonus = -1;
+            }
+        } else if (gameMode == 2 && levelIndex == 0) {
+            if (!bossDefeated) {
+                pendingCount = shiftLeft8(4);
+                levelBonus = shiftLeft8(mapWidth2 - 4);
+                levelTime = -1;
+                bonusLives = -1;
+            }
+        } else if (gameMode == 2 && levelIndex == 3) {
+            if (!bossDefeated) {
+                levelTime = shiftLeft8(4);
+                bonusLives = shiftLeft8(mapHeight2 - 1);
+                pendingCount = -1;
+                levelBonus = -1;
+            }
+        } else if (gameMode == 1 && levelIndex == 2) {
+            if (!bossDefeated) {
+                pendingCount = shiftLeft8(1);
+                levelBonus = shiftLeft8(mapWidth2 - 4);
+                levelTime = -1;
+                bonusLives = -1;
+            }
+        } else {
+            pendingCount = -1;
+            levelTime = -1;
+            levelBonus = -1;
+            bonusLives = -1;
+        }
+
+        // This is cleared after parsing, so no enemy from the new map starts as the special one.
+        damageFlash = -1;
+    }
+
+    private static byte[] generateCollisionMap(int currentmap, boolean onlyTiles) {
+        int width = bankWidths[currentmap] & 255;
+        int height = bankHeights[currentmap] & 255;
+        // The result follows the layout of levelMaps: width and height in the first two bytes, each
+        // cut to 0..255, then one collision value per tile, looked up through tileLookup.
+        byte[] result = new byte[2 + width * height];
+        result[0] = (byte) (width & 255);
+        result[1] = (byte) (height & 255);
+
+        try {
+            int size = 2 + width * height;
+            for (int i = 2; i < size; ++i) {
+                result[i] = (byte) (tileLookup[levelMaps[currentmap][i] & 255] & 255);
+            }
+
+            if (onlyTiles) {
+                // With onlyTiles the object stream is not read, so no counts, spawn points or
+                // delayed objects are reset.
+                return result;
+            }
+
+            checkpoints[8] = 0;
+            objectList = null;
+            secondaryObjectSlot = 0;
+            objectList = new int[30];
+            int pos = 0;
+            // the first two bytes give the offset where the placement stream ends
+            int objectTable = ((levelData[currentmap][pos] & 255) << 8) | (levelData[currentmap][pos + 1] & 255);
+            int end = objectTable;
+            pos += 2;
+            if (!onlyTiles) {
+                objectCount = 0;
+                enemyCount = 0;
+            }
+
+            // Fourteen 2-byte words sit between the end of the placements and the object
+            // definitions, so objectTable ends up 28 bytes past end.
+            for (int i = 0; i < 14; ++i) {
+                objectTable += 2;
+            }
+
+            int cell = 0;
+            while (pos < end) {
+                // Cell steps take one or two bytes. A byte under 128 is the step itself. With the
+                // top bit set, its low 7 bits join the next byte shifted left by 7, so 0x85 0x02
+                // gives 5 + 2*128 = 261. Steps add up, so on a map 40 wide, cell 261 is row 6,
+                // column 21.
+                int step = levelData[currentmap][pos++] & 255;
+                if ((step & 128) != 0) {
+                    step = (step & 127) | ((levelData[currentmap][pos++] & 255) << 7);
+                }
+
+                cell += step;
+                int row = cell / width;
+                int col = cell % width;
+                int code = levelData[currentmap][pos++] & 255;
+                int entryCount = 1;
+                boolean hasExtra = true;
+                // A code byte from 0xF0 up is a header, not an extra. Bit 8 clear means an extra
+                // index byte follows. The low three bits plus one count the entries at this cell,
+                // and the extra is one of them. So 0xF2 reads an extra and then 2 entries, and
+                // 0xFA reads no extra and 3 entries. Any other byte is itself an extra, with no
+                // entries after it.
+                if ((code & 240) == 240) {
+                    hasExtra = (code & 8) == 0;
+                    entryCount = (code & 7) + 1;
+                    if (hasExtra) {
+                        code = levelData[currentmap][pos++] & 255;
+                    }
+                }
+
+                if (onlyTiles) {
+                    hasExtra = false;
+                    entryCount = 0;
+                }
+
+                if (hasExtra) {
+                    --entryCount;
+                    // Extras are stored in tile units, not fixed point, and grouped sixteen to a
+                    // path, so extra 35 is point 3 of path 2. Each extra read lengthens its path
+                    // by one, so attackFlags must be zero before parsing.
+                    blockData[code * 2 + 0] = col;
+                    blockData[code * 2 + 1] = row;
+                    attackFlags[code / 16]++;
+                    if (Debug.enabled) {
+                        Debug.log("got an extra: " + code + " path length:" + attackFlags[code / 16]);
+                    }
+                }
+
+                for (int entry = 0; entry < entryCount; ++entry) {
+                    int type = levelData[currentmap][pos++] & 255;
+                    int id = type & 63;
+                    // The top two bits of an entry give its kind: 0 location, 64 enemy, 128
+                    // object, 192 skipped. The low six bits are its id, so ids run from 0 to 63.
+                    switch (type & 192) {
+                        case 0: {
+                            if (Debug.enabled) {
+                                Debug.log("got a Location id:" + id);
+                            }
+
+                            int slot = id * 2;
+                            if (id == 0) {
+                                startX = col;
+                                startY = row;
+                                break;
+                            }
+
+                            if (id >= 9 && id <= 12) {
+                                cheatIndex[(id - 9) * 2 + 0] = shiftLeft8(col);
+                                cheatIndex[(id - 9) * 2 + 1] = shiftLeft8(row);
+                                break;
+                            }
+
+                            if (id >= 13 && id <= 16) {
+                                int base = (id - 13) * 12;
+                                bossSprites[base + 0] = shiftLeft8(col) + 256;
+                                bossSprites[base + 1] = shiftLeft8(row);
+                                break;
+                            }
+
+                            if (id >= 17 && id <= 20) {
+                                // Spawn points fill slots 0 to 7 as x,y pairs in stream order,
+                                // whatever their id. Slot 8 counts them and is reset at the start
+                                // of each full parse.
+                                int base = checkpoints[8] * 2;
+                                checkpoints[base + 0] = shiftLeft8(col);
+                                checkpoints[base + 1] = shiftLeft8(row - 1);
+                                checkpoints[8]++;
+                            }
+                            break;
+                        }
+                        case 64: {
+                            int base = enemyCount * 21;
+                            effectData[base + 18] = id & 15;
+                            effectData[base + 0] = shiftLeft8(col);
+                            effectData[base + 1] = shiftLeft8(row);
+                            effectData[base + 3] = 448;
+                            effectData[base + 2] = 496;
+                            // Since id is below 64, this picks 0, 16, 32 or 48. Ids 0 to 15 keep
+                            // their own type and sit half a tile higher. Ids 16 to 31, 32 to 47
+                            // and 48 to 63 become types 5, 6 and 7, with a timer from
+                            // MathUtil.randomRange(40, 150).
+                            switch (id & 240) {
+                                case 0:
+                                    effectData[base + 14] = id & ~240;
+                                    setSpriteState(effectData, base, 1);
+                                    effectData[base + 13] = 1;
+                                    effectData[base + 16] = 0;
+                                    effectData[base + 19] = 0;
+                                    effectData[base + 1] = shiftLeft8(row) - (shiftLeft8(1) >> 1);
+                                    effectData[base + 8] = 0;
+                                    break;
+                                case 16:
+                                case 32:
+                                case 48:
+                                    effectData[base + 14] = 5 + (id >> 4) - 1;
+                                    setSpriteState(effectData, base, 2);
+                                    effectData[base + 13] = 0;
+                                    effectData[base + 16] = MathUtil.randomRange(40, 150);
+                                    effectData[base + 15] = 0;
+                                    effectData[base + 8] = 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            ++enemyCount;
+                            break;
+                        }
+                        case 128: {
+                            if (Debug.enabled) {
+                                Debug.log("got an object id: " + id);
+                            }
+
+                            int objectId = id;
+                            // each object definition takes 8 bytes in the table after the placements
+                            int definition = objectTable + objectId * 8 + 1;
+                            int base = objectCount * 22;
+                            // Only 30 objects are kept. Later object entries are skipped, but
+                            // their entry byte was already read, so the stream stays in step.
+                            if (objectCount < 30) {
+                                ++objectCount;
+
+                                for (int i = 0; i < 22; ++i) {
+                                    exitData[base + i] = 0;
+                                }
+
+                                exitData[base + 0] = shiftLeft8(col);
+                                exitData[base + 1] = shiftLeft8(row);
+                                exitData[base + 16] = objectId;
+                                exitData[base + 21] = 0;
+                                int flags = levelData[currentmap][definition + 7] & 255;
+                                exitData[base + 13] = flags & 63;
+                                int param = levelData[currentmap][definition + 4] & 255;
+                                // Outside map 15, objects 5 to 8 and 13 are not kept as objects.
+                                // They become delayed entries of x, y and a type code: 5 to 8 give
+                                // 49 to 52, and 13 gives 53. Lowering objectCount hands this slot
+                                // to the next object, which clears it first. On map 15 they become
+                                // object 0 instead. This reads checkpointKey, not the parameter.
+                                if ((id >= 5 && id < 9) || id == 13) {
+                                    if (checkpointKey == 15) {
+                                        id = 0;
+                                        exitData[base + 16] = id;
+                                    } else {
+                                        objectList[secondaryObjectSlot * 3 + 0] = shiftLeft8(col);
+                                        objectList[secondaryObjectSlot * 3 + 1] = shiftLeft8(row);
+                                        if (id != 13) {
+                                            objectList[secondaryObjectSlot * 3 + 2] = id - 6 + 50;
+                                        } else {
+                                            objectList[secondaryObjectSlot * 3 + 2] = 53;
+                                        }
+
+                                        ++secondaryObjectSlot;
+                                        --objectCount;
+                                    }
+                                }
+
+                                if (id == 0) {
+                                    // On gameMode 7, object 0 is not recorded as the player. Its
+                                    // state and animation depend on whether the character's
+                                    // MenuScreen setting has reached 20.
+                                    if (gameMode == 7) {
+                                        if (MenuScreen.settings[58 + worldIndex] < 20) {
+                                            exitData[base + 13] = 0;
+                                            setSpriteState(exitData, base, 5);
+                                        } else {
+                                            exitData[base + 13] = 32;
+                                            setSpriteState(exitData, base, 4);
+                                        }
+                                    } else {
+                                        exitData[base + 13] = 32;
+                                        setSpriteState(exitData, base, 4);
+                                        bossIndex = base;
+                                        // On gameMode 0 outside master mode, the camera is not
+                                        // pointed at the player.
+                                        if (gameMode != 0 || hardMode) {
+                                            SceneRenderer.followData = exitData;
+                                            SceneRenderer.followIndex = bossIndex;
+                                            SceneRenderer.cameraSnap = true;
+                                            cameraTimer = 20;
+                                        }
+                                    }
+                                }
+
+                                switch (id) {
+                                    case 9:
+                                        exitData[base + 6] = 4;
+                                        exitData[base + 4] = MathUtil.randomInt(20);
+                                        break;
+                                    case 10:
+                                        exitData[base + 6] = 0;
+                                        exitData[base + 18] = shiftLeft8(col);
+                                        exitData[base + 19] = shiftLeft8(row);
+                                        exitData[base + 20] = MathUtil.randomRange(10, 30);
+                                        exitData[base + 3] = shiftLeft8(5);
+                                        exitData[base + 13] = 0;
+                                        break;
+                                    case 11:
+                                        exitData[base + 6] = 5;
+                                        exitData[base + 4] = MathUtil.randomInt(20);
+                                        break;
+                                    case 12: {
+                                        // Tile (col, row) of the collision map sits at row * width
+                                        // + col + 2, past the two size bytes.
+                                        if ((result[row * width + col + 2] & 255) == 10) {
+                                            exitData[base + 6] = 7;
+                                        } else {
+                                            exitData[base + 6] = 6;
+                                        }
+
+                                        // count the run of tiles 10 and 11 to the right
+                                        int x = col + 1;
+                                        // The first tile tested is col + 2, and the count includes
+                                        // the final failing test. With tiles 10 or 11 at col + 2
+                                        // and col + 3 and another tile at col + 4, slot 21 ends at
+                                        // 3.
+                                        do {
+                                            ++x;
+                                            exitData[base + 21]++;
+                                        } while ((result[row * width + x + 2] & 255) == 10
+                                                || (result[row * width + x + 2] & 255) == 11);
+                                        break;
+                                    }
+                                    case 14:
+                                        exitData[base + 13] = 64;
+                                        exitData[base + 6] = 12;
+                                        break;
+                                    default:
+                                        break;
+                                }
+
+                                if ((flags & 64) != 0) {
+                                    if (Debug.enabled) {
+                                        Debug.log("it's a pickup! (asks for specific character)");
+                                    }
+
+                                    exitData[base + 17] = levelData[currentmap][definition + 6] & 255;
+                                    // Only a pickup with a nonzero character byte is recorded, and
+                                    // a later one replaces an earlier one.
+                                    if (exitData[base + 17] > 0) {
+                                        damageFlashTimer = base;
+                                    }
+
+                                    exitData[base + 14] = levelData[currentmap][definition + 5] & 255;
+                                    if (Debug.enabled) {
+                                        Debug.log("flag: " + exitData[base + 14]);
+                                    }
+
+                                    int offset = 2 + cell - 1;
+                                    for (int i = 0; i < 3; ++i) {
+                                        ++offset;
+                                    }
+                                }
+
+                                exitData[base + 2] = shiftLeft8(levelData[currentmap][definition + 0] & 255);
+                                exitData[base + 3] = shiftLeft8(levelData[currentmap][definition + 1] & 255);
+                            }
+                            break;
+                        }
+                        case 192:
+                            break;
+                        default:
+                            if (Debug.enabled) {
+                                Debug.log("got something else ID: " + id + " type: " + (type & 192));
+                            }
+                            break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            if (Debug.enabled) {
+                Debug.log("Exception in generateCollisionMap: " + e);
+            }
+        }
+
+        if (Debug.enabled) {
+            Debug.log("finished GenerateCollisionMap");
+        }
+
+        return result;
+    }
+
+    private static void updateEnemies2() {
+        boolean shotActive = false;
+        boolean holdingEnemy = false;
+
+        for (int i = 0; i < 10; ++i) {
+            int shot = i * 18;
+            if (enemyData[shot + 13] != 0) {
+                // The previous position goes into slots 10 and 11 before the velocity in slots 8
+                // and 9 is added.
+                enemyData[shot + 10] = enemyData[shot + 0];
+                enemyData[shot + 11] = enemyData[shot + 1];
+                enemyData[shot + 0] += enemyData[shot + 8];
+                enemyData[shot + 1] += enemyData[shot + 9];
+                // A shot is on the map while x is positive, y minus slot 3 is positive, and both
+                // lie within the map size in tiles.
+                if (enemyData[shot + 0] > 0 && enemyData[shot + 1] - enemyData[shot + 3] > 0
+                        && shiftRight8(enemyData[shot + 0]) <= mapWidth2
+                        && shiftRight8(enemyData[shot + 1]) <= mapHeight2) {
+                    enemyData[shot + 4]++;
+                    // The mask drops bit 0, so state 33 from the off-map branch is read as 32. The
+                    // states are: 2 flying, 4 falling after a miss, 8 carrying an enemy upward, 16
+                    // holding it on the ground, 32 playing a last animation.
+                    switch (enemyData[shot + 13] & 16777214) {
+                        case 2:
+                            shotActive = true;
+                            // A shot keeps flying until it hits a wall or gets more than slot 14
+                            // tiles from the starting x in slot 15.
+                            if (!resolveHorizontalCollision(enemyData, shot, false) && Math.abs(shiftRight8(enemyData[shot + 0] - enemyData[shot + 15])) <= enemyData[shot + 14]) {
+                                if (enemyData[shot + 6] == 1 && enemyData[shot + 4] > SceneRenderer.companionSprite.getSequenceDuration(1)) {
+                                    setSpriteState(enemyData, shot, 0);
+                                }
+
+                                if (gameMode == 6 && checkSpriteOverlap(playerState, enemyData, 0, shot, 1) != 0) {
+                                    updateLevelTimers();
+                                    enemyData[shot + 8] = 0;
+                                    enemyData[shot + 9] = 0;
+                                    setSpriteState(enemyData, shot, 4);
+                                    enemyData[shot + 13] &= ~2;
+                                    enemyData[shot + 13] |= 32;
+                                    KeyInput.play(7, 1);
+                                }
+
+                                for (int e = 0; e < enemyCount; ++e) {
+                                    int enemy = e * 21;
+                                    if (checkSpriteOverlap(effectData, enemyData, enemy, shot, 1) != 0
+                                            && effectData[enemy + 13] != 2 && effectData[enemy + 13] != 3) {
+                                        enemyData[shot + 8] = 0;
+                                        if (enemy != damageFlash) {
+                                            enemyData[shot + 9] = -baseSpeed;
+                                            enemyData[shot + 13] |= 8;
+                                            setSpriteState(enemyData, shot, 3);
+                                            if (effectData[enemy + 14] < 5) {
+                                                setSpriteState(effectData, enemy, 4);
+                                            } else {
+                                                setSpriteState(effectData, enemy, 5);
+                                            }
+                                        } else {
+                                            setSpriteState(effectData, enemy, 5);
+                                            setSpriteState(enemyData, shot, 5);
+                                            enemyData[shot + 17] = 71;
+                                            enemyData[shot + 13] |= 16;
+                                        }
+
+                                        enemyData[shot + 0] = effectData[enemy + 0];
+                                        enemyData[shot + 1] = effectData[enemy + 1];
+                                        enemyData[shot + 13] &= ~2;
+                                        enemyData[shot + 16] = enemy;
+                                        playerData[20] = -1;
+                                        if (phase == 6) {
+                                            phase = 7;
+                                            cooldownA = 40;
+                                            exitTimer = 20;
+                                            SceneRenderer.followData = playerData;
+                                            SceneRenderer.followIndex = 0;
+                                            // With exitTimer at 20, the second argument is
+                                            // 1640.
+                                            playSound(17 + phase, exitTimer * 80 + 40);
+                                        }
+
+                                        effectData[enemy + 13] = 2;
+                                        if (enemy != damageFlash) {
+                                            // Bit 0 of slot 17 is set when an enemy is released,
+                                            // so catching it again scores 200 instead of 100, and
+                                            // defeating it scores 400 instead of 200.
+                                            if ((effectData[enemy + 17] & 1) != 0) {
+                                                addScore(200);
+                                                spawnObject(effectData[enemy + 0] + 180, effectData[enemy + 1] - 200, 104);
+                                            } else {
+                                                addScore(100);
+                                                spawnObject(effectData[enemy + 0] + 180, effectData[enemy + 1] - 200, 103);
+                                            }
+                                        }
+
+                                        // This ends the loop, so one shot catches at most one
+                                        // enemy per frame.
+                                        e = enemyCount;
+                                    }
+                                }
+                                break;
+                            }
+
+                            enemyData[shot + 8] = 0;
+                            enemyData[shot + 9] = -baseSpeed;
+                            enemyData[shot + 13] &= ~2;
+                            enemyData[shot + 13] |= 4;
+                            setSpriteState(enemyData, shot, 2);
+                            break;
+                        case 4:
+                            if (resolveVerticalCollision(enemyData, shot, false) != 0) {
+                                enemyData[shot + 9] = 0;
+                                enemyData[shot + 13] &= ~4;
+                                enemyData[shot + 13] |= 32;
+                                enemyData[shot + 4] = 0;
+                            }
+                            break;
+                        case 8: {
+                            holdingEnemy = true;
+                            int enemy = enemyData[shot + 16];
+                            effectData[enemy + 0] = enemyData[shot + 0];
+                            effectData[enemy + 1] = enemyData[shot + 1];
+                            if (resolveVerticalCollision(enemyData, shot, false) != 0) {
+                                enemyData[shot + 9] = 0;
+                                enemyData[shot + 13] &= ~8;
+                                enemyData[shot + 13] |= 16;
+                                enemyData[shot + 17] = 100;
+                                enemyData[shot + 4] = 0;
+                            }
+                            break;
+                        }
+                        case 16:
+                            holdingEnemy = true;
+                            // When the hold runs out, the enemy is released. A regular enemy gets
+                            // bit 0 of slot 17 set, and the special enemy goes to state 20.
+                            if (--enemyData[shot + 17] <= 0) {
+                                int enemy = enemyData[shot + 16];
+                                enemyData[shot + 16] = -1;
+                                effectData[enemy + 8] = 0;
+                                effectData[enemy + 9] = 0;
+                                enemyData[shot + 13] &= ~16;
+                                if (enemy == damageFlash) {
+                                    effectData[enemy + 13] = 20;
+                                    setSpriteState(effectData, enemy, 0);
+                                } else {
+                                    effectData[enemy + 16] = 4;
+                                    effectData[enemy + 17] = 1;
+                                    if (effectData[enemy + 14] < 5) {
+                                        effectData[enemy + 13] = 1;
+                                        setSpriteState(effectData, enemy, 1);
+                                    } else {
+                                        effectData[enemy + 13] = 0;
+                                        setSpriteState(effectData, enemy, 0);
+                                    }
+                                }
+
+                                enemyData[shot + 9] = 0;
+                                enemyData[shot + 13] |= 32;
+                                setSpriteState(enemyData, shot, 6);
+                                enemyData[shot + 4] = 0;
+                                break;
+                            }
+
+                            // When 20 ticks of hold are left, animation 5 starts.
+                            if (enemyData[shot + 17] == 20) {
+                                setSpriteState(enemyData, shot, 5);
+                            }
+                            break;
+                        case 32:
+                            shotActive = true;
+                            if (enemyData[shot + 4] >= SceneRenderer.companionSprite.getSequenceDuration(enemyData[shot + 6])) {
+                                enemyData[shot + 13] = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                } else if ((enemyData[shot + 13] & 24) != 0) {
+                    if (enemyData[shot + 16] != damageFlash) {
+                        enemyData[shot + 13] &= ~24;
+                        enemyData[shot + 13] |= 32;
+                        enemyData[shot + 8] = 0;
+                        enemyData[shot + 9] = 0;
+                        KeyInput.play(7, 1);
+                        setSpriteState(enemyData, shot, 4);
+                        effectData[enemyData[shot + 16] + 13] = 3;
+                        --ambientSound;
+                        spawnObject(enemyData[shot + 0], enemyData[shot + 1] + shiftLeft8(1), randomDelay());
+                        if ((effectData[enemyData[shot + 16] + 17] & 1) != 0) {
+                            addScore(400);
+                            spawnObject(effectData[enemyData[shot + 16] + 0] + 180, effectData[enemyData[shot + 16] + 1] - 200, 102);
+                        } else {
+                            addScore(200);
+                            spawnObject(effectData[enemyData[shot + 16] + 0] + 180, effectData[enemyData[shot + 16] + 1] - 200, 101);
+                        }
+
+                        enemyData[shot + 16] = -1;
+                        energy += 75;
+                        if (hardMode && energy > 525) {
+                            energy = 525;
+                        } else if (!hardMode && energy > 300) {
+                            energy = 300;
+                        }
+                    }
+                } else if ((enemyData[shot + 13] & 32) == 0) {
+                    enemyData[shot + 13] = 33;
+                    enemyData[shot + 8] = 0;
+                    enemyData[shot + 9] = 0;
+                    setSpriteState(enemyData, shot, 4);
+                } else if ((enemyData[shot + 13] & 32) != 0) {
+                    enemyData[shot + 13] = 0;
+                }
+            }
+        }
+
+        // In master mode set 0, once time runs out, state 9 starts when no shot is flying or
+        // finishing, no enemy is held, and finishTimer is below enemyCount. Holding an enemy
+        // delays this only while every enemy is already in state 2 or 3.
+        if (hardMode && mode == 0 && maxRange <= 0) {
+            if (holdingEnemy) {
+                int remaining = 0;
+
+                for (int e = 0; e < enemyCount; ++e) {
+                    int enemy = e * 21;
+                    if (effectData[enemy + 13] != 2 && effectData[enemy + 13] != 3) {
+                        ++remaining;
+                    }
+                }
+
+                if (remaining > 0) {
+                    holdingEnemy = false;
+                }
+            }
+
+            if (!shotActive && !holdingEnemy && finishTimer < enemyCount) {
+                GameCanvas.setScreen(9);
+            }
+        }
     }
 }
