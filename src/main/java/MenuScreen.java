@@ -28,7 +28,7 @@ class MenuScreen {
     private static int screenOffset;
     private static byte[] layout;
     private static byte[] softKeys = new byte[2];
-    public static TextLabel label;
+    public static PackedString label;
     private static char[] digitBuffer;
     public static Graphics graphics;
     private static Sprite[] sprites;
@@ -65,6 +65,10 @@ class MenuScreen {
     public static boolean vibrationOn = false;
     private static int[][] slots = new int[32][5];
     public static int pendingScreen = -1;
+    // The pointer: pendingScreen holds its x (-1 for none) and touchY its y; slots holds the
+    // selectable items' rectangles found by collectHits.
+    private static int touchY;
+    private static boolean touchLocked;
     /**
      * Integer.parseInt("0") is always 0, so this always evaluates to 8.
      */
@@ -84,8 +88,8 @@ class MenuScreen {
     private static boolean showDownArrow;
     private static boolean arrowsDrawn = false;
     private static int textYOffset = 0;
-    private static TextLabel[] mainScoreNames;
-    private static TextLabel[] altScoreNames;
+    private static PackedString[] mainScoreNames;
+    private static PackedString[] altScoreNames;
     public static int newScoreRank;
     public static int counterStep = 20;
     public static int counterLimit = 192;
@@ -135,25 +139,25 @@ class MenuScreen {
         // These names and scores are replaced by loadSettings both when a record is read and when
         // defaults are written. They remain only if reading throws before reaching the score
         // tables.
-        mainScoreNames = new TextLabel[]{new TextLabel(3, 1), new TextLabel(3, 1), new TextLabel(3, 1), new TextLabel(3, 1), new TextLabel(3, 1)};
-        mainScoreNames[0].setText("AAA");
-        mainScoreNames[1].setText("BBB");
-        mainScoreNames[2].setText("CCC");
-        mainScoreNames[3].setText("DDD");
-        mainScoreNames[4].setText("EEE");
-        altScoreNames = new TextLabel[]{new TextLabel(3, 1), new TextLabel(3, 1), new TextLabel(3, 1), new TextLabel(3, 1), new TextLabel(3, 1)};
-        altScoreNames[0].setText("AAA");
-        altScoreNames[1].setText("BBB");
-        altScoreNames[2].setText("CCC");
-        altScoreNames[3].setText("DDD");
-        altScoreNames[4].setText("EEE");
+        mainScoreNames = new PackedString[]{new PackedString(3, 1), new PackedString(3, 1), new PackedString(3, 1), new PackedString(3, 1), new PackedString(3, 1)};
+        mainScoreNames[0].append("AAA");
+        mainScoreNames[1].append("BBB");
+        mainScoreNames[2].append("CCC");
+        mainScoreNames[3].append("DDD");
+        mainScoreNames[4].append("EEE");
+        altScoreNames = new PackedString[]{new PackedString(3, 1), new PackedString(3, 1), new PackedString(3, 1), new PackedString(3, 1), new PackedString(3, 1)};
+        altScoreNames[0].append("AAA");
+        altScoreNames[1].append("BBB");
+        altScoreNames[2].append("CCC");
+        altScoreNames[3].append("DDD");
+        altScoreNames[4].append("EEE");
         settings[70] = 700000;
         settings[71] = 600000;
         settings[72] = 500000;
         settings[73] = 250000;
         settings[74] = 100000;
         // With a saved record, the stored font id settings[0] is used. Otherwise -1 is passed,
-        // which loadLevel maps to language 0 and reports as a first run.
+        // which selectFont does not find, so loadLevel takes its default and reports a first run.
         firstRun = loadLevel((!loadSettings(1) ? 1 : 0) != 0 ? settings[0] : -1);
         softKeyAnim = SpriteAnimation.load("/m_sft");
         firstFrameHeight = softKeyAnim.getFrameHeight(0, 0, 6);
@@ -186,7 +190,7 @@ class MenuScreen {
      * Loading runs in phases so the caller can spread it over several frames. Phase 0 reads the
      * menu file and its sprites, phase 1 builds the start screen, and phase 2 only resets the
      * countdown arrays. Any exception or Error, including running out of memory, is caught and
-     * only sets GameCanvas.menuIndex to 1.
+     * only sets GameCanvas.transitionLock to 1.
      */
     public static void load(int id, int phase, int arg) {
         try {
@@ -198,7 +202,7 @@ class MenuScreen {
                         vars = new int[256];
                         varFlags = new byte[256];
                         lineBreaks = new short[128];
-                        label = new TextLabel();
+                        label = new PackedString();
                         lastStyle = -1;
                         lastPalette = -1;
                         useRgbBuffer = false;
@@ -208,7 +212,7 @@ class MenuScreen {
                         // "/menu03.bin". Ids above 99 produce non-digit characters.
                         nameBuffer.setCharAt(5, (char) (48 + menuId / 10));
                         nameBuffer.setCharAt(6, (char) (48 + menuId % 10));
-                        menuData = AssetLoader.loadResource(nameBuffer.toString());
+                        menuData = ResourceLoader.loadBytes(nameBuffer.toString());
                         applyFont();
                         // The sprite list is a count byte, then for each sprite an image name, a
                         // palette name and a third string that is read only to skip it. An empty
@@ -223,18 +227,18 @@ class MenuScreen {
                             readString(paletteBuffer);
                             if (nameBuffer.length() > 0) {
                                 if (paletteBuffer.length() > 0) {
-                                    byte[] palette = AssetLoader.loadResource(paletteBuffer.toString());
+                                    byte[] palette = ResourceLoader.loadBytes(paletteBuffer.toString());
                                     // Palette files have an 8-byte header, and bytes 4-5 give the
                                     // size of one palette at three bytes per colour. A 200-byte
                                     // file with size 48 holds (200 - 8) / 48 = 4 palettes of 16
                                     // colours.
                                     int entrySize = palette[4] & 0xff | (palette[5] & 0xff) << 8;
                                     int paletteCount = (palette.length - 8) / entrySize;
-                                    sprites[i] = Sprite.loadWithPalette(nameBuffer.toString(), palette, 8, entrySize / 3, paletteCount, true);
+                                    sprites[i] = Sprite.loadSpriteFromBytes(nameBuffer.toString(), palette, 8, entrySize / 3, paletteCount, true);
                                     Object obj = null;
                                     System.gc();
                                 } else {
-                                    sprites[i] = Sprite.load(nameBuffer.toString());
+                                    sprites[i] = Sprite.loadSprite(nameBuffer.toString());
                                 }
                             }
                             readString(nameBuffer);
@@ -276,9 +280,9 @@ class MenuScreen {
                     break;
             }
         } catch (Exception e) {
-            GameCanvas.menuIndex = 1;
+            GameCanvas.transitionLock = 1;
         } catch (Error e2) {
-            GameCanvas.menuIndex = 1;
+            GameCanvas.transitionLock = 1;
         }
     }
 
@@ -293,7 +297,7 @@ class MenuScreen {
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
-                    sprites[i].dispose();
+                    sprites[i].clear();
                     sprites[i] = null;
                 }
             }
@@ -354,7 +358,7 @@ class MenuScreen {
         if (force) {
             redrawCount = 4;
         }
-        int pressed = keys | GameCanvas.heldKeys;
+        int pressed = keys | GameCanvas.keyState;
         // Key 0x10 also counts as 0x40.
         if ((pressed & 0x10) != 0) {
             pressed |= 0x40;
@@ -390,13 +394,86 @@ class MenuScreen {
         }
         int key = firstKey(pressed);
         handleKeys(key);
+        // A touch needs a shown screen. Its header is skipped as showScreen reads it, then the
+        // rectangles of the selectable items are collected.
+        if (screenOffset >= 0 && (pendingScreen > 0 || touchLocked)) {
+            boolean consumed = false;
+            scriptPos = screenOffset + 9;
+            scriptPos += readScriptByte() + 2;
+            scriptPos += readScriptByte();
+            scriptPos += readScriptByte();
+            int hitCount = collectHits(0, 0, 0, 0);
+            // The soft key bar holds the two soft keys, ignored while labelled 27, and the paging
+            // arrows around x = 240.
+            if (touchY >= 320 - softKeyBarHeight && !touchLocked) {
+                if (pendingScreen < 0 + firstFrameHeight) {
+                    if (softKeys[0] != 27) {
+                        handleKeys(64);
+                        consumed = true;
+                    }
+                } else if (pendingScreen > 400 && pendingScreen < 480 - GameCanvas.buttonOffset) {
+                    if (softKeys[1] != 27) {
+                        handleKeys(32);
+                        consumed = true;
+                    }
+                } else if (pendingScreen > 160 && pendingScreen < 320) {
+                    if (showDownArrow && pendingScreen > 240) {
+                        if (pendingScreen < 240 + firstFrameHeight) {
+                            handleKeys(8);
+                        }
+                        consumed = true;
+                    } else if (showUpArrow && pendingScreen < 240) {
+                        if (pendingScreen > 240 - firstFrameHeight) {
+                            handleKeys(4);
+                        }
+                        consumed = true;
+                    }
+                }
+            }
+            if (!consumed) {
+                // the side arrows of the help text (drawElement type 8)
+                if (arrowsDrawn) {
+                    if (pendingScreen >= 0 && pendingScreen < sideArrowWidth + sideArrowWidth && touchY >= 160 - sideArrowWidth && touchY < 160 + sideArrowWidth) {
+                        handleKeys(1);
+                    } else if (pendingScreen >= 480 - 2 * sideArrowWidth && pendingScreen <= 480 && touchY >= 160 - sideArrowWidth && touchY < 160 + sideArrowWidth) {
+                        handleKeys(2);
+                    }
+                }
+                for (int i = 0; i < hitCount; i++) {
+                    if (pendingScreen >= slots[i][1] && pendingScreen < slots[i][1] + slots[i][3] && touchY >= slots[i][2] && touchY < slots[i][2] + slots[i][4]
+                            && (scroll[7] <= 0 || touchY >= rect[5] && touchY < rect[5] + rect[7])) {
+                        cursor = i;
+                        redrawCount = 1;
+                        focusPos = slots[i][0];
+                        // While pressed a touch only moves the cursor. A release also selects,
+                        // except for a single item on the screens below, which it only moves to.
+                        if (!touchLocked) {
+                            if (hitCount != 1 || menuId == 1 && screenId != 6 && screenId != 7 && screenId != 11 && screenId != 19
+                                    || menuId == 3 && screenId != 15 && screenId != 18 && screenId != 16 && screenId != 17 || menuId == 2) {
+                                handleKeys(64);
+                            }
+                        }
+                    }
+                }
+                if (screenId == 16 && pendingScreen != -1) {
+                    if (pendingScreen < 119 && pendingScreen > 119 - (firstFrameHeight << 1)) {
+                        handleKeys(4);
+                    } else if (pendingScreen > 361 && pendingScreen < 361 + (firstFrameHeight << 1)) {
+                        handleKeys(8);
+                    }
+                }
+            }
+        }
+        // A touch is used once per tick; -1 marks none.
+        pendingScreen = -1;
+        touchY = -1;
         // Kinds 0 to 3 rise 4 pixels per tick; kind 1 rises 2 pixels faster and kind 3 two slower.
-        // Above a height of 64 plus MathUtil.randomBetween(0, 64), a rising particle turns into
+        // Above a height of 64 plus MathUtil.randomRange(0, 64), a rising particle turns into
         // kind 5 (from 0 or 1) or kind 4 (from 2 or 3), with its frame reset. Kinds 4 and 5 end
         // after 10 ticks by moving to y = -40. Any y of -20 or less marks a free slot.
         for (int i = 0; i < PARTICLE_COUNT; i++) {
             if (particles[i][1] > -20) {
-                if (particles[i][3] < 4 && particles[i][1] < 64 + MathUtil.randomBetween(0, 64)) {
+                if (particles[i][3] < 4 && particles[i][1] < 64 + MathUtil.randomRange(0, 64)) {
                     if (particles[i][3] < 2) {
                         particles[i][3] = 5;
                     } else {
@@ -427,8 +504,8 @@ class MenuScreen {
                     } while (Math.abs(particles[i][0] - lastSpawnX) < 20);
                     particles[i][1] = 340;
                     particles[i][2] = 0;
-                    particles[i][3] = MathUtil.randomBetween(0, 3);
-                    spawnDelay = MathUtil.randomBetween(5, 40);
+                    particles[i][3] = MathUtil.randomRange(0, 3);
+                    spawnDelay = MathUtil.randomRange(5, 40);
                     lastSpawnX = particles[i][0];
                     i = PARTICLE_COUNT;
                 }
@@ -441,6 +518,87 @@ class MenuScreen {
             redrawCount = 1;
         }
         tickCountdown();
+    }
+
+    public static void setPointer(int x, int y) {
+        pendingScreen = x;
+        touchY = y;
+    }
+
+    public static void setPressed(boolean pressed) {
+        touchLocked = pressed;
+    }
+
+    /**
+     * Walks the screen tree from scriptPos as drawNode does and records up to 32 selectable items
+     * in slots: action block position, x, y, width, height. Items past 32 are counted but not
+     * recorded. Submenu trees are not entered.
+     */
+    private static int collectHits(int slot, int flags, int offsetX, int offsetY) {
+        int[] box = rect;
+        int type = readScriptByte();
+        for (int i = 0; i < 4; i++) {
+            box[i] = readScriptShort();
+        }
+        if ((flags & 1) != 0) {
+            flags = 0;
+            box[0] -= scroll[1];
+            box[1] -= scroll[6];
+            if (scroll[7] > 0 && (box[1] < 0 || box[1] >= scroll[8])) {
+                flags = 2;
+            }
+        }
+        box[0] += offsetX;
+        box[1] += offsetY;
+        int childX = box[0];
+        int childY = box[1];
+        if ((type & 3) < 2) {
+            int childCount = readScriptByte();
+            if ((type & 0x80) != 0) {
+                scriptPos++;
+            }
+            if ((type & 0x40) != 0) {
+                scriptPos++;
+            }
+            if ((type & 0x20) != 0) {
+                scriptPos++;
+                flags = 1;
+            }
+            if ((type & 0x10) != 0) {
+                childX -= scroll[1];
+            }
+            System.arraycopy(box, 0, box, 4, 4);
+            for (int i = 0; i < childCount; i++) {
+                slot = collectHits(slot, flags, childX, childY);
+            }
+        } else if ((type & 3) == 3) {
+            // Skips the submenu byte and patch block A, whose layout applyPatches reads.
+            scriptPos++;
+            for (int count = readScriptByte(); count > 0; count--) {
+                scriptPos += 2;
+                int patchFlags = readScriptByte();
+                if ((patchFlags & 0x80) != 0) {
+                    scriptPos++;
+                } else {
+                    scriptPos += patchFlags & 7;
+                }
+            }
+            if ((type & 0x80) != 0) {
+                if (slot < 32) {
+                    slots[slot][0] = scriptPos;
+                    slots[slot][1] = box[0];
+                    slots[slot][2] = box[1];
+                    slots[slot][3] = box[2];
+                    slots[slot][4] = box[3];
+                }
+                scriptPos += 4;
+                scriptPos += readScriptByte();
+                slot++;
+            }
+        } else {
+            scriptPos += 2;
+        }
+        return slot;
     }
 
     /**
@@ -476,7 +634,7 @@ class MenuScreen {
                 resetLayout();
                 if (menuId == 1) {
                     g.setClip(0, 0, 480, 320);
-                    sprites[0].draw(g, 0, 0, 0, 0, 0, 0);
+                    sprites[0].paintFrame(g, 0, 0, 0, 0, 0, 0);
                 } else if (menuId == 2) {
                     g.setClip(0, 0, 480, 320);
                     g.setColor(0);
@@ -503,7 +661,7 @@ class MenuScreen {
                                     frame += 12;
                                 }
                             }
-                            sprites[1].draw(g, particles[i][0], particles[i][1], 6 + frame, 0, 0, 0);
+                            sprites[1].paintFrame(g, particles[i][0], particles[i][1], 6 + frame, 0, 0, 0);
                         }
                     }
                 }
@@ -594,8 +752,8 @@ class MenuScreen {
         int halfHeight = (softKeyBarHeight + 1) / 2;
         int halfWidth = (softKeyWidth + 1) / 2;
         int rightX = 480 - halfWidth - softKeyWidth;
-        if (GameCanvas.softKeyOffset != 0) {
-            rightX -= GameCanvas.softKeyOffset;
+        if (GameCanvas.buttonOffset != 0) {
+            rightX -= GameCanvas.buttonOffset;
         }
         int keyY = 320 - halfHeight;
         int leftFlags = 0;
@@ -605,7 +763,7 @@ class MenuScreen {
             softKeyAnim.draw(g, halfWidth, keyY - lift, leftFrame, leftFlags);
         }
         if (rightFrame != -1) {
-            softKeyAnim.draw(g, rightX - GameCanvas.softKeyOffset, keyY - lift, rightFrame, rightFlags);
+            softKeyAnim.draw(g, rightX - GameCanvas.buttonOffset, keyY - lift, rightFrame, rightFlags);
         }
     }
 
@@ -664,25 +822,25 @@ class MenuScreen {
      * The label text is entry id + index; for the ids below, the values shown are appended as
      * arguments.
      */
-    public static TextLabel buildLabel(TextLabel base, int id, int index) {
-        TextLabel text = TextRenderer.makeLabel(id + index, base);
-        TextLabel[] args = null;
+    public static PackedString buildLabel(PackedString base, int id, int index) {
+        PackedString text = TextRenderer.makeLabel(id + index, base);
+        PackedString[] args = null;
         switch (id) {
             case 35:
-                args = new TextLabel[]{TextRenderer.makeLabelAt(0, 0 + index, null)};
+                args = new PackedString[]{TextRenderer.makeLabelAt(0, 0 + index, null)};
                 break;
             case 45:
                 if (menuId == 1) {
                     // Menu 1 screens 13 and 15 use the main table (settings 70 to 74); everything
                     // else uses the alternate table (75 to 79).
                     if (screenId != 13 && screenId != 15) {
-                        args = new TextLabel[]{new TextLabel(new StringBuffer().append("").append(settings[75 + index]).toString())};
+                        args = new PackedString[]{new PackedString(new StringBuffer().append("").append(settings[75 + index]).toString())};
                         break;
                     }
-                    args = new TextLabel[]{new TextLabel(new StringBuffer().append("").append(settings[70 + index]).toString())};
+                    args = new PackedString[]{new PackedString(new StringBuffer().append("").append(settings[70 + index]).toString())};
                     break;
                 }
-                args = new TextLabel[]{new TextLabel(new StringBuffer().append("").append(settings[75 + index]).toString())};
+                args = new PackedString[]{new PackedString(new StringBuffer().append("").append(settings[75 + index]).toString())};
                 break;
             case 50:
                 if (menuId == 1) {
@@ -699,53 +857,53 @@ class MenuScreen {
                 if (menuId == 1) {
                     // Clamped so that rank -1, meaning no new entry, reads the top name instead of
                     // failing.
-                    args = new TextLabel[]{mainScoreNames[MathUtil.max(newScoreRank, 0)].substring(index, index + 1)};
+                    args = new PackedString[]{mainScoreNames[MathUtil.max(newScoreRank, 0)].substring(index, index + 1)};
                     break;
                 }
-                args = new TextLabel[]{altScoreNames[MathUtil.max(newScoreRank, 0)].substring(index, index + 1)};
+                args = new PackedString[]{altScoreNames[MathUtil.max(newScoreRank, 0)].substring(index, index + 1)};
                 break;
             case 62:
                 {
                     int count;
                     if (menuId == 1) {
                         count = countAchievements(vars[123]);
-                    } else if (EnemyManager.stageType == 7) {
+                    } else if (EnemyManager.gameMode == 7) {
                         count = countAchievements(vars[19]);
                     } else {
-                        count = countAchievements(EnemyManager.worldIndex);
+                        count = countAchievements(EnemyManager.levelIndex);
                     }
-                    args = new TextLabel[]{new TextLabel(""), new TextLabel(new StringBuffer().append("").append(count).toString())};
+                    args = new PackedString[]{new PackedString(""), new PackedString(new StringBuffer().append("").append(count).toString())};
                     break;
                 }
             case 84:
             case 92:
             case 96:
-                args = new TextLabel[]{new TextLabel(""), new TextLabel("1"), new TextLabel("2"), new TextLabel("3"), new TextLabel("4"), new TextLabel("5"), new TextLabel("6"),
-                        new TextLabel("8"), TextRenderer.makeLabel(127, null), TextRenderer.makeLabel(128, null)};
+                args = new PackedString[]{new PackedString(""), new PackedString("1"), new PackedString("2"), new PackedString("3"), new PackedString("4"), new PackedString("5"), new PackedString("6"),
+                        new PackedString("8"), TextRenderer.makeLabel(127, null), TextRenderer.makeLabel(128, null)};
                 break;
             case 101:
-                args = new TextLabel[]{new TextLabel(((MIDlet) GameCanvas.game).getAppProperty("MIDlet-Version"))};
+                args = new PackedString[]{new PackedString(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version"))};
                 break;
             case 169:
             case 170:
-                args = new TextLabel[]{new TextLabel(new StringBuffer().append("").append(EnemyManager.levelIndex + 1).toString())};
+                args = new PackedString[]{new PackedString(new StringBuffer().append("").append(EnemyManager.levelVariant + 1).toString())};
                 break;
             case 217:
                 // Single-digit times get a leading space, so 7 becomes " 7".
-                if (EnemyManager.timeLeft > 9) {
-                    args = new TextLabel[]{new TextLabel(new StringBuffer().append("").append(EnemyManager.timeLeft).toString())};
+                if (EnemyManager.maxRange > 9) {
+                    args = new PackedString[]{new PackedString(new StringBuffer().append("").append(EnemyManager.maxRange).toString())};
                     break;
                 }
-                args = new TextLabel[]{new TextLabel(new StringBuffer().append(" ").append(EnemyManager.timeLeft).toString())};
+                args = new PackedString[]{new PackedString(new StringBuffer().append(" ").append(EnemyManager.maxRange).toString())};
                 break;
             case 218:
-                args = new TextLabel[]{new TextLabel(new StringBuffer().append("").append(EnemyManager.timeLeft).toString())};
+                args = new PackedString[]{new PackedString(new StringBuffer().append("").append(EnemyManager.maxRange).toString())};
                 break;
             default:
                 break;
         }
         if (args != null) {
-            text = text.appendAll(args);
+            text = text.substitute(args);
         }
         return text;
     }
@@ -753,7 +911,7 @@ class MenuScreen {
     /**
      * textYOffset shifts all drawn text vertically; onLeave clears it on most menu 1 screens.
      */
-    private static void drawText(int x, int y, int style, TextLabel text, int start, int length, int palette, int color, int anchor) {
+    private static void drawText(int x, int y, int style, PackedString text, int start, int length, int palette, int color, int anchor) {
         TextRenderer.setGraphics(graphics);
         applyStyle(style, palette);
         TextRenderer.drawLabel(text, start, length, x, y + textYOffset, anchor);
@@ -762,7 +920,7 @@ class MenuScreen {
     /**
      * Redirects drawing to g for one call and restores the previous target afterwards.
      */
-    public static void drawTextOn(Graphics g, int x, int y, int style, TextLabel text, int start, int length, int palette, int color, int anchor) {
+    public static void drawTextOn(Graphics g, int x, int y, int style, PackedString text, int start, int length, int palette, int color, int anchor) {
         Graphics previous = graphics;
         graphics = g;
         TextRenderer.setGraphics(g);
@@ -774,7 +932,7 @@ class MenuScreen {
      * Results land in lineBreaks, with the line count at index 0 and breaks from index 1.
      * visibleLines counts whole lines: a height of 100 with a line height of 18 gives 5.
      */
-    private static void wrapText(int style, TextLabel text, int start, int length, int width, int height) {
+    private static void wrapText(int style, PackedString text, int start, int length, int width, int height) {
         selectStyle(style);
         if (Integer.parseInt("0") != 0) {
             TextRenderer.setSpacing(Integer.parseInt("0"));
@@ -788,7 +946,7 @@ class MenuScreen {
      * Draws at most visibleLines lines from firstLine. The index is offset by one because
      * lineBreaks[0] holds the count.
      */
-    private static void drawWrappedText(int firstLine, int x, int y, int style, TextLabel text, int start, int length, int palette, int color, int anchor) {
+    private static void drawWrappedText(int firstLine, int x, int y, int style, PackedString text, int start, int length, int palette, int color, int anchor) {
         TextRenderer.setGraphics(graphics);
         applyStyle(style, palette);
         int lines = MathUtil.min(visibleLines, lineCount - firstLine);
@@ -889,10 +1047,10 @@ class MenuScreen {
         int width = 0;
         switch (layout[node] & 0xff) {
             case 1:
-                width = sprites[layout[node + 2] & 0xff].getWidth(layout[node + 3] & 0xff);
+                width = sprites[layout[node + 2] & 0xff].getFrameWidth(layout[node + 3] & 0xff);
                 break;
             case 3:
-                width = sprites[layout[node + 2] & 0xff].getWidth(0);
+                width = sprites[layout[node + 2] & 0xff].getFrameWidth(0);
                 break;
             case 4:
             case 10:
@@ -906,7 +1064,7 @@ class MenuScreen {
                 width = layout[node + 2] & 0xff;
                 break;
             case 6:
-                width = sprites[layout[node + 2] & 0xff].getWidth(0) * (layout[node + 3] & 0xff);
+                width = sprites[layout[node + 2] & 0xff].getFrameWidth(0) * (layout[node + 3] & 0xff);
                 break;
             case 7:
             case 8:
@@ -927,10 +1085,10 @@ class MenuScreen {
         int height = 0;
         switch (layout[node] & 0xff) {
             case 1:
-                height = sprites[layout[node + 2] & 0xff].getHeight(layout[node + 3] & 0xff);
+                height = sprites[layout[node + 2] & 0xff].getFrameHeight(layout[node + 3] & 0xff);
                 break;
             case 3:
-                height = sprites[layout[node + 2] & 0xff].getHeight(0);
+                height = sprites[layout[node + 2] & 0xff].getFrameHeight(0);
                 break;
             case 4:
                 node += 2;
@@ -945,7 +1103,7 @@ class MenuScreen {
                 height = layout[node + 3] & 0xff;
                 break;
             case 6:
-                height = sprites[layout[node + 2] & 0xff].getHeight(0);
+                height = sprites[layout[node + 2] & 0xff].getFrameHeight(0);
                 break;
             case 7:
             case 8:
@@ -1013,7 +1171,7 @@ class MenuScreen {
                         if (tag - 45 != vars[121] && tag != 14) {
                             break;
                         }
-                        sprites[5].draw(graphics, x, y, 1, 0, 20, 0);
+                        sprites[5].paintFrame(graphics, x, y, 1, 0, 20, 0);
                         break;
                     case 15:
                     case 48:
@@ -1022,30 +1180,30 @@ class MenuScreen {
                         if (tag - 48 != vars[121] && tag != 15) {
                             break;
                         }
-                        sprites[5].draw(graphics, x, y, 5, 0, 20, 0);
+                        sprites[5].paintFrame(graphics, x, y, 5, 0, 20, 0);
                         break;
                     case 16:
                     case 62:
-                        sprites[5].draw(graphics, x, y, 7, 0, 20, 0);
+                        sprites[5].paintFrame(graphics, x, y, 7, 0, 20, 0);
                         break;
                     case 17:
                     case 61:
-                        sprites[5].draw(graphics, x, y, 3, 0, 20, 0);
+                        sprites[5].paintFrame(graphics, x, y, 3, 0, 20, 0);
                         break;
                     case 19:
-                        sprites[5].draw(graphics, x, y, 2, 0, 20, 0);
+                        sprites[5].paintFrame(graphics, x, y, 2, 0, 20, 0);
                         break;
                     case 51:
-                        sprites[5].draw(graphics, x, y, 3, 0, 20, 0);
+                        sprites[5].paintFrame(graphics, x, y, 3, 0, 20, 0);
                         break;
                     case 52:
-                        sprites[5].draw(graphics, x, y, 7, 0, 20, 0);
+                        sprites[5].paintFrame(graphics, x, y, 7, 0, 20, 0);
                         break;
                     case 60:
                         {
                             int frame = vars[129] + 3;
-                            graphics.setClip(x - 10, y - 10, sprites[14].getWidth(0) * 2, sprites[14].getHeight(0) * 2);
-                            sprites[14].draw(graphics, x + width / 2, y + height / 2, frame, 0, 20, 0);
+                            graphics.setClip(x - 10, y - 10, sprites[14].getFrameWidth(0) * 2, sprites[14].getFrameHeight(0) * 2);
+                            sprites[14].paintFrame(graphics, x + width / 2, y + height / 2, frame, 0, 20, 0);
                             break;
                         }
                     default:
@@ -1058,43 +1216,43 @@ class MenuScreen {
                     case 46:
                     case 47:
                         if (tag - 45 == vars[121]) {
-                            sprites[3].draw(graphics, x, y, 1, 0, 20, 0);
+                            sprites[3].paintFrame(graphics, x, y, 1, 0, 20, 0);
                         }
                         break;
                     case 48:
                     case 49:
                     case 50:
                         if (tag - 48 == vars[121]) {
-                            sprites[3].draw(graphics, x, y, 5, 0, 20, 0);
+                            sprites[3].paintFrame(graphics, x, y, 5, 0, 20, 0);
                         }
                         break;
                     case 51:
-                        sprites[3].draw(graphics, x, y, 3, 0, 20, 0);
+                        sprites[3].paintFrame(graphics, x, y, 3, 0, 20, 0);
                         break;
                     case 52:
-                        sprites[3].draw(graphics, x, y, 7, 0, 20, 0);
+                        sprites[3].paintFrame(graphics, x, y, 7, 0, 20, 0);
                         break;
                     case 53:
                         {
                             int unused = 0;
                             int frame;
-                            if (hasAchievement(EnemyManager.worldIndex, EnemyManager.selectedLevel)) {
-                                if (EnemyManager.character == 2) {
+                            if (hasAchievement(EnemyManager.levelIndex, EnemyManager.checkpointKey)) {
+                                if (EnemyManager.worldIndex == 2) {
                                     frame = 3;
-                                } else if (EnemyManager.character == 3) {
+                                } else if (EnemyManager.worldIndex == 3) {
                                     frame = 2;
                                 } else {
-                                    frame = EnemyManager.character;
+                                    frame = EnemyManager.worldIndex;
                                 }
                             } else {
                                 frame = 7;
                             }
-                            graphics.setClip(x - 10, y - 10, sprites[1].getWidth(0) * 2, sprites[1].getHeight(0) * 2);
-                            sprites[1].draw(graphics, x + width / 2, y + height / 2, frame, 0, 0, 0);
+                            graphics.setClip(x - 10, y - 10, sprites[1].getFrameWidth(0) * 2, sprites[1].getFrameHeight(0) * 2);
+                            sprites[1].paintFrame(graphics, x + width / 2, y + height / 2, frame, 0, 0, 0);
                             break;
                         }
                     case 58:
-                        sprites[3].draw(graphics, x, y, 2, 0, 20, 0);
+                        sprites[3].paintFrame(graphics, x, y, 2, 0, 20, 0);
                         break;
                     default:
                         break;
@@ -1106,16 +1264,16 @@ class MenuScreen {
         switch (layout[node] & 0xff) {
             case 1:
                 if (layout[node + 1] != 0) {
-                    sprites[layout[node + 2] & 0xff].draw(graphics, x, y, layout[node + 3] & 0xff, layout[node + 4] & 0xff, anchor, 0);
+                    sprites[layout[node + 2] & 0xff].paintFrame(graphics, x, y, layout[node + 3] & 0xff, layout[node + 4] & 0xff, anchor, 0);
                 }
                 break;
             case 3:
                 if (layout[node + 1] != 0) {
-                    if ((layout[node + 2] & 0xff) == 2 && DebugLog.enabled) {
-                        DebugLog.log("drawing character select...");
+                    if ((layout[node + 2] & 0xff) == 2 && Debug.enabled) {
+                        Debug.log("drawing character select...");
                     }
                     if ((layout[node + 2] & 0xff) == 0) {}
-                    sprites[layout[node + 2] & 0xff].draw(graphics, x, y, 0, layout[node + 3] & 0xff, anchor, 0);
+                    sprites[layout[node + 2] & 0xff].paintFrame(graphics, x, y, 0, layout[node + 3] & 0xff, anchor, 0);
                 }
                 break;
             case 4:
@@ -1162,8 +1320,8 @@ class MenuScreen {
                     }
                     graphics.setClip(x, y, width, height);
                     for (int n = layout[node + 3] & 0xff; n > 0; n--) {
-                        sprites[layout[node + 2] & 0xff].draw(graphics, x, y, 0, layout[node + 9] & 0xff, anchor, 0);
-                        x += sprites[layout[node + 2] & 0xff].getWidth(0);
+                        sprites[layout[node + 2] & 0xff].paintFrame(graphics, x, y, 0, layout[node + 9] & 0xff, anchor, 0);
+                        x += sprites[layout[node + 2] & 0xff].getFrameWidth(0);
                     }
                 }
                 break;
@@ -1180,11 +1338,11 @@ class MenuScreen {
                         drawArrow(graphics, x - halfSpan, y + offsetY, 2);
                         drawArrow(graphics, x + halfSpan + 1 - sideArrowWidth, y + offsetY, 3);
                     }
-                    drawText(x, y, layout[node + 7] & 0xff, label, 0, label.length(), layout[node + 8] & 0xff, 255, 0x10 | anchor);
+                    drawText(x, y, layout[node + 7] & 0xff, label, 0, label.getLength(), layout[node + 8] & 0xff, 255, 0x10 | anchor);
                     if (!arrowLeft && !arrowRight) {
                         break;
                     }
-                    width = TextRenderer.substringWidth(label, 0, label.length());
+                    width = TextRenderer.substringWidth(label, 0, label.getLength());
                     x -= width >> 1;
                 }
                 break;
@@ -1198,9 +1356,9 @@ class MenuScreen {
                     // the key.
                     if (wrappedKey != (node << 16 | textId + textIndex)) {
                         wrappedKey = node << 16 | textId + textIndex;
-                        wrapText(layout[node + 7] & 0xff, label, 0, label.length(), width, height);
+                        wrapText(layout[node + 7] & 0xff, label, 0, label.getLength(), width, height);
                     }
-                    drawWrappedText(scrollLine, x, y, layout[node + 7] & 0xff, label, 0, label.length(), layout[node + 8] & 0xff, 255, anchor);
+                    drawWrappedText(scrollLine, x, y, layout[node + 7] & 0xff, label, 0, label.getLength(), layout[node + 8] & 0xff, 255, anchor);
                     if (menuId == 1 && screenId == 10 && (settings[3] == 0 || settings[3] == 1)) {
                         int leftPad = 0;
                         int unusedA = 0;
@@ -1227,7 +1385,7 @@ class MenuScreen {
                 if (layout[node + 1] != 0) {
                     int length = formatNumber((layout[node + 6] & 0xff) << 24 | (layout[node + 7] & 0xff) << 16 | (layout[node + 8] & 0xff) << 8
                             | (layout[node + 9] & 0xff) << 0, layout[node + 2], layout[node + 3]);
-                    drawText(x, y, layout[node + 4] & 0xff, new TextLabel(digitBuffer, 0, length), 0, length, layout[node + 5] & 0xff, 255, 0x10 | anchor);
+                    drawText(x, y, layout[node + 4] & 0xff, new PackedString(digitBuffer, 0, length), 0, length, layout[node + 5] & 0xff, 255, 0x10 | anchor);
                 }
                 break;
             default:
@@ -1502,11 +1660,11 @@ class MenuScreen {
 
     /**
      * onLeave sees the old screenId before anything changes. In menu 1, screen 0 becomes screen 1
-     * while a game can be resumed.
+     * while the more games component is ready.
      */
     public static void showScreen(int id) {
         onLeave(menuId, screenId);
-        if (menuId == 1 && id == 0 && GameCanvas.isResumable()) {
+        if (menuId == 1 && id == 0 && GameCanvas.isMoreGamesReady()) {
             id = 1;
         }
         lineCount = 0;
@@ -1575,13 +1733,13 @@ class MenuScreen {
     private static int handleKeys(int key) {
         updateArrows();
         int unused = 0;
-        // In game state 12, key 0x20 returns to state 6, and key 0x40 resumes first.
-        if (GameCanvas.getState() == 12) {
+        // On canvas screen 12, key 0x20 returns to screen 6, and key 0x40 ends the level first.
+        if (GameCanvas.getScreen() == 12) {
             if (key == 32) {
-                GameCanvas.setState(6);
+                GameCanvas.setScreen(6);
             } else if (key == 64) {
-                EnemyManager.resume();
-                GameCanvas.setState(6);
+                EnemyManager.restartLevel();
+                GameCanvas.setScreen(6);
             }
         }
         if (focusPos > 0) {
@@ -1784,12 +1942,12 @@ class MenuScreen {
         try {
             // The "BBF" layout is shared with saveSettings. The 256-int block is read first, and
             // the score tables then overwrite settings 70 to 79.
-            byte[] data = AssetLoader.readRecord("BBF");
+            byte[] data = ResourceLoader.loadRecord("BBF");
             if (data != null) {
                 language = data[0];
                 soundOn = (data[1] & 1) != 0;
                 vibrationOn = (data[2] & 1) != 0;
-                Sound.setVibrationEnabled(vibrationOn);
+                KeyInput.setVibrationEnabled(vibrationOn);
                 int i = 0;
                 int pos = 3;
                 while (i < 256) {
@@ -1800,26 +1958,26 @@ class MenuScreen {
                 for (int rank = 0; rank < 5; rank++) {
                     mainScoreNames[rank].setLength(0);
                     for (int k = 0; k < 3; k++) {
-                        char letter = (char) AssetLoader.readShort(data, pos, false);
-                        mainScoreNames[rank].setText(new StringBuffer().append("").append(letter).toString());
+                        char letter = (char) ResourceLoader.readShort(data, pos, false);
+                        mainScoreNames[rank].append(new StringBuffer().append("").append(letter).toString());
                         pos += 2;
                     }
-                    settings[70 + rank] = AssetLoader.readInt(data, pos);
+                    settings[70 + rank] = ResourceLoader.readInt(data, pos);
                     pos += 4;
                 }
                 for (int rank = 0; rank < 5; rank++) {
                     altScoreNames[rank].setLength(0);
                     for (int k = 0; k < 3; k++) {
-                        char letter = (char) AssetLoader.readShort(data, pos, false);
-                        altScoreNames[rank].setText(new StringBuffer().append("").append(letter).toString());
+                        char letter = (char) ResourceLoader.readShort(data, pos, false);
+                        altScoreNames[rank].append(new StringBuffer().append("").append(letter).toString());
                         pos += 2;
                     }
-                    settings[75 + rank] = AssetLoader.readInt(data, pos);
+                    settings[75 + rank] = ResourceLoader.readInt(data, pos);
                     pos += 4;
                 }
-                EnemyManager.progress = data[pos];
+                EnemyManager.difficulty = data[pos];
                 for (int k = 0; k < 4; k++) {
-                    settings[53 + k] = AssetLoader.readInt(data, pos);
+                    settings[53 + k] = ResourceLoader.readInt(data, pos);
                     pos += 4;
                 }
             } else {
@@ -1827,7 +1985,7 @@ class MenuScreen {
                 settings[1] = 0;
                 vibrationOn = true;
                 settings[2] = 0;
-                Sound.setVibrationEnabled(true);
+                KeyInput.setVibrationEnabled(true);
                 for (int i = 0; i < 4; i++) {
                     settings[58 + i] = 0;
                 }
@@ -1837,18 +1995,18 @@ class MenuScreen {
                 for (int rank = 0; rank < 5; rank++) {
                     mainScoreNames[rank].setLength(0);
                     for (int k = 0; k < 3; k++) {
-                        mainScoreNames[rank].setText(new StringBuffer().append("").append((char) (97 + rank)).toString());
+                        mainScoreNames[rank].append(new StringBuffer().append("").append((char) (97 + rank)).toString());
                     }
                     settings[70 + rank] = 100 + (5 - rank) * 100;
                 }
                 for (int rank = 0; rank < 5; rank++) {
                     altScoreNames[rank].setLength(0);
                     for (int k = 0; k < 3; k++) {
-                        altScoreNames[rank].setText(new StringBuffer().append("").append((char) (97 + rank)).toString());
+                        altScoreNames[rank].append(new StringBuffer().append("").append((char) (97 + rank)).toString());
                     }
                     settings[75 + rank] = 100 + (5 - rank) * 100;
                 }
-                EnemyManager.progress = 0;
+                EnemyManager.difficulty = 0;
                 for (int i = 0; i < 4; i++) {
                     settings[53 + i] = 0;
                 }
@@ -1890,27 +2048,27 @@ class MenuScreen {
         }
         for (int rank = 0; rank < 5; rank++) {
             for (int k = 0; k < 3; k++) {
-                AssetLoader.writeShort(data, pos, (short) mainScoreNames[rank].charAt(k));
+                ResourceLoader.writeShort(data, pos, (short) mainScoreNames[rank].charAt(k));
                 pos += 2;
             }
-            AssetLoader.writeInt(data, pos, settings[70 + rank]);
+            ResourceLoader.writeInt(data, pos, settings[70 + rank]);
             pos += 4;
         }
         for (int rank = 0; rank < 5; rank++) {
             for (int k = 0; k < 3; k++) {
-                AssetLoader.writeShort(data, pos, (short) altScoreNames[rank].charAt(k));
+                ResourceLoader.writeShort(data, pos, (short) altScoreNames[rank].charAt(k));
                 pos += 2;
             }
-            AssetLoader.writeInt(data, pos, settings[75 + rank]);
+            ResourceLoader.writeInt(data, pos, settings[75 + rank]);
             pos += 4;
         }
-        data[pos] = (byte) EnemyManager.progress;
+        data[pos] = (byte) EnemyManager.difficulty;
         for (int k = 0; k < 4; k++) {
-            AssetLoader.writeInt(data, pos, settings[53 + k]);
+            ResourceLoader.writeInt(data, pos, settings[53 + k]);
             pos += 4;
         }
-        GameCanvas.saving = true;
-        if (!AssetLoader.writeRecord("BBF", data, data.length)) {
+        GameCanvas.idleSkip = true;
+        if (!ResourceLoader.saveRecord("BBF", data, data.length)) {
             failed = true;
         }
         return failed;
@@ -1935,7 +2093,7 @@ class MenuScreen {
             graphics.fillRect(0, 0, 480, 40);
             TextRenderer.makeLabelAt(settings[0], 5, label);
             titleHeight = (menuData[styleTable + style * 6 + 1] & 0xff) + menuData[styleTable + style * 6 + 4];
-            drawText(240, 0, style, label, 0, label.length(), 0, 255, 17);
+            drawText(240, 0, style, label, 0, label.getLength(), 0, 255, 17);
         }
     }
 
@@ -1972,7 +2130,7 @@ class MenuScreen {
         try {
             switch (id) {
                 case 1:
-                    Sound.setSoundEnabled(soundOn);
+                    KeyInput.setEnabled(soundOn);
                     break;
                 case 2:
                     if (!firstRun) {
@@ -1985,9 +2143,9 @@ class MenuScreen {
                     break;
             }
         } catch (Exception e) {
-            GameCanvas.menuIndex = 1;
+            GameCanvas.transitionLock = 1;
         } catch (Error e2) {
-            GameCanvas.menuIndex = 1;
+            GameCanvas.transitionLock = 1;
         }
         return screen;
     }
@@ -2026,16 +2184,16 @@ class MenuScreen {
                             // vars 99 to 102 hold character * 4 + a stat level. A stat 3 of 200
                             // exceeds 192 and gives level 3, so character 2 gets vars[102] = 11; a
                             // stat 3 of 100 gives 100 / 96 = 1.
-                            int character = EnemyManager.character = vars[106];
+                            int character = EnemyManager.worldIndex = vars[106];
                             vars[99] = character * 4 + 2;
-                            int statLevel2 = EnemyManager.characterStats[character * 4 + 2] / 3;
+                            int statLevel2 = EnemyManager.dirMask[character * 4 + 2] / 3;
                             vars[101] = character * 4 + statLevel2;
-                            int statLevel3 = EnemyManager.characterStats[character * 4 + 3] / 96;
-                            if (EnemyManager.characterStats[character * 4 + 3] > 192) {
+                            int statLevel3 = EnemyManager.dirMask[character * 4 + 3] / 96;
+                            if (EnemyManager.dirMask[character * 4 + 3] > 192) {
                                 statLevel3 = 3;
                             }
                             vars[102] = character * 4 + statLevel3;
-                            int statLevel0 = EnemyManager.characterStats[character * 4 + 0] / 32;
+                            int statLevel0 = EnemyManager.dirMask[character * 4 + 0] / 32;
                             vars[100] = character * 4 + statLevel0;
                             break;
                         }
@@ -2095,7 +2253,7 @@ class MenuScreen {
                         break;
                     case 8:
                     case 9:
-                        vars[19] = EnemyManager.worldIndex;
+                        vars[19] = EnemyManager.levelIndex;
                         break;
                     case 10:
                         vars[0] = settings[10];
@@ -2169,17 +2327,17 @@ class MenuScreen {
                 switch (action) {
                     case 0:
                         {
-                            int character = EnemyManager.character = vars[106];
+                            int character = EnemyManager.worldIndex = vars[106];
                             settings[10] = character;
                             vars[99] = character * 4 + 2;
-                            int statLevel2 = EnemyManager.characterStats[character * 4 + 2] / 3;
+                            int statLevel2 = EnemyManager.dirMask[character * 4 + 2] / 3;
                             vars[101] = character * 4 + statLevel2;
-                            int statLevel3 = EnemyManager.characterStats[character * 4 + 3] / 96;
-                            if (EnemyManager.characterStats[character * 4 + 3] > 192) {
+                            int statLevel3 = EnemyManager.dirMask[character * 4 + 3] / 96;
+                            if (EnemyManager.dirMask[character * 4 + 3] > 192) {
                                 statLevel3 = 3;
                             }
                             vars[102] = character * 4 + statLevel3;
-                            int statLevel0 = EnemyManager.characterStats[character * 4 + 0] / 32;
+                            int statLevel0 = EnemyManager.dirMask[character * 4 + 0] / 32;
                             vars[100] = character * 4 + statLevel0;
                             break;
                         }
@@ -2271,7 +2429,7 @@ class MenuScreen {
                             } else {
                                 sprites[10] = null;
                                 System.gc();
-                                sprites[10] = Sprite.load(new StringBuffer().append("/story").append(vars[124]).append(".png").toString());
+                                sprites[10] = Sprite.loadSprite(new StringBuffer().append("/story").append(vars[124]).append(".png").toString());
                                 scroll[5] = 0;
                                 scroll[6] = 0;
                                 scrollLine = 0;
@@ -2281,7 +2439,7 @@ class MenuScreen {
                             vars[124] = 0;
                             sprites[10] = null;
                             System.gc();
-                            sprites[10] = Sprite.load(new StringBuffer().append("/story").append(vars[124]).append(".png").toString());
+                            sprites[10] = Sprite.loadSprite(new StringBuffer().append("/story").append(vars[124]).append(".png").toString());
                         }
                         break;
                     case 18:
@@ -2309,7 +2467,7 @@ class MenuScreen {
                             if (vars[122] < 26) {
                                 letter = (char) (65 + vars[122]);
                             }
-                            mainScoreNames[newScoreRank].setCharAt(vars[121], letter);
+                            mainScoreNames[newScoreRank].setChar(vars[121], letter);
                             break;
                         }
                         if ((key & 3) != 0) {
@@ -2330,7 +2488,7 @@ class MenuScreen {
                             break;
                         }
                         if ((key & 0x100) != 0) {
-                            mainScoreNames[newScoreRank].setCharAt(vars[121], ' ');
+                            mainScoreNames[newScoreRank].setChar(vars[121], ' ');
                             vars[122] = 26;
                         }
                         break;
@@ -2344,7 +2502,7 @@ class MenuScreen {
                             vars[124] = 0;
                             sprites[10] = null;
                             System.gc();
-                            sprites[10] = Sprite.load(new StringBuffer().append("/story").append(vars[124]).append(".png").toString());
+                            sprites[10] = Sprite.loadSprite(new StringBuffer().append("/story").append(vars[124]).append(".png").toString());
                         }
                         break;
                     case 57:
@@ -2362,7 +2520,7 @@ class MenuScreen {
                             System.gc();
                             // The story image number wraps modulo 5, so vars[125] = 2 loads
                             // "/story0.png".
-                            sprites[11] = Sprite.load(new StringBuffer().append("/story").append((vars[125] + 3) % 5).append(".png")
+                            sprites[11] = Sprite.loadSprite(new StringBuffer().append("/story").append((vars[125] + 3) % 5).append(".png")
                                     .toString());
                             scroll[5] = 0;
                             scroll[6] = 0;
@@ -2377,21 +2535,21 @@ class MenuScreen {
                         soundOn = vars[0] == 0;
                         if (soundOn) {}
                         if (soundOn) {}
-                        Sound.setSoundEnabled(soundOn);
+                        KeyInput.setEnabled(soundOn);
                         if (soundOn) {
-                            Sound.play(0, 2);
+                            KeyInput.play(0, 2);
                             break;
                         }
-                        Sound.stop();
+                        KeyInput.stopCurrent();
                         break;
                     case 59:
                         if ((key & 3) == 0) {
                             break;
                         }
                         vibrationOn = vars[1] == 0;
-                        Sound.setVibrationEnabled(vibrationOn);
+                        KeyInput.setVibrationEnabled(vibrationOn);
                         if (vibrationOn) {
-                            Sound.vibrate(200);
+                            KeyInput.vibrate(200);
                         }
                         break;
                     case 126:
@@ -2433,12 +2591,12 @@ class MenuScreen {
                     case 40:
                         if (countdown[0] != 0) {
                             if ((key & 0x40) != 0) {
-                                if (EnemyManager.state[17] < 0) {
+                                if (EnemyManager.playerData[17] < 0) {
                                     showScreen(3);
                                     break;
                                 }
-                                GameCanvas.setState(3);
-                                GameCanvas.pendingAction = 7;
+                                GameCanvas.setScreen(3);
+                                GameCanvas.selectedIndex = 7;
                                 break;
                             }
                             if ((key & 0x80) != 0) {
@@ -2451,7 +2609,7 @@ class MenuScreen {
                             if (vars[122] < 26) {
                                 letter = (char) (65 + vars[122]);
                             }
-                            altScoreNames[newScoreRank].setCharAt(vars[121], letter);
+                            altScoreNames[newScoreRank].setChar(vars[121], letter);
                             break;
                         }
                         if ((key & 3) != 0) {
@@ -2471,7 +2629,7 @@ class MenuScreen {
                             break;
                         }
                         if ((key & 0x100) != 0) {
-                            altScoreNames[newScoreRank].setCharAt(vars[121], ' ');
+                            altScoreNames[newScoreRank].setChar(vars[121], ' ');
                             vars[122] = 26;
                         }
                         break;
@@ -2481,11 +2639,11 @@ class MenuScreen {
                         }
                         soundOn = vars[0] == 0;
                         if (soundOn) {}
-                        Sound.setSoundEnabled(soundOn);
+                        KeyInput.setEnabled(soundOn);
                         if (soundOn) {
-                            Sound.play(3, 1);
+                            KeyInput.play(3, 1);
                         } else {
-                            Sound.stop();
+                            KeyInput.stopCurrent();
                         }
                         if (soundOn) {}
                         break;
@@ -2494,18 +2652,18 @@ class MenuScreen {
                             break;
                         }
                         vibrationOn = vars[1] == 0;
-                        Sound.setVibrationEnabled(vibrationOn);
+                        KeyInput.setVibrationEnabled(vibrationOn);
                         if (vibrationOn) {
-                            Sound.vibrate(200);
+                            KeyInput.vibrate(200);
                         }
                         break;
                     case 57:
                         if ((key & 0x40) != 0) {
-                            if (EnemyManager.state[17] < 0) {
+                            if (EnemyManager.playerData[17] < 0) {
                                 showScreen(3);
                             } else {
-                                GameCanvas.setState(3);
-                                GameCanvas.pendingAction = 7;
+                                GameCanvas.setScreen(3);
+                                GameCanvas.selectedIndex = 7;
                             }
                         }
                         break;
@@ -2513,12 +2671,12 @@ class MenuScreen {
                         if ((key & 0x40) == 0) {
                             break;
                         }
-                        if (EnemyManager.state[17] < 0) {
+                        if (EnemyManager.playerData[17] < 0) {
                             showScreen(3);
                             break;
                         }
-                        GameCanvas.setState(3);
-                        GameCanvas.pendingAction = 7;
+                        GameCanvas.setScreen(3);
+                        GameCanvas.selectedIndex = 7;
                         break;
                     default:
                         break;
@@ -2536,27 +2694,27 @@ class MenuScreen {
                 switch (action) {
                     case 0:
                         if (settings[4] == 3) {
-                            EnemyManager.survivalMode = true;
-                            EnemyManager.storyMode = false;
+                            EnemyManager.firstRun = true;
+                            EnemyManager.hardMode = false;
                             EnemyManager.survivalStarted = true;
                         } else if (settings[4] == 0) {
-                            EnemyManager.survivalMode = false;
-                            EnemyManager.storyMode = true;
+                            EnemyManager.firstRun = false;
+                            EnemyManager.hardMode = true;
                         } else {
-                            EnemyManager.storyMode = false;
-                            EnemyManager.survivalMode = false;
+                            EnemyManager.hardMode = false;
+                            EnemyManager.firstRun = false;
                         }
-                        GameCanvas.setState(5);
-                        Sound.stop();
+                        GameCanvas.setScreen(5);
+                        KeyInput.stopCurrent();
                         break;
                     case 1:
                         {
                             saveSettings();
-                            GameCanvas.queueState(4);
+                            GameCanvas.setState(4);
                             break;
                         }
                     case 2:
-                        GameCanvas.setState(8);
+                        GameCanvas.setScreen(8);
                         break;
                     case 3:
                         {
@@ -2565,7 +2723,7 @@ class MenuScreen {
                             } else {
                                 vars[120] = 0;
                             }
-                            EnemyManager.progress = 0;
+                            EnemyManager.difficulty = 0;
                             resetProgress(true);
                             saveSettings();
                             showScreen(6);
@@ -2582,11 +2740,11 @@ class MenuScreen {
                             soundOn = settings[1] != 0;
                             if (soundOn) {
                                 int track = 3;
-                                Sound.setSoundEnabled(true);
-                                Sound.play(track, 1);
+                                KeyInput.setEnabled(true);
+                                KeyInput.play(track, 1);
                             }
                             saveSettings();
-                            GameCanvas.setState(2);
+                            GameCanvas.setScreen(2);
                             break;
                         }
                     default:
@@ -2596,48 +2754,48 @@ class MenuScreen {
             case 3:
                 switch (action) {
                     case 0:
-                        GameCanvas.setState(6);
-                        if (EnemyManager.gameOver && EnemyManager.stageType == 7) {
+                        GameCanvas.setScreen(6);
+                        if (EnemyManager.gameOverFlag && EnemyManager.gameMode == 7) {
                             showScreen(14);
-                            vars[19] = EnemyManager.character;
+                            vars[19] = EnemyManager.worldIndex;
                         }
                         break;
                     case 1:
-                        if (EnemyManager.storyMode) {
+                        if (EnemyManager.hardMode) {
                             if (screenId == 15) {
-                                GameCanvas.setState(3);
+                                GameCanvas.setScreen(3);
                                 break;
                             }
-                            GameCanvas.setState(11);
+                            GameCanvas.setScreen(11);
                             break;
                         }
                         EnemyManager.active = false;
-                        GameCanvas.setState(3);
+                        GameCanvas.setScreen(3);
                         break;
                     case 2:
-                        GameCanvas.setState(6);
-                        if (!EnemyManager.storyMode) {
-                            EnemyManager.state[17] = 6;
-                            EnemyManager.lives = 0;
+                        GameCanvas.setScreen(6);
+                        if (!EnemyManager.hardMode) {
+                            EnemyManager.playerData[17] = 6;
+                            EnemyManager.activeArray = 0;
                         }
                         EnemyManager.paused = false;
-                        EnemyManager.startLevel(EnemyManager.selectedLevel);
-                        EnemyManager.restart(true);
+                        EnemyManager.loadMap(EnemyManager.checkpointKey);
+                        EnemyManager.resetStage(true);
                         break;
                     case 3:
-                        GameCanvas.setState(6);
-                        EnemyManager.selection = -1;
-                        EnemyManager.levelIndex = MathUtil.randomBetween(0, 1);
-                        EnemyManager.worldIndex = MathUtil.randomBetween(7, 10);
-                        EnemyManager.setWorld(EnemyManager.worldIndex);
-                        EnemyManager.startLevel(EnemyManager.levelIndex);
-                        EnemyManager.lives = EnemyManager.state[14];
-                        EnemyManager.restart(true);
+                        GameCanvas.setScreen(6);
+                        EnemyManager.pendingLevel = -1;
+                        EnemyManager.levelVariant = MathUtil.randomRange(0, 1);
+                        EnemyManager.levelIndex = MathUtil.randomRange(7, 10);
+                        EnemyManager.loadLevelResources(EnemyManager.levelIndex);
+                        EnemyManager.loadMap(EnemyManager.levelVariant);
+                        EnemyManager.activeArray = EnemyManager.playerData[14];
+                        EnemyManager.resetStage(true);
                         break;
                     case 4:
-                        GameCanvas.setState(6);
-                        if (EnemyManager.stageType == 0 || EnemyManager.stageType == 5) {
-                            EnemyManager.showMessage(47, 120);
+                        GameCanvas.setScreen(6);
+                        if (EnemyManager.gameMode == 0 || EnemyManager.gameMode == 5) {
+                            EnemyManager.playSound(47, 120);
                         }
                         EnemyManager.continueGame();
                         EnemyManager.dialogOpen = false;
@@ -2666,22 +2824,22 @@ class MenuScreen {
     private static boolean loadLevel(int languageId) {
         boolean firstTime = false;
         try {
-            TextRenderer.init(GameCanvas.game);
-            TextRenderer.loadFont(AssetLoader.loadResource("/hdr"));
-            // A negative id means no language was chosen yet: -1 - id turns -1 into 0 and -3 into
-            // 2. The font actually selected is stored in settings[0] and language.
-            if (languageId < 0) {
-                languageId = -1 - languageId;
-                language = languageId;
+            TextRenderer.init(GameCanvas.midlet);
+            TextRenderer.loadFont(ResourceLoader.loadBytes("/hdr"));
+            // A negative result means the id has no language: -1 - result turns -1 into 0 and -3
+            // into 2. The font actually selected is stored in settings[0] and language.
+            int font = TextRenderer.selectFont(languageId);
+            if (font < 0) {
+                font = -1 - font;
+                language = font;
                 firstTime = true;
             }
-            int font = TextRenderer.selectFont(languageId);
             TextRenderer.setFont(font);
             TextRenderer.setStyle(2);
             settings[0] = font;
             language = font;
         } catch (Exception e) {
-            if (DebugLog.enabled) {
+            if (Debug.enabled) {
                 e.printStackTrace();
             }
         }
@@ -2698,7 +2856,7 @@ class MenuScreen {
      */
     private static void applyStyle(int style, int palette) {
         if (style != lastStyle || palette != lastPalette) {
-            sprites[menuData[styleTable + style * 6] & 0xff].selectPalette(palette);
+            sprites[menuData[styleTable + style * 6] & 0xff].getFrameHandle(palette);
             lastStyle = style;
             lastPalette = palette;
         }
@@ -2708,12 +2866,12 @@ class MenuScreen {
         // Recomputed because this may run before showScreen has set styleTable.
         styleTable = menuData[8] & 0xff | (menuData[9] & 0xff) << 8;
         Object[] palettes = new Object[5];
-        Object shared = sprites[menuData[styleTable + 6] & 0xff].selectPalette(paletteIndex);
-        palettes[0] = sprites[menuData[styleTable + 6] & 0xff].selectPalette(paletteIndex);
+        Object shared = sprites[menuData[styleTable + 6] & 0xff].getFrameHandle(paletteIndex);
+        palettes[0] = sprites[menuData[styleTable + 6] & 0xff].getFrameHandle(paletteIndex);
         palettes[1] = shared;
         palettes[2] = shared;
-        palettes[3] = sprites[menuData[styleTable + 6] & 0xff].selectPalette(paletteIndex);
-        palettes[4] = sprites[menuData[styleTable + 0] & 0xff].selectPalette(paletteIndex);
+        palettes[3] = sprites[menuData[styleTable + 6] & 0xff].getFrameHandle(paletteIndex);
+        palettes[4] = sprites[menuData[styleTable + 0] & 0xff].getFrameHandle(paletteIndex);
         return palettes;
     }
 
@@ -2726,7 +2884,7 @@ class MenuScreen {
     public static void insertScore(int score, boolean alternate) {
         newScoreRank = -1;
         int base = 70;
-        TextLabel[] names = mainScoreNames;
+        PackedString[] names = mainScoreNames;
         if (alternate) {
             names = altScoreNames;
             base = 75;
@@ -2741,10 +2899,10 @@ class MenuScreen {
             for (int i = 4; i > newScoreRank; i--) {
                 settings[base + i] = settings[base + i - 1];
                 names[i].setLength(0);
-                names[i].appendLabel(names[i - 1]);
+                names[i].append(names[i - 1]);
             }
             for (int i = 0; i < 3; i++) {
-                names[newScoreRank].setCharAt(i, 'A');
+                names[newScoreRank].setChar(i, 'A');
             }
             settings[base + newScoreRank] = score;
         }
