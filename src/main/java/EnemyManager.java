@@ -202,6 +202,8 @@ class EnemyManager {
     public static boolean pendingExit = false;
     public static boolean cheatFlag = false;
     public static boolean bossActive2 = false;
+    // set by the canvas and menus; nothing in the game logic reads them
+    public static boolean cleared, nextReady, active, paused, survivalStarted;
     /**
      * Groups of three ints: x, y and a type code, so 30 ints hold ten entries.
      */
@@ -756,6 +758,13 @@ class EnemyManager {
         // State 3 waits for the level-finished input handled in updateGame.
         activeIndex = 3;
         playSound(30, 80);
+    }
+
+    public static void saveProgress() { // level variant, lives and score, as a finished level saves them
+        MenuScreen.settings[58 + worldIndex] = levelVariant;
+        MenuScreen.settings[50] = playerData[17];
+        MenuScreen.settings[52] = playerData[14];
+        MenuScreen.saveSettings();
     }
 
     private static void handleInputShortcuts() {
