@@ -832,7 +832,7 @@ class GameCanvas extends Canvas implements Runnable
 				animType = 1;
 				stepCount = 4;
 				nextScreen = 4;
-				GameLogic.cleared = false;
+				EnemyManager.cleared = false;
 				
 				if(screen == 11) 
 				{
@@ -902,8 +902,8 @@ class GameCanvas extends Canvas implements Runnable
 						MenuScreen.showScreen(9);
 					else
 						MenuScreen.showScreen(8);
-					GameLogic.reset();
-					GameLogic.nextReady = false;
+					EnemyManager.saveProgress();
+					EnemyManager.nextReady = false;
 				}
 				break;
 		}
@@ -974,7 +974,7 @@ class GameCanvas extends Canvas implements Runnable
 				// Precedence is A || (B && ...), so 0x2b is chosen only when sceneId is 6 or 7 and
 				// the player is dead or on one of the listed levels. Every other case gets 0x1b.
 				if((MenuScreen.screenId != 6 && MenuScreen.screenId != 7)
-						|| !GameLogic.dead
+						|| !EnemyManager.gameOverFlag
 						&& EnemyManager.currentSound != 30 
 						&& EnemyManager.currentSound != 47
 						&& EnemyManager.currentSound != 7 

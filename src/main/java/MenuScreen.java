@@ -2797,8 +2797,8 @@ class MenuScreen {
                         if (EnemyManager.gameMode == 0 || EnemyManager.gameMode == 5) {
                             EnemyManager.playSound(47, 120);
                         }
-                        EnemyManager.continueGame();
-                        EnemyManager.dialogOpen = false;
+                        EnemyManager.saveProgress();
+                        EnemyManager.nextReady = false;
                         break;
                     default:
                         break;
