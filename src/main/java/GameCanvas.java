@@ -159,6 +159,8 @@ class GameCanvas extends Canvas implements Runnable
 		setScreen(0);
 		setState(1);
 		offscreen = Image.createImage(480, 360);
+		// the game draws its own soft keys over the whole 480x360 screen
+		setFullScreenMode(true);
 	}
 	
 	public synchronized void startGame() 
