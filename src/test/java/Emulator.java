@@ -35,6 +35,58 @@ public final class Emulator
 		return MIDletBridge.getCurrentMIDlet();
 	}
 
+	/** Starts the game as a player does and returns its canvas once it is shown. */
+	public static GameCanvas game() throws Exception
+	{
+		javax.microedition.lcdui.Display display =
+				javax.microedition.lcdui.Display.getDisplay(start("ProjectMain"));
+		while (display.getCurrent() == null)
+			Thread.sleep(50);
+		return (GameCanvas) display.getCurrent();
+	}
+
+	/** Presses and releases a key, then lets the game run a few frames. */
+	public static void press(GameCanvas canvas, int keyCode) throws Exception
+	{
+		canvas.keyPressed(keyCode);
+		Thread.sleep(150);
+		canvas.keyReleased(keyCode);
+		Thread.sleep(250);
+	}
+
+	/** Waits until the canvas shows the screen; false after the timeout. */
+	public static boolean waitScreen(int screen, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (GameCanvas.getScreen() != screen && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		return GameCanvas.getScreen() == screen;
+	}
+
+	/** From the start, past the startup prompt (select) and the logos to the main menu. */
+	public static GameCanvas toMainMenu() throws Exception
+	{
+		GameCanvas canvas = game();
+		waitScreen(1, 20000);
+		while (GameCanvas.getScreen() == 1)
+			press(canvas, '5');
+		waitScreen(4, 30000);
+		return canvas;
+	}
+
+	/** Paints the canvas into a PNG file, to look at what a player sees. */
+	public static void shot(GameCanvas canvas, String file) throws Exception
+	{
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(480, 360);
+		canvas.paint(img.getGraphics());
+		int[] rgb = new int[480 * 360];
+		img.getRGB(rgb, 0, 480, 0, 0, 480, 360);
+		java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(480, 360,
+				java.awt.image.BufferedImage.TYPE_INT_RGB);
+		out.setRGB(0, 0, 480, 360, rgb, 0, 480);
+		javax.imageio.ImageIO.write(out, "png", new File(file));
+	}
+
 	/** A MIDlet whose getClass().getResourceAsStream looks in dir before the class path. */
 	public static MIDlet reading(final File dir) throws Exception
 	{

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
 
 public class StartTest
@@ -9,10 +7,7 @@ public class StartTest
 	@Test(timeout = 60000)
 	public void startupMenuAndLogosLeadToTheMainMenu() throws Exception
 	{
-		Display display = Display.getDisplay(Emulator.start("ProjectMain"));
-		while (display.getCurrent() == null)
-			Thread.sleep(50);
-		GameCanvas canvas = (GameCanvas) display.getCurrent();
+		GameCanvas canvas = Emulator.game();
 		boolean sawStartupMenu = false, sawLogos = false;
 		while (GameCanvas.getScreen() != 4)
 		{
@@ -21,8 +16,7 @@ public class StartTest
 			if (GameCanvas.getScreen() == 1)
 			{
 				// the startup prompt (language, sound) takes the select key
-				canvas.keyPressed('5');
-				canvas.keyReleased('5');
+				Emulator.press(canvas, '5');
 			}
 			Thread.sleep(300);
 		}
