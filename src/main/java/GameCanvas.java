@@ -202,7 +202,7 @@ class GameCanvas extends Canvas implements Runnable
 				return;
 
 			KeyInput.setFlag(keyCode, true);
-			if(!nativeKeys)
+			if(!nativeKeys && !landscape)
 			{
 				// swap the low direction bits
 				int mapped = KeyInput.flags & 0x1f0;
