@@ -544,8 +544,10 @@ class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		// The canvas is made current again on every interrupt end, even when the state does not
-		// change.
-		Display.getDisplay(midlet).setCurrent(this);	
+		// change. Not when it already is: MicroEmulator then hides and shows it again, and that
+		// hide/show pair would pause and resume the game for ever.
+		if (Display.getDisplay(midlet).getCurrent() != this)
+			Display.getDisplay(midlet).setCurrent(this);
 	}
 	
 	private void waitForFrame()
