@@ -399,9 +399,9 @@ class MenuScreen {
         if (screenOffset >= 0 && (pendingScreen > 0 || touchLocked)) {
             boolean consumed = false;
             scriptPos = screenOffset + 9;
-            scriptPos += readScriptByte() + 2;
-            scriptPos += readScriptByte();
-            scriptPos += readScriptByte();
+            scriptPos = readScriptByte() + 2 + scriptPos;
+            scriptPos = readScriptByte() + scriptPos;
+            scriptPos = readScriptByte() + scriptPos;
             int hitCount = collectHits(0, 0, 0, 0);
             // The soft key bar holds the two soft keys, ignored while labelled 27, and the paging
             // arrows around x = 240.
@@ -592,7 +592,7 @@ class MenuScreen {
                     slots[slot][4] = box[3];
                 }
                 scriptPos += 4;
-                scriptPos += readScriptByte();
+                scriptPos = readScriptByte() + scriptPos;
                 slot++;
             }
         } else {

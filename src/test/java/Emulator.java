@@ -29,7 +29,7 @@ public final class Emulator
 	{
 		if (MIDletBridge.getCurrentMIDlet() == null)
 			Headless.main(new String[] { "--appclassloader", "system", "--device",
-					"device/device480x360.xml", midletClass });
+					"device/device480x360.xml", midletClass, "--propertiesjad", "src/main/resources/device/ProjectMain.jad" });
 		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++)
 			Thread.sleep(50);
 		return MIDletBridge.getCurrentMIDlet();
