@@ -38,11 +38,10 @@ public final class Emulator
 	/** Starts the game as a player does and returns its canvas once it is shown. */
 	public static GameCanvas game() throws Exception
 	{
-		javax.microedition.lcdui.Display display =
-				javax.microedition.lcdui.Display.getDisplay(start("ProjectMain"));
-		while (display.getCurrent() == null)
+		start("ProjectMain");
+		while (!(javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas))
 			Thread.sleep(50);
-		return (GameCanvas) display.getCurrent();
+		return (GameCanvas) javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
 	}
 
 	/** Presses and releases a key, then lets the game run a few frames. */
