@@ -544,8 +544,8 @@ class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		// The canvas is made current again on every interrupt end, even when the state does not
-		// change. Not when it already is: MicroEmulator then hides and shows it again, and that
-		// hide/show pair would pause and resume the game for ever.
+		// change. Not when it already is: MicroEmulator then shows it and hides it once more, and
+		// that hide would pause the game again (and the next resume show and hide it again).
 		if (Display.getDisplay(midlet).getCurrent() != this)
 			Display.getDisplay(midlet).setCurrent(this);
 	}

@@ -21,7 +21,9 @@ public class ProjectMain extends MIDlet
 		display = Display.getDisplay(this);
 		if (game != null)
 		{
-			display.setCurrent(game);
+			// (already current after a pause: MicroEmulator would hide it once more, pausing again)
+			if (display.getCurrent() != game)
+				display.setCurrent(game);
 			game.startGame();
 			game.onInterruptEnd(1);
 		}
