@@ -702,6 +702,8 @@ class GameCanvas extends Canvas implements Runnable
 			if(!painting) 
 			{
 				painting = true;
+				// the game thread's tick must not change what is being drawn
+				synchronized (GameCanvas.class) {
 				switch(state) 
 				{
 				case 2:
@@ -754,6 +756,7 @@ class GameCanvas extends Canvas implements Runnable
 					og.setClip(0, 0, 480, 360);
 					og.fillRect(0, 0, 480, 360);
 					break;
+				}
 				}
 				painting = false;
 			}
@@ -919,7 +922,7 @@ class GameCanvas extends Canvas implements Runnable
 		keyBits = 0;
 	}
 
-	private static void tick(boolean paused)
+	private static synchronized void tick(boolean paused)
 	{
 		boolean animating;
 		
