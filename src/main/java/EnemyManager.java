@@ -761,6 +761,9 @@ class EnemyManager {
     }
 
     public static void saveProgress() { // level variant, lives and score, as a finished level saves them
+        // A survival (hard mode) stage is not the saved story game, so it is not saved over it.
+        if (hardMode)
+            return;
         MenuScreen.settings[58 + worldIndex] = levelVariant;
         MenuScreen.settings[50] = playerData[17];
         MenuScreen.settings[52] = playerData[14];
