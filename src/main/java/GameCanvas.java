@@ -817,6 +817,7 @@ class GameCanvas extends Canvas implements Runnable
 	{
 		int prev = currentScreen;
 		KeyInput.flags = 0;
+		keyBits = 0;
 
 		currentScreen = screen;
 		MenuScreen.setPointer(-1, -1);
