@@ -118,6 +118,19 @@ public final class Emulator
 		return m;
 	}
 
+	/** Writes the files and a /flen.txt listing them, and points ResourceLoader at dir. */
+	public static void files(File dir, String[] names, byte[][] data) throws Exception
+	{
+		StringBuffer flen = new StringBuffer();
+		for (int i = 0; i < names.length; i++)
+		{
+			write(dir, names[i], data[i]);
+			flen.append(names[i]).append(' ').append(data[i].length).append("\r\n");
+		}
+		write(dir, "flen.txt", flen.toString().getBytes("ISO-8859-1"));
+		ResourceLoader.init(reading(dir));
+	}
+
 	/** Writes a file under dir, making its folders. */
 	public static void write(File dir, String name, byte[] data) throws Exception
 	{

@@ -75,14 +75,7 @@ public class EnemyManagerTest
 		byte[][] data = { { 2, 0, 0, 0, 0, 0 }, map(), d, map(), d, { 0, 1, 2 }, { 0, 1, 2 },
 				new byte[17], spr, anim(10), spr, anim(2), { 0, 0, 0, 0, 3, 0, 0, 0 }, spr, anim(11) };
 		File dir = tmp.getRoot();
-		StringBuffer flen = new StringBuffer();
-		for (int i = 0; i < names.length; i++)
-		{
-			Emulator.write(dir, names[i], data[i]);
-			flen.append(names[i]).append(' ').append(data[i].length).append("\r\n");
-		}
-		Emulator.write(dir, "flen.txt", flen.toString().getBytes("ISO-8859-1"));
-		ResourceLoader.init(Emulator.reading(dir));
+		Emulator.files(dir, names, data);
 		KeyInput.init(Emulator.start(Emulator.Host.class.getName()), null);
 		MenuScreen.init(null);
 	}

@@ -140,14 +140,7 @@ public class MenuScreenTest
 					'S', 'b', 4, 0, 0, 0, 4, 1, 'D', 'b', 4, 0, 8, 8, 4, 6 }, png(8, 4, GREEN),
 				{ (byte) 0xDD, 0, 0, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x24, 0, 0, 0, 0, 2, 2, 0, 2, 0, 1, 5, 1, 0,
 					0x01, 0, 1, 0, 0, 2, 2, 0, 0, 0, 1 }, menu() };
-		StringBuffer flen = new StringBuffer();
-		for (int i = 0; i < names.length; i++)
-		{
-			Emulator.write(tmp.getRoot(), names[i], data[i]);
-			flen.append(names[i]).append(' ').append(data[i].length).append("\r\n");
-		}
-		Emulator.write(tmp.getRoot(), "flen.txt", flen.toString().getBytes("ISO-8859-1"));
-		ResourceLoader.init(Emulator.reading(tmp.getRoot()));
+		Emulator.files(tmp.getRoot(), names, data);
 		MenuScreen.init(null);
 	}
 

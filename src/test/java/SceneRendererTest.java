@@ -82,14 +82,7 @@ public class SceneRendererTest
 				"/l00.bin", "/l00.d", "/l40.bin", "/l40.d", "/tiles77.png", "/tiles77.tt" };
 		byte[][] data = { spr, anim, dot, spr, anim, dot, dot, new byte[8], png(font.length, 1, font), rff,
 				levelinfo, map, objects, map, objects, png(16, 16 * TILES, tiles), new byte[256] };
-		StringBuffer flen = new StringBuffer();
-		for (int i = 0; i < names.length; i++)
-		{
-			Emulator.write(tmp.getRoot(), names[i], data[i]);
-			flen.append(names[i]).append(' ').append(data[i].length).append("\r\n");
-		}
-		Emulator.write(tmp.getRoot(), "flen.txt", flen.toString().getBytes("ISO-8859-1"));
-		ResourceLoader.init(Emulator.reading(tmp.getRoot()));
+		Emulator.files(tmp.getRoot(), names, data);
 
 		// a saved game to resume (MenuScreen.init makes settings, loadSettings fills them)
 		MenuScreen.settings = new int[256];

@@ -30,19 +30,6 @@ public class SpriteTest
 		return out.toByteArray();
 	}
 
-	/** Writes the files and a /flen.txt listing them, and points ResourceLoader at dir. */
-	static void files(File dir, String[] names, byte[][] data) throws Exception
-	{
-		StringBuffer flen = new StringBuffer();
-		for (int i = 0; i < names.length; i++)
-		{
-			Emulator.write(dir, names[i], data[i]);
-			flen.append(names[i]).append(' ').append(data[i].length).append("\r\n");
-		}
-		Emulator.write(dir, "flen.txt", flen.toString().getBytes("ISO-8859-1"));
-		ResourceLoader.init(Emulator.reading(dir));
-	}
-
 	static int[] pixels(Image img)
 	{
 		int[] rgb = new int[img.getWidth() * img.getHeight()];
@@ -67,7 +54,7 @@ public class SpriteTest
 		byte[] anim = { (byte) 0xDD, 0, 0, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 				0x24, 0, 0, 0, 0, 2, 2, 0, 2, 0, 1, 5, 1, 0,
 				0x01, 0, 1, 0, 0, 2, 2, 0, 0, 0, 1 };
-		files(tmp.getRoot(), new String[] { "/two.spr", "/two.png", "/two.anim" },
+		Emulator.files(tmp.getRoot(), new String[] { "/two.spr", "/two.png", "/two.anim" },
 				new byte[][] { spr, png(8, 4, rgb), anim });
 	}
 

@@ -47,7 +47,7 @@ public class TextRendererTest
 		for (int i = 0; i < 40; i++)
 			rgb[i] = (i & 7) < 3 ? RED : (i & 7) < 5 ? GREEN : WHITE;
 		byte[] rff = { 0, 3, 0, 'A', 0, 0, 0, 0, 3, 5, 0, 'B', 0, 3, 0, 0, 2, 5, 0, ' ', 0, 5, 0, 0, 2, 5 };
-		SpriteTest.files(tmp.getRoot(), new String[] { "/tfont.png", "/tfont.rff" },
+		Emulator.files(tmp.getRoot(), new String[] { "/tfont.png", "/tfont.rff" },
 				new byte[][] { SpriteTest.png(8, 5, rgb), rff });
 		Sprite s = Sprite.loadSprite("/tfont.png");
 		assertNotNull(s.getFrameHandle(0));
