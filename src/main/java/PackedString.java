@@ -56,7 +56,8 @@ public final class PackedString
 		for (int i = 0; i < length; i++)
 		{
 			bytes[ i] = ( byte) str.charAt( i);
-			str.charAt( i);
+			if ( str.charAt( i) > 127)
+				bytes[ i] = ( byte) TextRenderer.fromUnicode( ( short) str.charAt( i));
 		}
 	}
 
@@ -69,8 +70,8 @@ public final class PackedString
 		for ( int i = 0; i < len;)
 		{
 			int di = i << 1;
-			bytes[ di] = ( byte)( chr[ i] >> 8);
-			bytes[ di + 1] = ( byte) chr[ i];
+			bytes[ di] = ( byte)( chr[ offset + i] >> 8);
+			bytes[ di + 1] = ( byte) chr[ offset + i];
 			i++;
 		}
 	}
@@ -100,6 +101,7 @@ public final class PackedString
 		{
 			int tot = this.offset;
 			tot += ( enc == 0) ? this.length << 1 : this.length;
+			ensureCapacity( this.length + str.length);
 			copyChars( str.bytes, str.offset, this.bytes, tot, str.length, strEnc, enc);
 			this.length += str.length;
 		}
@@ -112,10 +114,23 @@ public final class PackedString
 			return this;
 
 		short cur = this.length;
+		ensureCapacity( cur + str.length());
 		this.length += str.length();
 		for ( int i = 0; i < str.length(); i++)
 			setChar( cur + i, str.charAt( i));
 		return this;
+	}
+
+	// grow the buffer to hold len characters, as append needs
+	private void ensureCapacity( int len)
+	{
+		int size = offset + (( ( flags & 0x7F) == 0) ? len << 1 : len);
+		if ( size > bytes.length)
+		{
+			byte[] tmp = new byte[ size];
+			System.arraycopy( bytes, 0, tmp, 0, bytes.length);
+			bytes = tmp;
+		}
 	}
 
 	// store character c at index i of a mutable PackedString
@@ -230,6 +245,8 @@ public final class PackedString
 					else if ( ch >= '0' && ch <= 'Z')
 					{
 						str = params[ ch - '0'];
+						if ( str == null) // an empty slot stands for no text
+							str = new PackedString( "");
 						if ( copied + ( str.length << shift) > res.bytes.length) // overwrite end of buffer
 						{
 							byte[] tmp = new byte[ copied + ( str.length << shift)];

@@ -13,5 +13,24 @@ public class PackedStringTest
 		PackedString r = template.substitute(new PackedString[] { new PackedString("5"), new PackedString("Ann") });
 		assertEquals("Ann has 5 \\ ok", r.toString());
 		assertEquals(14, r.getLength());
+		// a slot left null fills in nothing
+		r = new PackedString("x\\2y").substitute(new PackedString[] { r, r, null });
+		assertEquals("xy", r.toString());
+	}
+
+	@Test
+	public void builtFromARangeOfCharsOrAStringOutsideTheOneByteCodes()
+	{
+		assertEquals("ab", new PackedString("xab".toCharArray(), 1, 2).toString());
+		// one byte per character: what the code page lacks becomes '?'
+		assertEquals("5 ?", new PackedString("5 \u20AC").toString());
+	}
+
+	@Test
+	public void appendGrowsPastTheInitialSize()
+	{
+		PackedString s = new PackedString(3, 1);
+		s.append("abcd").append(new PackedString("ef"));
+		assertEquals("abcdef", s.toString());
 	}
 }
