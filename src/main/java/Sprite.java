@@ -100,7 +100,7 @@ final class Sprite
 
 	public final int getFrameWidth(int frame)
 	{
-		if (frame < 0 || frame > frameCount || variantCount <= 0)
+		if (frame < 0 || frame >= frameCount || variantCount <= 0)
 			return -1;
 
 		if (data == null || nativeData != null)
@@ -150,7 +150,7 @@ final class Sprite
 
 	public final int getFrameHeight(int frame)
 	{
-		if (frame < 0 || frame > frameCount || variantCount <= 0)
+		if (frame < 0 || frame >= frameCount || variantCount <= 0)
 			return -1;
 
 		if (data == null || nativeData != null)
