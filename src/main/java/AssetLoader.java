@@ -26,9 +26,9 @@ class AssetLoader
         do
         {
             int spaceIndex = indexText.indexOf(' ', pos);
-            // Compares the name case-insensitively with the text before the space. The loop ends
-            // once no '\n' remains, since indexOf then returns -1 and pos becomes 0.
-            if (spaceIndex > 0 && name.regionMatches(true, 0, indexText, pos, spaceIndex - pos))
+            // Compares the name case-insensitively with the whole text before the space. The loop
+            // ends once no '\n' remains, since indexOf then returns -1 and pos becomes 0.
+            if (spaceIndex > 0 && name.length() == spaceIndex - pos && name.regionMatches(true, 0, indexText, pos, spaceIndex - pos))
             {
                 int valueStart = spaceIndex + 1;
                 // The char before '\n' is dropped, so index lines must end in CR LF, e.g. "a.png
@@ -335,7 +335,8 @@ class AssetLoader
         }
         for (int f = 0; f < frameTables.length; f++)
         {
-            for (int i = 0; i < frameTables[f].length; i += 2)
+            // A catalog without the header has no table and lists nothing.
+            for (int i = 0; frameTables[f] != null && i < frameTables[f].length; i += 2)
             {
                 if (frameTables[f][i + 0] == hash)
                 {

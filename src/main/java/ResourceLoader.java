@@ -58,7 +58,7 @@ final class ResourceLoader
 		do
 		{
 			i = resourceInfo.indexOf( ' ', j );
-			if ( i > 0 && id.regionMatches( true, 0, resourceInfo, j, i - j ) )
+			if ( i > 0 && id.length() == i - j && id.regionMatches( true, 0, resourceInfo, j, i - j ) )
 			{
 				j = i+1;
 				i = resourceInfo.indexOf( '\n', j ) - 1;
@@ -321,7 +321,7 @@ final class ResourceLoader
 		for ( int i = 1; i < name.length(); i++ )
 			k = k * 33 + name.charAt( i );
 		for ( int i = 0; i < entryInfo.length; i++ )
-			for ( int j = 0; j < entryInfo[ i ].length; j += 2 )
+			for ( int j = 0; entryInfo[ i ] != null && j < entryInfo[ i ].length; j += 2 )
 			{
 				if ( entryInfo[ i ][ j ] == k )
 					return ( i << 16 | j );

@@ -32,15 +32,16 @@ public class ResourceLoaderTest
 				cat[4 + e * 6 + i] = (byte) (h[e] >> (8 * i));
 		Emulator.write(dir, "pack.cat", cat);
 		Emulator.write(dir, "Data.bin", new byte[] { 1, 2, 3, 4 });
-		Emulator.write(dir, "flen.txt", "/data.bin 4\r\n/pack.cat 21\r\n".getBytes("ISO-8859-1"));
+		// the index also lists a catalog that is not there
+		Emulator.write(dir, "flen.txt", "/data.bin 4\r\n/pack.cat 21\r\n/gone.cat 10\r\n".getBytes("ISO-8859-1"));
 		ResourceLoader.init(Emulator.reading(dir));
 	}
 
 	@Test
-	public void indexLookupIgnoresCaseAndMatchesPrefix()
+	public void indexLookupIgnoresCaseAndMatchesTheWholeName()
 	{
 		assertEquals(4, ResourceLoader.lookupInt("/DATA.BIN"));
-		assertEquals(4, ResourceLoader.lookupInt("/data.bin.more"));
+		assertEquals(-1, ResourceLoader.lookupInt("/data.bin.more"));
 		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, ResourceLoader.loadBytes("/Data.bin"));
 	}
 
