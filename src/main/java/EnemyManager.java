@@ -1927,7 +1927,7 @@ private static void updateMinionType2() {
         enemyData2[ptr + 1] = y;
       }
     }
-    if (ptr >= 0) {
+    if (ok != 0) {
       switch (type) {
       case 1:
         setSpriteState(enemyData2, ptr, 6);
@@ -2680,7 +2680,9 @@ private static void updateMinionType2() {
                                             // chase mode.
                                             effectData[baseIndex + 20] = 40;
                                         } else {
-                                            if (!hardMode && difficulty < 3) {
+                                            // Only a chase speed is new each tick; a route speed
+                                            // was halved once by pickWaypoint.
+                                            if (!hardMode && difficulty < 3 && (effectData[baseIndex + 17] & 2) != 0) {
                                                 effectData[baseIndex + 8] >>= 1;
                                                 effectData[baseIndex + 9] >>= 1;
                                             }
@@ -3323,7 +3325,8 @@ private static void updateMinionType2() {
                     break;
 
                 case 16: // '\020'
-                    if(exitData[base + 4] >= SceneRenderer.doorSprites[0].getSequenceDuration(1)) {
+                    // closing: animation 3 or 5, as state 4 set it
+                    if(exitData[base + 4] >= SceneRenderer.doorSprites[0].getSequenceDuration(exitData[base + 6])) {
                         exitData[base + 13] = 0;
                         setSpriteState(exitData, base, 0);
                     }
@@ -4533,7 +4536,7 @@ private static void updateMinionType2() {
                 side = 1;
             } else if(firstY - secondY < secondH && firstY - secondY > secondH >> 1 && Math.abs(secondLeft - firstLeft) < secondW * 2 / 3) {
                 side = 2;
-            } else if(exitData[secondOffset + 13] == 4 && firstY - secondY < secondH && secondY - firstY < firstH && firstLeft - secondLeft < secondW + secondMargin && secondLeft - firstLeft < firstW + firstMargin) {
+            } else if(first == exitData && exitData[firstOffset + 13] == 4 && firstY - secondY < secondH && secondY - firstY < firstH && firstLeft - secondLeft < secondW + secondMargin && secondLeft - firstLeft < firstW + firstMargin) {
                 side = 17;
             } else if(firstY - secondY < secondH && secondY - firstY < firstH && firstLeft - secondLeft < secondW && secondLeft - firstLeft < firstW) {
                 side = 16;
@@ -4560,8 +4563,8 @@ private static void updateMinionType2() {
 
     /**
      * Fires a shot into the first of 10 enemyData slots whose field 13 lacks bit 1. In hard mode,
-     * mode 0 spends one of maxRange and returns when none remain, and mode 1 never fires. Nothing
-     * fires while the fire pose (state 3) plays.
+     * mode 0 spends one of maxRange on each shot fired and returns when none remain, and mode 1
+     * never fires. Nothing fires while the fire pose (state 3) plays.
      */
     private static void spawnEnemy() {
         // mode starts at 2, so the hard-mode shot rules apply only once it is set to 0 or 1.
@@ -4569,8 +4572,6 @@ private static void updateMinionType2() {
             if(maxRange <= 0) {
                 return;
             }
-
-            --maxRange;
         }
 
         if(!hardMode || mode != 1) {
@@ -4581,6 +4582,10 @@ private static void updateMinionType2() {
                 }
 
                 if(slot < 10) {
+                    if(hardMode && mode == 0) {
+                        --maxRange;
+                    }
+
                     int slotOffset = slot * 18;
                     KeyInput.play(3, 1);
                     setSpriteState(playerData, 0, 3);

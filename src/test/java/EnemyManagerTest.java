@@ -11,8 +11,9 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The game logic on a small level of its own: level 0, two maps of 30 x 20 tiles. Tile 0 is air,
  * 1 solid, 2 a platform. Rows 18-19 are floor, columns 0 and 29 border walls, column 2 rows 15-17
- * a wall, row 15 columns 4-6 a platform. The .d file places the spawn point (10,16), the player
- * (5,17), a walker (20,17) and the exit door (27,17).
+ * a wall, row 15 columns 4-6 a platform. Map 0's .d file places the spawn point (10,16), the
+ * player (5,17), a walker (20,17) and the exit door (27,17); map 1's the player and a flyer at
+ * (15,3) on route 0, whose two points are at (27,3) and (27,4).
  */
 public class EnemyManagerTest
 {
@@ -64,28 +65,42 @@ public class EnemyManagerTest
 		System.arraycopy(placements, 0, d, 0, placements.length);
 		d[44] = 2;                                     // object 0 is 2 x 2 tiles
 		d[45] = 2;
-		// Blank art where the logic needs it: it times the player's death and the door by their
-		// animations (/char0, /door), MenuScreen.init measures /m_sft, and the events it shows
-		// need a menu loaded (/menu03.bin: no screens).
+		byte[] d1 = new byte[52];
+		byte[] placements1 = {
+				0, 13,                                 // placements end at 13
+				105, (byte) 0xF8, 0x50,                // cell 105 (15,3): enemy 16, a flyer on route 0
+				12, 0x00,                              // cell 117 (27,3): route 0 point 0
+				30, 0x01,                              // cell 147 (27,4): route 0 point 1
+				(byte) 0xF0, 2, (byte) 0xF8, 0x00 };   // cell 515 (5,17): location 0, player start
+		System.arraycopy(placements1, 0, d1, 0, placements1.length);
+		// Blank art where the logic needs it: it times the player's death, the door and the shots
+		// by their animations (/char0, /door, /bb0), MenuScreen.init measures /m_sft, and the
+		// events it shows need a menu loaded (/menu03.bin: no screens).
 		byte[] spr = { 0, 0, 0, 0, 'H', 'D', 5, 0, 1, 0, 0, 0, 1, 'F', 'R', 1, 0, 0 };
 		String[] names = { "/levelinfo.bin", "/l00.bin", "/l00.d", "/l01.bin", "/l01.d", "/tiles0.tt",
 				"/ground.bin", "/menu03.bin", "/char0.spr", "/char0.anim", "/door.spr", "/door.anim",
-				"/doorpal.bin", "/m_sft.spr", "/m_sft.anim" };
+				"/doorpal.bin", "/m_sft.spr", "/m_sft.anim", "/bb0.spr", "/bb0.anim" };
 		// level 0: two maps, tile set 0; tile n has collision value n, value n ground code n
-		byte[][] data = { { 2, 0, 0, 0, 0, 0 }, map(), d, map(), d, { 0, 1, 2 }, { 0, 1, 2 },
-				new byte[17], spr, anim(10), spr, anim(2), { 0, 0, 0, 0, 3, 0, 0, 0 }, spr, anim(11) };
+		byte[][] data = { { 2, 0, 0, 0, 0, 0 }, map(), d, map(), d1, { 0, 1, 2 }, { 0, 1, 2 },
+				new byte[17], spr, anim(10), spr, anim(2), { 0, 0, 0, 0, 3, 0, 0, 0 }, spr, anim(11), spr, anim(5) };
 		File dir = tmp.getRoot();
 		Emulator.files(dir, names, data);
 		KeyInput.init(Emulator.start(Emulator.Host.class.getName()), null);
 		MenuScreen.init(null);
 	}
 
-	/** Loads a saved game in world 0 as canvas screen 5 does, then goes on past the level intro. */
 	@Before
 	public void play()
 	{
+		play(0);
+	}
+
+	/** Loads a saved game at map n of world 0 as canvas screen 5 does, then goes on past the intro. */
+	static void play(int map)
+	{
+		EnemyManager.hardMode = false;
 		MenuScreen.settings[62] = 1;   // a saved game: world 0 (not the tutorial), map settings[58]
-		MenuScreen.settings[58] = 0;
+		MenuScreen.settings[58] = map;
 		MenuScreen.settings[50] = 3;   // lives
 		EnemyManager.firstRun = false;
 		GameCanvas.setScreen(5);
@@ -163,6 +178,21 @@ public class EnemyManagerTest
 	}
 
 	@Test
+	public void anOpenDoorDoesNotWidenAnEnemysReach()
+	{
+		// the player in the exit (object 0) standing open (state 4), the walker on his left a
+		// little beyond touching reach
+		tick(5, 0);
+		player()[0] = EnemyManager.exitData[0];
+		EnemyManager.exitData[13] = 4;
+		EnemyManager.effectData[0] = player()[0] - 377;
+		EnemyManager.effectData[1] = player()[1];
+		tick(1, 0);
+		assertEquals(4, EnemyManager.exitData[13]);
+		assertNotEquals("dying", 5, player()[13]);
+	}
+
+	@Test
 	public void touchingAnEnemyCostsALife() throws Exception
 	{
 		tick(5, 0);
@@ -178,6 +208,35 @@ public class EnemyManagerTest
 		}
 		assertEquals(2, player()[17]);
 		assertEquals(5 << 8, player()[0]);
+	}
+
+	@Test
+	public void easyFlyerKeepsItsRouteSpeed()
+	{
+		play(1);
+		assertEquals(5, EnemyManager.effectData[14]);
+		assertEquals(15 << 8, EnemyManager.effectData[0]);
+		// at 14 a tick it is at its route's end in under 300 ticks, whenever the first point is
+		// picked (40..150 ticks)
+		tick(450, 0);
+		assertTrue(EnemyManager.effectData[0] > 24 << 8);
+	}
+
+	@Test
+	public void survivalRuleOfCountedShotsSpendsOneOnEachShotFired()
+	{
+		// rule 0 of a survival stage: 5 shots; walk and fire again while the fire pose still plays
+		EnemyManager.hardMode = true;
+		EnemyManager.mode = 0;
+		EnemyManager.maxRange = 5;
+		tick(5, 0);
+		tick(1, RIGHT);
+		tick(2, RIGHT | FIRE);
+		int shots = 0;
+		for (int s = 0; s < 10; s++)
+			shots += EnemyManager.enemyData[s * 18 + 13] & 1;
+		assertEquals(1, shots);
+		assertEquals(4, EnemyManager.maxRange);
 	}
 
 	@Test
