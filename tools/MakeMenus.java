@@ -975,9 +975,9 @@ public class MakeMenus
 		// other item sets setting 0 itself; onLeave(2, 0) applies setting 0
 		m.screen(0, SK_SELECT, SK_NONE, 2, vars(), m.title(CHOOSELANG, 60), m.column(120, 120, 240,
 				new Row(0, go(SELECT, 1)).action(0), new Row(1, set(SELECT, 0, 1), go(SELECT, 1))));
-		// 1: sound? setting 1 = 1 plays sound; onSelect 0 saves and shows the logos
+		// 1: sound? setting 1 = 0 plays sound; onSelect 0 saves and shows the logos
 		m.screen(1, SK_SELECT, SK_NONE, 2, vars(), m.title(ASKSOUND, 60), m.column(120, 120, 240,
-				new Row(YES, set(SELECT, 1, 1), select(SELECT, 0)), new Row(NO, set(SELECT, 1, 0), select(SELECT, 0))));
+				new Row(YES, set(SELECT, 1, 0), select(SELECT, 0)), new Row(NO, set(SELECT, 1, 1), select(SELECT, 0))));
 		return m;
 	}
 

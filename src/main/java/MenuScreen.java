@@ -439,7 +439,7 @@ class MenuScreen {
                         handleKeys(2);
                     }
                 }
-                for (int i = 0; i < hitCount; i++) {
+                for (int i = 0; i < hitCount && i < slots.length; i++) {
                     if (pendingScreen >= slots[i][1] && pendingScreen < slots[i][1] + slots[i][3] && touchY >= slots[i][2] && touchY < slots[i][2] + slots[i][4]
                             && (scroll[7] <= 0 || touchY >= rect[5] && touchY < rect[5] + rect[7])) {
                         cursor = i;
@@ -689,11 +689,11 @@ class MenuScreen {
 
     /**
      * Screen type 0 shows arrows for list 1 (scroll[5..9]) and type 1 for wrapped text lines;
-     * other types show none. A negative list 1 maximum hides both.
+     * other types show none. A list 1 maximum of 0 (one page) or below hides both.
      */
     private static void updateArrows() {
         if (screenType == 0) {
-            if (scroll[7] < 0) {
+            if (scroll[7] <= 0) {
                 showUpArrow = false;
                 showDownArrow = false;
             } else if (scroll[6] == 0) {
@@ -763,7 +763,7 @@ class MenuScreen {
             softKeyAnim.draw(g, halfWidth, keyY - lift, leftFrame, leftFlags);
         }
         if (rightFrame != -1) {
-            softKeyAnim.draw(g, rightX - GameCanvas.buttonOffset, keyY - lift, rightFrame, rightFlags);
+            softKeyAnim.draw(g, rightX, keyY - lift, rightFrame, rightFlags);
         }
     }
 
@@ -1418,8 +1418,8 @@ class MenuScreen {
     }
 
     /**
-     * Byte size of one layout element, used to step over cells. Types 1, 3, 5, 6, 7 and 8 take 5,
-     * 4, 15, 10, 9 and 13 bytes. Unknown types report 0.
+     * Byte size of one layout element, used to step over cells. Types 1, 3, 5, 6, 7, 8 and 12 take
+     * 5, 4, 15, 10, 9, 13 and 10 bytes. Unknown types report 0.
      */
     private static int elementSize(int node) {
         int size = 0;
@@ -1434,7 +1434,9 @@ class MenuScreen {
                 node += 2;
                 size += 2;
                 for (int i = 0; i < 9; i++) {
-                    size += elementSize(node);
+                    int cellSize = elementSize(node);
+                    size += cellSize;
+                    node += cellSize;
                 }
                 break;
             case 5:
@@ -1454,8 +1456,13 @@ class MenuScreen {
                 node += 2;
                 size += 2;
                 for (int i = 0; i < 3; i++) {
-                    size += elementSize(node);
+                    int cellSize = elementSize(node);
+                    size += cellSize;
+                    node += cellSize;
                 }
+                break;
+            case 12:
+                size = 10;
                 break;
             default:
                 break;
@@ -1975,7 +1982,7 @@ class MenuScreen {
                     settings[75 + rank] = ResourceLoader.readInt(data, pos);
                     pos += 4;
                 }
-                EnemyManager.difficulty = data[pos];
+                EnemyManager.difficulty = data[pos++];
                 for (int k = 0; k < 4; k++) {
                     settings[53 + k] = ResourceLoader.readInt(data, pos);
                     pos += 4;
@@ -2034,7 +2041,8 @@ class MenuScreen {
         System.gc();
         // The layout matches loadSettings: language, sound and vibration bytes, then 256
         // big-endian ints from offset 3. Two score tables of five entries follow, each entry three
-        // 16-bit letters and a 4-byte score, then the four achievement masks.
+        // 16-bit letters and a 4-byte score, then the difficulty byte and the four achievement
+        // masks.
         byte[] data = new byte[1144];
         data[0] = (byte) language;
         data[1] = (byte) (soundOn ? 1 : 0);
@@ -2062,7 +2070,7 @@ class MenuScreen {
             ResourceLoader.writeInt(data, pos, settings[75 + rank]);
             pos += 4;
         }
-        data[pos] = (byte) EnemyManager.difficulty;
+        data[pos++] = (byte) EnemyManager.difficulty;
         for (int k = 0; k < 4; k++) {
             ResourceLoader.writeInt(data, pos, settings[53 + k]);
             pos += 4;
@@ -2183,8 +2191,9 @@ class MenuScreen {
                         {
                             // vars 99 to 102 hold character * 4 + a stat level. A stat 3 of 200
                             // exceeds 192 and gives level 3, so character 2 gets vars[102] = 11; a
-                            // stat 3 of 100 gives 100 / 96 = 1.
-                            int character = EnemyManager.worldIndex = vars[106];
+                            // stat 3 of 100 gives 100 / 96 = 1. vars were just cleared, so the
+                            // character comes from setting 10, which onAction 0 keeps.
+                            int character = EnemyManager.worldIndex = settings[10];
                             vars[99] = character * 4 + 2;
                             int statLevel2 = EnemyManager.dirMask[character * 4 + 2] / 3;
                             vars[101] = character * 4 + statLevel2;
@@ -2737,7 +2746,7 @@ class MenuScreen {
                 switch (action) {
                     case 0:
                         {
-                            soundOn = settings[1] != 0;
+                            soundOn = settings[1] == 0;
                             if (soundOn) {
                                 int track = 3;
                                 KeyInput.setEnabled(true);

@@ -72,9 +72,11 @@ public class MenuScreenTest
 	/**
 	 * /menu03.bin. Screen 0: item 0 at (100,50) (key 8 moves down, select opens screen 1) and
 	 * item 1 at (100,80) (key 4 moves up, select runs onSelect 1: quit to canvas screen 3).
-	 * Screen 1: var 5 bound to settings[200], limit 3, wrapping; its item steps it up on key 2,
-	 * down on key 1, and on select stores it and opens screen 0. Submenu 0 draws a blue box, green
-	 * while focused, with the label "A" (string 1) at +2,+2.
+	 * Screen 0 also shows element 2 at (300,100), 40x60: a column of a number, a blue and a red
+	 * box (the blue one repeated to fill). Screen 1: var 5 bound to settings[200], limit 3,
+	 * wrapping; its item steps it up on key 2, down on key 1, and on select stores it and opens
+	 * screen 0. Screen 2: 33 items, all at (10,200). Submenu 0 draws a blue box, green while
+	 * focused, with the label "A" (string 1) at +2,+2.
 	 */
 	static byte[] menu()
 	{
@@ -83,27 +85,37 @@ public class MenuScreenTest
 		m.set16(12, m.size());
 		m.b(1).str("/mfont.png").str("").str("");
 		m.set16(6, m.size());
-		// element 0: box, fill and border blue; element 1: text id 1 + 0, style 0
-		m.s16(4, 19).b(5, 1, 40, 20, 0, 0, 255, 0, 0, 255, 0, 0, 0, 0, 255).b(7, 1, 20, 10, 0, 1, 0, 0, 0);
+		// element 0: box, fill and border blue; element 1: text id 1 + 0, style 0; element 2: a
+		// column (type 11) of a number (type 12, 1 digit, value 7) and two 40x20 boxes
+		m.s16(6, 21, 30).b(5, 1, 40, 20, 0, 0, 255, 0, 0, 255, 0, 0, 0, 0, 255).b(7, 1, 20, 10, 0, 1, 0, 0, 0);
+		m.b(11, 1).b(12, 1, 1, 0, 0, 0, 0, 0, 0, 7).b(5, 1, 40, 20, 0, 0, 255, 0, 0, 255, 0, 0, 0, 0, 255)
+				.b(5, 1, 40, 20, 255, 0, 0, 255, 0, 0, 0, 0, 0, 0, 255);
 		m.set16(8, m.size());
 		m.b(0, 4, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0);
 		m.set16(2, m.size());
-		int screens = m.b(2).size();
-		m.s16(0, 0);
+		int screens = m.b(3).size();
+		m.s16(0, 0, 0);
 		m.set16(4, m.size());
 		int subs = m.size();
 		m.s16(0);
 
 		m.set16(screens, m.size());
 		screen(m);
-		m.b(0).s16(0, 0, 480, 320).b(2);
+		m.b(0).s16(0, 0, 480, 320).b(3);
 		item(m, 100, 50, 0xFF000040, 0x61, 1);
 		item(m, 100, 80, 0xFF00003F, 0x66, 1);
+		m.b(2).s16(300, 100, 40, 60).b(2, 0);
 
 		m.set16(screens + 2, m.size());
 		screen(m, 5, 0xC3, 200, 0, 0, 0);
 		m.b(0).s16(0, 0, 480, 320).b(1);
 		item(m, 100, 50, 0xFF000000, 0x14, 5, 0x05, 5, 0x60, 0);
+
+		m.set16(screens + 4, m.size());
+		screen(m);
+		m.b(0).s16(0, 0, 480, 320).b(33);
+		for (int i = 0; i < 33; i++)
+			item(m, 10, 200, 0);
 
 		m.set16(subs, m.size());
 		// patch B: element 0, bytes 4-6 (fill) = green; then the box with the label as its child
@@ -176,6 +188,9 @@ public class MenuScreenTest
 		assertEquals(GREEN, pixel(img, 130, 60));
 		assertEquals(BLUE, pixel(img, 130, 90));
 		assertEquals(RED, pixel(img, 103, 53));
+		// the column: its cells follow the number, the red box ends it
+		assertEquals(BLUE, pixel(img, 310, 110));
+		assertEquals(RED, pixel(img, 310, 150));
 
 		MenuScreen.update(8, false);
 		MenuScreen.paint(img.getGraphics());
@@ -215,6 +230,7 @@ public class MenuScreenTest
 		MenuScreen.settings[100] = 0x12345678;
 		MenuScreen.settings[53] = 0x205;
 		MenuScreen.settings[70] = 9999;
+		EnemyManager.difficulty = 2;
 		MenuScreen.soundOn = false;
 		MenuScreen.vibrationOn = true;
 		assertFalse(MenuScreen.saveSettings());
@@ -226,7 +242,9 @@ public class MenuScreenTest
 		assertEquals(9999, ResourceLoader.readInt(saved, 1027 + 6));
 
 		MenuScreen.soundOn = true;
+		EnemyManager.difficulty = 0;
 		MenuScreen.init(null);
+		assertEquals(2, EnemyManager.difficulty);
 		assertEquals(0x12345678, MenuScreen.settings[100]);
 		assertEquals(0x205, MenuScreen.settings[53]);
 		assertEquals(9999, MenuScreen.settings[70]);
@@ -255,6 +273,15 @@ public class MenuScreenTest
 		MenuScreen.insertScore(300, true);
 		assertEquals(-1, MenuScreen.newScoreRank);
 		assertEquals(300, MenuScreen.settings[79]);
+	}
+
+	@Test
+	public void tapOnAScreenOfMoreItemsThanTheHitTableHolds()
+	{
+		MenuScreen.showScreen(2);
+		MenuScreen.setPointer(20, 210);
+		MenuScreen.update(0, false);
+		assertEquals(2, MenuScreen.screenId);
 	}
 
 	@Test
