@@ -460,7 +460,7 @@ final class Stage {
          }
        }
 
-       for(i = 0; i < hitCount; i++) {
+       for(i = 0; i < hitCount && i < hitTable.length; i++) {
          if(touchX >= hitTable[i][1] &&
              touchX < hitTable[i][1] + hitTable[i][3] &&
              touchY >= hitTable[i][2] &&
@@ -783,7 +783,7 @@ final class Stage {
   */
  private static void updateHints() {
    if(scrollMode == 0) {
-     if(menuSlots[7] >= 0) {
+     if(menuSlots[7] > 0) {
        if(menuSlots[6] == 0) {
          leftHint = false;
          rightHint = true;
@@ -846,7 +846,7 @@ final class Stage {
      hudFont.draw(g, leftX, y - shift, leftFrame, 0);
    }
    if(rightFrame != -1) {
-     hudFont.draw(g, rightX - GameCanvas.offset, y - shift, rightFrame, 0);
+     hudFont.draw(g, rightX, y - shift, rightFrame, 0);
    }
  }
 
@@ -1499,10 +1499,10 @@ final class Stage {
    case 4:
      address += 2;
      result += 2;
-     // The address is never moved forward inside these loops, so every child gets the size of the
-     // first child.
      for(int i = 0; i < 9; i++) {
-       result += sizeOfOp(address);
+       int size = sizeOfOp(address);
+       result += size;
+       address += size;
      }
      break;
    case 5: result = 15;  break;
@@ -1514,8 +1514,12 @@ final class Stage {
      address += 2;
      result += 2;
      for(int i = 0; i < 3; i++) {
-       result += sizeOfOp(address);
+       int size = sizeOfOp(address);
+       result += size;
+       address += size;
      }
+     break;
+   case 12: result = 10;  break;
    }
 
    return result;
@@ -1848,7 +1852,8 @@ final class Stage {
        variables[1] = (soundOn ? 0 : 1);
        break;
      case 3:
-       int m2 = Menu.menuLevel = registers[106];
+       // registers were just cleared: the level is the one variable 10 keeps
+       int m2 = Menu.menuLevel = variables[10];
 
        registers[99] = (m2 << 2) + 2;
        int m3 = Menu.menuTable[(m2 << 2) + 2] / 3;
@@ -2456,7 +2461,7 @@ final class Stage {
        case 2:
          switch(chosen) {
          case 0:
-           soundOn = (variables[1] != 0);
+           soundOn = (variables[1] == 0);
            if(soundOn) {
              Input.setSound(true);
              Input.playTrack(3,1);
@@ -2659,7 +2664,7 @@ final class Stage {
          variables[75 + j] = Resources.readInt(data, i); i += 4;
        }
 
-       Menu.menuSaveSlot = data[i];
+       Menu.menuSaveSlot = data[i++];
 
        for(int j = 0; j < 4; j++) {
         variables[53 + j] = (Resources.readInt(data, i)); i += 4;
@@ -2748,9 +2753,7 @@ final class Stage {
      Resources.writeInt(bs, pos, variables[75 + i]); pos += 4;
    }
 
-   // The slot byte and the first flag int are written at the same position, so the int overwrites
-   // the byte; loadSettings reads them the same way.
-   bs[pos] = (byte)Menu.menuSaveSlot;
+   bs[pos++] = (byte)Menu.menuSaveSlot;
 
    for(int i = 0; i < 4; i++) {
      Resources.writeInt(bs, pos, variables[53 + i]); pos += 4;
