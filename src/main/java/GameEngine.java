@@ -826,7 +826,7 @@ final class GameEngine {
 					case 2:
 						switch (actionId) {
 						case 0:
-							if (soundOn = variables[1] != 0) {
+							if (soundOn = variables[1] == 0) {
 								KeyInput.setSoundOn(true);
 								KeyInput.playTone(3, 1);
 							}
@@ -1105,7 +1105,7 @@ final class GameEngine {
 
 	private static void updateArrows() {
 		if (scrollMode == 0) {
-			if (frameState[7] >= 0) {
+			if (frameState[7] > 0) {
 				if (frameState[6] == 0) {
 					hasLeftArrow = false;
 					hasRightArrow = true;
@@ -1880,7 +1880,7 @@ final class GameEngine {
 
 	/**
 	 * Byte length of each element kind in frameBuffer: sprite frame 5, sprite 4, box 15, bar 10,
-	 * text 9, text block 13. Groups add a 2-byte header plus their children.
+	 * text 9, text block 13, number 10. Groups add a 2-byte header plus their children.
 	 */
 	private static int elementSize(int offset) {
 		int size = 0;
@@ -1895,7 +1895,9 @@ final class GameEngine {
 			offset += 2;
 			size += 2;
 			for (int i = 0; i < 9; ++i) {
-				size += elementSize(offset);
+				int cellSize = elementSize(offset);
+				size += cellSize;
+				offset += cellSize;
 			}
 			break;
 		case 5:
@@ -1915,8 +1917,13 @@ final class GameEngine {
 			offset += 2;
 			size += 2;
 			for (int i = 0; i < 3; ++i) {
-				size += elementSize(offset);
+				int cellSize = elementSize(offset);
+				size += cellSize;
+				offset += cellSize;
 			}
+			break;
+		case 12:
+			size = 10;
 			break;
 		}
 		return size;
@@ -2203,7 +2210,8 @@ final class GameEngine {
 				variables[1] = soundOn ? 0 : 1;
 				break;
 			case 3: {
-				int index = GameLogic.stageIndex = flags[106];
+				// flags were just cleared: the stage is the one variable 10 keeps
+				int index = GameLogic.stageIndex = variables[10];
 				flags[99] = (index << 2) + 2;
 				int column = GameLogic.stageTable[(index << 2) + 2] / 3;
 				flags[101] = (index << 2) + column;
@@ -2382,7 +2390,7 @@ final class GameEngine {
 					offset += 4;
 				}
 
-				GameLogic.version = record[offset];
+				GameLogic.version = record[offset++];
 				for (int i = 0; i < 4; i++) {
 					variables[i + 53] = Resources
 							.readInt(record, offset);
@@ -2484,9 +2492,7 @@ final class GameEngine {
 			offset += 4;
 		}
 
-		// The version byte is written at the same offset as the first item mask, so the following
-		// writeInt overwrites it. loadSave reads it the same way, which keeps the two consistent.
-		record[offset] = (byte) GameLogic.version;
+		record[offset++] = (byte) GameLogic.version;
 		for (int i = 0; i < 4; i++) {
 			Resources.writeInt(record, offset,
 					variables[i + 53]);
