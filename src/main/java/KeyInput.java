@@ -147,6 +147,11 @@ final class KeyInput {
             changed = true;
             int i = 0;
             while (i < players.length) {
+                // a slot neither resource loaded into stays empty
+                if (players[i] == null) {
+                    ++i;
+                    continue;
+                }
                 players[i].close();
                 if (playerTypes[i] == 0) {
                     players[i] = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourcePaths[i]), "audio/x-wav");
@@ -225,6 +230,9 @@ final class KeyInput {
                     players[i].prefetch();
                     playerTypes[i] = j;
                 } catch (Exception exception) {
+                    if (players[i] != null) {
+                        players[i].close();
+                    }
                     resourcePaths[i] = null;
                     players[i] = null;
                 }
@@ -237,8 +245,7 @@ final class KeyInput {
     }
 
     public static void stopCurrent() {
-        // Cleared first, so a stopped sound is not replayed on resume.
-        pendingIndex = -1;
+        // The remembered sound is kept, so resumePlayback(0) and setEnabled(true) replay it.
         try {
             if (currentIndex >= 0 && players[currentIndex] != null) {
                 players[currentIndex].stop();
