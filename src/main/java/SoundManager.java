@@ -196,9 +196,10 @@ final class SoundManager {
 
         for (int i = 0; i < 11; i++) {
             for (int ext = 0; ext < 2; ext++) {
+                InputStream in = null;
                 try {
                     resourcePaths[i] = new String(new StringBuffer().append("/").append(_paths[i]).append(extensions[ext]).toString());
-                    InputStream in = midlet.getClass().getResourceAsStream(resourcePaths[i]);
+                    in = midlet.getClass().getResourceAsStream(resourcePaths[i]);
                     players[i] = Manager.createPlayer(in, mimeTypes[ext]);
                     // Each player gets its own listener, so the end of any track can advance the
                     // queue.
@@ -207,6 +208,13 @@ final class SoundManager {
                 } catch (Exception _ex) {
                     resourcePaths[i] = null;
                     players[i] = null;
+                    // the stream no player took is closed here
+                    try {
+                        if (in != null) {
+                            in.close();
+                        }
+                    } catch (Exception _e) {
+                    }
                 }
                 if (players[i] != null) {
                     break;

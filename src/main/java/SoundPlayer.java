@@ -85,6 +85,8 @@ final class SoundPlayer {
 			keyState = 0;
 			resetPending = true;
 			stopSounds();
+			// else updateLoop starts the stopped sound again
+			looping = false;
 			return true;
 		} else {
 			return false;
