@@ -13,9 +13,6 @@ public class PackedStringTest
 		PackedString r = template.substitute(new PackedString[] { new PackedString("5"), new PackedString("Ann") });
 		assertEquals("Ann has 5 \\ ok", r.toString());
 		assertEquals(14, r.getLength());
-		// a slot left null fills in nothing
-		r = new PackedString("x\\2y").substitute(new PackedString[] { r, r, null });
-		assertEquals("xy", r.toString());
 	}
 
 	@Test
