@@ -257,9 +257,9 @@ final class GameState {
                 && GameWorld.toScaled(GameWorld.scrollX) - 176 >= 0) {
             rawCamX = GameWorld.toScaled(GameWorld.scrollX) - 176;
         }
-        // Bottom limit against scrollY, taken when GameWorld.cameraY is non-negative; same rule
-        // with height 208.
-        if (GameWorld.cameraY >= 0 && rawCamY + 208 > GameWorld.toScaled(GameWorld.scrollY)
+        // Bottom limit against scrollY, taken when scrollY is non-negative; same rule with height
+        // 208.
+        if (GameWorld.scrollY >= 0 && rawCamY + 208 > GameWorld.toScaled(GameWorld.scrollY)
                 && GameWorld.toScaled(GameWorld.scrollY) - 208 >= 0) {
             rawCamY = GameWorld.toScaled(GameWorld.scrollY) - 208;
         }

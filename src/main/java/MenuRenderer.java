@@ -275,7 +275,7 @@ final class MenuRenderer
 
         // Bottom-edge counterpart of the right-edge clamp. It lifts camY so the view ends at
         // cameraMaxY when that leaves camY at zero or more.
-        if (World.cameraMinY >= 0 && camY + 320 > World.toPixel(World.cameraMaxY) && World.toPixel(World.cameraMaxY) - 320 >= 0)
+        if (World.cameraMaxY >= 0 && camY + 320 > World.toPixel(World.cameraMaxY) && World.toPixel(World.cameraMaxY) - 320 >= 0)
             camY = World.toPixel(World.cameraMaxY) - 320;
 
         if (cameraInit)

@@ -246,7 +246,7 @@ class SceneRenderer {
             dx = EnemyManager.toGridCoord(EnemyManager.levelBonus) - 480;
         }
 
-        if (EnemyManager.levelTime >= 0
+        if (EnemyManager.bonusLives >= 0
                 && dy + 320 > EnemyManager.toGridCoord(EnemyManager.bonusLives)
                 && EnemyManager.toGridCoord(EnemyManager.bonusLives) - 320 >= 0) {
             dy = EnemyManager.toGridCoord(EnemyManager.bonusLives) - 320;
@@ -1455,12 +1455,18 @@ class SceneRenderer {
                     // with the first cell of the image.
                     if (tileX >= 0 && cellY >= 0 && tileX < bgInfo[base + 2] && cellY < bgInfo[base + 3]) {
 
-                        if (EnemyManager.levelDefs[0] != null) {
-                            overlayOffset = EnemyManager.times16(EnemyManager.levelDefs[0][2 + cellOverlay]);
-                        }
+                        // Debug mode reads the cell as the row path does.
+                        if (Debug.tileDebug) {
+                            tileOffsetY = EnemyManager.times16(EnemyManager.levelMaps[bgInfo[base + 0]][2 + cellIndex] & 0xff);
+                        } else {
 
-                        tileOffsetY = EnemyManager.times16(EnemyManager.levelMaps[bgInfo[base + 0]][2 + cellIndex]);
-                        imageIndex = 0;
+                            if (EnemyManager.levelDefs[0] != null) {
+                                overlayOffset = EnemyManager.times16(EnemyManager.levelDefs[0][2 + cellOverlay]);
+                            }
+
+                            tileOffsetY = EnemyManager.times16(EnemyManager.levelMaps[bgInfo[base + 0]][2 + cellIndex]);
+                            imageIndex = 0;
+                        }
                     } else {
                         overlayOffset = 0;
                         tileOffsetY = 0;
