@@ -39,12 +39,12 @@ final class SoundManager {
     private static int queueSize;
 
     /**
-     * Set by handleMenuKey and handleBackKey and cleared by takeSoundRequest, so each request
+     * Set by pause and resume and cleared by consumeInterrupted, so each request
      * reaches exactly one reader.
      */
-    private static boolean playPending;
+    private static boolean interrupted;
     /**
-     * The track that handleBackKey replays. It is kept only when flag 4 was given; -1 means none,
+     * The track that resume replays. It is kept only when flag 4 was given; -1 means none,
      * and requestTrack's range check then ignores the replay.
      */
     private static int pendingTrack;
@@ -102,14 +102,14 @@ final class SoundManager {
     }
 
     /**
-     * Acts only for key code 0. It clears keys, raises the sound request, sets GameCanvas.transitionLock
+     * Acts only for interrupt reason 0. It clears keys, raises the interrupted flag, sets GameCanvas.transitionLock
      * to 1 so a running menu sequence restarts, and stops audio. Any other code returns false and
      * changes nothing.
      */
-    public static boolean handleMenuKey(int _keyCode) {
-        if (_keyCode == 0) {
+    public static boolean pause(int _reason) {
+        if (_reason == 0) {
             keyState = 0;
-            playPending = true;
+            interrupted = true;
             GameCanvas.transitionLock = 1;
             stopPlayback();
             currentTrack = -1;
@@ -119,13 +119,13 @@ final class SoundManager {
     }
 
     /**
-     * Also acts only for code 0. It replays the remembered track with its saved flags, so a
+     * Also acts only for interrupt 0. It replays the remembered track with its saved flags, so a
      * looping track loops again.
      */
-    public static boolean handleBackKey(int _keyCode) {
-        if (_keyCode == 0) {
+    public static boolean resume(int _reason) {
+        if (_reason == 0) {
             keyState = 0;
-            playPending = true;
+            interrupted = true;
             requestTrack(pendingTrack, pendingFlags);
             return true;
         }
@@ -135,10 +135,10 @@ final class SoundManager {
     /**
      * Read-and-clear: returns true once per request, then false until the next one.
      */
-    public static boolean takeSoundRequest() {
-        boolean wasPending = playPending;
-        playPending = false;
-        return wasPending;
+    public static boolean consumeInterrupted() {
+        boolean wasInterrupted = interrupted;
+        interrupted = false;
+        return wasInterrupted;
     }
 
     public static boolean isSoundEnabled() {
