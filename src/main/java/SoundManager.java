@@ -182,7 +182,7 @@ final class SoundManager {
      * resource and, if that fails, the .mid one, keeping the first that opens: "theme" tries
      * "/theme.wav", then "/theme.mid". If both fail, the slot and its path stay null.
      */
-    public static void loadSounds(String[] _paths, int _count) {
+    public static void loadSounds(String[] _names, int _count) {
         stopPlayback();
         releaseAll();
 
@@ -198,7 +198,7 @@ final class SoundManager {
             for (int ext = 0; ext < 2; ext++) {
                 InputStream in = null;
                 try {
-                    resourcePaths[i] = new String(new StringBuffer().append("/").append(_paths[i]).append(extensions[ext]).toString());
+                    resourcePaths[i] = new String(new StringBuffer().append("/").append(_names[i]).append(extensions[ext]).toString());
                     in = midlet.getClass().getResourceAsStream(resourcePaths[i]);
                     players[i] = Manager.createPlayer(in, mimeTypes[ext]);
                     // Each player gets its own listener, so the end of any track can advance the
@@ -265,7 +265,7 @@ final class SoundManager {
     /**
      * Vibrates for 200 ms, and only when vibration is enabled.
      */
-    public static void vibrate2() {
+    public static void vibrate() {
         if (!vibrateEnabled) {
             return;
         }
