@@ -7,6 +7,7 @@
  */
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -66,15 +67,15 @@ final class SoundManager {
         midlet = _midlet;
         /* Maps key codes (masked to 9 bits) to action bits. */
         keyMask = new short[512];
-        keyMask[0x32] = 4;       /* '2' */
-        keyMask[0x38] = 8;       /* '8' */
-        keyMask[0x34] = 1;       /* '4' */
-        keyMask[0x36] = 2;       /* '6' */
-        keyMask[0x35] = 16;      /* '5' */
-        keyMask[0x31] = 512;     /* '1' */
-        keyMask[0x33] = 1024;    /* '3' */
-        keyMask[0x37] = 2048;    /* '7' */
-        keyMask[0x39] = 4096;    /* '9' */
+        keyMask[Canvas.KEY_NUM2] = 4;       /* '2' */
+        keyMask[Canvas.KEY_NUM8] = 8;       /* '8' */
+        keyMask[Canvas.KEY_NUM4] = 1;       /* '4' */
+        keyMask[Canvas.KEY_NUM6] = 2;       /* '6' */
+        keyMask[Canvas.KEY_NUM5] = 16;      /* '5' */
+        keyMask[Canvas.KEY_NUM1] = 512;     /* '1' */
+        keyMask[Canvas.KEY_NUM3] = 1024;    /* '3' */
+        keyMask[Canvas.KEY_NUM7] = 2048;    /* '7' */
+        keyMask[Canvas.KEY_NUM9] = 4096;    /* '9' */
         // Negative key codes land in the upper indices through the 0x1FF mask, e.g. -2 & 0x1FF =
         // 0x1FE = 510. Codes never set here map to 0 and change nothing.
         keyMask[0x1FE] = 1;      /* -2 */
@@ -84,9 +85,9 @@ final class SoundManager {
         keyMask[0x1EC] = 16;     /* -20 */
         keyMask[0x1EA] = 64;     /* -22 */
         keyMask[0x1EB] = 32;     /* -21 */
-        keyMask[0x30] = 16;      /* '0' */
-        keyMask[0x2A] = 512;     /* '*' */
-        keyMask[0x23] = 1024;    /* '#' */
+        keyMask[Canvas.KEY_NUM0] = 16;      /* '0' */
+        keyMask[Canvas.KEY_STAR] = 512;     /* '*' */
+        keyMask[Canvas.KEY_POUND] = 1024;    /* '#' */
     }
 
     /**
