@@ -10,8 +10,8 @@ final class SoundPlayer {
 	
 	private static short[] keyFlags;
 	public static int keyState;
-	private static int currentSound;
-	private static int currentFlags;
+	private static int savedSound;
+	private static int savedFlags;
 	private static int playingSound = -51;
 	private static boolean looping = false;
 
@@ -98,7 +98,7 @@ final class SoundPlayer {
 			keyState = 0;
 			resetPending = true;
 			// Replays the sound that play2 saved when its flags had bit 4 set.
-			play2(currentSound, currentFlags);
+			play2(savedSound, savedFlags);
 			return true;
 		} else {
 			return false;
@@ -130,10 +130,10 @@ final class SoundPlayer {
 		if (soundEnabled && index >= 0 && index < soundCount) {
 			// Flag 4 marks the sound to be restored by resetToSaved, and flag 2 makes it loop.
 			if ((flags & 4) != 0) {
-				currentSound = index;
-				currentFlags = flags;
+				savedSound = index;
+				savedFlags = flags;
 			} else {
-				currentSound = -1;
+				savedSound = -1;
 			}
 			playSound(index, (flags & 2) != 0);
 		}
@@ -147,7 +147,7 @@ final class SoundPlayer {
 	public static void loadSounds(String[] filenames, int soundCount2) {
 		stopSounds();
 		stopAllAndClear();
-		currentSound = -1;
+		savedSound = -1;
 
 		// The table is fixed at 11 sounds, so filenames must hold at least 11 entries whatever
 		// soundCount2 says.
@@ -183,7 +183,7 @@ final class SoundPlayer {
 	}
 
 	public static void stopAllAndClear() {
-		currentSound = -1;
+		savedSound = -1;
 		if (sounds != null) {
 			for (int i = 0; i < sounds.length; i++) {
 				if (sounds[i] != null) {
