@@ -97,8 +97,8 @@ final class SoundPlayer {
 		if (val == 0) {
 			keyState = 0;
 			resetPending = true;
-			// Replays the sound that play2 saved when its flags had bit 4 set.
-			play2(savedSound, savedFlags);
+			// Replays the sound that play saved when its flags had bit 4 set.
+			play(savedSound, savedFlags);
 			return true;
 		} else {
 			return false;
@@ -126,7 +126,7 @@ final class SoundPlayer {
 		vibrationEnabled = enabled;
 	}
 
-	public static void play2(int index, int flags) {
+	public static void play(int index, int flags) {
 		if (soundEnabled && index >= 0 && index < soundCount) {
 			// Flag 4 marks the sound to be restored by resetToSaved, and flag 2 makes it loop.
 			if ((flags & 4) != 0) {
@@ -139,18 +139,18 @@ final class SoundPlayer {
 		}
 	}
 
-	public static void vibrate2(int duration) {
+	public static void vibrate(int duration) {
 		if (!vibrationEnabled) return;
 		Display.getDisplay(midlet).vibrate(duration);
 	}
 
-	public static void loadSounds(String[] filenames, int soundCount2) {
+	public static void loadSounds(String[] filenames, int count) {
 		stopSounds();
 		stopAllAndClear();
 		savedSound = -1;
 
 		// The table is fixed at 11 sounds, so filenames must hold at least 11 entries whatever
-		// soundCount2 says.
+		// count says.
 		sounds = new Sound[11];
 		soundData = new byte[11][];
 		soundFormat = new int[11];
