@@ -80,8 +80,8 @@ final class SoundPlayer {
 		}
 	}
 
-	public static boolean resetIfZero(int val) {
-		if (val == 0) {
+	public static boolean resetIfZero(int reason) {
+		if (reason == 0) {
 			keyState = 0;
 			resetPending = true;
 			stopSounds();
@@ -93,8 +93,8 @@ final class SoundPlayer {
 		}
 	}
 
-	public static boolean resetToSaved(int val) {
-		if (val == 0) {
+	public static boolean resetToSaved(int reason) {
+		if (reason == 0) {
 			keyState = 0;
 			resetPending = true;
 			// Replays the sound that play saved when its flags had bit 4 set.
@@ -106,9 +106,9 @@ final class SoundPlayer {
 	}
 
 	public static boolean consumeResetFlag() {
-		boolean v = resetPending;
+		boolean wasPending = resetPending;
 		resetPending = false;
-		return v;
+		return wasPending;
 	}
 
 	public static boolean isSoundEnabled() {
