@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -34,15 +35,15 @@ final class SoundPlayer {
 		// Maps key codes (masked to 9 bits) to key state bits
 		keyFlags = new short[512];
 
-		keyFlags[50] = 4;
-		keyFlags[56] = 8;
-		keyFlags[52] = 1;
-		keyFlags[54] = 2;
-		keyFlags[53] = 16;
-		keyFlags[49] = 512;
-		keyFlags[51] = 1024;
-		keyFlags[55] = 2048;
-		keyFlags[57] = 4096;
+		keyFlags[Canvas.KEY_NUM2] = 4;
+		keyFlags[Canvas.KEY_NUM8] = 8;
+		keyFlags[Canvas.KEY_NUM4] = 1;
+		keyFlags[Canvas.KEY_NUM6] = 2;
+		keyFlags[Canvas.KEY_NUM5] = 16;
+		keyFlags[Canvas.KEY_NUM1] = 512;
+		keyFlags[Canvas.KEY_NUM3] = 1024;
+		keyFlags[Canvas.KEY_NUM7] = 2048;
+		keyFlags[Canvas.KEY_NUM9] = 4096;
 
 		keyFlags[509] = 1;
 		keyFlags[508] = 2;
@@ -52,9 +53,9 @@ final class SoundPlayer {
 		keyFlags[506] = 64;
 		keyFlags[505] = 32;
 
-		keyFlags[48] = 16;
-		keyFlags[42] = 512;
-		keyFlags[35] = 1024;
+		keyFlags[Canvas.KEY_NUM0] = 16;
+		keyFlags[Canvas.KEY_STAR] = 512;
+		keyFlags[Canvas.KEY_POUND] = 1024;
 	}
 
 	public static void setKeyFlag(int keyCode, boolean pressed) {
