@@ -337,7 +337,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if(appState == 2) {
-                boolean polled = Input.poll();
+                boolean interrupted = Input.poll();
                 if(musicPending && --musicDelay < 0) {
                     if(screen == 4 || screen == 8) {
                         Input.playSound(0, 2);
@@ -427,7 +427,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 case 4:
                 case 9:
                 case 10:
-                    Menu.update(Input.keyState, polled);
+                    Menu.update(Input.keyState, interrupted);
                     Input.keyState = 0;
                     break;
                 case 2: {
@@ -507,10 +507,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                             setScreen(6);
                         } else {
                             Input.keyState = 32;
-                            Menu.update(Input.keyState, polled);
+                            Menu.update(Input.keyState, interrupted);
                         }
                     } else {
-                        Menu.update(Input.keyState, polled);
+                        Menu.update(Input.keyState, interrupted);
                     }
 
                     Input.keyState = 0;
