@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -190,40 +191,40 @@ final class GameScreen extends GameCanvas implements Runnable {
         case 1:
             // The codes are the ASCII digits '1'-'9', then '*' (42), '0' (48) and '#' (35),
             // following the MIDP keypad layout.
-            key = 49;
+            key = Canvas.KEY_NUM1;
             break;
         case 2:
-            key = 50;
+            key = Canvas.KEY_NUM2;
             break;
         case 3:
-            key = 51;
+            key = Canvas.KEY_NUM3;
             break;
         case 4:
-            key = 52;
+            key = Canvas.KEY_NUM4;
             break;
         case 5:
-            key = 53;
+            key = Canvas.KEY_NUM5;
             break;
         case 6:
-            key = 54;
+            key = Canvas.KEY_NUM6;
             break;
         case 7:
-            key = 55;
+            key = Canvas.KEY_NUM7;
             break;
         case 8:
-            key = 56;
+            key = Canvas.KEY_NUM8;
             break;
         case 9:
-            key = 57;
+            key = Canvas.KEY_NUM9;
             break;
         case 10:
-            key = 42;
+            key = Canvas.KEY_STAR;
             break;
         case 11:
-            key = 48;
+            key = Canvas.KEY_NUM0;
             break;
         case 12:
-            key = 35;
+            key = Canvas.KEY_POUND;
             break;
         default:
             break;
