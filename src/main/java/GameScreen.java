@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class GameScreen extends GameCanvas implements Runnable {
     private static boolean landscape = false;
@@ -614,7 +615,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         if(logo != null) {
                             // Anchor 3 is HCENTER|VCENTER, which centres the logo in the 400x240
                             // buffer.
-                            bufferGraphics.drawImage(logo, 200, 120, 3);
+                            bufferGraphics.drawImage(logo, 200, 120, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                     case 5:
@@ -638,7 +639,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         bufferGraphics.setColor(0, 0, 0);
                         bufferGraphics.fillRect(0, 0, 48, 16);
                         bufferGraphics.setColor(255, 255, 255);
-                        bufferGraphics.drawString("" + fps + " fps", 0, 0, 20);
+                        bufferGraphics.drawString("" + fps + " fps", 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 default:
@@ -652,15 +653,15 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             if(landscape) {
                 g.setClip(0, 0, width, height);
-                g.drawImage(buffer, 0, 0, 20);
+                g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 // portrait: draw the landscape buffer rotated in two halves
                 g.setClip(0, 0, 240, 400);
                 // Transform 5 is Sprite.TRANS_ROT90. Each 200x240 half becomes a 240x200 block,
                 // with the left half placed at y 0 and the right half at y 200, filling a 240x400
                 // portrait screen.
-                g.drawRegion(buffer, 0, 0, 200, buffer.getHeight(), 5, 0, 0, 0);
-                g.drawRegion(buffer, 200, 0, 200, buffer.getHeight(), 5, 0, 200, 0);
+                g.drawRegion(buffer, 0, 0, 200, buffer.getHeight(), Sprite.TRANS_ROT90, 0, 0, 0);
+                g.drawRegion(buffer, 200, 0, 200, buffer.getHeight(), Sprite.TRANS_ROT90, 0, 200, 0);
             }
         }
 
