@@ -480,7 +480,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                         try {
                             Thread.sleep(80L);
                         } catch (Exception ignored) {
-                            ;
                         }
 
                         moreGames.update();
@@ -562,7 +561,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                     Thread.sleep(delay);
                 }
             } catch (Exception ignored) {
-                ;
             }
 
             frameTime = System.currentTimeMillis();
