@@ -353,27 +353,27 @@ final class MenuRenderer
             int paintOriginY = viewY;
             int paintShiftX = 0;
             int paintShiftY = 0;
-            int paintX = paintOriginX;
-            int paintY = paintOriginY;
-            int cooldown = 0;
-            int h = 0;
+            int wrapWidth = paintOriginX;
+            int wrapHeight = paintOriginY;
+            int columns = 0;
+            int rows = 0;
             Graphics frontGraphics = g;
             boolean slowMode = false;
-            Graphics g2;
+            Graphics tileTarget;
 
-            // Without a buffer, the view is painted straight onto the screen. cooldown 9 sends
+            // Without a buffer, the view is painted straight onto the screen. columns = 9 sends
             // this onto the full-repaint path below, so every row is redrawn every frame, with
-            // paintX/paintY acting as the screen limits.
-            if ((g2 = tileGraphics[0]) == null)
+            // wrapWidth/wrapHeight acting as the screen limits.
+            if ((tileTarget = tileGraphics[0]) == null)
             {
                 paintShiftX = tileState[6] - World.tileRemainder(paintOriginX);
                 paintShiftY = tileState[7] - World.tileRemainder(paintOriginY);
-                cooldown = 9;
-                h = 0;
-                g2 = frontGraphics;
+                columns = 9;
+                rows = 0;
+                tileTarget = frontGraphics;
                 slowMode = true;
-                paintX = tileState[8];
-                paintY = World.fromTile(World.toTile(tileState[9] + 15)) + 1;
+                wrapWidth = tileState[8];
+                wrapHeight = World.fromTile(World.toTile(tileState[9] + 15)) + 1;
             }
             else
             {
@@ -382,63 +382,63 @@ final class MenuRenderer
                 // buffer, viewX 300 gives a shift of 28.
                 paintShiftX = paintOriginX % tileState[10];
                 paintShiftY = paintOriginY % tileState[11];
-                // cooldown counts tile columns and h counts tile rows scrolled since the last
+                // columns counts tile columns and rows counts tile rows scrolled since the last
                 // paint. The Integer.MAX_VALUE placeholders written by setTileLayer make the first
                 // difference large, which forces a full repaint.
-                cooldown = World.toTile(paintOriginX) - World.toTile(tileState[4]);
-                h = World.toTile(paintOriginY) - World.toTile(tileState[5]);
+                columns = World.toTile(paintOriginX) - World.toTile(tileState[4]);
+                rows = World.toTile(paintOriginY) - World.toTile(tileState[5]);
 
-                if (cooldown < 0)
-                    cooldown = -cooldown;
+                if (columns < 0)
+                    columns = -columns;
 
-                if (h < 0)
-                    h = -h;
+                if (rows < 0)
+                    rows = -rows;
 
-                paintX = tileState[10];
-                paintY = tileState[11];
+                wrapWidth = tileState[10];
+                wrapHeight = tileState[11];
             }
 
             if (forceRedraw)
             {
-                cooldown = 9;
+                columns = 9;
                 forceRedraw = false;
             }
 
             // Scrolling more than 8 tiles, a forced redraw, or slow mode drops the column strips
-            // and repaints every row instead. The row count comes from toTile(paintY + 15).
-            if (cooldown > 8 || h > 8)
+            // and repaints every row instead. The row count comes from toTile(wrapHeight + 15).
+            if (columns > 8 || rows > 8)
             {
-                cooldown = 0;
-                h = World.toTile(paintY + 15);
+                columns = 0;
+                rows = World.toTile(wrapHeight + 15);
             }
 
-            // Repaints cooldown whole columns at their wrapped buffer positions. Each column spans
+            // Repaints the new whole columns at their wrapped buffer positions. Each column spans
             // the buffer's height in tiles, starting from the view's top tile row.
-            if (cooldown > 0)
+            if (columns > 0)
             {
                 int drawX = World.alignTile(paintShiftX);
                 int drawY = World.alignTile(paintShiftY);
                 int tileX = World.toTile(paintOriginX);
                 int tileY = World.toTile(paintOriginY);
-                // scanned indexes the view's top-left tile in the layer, which is row-major with
-                // tileState[2] tiles per row. visited is its column, which is used for the height
-                // layer.
-                int scanned = tileY * tileState[2] + tileX;
-                int visited = tileX + 0;
+                // mapIndex indexes the view's top-left tile in the layer, which is row-major with
+                // tileState[2] tiles per row. heightLayerIndex is its column, which is used for the
+                // height layer.
+                int mapIndex = tileY * tileState[2] + tileX;
+                int heightLayerIndex = tileX + 0;
 
                 // When scrolling right, the new columns sit at the right edge, so the start moves
-                // one view width on, minus cooldown - 1 columns, wrapping once modulo the buffer
+                // one view width on, minus columns - 1 tiles, wrapping once modulo the buffer
                 // width. When scrolling left, the new columns are already at the view's left edge.
                 if (paintOriginX > tileState[4])
                 {
-                    drawX += World.alignTile(tileState[8] + 15) - World.fromTile(cooldown - 1);
+                    drawX += World.alignTile(tileState[8] + 15) - World.fromTile(columns - 1);
 
                     if (drawX >= tileState[10])
                         drawX -= tileState[10];
 
-                    int overflow = World.toTile(tileState[8] + 15) - (cooldown - 1);
-                    scanned += overflow;
-                    visited += overflow;
+                    int overflow = World.toTile(tileState[8] + 15) - (columns - 1);
+                    mapIndex += overflow;
+                    heightLayerIndex += overflow;
                     tileX += overflow;
                 }
 
@@ -446,22 +446,22 @@ final class MenuRenderer
                 // map always use sheet 0 and are always drawn.
                 int sheet = tileState[1] & 63;
                 boolean skipEmpty = (tileState[1] & 128) != 0;
-                int columnStart = scanned;
-                int heightIndex = visited;
+                int columnStart = mapIndex;
+                int heightIndex = heightLayerIndex;
 
-                for (int sx = 0; sx < cooldown; ++sx)
+                for (int sx = 0; sx < columns; ++sx)
                 {
                     // Starts one row above the first row, because the loop adds a row stride
                     // before each read.
                     int scanTile = columnStart - tileState[2];
                     int sy = tileY - 1;
 
-                    for (int lx = World.toTile(tileState[11]); lx > 0; --lx)
+                    for (int rowsLeft = World.toTile(tileState[11]); rowsLeft > 0; --rowsLeft)
                     {
                         scanTile += tileState[2];
                         ++sy;
                         int shadow = 0;
-                        int tileHeight;
+                        int tileOffset;
 
                         // Tiles outside the layer bounds get zero offsets. They are drawn as the
                         // sheet's first cell unless skip-empty is set.
@@ -472,30 +472,30 @@ final class MenuRenderer
                             if (World.heightLayers[0] != null)
                                 shadow = World.fromTile(World.heightLayers[0][heightIndex + 2]);
 
-                            byte probe = World.tileLayers[tileState[0]][scanTile + 2];
+                            byte tileByte = World.tileLayers[tileState[0]][scanTile + 2];
                             // The sheet is drawn shifted up by fromTile(type) inside a 16x16 clip,
                             // so only the cell that many tile steps down the sheet shows through.
-                            int tileType = tileTypeMap[probe];
+                            int tileType = tileTypeMap[tileByte];
                             skipEmpty = false;
-                            tileHeight = World.fromTile(tileType);
+                            tileOffset = World.fromTile(tileType);
                             sheet = 0;
                         }
                         else
                         {
                             shadow = 0;
-                            tileHeight = 0;
+                            tileOffset = 0;
                         }
 
-                        if (tileHeight > 0 || !skipEmpty)
+                        if (tileOffset > 0 || !skipEmpty)
                         {
-                            g2.setClip(drawX, drawY, 16, 16);
+                            tileTarget.setClip(drawX, drawY, 16, 16);
 
                             // A non-zero height-layer value draws that sheet cell first, and the
                             // tile's own cell is then drawn over it in the same clip.
                             if (shadow > 0)
-                                g2.drawImage(tileSheets[sheet], drawX, drawY - shadow, 20);
+                                tileTarget.drawImage(tileSheets[sheet], drawX, drawY - shadow, 20);
 
-                            g2.drawImage(tileSheets[sheet], drawX, drawY - tileHeight, 20);
+                            tileTarget.drawImage(tileSheets[sheet], drawX, drawY - tileOffset, 20);
                         }
 
                         drawY += 16;
@@ -517,9 +517,9 @@ final class MenuRenderer
                 }
             }
 
-            // Repaints h full-width rows. In slow mode these are the screen rows, and in buffered
-            // mode they are the rows in the wrap buffer.
-            if (h > 0)
+            // Repaints the new full-width rows. In slow mode these are the screen rows, and in
+            // buffered mode they are the rows in the wrap buffer.
+            if (rows > 0)
             {
                 int wrapX;
                 int wrapY;
@@ -547,20 +547,20 @@ final class MenuRenderer
 
                 int tileX = World.toTile(paintOriginX);
                 int tileY = World.toTile(paintOriginY);
-                int scanned = tileY * tileState[2] + tileX;
-                int visited = tileX + 0;
+                int mapIndex = tileY * tileState[2] + tileX;
+                int heightLayerIndex = tileX + 0;
 
-                // When scrolling down with a buffer, only the bottom h rows are new, so the start
+                // When scrolling down with a buffer, only the bottom rows are new, so the start
                 // skips forward to them and wraps modulo the buffer height.
                 if (paintOriginY > tileState[5] && !slowMode)
                 {
-                    virtualY += World.alignTile(tileState[9] + 15) - World.fromTile(h - 1);
+                    virtualY += World.alignTile(tileState[9] + 15) - World.fromTile(rows - 1);
 
                     if (virtualY >= tileState[11])
                         virtualY -= tileState[11];
 
-                    int overflow = World.toTile(tileState[9] + 15) - (h - 1);
-                    scanned += overflow * tileState[2];
+                    int overflow = World.toTile(tileState[9] + 15) - (rows - 1);
+                    mapIndex += overflow * tileState[2];
                     tileY += overflow;
                 }
 
@@ -573,14 +573,14 @@ final class MenuRenderer
                 if (wrapX != startX && startX < 0)
                     wrapX = startX;
 
-                int rowStart = scanned;
+                int rowStart = mapIndex;
 
-                for (int sy = 0; sy < h; ++sy)
+                for (int sy = 0; sy < rows; ++sy)
                 {
                     // All three cursors start one step before the first tile, because the loop
                     // pre-increments them.
                     int scanTile = rowStart - 1;
-                    int heightIndex = visited - 1;
+                    int heightIndex = heightLayerIndex - 1;
                     int px = startX;
                     int tx = tileX - 1;
 
@@ -592,38 +592,38 @@ final class MenuRenderer
                         ++heightIndex;
                         ++tx;
                         int shadow = 0;
-                        int tileHeight;
+                        int tileOffset;
 
                         if (tx >= 0 && tileY >= 0 && tx < tileState[2] && tileY < tileState[3])
                         {
                             if (World.heightLayers[0] != null)
                                 shadow = World.fromTile(World.heightLayers[0][heightIndex + 2]);
 
-                            byte probe = World.tileLayers[tileState[0]][scanTile + 2];
-                            int tileType = tileTypeMap[probe];
+                            byte tileByte = World.tileLayers[tileState[0]][scanTile + 2];
+                            int tileType = tileTypeMap[tileByte];
                             skipEmpty = false;
-                            tileHeight = World.fromTile(tileType);
+                            tileOffset = World.fromTile(tileType);
                             sheet = 0;
                         }
                         else
                         {
                             shadow = 0;
-                            tileHeight = 0;
+                            tileOffset = 0;
                         }
 
-                        if (tileHeight > 0 || !skipEmpty)
+                        if (tileOffset > 0 || !skipEmpty)
                         {
-                            g2.setClip(px, virtualY, 16, 16);
+                            tileTarget.setClip(px, virtualY, 16, 16);
 
                             if (shadow > 0)
-                                g2.drawImage(tileSheets[sheet], px, virtualY - shadow, 20);
+                                tileTarget.drawImage(tileSheets[sheet], px, virtualY - shadow, 20);
 
-                            g2.drawImage(tileSheets[sheet], px, virtualY - tileHeight, 20);
+                            tileTarget.drawImage(tileSheets[sheet], px, virtualY - tileOffset, 20);
                         }
 
                         px += 16;
 
-                        if (px >= paintX)
+                        if (px >= wrapWidth)
                             px = wrapX;
                     }
                     while (px != startX);
@@ -633,7 +633,7 @@ final class MenuRenderer
 
                     // Row positions wrap back to wrapY at the buffer or screen height, just as the
                     // columns do.
-                    if (virtualY >= paintY)
+                    if (virtualY >= wrapHeight)
                         virtualY = wrapY;
 
                     rowStart += tileState[2];
