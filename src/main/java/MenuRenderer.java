@@ -671,8 +671,8 @@ final class MenuRenderer
         if (World.levelType == 2)
             g.setClip(0, 0, 240, World.toPixel(World.chaseEdge) - viewY);
 
-        int caughtX;
-        int caughtY;
+        int spriteX;
+        int spriteY;
         int caughtSequence;
         int frozenTicks;
 
@@ -682,8 +682,8 @@ final class MenuRenderer
         for (int i = 0; i < World.doorCount; ++i)
         {
             int door = i * 22;
-            caughtX = World.toPixel(World.doors[door]);
-            caughtY = World.toPixel(World.doors[door + 1]);
+            spriteX = World.toPixel(World.doors[door]);
+            spriteY = World.toPixel(World.doors[door + 1]);
             caughtSequence = World.doors[door + 4];
             frozenTicks = World.doors[door + 6];
 
@@ -692,11 +692,11 @@ final class MenuRenderer
             if (World.doors[door + 16] >= 5 && World.doors[door + 16] != 14)
             {
                 if (World.doors[door + 16] < 9 && World.doors[door + 13] == 0)
-                    packSprites.draw(g, caughtX - viewX - 12, caughtY - viewY - 24, caughtSequence, 0);
+                    packSprites.draw(g, spriteX - viewX - 12, spriteY - viewY - 24, caughtSequence, 0);
             }
             else if (World.doors[door + 17] != 0)
             {
-                doorSprites[0].drawFrame(g, caughtX - viewX + 4, caughtY - viewY + 6 - 48, frozenTicks, caughtSequence, 6, 0, 17);
+                doorSprites[0].drawFrame(g, spriteX - viewX + 4, spriteY - viewY + 6 - 48, frozenTicks, caughtSequence, 6, 0, 17);
 
                 if (World.doors[door + 15] > 0)
                 {
@@ -706,13 +706,13 @@ final class MenuRenderer
                     if (overlay == 12)
                         overlay = 7;
 
-                    doorSprites[0].drawFrame(g, caughtX - viewX, caughtY - viewY + 6 - 48 - 48, overlay, caughtSequence, 6, 0, 17);
+                    doorSprites[0].drawFrame(g, spriteX - viewX, spriteY - viewY + 6 - 48 - 48, overlay, caughtSequence, 6, 0, 17);
                 }
             }
             else if (World.doors[door + 16] == 14)
             {
                 // Kind 14 is drawn 24 pixels further left than the other door kinds.
-                doorSprites[0].drawFrame(g, caughtX - viewX + 4 - 24, caughtY - viewY + 6 - 48, frozenTicks, caughtSequence, 6, 0, 20);
+                doorSprites[0].drawFrame(g, spriteX - viewX + 4 - 24, spriteY - viewY + 6 - 48, frozenTicks, caughtSequence, 6, 0, 20);
 
                 if (World.doors[door + 15] > 0)
                 {
@@ -721,12 +721,12 @@ final class MenuRenderer
                     if (overlay == 12)
                         overlay = 7;
 
-                    doorSprites[0].drawFrame(g, caughtX - viewX, caughtY - viewY + 6 - 48 - 48, overlay, caughtSequence, 6, 0, 17);
+                    doorSprites[0].drawFrame(g, spriteX - viewX, spriteY - viewY + 6 - 48 - 48, overlay, caughtSequence, 6, 0, 17);
                 }
             }
             else
             {
-                doorSprites[5].drawFrame(g, caughtX - viewX + 4, caughtY - viewY + 6 - 48, frozenTicks, caughtSequence, 6, 0, 17);
+                doorSprites[5].drawFrame(g, spriteX - viewX + 4, spriteY - viewY + 6 - 48, frozenTicks, caughtSequence, 6, 0, 17);
             }
         }
 
@@ -734,32 +734,32 @@ final class MenuRenderer
         // and 6 drive the result sprite, and fields 18 and 19 hold the cage position.
         if (World.levelType == 3)
         {
-            caughtX = World.toPixel(World.doors[678]);
-            caughtY = World.toPixel(World.doors[679]);
-            caughtX -= viewX;
+            spriteX = World.toPixel(World.doors[678]);
+            spriteY = World.toPixel(World.doors[679]);
+            spriteX -= viewX;
             // The cage is drawn two tiles above its stored position.
-            caughtY -= World.fromTile(2);
-            caughtY -= viewY;
-            cageSprite.draw(g, caughtX, caughtY, 0, 0);
-            caughtX = World.toPixel(World.doors[660]);
-            caughtY = World.toPixel(World.doors[661]);
-            caughtX -= viewX;
-            caughtY -= viewY;
-            caughtY += -5;
+            spriteY -= World.fromTile(2);
+            spriteY -= viewY;
+            cageSprite.draw(g, spriteX, spriteY, 0, 0);
+            spriteX = World.toPixel(World.doors[660]);
+            spriteY = World.toPixel(World.doors[661]);
+            spriteX -= viewX;
+            spriteY -= viewY;
+            spriteY += -5;
             caughtSequence = World.doors[666];
             // The post-increment advances this sprite's frame once per rendered frame, so drawing
             // also moves the animation forward.
             frozenTicks = World.doors[664]++;
 
             if (caughtSequence != 0)
-                caughtY += -9;
+                spriteY += -9;
 
-            resultSprites[0].draw(g, caughtX, caughtY, caughtSequence, frozenTicks);
-            caughtX = World.toPixel(World.doors[678]);
-            caughtY = World.toPixel(World.doors[679]);
-            caughtX -= viewX;
-            caughtY -= World.fromTile(2);
-            caughtY -= viewY;
+            resultSprites[0].draw(g, spriteX, spriteY, caughtSequence, frozenTicks);
+            spriteX = World.toPixel(World.doors[678]);
+            spriteY = World.toPixel(World.doors[679]);
+            spriteX -= viewX;
+            spriteY -= World.fromTile(2);
+            spriteY -= viewY;
 
             // When boss[16] is above 2, neither branch runs and the sequence left from doors[666]
             // is used.
@@ -768,7 +768,7 @@ final class MenuRenderer
             else if (World.boss[16] == 2)
                 caughtSequence = 2;
 
-            cageSprite.draw(g, caughtX, caughtY, caughtSequence, World.boss[17]++);
+            cageSprite.draw(g, spriteX, spriteY, caughtSequence, World.boss[17]++);
 
             // render also moves boss[16] forward. Once state 1's sequence 4 has played through its
             // full length, it switches to state 2 and resets both frame counters.
@@ -789,7 +789,7 @@ final class MenuRenderer
             }
 
             if (World.boss[16] < 2)
-                cageSprite.draw(g, caughtX, caughtY, caughtSequence, World.boss[18]++);
+                cageSprite.draw(g, spriteX, spriteY, caughtSequence, World.boss[18]++);
         }
 
         // Twenty item records of 17 ints each. [13] is 0 for hidden and 3 for showing a value,
@@ -876,12 +876,12 @@ final class MenuRenderer
             {
                 int base = i * 12;
                 int switchX = World.toPixel(World.switches[base]);
-                caughtY = World.toPixel(World.switches[base + 1]);
+                spriteY = World.toPixel(World.switches[base + 1]);
                 caughtSequence = World.switches[base + 4];
                 frozenTicks = World.switches[base + 6];
 
                 if (World.switches[base + 8] != 2)
-                    switchSprite.draw(g, switchX - viewX, caughtY - viewY, frozenTicks, caughtSequence);
+                    switchSprite.draw(g, switchX - viewX, spriteY - viewY, frozenTicks, caughtSequence);
             }
         }
 
@@ -894,7 +894,7 @@ final class MenuRenderer
             if (World.enemies[base + 13] != 3)
             {
                 int enemyX = World.toPixel(World.enemies[base]);
-                caughtY = World.toPixel(World.enemies[base + 1]);
+                spriteY = World.toPixel(World.enemies[base + 1]);
                 caughtSequence = World.enemies[base + 4];
                 frozenTicks = 0;
                 int enemyType = World.enemies[base + 14];
@@ -911,25 +911,25 @@ final class MenuRenderer
                 {
                     if (World.enemies[base + 14] == 1)
                     {
-                        caughtY += enemySprites[enemyType].getSpriteFrame(4) / 3;
+                        spriteY += enemySprites[enemyType].getSpriteFrame(4) / 3;
                     }
                     else if (World.enemies[base + 14] != 0)
                     {
                         if (World.enemies[base + 14] != 4 && World.enemies[base + 14] != 2 && World.enemies[base + 14] != 3)
                         {
                             if (World.enemies[base + 14] == 6 || World.enemies[base + 14] == 7)
-                                caughtY += enemySprites[enemyType].getSpriteFrame(5) / 2;
+                                spriteY += enemySprites[enemyType].getSpriteFrame(5) / 2;
                         }
                         else
                         {
-                            caughtY += enemySprites[enemyType].getSpriteFrame(4) / 2;
+                            spriteY += enemySprites[enemyType].getSpriteFrame(4) / 2;
                         }
                     }
                 }
 
                 // The sprite's box is centred horizontally with 32 / 2 and vertically with 54 / 2;
                 // balls and the player use the same offsets.
-                enemySprites[enemyType].drawAt(g, enemyX - viewX - 32 / 2, caughtY - viewY - 54 / 2, World.enemies[base + 6], caughtSequence, frozenTicks, 0);
+                enemySprites[enemyType].drawAt(g, enemyX - viewX - 32 / 2, spriteY - viewY - 54 / 2, World.enemies[base + 6], caughtSequence, frozenTicks, 0);
             }
         }
 
@@ -941,14 +941,14 @@ final class MenuRenderer
             if ((World.balls[base + 13] & 1) != 0)
             {
                 int ballFrame = World.balls[base + 4];
-                caughtX = World.toPixel(World.balls[base]);
-                caughtY = World.toPixel(World.balls[base + 1]);
-                ballSprite.draw(g, caughtX - viewX - 32 / 2, caughtY - viewY - 54 / 2, World.balls[base + 6], ballFrame);
+                spriteX = World.toPixel(World.balls[base]);
+                spriteY = World.toPixel(World.balls[base + 1]);
+                ballSprite.draw(g, spriteX - viewX - 32 / 2, spriteY - viewY - 54 / 2, World.balls[base + 6], ballFrame);
             }
         }
 
-        caughtX = World.toPixel(World.player[0]);
-        caughtY = World.toPixel(World.player[1]);
+        spriteX = World.toPixel(World.player[0]);
+        spriteY = World.toPixel(World.player[1]);
         caughtSequence = World.player[4];
         frozenTicks = 0;
 
@@ -958,7 +958,7 @@ final class MenuRenderer
 
         // Blink while the invulnerability counter runs
         if (World.player[22] <= 0 || (World.player[22] >> 2 & 1) == 0)
-            charSprite.drawAt(g, caughtX - viewX - 32 / 2, caughtY - viewY - 54 / 2, World.player[6], caughtSequence, frozenTicks, 0);
+            charSprite.drawAt(g, spriteX - viewX - 32 / 2, spriteY - viewY - 54 / 2, World.player[6], caughtSequence, frozenTicks, 0);
 
         // In head mode 2 the head is pinned to the screen centre (120, 160) with sequence 1.
         // Otherwise it follows the boss, and a negative sequence hides it.
@@ -966,21 +966,21 @@ final class MenuRenderer
         {
             if (World.headMode == 2)
             {
-                caughtX = 120;
-                caughtY = 160;
+                spriteX = 120;
+                spriteY = 160;
                 caughtSequence = 1;
             }
             else
             {
-                caughtX = World.toPixel(World.boss[0]);
-                caughtY = World.toPixel(World.boss[1]);
-                caughtX -= viewX;
-                caughtY -= viewY;
+                spriteX = World.toPixel(World.boss[0]);
+                spriteY = World.toPixel(World.boss[1]);
+                spriteX -= viewX;
+                spriteY -= viewY;
                 caughtSequence = World.boss[6];
             }
 
             if (caughtSequence >= 0)
-                headSprite.draw(g, caughtX, caughtY, caughtSequence, World.boss[4]++);
+                headSprite.draw(g, spriteX, spriteY, caughtSequence, World.boss[4]++);
 
             // Thirty effect records of 16 ints each, hence i << 4. An effect is drawn while [14]
             // is non-zero.
@@ -1060,26 +1060,26 @@ final class MenuRenderer
             // step.
             int chaseFrame = ++animTick;
             int frameStep = 0;
-            int chaseD;
-            int chaseU;
+            int chaseStep;
+            int chasePos;
             int edge;
 
             if (World.levelType == 1)
             {
                 // Pieces are stacked down the screen at the chase edge. For example, with a step
                 // of 40 they are drawn at 0, 40 and so on up to 320, and the loop stops when
-                // chaseU reaches 360. The step must be positive or the loop never ends.
-                chaseD = chaseSprite.getSpriteFrame(1);
+                // chasePos reaches 360. The step must be positive or the loop never ends.
+                chaseStep = chaseSprite.getSpriteFrame(1);
                 edge = World.toPixel(World.chaseEdge) - viewX;
-                chaseU = 0;
+                chasePos = 0;
 
                 while (true)
                 {
-                    chaseSprite.drawAt(g, edge, chaseU, 1, chaseFrame + frameStep, 6, World.characterId);
+                    chaseSprite.drawAt(g, edge, chasePos, 1, chaseFrame + frameStep, 6, World.characterId);
                     frameStep += 2;
-                    chaseU += chaseD;
+                    chasePos += chaseStep;
 
-                    if (chaseU >= 320 + chaseD)
+                    if (chasePos >= 320 + chaseStep)
                         break;
                 }
             }
@@ -1087,17 +1087,17 @@ final class MenuRenderer
             {
                 // This is the horizontal counterpart along a row at the edge. It uses a strict >
                 // test, so one more piece can be drawn than in the vertical case.
-                chaseD = chaseSprite.getSpriteIndex(0);
+                chaseStep = chaseSprite.getSpriteIndex(0);
                 edge = World.toPixel(World.chaseEdge) - viewY;
-                chaseU = 0;
+                chasePos = 0;
 
                 while (true)
                 {
-                    chaseSprite.drawAt(g, chaseU, edge, 0, chaseFrame + frameStep, 6, World.characterId);
+                    chaseSprite.drawAt(g, chasePos, edge, 0, chaseFrame + frameStep, 6, World.characterId);
                     frameStep += 2;
-                    chaseU += chaseD;
+                    chasePos += chaseStep;
 
-                    if (chaseU > 240 + chaseD)
+                    if (chasePos > 240 + chaseStep)
                         break;
                 }
             }
