@@ -99,7 +99,7 @@ final class MenuRenderer
     private static final int tileWrapW;
     private static final int tileWrapH;
     /**
-     * 48 ints made of four 12-int records, one per setTileLayer col; render reads only the first
+     * 48 ints made of four 12-int records, one per setTileLayer slot; render reads only the first
      * record. Fields: [0] layer id into World.tileLayers, [1] flags (low 6 bits give the sheet,
      * bit 7 gives skip-empty), [2]/[3] layer size in tiles, [4]/[5] view origin last painted,
      * [6]/[7] screen origin, [8]/[9] blit size, [10]/[11] wrap buffer size.
@@ -1259,10 +1259,10 @@ final class MenuRenderer
     }
 
     /**
-     * Fills the 12-int record selected by col, creating the shared arrays on first use. render
-     * reads only record 0, so col 0 is the one that affects drawing.
+     * Fills the 12-int record selected by slot, creating the shared arrays on first use. render
+     * reads only record 0, so slot 0 is the one that affects drawing.
      */
-    public static void setTileLayer(int col, int row, int id, boolean flag)
+    public static void setTileLayer(int slot, int flags, int id, boolean flag)
     {
         if (tileState == null)
         {
@@ -1276,8 +1276,8 @@ final class MenuRenderer
             tileGraphics = new Graphics[4];
         }
 
-        int i = col * 12;
-        tileState[i + 1] = row;
+        int i = slot * 12;
+        tileState[i + 1] = flags;
         tileState[i] = id;
         // Sizes are masked to 0 to 255 tiles.
         tileState[i + 2] = World.layerWidths[id] & 255;
@@ -1290,7 +1290,7 @@ final class MenuRenderer
         tileState[i + 8] = 240;
         tileState[i + 9] = 320;
 
-        // The wrap buffer size is always written to record 0's [10]/[11], whatever col is. This
+        // The wrap buffer size is always written to record 0's [10]/[11], whatever slot is. This
         // happens only while no buffer image exists.
         if (tileImages[0] == null)
         {
