@@ -94,8 +94,8 @@ final class MenuRenderer
      * The tile-aligned values of 255 and 335, set once in the static block. Adding 16 to each
      * gives a wrap buffer one tile larger than the aligned size.
      */
-    private static final int tileOriginX;
-    private static final int tileOriginY;
+    private static final int alignedViewWidth;
+    private static final int alignedViewHeight;
     private static final int tileWrapW;
     private static final int tileWrapH;
     /**
@@ -1397,10 +1397,10 @@ final class MenuRenderer
         cameraInit = true;
         int[] layerOrder = { 0, 1, 2, 5, 6, 3, 4, 7, 8 };
         forceRedraw = false;
-        tileOriginX = World.alignTile(255);
-        tileOriginY = World.alignTile(335);
-        tileWrapW = tileOriginX + 16;
-        tileWrapH = tileOriginY + 16;
+        alignedViewWidth = World.alignTile(255);
+        alignedViewHeight = World.alignTile(335);
+        tileWrapW = alignedViewWidth + 16;
+        tileWrapH = alignedViewHeight + 16;
         tileState = null;
         currentTileSet = -1;
     }
