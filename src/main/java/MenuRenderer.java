@@ -111,7 +111,7 @@ final class MenuRenderer
      */
     private static Image[] tileImages;
     private static Graphics[] tileGraphics;
-    private static int tileImageCount;
+    private static int tileSheetCount;
     /**
      * Two slots, and loadTiles fills only slot 0. It is null after unloadAssets until loadTiles
      * runs again.
@@ -1323,10 +1323,10 @@ final class MenuRenderer
      */
     public static void loadTiles(int tileSet)
     {
-        tileImageCount = 2;
+        tileSheetCount = 2;
 
         if (tileSheets == null)
-            tileSheets = new Image[tileImageCount];
+            tileSheets = new Image[tileSheetCount];
 
         chaseSprite = Animation.load("/chase_l", World.characterId, 4);
 
