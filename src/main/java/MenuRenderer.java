@@ -327,12 +327,12 @@ final class MenuRenderer
         // 160-pixel-wide map gives (160 - 240) >> 1 = -40, so drawing starts 40 pixels in from the
         // left.
         if (World.fromTile(World.mapWidth) < 240)
-            viewX = viewX = World.fromTile(World.mapWidth) - 240 >> 1;
+            viewX = World.fromTile(World.mapWidth) - 240 >> 1;
         else if (viewX + 240 > World.fromTile(World.mapWidth))
             viewX = World.fromTile(World.mapWidth) - 240;
 
         if (World.fromTile(World.mapHeight) < 320)
-            viewY = viewY = World.fromTile(World.mapHeight) - 320 >> 1;
+            viewY = World.fromTile(World.mapHeight) - 320 >> 1;
         else if (viewY + 320 > World.fromTile(World.mapHeight))
             viewY = World.fromTile(World.mapHeight) - 320;
 
