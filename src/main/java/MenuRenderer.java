@@ -493,9 +493,9 @@ final class MenuRenderer
                             // A non-zero height-layer value draws that sheet cell first, and the
                             // tile's own cell is then drawn over it in the same clip.
                             if (shadow > 0)
-                                tileTarget.drawImage(tileSheets[sheet], drawX, drawY - shadow, 20);
+                                tileTarget.drawImage(tileSheets[sheet], drawX, drawY - shadow, Graphics.TOP | Graphics.LEFT);
 
-                            tileTarget.drawImage(tileSheets[sheet], drawX, drawY - tileOffset, 20);
+                            tileTarget.drawImage(tileSheets[sheet], drawX, drawY - tileOffset, Graphics.TOP | Graphics.LEFT);
                         }
 
                         drawY += 16;
@@ -616,9 +616,9 @@ final class MenuRenderer
                             tileTarget.setClip(px, virtualY, 16, 16);
 
                             if (shadow > 0)
-                                tileTarget.drawImage(tileSheets[sheet], px, virtualY - shadow, 20);
+                                tileTarget.drawImage(tileSheets[sheet], px, virtualY - shadow, Graphics.TOP | Graphics.LEFT);
 
-                            tileTarget.drawImage(tileSheets[sheet], px, virtualY - tileOffset, 20);
+                            tileTarget.drawImage(tileSheets[sheet], px, virtualY - tileOffset, Graphics.TOP | Graphics.LEFT);
                         }
 
                         px += 16;
@@ -646,10 +646,10 @@ final class MenuRenderer
             if (!slowMode)
             {
                 frontGraphics.setClip(tileState[6], tileState[7], tileState[8], tileState[9]);
-                frontGraphics.drawImage(tileImages[0], tileState[6] - paintShiftX, tileState[7] - paintShiftY, 20);
-                frontGraphics.drawImage(tileImages[0], tileState[6] - paintShiftX + tileState[10], tileState[7] - paintShiftY, 20);
-                frontGraphics.drawImage(tileImages[0], tileState[6] - paintShiftX, tileState[7] - paintShiftY + tileState[11], 20);
-                frontGraphics.drawImage(tileImages[0], tileState[6] - paintShiftX + tileState[10], tileState[7] - paintShiftY + tileState[11], 20);
+                frontGraphics.drawImage(tileImages[0], tileState[6] - paintShiftX, tileState[7] - paintShiftY, Graphics.TOP | Graphics.LEFT);
+                frontGraphics.drawImage(tileImages[0], tileState[6] - paintShiftX + tileState[10], tileState[7] - paintShiftY, Graphics.TOP | Graphics.LEFT);
+                frontGraphics.drawImage(tileImages[0], tileState[6] - paintShiftX, tileState[7] - paintShiftY + tileState[11], Graphics.TOP | Graphics.LEFT);
+                frontGraphics.drawImage(tileImages[0], tileState[6] - paintShiftX + tileState[10], tileState[7] - paintShiftY + tileState[11], Graphics.TOP | Graphics.LEFT);
             }
 
             // Stores the painted origin, so the next frame repaints only the columns and rows it
