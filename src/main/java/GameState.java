@@ -88,13 +88,13 @@ final class GameState {
      */
     public static boolean redrawAll = false;
     /**
-     * viewWidth and viewHeight add one 12-pixel tile to these cell-floored sizes and become each
-     * layer buffer's width and height in initLayer.
+     * bufferWidth and bufferHeight add one 12-pixel tile to these cell-floored sizes and become
+     * each layer buffer's width and height in initLayer.
      */
-    private static final int viewX = GameWorld.cellFloor(187);
-    private static final int viewY = GameWorld.cellFloor(219);
-    private static final int viewWidth = viewX + 12;
-    private static final int viewHeight = viewY + 12;
+    private static final int alignedViewWidth = GameWorld.cellFloor(187);
+    private static final int alignedViewHeight = GameWorld.cellFloor(219);
+    private static final int bufferWidth = alignedViewWidth + 12;
+    private static final int bufferHeight = alignedViewHeight + 12;
     /**
      * Twelve ints per layer for four layers: [0] tile set, [1] mode flags (low six bits image
      * index, 0x80 skips empty cells), [2] and [3] map size in cells, [4] and [5] camera at the
@@ -1156,8 +1156,8 @@ final class GameState {
         int lh;
         // backgroundStride is shared by all layers and taken from the low byte of backgroundId.
         backgroundStride = GameWorld.backgroundId & 255;
-        lw = viewWidth;
-        lh = viewHeight;
+        lw = bufferWidth;
+        lh = bufferHeight;
 
         int cw = lw;
         int li = layer;
