@@ -111,7 +111,7 @@ final class GameState {
     /**
      * Length given to tileImages; loadTiles sets it to 2.
      */
-    private static int bufferCount;
+    private static int tileImageCount;
     /**
      * Tile sheets; slot 0 is the one loadTiles loads.
      */
@@ -1192,9 +1192,9 @@ final class GameState {
     public static void loadTiles(int mapId) {
         // tileImages is allocated once with two slots; the chase animation is reloaded on every
         // call, but the tile sheet and map animation only when mapId changes.
-        bufferCount = 2;
+        tileImageCount = 2;
         if (tileImages == null) {
-            tileImages = new Image[bufferCount];
+            tileImages = new Image[tileImageCount];
         }
         chaseSprite = Animation.load("/chase", GameWorld.currentLevel, 4);
         if (currentMap != mapId) {
