@@ -605,8 +605,8 @@ final class GameState {
             int base = i * 22;
             int sx = GameWorld.toScaled(GameWorld.cells[base]);
             int sy = GameWorld.toScaled(GameWorld.cells[base + 1]);
-            int renderX = GameWorld.cells[base + 4];
-            int renderY = GameWorld.cells[base + 6];
+            int frame = GameWorld.cells[base + 4];
+            int sequence = GameWorld.cells[base + 6];
 
             // Kinds 9 and up (except 14) use the map animation and kinds 5 to 8 a pack sprite.
             // Otherwise an object with [17] set uses door sprite 0, kind 14 without it uses door
@@ -621,9 +621,9 @@ final class GameState {
                         sx -= 12;
                         sy += 6;
                     }
-                    if (renderY != 0) {
+                    if (sequence != 0) {
                         mapSprite.paint(graphics, sx - clipX + 24 - 6, sy - clipY + 24,
-                                renderY, renderX, 6, 0, 0);
+                                sequence, frame, 6, 0, 0);
                     }
                     // A run of [21] cells: the first is drawn above when its frame is not 0, and
                     // [21] - 1 more follow at 12-pixel steps.
@@ -631,12 +631,12 @@ final class GameState {
                         for (int i2 = 0; i2 < GameWorld.cells[base + 21] - 1; i2++) {
                             sx += 12;
                             mapSprite.paint(graphics, sx - clipX + 24 - 6, sy - clipY + 24,
-                                    renderY, renderX, 6, 0, 20);
+                                    sequence, frame, 6, 0, 20);
                         }
                     }
                 } else if (GameWorld.cells[base + 13] == 0) {
                     packSprite.paint(graphics, sx - clipX - 12, sy - clipY - 21,
-                            renderX, 0);
+                            frame, 0);
                 }
             } else if (GameWorld.cells[base + 17] != 0) {
                 // The variant is [17] - 1 with 4 folded to 0, then forced to 4 unless gameMode is
@@ -645,28 +645,28 @@ final class GameState {
                 if (doorVariant == 4) doorVariant = 0;
                 if (GameWorld.gameMode != 7) doorVariant = 4;
                 doorSprites[0].paint(graphics, sx - clipX + 3, sy - clipY + 6 - 36,
-                        renderY, renderX, 6, doorVariant, 17);
+                        sequence, frame, 6, doorVariant, 17);
                 // A positive [15] draws a second frame 36 pixels higher; frame 12 is shown as
                 // frame 7.
                 if (GameWorld.cells[base + 15] > 0) {
                     int topFrame = GameWorld.cells[base + 15];
                     if (topFrame == 12) topFrame = 7;
                     doorSprites[0].paint(graphics, sx - clipX,
-                            sy - clipY + 6 - 36 - 36, topFrame, renderX, 6,
+                            sy - clipY + 6 - 36 - 36, topFrame, frame, 6,
                             doorVariant, 17);
                 }
             } else if (GameWorld.cells[base + 16] == 14) {
                 doorSprites[0].paint(graphics, sx - clipX + 3 - 18, sy - clipY + 6 - 36,
-                        renderY, renderX, 6, 4, 20);
+                        sequence, frame, 6, 4, 20);
                 if (GameWorld.cells[base + 15] > 0) {
                     int topFrame = GameWorld.cells[base + 15];
                     if (topFrame == 12) topFrame = 7;
                     doorSprites[0].paint(graphics, sx - clipX,
-                            sy - clipY + 6 - 36 - 36, topFrame, renderX, 6, 4, 17);
+                            sy - clipY + 6 - 36 - 36, topFrame, frame, 6, 4, 17);
                 }
             } else {
                 doorSprites[5].paint(graphics, sx - clipX + 3, sy - clipY + 6 - 36,
-                        renderY, renderX, 6, 0, 17);
+                        sequence, frame, 6, 0, 17);
             }
         }
 
@@ -787,10 +787,10 @@ final class GameState {
                 int ebase = ei * 12;
                 int sx = GameWorld.toScaled(GameWorld.bossData[ebase]);
                 int sy = GameWorld.toScaled(GameWorld.bossData[ebase + 1]);
-                int renderX = GameWorld.bossData[ebase + 4];
+                int frame = GameWorld.bossData[ebase + 4];
                 if (GameWorld.bossData[ebase + 8] != 2) {
                     switchSprite.paint(graphics, sx - clipX, sy - clipY,
-                            GameWorld.bossData[ebase + 6], renderX);
+                            GameWorld.bossData[ebase + 6], frame);
                 }
                 ei++;
             }
@@ -805,7 +805,7 @@ final class GameState {
             if (GameWorld.enemies2[base + 13] != 3) {
                 int sx = GameWorld.toScaled(GameWorld.enemies2[base]);
                 int sy = GameWorld.toScaled(GameWorld.enemies2[base + 1]);
-                int renderX = GameWorld.enemies2[base + 4];
+                int frame = GameWorld.enemies2[base + 4];
                 int flipBit = 0;
                 int enemyType = GameWorld.enemies2[base + 14];
                 if (GameWorld.enemies2[base + 12] == -1) flipBit = 4;
@@ -836,7 +836,7 @@ final class GameState {
                     }
                 }
                 enemySprites[enemyType].paint(graphics, sx - clipX - 12, sy - clipY - 20,
-                        GameWorld.enemies2[base + 6], renderX, flipBit, 0);
+                        GameWorld.enemies2[base + 6], frame, flipBit, 0);
             }
         }
 
@@ -845,47 +845,47 @@ final class GameState {
             int base = i * 18;
             // Bubble records are 18 ints in enemyData; bit 0 of [13] marks one as shown.
             if ((GameWorld.enemyData[base + 13] & 1) != 0) {
-                int renderX = GameWorld.enemyData[base + 4];
+                int frame = GameWorld.enemyData[base + 4];
                 int sx = GameWorld.toScaled(GameWorld.enemyData[base]);
                 int sy = GameWorld.toScaled(GameWorld.enemyData[base + 1]);
                 bubbleSprite.paint(graphics, sx - clipX - 14, sy - clipY - 20 - 5,
-                        GameWorld.enemyData[base + 6], renderX);
+                        GameWorld.enemyData[base + 6], frame);
             }
         }
 
         // Draw hero character
         int heroRenderSx = GameWorld.toScaled(GameWorld.hero[0]);
         int heroRenderSy = GameWorld.toScaled(GameWorld.hero[1]);
-        int heroBlinkFrame = GameWorld.hero[4];
+        int heroFrame = GameWorld.hero[4];
         int heroFlipBit = 0;
         if (GameWorld.hero[12] == -1) heroFlipBit = 4;
         // A positive hero[22] makes the hero blink: he is drawn only while bit 2 is clear, so 1 to
         // 3 show, 4 to 7 hide, 8 to 11 show; zero or below always draws.
         if (GameWorld.hero[22] <= 0 || (GameWorld.hero[22] >> 2 & 1) == 0) {
             charSprite.paint(graphics, (heroRenderSx - clipX) - 12, (heroRenderSy - clipY) - 20,
-                    GameWorld.hero[6], heroBlinkFrame, heroFlipBit, 0);
+                    GameWorld.hero[6], heroFrame, heroFlipBit, 0);
         }
 
         // Draw head sprite
         if (GameWorld.comboCount == 2 || GameWorld.gameMode == 3 || GameWorld.gameMode == 6) {
             int effectSx;
             int effectSy;
-            int effectRenderX;
+            int headSequence;
             // Combo state 2 shows it at the fixed screen centre with animation 1; modes 3 and 6
             // use player's position and player[6], and a negative animation hides it. player[4]
             // advances on every paint.
             if (GameWorld.comboCount == 2) {
                 effectSx = 88;
                 effectSy = 104;
-                effectRenderX = 1;
+                headSequence = 1;
             } else {
                 effectSx = GameWorld.toScaled(GameWorld.player[0]) - clipX;
                 effectSy = GameWorld.toScaled(GameWorld.player[1]) - clipY;
-                effectRenderX = GameWorld.player[6];
+                headSequence = GameWorld.player[6];
             }
-            if (effectRenderX >= 0) {
+            if (headSequence >= 0) {
                 headSprite.paint(graphics, effectSx, effectSy,
-                        effectRenderX, GameWorld.player[4]++);
+                        headSequence, GameWorld.player[4]++);
             }
         }
 
@@ -917,8 +917,8 @@ final class GameState {
                 int bossSx = GameWorld.toScaled(GameWorld.boss[0]) - clipX;
                 int bossSy = GameWorld.toScaled(GameWorld.boss[1]) - clipY;
                 int bossFrame = GameWorld.boss[4];
-                int bossDir = GameWorld.boss[6];
-                rsSprites[bossAnim].paint(graphics, bossSx, bossSy - 8, bossDir, bossFrame);
+                int bossSequence = GameWorld.boss[6];
+                rsSprites[bossAnim].paint(graphics, bossSx, bossSy - 8, bossSequence, bossFrame);
             }
             // Fifteen 15-int effect records, shown while [13] is non-zero.
             for (int i = 0; i < 15; i++) {
@@ -927,8 +927,8 @@ final class GameState {
                     int esx = GameWorld.toScaled(GameWorld.effects[ebase]) - clipX;
                     int esy = GameWorld.toScaled(GameWorld.effects[ebase + 1]) - clipY;
                     int erenderFrame = GameWorld.effects[ebase + 4];
-                    int erenderX = GameWorld.effects[ebase + 6];
-                    rsoSprite.paint(graphics, esx, esy, erenderX, erenderFrame, 3, 0);
+                    int erenderSequence = GameWorld.effects[ebase + 6];
+                    rsoSprite.paint(graphics, esx, esy, erenderSequence, erenderFrame, 3, 0);
                 }
             }
         }
@@ -987,9 +987,9 @@ final class GameState {
                 if (GameWorld.bulletData2[ebase + 13] != 0) {
                     int esx = GameWorld.toScaled(GameWorld.bulletData2[ebase]) - clipX;
                     int esy = GameWorld.toScaled(GameWorld.bulletData2[ebase + 1]) - clipY;
-                    int erenderFrame = GameWorld.bulletData2[ebase + 6];
-                    int erenderX = GameWorld.bulletData2[ebase + 4];
-                    chaseSprite.paint(graphics, esx, esy, erenderFrame, erenderX,
+                    int erenderSequence = GameWorld.bulletData2[ebase + 6];
+                    int erenderFrame = GameWorld.bulletData2[ebase + 4];
+                    chaseSprite.paint(graphics, esx, esy, erenderSequence, erenderFrame,
                             6, GameWorld.currentLevel);
                 }
             }
