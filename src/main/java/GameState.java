@@ -868,23 +868,23 @@ final class GameState {
 
         // Draw head sprite
         if (GameWorld.comboCount == 2 || GameWorld.gameMode == 3 || GameWorld.gameMode == 6) {
-            int effectSx;
-            int effectSy;
+            int headSx;
+            int headSy;
             int headSequence;
             // Combo state 2 shows it at the fixed screen centre with animation 1; modes 3 and 6
             // use player's position and player[6], and a negative animation hides it. player[4]
             // advances on every paint.
             if (GameWorld.comboCount == 2) {
-                effectSx = 88;
-                effectSy = 104;
+                headSx = 88;
+                headSy = 104;
                 headSequence = 1;
             } else {
-                effectSx = GameWorld.toScaled(GameWorld.player[0]) - clipX;
-                effectSy = GameWorld.toScaled(GameWorld.player[1]) - clipY;
+                headSx = GameWorld.toScaled(GameWorld.player[0]) - clipX;
+                headSy = GameWorld.toScaled(GameWorld.player[1]) - clipY;
                 headSequence = GameWorld.player[6];
             }
             if (headSequence >= 0) {
-                headSprite.paint(graphics, effectSx, effectSy,
+                headSprite.paint(graphics, headSx, headSy,
                         headSequence, GameWorld.player[4]++);
             }
         }
