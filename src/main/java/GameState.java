@@ -628,7 +628,7 @@ final class GameState {
                     // A run of [21] cells: the first is drawn above when its frame is not 0, and
                     // [21] - 1 more follow at 12-pixel steps.
                     if (GameWorld.cells[base + 21] > 0) {
-                        for (int i2 = 0; i2 < GameWorld.cells[base + 21] - 1; i2++) {
+                        for (int repeat = 0; repeat < GameWorld.cells[base + 21] - 1; repeat++) {
                             sx += 12;
                             mapSprite.paint(graphics, sx - clipX + 24 - 6, sy - clipY + 24,
                                     sequence, frame, 6, 0, 20);
@@ -939,8 +939,8 @@ final class GameState {
         // smaller than the view and centred like clipX, and are then reused as frame step and
         // scroll-line position.
         int drawX = clipX;
-        int wrapCounter = 0;
-        int scanlineY = 0;
+        int frameOffset = 0;
+        int piecePos = 0;
         if (GameWorld.gameMode == 1 || GameWorld.gameMode == 2) {
             drawX = 0;
             vw = 0;
@@ -963,22 +963,22 @@ final class GameState {
                 vw = chaseSprite.getFrameWidth(1);
                 drawX = GameWorld.toScaled(GameWorld.scrollOffset) - clipX;
                 do {
-                    chaseSprite.paint(graphics, drawX, scanlineY, 1,
-                            animTick + wrapCounter, 6, GameWorld.currentLevel);
-                    scanlineY += vw;
-                    wrapCounter += 2;
-                } while (scanlineY < vw + 208);
+                    chaseSprite.paint(graphics, drawX, piecePos, 1,
+                            animTick + frameOffset, 6, GameWorld.currentLevel);
+                    piecePos += vw;
+                    frameOffset += 2;
+                } while (piecePos < vw + 208);
             } else if (GameWorld.gameMode == 2) {
                 // Mode 2 does the same along the horizontal scroll line, stepping by strip 0's
                 // frame height until x passes 176 plus one step.
                 drawX = GameWorld.toScaled(GameWorld.scrollOffset) - clipY;
                 vw = chaseSprite.getFrameHeight(0);
                 do {
-                    chaseSprite.paint(graphics, scanlineY, drawX, 0,
-                            animTick + wrapCounter, 6, GameWorld.currentLevel);
-                    scanlineY += vw;
-                    wrapCounter += 2;
-                } while (scanlineY <= vw + 176);
+                    chaseSprite.paint(graphics, piecePos, drawX, 0,
+                            animTick + frameOffset, 6, GameWorld.currentLevel);
+                    piecePos += vw;
+                    frameOffset += 2;
+                } while (piecePos <= vw + 176);
             }
             // Thirty 22-int records in bulletData2, drawn with the chase animation while [13] is
             // non-zero.
@@ -1092,19 +1092,19 @@ final class GameState {
                 // Red bar: player[20] + 1 full 29-pixel segments, 31 pixels apart from x 10, then
                 // one partial segment of 29 * player[19] / 50. Example: player[20] 1 and
                 // player[19] 25 draw full segments at x 10 and 41 and a 14-pixel part at 72.
-                int hbRed;
-                int hbStart = -1;
+                int barWidth;
+                int barIndex = -1;
                 Graphics hbGfx = graphics;
                 hbGfx.setClip(0, 0, 176, 208);
                 hbGfx.setColor(0xff0000);
-                while (hbStart <= GameWorld.player[20]) {
-                    if (hbStart < GameWorld.player[20]) {
-                        hbRed = 29;
+                while (barIndex <= GameWorld.player[20]) {
+                    if (barIndex < GameWorld.player[20]) {
+                        barWidth = 29;
                     } else {
-                        hbRed = 29 * GameWorld.player[19] / 50;
+                        barWidth = 29 * GameWorld.player[19] / 50;
                     }
-                    hbGfx.fillRect(10 + (hbStart + 1) * 31, 16, hbRed, 8);
-                    hbStart++;
+                    hbGfx.fillRect(10 + (barIndex + 1) * 31, 16, barWidth, 8);
+                    barIndex++;
                 }
             }
 
