@@ -96,7 +96,7 @@ final class GameState {
     private static final int bufferWidth = alignedViewWidth + 12;
     private static final int bufferHeight = alignedViewHeight + 12;
     /**
-     * Twelve ints per layer for four layers: [0] tile set, [1] mode flags (low six bits image
+     * Twelve ints per layer for four layers: [0] map layer, [1] mode flags (low six bits image
      * index, 0x80 skips empty cells), [2] and [3] map size in cells, [4] and [5] camera at the
      * last repaint, [6] and [7] screen origin, [8] and [9] viewport size, [10] and [11] buffer
      * size. paintScene reads only layer 0.
@@ -1121,16 +1121,16 @@ final class GameState {
     }
 
     // Initialize a tile layer with map tile data.
-    // layer: 0-3, mode: tile flags, tileSet: tile set ID
-    public static void initLayer(int layer, int mode, int tileSet, boolean flagA, boolean flagB) {
+    // layer: 0-3, mode: tile flags, mapLayer: map layer ID
+    public static void initLayer(int layer, int mode, int mapLayer, boolean flagA, boolean flagB) {
         // Room for four layers is allocated on first use; the loop writes -1 into each layer's
-        // tile-set slot, which the lines below overwrite for this layer.
+        // map-layer slot, which the lines below overwrite for this layer.
         if (layerData == null) {
             layerData = new int[48];
-            int ui = 0;
-            while (ui < 48) {
-                layerData[ui] = -1;
-                ui += 12;
+            int recordStart = 0;
+            while (recordStart < 48) {
+                layerData[recordStart] = -1;
+                recordStart += 12;
             }
             layerImages = new Image[4];
             layerGraphics = new Graphics[4];
@@ -1138,10 +1138,10 @@ final class GameState {
 
         int base = layer * 12;
         layerData[base + 1] = mode;
-        layerData[base] = tileSet;
-        // The map size in cells comes from the low byte of enemyXs and enemyYs for the tile set.
-        layerData[base + 2] = GameWorld.enemyXs[tileSet] & 255;
-        layerData[base + 3] = GameWorld.enemyYs[tileSet] & 255;
+        layerData[base] = mapLayer;
+        // The map size in cells comes from the low byte of enemyXs and enemyYs for mapLayer.
+        layerData[base + 2] = GameWorld.enemyXs[mapLayer] & 255;
+        layerData[base + 3] = GameWorld.enemyYs[mapLayer] & 255;
         // Integer.MAX_VALUE as the last repaint position makes the first paintScene's tile
         // distance large enough to repaint the whole buffer.
         layerData[base + 4] = Integer.MAX_VALUE;
