@@ -1159,16 +1159,13 @@ final class GameState {
         lw = bufferWidth;
         lh = bufferHeight;
 
-        int cw = lw;
-        int li = layer;
-        int bi = base;
         // The buffer and its size in [10] and [11] are set only when this layer has no image;
         // later calls keep the existing buffer and size.
-        if (layerImages[li] == null) {
-            layerData[bi + 10] = cw;
-            layerData[bi + 11] = lh;
-            layerImages[li] = Image.createImage(cw, lh);
-            layerGraphics[li] = layerImages[li].getGraphics();
+        if (layerImages[layer] == null) {
+            layerData[base + 10] = lw;
+            layerData[base + 11] = lh;
+            layerImages[layer] = Image.createImage(lw, lh);
+            layerGraphics[layer] = layerImages[layer].getGraphics();
         }
     }
 
