@@ -447,10 +447,10 @@ final class GameState {
                             tileGfx.setClip(tileX, tileY, 12, 12);
                             if (backOffset > 0) {
                                 tileGfx.drawImage(tileImages[imageIdx], tileX,
-                                        tileY - backOffset, 20);
+                                        tileY - backOffset, Graphics.TOP | Graphics.LEFT);
                             }
                             tileGfx.drawImage(tileImages[imageIdx], tileX,
-                                    tileY - mapOffset, 20);
+                                    tileY - mapOffset, Graphics.TOP | Graphics.LEFT);
                         }
 
                         // Buffer coordinates wrap at the buffer size, so old pixels are never
@@ -546,10 +546,10 @@ final class GameState {
                             tileGfx.setClip(tileX, tileY, 12, 12);
                             if (backOffset > 0) {
                                 tileGfx.drawImage(tileImages[imageIdx], tileX,
-                                        tileY - backOffset, 20);
+                                        tileY - backOffset, Graphics.TOP | Graphics.LEFT);
                             }
                             tileGfx.drawImage(tileImages[imageIdx], tileX,
-                                    tileY - mapOffset, 20);
+                                    tileY - mapOffset, Graphics.TOP | Graphics.LEFT);
                         }
                         tileX += 12;
                         if (tileX >= wrapWidth) {
@@ -571,13 +571,13 @@ final class GameState {
                 // the copies fill the window from any offset. Example: dx 8 puts the first copy at
                 // x -8 and the second at buffer width - 8.
                 graphics.setClip(layerData[6], layerData[7], layerData[8], layerData[9]);
-                graphics.drawImage(layerImages[0], layerData[6] - dx, layerData[7] - dy, 20);
+                graphics.drawImage(layerImages[0], layerData[6] - dx, layerData[7] - dy, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(layerImages[0], layerData[6] - dx + layerData[10],
-                        layerData[7] - dy, 20);
+                        layerData[7] - dy, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(layerImages[0], layerData[6] - dx,
-                        layerData[7] - dy + layerData[11], 20);
+                        layerData[7] - dy + layerData[11], Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(layerImages[0], layerData[6] - dx + layerData[10],
-                        layerData[7] - dy + layerData[11], 20);
+                        layerData[7] - dy + layerData[11], Graphics.TOP | Graphics.LEFT);
             }
             // Stored so the next frame measures its tile distance from this camera.
             layerData[4] = dstX;
