@@ -9,7 +9,7 @@ final class Stage {
 
  public static int redrawCount;
 
- private static int stage;
+ private static int menuId;
 
  private static StringBuffer pathBuffer;
 
@@ -67,9 +67,9 @@ final class Stage {
 
  private static int hitAddress;
 
- private static int savedType;
+ private static int returnScreen;
 
- public static int gameState;
+ public static int screenId;
 
  private static int[] menuSlots = new int[10];
 
@@ -85,9 +85,9 @@ final class Stage {
 
  private static int loadedFrame;
 
- private static int pendingState = -1;
+ private static int language = -1;
 
- private static boolean romLoaded;
+ private static boolean firstRun;
 
  private static boolean soundOn = false;
 
@@ -193,7 +193,7 @@ final class Stage {
    variables[73] = 250000;
    variables[74] = 100000;
 
-   romLoaded = loadLevel(!loadSettings() ? variables[0] : -1);
+   firstRun = loadLevel(!loadSettings() ? variables[0] : -1);
 
    hudFont = SpriteSet.load("/m_sft_t");
    margin = hudFont.width(0);
@@ -210,25 +210,25 @@ final class Stage {
    hudFont.width(9);
  }
 
- private static void advanceStage() {
-   SoundPlayer.selectSound(pendingState);
-   if(stage == 1) {
+ private static void applyFont() {
+   SoundPlayer.selectSound(language);
+   if(menuId == 1) {
     SoundPlayer.playSound(3);
-   } else if(stage == 3) {
+   } else if(menuId == 3) {
     SoundPlayer.playSound(4);
    }
  }
 
  /**
-  * Mode 0 loads the stage file and its sprites, mode 1 sizes the tile buffer and enters the first
+  * Mode 0 loads the menu file and its sprites, mode 1 sizes the tile buffer and enters the first
   * scene, mode 2 resets the spring arrays. Any throwable sets GameCanvas.busy instead of
   * propagating.
   */
- public static void loadStage(int nextStage, int initMode, int sceneId) {
+ public static void loadStage(int id, int initMode, int sceneId) {
    try {
      switch(initMode) {
      case 0:
-       stage = nextStage;
+       menuId = id;
 
        charBuffer = new char[128];
        registers = new int[256];
@@ -240,13 +240,13 @@ final class Stage {
 
        pathBuffer.setLength(0);
        pathBuffer.insert(0, "/menu00.bin");
-       // The stage number fills the two digits, so stage 3 reads "/menu03.bin"; stages above 99
+       // The menu number fills the two digits, so menu 3 reads "/menu03.bin"; menus above 99
        // give wrong characters.
-       pathBuffer.setCharAt(5,(char)('0' + (stage/10)));
-       pathBuffer.setCharAt(6,(char)('0' + (stage%10)));
+       pathBuffer.setCharAt(5,(char)('0' + (menuId/10)));
+       pathBuffer.setCharAt(6,(char)('0' + (menuId%10)));
        data = Resources.readFile(pathBuffer.toString());
 
-       advanceStage();
+       applyFont();
 
        // The sprite list starts at the offset in header bytes 12-13. Each entry is three
        // zero-terminated strings: path, optional data file and one that is ignored.
@@ -279,7 +279,7 @@ final class Stage {
        targets = new int[1];
        velocities = new int[1];
 
-       if (stage == 1) {
+       if (menuId == 1) {
          menuImages = new SpriteSet[4];
 
          for(int i = 0; i < 4; i++) {
@@ -292,11 +292,11 @@ final class Stage {
        tileBuffer = new byte[(data[8] & 0xff | (data[9] & 0xff) << 8) -
            (data[6] & 0xff | (data[7] & 0xff) << 8)];
 
-       int state;
-       if((state = applyOption(stage, sceneId)) <= 0) {
-         state = (data[16] & 0xff);
+       int startScreen;
+       if((startScreen = applyOption(menuId, sceneId)) <= 0) {
+         startScreen = (data[16] & 0xff);
        }
-       setScene(state);
+       setScene(startScreen);
        redrawCount = 10;
 
        break;
@@ -317,7 +317,7 @@ final class Stage {
 
  public static void unloadStage() {
    if (data != null) {
-     switch(stage) {
+     switch(menuId) {
      case 1: showBanner(2); break;
      case 2: showBanner(2); break;
      case 3: showBanner(2);
@@ -335,7 +335,7 @@ final class Stage {
 
    sprites = null;
 
-   if (stage == 1) {
+   if (menuId == 1) {
      for(int i = 0; i < 4; i++) {
        menuImages[i] = null;
      }
@@ -369,11 +369,11 @@ final class Stage {
      mask |= 0x40;
    }
 
-   // While the score-entry state is showing its spring, 0x80 stops it. Otherwise it becomes 1
-   // there, and 0x20 in any other state.
+   // While the score-entry screen is showing its spring, 0x80 stops it. Otherwise it becomes 1
+   // there, and 0x20 in any other screen.
    if((mask & 0x80) != 0) {
-     if(stage == 1) {
-       if(gameState == 15) {
+     if(menuId == 1) {
+       if(screenId == 15) {
          if(targets[0] != 0) {
            targets[0] = 0;
            setFace(26,27);
@@ -381,8 +381,8 @@ final class Stage {
        } else mask |= 0x20;
      }
 
-     if(stage == 3) {
-       if(gameState == 13) {
+     if(menuId == 3) {
+       if(screenId == 13) {
          if(targets[0] != 0) {
            targets[0] = 0;
            setFace(26,27);
@@ -471,22 +471,22 @@ final class Stage {
            redrawCount = 1;
            hitAddress = hitTable[i][0];
            if(!touchLocked) {
-             // A single hit in these stage states only selects on touch; any other case also
+             // A single hit in these menu screens only selects on touch; any other case also
              // activates it.
-             if(hitCount != 1 || (stage == 1 &&
-               (gameState != 6 && gameState != 7 &&
-               gameState != 11 && gameState != 19)) ||
-               (stage == 3 &&
-               (gameState != 15 && gameState != 18 &&
-               gameState != 16 && gameState != 17)) ||
-               stage == 2) {
+             if(hitCount != 1 || (menuId == 1 &&
+               (screenId != 6 && screenId != 7 &&
+               screenId != 11 && screenId != 19)) ||
+               (menuId == 3 &&
+               (screenId != 15 && screenId != 18 &&
+               screenId != 16 && screenId != 17)) ||
+               menuId == 2) {
                applyInput(64);
              }
            }
          }
        }
 
-       if(gameState == 16 && touchX != -1) {
+       if(screenId == 16 && touchX != -1) {
          if(touchX < 99 && touchX > 99 - (margin << 1)) {
            applyInput(4);
          } else if(touchX > 301 && touchX < 301 + (margin << 1)) {
@@ -714,10 +714,10 @@ final class Stage {
        readPos += i;
        copyTileData();
 
-       if (stage == 1) {
+       if (menuId == 1) {
          g.setClip(0, 0, 400, 240);
          sprites[0].draw(g, 0, 0, 0, 0, 0, 0);
-       } else if (stage == 2) {
+       } else if (menuId == 2) {
          g.setClip(0, 0, 400, 240);
          g.setColor(0);
          g.fillRect(0, 0, 400, 240);
@@ -725,7 +725,7 @@ final class Stage {
 
        drawTree(0, 0, 0, 0);
 
-       if (stage == 1) {
+       if (menuId == 1) {
          g.setClip(0, 0, 400, 240);
 
          for (i = 0; i < slotCount; i++) {
@@ -769,7 +769,7 @@ final class Stage {
          }
        }
 
-       if (stage == 1 &&
+       if (menuId == 1 &&
            (menuSlots[7] > 0 || scrollMax > scrollStep)) {
          graphics.setClip(0, 0, 400, 240);
        }
@@ -904,8 +904,8 @@ final class Stage {
        break;
 
      case 45:
-       if(stage == 1) {
-         if(gameState != 13 && gameState != 15) {
+       if(menuId == 1) {
+         if(screenId != 13 && screenId != 15) {
            extras = new TextLine[] { new TextLine("" + variables[index + 75]) };
          } else {
            extras = new TextLine[] { new TextLine("" + variables[index + 70]) };
@@ -917,8 +917,8 @@ final class Stage {
        break;
 
      case 50:
-       if(stage == 1) {
-         if(gameState != 13 && gameState != 15) {
+       if(menuId == 1) {
+         if(screenId != 13 && screenId != 15) {
            extras = nameSlotsB;
          } else {
            extras = nameSlotsA;
@@ -930,7 +930,7 @@ final class Stage {
        break;
 
      case 55:
-       if(stage == 1) {
+       if(menuId == 1) {
          extras = new TextLine[] {nameSlotsA[FixedMath.max(selectedSlot,
              0)].substring(index, index + 1)};
        } else {
@@ -942,7 +942,7 @@ final class Stage {
 
      case 62: {
        int dat;
-       if(stage == 1) {
+       if(menuId == 1) {
          dat = countFlags(registers[123]);
        } else if(Menu.menuMode == 7) {
          dat = countFlags(registers[19]);
@@ -1180,7 +1180,7 @@ final class Stage {
  }
 
  /**
-  * Stage-specific decorations for the mode are drawn first. Then the tile record at addr is drawn;
+  * Menu-specific decorations for the mode are drawn first. Then the tile record at addr is drawn;
   * a zero in byte 1 hides it. Byte 0 selects the kind of record.
   */
  private static void drawSprite(int addr, boolean measured, int x, int y,
@@ -1207,7 +1207,7 @@ final class Stage {
      bg = 4;
    }
 
-   switch(stage) {
+   switch(menuId) {
    case 1:
      switch(mode) {
      case 14:
@@ -1390,8 +1390,8 @@ final class Stage {
       SoundPlayer.drawGlyphs(textRow, glyphWidths, scrollOffset + 1,
           lines, x, y, bg);
 
-      if(stage == 1) {
-        if(gameState == 10) {
+      if(menuId == 1) {
+        if(screenId == 10) {
           if(variables[3] == 0 || variables[3] == 1) {
             drawArrow(graphics, tileSize / 2 + 2 + 2, 120, 2);
             drawArrow(graphics, 400 - tileSize / 2 - 2 - 2, 120, 3);
@@ -1458,7 +1458,7 @@ final class Stage {
    }
    }
 
-   if(stage == 1 && mode >= 30 && mode <= 33) {
+   if(menuId == 1 && mode >= 30 && mode <= 33) {
      int idx = mode - 30;
      int frame = 0;
      int active = 0;
@@ -1743,16 +1743,16 @@ final class Stage {
    pressedKeys[1] = (byte)right;
  }
 
- public static void setScene(int pos) {
-   int previousStage = stage;
-   int previousState = gameState;
+ public static void setScene(int screen) {
+   int previousMenu = menuId;
+   int previousScreen = screenId;
 
-   switch(previousStage) {
+   switch(previousMenu) {
    case 1:
-     switch(previousState) {
+     switch(previousScreen) {
      case 2:
-       pendingState = variables[0];
-       advanceStage();
+       language = variables[0];
+       applyFont();
 
        saveSettings();
 
@@ -1764,18 +1764,18 @@ final class Stage {
 
      break;
    case 2:
-     switch(previousState) {
+     switch(previousScreen) {
        case 0:
-         pendingState = variables[0];
-         advanceStage();
+         language = variables[0];
+         applyFont();
      }
 
      break;
    }
 
-   // On stage 1, state 0 becomes state 1 whenever GameCanvas reports more games.
-   if (stage == 1 && pos == 0) {
-     if(GameCanvas.hasMoreGames()) pos = 1;
+   // On menu 1, screen 0 becomes screen 1 whenever GameCanvas reports more games.
+   if (menuId == 1 && screen == 0) {
+     if(GameCanvas.hasMoreGames()) screen = 1;
    }
 
    scrollMax = 0;
@@ -1786,7 +1786,7 @@ final class Stage {
    hitAddress = -1;
    lastScriptKey = -1;
 
-   gameState = pos;
+   screenId = screen;
    redrawCount = 1;
 
    // The header holds three little-endian offsets: a reference table at bytes 4-5, the tile
@@ -1798,14 +1798,14 @@ final class Stage {
 
    scanPos = data[2] & 255 | (data[3] & 255) << 8;
 
-   if (gameState < (data[scanPos] & 255)) {
+   if (screenId < (data[scanPos] & 255)) {
      int address;
 
-     // The state count byte sits at the table start; two-byte little-endian script addresses
-     // follow it, so state 2 reads the pair at table + 1 + 4. States at or past the count leave
+     // The screen count byte sits at the table start; two-byte little-endian script addresses
+     // follow it, so screen 2 reads the pair at table + 1 + 4. Screens at or past the count leave
      // scriptOffset at -1, which disables touch, drawing and variable binding.
-     address = data[++scanPos + (gameState << 1)] & 255 |
-         (data[scanPos + (gameState << 1) + 1] & 255) << 8;
+     address = data[++scanPos + (screenId << 1)] & 255 |
+         (data[scanPos + (screenId << 1) + 1] & 255) << 8;
      scriptOffset = address;
      scanPos = address;
 
@@ -1838,16 +1838,16 @@ final class Stage {
      scriptOffset = -1;
    }
 
-   // Registers and flag bytes are cleared before the per-state setup and before
-   // readVariables(false) binds values, so nothing from the previous state survives.
+   // Registers and flag bytes are cleared before the per-screen setup and before
+   // readVariables(false) binds values, so nothing from the previous screen survives.
    for(int i = 0; i < 256; i++) {
      registers[i] = 0;
      flagBytes[i] = 0;
    }
 
-   switch(stage) {
+   switch(menuId) {
    case 1:
-     switch(gameState) {
+     switch(screenId) {
      case 2:
        variables[1] = (soundOn ? 0 : 1);
        break;
@@ -1898,7 +1898,7 @@ final class Stage {
      case 15:
          registers[121] = 0;
          // 128000 is the start value of the spring in updateFrame. If no score slot was selected,
-         // this state is left at once for state 13 through a recursive setScene.
+         // this screen is left at once for screen 13 through a recursive setScene.
          positions[0] = 128000;
          velocities[0] = 0;
          if(selectedSlot == -1) {
@@ -1912,7 +1912,7 @@ final class Stage {
      break;
    case 3:
      variables[1] = soundOn ? 0 : 1;
-     switch(gameState) {
+     switch(screenId) {
      case 5:
        registers[15] = Menu.menuScore;
        break;
@@ -1968,7 +1968,7 @@ final class Stage {
      int goonly = 0;
      int action = -1;
      int keysmask = 0;
-     // The top byte of the header selects the per-stage special handling, and 255 means none. The
+     // The top byte of the header selects the per-menu special handling, and 255 means none. The
      // lower 24 bits are four signed 6-bit selection deltas.
      int mask = readInt();
      int mode = mask >>> 24;
@@ -2003,14 +2003,14 @@ final class Stage {
          case 0:
            readVariables(true);
          case 1:
-           savedType = gameState;
+           returnScreen = screenId;
            action = flags2;
            break;
 
          case 2:
            readVariables(true);
          case 3:
-           action = savedType;
+           action = returnScreen;
            break;
 
          case 4:
@@ -2073,7 +2073,7 @@ final class Stage {
      }
 
      if(mode != 255) {
-       switch(stage) {
+       switch(menuId) {
        case 1:
          switch(mode) {
          case 0:
@@ -2301,7 +2301,7 @@ final class Stage {
              variables[0] = mode;
              loadLevel(mode);
              bannerOffset = 0;
-             advanceStage();
+             applyFont();
            }
 
            break;
@@ -2416,7 +2416,7 @@ final class Stage {
      }
 
      if(goonly != 0) {
-       switch(stage) {
+       switch(menuId) {
        case 1:
          switch(chosen) {
          case 0:
@@ -2482,7 +2482,7 @@ final class Stage {
           break;
          case 1:
            if(Menu.menuFlagB) {
-             if(gameState == 15) {
+             if(screenId == 15) {
                GameCanvas.setScreen(3);
              } else {
                GameCanvas.setScreen(11);
@@ -2627,7 +2627,7 @@ final class Stage {
    try {
      byte[] data;
      if((data = Resources.readRecord("BBF")) != null) {
-       pendingState = data[0];
+       language = data[0];
        soundOn = ((data[1] & 1) != 0);
        vibrationOn = ((data[2] & 1) != 0);
        Input.setVibration(vibrationOn);
@@ -2726,7 +2726,7 @@ final class Stage {
 
    bs = new byte[1144];
 
-   bs[pos++] = (byte)pendingState;
+   bs[pos++] = (byte)language;
    bs[pos++] = (byte)(soundOn ? 1 : 0);
    bs[pos++] = (byte)(vibrationOn ? 1 : 0);
    for(int i = 0; i < 256; i++, pos += 4) {
@@ -2816,7 +2816,7 @@ final class Stage {
          break;
 
        case 2:
-         defaultVal = (romLoaded ? 0 : 1);
+         defaultVal = (firstRun ? 0 : 1);
          break;
      }
    } catch (Exception ex) {
@@ -2840,18 +2840,18 @@ final class Stage {
 
     SoundPlayer.load(Resources.readFile("/hdr"));
 
-    int sfx;
+    int index;
     // a negative index encodes the fallback entry
-    if((sfx = SoundPlayer.indexOf(id)) < 0) {
-      pendingState = sfx = (-1 - sfx);
+    if((index = SoundPlayer.indexOf(id)) < 0) {
+      language = index = (-1 - index);
       failed = true;
     }
 
-    SoundPlayer.selectSound(sfx);
+    SoundPlayer.selectSound(index);
 
     SoundPlayer.playSound(2);
 
-    variables[0] = (pendingState = sfx);
+    variables[0] = (language = index);
    } catch (Exception ex) {}
 
    return failed;
