@@ -31,7 +31,7 @@ final class Stage {
 
  private static byte[] tileBuffer;
 
- private static byte[] pressedKeys = new byte[2];
+ private static byte[] softKeys = new byte[2];
 
  private static TextLine textRow;
 
@@ -110,21 +110,21 @@ final class Stage {
 
  private static int lastSpawnX;
 
- private static SpriteSet hudFont;
+ private static SpriteSet softKeySprites;
 
- private static int hudWidth;
+ private static int softKeyBarHeight;
 
- private static int hudHeight;
+ private static int softKeyWidth;
 
- private static int ribbonWidth;
+ private static int arrowWidth;
 
- private static int tileSize;
+ private static int sideArrowWidth;
 
  private static boolean leftHint;
 
  private static boolean rightHint;
 
- private static boolean flashPending = false;
+ private static boolean arrowsDrawn = false;
 
  private static TextLine[] nameSlotsA;
 
@@ -143,9 +143,9 @@ final class Stage {
  private static int[] velocities;
 
  /**
-  * Maps face codes to HUD frame numbers; -1 means nothing is drawn.
+  * Maps soft key ids to frame numbers of the soft key sprites; -1 means nothing is drawn.
   */
- private static final int keyToDirection(int key) {
+ private static final int softKeyFrame(int key) {
    key &= 0xFF;
    if (key == 102 || key == 26) return 2;
    if (key == 28) return 4;
@@ -195,19 +195,19 @@ final class Stage {
 
    firstRun = loadLevel(!loadSettings() ? variables[0] : -1);
 
-   hudFont = SpriteSet.load("/m_sft_t");
-   margin = hudFont.width(0);
+   softKeySprites = SpriteSet.load("/m_sft_t");
+   margin = softKeySprites.width(0);
    for(int i = 0; i < 11; i++) {
-    hudWidth = FixedMath.max(hudWidth,hudFont.width(i));
-    hudHeight = FixedMath.max(hudHeight, hudFont.height(i));
+    softKeyBarHeight = FixedMath.max(softKeyBarHeight,softKeySprites.width(i));
+    softKeyWidth = FixedMath.max(softKeyWidth, softKeySprites.height(i));
    }
-   hudWidth += 2;
-   hudWidth += 14 + 3;
-   hudHeight += 2;
-   ribbonWidth = hudFont.height(7);
-   hudFont.width(7);
-   tileSize = hudFont.height(9);
-   hudFont.width(9);
+   softKeyBarHeight += 2;
+   softKeyBarHeight += 14 + 3;
+   softKeyWidth += 2;
+   arrowWidth = softKeySprites.height(7);
+   softKeySprites.width(7);
+   sideArrowWidth = softKeySprites.height(9);
+   softKeySprites.width(9);
  }
 
  private static void applyFont() {
@@ -376,7 +376,7 @@ final class Stage {
        if(screenId == 15) {
          if(targets[0] != 0) {
            targets[0] = 0;
-           setFace(26,27);
+           setSoftKeys(26,27);
          } else mask |= 1;
        } else mask |= 0x20;
      }
@@ -385,7 +385,7 @@ final class Stage {
        if(screenId == 13) {
          if(targets[0] != 0) {
            targets[0] = 0;
-           setFace(26,27);
+           setSoftKeys(26,27);
          } else mask |= 1;
        } else mask |= 0x20;
      }
@@ -417,15 +417,15 @@ final class Stage {
      int hitCount = collectHits(0, 0, 0, 0);
 
      // The bottom strip of the screen holds the soft keys and the paging arrows. The soft keys are
-     // ignored while their face is 27.
-     if(touchY >= 240 - hudWidth && !touchLocked) {
+     // ignored while their id is 27.
+     if(touchY >= 240 - softKeyBarHeight && !touchLocked) {
        if(touchX < 0 + margin) {
-         if(pressedKeys[0] != 27) {
+         if(softKeys[0] != 27) {
            applyInput(64);
            consumed = true;
          }
        } else if(touchX > 334 && touchX < 400 - GameCanvas.offset) {
-         if(pressedKeys[1] != 27) {
+         if(softKeys[1] != 27) {
            applyInput(32);
            consumed = true;
          }
@@ -447,15 +447,15 @@ final class Stage {
      }
 
      if(!consumed) {
-       if(flashPending) {
-         if(touchX >= 0 && touchX < tileSize + tileSize &&
-             touchY >= 120 - tileSize &&
-             touchY < 120 + tileSize) {
+       if(arrowsDrawn) {
+         if(touchX >= 0 && touchX < sideArrowWidth + sideArrowWidth &&
+             touchY >= 120 - sideArrowWidth &&
+             touchY < 120 + sideArrowWidth) {
            applyInput(1);
-         } else if(touchX >= 400 - 2 * tileSize &&
+         } else if(touchX >= 400 - 2 * sideArrowWidth &&
              touchX <= 400 &&
-             touchY >= 120 - tileSize &&
-             touchY < 120 + tileSize) {
+             touchY >= 120 - sideArrowWidth &&
+             touchY < 120 + sideArrowWidth) {
            applyInput(2);
          }
        }
@@ -754,18 +754,18 @@ final class Stage {
 
        drawNavigation(g);
 
-       int y = 240 - hudWidth / 2 + 1;
+       int y = 240 - softKeyBarHeight / 2 + 1;
 
        if (leftHint && rightHint) {
-         drawArrow(g, 200 - ribbonWidth / 2, y, 0);
-         drawArrow(g, 200 + ribbonWidth / 2, y, 1);
+         drawArrow(g, 200 - arrowWidth / 2, y, 0);
+         drawArrow(g, 200 + arrowWidth / 2, y, 1);
        } else {
          if (leftHint) {
-           drawArrow(g, 200 - ribbonWidth / 2, y, 0);
+           drawArrow(g, 200 - arrowWidth / 2, y, 0);
          }
 
          if (rightHint) {
-           drawArrow(g, 200 + ribbonWidth / 2, y, 1);
+           drawArrow(g, 200 + arrowWidth / 2, y, 1);
          }
        }
 
@@ -818,18 +818,18 @@ final class Stage {
 
    g.setClip(0, 0, 400, 240);
 
-   hudFont.draw(g, x, y, frame, 0);
+   softKeySprites.draw(g, x, y, frame, 0);
  }
 
  public static void drawNavigation(Graphics g) {
    g.setClip(0, 0, 400, 240);
 
-   int leftFrame = keyToDirection(pressedKeys[0]);
-   int rightFrame = keyToDirection(pressedKeys[1]);
+   int leftFrame = softKeyFrame(softKeys[0]);
+   int rightFrame = softKeyFrame(softKeys[1]);
 
-   int midY = (hudWidth + 1) / 2;
-   int leftX = (hudHeight + 1) / 2;
-   int rightX = 400 - leftX - hudHeight;
+   int midY = (softKeyBarHeight + 1) / 2;
+   int leftX = (softKeyWidth + 1) / 2;
+   int rightX = 400 - leftX - softKeyWidth;
 
    if(GameCanvas.offset != 0) {
      rightX -= GameCanvas.offset;
@@ -843,10 +843,10 @@ final class Stage {
    int shift = Integer.parseInt("0");
 
    if(leftFrame != -1) {
-     hudFont.draw(g, leftX, y - shift, leftFrame, 0);
+     softKeySprites.draw(g, leftX, y - shift, leftFrame, 0);
    }
    if(rightFrame != -1) {
-     hudFont.draw(g, rightX, y - shift, rightFrame, 0);
+     softKeySprites.draw(g, rightX, y - shift, rightFrame, 0);
    }
  }
 
@@ -1185,15 +1185,15 @@ final class Stage {
   */
  private static void drawSprite(int addr, boolean measured, int x, int y,
      int w, int h, int bg, int mode) {
-   flashPending = false;
+   arrowsDrawn = false;
    graphics.setClip(x, y, w, h);
 
-   boolean hint = false;
-   boolean hint2 = false;
+   boolean leftArrow = false;
+   boolean rightArrow = false;
 
    // The three tests reduce to mode == 54.
    if (mode != 2 && mode != 13 && mode == 54) {
-     hint = hint2 = inFrame;
+     leftArrow = rightArrow = inFrame;
    }
 
    // Alignment 1 anchors right and 2 centres; the anchor x is moved to match.
@@ -1354,7 +1354,7 @@ final class Stage {
      textRow = buildLabel(textRow, (tileBuffer[addr + 4] & 255) << 8 |
          (tileBuffer[addr + 5] & 255), tileBuffer[addr + 6] & 255);
      drawLabel(x, y, tileBuffer[addr + 7] & 255, textRow, textRow.length(), tileBuffer[addr + 8] & 255, 0x10 | bg);
-     if(hint || hint2) {
+     if(leftArrow || rightArrow) {
        // the text is centred; move to its left edge for the arrows
        w = SoundPlayer.textWidth(textRow, 0, textRow.length());
        x -= w >> 1;
@@ -1393,9 +1393,9 @@ final class Stage {
       if(menuId == 1) {
         if(screenId == 10) {
           if(variables[3] == 0 || variables[3] == 1) {
-            drawArrow(graphics, tileSize / 2 + 2 + 2, 120, 2);
-            drawArrow(graphics, 400 - tileSize / 2 - 2 - 2, 120, 3);
-            flashPending = true;
+            drawArrow(graphics, sideArrowWidth / 2 + 2 + 2, 120, 2);
+            drawArrow(graphics, 400 - sideArrowWidth / 2 - 2 - 2, 120, 3);
+            arrowsDrawn = true;
           }
         }
       }
@@ -1471,13 +1471,13 @@ final class Stage {
      menuImages[idx].draw(graphics, x + w / 2, y + h / 2, active, frame);
    }
 
-   if(hint || hint2) {
+   if(leftArrow || rightArrow) {
      graphics.setClip(0, 0, 400, 240);
-     if(hint) {
-       drawArrow(graphics, x - 3 * tileSize / 2 - 2, y, 2);
+     if(leftArrow) {
+       drawArrow(graphics, x - 3 * sideArrowWidth / 2 - 2, y, 2);
      }
-     if(hint2) {
-       drawArrow(graphics, x + w + tileSize, y, 3);
+     if(rightArrow) {
+       drawArrow(graphics, x + w + sideArrowWidth, y, 3);
      }
    }
  }
@@ -1738,9 +1738,9 @@ final class Stage {
    }
  }
 
- public static void setFace(int left, int right) {
-   pressedKeys[0] = (byte)left;
-   pressedKeys[1] = (byte)right;
+ public static void setSoftKeys(int left, int right) {
+   softKeys[0] = (byte)left;
+   softKeys[1] = (byte)right;
  }
 
  public static void setScene(int screen) {
@@ -1816,7 +1816,7 @@ final class Stage {
 
      count = readByte(); scanPos += count + 2;
 
-     setFace(data[scriptOffset + 3] & 255 |
+     setSoftKeys(data[scriptOffset + 3] & 255 |
          (data[scriptOffset + 2] & 255) << 8,
          data[scriptOffset + 5] & 255 |
          (data[scriptOffset + 4] & 255) << 8);
@@ -1929,7 +1929,7 @@ final class Stage {
        velocities[0] = 0;
        if(selectedSlot == -1) {
          targets[0] = positions[0];
-         setFace(43, 27);
+         setSoftKeys(43, 27);
          setScene(12);
        } else {
          targets[0] = 0;
@@ -2215,7 +2215,7 @@ final class Stage {
                registers[122] = letter;
              } else if((id & 0x40) != 0) {
                targets[0] = 128000;
-               setFace(43, 27);
+               setSoftKeys(43, 27);
                saveSettings();
                setScene(13);
              } else if((id & 0x100) != 0) {
@@ -2341,7 +2341,7 @@ final class Stage {
                registers[122] = letter;
              } else if((id & 0x40) != 0) {
                targets[0] = 128000;
-               setFace(43, 27);
+               setSoftKeys(43, 27);
                saveSettings();
                setScene(12);
              } else if((id & 0x100) != 0) {
