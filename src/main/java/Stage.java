@@ -21,9 +21,9 @@ final class Stage {
 
  private static int scanPos;
 
- private static int sectionOffset1;
+ private static int subMenuTable;
 
- private static int sectionOffset2;
+ private static int layoutStart;
 
  private static int spriteTableOffset;
 
@@ -43,7 +43,7 @@ final class Stage {
 
  private static SpriteSet[] menuImages;
 
- private static short[] glyphWidths;
+ private static short[] lineBreaks;
 
  private static int scrollOffset;
 
@@ -63,7 +63,7 @@ final class Stage {
 
  private static int scrollMode;
 
- private static boolean inFrame;
+ private static boolean highlighted;
 
  private static int hitAddress;
 
@@ -81,9 +81,9 @@ final class Stage {
 
  private static int bannerOffset;
 
- private static int loadedSprite;
+ private static int lastStyle;
 
- private static int loadedFrame;
+ private static int lastPalette;
 
  private static int language = -1;
 
@@ -233,10 +233,10 @@ final class Stage {
        charBuffer = new char[128];
        registers = new int[256];
        flagBytes = new byte[256];
-       glyphWidths = new short[128];
+       lineBreaks = new short[128];
        textRow = new TextLine();
-       loadedSprite = -1;
-       loadedFrame = -1;
+       lastStyle = -1;
+       lastPalette = -1;
 
        pathBuffer.setLength(0);
        pathBuffer.insert(0, "/menu00.bin");
@@ -347,7 +347,7 @@ final class Stage {
    textRow = null;
    tileBuffer = null;
    charBuffer = null;
-   glyphWidths = null;
+   lineBreaks = null;
    registers = null;
    flagBytes = null;
    velocities = null;
@@ -597,7 +597,7 @@ final class Stage {
  private static int collectHits(int slot, int flags, int parentX,
      int parentY) {
    int[] rect = spriteBox;
-   int spriteFlags = readByte();
+   int nodeType = readByte();
 
    for(int i = 0; i < 4; i++) {
      rect[i] = readShort();
@@ -620,24 +620,24 @@ final class Stage {
    int nx = rect[0];
    int ny = rect[1];
 
-   if((spriteFlags & 0x3) < 2) {
+   if((nodeType & 0x3) < 2) {
 
      int count = readByte();
 
-     if((spriteFlags & 0x80) != 0) {
+     if((nodeType & 0x80) != 0) {
        scanPos++;
      }
 
-     if((spriteFlags & 0x40) != 0) {
+     if((nodeType & 0x40) != 0) {
        scanPos++;
      }
 
-     if((spriteFlags & 0x20) != 0) {
+     if((nodeType & 0x20) != 0) {
        scanPos++;
        flags = 1;
      }
 
-     if((spriteFlags & 0x10) != 0) {
+     if((nodeType & 0x10) != 0) {
        nx -= menuSlots[1];
      }
 
@@ -647,24 +647,24 @@ final class Stage {
        slot = collectHits(slot, flags, nx, ny);
      }
 
-   } else if((spriteFlags & 0x3) == 3) {
+   } else if((nodeType & 0x3) == 3) {
 
      // The skip loop must match the byte layout that readTileBlocks reads; any change to one
      // format has to be made in both places.
      scanPos++;
 
-     int type = readByte();
-     for(int i = 0; i < type; i++) {
+     int patchCount = readByte();
+     for(int i = 0; i < patchCount; i++) {
        scanPos += 2;
-       int len;
-       if(((len = readByte()) & 0x80) != 0) {
+       int patchFlags;
+       if(((patchFlags = readByte()) & 0x80) != 0) {
          scanPos++;
        } else {
-         if((len & 0x80) == 0) scanPos += len & 0x7;
+         if((patchFlags & 0x80) == 0) scanPos += patchFlags & 0x7;
        }
      }
 
-     if((spriteFlags & 0x80) != 0) {
+     if((nodeType & 0x80) != 0) {
        if(slot < 32) {
          hitTable[slot][0] = scanPos;
          hitTable[slot][1] = rect[0];
@@ -675,8 +675,8 @@ final class Stage {
 
        scanPos += 4;
 
-       int id = readByte();
-       scanPos += id;
+       int actionLength = readByte();
+       scanPos += actionLength;
        slot++;
      }
    } else {
@@ -999,19 +999,19 @@ final class Stage {
    return lbl;
  }
 
- private static void drawLabel(int alignH, int alignV, int flags, TextLine line,
-     int length, int clampWidth, int xOffset) {
+ private static void drawLabel(int x, int y, int style, TextLine line,
+     int length, int palette, int anchor) {
    SoundPlayer.setGraphics(graphics);
-   selectSprite(flags, clampWidth);
-   SoundPlayer.drawText(line, 0, length, alignH, alignV, xOffset);
+   selectSprite(style, palette);
+   SoundPlayer.drawText(line, 0, length, x, y, anchor);
  }
 
- public static void drawTextAt(Graphics g, int alignH, int alignV, int xOffset,
-     TextLine line, int length, int id) {
+ public static void drawTextAt(Graphics g, int x, int y, int style,
+     TextLine line, int length, int anchor) {
    Graphics previous = graphics;
    graphics = g;
    SoundPlayer.setGraphics(g);
-   drawLabel(alignH, alignV, 0, line, length, 0, id);
+   drawLabel(x, y, 0, line, length, 0, anchor);
    graphics = previous;
  }
 
@@ -1020,7 +1020,7 @@ final class Stage {
   * single row or column) is drawn, and the middle row and column repeat to fill width by height.
   */
  private static void drawTiles(int address, int x, int y, int width,
-     int height, int cols, int rows, int mode) {
+     int height, int cols, int rows, int tag) {
    int[] widths = { 0, 0, 0};
    int[] heights = { 0, 0, 0};
 
@@ -1063,16 +1063,16 @@ final class Stage {
          if(col == 1) {
            // the middle column repeats, its last copy sits against the right edge
            for(int k = (width - (widths[0] + widths[2]) - 1) / widths[1] + 1; k > 1; k--) {
-             drawSprite(ptr, false, px, py, widths[col], heights[row], 0, mode);
+             drawElement(ptr, false, px, py, widths[col], heights[row], 0, tag);
              px += widths[1];
            }
            // The last middle copy sits right before the right cap, so it covers any remainder. A
            // middle width of 0 would throw on the division.
            int lastX = x + width - widths[2] - widths[1];
-           drawSprite(ptr, false, lastX, py, widths[col], heights[row], 0, mode);
+           drawElement(ptr, false, lastX, py, widths[col], heights[row], 0, tag);
            px = lastX + widths[1];
          } else {
-           drawSprite(ptr, false, px, py, widths[col], heights[row], 0, mode);
+           drawElement(ptr, false, px, py, widths[col], heights[row], 0, tag);
            px += widths[col];
          }
 
@@ -1180,41 +1180,41 @@ final class Stage {
  }
 
  /**
-  * Menu-specific decorations for the mode are drawn first. Then the tile record at addr is drawn;
+  * Menu-specific decorations for the tag are drawn first. Then the tile record at addr is drawn;
   * a zero in byte 1 hides it. Byte 0 selects the kind of record.
   */
- private static void drawSprite(int addr, boolean measured, int x, int y,
-     int w, int h, int bg, int mode) {
+ private static void drawElement(int addr, boolean measured, int x, int y,
+     int w, int h, int anchor, int tag) {
    arrowsDrawn = false;
    graphics.setClip(x, y, w, h);
 
    boolean leftArrow = false;
    boolean rightArrow = false;
 
-   // The three tests reduce to mode == 54.
-   if (mode != 2 && mode != 13 && mode == 54) {
-     leftArrow = rightArrow = inFrame;
+   // The three tests reduce to tag == 54.
+   if (tag != 2 && tag != 13 && tag == 54) {
+     leftArrow = rightArrow = highlighted;
    }
 
    // Alignment 1 anchors right and 2 centres; the anchor x is moved to match.
-   if(bg == 1) {
+   if(anchor == 1) {
      x += w;
-     bg = 8;
-   } else if (bg == 2) {
+     anchor = 8;
+   } else if (anchor == 2) {
      x += w / 2;
-     bg = 1;
+     anchor = 1;
    } else {
-     bg = 4;
+     anchor = 4;
    }
 
    switch(menuId) {
    case 1:
-     switch(mode) {
+     switch(tag) {
      case 14:
      case 45:
      case 46:
      case 47:
-       if(mode - 45 != registers[121] && mode != 14) {
+       if(tag - 45 != registers[121] && tag != 14) {
          break;
        }
        sprites[5].draw(graphics, x + w / 2, y + h / 2, 1, 0, 20, 0);
@@ -1223,7 +1223,7 @@ final class Stage {
      case 48:
      case 49:
      case 50:
-       if(mode - 48 != registers[121] && mode != 15) {
+       if(tag - 48 != registers[121] && tag != 15) {
          break;
        }
        sprites[5].draw(graphics, x + w / 2, y + h / 2, 5, 0, 20, 0);
@@ -1254,16 +1254,16 @@ final class Stage {
      }
      break;
    case 3:
-     switch(mode) {
+     switch(tag) {
      case 45:
      case 46:
      case 47:
-       if(mode - 45 == registers[121]) sprites[4].draw(graphics, x + w / 2, y + h / 2, 1, 0, 20, 0);
+       if(tag - 45 == registers[121]) sprites[4].draw(graphics, x + w / 2, y + h / 2, 1, 0, 20, 0);
        break;
      case 48:
      case 49:
      case 50:
-       if(mode - 48 == registers[121]) sprites[4].draw(graphics, x + w / 2, y + h / 2, 5, 0, 20, 0);
+       if(tag - 48 == registers[121]) sprites[4].draw(graphics, x + w / 2, y + h / 2, 5, 0, 20, 0);
        break;
      case 51:
        sprites[4].draw(graphics, x + w / 2, y + h / 2, 3, 0, 20, 0);
@@ -1292,15 +1292,15 @@ final class Stage {
    switch(tileBuffer[addr] & 255) {
    case 1:
      if(tileBuffer[addr + 1] == 0) break;
-     sprites[tileBuffer[addr + 2] & 255].draw(graphics, x, y, tileBuffer[addr + 3] & 255, tileBuffer[addr + 4] & 255, bg, 0);
+     sprites[tileBuffer[addr + 2] & 255].draw(graphics, x, y, tileBuffer[addr + 3] & 255, tileBuffer[addr + 4] & 255, anchor, 0);
      break;
    case 3:
      if(tileBuffer[addr + 1] == 0) break;
-     sprites[tileBuffer[addr + 2] & 255].draw(graphics, x, y, 0, tileBuffer[addr + 3] & 255,bg, 0);
+     sprites[tileBuffer[addr + 2] & 255].draw(graphics, x, y, 0, tileBuffer[addr + 3] & 255,anchor, 0);
      break;
    case 4:
      if(tileBuffer[addr + 1] == 0) break;
-     drawTiles(addr, x, y, w, h, 3, 3, mode);
+     drawTiles(addr, x, y, w, h, 3, 3, tag);
      break;
    case 5: {
       if(tileBuffer[addr + 1] == 0) break;
@@ -1330,20 +1330,20 @@ final class Stage {
    }
    case 6: {
      if(tileBuffer[addr + 1] == 0) break;
-      int m1;
+      int value;
       // a bar filled up to the given value
-      if((m1 = (tileBuffer[addr + 5] & 255) << 24 |
+      if((value = (tileBuffer[addr + 5] & 255) << 24 |
           (tileBuffer[addr + 6] & 255) << 16 |
           (tileBuffer[addr + 7] & 255) << 8 |
           (tileBuffer[addr + 8] & 255)) < tileBuffer[addr + 4]) {
         // Example: value 30 of 60 halves the width. The maximum is a signed byte, so maxima above
         // 127 read as negative.
-        w = m1 * w / tileBuffer[addr + 4];
+        w = value * w / tileBuffer[addr + 4];
       }
       graphics.setClip(x, y, w, h);
       int count = (tileBuffer[addr + 3] & 255);
       while(count > 0) {
-        sprites[tileBuffer[addr + 2] & 255].draw(graphics, x, y, 0, tileBuffer[addr + 9] & 255, bg, 0);
+        sprites[tileBuffer[addr + 2] & 255].draw(graphics, x, y, 0, tileBuffer[addr + 9] & 255, anchor, 0);
         x += sprites[tileBuffer[addr + 2] & 255].width(0);
         count--;
       }
@@ -1353,7 +1353,7 @@ final class Stage {
      if(tileBuffer[addr + 1] == 0) break;
      textRow = buildLabel(textRow, (tileBuffer[addr + 4] & 255) << 8 |
          (tileBuffer[addr + 5] & 255), tileBuffer[addr + 6] & 255);
-     drawLabel(x, y, tileBuffer[addr + 7] & 255, textRow, textRow.length(), tileBuffer[addr + 8] & 255, 0x10 | bg);
+     drawLabel(x, y, tileBuffer[addr + 7] & 255, textRow, textRow.length(), tileBuffer[addr + 8] & 255, 0x10 | anchor);
      if(leftArrow || rightArrow) {
        // the text is centred; move to its left edge for the arrows
        w = SoundPlayer.textWidth(textRow, 0, textRow.length());
@@ -1376,10 +1376,10 @@ final class Stage {
         if (Integer.parseInt("0") != 0) {
           SoundPlayer.setSpacing(Integer.parseInt("0"));
         }
-        glyphWidths = SoundPlayer.layout(textRow, 0, textRow.length(),
-            glyphWidths, w, (short)124);
+        lineBreaks = SoundPlayer.layout(textRow, 0, textRow.length(),
+            lineBreaks, w, (short)124);
 
-        scrollMax = glyphWidths[0];
+        scrollMax = lineBreaks[0];
         scrollStep = h / SoundPlayer.lineHeight();
       }
 
@@ -1387,8 +1387,8 @@ final class Stage {
       selectSprite(tileBuffer[addr + 7] & 255, tileBuffer[addr + 8] & 255);
       int lines = FixedMath.min(scrollStep, scrollMax - scrollOffset);
 
-      SoundPlayer.drawGlyphs(textRow, glyphWidths, scrollOffset + 1,
-          lines, x, y, bg);
+      SoundPlayer.drawGlyphs(textRow, lineBreaks, scrollOffset + 1,
+          lines, x, y, anchor);
 
       if(menuId == 1) {
         if(screenId == 10) {
@@ -1404,11 +1404,11 @@ final class Stage {
    }
    case 10:
      if(tileBuffer[addr + 1] == 0) break;
-     drawTiles(addr, x, y, w, h, 3, 1, mode);
+     drawTiles(addr, x, y, w, h, 3, 1, tag);
      break;
    case 11:
      if(tileBuffer[addr + 1] == 0) break;
-     drawTiles(addr, x, y, w, h, 1, 3, mode);
+     drawTiles(addr, x, y, w, h, 1, 3, tag);
      break;
    case 12: {
      if(tileBuffer[addr + 1] == 0) break;
@@ -1418,33 +1418,33 @@ final class Stage {
          (tileBuffer[addr + 8] & 255) << 8 |
          (tileBuffer[addr + 9] & 255);
 
-     byte m2 = tileBuffer[addr + 2];
-     byte m3 = tileBuffer[addr + 3];
-     int m1 = value;
+     byte digits = tileBuffer[addr + 2];
+     byte leadingZeros = tileBuffer[addr + 3];
+     int number = value;
 
      int len = 0;
-     if(m1 < 0) {
+     if(number < 0) {
        charBuffer[0] = '-';
-       m1 = -m1;
+       number = -number;
        len = 1;
      }
 
      int divisor = 1;
      // The divisor is 10 to the power (digits - 1), e.g. 1000 for 4 digits. Higher digits are
      // dropped: 12345 in 4 digits prints 2345.
-     for(int count = m2 - 1; count > 0; count--) {
+     for(int count = digits - 1; count > 0; count--) {
        divisor *= 10;
      }
 
      // leading zeros are skipped unless the third byte asks for them
-     for(int count = m2; count > 0; count--) {
-       int n = m1 / divisor % 10;
+     for(int count = digits; count > 0; count--) {
+       int n = number / divisor % 10;
 
-       // Once one digit is printed, m3 is set, so zeros inside the number are kept; the last digit
-       // always prints.
-       if(count == 1 || m3 != 0 || n != 0) {
+       // Once one digit is printed, leadingZeros is set, so zeros inside the number are kept; the last
+       // digit always prints.
+       if(count == 1 || leadingZeros != 0 || n != 0) {
          charBuffer[len] = (char)(n + '0');
-         m3 = 1;
+         leadingZeros = 1;
          len++;
        }
 
@@ -1452,14 +1452,14 @@ final class Stage {
      }
 
      drawLabel(x, y, tileBuffer[addr + 4] & 255, new TextLine(charBuffer, 0, len), len,
-         tileBuffer[addr + 5] & 255, 0x10 | bg);
+         tileBuffer[addr + 5] & 255, 0x10 | anchor);
 
      break;
    }
    }
 
-   if(menuId == 1 && mode >= 30 && mode <= 33) {
-     int idx = mode - 30;
+   if(menuId == 1 && tag >= 30 && tag <= 33) {
+     int idx = tag - 30;
      int frame = 0;
      int active = 0;
      if(idx == registers[123]) {
@@ -1526,8 +1526,8 @@ final class Stage {
  }
 
  private static void copyTileData() {
-   int len = spriteTableOffset - sectionOffset2;
-   System.arraycopy(data, sectionOffset2, tileBuffer, 0, len);
+   int len = spriteTableOffset - layoutStart;
+   System.arraycopy(data, layoutStart, tileBuffer, 0, len);
  }
 
  /**
@@ -1583,7 +1583,7 @@ final class Stage {
  private static int drawTree(int slot, int flags, int parentX,
      int parentY) {
    int rect[] = spriteBox;
-   int spriteFlags = readU8();
+   int nodeType = readU8();
 
    for(int i = 0; i < 4; i++) {
      rect[i] = readU16();
@@ -1612,37 +1612,37 @@ final class Stage {
    int tile;
    int count;
    int tileMode;
-   if((spriteFlags & 0x3) < 2) {
-     int tile2 = 255;
+   if((nodeType & 0x3) < 2) {
+     int focusTile = 255;
      tile = 255;
 
      count = readU8();
 
-     if((spriteFlags & 0x80) != 0) {
+     if((nodeType & 0x80) != 0) {
        tile = readU8();
      }
 
-     if((spriteFlags & 0x40) != 0) {
-       tile2 = readU8();
+     if((nodeType & 0x40) != 0) {
+       focusTile = readU8();
      }
 
      // the selected item uses its alternative tile
-     if(inFrame && tile2 != 255) {
-       tile = tile2;
+     if(highlighted && focusTile != 255) {
+       tile = focusTile;
      }
 
-     if((spriteFlags & 0x20) != 0) {
+     if((nodeType & 0x20) != 0) {
        readU8();
        flags = 1;
      }
 
-     if((spriteFlags & 0x10) != 0) {
+     if((nodeType & 0x10) != 0) {
        nx -= menuSlots[1];
      }
 
      System.arraycopy(rect, 0, rect, 4, 4);
      tileMode = 0;
-   } else if((spriteFlags & 0x3) == 3) {
+   } else if((nodeType & 0x3) == 3) {
      int refId = readU8();
 
      // Tile data is restored from the file image before each patch and again afterwards, so
@@ -1650,34 +1650,34 @@ final class Stage {
      copyTileData();
      readTileBlocks(true);
 
-     if((spriteFlags & 0x80) != 0) {
+     if((nodeType & 0x80) != 0) {
        if(scrollMode == 0 || currentHit == slot) {
-         inFrame = true;
+         highlighted = true;
          hitAddress = readPos;
        }
 
        readPos += 4;
-       int type = readU8();
-       readPos += type;
+       int actionLength = readU8();
+       readPos += actionLength;
 
        slot++;
      }
 
-     int immer = readPos;
-     // The reference body is a separate tree reached through the two-byte table at sectionOffset1.
+     int savedPos = readPos;
+     // The reference body is a separate tree reached through the two-byte table at subMenuTable.
      // readPos is saved and put back afterwards so walking continues after the reference node.
-     readPos = (data[sectionOffset1 + (refId << 1)] & 255) |
-         (data[sectionOffset1 + (refId << 1) + 1] & 255) << 8;
+     readPos = (data[subMenuTable + (refId << 1)] & 255) |
+         (data[subMenuTable + (refId << 1) + 1] & 255) << 8;
 
      readU8();
 
-     readTileBlocks(inFrame);
+     readTileBlocks(highlighted);
 
      drawTree(slot, flags, nx, ny);
-     inFrame = false;
+     highlighted = false;
 
      copyTileData();
-     readPos = immer;
+     readPos = savedPos;
 
      return slot;
    } else {
@@ -1687,7 +1687,7 @@ final class Stage {
    }
 
    if(tile != 255 && (flags & 2) == 0) {
-     drawSprite((tileBuffer[tile << 1] & 255) |
+     drawElement((tileBuffer[tile << 1] & 255) |
          (tileBuffer[(tile << 1) + 1] & 255) << 8,
          (tileMode != 2), rect[0], rect[1],
          rect[2], rect[3], tileMode & 3, tileMode >> 2);
@@ -1782,7 +1782,7 @@ final class Stage {
    scrollOffset = 0;
    scrollStep = 0;
    currentHit = 0;
-   inFrame = false;
+   highlighted = false;
    hitAddress = -1;
    lastScriptKey = -1;
 
@@ -1792,8 +1792,8 @@ final class Stage {
    // The header holds three little-endian offsets: a reference table at bytes 4-5, the tile
    // section start at 6-7 and the sprite table at 8-9. The tile section runs up to the sprite
    // table, which is the length tileBuffer is given in loadStage.
-   sectionOffset1 = data[4] & 255 | (data[5] & 255) << 8;
-   sectionOffset2 = data[6] & 255 | (data[7] & 255) << 8;
+   subMenuTable = data[4] & 255 | (data[5] & 255) << 8;
+   layoutStart = data[6] & 255 | (data[7] & 255) << 8;
    spriteTableOffset = data[8] & 255 | (data[9] & 255) << 8;
 
    scanPos = data[2] & 255 | (data[3] & 255) << 8;
@@ -2858,13 +2858,13 @@ final class Stage {
  }
 
  /**
-  * Changes the frame only when the pair differs, to avoid repeated work.
+  * Changes the palette only when the pair differs, to avoid repeated work.
   */
- private static void selectSprite(int index, int frame) {
-   if(index != loadedSprite || frame != loadedFrame) {
-     sprites[data[spriteTableOffset + (index * 6)] & 255].frame(frame);
-     loadedSprite = index;
-     loadedFrame = frame;
+ private static void selectSprite(int style, int palette) {
+   if(style != lastStyle || palette != lastPalette) {
+     sprites[data[spriteTableOffset + (style * 6)] & 255].frame(palette);
+     lastStyle = style;
+     lastPalette = palette;
    }
  }
 
