@@ -941,17 +941,17 @@ final class Stage {
        break;
 
      case 62: {
-       int dat;
+       int count;
        if(menuId == 1) {
-         dat = countFlags(registers[123]);
+         count = countFlags(registers[123]);
        } else if(Menu.menuMode == 7) {
-         dat = countFlags(registers[19]);
+         count = countFlags(registers[19]);
        } else {
-         dat = countFlags(Menu.menuItem);
+         count = countFlags(Menu.menuItem);
        }
 
        extras = new TextLine[] { new TextLine(""),
-           new TextLine("" + dat)};
+           new TextLine("" + count)};
 
        break;
      }
@@ -1853,16 +1853,16 @@ final class Stage {
        break;
      case 3:
        // registers were just cleared: the level is the one variable 10 keeps
-       int m2 = Menu.menuLevel = variables[10];
+       int character = Menu.menuLevel = variables[10];
 
-       registers[99] = (m2 << 2) + 2;
-       int m3 = Menu.menuTable[(m2 << 2) + 2] / 3;
-       registers[101] = (m2 << 2) + m3;
-       int m4 = Menu.menuTable[(m2 << 2) + 3] / 96;
-       if(Menu.menuTable[(m2 << 2) + 3] > 192) m4 = 3;
-       registers[102] = (m2 << 2) + m4;
-       int m5 = Menu.menuTable[(m2 << 2)] / 32;
-       registers[100] = (m2 << 2) + m5;
+       registers[99] = (character << 2) + 2;
+       int statLevel2 = Menu.menuTable[(character << 2) + 2] / 3;
+       registers[101] = (character << 2) + statLevel2;
+       int statLevel3 = Menu.menuTable[(character << 2) + 3] / 96;
+       if(Menu.menuTable[(character << 2) + 3] > 192) statLevel3 = 3;
+       registers[102] = (character << 2) + statLevel3;
+       int statLevel0 = Menu.menuTable[(character << 2)] / 32;
+       registers[100] = (character << 2) + statLevel0;
        break;
      case 8:
        selectedSlot = -1;
@@ -1946,17 +1946,17 @@ final class Stage {
  }
 
  /**
-  * Runs the hit entry at hitAddress for the key bits in id. Handled direction bits are cleared
-  * from id before it drives scrolling and counters. Returns the remaining bits; a scene change
+  * Runs the hit entry at hitAddress for the bits in key. Handled direction bits are cleared
+  * from key before it drives scrolling and counters. Returns the remaining bits; a scene change
   * returns 0.
   */
- private static int applyInput(int id) {
+ private static int applyInput(int key) {
    updateHints();
 
    if(GameCanvas.getScreen() == 12) {
-     if(id == 32) {
+     if(key == 32) {
        GameCanvas.setScreen(6);
-     } else if(id == 64) {
+     } else if(key == 64) {
        Menu.back();
        GameCanvas.setScreen(6);
      }
@@ -1964,133 +1964,133 @@ final class Stage {
 
    if(hitAddress > 0) {
      scanPos = hitAddress;
-     int chosen = 0;
-     int goonly = 0;
-     int action = -1;
-     int keysmask = 0;
+     int actionId = 0;
+     int runAction = 0;
+     int nextScreen = -1;
+     int handled = 0;
      // The top byte of the header selects the per-menu special handling, and 255 means none. The
      // lower 24 bits are four signed 6-bit selection deltas.
-     int mask = readInt();
-     int mode = mask >>> 24;
+     int moves = readInt();
+     int handlerId = moves >>> 24;
 
-     // Each entry takes two bytes at least; a conditional entry and controls 7-9 use extra bytes
+     // Each entry takes two bytes at least; a conditional entry and commands 7-9 use extra bytes
      // and subtract them from the count.
      for(int count = readByte(); count > 0; count -= 2) {
-       int flags = readByte();
-       int flags2 = readByte();
-       int flags3 = 0;
+       int op = readByte();
+       int arg = readByte();
+       int extra = 0;
        // conditional entry: the alternative value applies while the register is zero
-       if((flags & 0x80) != 0) {
+       if((op & 0x80) != 0) {
          int var = readByte();
-         flags3 = readByte();
+         extra = readByte();
          count -= 2;
          if(registers[var] == 0) {
-           flags2 = flags3;
+           arg = extra;
          }
        }
 
-       int control = (flags & 0xF);
-       int direction = (flags >> 4) & 0x7;
-       if(control == 7 || control == 9 || control == 8) {
-         flags3 = readByte();
+       int command = (op & 0xF);
+       int keyBit = (op >> 4) & 0x7;
+       if(command == 7 || command == 9 || command == 8) {
+         extra = readByte();
          count--;
        }
 
-       if((id & (1 << direction)) != 0) {
-         switch(control) {
+       if((key & (1 << keyBit)) != 0) {
+         switch(command) {
          // Cases 0 and 2 fall through on purpose: they save the bound variables first, then do the
          // same as cases 1 and 3.
          case 0:
            readVariables(true);
          case 1:
            returnScreen = screenId;
-           action = flags2;
+           nextScreen = arg;
            break;
 
          case 2:
            readVariables(true);
          case 3:
-           action = returnScreen;
+           nextScreen = returnScreen;
            break;
 
          case 4:
-           switch(flags2) {
+           switch(arg) {
            case 121:
-             id = 2;
+             key = 2;
              break;
            case 122:
-             id = 8;
+             key = 8;
              break;
            }
-           registers[flags2]++;
+           registers[arg]++;
            // The low 6 bits of the flag byte give the range. Bit 7 makes the value wrap, otherwise
            // it stops at the end. With range 4, for example, 3 plus 1 wraps to 0 or stops at 3.
-           if(registers[flags2] >= (flagBytes[flags2] & 63)) {
-             if((flagBytes[flags2] & 128) == 0) {
-               registers[flags2] = (flagBytes[flags2] & 63) - 1;
+           if(registers[arg] >= (flagBytes[arg] & 63)) {
+             if((flagBytes[arg] & 128) == 0) {
+               registers[arg] = (flagBytes[arg] & 63) - 1;
              } else {
-               registers[flags2] -= (flagBytes[flags2] & 63);
+               registers[arg] -= (flagBytes[arg] & 63);
              }
            }
 
            break;
 
          case 5:
-           switch(flags2) {
+           switch(arg) {
            case 121:
-             id = 1;
+             key = 1;
              break;
 
            case 122:
-             id = 4;
+             key = 4;
              break;
            }
-           registers[flags2]--;
-           if(registers[flags2] < 0) {
-             if((flagBytes[flags2] & 128) == 0) {
-               registers[flags2] = 0;
+           registers[arg]--;
+           if(registers[arg] < 0) {
+             if((flagBytes[arg] & 128) == 0) {
+               registers[arg] = 0;
              } else {
-               registers[flags2] = (flagBytes[flags2] & 63) - 1;
+               registers[arg] = (flagBytes[arg] & 63) - 1;
              }
            }
            break;
 
          case 6:
-           goonly = 1;
-           chosen = flags2;
+           runAction = 1;
+           actionId = arg;
            readVariables(true);
            break;
 
          case 7:
          case 8:
          case 9:
-           variables[flags3] = flags2;
+           variables[extra] = arg;
            break;
          }
 
-         keysmask |= (1 << direction);
+         handled |= (1 << keyBit);
        }
      }
 
-     if(mode != 255) {
+     if(handlerId != 255) {
        switch(menuId) {
        case 1:
-         switch(mode) {
+         switch(handlerId) {
          case 0:
            Menu.menuLevel = registers[106];
            variables[10] = Menu.menuLevel;
            registers[99] = (Menu.menuLevel << 2) + 2;
-           int m1 = Menu.menuTable[(Menu.menuLevel << 2) + 2] / 3;
-           registers[101] = (Menu.menuLevel << 2) + m1;
-           int m2 = Menu.menuTable[(Menu.menuLevel << 2) + 3] / 96;
-           if(Menu.menuTable[(Menu.menuLevel << 2) + 3] > 192) m2 = 3;
-           registers[102] = (Menu.menuLevel << 2) + m2;
-           int m3 = Menu.menuTable[(Menu.menuLevel << 2)] / 32;
-           registers[100] = (Menu.menuLevel << 2) + m3;
+           int statLevel2 = Menu.menuTable[(Menu.menuLevel << 2) + 2] / 3;
+           registers[101] = (Menu.menuLevel << 2) + statLevel2;
+           int statLevel3 = Menu.menuTable[(Menu.menuLevel << 2) + 3] / 96;
+           if(Menu.menuTable[(Menu.menuLevel << 2) + 3] > 192) statLevel3 = 3;
+           registers[102] = (Menu.menuLevel << 2) + statLevel3;
+           int statLevel0 = Menu.menuTable[(Menu.menuLevel << 2)] / 32;
+           registers[100] = (Menu.menuLevel << 2) + statLevel0;
            break;
 
          case 1:
-           if((id & 0x20) != 0) {
+           if((key & 0x20) != 0) {
              switch(variables[3]) {
              case 0: case 1: case 2:
                setScene(9);
@@ -2102,19 +2102,19 @@ final class Stage {
              }
            }
 
-           if((id & 3) != 0 || id == 64) {
+           if((key & 3) != 0 || key == 64) {
              switch(variables[3]) {
              case 0:
                scrollOffset = 0;
 
-               if((id & 3) != 0 || id == 64) {
-                 if((id & 1) != 0) {
+               if((key & 3) != 0 || key == 64) {
+                 if((key & 1) != 0) {
                    registers[3]--;
                  }
-                 if((id & 2) != 0) {
+                 if((key & 2) != 0) {
                    registers[3]++;
                  }
-                 if(id == 64) {
+                 if(key == 64) {
                    registers[3]++;
                  }
                  if(registers[3] < 0) registers[3] = 1;
@@ -2125,20 +2125,20 @@ final class Stage {
 
              case 1:
                scrollOffset = 0;
-               if((id & 3) != 0 || id == 64) {
-                 if((id & 1) != 0) {
-                   if((id & 8) != 0) {
-                     id &= ~8;
+               if((key & 3) != 0 || key == 64) {
+                 if((key & 1) != 0) {
+                   if((key & 8) != 0) {
+                     key &= ~8;
                    }
                    registers[3]--;
                  }
-                 if((id & 2) != 0) {
-                   if((id & 8) != 0) {
-                     id &= ~8;
+                 if((key & 2) != 0) {
+                   if((key & 8) != 0) {
+                     key &= ~8;
                    }
                    registers[3]++;
                  }
-                 if(id == 64) {
+                 if(key == 64) {
                    registers[3]++;
                  }
                  if(registers[3] < 0) registers[3] = 3;
@@ -2160,7 +2160,7 @@ final class Stage {
          case 3:
            resetState(true);
 
-           if((id & 0x50) != 0 || id == 64) {
+           if((key & 0x50) != 0 || key == 64) {
              if(registers[124] == 3) {
                setScene(16);
              } else {
@@ -2175,7 +2175,7 @@ final class Stage {
              }
            }
 
-           if((id & 0x20) != 0) {
+           if((key & 0x20) != 0) {
              registers[124] = 0;
              sprites[10] = null;
              System.gc();
@@ -2185,27 +2185,27 @@ final class Stage {
 
            break;
          case 18:
-           if((id & 0x40) != 0) {
+           if((key & 0x40) != 0) {
              setScene(8);
            }
 
            break;
          case 40:
            if(targets[0] != 0) {
-             if((id & 0x40) != 0) {
+             if((key & 0x40) != 0) {
                setScene(8);
-             } else if((id & 0x80) != 0) {
+             } else if((key & 0x80) != 0) {
                targets[0] = 0;
              }
            } else {
-             if((id & 0xC) != 0) {
+             if((key & 0xC) != 0) {
                char c = ' ';
                if(registers[122] < 26) {
                  c = (char)('A' + registers[122]);
                }
 
                nameSlotsA[selectedSlot].setChar(registers[121], c);
-             } else if((id & 3) != 0) {
+             } else if((key & 3) != 0) {
                char who = nameSlotsA[selectedSlot].charAt(registers[121]);
                int letter = 26;
                if(who != ' ') {
@@ -2213,12 +2213,12 @@ final class Stage {
                }
 
                registers[122] = letter;
-             } else if((id & 0x40) != 0) {
+             } else if((key & 0x40) != 0) {
                targets[0] = 128000;
                setSoftKeys(43, 27);
                saveSettings();
                setScene(13);
-             } else if((id & 0x100) != 0) {
+             } else if((key & 0x100) != 0) {
                nameSlotsA[selectedSlot].setChar(registers[121], ' ');
                registers[122] = 26;
              }
@@ -2228,10 +2228,10 @@ final class Stage {
 
          case 53: case 54: case 55:
          case 56:
-           registers[123] = mode - 53;
+           registers[123] = handlerId - 53;
            variables[10] = registers[123];
 
-           if((id & 0x20) != 0) {
+           if((key & 0x20) != 0) {
              registers[124] = 0;
              sprites[10] = null;
              System.gc();
@@ -2244,7 +2244,7 @@ final class Stage {
          case 57:
            resetState(false);
 
-           if((id & 0x50) != 0 || id == 64) {
+           if((key & 0x50) != 0 || key == 64) {
              if(registers[125] == 3) {
                setScene(0);
              } else {
@@ -2262,7 +2262,7 @@ final class Stage {
            break;
 
          case 58:
-           if((id & 3) != 0 || id == 64) {
+           if((key & 3) != 0 || key == 64) {
              soundOn = (registers[0] == 0);
              Input.setSound(soundOn);
              if(soundOn) {
@@ -2275,7 +2275,7 @@ final class Stage {
            break;
 
          case 59:
-           if((id & 3) != 0 || id == 64) {
+           if((key & 3) != 0 || key == 64) {
              vibrationOn = (registers[1] == 0);
              Input.setVibration(vibrationOn);
              if(vibrationOn) Input.vibrate(200);
@@ -2284,7 +2284,7 @@ final class Stage {
            break;
 
          case 126:
-           if((id & 3) != 0 || id == 64) {
+           if((key & 3) != 0 || key == 64) {
              if(registers[3] > 3) registers[3] = 0;
              else if(registers[3] < 0) registers[3] = 3;
            }
@@ -2295,11 +2295,11 @@ final class Stage {
          break;
 
        case 2:
-         switch(mode) {
+         switch(handlerId) {
          case 0:
-           if((id & 0x40) != 0) {
-             variables[0] = mode;
-             loadLevel(mode);
+           if((key & 0x40) != 0) {
+             variables[0] = handlerId;
+             loadLevel(handlerId);
              bannerOffset = 0;
              applyFont();
            }
@@ -2310,28 +2310,28 @@ final class Stage {
          break;
 
        case 3:
-         switch(mode) {
+         switch(handlerId) {
          case 40:
            if(targets[0] != 0) {
-             if((id & 0x40) != 0) {
+             if((key & 0x40) != 0) {
                if(Menu.menuFlags[17] < 0) {
                  setScene(3);
                } else {
                  GameCanvas.setScreen(3);
                  GameCanvas.selected = 7;
                }
-             } else if((id & 0x80) != 0) {
+             } else if((key & 0x80) != 0) {
                targets[0] = 0;
              }
            } else {
-             if((id & 0xC) != 0) {
+             if((key & 0xC) != 0) {
                char c = ' ';
                if(registers[122] < 26) {
                  c = (char)('A' + registers[122]);
                }
 
                nameSlotsB[selectedSlot].setChar(registers[121], c);
-             } else if((id & 3) != 0) {
+             } else if((key & 3) != 0) {
                char who = nameSlotsB[selectedSlot].charAt(registers[121]);
                int letter = 26;
                if(who != ' ') {
@@ -2339,12 +2339,12 @@ final class Stage {
                }
 
                registers[122] = letter;
-             } else if((id & 0x40) != 0) {
+             } else if((key & 0x40) != 0) {
                targets[0] = 128000;
                setSoftKeys(43, 27);
                saveSettings();
                setScene(12);
-             } else if((id & 0x100) != 0) {
+             } else if((key & 0x100) != 0) {
                nameSlotsB[selectedSlot].setChar(registers[121], ' ');
                registers[122] = 26;
              }
@@ -2353,7 +2353,7 @@ final class Stage {
            break;
 
          case 55:
-           if((id & 3) != 0 || id == 64) {
+           if((key & 3) != 0 || key == 64) {
              soundOn = (registers[0] == 0);
              Input.setSound(soundOn);
              if(soundOn) {
@@ -2369,7 +2369,7 @@ final class Stage {
            break;
 
          case 56:
-           if((id & 3) != 0 || id == 64) {
+           if((key & 3) != 0 || key == 64) {
              vibrationOn = (registers[1] == 0);
              Input.setVibration(vibrationOn);
              if(vibrationOn) Input.vibrate(200);
@@ -2378,7 +2378,7 @@ final class Stage {
            break;
 
          case 57:
-           if((id & 0x40) != 0) {
+           if((key & 0x40) != 0) {
              if(Menu.menuFlags[17] < 0) {
                setScene(3);
              } else {
@@ -2390,7 +2390,7 @@ final class Stage {
            break;
 
          case 70:
-           if((id & 0x40) != 0 || id == 64) {
+           if((key & 0x40) != 0 || key == 64) {
              if(Menu.menuFlags[17] < 0) {
                setScene(3);
              } else {
@@ -2408,17 +2408,17 @@ final class Stage {
 
      // Keys handled by the entry are removed, so paging and counters below see only the unhandled
      // ones.
-     id &= ~keysmask;
+     key &= ~handled;
 
-     if(action >= 0) {
-       setScene(action);
-       id = 0;
+     if(nextScreen >= 0) {
+       setScene(nextScreen);
+       key = 0;
      }
 
-     if(goonly != 0) {
+     if(runAction != 0) {
        switch(menuId) {
        case 1:
-         switch(chosen) {
+         switch(actionId) {
          case 0:
            if(variables[4] == 3) {
              Menu.menuFlagA = true;
@@ -2459,7 +2459,7 @@ final class Stage {
          }
          break;
        case 2:
-         switch(chosen) {
+         switch(actionId) {
          case 0:
            soundOn = (variables[1] == 0);
            if(soundOn) {
@@ -2472,7 +2472,7 @@ final class Stage {
          }
          break;
        case 3:
-         switch(chosen) {
+         switch(actionId) {
          case 0:
           GameCanvas.setScreen(6);
           if(Menu.menuReady && Menu.menuMode == 7) {
@@ -2524,27 +2524,27 @@ final class Stage {
          }
          break;
        }
-       return id;
+       return key;
      }
 
      if(scrollMode != 0) {
        // the four 6-bit fields of the entry's header move the selection
-       if((id & 1) != 0) {
-         // Each shift pair sign-extends one 6-bit field. (mask << 26) >> 26 takes bits 0-5, so a
+       if((key & 1) != 0) {
+         // Each shift pair sign-extends one 6-bit field. (moves << 26) >> 26 takes bits 0-5, so a
          // field of 0x3F moves the selection by -1.
-         currentHit += (mask << 14) >> 26;
+         currentHit += (moves << 14) >> 26;
        }
 
-       if((id & 2) != 0) {
-         currentHit += (mask << 8) >> 26;
+       if((key & 2) != 0) {
+         currentHit += (moves << 8) >> 26;
        }
 
-       if((id & 4) != 0) {
-         currentHit += (mask << 26) >> 26;
+       if((key & 4) != 0) {
+         currentHit += (moves << 26) >> 26;
        }
 
-       if((id & 8) != 0) {
-         currentHit += (mask << 20) >> 26;
+       if((key & 8) != 0) {
+         currentHit += (moves << 20) >> 26;
        }
 
        if(menuSlots[7] > 0) {
@@ -2569,25 +2569,25 @@ final class Stage {
    }
 
    if(menuSlots[7] < 0) {
-     if((id & 4) != 0) {
+     if((key & 4) != 0) {
        if((scrollOffset -= scrollStep) < 0) {
          scrollOffset = 0;
        }
      }
 
-     if((id & 8) != 0) {
+     if((key & 8) != 0) {
        if(scrollOffset + scrollStep < scrollMax) {
          scrollOffset += scrollStep;
        }
      }
    }
 
-   updateCounter(id, 1, 0);
+   updateCounter(key, 1, 0);
 
-   if(scrollMode == 0) updateCounter(id, 4, 5);
+   if(scrollMode == 0) updateCounter(key, 4, 5);
 
    updateHints();
-   return id;
+   return key;
  }
 
  /**
@@ -2730,11 +2730,11 @@ final class Stage {
    bs[pos++] = (byte)(soundOn ? 1 : 0);
    bs[pos++] = (byte)(vibrationOn ? 1 : 0);
    for(int i = 0; i < 256; i++, pos += 4) {
-     int m1;
-     bs[pos] = (byte)((m1 = variables[i]) >> 24);
-     bs[pos + 1] = (byte)(m1 >> 16);
-     bs[pos + 2] = (byte)(m1 >> 8);
-     bs[pos + 3] = (byte)m1;
+     int value;
+     bs[pos] = (byte)((value = variables[i]) >> 24);
+     bs[pos + 1] = (byte)(value >> 16);
+     bs[pos + 2] = (byte)(value >> 8);
+     bs[pos + 3] = (byte)value;
    }
 
    for(int i = 0; i < 5; i++) {
@@ -2932,14 +2932,14 @@ final class Stage {
  }
 
  private static int countFlags(int page) {
-   int dat = 0;
+   int count = 0;
    for(int i = 0; i < 10; i++) {
      if(hasFlag(page, i)) {
-       dat++;
+       count++;
      }
    }
 
-   return dat;
+   return count;
  }
 
  private static void resetState(boolean global) {
