@@ -564,7 +564,6 @@ final class Stage {
    if(positions != null) {
      int i = friction;
      int j = damping;
-     int k = i;
      int[] ac = velocities;
      int[] tg = targets;
      int[] ps = positions;
@@ -574,7 +573,7 @@ final class Stage {
      for(actor = 0; actor < n; actor++) {
        // Fixed point with 8 fractional bits: the velocity gains friction times the distance, the
        // position moves by velocity/256, then the velocity is multiplied by 192/256 = 0.75.
-       ac[actor] += (tg[actor] - ps[actor]) * k;
+       ac[actor] += (tg[actor] - ps[actor]) * i;
        ps[actor] += ac[actor] >> 8;
        ac[actor] = (ac[actor] * j) >> 8;
      }
@@ -2645,8 +2644,7 @@ final class Stage {
        for(int j = 0; j < 5; j++) {
          nameSlotsA[j].reset(0);
          for(int pos = 0; pos < 3; pos++) {
-           char c;
-           nameSlotsA[j].setText("" + (c = (char)Resources.readShort(data, i, false)));
+           nameSlotsA[j].setText("" + (char)Resources.readShort(data, i, false));
            i += 2;
          }
 
@@ -2656,8 +2654,7 @@ final class Stage {
        for(int j = 0; j < 5; j++) {
          nameSlotsB[j].reset(0);
          for(int pos = 0; pos < 3; pos++) {
-           char c;
-           nameSlotsB[j].setText("" + (c = (char)Resources.readShort(data, i, false)));
+           nameSlotsB[j].setText("" + (char)Resources.readShort(data, i, false));
            i += 2;
          }
 
