@@ -6,9 +6,9 @@ import javax.microedition.midlet.MIDlet;
 
 final class GameEngine {
 
-	public static int pending;
+	public static int redrawCount;
 
-	private static int stage;
+	private static int menuId;
 
 	private static StringBuffer pathBuffer;
 	private static StringBuffer nameBuffer;
@@ -42,7 +42,7 @@ final class GameEngine {
 	private static int scrollMode;
 	private static boolean hasOverlay;
 	private static int resumePos;
-	private static int savedFrame;
+	private static int returnScreen;
 	public static int screenId;
 
 	private static int[] frameState = new int[10];
@@ -57,9 +57,9 @@ final class GameEngine {
 
 	private static int lastPalette;
 
-	private static int saveSlot = -1;
+	private static int language = -1;
 
-	private static boolean storeFailed;
+	private static boolean firstRun;
 	private static boolean soundOn = false;
 
 	private static final int slotCount = 8;
@@ -158,7 +158,7 @@ final class GameEngine {
 		variables[72] = 500000;
 		variables[73] = 250000;
 		variables[74] = 100000;
-		storeFailed = loadHeader(!loadSave() ? variables[0] : -1);
+		firstRun = loadHeader(!loadSave() ? variables[0] : -1);
 
 		textFont = Animation.load("/m_sft");
 		textFont.getSpriteFrame(0);
@@ -175,25 +175,25 @@ final class GameEngine {
 		shadowOffset = textFont.getSpriteFrame(9);
 	}
 
-	private static void playStageMusic() {
-		SoundManager.setSlot(saveSlot);
-		if (stage == 1) {
+	private static void applyFont() {
+		SoundManager.setSlot(language);
+		if (menuId == 1) {
 			SoundManager.playSound(3);
-		} else if (stage == 3) {
+		} else if (menuId == 3) {
 			SoundManager.playSound(4);
 		}
 	}
 
 	/**
-	 * Loading runs in phases. Phase 0 reads /menuNN.bin, where NN is the two-digit stage, and its
+	 * Loading runs in phases. Phase 0 reads /menuNN.bin, where NN is the two-digit menuId, and its
 	 * sprite list. Phase 1 sizes frameBuffer from header bytes 6-9 and opens the first scene. Any
 	 * failure, including out of memory, only sets GameScreen.loadError.
 	 */
-	public static void loadStage(int stageId, int phase, int param) {
+	public static void loadStage(int id, int phase, int param) {
 		try {
 			switch (phase) {
 			case 0:
-				stage = stageId;
+				menuId = id;
 				charBuffer = new char[128];
 				flags = new int[256];
 				flagMask = new byte[256];
@@ -204,10 +204,10 @@ final class GameEngine {
 				lastPalette = -1;
 				pathBuffer.setLength(0);
 				pathBuffer.insert(0, "/menu00.bin");
-				pathBuffer.setCharAt(5, (char) (48 + stage / 10));
-				pathBuffer.setCharAt(6, (char) (48 + stage % 10));
+				pathBuffer.setCharAt(5, (char) (48 + menuId / 10));
+				pathBuffer.setCharAt(6, (char) (48 + menuId % 10));
 				resourceData = Resources.readResource(pathBuffer.toString());
-				playStageMusic();
+				applyFont();
 				// readPos starts at the sprite list whose 16-bit little-endian offset is in header
 				// bytes 12-13. Each entry is three zero-terminated strings. An entry with an empty
 				// path stays null.
@@ -239,7 +239,7 @@ final class GameEngine {
 				tileXs = new int[1];
 				tileYs = new int[1];
 				tileFlags = new int[1];
-				if (stage == 1) {
+				if (menuId == 1) {
 					choiceImages = new Animation[4];
 					for (int i = 0; i < 4; ++i) {
 						choiceImages[i] = Animation.load("/m_ch" + i);
@@ -251,13 +251,13 @@ final class GameEngine {
 				frameBuffer = new byte[(resourceData[8] & 255 | (resourceData[9] & 255) << 8)
 						- (resourceData[6] & 255 | (resourceData[7] & 255) << 8)];
 				int scene;
-				// A positive result from runSystemAction picks the scene. Otherwise the default
+				// A positive result from prepareScreen picks the scene. Otherwise the default
 				// from header byte 16 is used.
-				if ((scene = runSystemAction(stage, param)) <= 0) {
+				if ((scene = prepareScreen(menuId, param)) <= 0) {
 					scene = resourceData[16] & 255;
 				}
 				startScene(scene);
-				pending = 10;
+				redrawCount = 10;
 				System.gc();
 				return;
 			case 2:
@@ -279,7 +279,7 @@ final class GameEngine {
 
 	public static void unloadStage() {
 		if (resourceData != null)
-			switch (stage) {
+			switch (menuId) {
 			case 1:
 				beginLoad(2);
 				break;
@@ -305,7 +305,7 @@ final class GameEngine {
 
 		}
 		sprites = null;
-		if (stage == 1) {
+		if (menuId == 1) {
 			for (int i = 0; i < 4; i++) {
 				choiceImages[i] = null;
 			}
@@ -327,7 +327,7 @@ final class GameEngine {
 
 	public static void updateFrame(int keysHeld, boolean justPressed) {
 		if (justPressed) {
-			pending = 4;
+			redrawCount = 4;
 		}
 
 		keysHeld |= GameScreen.keysHeld;
@@ -338,7 +338,7 @@ final class GameEngine {
 			keysHeld |= 64;
 		}
 		if ((keysHeld & 128) != 0) {
-			if (stage == 1) {
+			if (menuId == 1) {
 				if (screenId == 15) {
 					if (tileYs[0] != 0) {
 						tileYs[0] = 0;
@@ -350,7 +350,7 @@ final class GameEngine {
 					keysHeld |= 32;
 				}
 			}
-			if (stage == 3) {
+			if (menuId == 3) {
 				if (screenId == 13) {
 					if (tileYs[0] != 0) {
 						tileYs[0] = 0;
@@ -424,13 +424,13 @@ final class GameEngine {
 						case 0:
 							applyVariables(true);
 						case 1:
-							savedFrame = screenId;
+							returnScreen = screenId;
 							nextScene = value;
 							break;
 						case 2:
 							applyVariables(true);
 						case 3:
-							nextScene = savedFrame;
+							nextScene = returnScreen;
 							break;
 						case 4:
 							// Increments a counter flag limited to flagMask&63 values. With bit
@@ -475,7 +475,7 @@ final class GameEngine {
 					}
 				}
 				if (handlerId != 255) {
-					switch (stage) {
+					switch (menuId) {
 					case 1:
 						switch (handlerId) {
 						case 0: {
@@ -697,7 +697,7 @@ final class GameEngine {
 								variables[0] = handlerId;
 								loadHeader(handlerId);
 								loadProgress = 0;
-								playStageMusic();
+								applyFont();
 							}
 							break;
 						}
@@ -785,7 +785,7 @@ final class GameEngine {
 					key = 0;
 				}
 				if (runAction != 0) {
-					switch (stage) {
+					switch (menuId) {
 					case 1:
 						switch (actionId) {
 						case 0:
@@ -1003,9 +1003,9 @@ final class GameEngine {
 			}
 		}
 
-		pending = 1;
+		redrawCount = 1;
 		if (firstKey != 0) {
-			pending = 1;
+			redrawCount = 1;
 		}
 		if (tileXs != null) {
 			TrigTables.updateTiles(tileXs, GameEngine.tileYs,
@@ -1015,8 +1015,8 @@ final class GameEngine {
 
 	public static void paint(Graphics g) {
 		currentGraphics = g;
-		if (pending > 0) {
-			pending--;
+		if (redrawCount > 0) {
+			redrawCount--;
 			// Steps readPos past the screen header: two bytes, two shorts, three bytes, a
 			// length-prefixed block plus 2, then two more length-prefixed blocks. The layout tree
 			// starts right after.
@@ -1040,16 +1040,16 @@ final class GameEngine {
 				// frameBuffer is restored from resourceData before every paint, because runScript
 				// patches it while drawing.
 				copyFrameBuffer();
-				if (stage == 1) {
+				if (menuId == 1) {
 					g.setClip(0, 0, 240, 320);
 					sprites[0].draw(g, 0, 0, 0, 0, 0, 0);
-				} else if (stage == 2) {
+				} else if (menuId == 2) {
 					g.setClip(0, 0, 240, 320);
 					g.setColor(0);
 					g.fillRect(0, 0, 240, 320);
 				}
 				runScript(0, 0, 0, 0);
-				if (stage == 1) {
+				if (menuId == 1) {
 					g.setClip(0, 0, 240, 320);
 					for (int i = 0; i < slotCount; ++i) {
 						if (actors[i][1] > -20) {
@@ -1095,7 +1095,7 @@ final class GameEngine {
 								arrowY, 1);
 					}
 				}
-				if (stage == 1
+				if (menuId == 1
 						&& (frameState[7] > 0 || scrollLimit > scrollStep)) {
 					currentGraphics.setClip(0, 0, 240, 320);
 				}
@@ -1251,7 +1251,7 @@ final class GameEngine {
 			break;
 
 		case 45:
-			if (stage == 1) {
+			if (menuId == 1) {
 				if (screenId == 13 || screenId == 15) {
 					parts = new TextEntry[1];
 					parts[0] = new TextEntry((new StringBuffer()).append(
@@ -1271,7 +1271,7 @@ final class GameEngine {
 			break;
 
 		case 50:
-			if (stage == 1) {
+			if (menuId == 1) {
 				if (screenId == 13 || screenId == 15) {
 					parts = nameEntries;
 				} else {
@@ -1283,7 +1283,7 @@ final class GameEngine {
 			break;
 
 		case 55:
-			if (stage == 1) {
+			if (menuId == 1) {
 				parts = new TextEntry[1];
 				parts[0] = nameEntries[TrigTables.max(selectedEntry, 0)]
 						.substring(index, index + 1);
@@ -1296,7 +1296,7 @@ final class GameEngine {
 
 		case 62: {
 			int count;
-			if (stage == 1) {
+			if (menuId == 1) {
 				count = countItems(flags[123]);
 			} else if (GameLogic.mode == 7) {
 				count = countItems(flags[19]);
@@ -1569,7 +1569,7 @@ final class GameEngine {
 		} else {
 			anchor = 4;
 		}
-		switch (stage) {
+		switch (menuId) {
 		default:
 			break;
 		case 1:
@@ -1752,7 +1752,7 @@ final class GameEngine {
 		case 7:
 			if (frameBuffer[offset + 1] != 0) {
 				int shift = 0;
-				if (stage == 3) {
+				if (menuId == 3) {
 					shift = -(shadowOffset >> 2);
 				}
 				textBox = buildTextEntry(textBox, (frameBuffer[offset + 4] & 255) << 8 | frameBuffer[offset + 5] & 255, frameBuffer[offset + 6] & 255);
@@ -1799,7 +1799,7 @@ final class GameEngine {
 						- firstLine);
 				SoundManager.drawLines(textBox, indexBuffer, firstLine + 1,
 						lineCount, x, y, anchor);
-				if (stage == 1 && screenId == 10
+				if (menuId == 1 && screenId == 10
 						&& (variables[3] == 0 || variables[3] == 1)) {
 					drawPointer(currentGraphics, spacing / 2, 160, 2);
 					drawPointer(currentGraphics, 240 - spacing / 2 - 10, 160, 3);
@@ -1853,7 +1853,7 @@ final class GameEngine {
 			}
 			break;
 		}
-		if (stage == 1 && elementId >= 30 && elementId <= 33) {
+		if (menuId == 1 && elementId >= 30 && elementId <= 33) {
 			int choice = elementId - 30;
 			int frame = 0;
 			int animation = 0;
@@ -2121,16 +2121,16 @@ final class GameEngine {
 	}
 
 	/**
-	 * Switches to screen `scene` of the loaded stage and resets all scroll and overlay state. It
+	 * Switches to screen `scene` of the loaded menu and resets all scroll and overlay state. It
 	 * reads the screen table pointed to by header bytes 2-3. An id at or beyond the table count
 	 * leaves scriptOffset at -1, which turns off painting and key bindings for that screen.
 	 */
 	public static void startScene(int scene) {
-		switch (stage) {
+		switch (menuId) {
 		case 1:
 			if (screenId == 2) {
-				saveSlot = variables[0];
-				playStageMusic();
+				language = variables[0];
+				applyFont();
 				saveGame();
 				loadProgress = 0;
 				beginLoad(0);
@@ -2138,15 +2138,15 @@ final class GameEngine {
 			break;
 		case 2:
 			if (screenId == 0) {
-				saveSlot = variables[0];
-				playStageMusic();
+				language = variables[0];
+				applyFont();
 			}
 			break;
 		default:
 			break;
 		}
-		// While a game is active in stage 1, screen 0 is redirected to screen 1.
-		if (stage == 1 && scene == 0 && GameScreen.isGameActive()) {
+		// While a game is active in menu 1, screen 0 is redirected to screen 1.
+		if (menuId == 1 && scene == 0 && GameScreen.isGameActive()) {
 			scene = 1;
 		}
 		scrollLimit = 0;
@@ -2157,7 +2157,7 @@ final class GameEngine {
 		resumePos = -1;
 		lastFrameKey = -1;
 		screenId = scene;
-		pending = 1;
+		redrawCount = 1;
 		spriteTableOffset = resourceData[4] & 255 | (resourceData[5] & 255) << 8;
 		copyStart = resourceData[6] & 255 | (resourceData[7] & 255) << 8;
 		headerOffset = resourceData[8] & 255 | (resourceData[9] & 255) << 8;
@@ -2203,7 +2203,7 @@ final class GameEngine {
 			flags[i] = 0;
 			flagMask[i] = 0;
 		}
-		switch (stage) {
+		switch (menuId) {
 		case 1:
 			switch (screenId) {
 			case 2:
@@ -2304,7 +2304,7 @@ final class GameEngine {
 			break;
 		}
 		// Loads this screen's flag defaults and bound variables last, so they override the
-		// stage-specific flag values set above when both touch the same index.
+		// menu-specific flag values set above when both touch the same index.
 		applyVariables(false);
 	}
 
@@ -2337,7 +2337,7 @@ final class GameEngine {
 
 	// returns true when no saved record could be read and defaults were set
 	private static boolean loadSave() {
-		// The saved record holds the slot, sound bit, a spare byte, then 256 big-endian ints from
+		// The record holds the language, sound bit, a spare byte, then 256 big-endian ints from
 		// offset 3. After that come two tables of five 3-char names and scores, the version byte,
 		// and four item masks. saveGame must write the same layout.
 		boolean fresh = false;
@@ -2346,7 +2346,7 @@ final class GameEngine {
 			byte[] record;
 			if ((record = Resources.readRecord("BBF")) != null) {
 
-				saveSlot = record[0];
+				language = record[0];
 				soundOn = (record[1] & 1) != 0;
 				offset = 3;
 				for (int index = 0; index < 256; index++)
@@ -2451,7 +2451,7 @@ final class GameEngine {
 		int offset = 0;
 		// 1144 bytes holds 3 + 256*4 + 2*5*(6+4) + 4*4 = 1143 bytes, plus one spare.
 		byte[] record = new byte[1144];
-		record[offset++] = (byte) saveSlot;
+		record[offset++] = (byte) language;
 		record[offset++] = (byte) (soundOn ? 1 : 0);
 		record[offset++] = 0;
 
@@ -2521,9 +2521,9 @@ final class GameEngine {
 		}
 	}
 
-	private static int runSystemAction(int action, int param) {
+	private static int prepareScreen(int menu, int param) {
 		try {
-			switch (action) {
+			switch (menu) {
 			default:
 				break;
 
@@ -2532,7 +2532,7 @@ final class GameEngine {
 				break;
 
 			case 2:
-				if (!storeFailed) {
+				if (!firstRun) {
 					param = 1;
 				} else {
 					param = 0;
@@ -2560,13 +2560,13 @@ final class GameEngine {
 			SoundManager.setHeader(Resources.readResource("/hdr"));
 			int slot;
 			if ((slot = SoundManager.findSlot(requestedSlot)) < 0) {
-				saveSlot = slot = -1 - slot;
+				language = slot = -1 - slot;
 				created = true;
 			}
 			SoundManager.setSlot(slot);
 			SoundManager.playSound(2);
 			variables[0] = slot;
-			saveSlot = slot;
+			language = slot;
 		} catch (Exception e) {
 		}
 		return created;
