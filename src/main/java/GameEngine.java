@@ -67,13 +67,13 @@ final class GameEngine {
 	private static int spawnTimer;
 
 	private static int lastSpawnX;
-	private static Animation textFont;
+	private static Animation softKeyAnim;
 
-	private static int textWidth;
-	private static int textHeight;
+	private static int softKeyBarHeight;
+	private static int softKeyWidth;
 	private static int iconWidth;
-	private static int spacing;
-	private static int shadowOffset;
+	private static int sideArrowWidth;
+	private static int sideArrowHeight;
 	private static boolean hasLeftArrow;
 	private static boolean hasRightArrow;
 
@@ -98,10 +98,10 @@ final class GameEngine {
 	}
 
 	/**
-	 * Maps a HUD command code to a font icon frame. Codes 26 and 98 share frame 2, and unknown
+	 * Maps a soft key code to a frame of softKeyAnim. Codes 26 and 98 share frame 2, and unknown
 	 * codes give -1, which is not drawn.
 	 */
-	private static final int mapCommandType(int code) {
+	private static final int softKeyFrame(int code) {
 		switch (code & 255) {
 		case 26:
 		case 98:
@@ -160,19 +160,19 @@ final class GameEngine {
 		variables[74] = 100000;
 		firstRun = loadHeader(!loadSave() ? variables[0] : -1);
 
-		textFont = Animation.load("/m_sft");
-		textFont.getSpriteFrame(0);
+		softKeyAnim = Animation.load("/m_sft");
+		softKeyAnim.getSpriteFrame(0);
 		for (int i = 0; i < 11; ++i) {
-			textWidth = TrigTables.max(textWidth, textFont.getSpriteFrame(i));
-			textHeight = TrigTables.max(textHeight, textFont.getSpriteIndex(i));
+			softKeyBarHeight = TrigTables.max(softKeyBarHeight, softKeyAnim.getSpriteFrame(i));
+			softKeyWidth = TrigTables.max(softKeyWidth, softKeyAnim.getSpriteIndex(i));
 		}
-		textWidth += 2;
-		textHeight += 2;
-		textWidth += 17;
-		iconWidth = textFont.getSpriteIndex(7);
-		textFont.getSpriteFrame(7);
-		spacing = textFont.getSpriteIndex(9);
-		shadowOffset = textFont.getSpriteFrame(9);
+		softKeyBarHeight += 2;
+		softKeyWidth += 2;
+		softKeyBarHeight += 17;
+		iconWidth = softKeyAnim.getSpriteIndex(7);
+		softKeyAnim.getSpriteFrame(7);
+		sideArrowWidth = softKeyAnim.getSpriteIndex(9);
+		sideArrowHeight = softKeyAnim.getSpriteFrame(9);
 	}
 
 	private static void applyFont() {
@@ -1079,7 +1079,7 @@ final class GameEngine {
 
 				}
 				drawHud(g);
-				int arrowY = 320 - textWidth / 2 + 1;
+				int arrowY = 320 - softKeyBarHeight / 2 + 1;
 				if (hasLeftArrow && hasRightArrow) {
 					drawPointer(g, 120 - iconWidth,
 							arrowY, 0);
@@ -1149,26 +1149,26 @@ final class GameEngine {
 			break;
 		}
 		g.setClip(0, 0, 240, 320);
-		textFont.draw(g, x, y, type, 0);
+		softKeyAnim.draw(g, x, y, type, 0);
 	}
 
 	public static void drawHud(Graphics g) {
 		g.setClip(0, 0, 240, 320);
-		int leftIcon = mapCommandType(hudIcons[0]);
-		int rightIcon = mapCommandType(hudIcons[1]);
-		int halfWidth = (textWidth + 1) / 2;
-		int halfHeight = (textHeight + 1) / 2;
-		int rightX = 240 - halfHeight - textHeight;
+		int leftIcon = softKeyFrame(hudIcons[0]);
+		int rightIcon = softKeyFrame(hudIcons[1]);
+		int halfHeight = (softKeyBarHeight + 1) / 2;
+		int halfWidth = (softKeyWidth + 1) / 2;
+		int rightX = 240 - halfWidth - softKeyWidth;
 		if (GameScreen.ZERO != 0) {
 			rightX -= GameScreen.ZERO;
 		}
-		int baseY = 320 - halfWidth;
+		int baseY = 320 - halfHeight;
 		int lift = 0;
 		if (leftIcon != -1) {
-			textFont.draw(g, halfHeight, baseY - lift, leftIcon, 0);
+			softKeyAnim.draw(g, halfWidth, baseY - lift, leftIcon, 0);
 		}
 		if (rightIcon != -1) {
-			textFont.draw(g, rightX - GameScreen.ZERO, baseY - lift, rightIcon, 0);
+			softKeyAnim.draw(g, rightX - GameScreen.ZERO, baseY - lift, rightIcon, 0);
 		}
 	}
 
@@ -1753,13 +1753,13 @@ final class GameEngine {
 			if (frameBuffer[offset + 1] != 0) {
 				int shift = 0;
 				if (menuId == 3) {
-					shift = -(shadowOffset >> 2);
+					shift = -(sideArrowHeight >> 2);
 				}
 				textBox = buildTextEntry(textBox, (frameBuffer[offset + 4] & 255) << 8 | frameBuffer[offset + 5] & 255, frameBuffer[offset + 6] & 255);
 				if (centerArrows) {
-					int half = SoundManager.measureText(textBox) / 2 + spacing;
+					int half = SoundManager.measureText(textBox) / 2 + sideArrowWidth;
 					drawPointer(currentGraphics, x - half, y + shift, 2);
-					drawPointer(currentGraphics, x + half + 1 - spacing, y + shift, 3);
+					drawPointer(currentGraphics, x + half + 1 - sideArrowWidth, y + shift, 3);
 				}
 				drawEntry(x, y, frameBuffer[offset + 7] & 255, textBox, textBox.length(), frameBuffer[offset + 8] & 255, 16 | anchor);
 				if (leftArrow || rightArrow) {
@@ -1801,8 +1801,8 @@ final class GameEngine {
 						lineCount, x, y, anchor);
 				if (menuId == 1 && screenId == 10
 						&& (variables[3] == 0 || variables[3] == 1)) {
-					drawPointer(currentGraphics, spacing / 2, 160, 2);
-					drawPointer(currentGraphics, 240 - spacing / 2 - 10, 160, 3);
+					drawPointer(currentGraphics, sideArrowWidth / 2, 160, 2);
+					drawPointer(currentGraphics, 240 - sideArrowWidth / 2 - 10, 160, 3);
 				}
 			}
 			break;
@@ -1868,11 +1868,11 @@ final class GameEngine {
 		if (leftArrow || rightArrow) {
 			currentGraphics.setClip(0, 0, 240, 320);
 			if (leftArrow) {
-				int arrowX = x - 3 * spacing / 2 - 2;
+				int arrowX = x - 3 * sideArrowWidth / 2 - 2;
 				drawPointer(currentGraphics, arrowX, y, 2);
 			}
 			if (rightArrow) {
-				int arrowX = x + width + spacing;
+				int arrowX = x + width + sideArrowWidth;
 				drawPointer(currentGraphics, arrowX, y, 3);
 			}
 		}
