@@ -15,12 +15,12 @@ final class GameEngine {
 	private static byte[] resourceData;
 	private static int readPos;
 	private static int scriptPos;
-	private static int spriteTableOffset;
+	private static int subMenuTable;
 	private static int copyStart;
-	private static int headerOffset;
+	private static int styleTable;
 	private static int scriptOffset;
 
-	private static byte[] frameBuffer;
+	private static byte[] layout;
 	private static byte[] hudIcons = new byte[2];
 	private static TextEntry textBox;
 	private static char[] charBuffer;
@@ -186,7 +186,7 @@ final class GameEngine {
 
 	/**
 	 * Loading runs in phases. Phase 0 reads /menuNN.bin, where NN is the two-digit menuId, and its
-	 * sprite list. Phase 1 sizes frameBuffer from header bytes 6-9 and opens the first scene. Any
+	 * sprite list. Phase 1 sizes layout from header bytes 6-9 and opens the first scene. Any
 	 * failure, including out of memory, only sets GameScreen.loadError.
 	 */
 	public static void loadStage(int id, int phase, int param) {
@@ -248,7 +248,7 @@ final class GameEngine {
 				System.gc();
 				return;
 			case 1:
-				frameBuffer = new byte[(resourceData[8] & 255 | (resourceData[9] & 255) << 8)
+				layout = new byte[(resourceData[8] & 255 | (resourceData[9] & 255) << 8)
 						- (resourceData[6] & 255 | (resourceData[7] & 255) << 8)];
 				int scene;
 				// A positive result from prepareScreen picks the scene. Otherwise the default
@@ -314,7 +314,7 @@ final class GameEngine {
 		}
 		resourceData = null;
 		textBox = null;
-		frameBuffer = null;
+		layout = null;
 		charBuffer = null;
 		indexBuffer = null;
 		flags = null;
@@ -1037,9 +1037,9 @@ final class GameEngine {
 				length = readStreamByte();
 				readPos += length;
 
-				// frameBuffer is restored from resourceData before every paint, because runScript
+				// layout is restored from resourceData before every paint, because drawNode
 				// patches it while drawing.
-				copyFrameBuffer();
+				resetLayout();
 				if (menuId == 1) {
 					g.setClip(0, 0, 240, 320);
 					sprites[0].draw(g, 0, 0, 0, 0, 0, 0);
@@ -1048,7 +1048,7 @@ final class GameEngine {
 					g.setColor(0);
 					g.fillRect(0, 0, 240, 320);
 				}
-				runScript(0, 0, 0, 0);
+				drawNode(0, 0, 0, 0);
 				if (menuId == 1) {
 					g.setClip(0, 0, 240, 320);
 					for (int i = 0; i < slotCount; ++i) {
@@ -1448,14 +1448,14 @@ final class GameEngine {
 
 	private static int measureWidth(int offset) {
 		int width = 0;
-		switch (frameBuffer[offset] & 255) {
+		switch (layout[offset] & 255) {
 		case 1:
-			width = sprites[frameBuffer[offset + 2] & 255]
-					.frameWidth(frameBuffer[offset + 3] & 255);
+			width = sprites[layout[offset + 2] & 255]
+					.frameWidth(layout[offset + 3] & 255);
 			break;
 
 		case 3:
-			width = sprites[frameBuffer[offset + 2] & 255].frameWidth(0);
+			width = sprites[layout[offset + 2] & 255].frameWidth(0);
 			break;
 
 		case 4:
@@ -1469,18 +1469,18 @@ final class GameEngine {
 			break;
 
 		case 5:
-			width = frameBuffer[offset + 2] & 255;
+			width = layout[offset + 2] & 255;
 			break;
 
 		case 6:
-			width = sprites[frameBuffer[offset + 2] & 255].frameWidth(0)
-					* (frameBuffer[offset + 3] & 255);
+			width = sprites[layout[offset + 2] & 255].frameWidth(0)
+					* (layout[offset + 3] & 255);
 			break;
 
 		case 7:
 		case 8:
 		case 12:
-			width = frameBuffer[offset + 2] & 255;
+			width = layout[offset + 2] & 255;
 			break;
 
 		case 11:
@@ -1494,14 +1494,14 @@ final class GameEngine {
 
 	private static int measureHeight(int offset) {
 		int height = 0;
-		switch (frameBuffer[offset] & 255) {
+		switch (layout[offset] & 255) {
 		case 1:
-			height = sprites[frameBuffer[offset + 2] & 255]
-					.frameHeight(frameBuffer[offset + 3] & 255);
+			height = sprites[layout[offset + 2] & 255]
+					.frameHeight(layout[offset + 3] & 255);
 			break;
 
 		case 3:
-			height = sprites[frameBuffer[offset + 2] & 255].frameHeight(0);
+			height = sprites[layout[offset + 2] & 255].frameHeight(0);
 			break;
 
 		case 4:
@@ -1517,17 +1517,17 @@ final class GameEngine {
 			break;
 
 		case 5:
-			height = frameBuffer[offset + 3] & 255;
+			height = layout[offset + 3] & 255;
 			break;
 
 		case 6:
-			height = sprites[frameBuffer[offset + 2] & 255].frameHeight(0);
+			height = sprites[layout[offset + 2] & 255].frameHeight(0);
 			break;
 
 		case 7:
 		case 8:
 		case 12:
-			height = frameBuffer[offset + 3] & 255;
+			height = layout[offset + 3] & 255;
 			break;
 
 		case 10:
@@ -1683,85 +1683,85 @@ final class GameEngine {
 			break;
 
 		}
-		switch (frameBuffer[offset] & 255) {
+		switch (layout[offset] & 255) {
 
 		case 1:
-			if (frameBuffer[offset + 1] != 0) {
-				sprites[frameBuffer[offset + 2] & 255].draw(currentGraphics, x, y,
-						frameBuffer[offset + 3] & 255,
-						frameBuffer[offset + 4] & 255,
+			if (layout[offset + 1] != 0) {
+				sprites[layout[offset + 2] & 255].draw(currentGraphics, x, y,
+						layout[offset + 3] & 255,
+						layout[offset + 4] & 255,
 						anchor, 0);
 			}
 			break;
 
 		case 3:
-			if (frameBuffer[offset + 1] != 0) {
-				sprites[frameBuffer[offset + 2] & 255].draw(currentGraphics, x, y, 0,
-						frameBuffer[offset + 3] & 255,
+			if (layout[offset + 1] != 0) {
+				sprites[layout[offset + 2] & 255].draw(currentGraphics, x, y, 0,
+						layout[offset + 3] & 255,
 						anchor, 0);
 			}
 			break;
 
 		case 4:
-			if (frameBuffer[offset + 1] != 0) {
+			if (layout[offset + 1] != 0) {
 				drawTiledGroup(offset, x, y, width, height, 3, 3, elementId);
 			}
 			break;
 
 		case 5:
-			if (frameBuffer[offset + 1] != 0) {
+			if (layout[offset + 1] != 0) {
 				if (!stretch) {
-					width = frameBuffer[offset + 2] & 255;
-					height = frameBuffer[offset + 3] & 255;
+					width = layout[offset + 2] & 255;
+					height = layout[offset + 3] & 255;
 				}
 				currentGraphics.setClip(0, 0, 240, 320);
-				if (frameBuffer[offset + 13] < 0) {
+				if (layout[offset + 13] < 0) {
 					currentGraphics.setColor(
-							frameBuffer[offset + 10] & 255,
-							frameBuffer[offset + 11] & 255,
-							frameBuffer[offset + 12] & 255);
+							layout[offset + 10] & 255,
+							layout[offset + 11] & 255,
+							layout[offset + 12] & 255);
 					currentGraphics.fillRect(x + 1, y + 1, width, height);
 				}
-				currentGraphics.setColor(frameBuffer[offset + 4] & 255,
-						frameBuffer[offset + 5] & 255,
-						frameBuffer[offset + 6] & 255);
+				currentGraphics.setColor(layout[offset + 4] & 255,
+						layout[offset + 5] & 255,
+						layout[offset + 6] & 255);
 				currentGraphics.fillRect(x, y, width, height);
-				currentGraphics.setColor(frameBuffer[offset + 7] & 255,
-						frameBuffer[offset + 8] & 255,
-						frameBuffer[offset + 9] & 255);
+				currentGraphics.setColor(layout[offset + 7] & 255,
+						layout[offset + 8] & 255,
+						layout[offset + 9] & 255);
 				currentGraphics.drawRect(x, y, width - 1, height - 1);
 			}
 			break;
 
 		case 6:
-			if (frameBuffer[offset + 1] != 0) {
+			if (layout[offset + 1] != 0) {
 				// The big-endian count limits how many pixels are shown: a count below the maximum
 				// in byte 4 scales the clip width by count/max.
-				int amount = (frameBuffer[offset + 5] & 255) << 24 | (frameBuffer[offset + 6] & 255) << 16 | (frameBuffer[offset + 7] & 255) << 8 | frameBuffer[offset + 8] & 255;
-				if (amount < frameBuffer[offset + 4]) {
-					width = amount * width / frameBuffer[offset + 4];
+				int amount = (layout[offset + 5] & 255) << 24 | (layout[offset + 6] & 255) << 16 | (layout[offset + 7] & 255) << 8 | layout[offset + 8] & 255;
+				if (amount < layout[offset + 4]) {
+					width = amount * width / layout[offset + 4];
 				}
 				currentGraphics.setClip(x, y, width, height);
-				for (int i = frameBuffer[offset + 3] & 255; i > 0; --i) {
-					sprites[frameBuffer[offset + 2] & 255].draw(currentGraphics, x, y, 0, frameBuffer[offset + 9] & 255, anchor, 0);
-					x += sprites[frameBuffer[offset + 2] & 255].frameWidth(0);
+				for (int i = layout[offset + 3] & 255; i > 0; --i) {
+					sprites[layout[offset + 2] & 255].draw(currentGraphics, x, y, 0, layout[offset + 9] & 255, anchor, 0);
+					x += sprites[layout[offset + 2] & 255].frameWidth(0);
 				}
 			}
 			break;
 
 		case 7:
-			if (frameBuffer[offset + 1] != 0) {
+			if (layout[offset + 1] != 0) {
 				int shift = 0;
 				if (menuId == 3) {
 					shift = -(sideArrowHeight >> 2);
 				}
-				textBox = buildTextEntry(textBox, (frameBuffer[offset + 4] & 255) << 8 | frameBuffer[offset + 5] & 255, frameBuffer[offset + 6] & 255);
+				textBox = buildTextEntry(textBox, (layout[offset + 4] & 255) << 8 | layout[offset + 5] & 255, layout[offset + 6] & 255);
 				if (centerArrows) {
 					int half = SoundManager.measureText(textBox) / 2 + sideArrowWidth;
 					drawPointer(currentGraphics, x - half, y + shift, 2);
 					drawPointer(currentGraphics, x + half + 1 - sideArrowWidth, y + shift, 3);
 				}
-				drawEntry(x, y, frameBuffer[offset + 7] & 255, textBox, textBox.length(), frameBuffer[offset + 8] & 255, 16 | anchor);
+				drawEntry(x, y, layout[offset + 7] & 255, textBox, textBox.length(), layout[offset + 8] & 255, 16 | anchor);
 				if (leftArrow || rightArrow) {
 					width = SoundManager.measureText(textBox, 0, textBox.length());
 					x -= width >> 1;
@@ -1770,14 +1770,14 @@ final class GameEngine {
 			break;
 
 		case 8:
-			if (frameBuffer[offset + 1] != 0) {
-				int textId = (frameBuffer[offset + 4] & 255) << 8 | frameBuffer[offset + 5] & 255;
-				int textIndex = frameBuffer[offset + 6] & 255;
+			if (layout[offset + 1] != 0) {
+				int textId = (layout[offset + 4] & 255) << 8 | layout[offset + 5] & 255;
+				int textIndex = layout[offset + 6] & 255;
 				textBox = buildTextEntry(textBox, textId, textIndex);
 				// the line layout is only rebuilt when another text is shown
 				if (lastFrameKey != (offset << 16 | textId + textIndex)) {
 					lastFrameKey = offset << 16 | textId + textIndex;
-					int layoutFont = frameBuffer[offset + 7] & 255;
+					int layoutFont = layout[offset + 7] & 255;
 					int length = textBox.length();
 					selectSprite(layoutFont, 0);
 					if (java.lang.Integer.parseInt("0") != 0) {
@@ -1791,8 +1791,8 @@ final class GameEngine {
 							.lineHeight();
 				}
 				int firstLine = scrollPos;
-				int fontId = frameBuffer[offset + 7] & 255;
-				int palette = frameBuffer[offset + 8] & 255;
+				int fontId = layout[offset + 7] & 255;
+				int palette = layout[offset + 8] & 255;
 				SoundManager.setGraphics(currentGraphics);
 				selectSprite(fontId, palette);
 				int lineCount = TrigTables.scaleTo(scrollStep, scrollLimit
@@ -1808,27 +1808,27 @@ final class GameEngine {
 			break;
 
 		case 10:
-			if (frameBuffer[offset + 1] != 0) {
+			if (layout[offset + 1] != 0) {
 				drawTiledGroup(offset, x, y, width, height, 3, 1, elementId);
 			}
 			break;
 
 		case 11:
-			if (frameBuffer[offset + 1] != 0) {
+			if (layout[offset + 1] != 0) {
 				drawTiledGroup(offset, x, y, width, height, 1, 3, elementId);
 			}
 			break;
 
 		case 12:
-			if (frameBuffer[offset + 1] != 0) {
+			if (layout[offset + 1] != 0) {
 				// Big-endian value printed in a fixed digit count. Leading zeros are dropped
 				// unless byte 3 is set, and the last digit is always shown. For example, 42 with 4
 				// digits prints "42", or "0042" with leading zeros. Digits above the field width
 				// are cut off.
-				int number = (frameBuffer[offset + 6] & 255) << 24 | (frameBuffer[offset + 7] & 255) << 16 | (frameBuffer[offset + 8] & 255) << 8 | frameBuffer[offset + 9] & 255;
+				int number = (layout[offset + 6] & 255) << 24 | (layout[offset + 7] & 255) << 16 | (layout[offset + 8] & 255) << 8 | layout[offset + 9] & 255;
 
-				byte digits = frameBuffer[offset + 2];
-				byte leadingZeros = frameBuffer[offset + 3];
+				byte digits = layout[offset + 2];
+				byte leadingZeros = layout[offset + 3];
 				int value = number;
 				int length = 0;
 				if (value < 0) {
@@ -1849,7 +1849,7 @@ final class GameEngine {
 					}
 					divisor /= 10;
 				}
-				drawEntry(x, y, frameBuffer[offset + 4] & 255, new TextEntry(charBuffer, 0, length), length, frameBuffer[offset + 5] & 255, 16 | anchor);
+				drawEntry(x, y, layout[offset + 4] & 255, new TextEntry(charBuffer, 0, length), length, layout[offset + 5] & 255, 16 | anchor);
 			}
 			break;
 		}
@@ -1879,12 +1879,12 @@ final class GameEngine {
 	}
 
 	/**
-	 * Byte length of each element kind in frameBuffer: sprite frame 5, sprite 4, box 15, bar 10,
+	 * Byte length of each element kind in layout: sprite frame 5, sprite 4, box 15, bar 10,
 	 * text 9, text block 13, number 10. Groups add a 2-byte header plus their children.
 	 */
 	private static int elementSize(int offset) {
 		int size = 0;
-		switch (frameBuffer[offset] & 255) {
+		switch (layout[offset] & 255) {
 		case 1:
 			size = 5;
 			break;
@@ -1929,24 +1929,24 @@ final class GameEngine {
 		return size;
 	}
 
-	private static void copyFrameBuffer() {
-		int length = headerOffset - copyStart;
-		System.arraycopy(resourceData, copyStart, frameBuffer, 0, length);
+	private static void resetLayout() {
+		int length = styleTable - copyStart;
+		System.arraycopy(resourceData, copyStart, layout, 0, length);
 	}
 
 	/**
-	 * Applies a list of patches to frameBuffer. Each entry names a slot whose 16-bit little-endian
-	 * offset sits at frameBuffer[slot*2], a byte added to that offset plus one, and a mode byte.
+	 * Applies a list of patches to layout. Each entry names a slot whose 16-bit little-endian
+	 * offset sits at layout[slot*2], a byte added to that offset plus one, and a mode byte.
 	 * The low 3 bits of mode give the byte count. Bit 128 takes the bytes from flags[source], high
 	 * byte first. Bit 32 ORs the bytes in instead of storing them. When apply is false the stream
 	 * is still consumed, so readPos stays in step with the data.
 	 */
-	private static void decodeFrameData(boolean apply) {
+	private static void applyPatches(boolean apply) {
 		int count = readStreamByte();
 
 		for (int i = 0; i < count; ++i) {
 			int slot = readStreamByte();
-			int target = readStreamByte() + 1 + (frameBuffer[slot << 1] & 255 | (frameBuffer[(slot << 1) + 1] & 255) << 8);
+			int target = readStreamByte() + 1 + (layout[slot << 1] & 255 | (layout[(slot << 1) + 1] & 255) << 8);
 			int mode = readStreamByte();
 			int source = 0;
 			if ((mode & 128) != 0) {
@@ -1964,9 +1964,9 @@ final class GameEngine {
 				}
 				if (apply) {
 					if ((mode & 32) != 0) {
-						frameBuffer[target] |= (byte) value;
+						layout[target] |= (byte) value;
 					} else {
-						frameBuffer[target] = (byte) value;
+						layout[target] = (byte) value;
 					}
 				}
 				written++;
@@ -1983,7 +1983,7 @@ final class GameEngine {
 	 * patched group (3). rect reuses spriteState, so slots 0-3 hold this node's rectangle, and a
 	 * container copies them to slots 4-7.
 	 */
-	private static int runScript(int counter, int options, int x, int y) {
+	private static int drawNode(int counter, int options, int x, int y) {
 		int[] rect = spriteState;
 		int header = readStreamByte();
 		for (int i = 0; i < 4; ++i) {
@@ -2032,14 +2032,14 @@ final class GameEngine {
 			System.arraycopy(rect, 0, rect, 4, 4);
 			mode = 0;
 		} else {
-			// A patched group patches frameBuffer, runs the group's subtree and then restores
-			// frameBuffer from resourceData. The patches therefore last only for that subtree.
+			// A patched group patches layout, runs the group's subtree and then restores
+			// layout from resourceData. The patches therefore last only for that subtree.
 			// readPos is saved and restored because the subtree lives at another offset, taken
-			// from the sprite table.
+			// from the submenu table.
 			if ((header & 3) == 3) {
 				int group = readStreamByte();
-				copyFrameBuffer();
-				decodeFrameData(true);
+				resetLayout();
+				applyPatches(true);
 				if ((header & 128) != 0) {
 					// Only the group whose counter matches animOffset, or every group when
 					// scrollMode is 0, becomes the active overlay. Its resumePos is where
@@ -2054,15 +2054,15 @@ final class GameEngine {
 					counter++;
 				}
 				int savedPos = readPos;
-				readPos = resourceData[spriteTableOffset + (group << 1)] & 255
-						| (resourceData[spriteTableOffset + (group << 1) + 1] & 255) << 8;
+				readPos = resourceData[subMenuTable + (group << 1)] & 255
+						| (resourceData[subMenuTable + (group << 1) + 1] & 255) << 8;
 				readStreamByte();
 				// The group's own patches apply only while it is the active overlay. Otherwise
 				// they are read and discarded.
-				decodeFrameData(hasOverlay);
-				runScript(counter, options, baseX, baseY);
+				applyPatches(hasOverlay);
+				drawNode(counter, options, baseX, baseY);
 				hasOverlay = false;
-				copyFrameBuffer();
+				resetLayout();
 				readPos = savedPos;
 				return counter;
 			}
@@ -2073,10 +2073,10 @@ final class GameEngine {
 		if (elementIndex != 255 && (options & 2) == 0) {
 			// Bits 0-1 of mode pick the alignment, and the remaining bits give the element id
 			// passed to drawElement. Mode 2 is the only value that does not stretch.
-			drawElement(frameBuffer[elementIndex << 1] & 255 | (frameBuffer[(elementIndex << 1) + 1] & 255) << 8, mode != 2, rect[0], rect[1], rect[2], rect[3], mode & 3, mode >> 2);
+			drawElement(layout[elementIndex << 1] & 255 | (layout[(elementIndex << 1) + 1] & 255) << 8, mode != 2, rect[0], rect[1], rect[2], rect[3], mode & 3, mode >> 2);
 		}
 		for (int i = 0; i < childCount; ++i) {
-			counter = runScript(counter, options, baseX, baseY);
+			counter = drawNode(counter, options, baseX, baseY);
 		}
 		return counter;
 	}
@@ -2158,9 +2158,9 @@ final class GameEngine {
 		lastFrameKey = -1;
 		screenId = scene;
 		redrawCount = 1;
-		spriteTableOffset = resourceData[4] & 255 | (resourceData[5] & 255) << 8;
+		subMenuTable = resourceData[4] & 255 | (resourceData[5] & 255) << 8;
 		copyStart = resourceData[6] & 255 | (resourceData[7] & 255) << 8;
-		headerOffset = resourceData[8] & 255 | (resourceData[9] & 255) << 8;
+		styleTable = resourceData[8] & 255 | (resourceData[9] & 255) << 8;
 		scriptPos = resourceData[2] & 255 | (resourceData[3] & 255) << 8;
 		if (screenId < (resourceData[scriptPos] & 255)) {
 			scriptPos++;
@@ -2514,8 +2514,8 @@ final class GameEngine {
 			currentGraphics.setColor(0);
 			currentGraphics.fillRect(0, 0, 240, 40);
 			SoundManager.lookupText(variables[0], 5, textBox);
-			loadProgress = (resourceData[headerOffset + id * 6 + 1] & 255)
-					+ resourceData[headerOffset + id * 6 + 4];
+			loadProgress = (resourceData[styleTable + id * 6 + 1] & 255)
+					+ resourceData[styleTable + id * 6 + 4];
 			drawEntry(120, 0, id, textBox, textBox
 					.length(), 0, 17);
 		}
@@ -2574,30 +2574,30 @@ final class GameEngine {
 
 	/**
 	 * Caches the last font and palette so the sprite's frame is reselected only when either
-	 * changes. The lookup goes through the 6-byte entries at headerOffset.
+	 * changes. The lookup goes through the 6-byte entries at styleTable.
 	 */
 	private static void selectSprite(int id, int level) {
 		if (id == lastSprite && level == lastPalette) {
 			return;
 		}
-		sprites[resourceData[headerOffset + id * 6] & 255]
+		sprites[resourceData[styleTable + id * 6] & 255]
 				.selectFrame(level);
 		lastSprite = id;
 		lastPalette = level;
 	}
 
 	public static Object[] getSaveState() {
-		headerOffset = resourceData[8] & 255 | (resourceData[9] & 255) << 8;
+		styleTable = resourceData[8] & 255 | (resourceData[9] & 255) << 8;
 		Object[] states = new Object[5];
-		Object shared = sprites[resourceData[headerOffset + 6] & 255]
+		Object shared = sprites[resourceData[styleTable + 6] & 255]
 				.selectFrame(0);
-		states[0] = sprites[resourceData[headerOffset + 6] & 255]
+		states[0] = sprites[resourceData[styleTable + 6] & 255]
 				.selectFrame(0);
 		states[1] = shared;
 		states[2] = shared;
-		states[3] = sprites[resourceData[headerOffset + 6] & 255]
+		states[3] = sprites[resourceData[styleTable + 6] & 255]
 				.selectFrame(0);
-		states[4] = sprites[resourceData[headerOffset] & 255]
+		states[4] = sprites[resourceData[styleTable] & 255]
 				.selectFrame(0);
 		return states;
 	}
