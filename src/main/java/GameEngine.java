@@ -38,14 +38,14 @@ final class GameEngine {
 	public static int[] flags;
 	private static byte[] flagMask;
 
-	private static int animOffset;
+	private static int cursor;
 	private static int scrollMode;
-	private static boolean hasOverlay;
+	private static boolean highlighted;
 	private static int resumePos;
 	private static int returnScreen;
 	public static int screenId;
 
-	private static int[] frameState = new int[10];
+	private static int[] scroll = new int[10];
 
 	private static int[] spriteState = new int[8];
 
@@ -579,8 +579,8 @@ final class GameEngine {
 									System.gc();
 									sprites[10] = Sprite.load("/story" + flags[124]
 											+ ".png");
-									frameState[5] = 0;
-									frameState[6] = 0;
+									scroll[5] = 0;
+									scroll[6] = 0;
 									scrollPos = 0;
 								}
 							}
@@ -660,8 +660,8 @@ final class GameEngine {
 									sprites[11] = null;
 									System.gc();
 									sprites[11] = Sprite.load("/story" + (flags[125] + 3) % 5 + ".png");
-									frameState[5] = 0;
-									frameState[6] = 0;
+									scroll[5] = 0;
+									scroll[6] = 0;
 									scrollPos = 0;
 								}
 							}
@@ -899,39 +899,39 @@ final class GameEngine {
 						// Shifting left then arithmetic right sign-extends each 6-bit field. Key 4
 						// uses bits 0-5, 8 uses bits 6-11, 1 uses bits 12-17 and 2 uses bits
 						// 18-23.
-						animOffset += scrollData << 14 >> 26;
+						cursor += scrollData << 14 >> 26;
 					}
 					if ((key & 2) != 0) {
-						animOffset += scrollData << 8 >> 26;
+						cursor += scrollData << 8 >> 26;
 					}
 					if ((key & 4) != 0) {
-						animOffset += scrollData << 26 >> 26;
+						cursor += scrollData << 26 >> 26;
 					}
 					if ((key & 8) != 0) {
-						animOffset += scrollData << 20 >> 26;
+						cursor += scrollData << 20 >> 26;
 					}
 					// The view index moves only as far as needed to bring the target entry's
-					// position into the window frameState[6]..[6]+[8].
-					if (frameState[7] > 0) {
-						int target = resourceData[frameState[9] + (animOffset << 1)] & 255 | (resourceData[frameState[9] + (animOffset << 1) + 1] & 255) << 8;
-						while (target < frameState[6] && frameState[5] > 0) {
-							--frameState[5];
-							frameState[6] = resourceData[frameState[9] + (frameState[5] << 1)] & 255
-									| (resourceData[frameState[9] + (frameState[5] << 1) + 1] & 255) << 8;
+					// position into the window scroll[6]..[6]+[8].
+					if (scroll[7] > 0) {
+						int target = resourceData[scroll[9] + (cursor << 1)] & 255 | (resourceData[scroll[9] + (cursor << 1) + 1] & 255) << 8;
+						while (target < scroll[6] && scroll[5] > 0) {
+							--scroll[5];
+							scroll[6] = resourceData[scroll[9] + (scroll[5] << 1)] & 255
+									| (resourceData[scroll[9] + (scroll[5] << 1) + 1] & 255) << 8;
 						}
 
-						while (target > frameState[6] + frameState[8]
-								&& frameState[5] < frameState[7]) {
-							++frameState[5];
-							frameState[6] = resourceData[frameState[9] + (frameState[5] << 1)] & 255
-									| (resourceData[frameState[9] + (frameState[5] << 1) + 1] & 255) << 8;
+						while (target > scroll[6] + scroll[8]
+								&& scroll[5] < scroll[7]) {
+							++scroll[5];
+							scroll[6] = resourceData[scroll[9] + (scroll[5] << 1)] & 255
+									| (resourceData[scroll[9] + (scroll[5] << 1) + 1] & 255) << 8;
 						}
 
 					}
 				}
 			}
 
-			if (frameState[7] < 0) {
+			if (scroll[7] < 0) {
 				if ((key & 4) != 0) {
 					scrollPos -= scrollStep;
 					if (scrollPos < 0) {
@@ -944,9 +944,9 @@ final class GameEngine {
 					}
 				}
 			}
-			advanceAnimation(key, 1, 0);
+			scrollList(key, 1, 0);
 			if (scrollMode == 0) {
-				advanceAnimation(key, 4, 5);
+				scrollList(key, 4, 5);
 			}
 			updateArrows();
 		}
@@ -1096,7 +1096,7 @@ final class GameEngine {
 					}
 				}
 				if (menuId == 1
-						&& (frameState[7] > 0 || scrollLimit > scrollStep)) {
+						&& (scroll[7] > 0 || scrollLimit > scrollStep)) {
 					currentGraphics.setClip(0, 0, 240, 320);
 				}
 			}
@@ -1105,11 +1105,11 @@ final class GameEngine {
 
 	private static void updateArrows() {
 		if (scrollMode == 0) {
-			if (frameState[7] > 0) {
-				if (frameState[6] == 0) {
+			if (scroll[7] > 0) {
+				if (scroll[6] == 0) {
 					hasLeftArrow = false;
 					hasRightArrow = true;
-				} else if (frameState[5] >= frameState[7]) {
+				} else if (scroll[5] >= scroll[7]) {
 					hasLeftArrow = true;
 					hasRightArrow = false;
 				} else {
@@ -1555,9 +1555,9 @@ final class GameEngine {
 		boolean leftArrow = false;
 		boolean rightArrow = false;
 		if (elementId == 2) {
-			centerArrows = hasOverlay;
+			centerArrows = highlighted;
 		} else if (elementId == 54) {
-			leftArrow = rightArrow = hasOverlay;
+			leftArrow = rightArrow = highlighted;
 		}
 		int anchor;
 		if (pos == 1) {
@@ -1979,7 +1979,7 @@ final class GameEngine {
 
 	/**
 	 * Walks one node of the layout tree at readPos and recurses into its children, returning the
-	 * running overlay counter. Header bits 0-1 choose a container (0 or 1), a leaf (2) or a
+	 * running item counter. Header bits 0-1 choose a container (0 or 1), a leaf (2) or a
 	 * patched group (3). rect reuses spriteState, so slots 0-3 hold this node's rectangle, and a
 	 * container copies them to slots 4-7.
 	 */
@@ -1991,13 +1991,13 @@ final class GameEngine {
 		}
 
 		// Option bit 1 makes a node scroll with the view: it is shifted by the horizontal and
-		// vertical animation positions. Option 2 then suppresses drawing when the node falls
-		// outside the visible window of height frameState[8].
+		// vertical scroll positions. Option 2 then suppresses drawing when the node falls
+		// outside the visible window of height scroll[8].
 		if ((options & 1) != 0) {
 			options = 0;
-			rect[0] -= frameState[1];
-			rect[1] -= frameState[6];
-			if (frameState[7] > 0 && (rect[1] < 0 || rect[1] >= frameState[8])) {
+			rect[0] -= scroll[1];
+			rect[1] -= scroll[6];
+			if (scroll[7] > 0 && (rect[1] < 0 || rect[1] >= scroll[8])) {
 				options = 2;
 			}
 		}
@@ -2010,24 +2010,24 @@ final class GameEngine {
 		int childCount;
 		int mode;
 		if ((header & 3) < 2) {
-			int overlayIndex = 255;
+			int focusElement = 255;
 			elementIndex = 255;
 			childCount = readStreamByte();
 			if ((header & 128) != 0) {
 				elementIndex = readStreamByte();
 			}
 			if ((header & 64) != 0) {
-				overlayIndex = readStreamByte();
+				focusElement = readStreamByte();
 			}
-			if (hasOverlay && overlayIndex != 255) {
-				elementIndex = overlayIndex;
+			if (highlighted && focusElement != 255) {
+				elementIndex = focusElement;
 			}
 			if ((header & 32) != 0) {
 				readStreamByte();
 				options = 1;
 			}
 			if ((header & 16) != 0) {
-				baseX -= frameState[1];
+				baseX -= scroll[1];
 			}
 			System.arraycopy(rect, 0, rect, 4, 4);
 			mode = 0;
@@ -2041,11 +2041,11 @@ final class GameEngine {
 				resetLayout();
 				applyPatches(true);
 				if ((header & 128) != 0) {
-					// Only the group whose counter matches animOffset, or every group when
-					// scrollMode is 0, becomes the active overlay. Its resumePos is where
+					// Only the group whose counter matches cursor, or every group when
+					// scrollMode is 0, becomes the highlighted one. Its resumePos is where
 					// updateFrame later reads key bindings.
-					if (scrollMode == 0 || animOffset == counter) {
-						hasOverlay = true;
+					if (scrollMode == 0 || cursor == counter) {
+						highlighted = true;
 						resumePos = readPos;
 					}
 					readPos += 4;
@@ -2057,11 +2057,11 @@ final class GameEngine {
 				readPos = resourceData[subMenuTable + (group << 1)] & 255
 						| (resourceData[subMenuTable + (group << 1) + 1] & 255) << 8;
 				readStreamByte();
-				// The group's own patches apply only while it is the active overlay. Otherwise
+				// The group's own patches apply only while it is highlighted. Otherwise
 				// they are read and discarded.
-				applyPatches(hasOverlay);
+				applyPatches(highlighted);
 				drawNode(counter, options, baseX, baseY);
-				hasOverlay = false;
+				highlighted = false;
 				resetLayout();
 				readPos = savedPos;
 				return counter;
@@ -2121,7 +2121,7 @@ final class GameEngine {
 	}
 
 	/**
-	 * Switches to screen `scene` of the loaded menu and resets all scroll and overlay state. It
+	 * Switches to screen `scene` of the loaded menu and resets all scroll and highlight state. It
 	 * reads the screen table pointed to by header bytes 2-3. An id at or beyond the table count
 	 * leaves scriptOffset at -1, which turns off painting and key bindings for that screen.
 	 */
@@ -2152,8 +2152,8 @@ final class GameEngine {
 		scrollLimit = 0;
 		scrollPos = 0;
 		scrollStep = 0;
-		animOffset = 0;
-		hasOverlay = false;
+		cursor = 0;
+		highlighted = false;
 		resumePos = -1;
 		lastFrameKey = -1;
 		screenId = scene;
@@ -2175,20 +2175,20 @@ final class GameEngine {
 			// the little-endian offsets used elsewhere.
 			setHudIcons(resourceData[scriptOffset + 3] & 255 | (resourceData[scriptOffset + 2] & 255) << 8, resourceData[scriptOffset + 5] & 255 | (resourceData[scriptOffset + 4] & 255) << 8);
 			int base = 0;
-			// Two axis records fill frameState[0..4] and [5..9]. Each holds the index, position,
+			// Two axis records fill scroll[0..4] and [5..9]. Each holds the index, position,
 			// max index (-1 when absent), first entry and table offset. A record length of 0
 			// leaves its axis disabled.
 			for (int i = 0; i < 2; ++i) {
-				frameState[base] = 0;
-				frameState[base + 1] = 0;
-				frameState[base + 2] = -1;
+				scroll[base] = 0;
+				scroll[base + 1] = 0;
+				scroll[base + 2] = -1;
 				int length;
 				if ((length = readUnsignedByte()) > 0) {
-					frameState[base + 2] = readUnsignedByte();
+					scroll[base + 2] = readUnsignedByte();
 					int first = resourceData[scriptPos] & 255 | (resourceData[scriptPos + 1] & 255) << 8;
 					scriptPos += 2;
-					frameState[base + 3] = first;
-					frameState[base + 4] = scriptPos;
+					scroll[base + 3] = first;
+					scroll[base + 4] = scriptPos;
 					scriptPos += length - 3;
 				}
 				base += 5;
@@ -2309,29 +2309,29 @@ final class GameEngine {
 	}
 
 	/**
-	 * Moves one scroll axis. frameState[timerId] is the index and is clamped to
-	 * 0..frameState[timerId+2]. frameState[timerId+1] is the pixel position read from the 16-bit
-	 * table at frameState[timerId+4]. timerBit steps back and timerBit*2 steps forward. For
-	 * example, timerBit 4 uses keys 4 and 8.
+	 * Moves one scroll axis. scroll[base] is the index and is clamped to
+	 * 0..scroll[base+2]. scroll[base+1] is the pixel position read from the 16-bit
+	 * table at scroll[base+4]. decreaseKey steps back and decreaseKey*2 steps forward. For
+	 * example, decreaseKey 4 uses keys 4 and 8.
 	 */
-	private static void advanceAnimation(int m, int timerBit, int timerId) {
-		if (frameState[timerId + 2] > 0) {
-			if ((m & timerBit) != 0) {
-				frameState[timerId]--;
-				if (frameState[timerId] < 0) {
-					frameState[timerId] = 0;
+	private static void scrollList(int key, int decreaseKey, int base) {
+		if (scroll[base + 2] > 0) {
+			if ((key & decreaseKey) != 0) {
+				scroll[base]--;
+				if (scroll[base] < 0) {
+					scroll[base] = 0;
 				}
 			}
-			if ((m & timerBit + timerBit) != 0) {
-				frameState[timerId]++;
-				if (frameState[timerId] > frameState[timerId + 2]) {
-					frameState[timerId] = frameState[timerId + 2];
+			if ((key & decreaseKey + decreaseKey) != 0) {
+				scroll[base]++;
+				if (scroll[base] > scroll[base + 2]) {
+					scroll[base] = scroll[base + 2];
 				}
 			}
 			// The position is stored as 16-bit little-endian entries, so index i reads bytes at
 			// table + 2i.
-			frameState[timerId + 1] = resourceData[frameState[timerId + 4] + (frameState[timerId] << 1)] & 255
-					| (resourceData[frameState[timerId + 4] + (frameState[timerId] << 1) + 1] & 255) << 8;
+			scroll[base + 1] = resourceData[scroll[base + 4] + (scroll[base] << 1)] & 255
+					| (resourceData[scroll[base + 4] + (scroll[base] << 1) + 1] & 255) << 8;
 		}
 	}
 
