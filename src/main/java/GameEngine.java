@@ -49,11 +49,11 @@ final class GameEngine {
 
 	private static int[] spriteState = new int[8];
 
-	private static Image logoImage;
-	private static Graphics logoGraphics;
-	private static int loadProgress;
+	private static Image titleImage;
+	private static Graphics titleGraphics;
+	private static int titleHeight;
 
-	private static int lastSprite;
+	private static int lastStyle;
 
 	private static int lastPalette;
 
@@ -129,9 +129,9 @@ final class GameEngine {
 
 		nameBuffer = new StringBuffer(32);
 
-		logoImage = Image.createImage(240, 40);
+		titleImage = Image.createImage(240, 40);
 
-		logoGraphics = logoImage.getGraphics();
+		titleGraphics = titleImage.getGraphics();
 
 		variables = new int[256];
 		for (int i = 0; i < 256; ++i) {
@@ -200,7 +200,7 @@ final class GameEngine {
 				indexBuffer = new short[128];
 				textBox = new TextEntry();
 
-				lastSprite = -1;
+				lastStyle = -1;
 				lastPalette = -1;
 				pathBuffer.setLength(0);
 				pathBuffer.insert(0, "/menu00.bin");
@@ -281,15 +281,15 @@ final class GameEngine {
 		if (resourceData != null)
 			switch (menuId) {
 			case 1:
-				beginLoad(2);
+				renderTitle(2);
 				break;
 
 			case 2:
-				beginLoad(2);
+				renderTitle(2);
 				break;
 
 			case 3:
-				beginLoad(2);
+				renderTitle(2);
 				break;
 
 			default:
@@ -696,7 +696,7 @@ final class GameEngine {
 							if ((key & 64) != 0) {
 								variables[0] = handlerId;
 								loadHeader(handlerId);
-								loadProgress = 0;
+								titleHeight = 0;
 								applyFont();
 							}
 							break;
@@ -1177,21 +1177,21 @@ final class GameEngine {
 	 * 0.
 	 */
 	public static void drawProgress(Graphics g, int value, int max) {
-		int top = (320 - (loadProgress + 8)) / 2;
+		int top = (320 - (titleHeight + 8)) / 2;
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		g.setGrayScale(255);
-		if (loadProgress > 0) {
-			g.drawImage(logoImage, 0, top, 20);
+		if (titleHeight > 0) {
+			g.drawImage(titleImage, 0, top, 20);
 		}
-		g.drawRect(58, top + 2 + loadProgress, 123, 5);
+		g.drawRect(58, top + 2 + titleHeight, 123, 5);
 		if (value > 0) {
 			if (value > max) {
 				value = max;
 			}
 			int barWidth = 120 * value / max;
-			g.fillRect(60, top + 4 + loadProgress, barWidth, 2);
+			g.fillRect(60, top + 4 + titleHeight, barWidth, 2);
 		}
 	}
 
@@ -1549,7 +1549,7 @@ final class GameEngine {
 		return height;
 	}
 
-	private static void drawElement(int offset, boolean stretch, int x, int y, int width, int height, int pos, int elementId) {
+	private static void drawElement(int offset, boolean stretch, int x, int y, int width, int height, int align, int elementId) {
 		currentGraphics.setClip(x, y, width, height);
 		boolean centerArrows = false;
 		boolean leftArrow = false;
@@ -1560,10 +1560,10 @@ final class GameEngine {
 			leftArrow = rightArrow = highlighted;
 		}
 		int anchor;
-		if (pos == 1) {
+		if (align == 1) {
 			x += width;
 			anchor = 8;
-		} else if (pos == 2) {
+		} else if (align == 2) {
 			x += width / 2;
 			anchor = 1;
 		} else {
@@ -2132,8 +2132,8 @@ final class GameEngine {
 				language = variables[0];
 				applyFont();
 				saveGame();
-				loadProgress = 0;
-				beginLoad(0);
+				titleHeight = 0;
+				renderTitle(0);
 			}
 			break;
 		case 2:
@@ -2507,16 +2507,16 @@ final class GameEngine {
 		return failed;
 	}
 
-	private static void beginLoad(int id) {
-		if (loadProgress == 0) {
-			currentGraphics = logoGraphics;
+	private static void renderTitle(int style) {
+		if (titleHeight == 0) {
+			currentGraphics = titleGraphics;
 			currentGraphics.setClip(0, 0, 240, 40);
 			currentGraphics.setColor(0);
 			currentGraphics.fillRect(0, 0, 240, 40);
 			SoundManager.lookupText(variables[0], 5, textBox);
-			loadProgress = (resourceData[styleTable + id * 6 + 1] & 255)
-					+ resourceData[styleTable + id * 6 + 4];
-			drawEntry(120, 0, id, textBox, textBox
+			titleHeight = (resourceData[styleTable + style * 6 + 1] & 255)
+					+ resourceData[styleTable + style * 6 + 4];
+			drawEntry(120, 0, style, textBox, textBox
 					.length(), 0, 17);
 		}
 	}
@@ -2576,30 +2576,30 @@ final class GameEngine {
 	 * Caches the last font and palette so the sprite's frame is reselected only when either
 	 * changes. The lookup goes through the 6-byte entries at styleTable.
 	 */
-	private static void selectSprite(int id, int level) {
-		if (id == lastSprite && level == lastPalette) {
+	private static void selectSprite(int style, int palette) {
+		if (style == lastStyle && palette == lastPalette) {
 			return;
 		}
-		sprites[resourceData[styleTable + id * 6] & 255]
-				.selectFrame(level);
-		lastSprite = id;
-		lastPalette = level;
+		sprites[resourceData[styleTable + style * 6] & 255]
+				.selectFrame(palette);
+		lastStyle = style;
+		lastPalette = palette;
 	}
 
-	public static Object[] getSaveState() {
+	public static Object[] getPalettes() {
 		styleTable = resourceData[8] & 255 | (resourceData[9] & 255) << 8;
-		Object[] states = new Object[5];
+		Object[] palettes = new Object[5];
 		Object shared = sprites[resourceData[styleTable + 6] & 255]
 				.selectFrame(0);
-		states[0] = sprites[resourceData[styleTable + 6] & 255]
+		palettes[0] = sprites[resourceData[styleTable + 6] & 255]
 				.selectFrame(0);
-		states[1] = shared;
-		states[2] = shared;
-		states[3] = sprites[resourceData[styleTable + 6] & 255]
+		palettes[1] = shared;
+		palettes[2] = shared;
+		palettes[3] = sprites[resourceData[styleTable + 6] & 255]
 				.selectFrame(0);
-		states[4] = sprites[resourceData[styleTable] & 255]
+		palettes[4] = sprites[resourceData[styleTable] & 255]
 				.selectFrame(0);
-		return states;
+		return palettes;
 	}
 
 	/**
