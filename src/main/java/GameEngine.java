@@ -82,19 +82,19 @@ final class GameEngine {
 
 	public static int selectedEntry;
 
-	private static int spawnIntervalMin;
-	private static int spawnRange;
+	private static int friction;
+	private static int damping;
 
-	private static int[] tileXs;
+	private static int[] positions;
 
-	private static int[] tileYs;
+	private static int[] targets;
 
-	private static int[] tileFlags;
+	private static int[] velocities;
 
 	static {
 		actors = new int[slotCount][4];
-		spawnIntervalMin = 20;
-		spawnRange = 192;
+		friction = 20;
+		damping = 192;
 	}
 
 	/**
@@ -236,9 +236,9 @@ final class GameEngine {
 					}
 					readString(pathBuffer);
 				}
-				tileXs = new int[1];
-				tileYs = new int[1];
-				tileFlags = new int[1];
+				positions = new int[1];
+				targets = new int[1];
+				velocities = new int[1];
 				if (menuId == 1) {
 					choiceImages = new Animation[4];
 					for (int i = 0; i < 4; ++i) {
@@ -261,9 +261,9 @@ final class GameEngine {
 				System.gc();
 				return;
 			case 2:
-				tileXs = new int[1];
-				tileYs = new int[1];
-				tileFlags = new int[1];
+				positions = new int[1];
+				targets = new int[1];
+				velocities = new int[1];
 				break;
 			default:
 				break;
@@ -319,9 +319,9 @@ final class GameEngine {
 		indexBuffer = null;
 		flags = null;
 		flagMask = null;
-		tileFlags = null;
-		tileYs = null;
-		tileXs = null;
+		velocities = null;
+		targets = null;
+		positions = null;
 		System.gc();
 	}
 
@@ -340,8 +340,8 @@ final class GameEngine {
 		if ((keysHeld & 128) != 0) {
 			if (menuId == 1) {
 				if (screenId == 15) {
-					if (tileYs[0] != 0) {
-						tileYs[0] = 0;
+					if (targets[0] != 0) {
+						targets[0] = 0;
 						setHudIcons(26, 27);
 					} else {
 						keysHeld |= 1;
@@ -352,8 +352,8 @@ final class GameEngine {
 			}
 			if (menuId == 3) {
 				if (screenId == 13) {
-					if (tileYs[0] != 0) {
-						tileYs[0] = 0;
+					if (targets[0] != 0) {
+						targets[0] = 0;
 						setHudIcons(26, 27);
 					} else {
 						keysHeld |= 1;
@@ -600,11 +600,11 @@ final class GameEngine {
 							break;
 
 						case 40:
-							if (tileYs[0] != 0) {
+							if (targets[0] != 0) {
 								if ((key & 64) != 0) {
 									startScene(8);
 								} else if ((key & 128) != 0) {
-									tileYs[0] = 0;
+									targets[0] = 0;
 								}
 							} else {
 								if ((key & 12) != 0) {
@@ -624,7 +624,7 @@ final class GameEngine {
 									}
 									flags[122] = index;
 								} else if ((key & 64) != 0) {
-									tileYs[0] = 76800;
+									targets[0] = 76800;
 									setHudIcons(43, 27);
 									saveGame();
 									startScene(13);
@@ -705,7 +705,7 @@ final class GameEngine {
 					case 3:
 						switch (handlerId) {
 						case 40:
-							if (tileYs[0] != 0) {
+							if (targets[0] != 0) {
 								if ((key & 64) != 0) {
 									if (GameLogic.playerStats[17] < 0) {
 										startScene(3);
@@ -714,7 +714,7 @@ final class GameEngine {
 										GameScreen.selectedIndex = 7;
 									}
 								} else if ((key & 128) != 0) {
-									tileYs[0] = 0;
+									targets[0] = 0;
 								}
 							} else {
 								if ((key & 12) != 0) {
@@ -734,7 +734,7 @@ final class GameEngine {
 									}
 									flags[122] = index;
 								} else if ((key & 64) != 0) {
-									tileYs[0] = 76800;
+									targets[0] = 76800;
 									setHudIcons(43, 27);
 									saveGame();
 									startScene(12);
@@ -1007,9 +1007,9 @@ final class GameEngine {
 		if (firstKey != 0) {
 			redrawCount = 1;
 		}
-		if (tileXs != null) {
-			TrigTables.updateTiles(tileXs, GameEngine.tileYs,
-					GameEngine.tileFlags, spawnIntervalMin, spawnRange);
+		if (positions != null) {
+			TrigTables.updateTiles(positions, GameEngine.targets,
+					GameEngine.velocities, friction, damping);
 		}
 	}
 
@@ -2261,15 +2261,15 @@ final class GameEngine {
 				break;
 			case 15:
 				flags[121] = 0;
-				tileXs[0] = 76800;
-				tileFlags[0] = 0;
+				positions[0] = 76800;
+				velocities[0] = 0;
 				if (selectedEntry == -1) {
 					// With no new score to enter, the name-entry screen skips straight to screen
 					// 13. This nested call runs the whole setup again for that screen.
 					startScene(13);
 					break;
 				}
-				tileYs[0] = 0;
+				targets[0] = 0;
 				break;
 			}
 			break;
@@ -2288,15 +2288,15 @@ final class GameEngine {
 				break;
 			case 13:
 				flags[121] = 0;
-				tileXs[0] = 76800;
-				tileFlags[0] = 0;
+				positions[0] = 76800;
+				velocities[0] = 0;
 				if (selectedEntry == -1) {
-					tileYs[0] = tileXs[0];
+					targets[0] = positions[0];
 					setHudIcons(43, 27);
 					startScene(12);
 					break;
 				}
-				tileYs[0] = 0;
+				targets[0] = 0;
 				break;
 			}
 			break;
