@@ -35,7 +35,7 @@ final class GameEngine {
 	private static int lastFrameKey;
 	public static int[] variables;
 
-	public static int[] flags;
+	public static int[] vars;
 	private static byte[] flagMask;
 
 	private static int cursor;
@@ -77,8 +77,8 @@ final class GameEngine {
 	private static boolean hasLeftArrow;
 	private static boolean hasRightArrow;
 
-	private static TextEntry[] nameEntries;
-	private static TextEntry[] scoreEntries;
+	private static TextEntry[] mainScoreNames;
+	private static TextEntry[] altScoreNames;
 
 	public static int selectedEntry;
 
@@ -137,22 +137,22 @@ final class GameEngine {
 		for (int i = 0; i < 256; ++i) {
 			variables[i] = 0;
 		}
-		nameEntries = new TextEntry[] { new TextEntry(3, 1),
+		mainScoreNames = new TextEntry[] { new TextEntry(3, 1),
 				new TextEntry(3, 1), new TextEntry(3, 1), new TextEntry(3, 1),
 				new TextEntry(3, 1) };
-		nameEntries[0].setText("AAA");
-		nameEntries[1].setText("BBB");
-		nameEntries[2].setText("CCC");
-		nameEntries[3].setText("DDD");
-		nameEntries[4].setText("EEE");
-		scoreEntries = new TextEntry[] { new TextEntry(3, 1),
+		mainScoreNames[0].setText("AAA");
+		mainScoreNames[1].setText("BBB");
+		mainScoreNames[2].setText("CCC");
+		mainScoreNames[3].setText("DDD");
+		mainScoreNames[4].setText("EEE");
+		altScoreNames = new TextEntry[] { new TextEntry(3, 1),
 				new TextEntry(3, 1), new TextEntry(3, 1), new TextEntry(3, 1),
 				new TextEntry(3, 1) };
-		scoreEntries[0].setText("AAA");
-		scoreEntries[1].setText("BBB");
-		scoreEntries[2].setText("CCC");
-		scoreEntries[3].setText("DDD");
-		scoreEntries[4].setText("EEE");
+		altScoreNames[0].setText("AAA");
+		altScoreNames[1].setText("BBB");
+		altScoreNames[2].setText("CCC");
+		altScoreNames[3].setText("DDD");
+		altScoreNames[4].setText("EEE");
 		variables[70] = 700000;
 		variables[71] = 600000;
 		variables[72] = 500000;
@@ -195,7 +195,7 @@ final class GameEngine {
 			case 0:
 				menuId = id;
 				charBuffer = new char[128];
-				flags = new int[256];
+				vars = new int[256];
 				flagMask = new byte[256];
 				indexBuffer = new short[128];
 				textBox = new TextEntry();
@@ -317,7 +317,7 @@ final class GameEngine {
 		layout = null;
 		charBuffer = null;
 		indexBuffer = null;
-		flags = null;
+		vars = null;
 		flagMask = null;
 		velocities = null;
 		targets = null;
@@ -394,8 +394,8 @@ final class GameEngine {
 				// The top byte selects a handler, and 255 means none. The lower 24 bits hold four
 				// 6-bit signed scroll steps, used further down.
 				int handlerId = (scrollData = readInt32()) >>> 24;
-				// Each binding takes two bytes (command, value). Bit 128 of command adds a flag
-				// index and an alternate value, used when that flag is 0. Types 7-9 add a variable
+				// Each binding takes two bytes (command, value). Bit 128 of command adds a var
+				// index and an alternate value, used when that var is 0. Types 7-9 add a variable
 				// index.
 				for (int remaining = readUnsignedByte(); remaining > 0; remaining -= 2) {
 					int command = readUnsignedByte();
@@ -405,7 +405,7 @@ final class GameEngine {
 						int condition = readUnsignedByte();
 						extra = readUnsignedByte();
 						remaining -= 2;
-						if (flags[condition] == 0) {
+						if (vars[condition] == 0) {
 							value = extra;
 						}
 					}
@@ -420,7 +420,7 @@ final class GameEngine {
 					if ((key & 1 << keyBit) != 0) {
 						switch (type) {
 						// Types 0 and 2 fall through into 1 and 3 on purpose: they store bound
-						// flags to variables before changing screen.
+						// vars to variables before changing screen.
 						case 0:
 							applyVariables(true);
 						case 1:
@@ -433,29 +433,29 @@ final class GameEngine {
 							nextScene = returnScreen;
 							break;
 						case 4:
-							// Increments a counter flag limited to flagMask&63 values. With bit
+							// Increments a counter var limited to flagMask&63 values. With bit
 							// 128 set it wraps to 0; otherwise it stops at the maximum. For
 							// example, mask 0x84 on value 3 gives 0, while mask 0x04 keeps it at
 							// 3.
-							flags[value]++;
-							if (flags[value] >= (flagMask[value] & 63)) {
+							vars[value]++;
+							if (vars[value] >= (flagMask[value] & 63)) {
 								if ((flagMask[value] & 128) == 0) {
-									flags[value] = (flagMask[value] & 63) - 1;
+									vars[value] = (flagMask[value] & 63) - 1;
 									break;
 								}
-								flags[value] -= flagMask[value] & 63;
+								vars[value] -= flagMask[value] & 63;
 							}
 							break;
 						case 5:
 							// Decrement counterpart: below 0 it wraps to the maximum when mask bit
 							// 128 is set, and otherwise it stays at 0.
-							flags[value]--;
-							if (flags[value] < 0) {
+							vars[value]--;
+							if (vars[value] < 0) {
 								if ((flagMask[value] & 128) == 0) {
-									flags[value] = 0;
+									vars[value] = 0;
 									break;
 								}
-								flags[value] = (flagMask[value] & 63) - 1;
+								vars[value] = (flagMask[value] & 63) - 1;
 							}
 							break;
 						case 6:
@@ -479,18 +479,18 @@ final class GameEngine {
 					case 1:
 						switch (handlerId) {
 						case 0: {
-							int index = GameLogic.stageIndex = flags[106];
-							variables[10] = index;
-							flags[99] = (index << 2) + 2;
-							int column = GameLogic.stageTable[(index << 2) + 2] / 3;
-							flags[101] = (index << 2) + column;
-							column = GameLogic.stageTable[(index << 2) + 3] / 96;
-							if (GameLogic.stageTable[(index << 2) + 3] > 192) {
-								column = 3;
+							int character = GameLogic.stageIndex = vars[106];
+							variables[10] = character;
+							vars[99] = (character << 2) + 2;
+							int statLevel = GameLogic.stageTable[(character << 2) + 2] / 3;
+							vars[101] = (character << 2) + statLevel;
+							statLevel = GameLogic.stageTable[(character << 2) + 3] / 96;
+							if (GameLogic.stageTable[(character << 2) + 3] > 192) {
+								statLevel = 3;
 							}
-							flags[102] = (index << 2) + column;
-							column = GameLogic.stageTable[index << 2] / 32;
-							flags[100] = (index << 2) + column;
+							vars[102] = (character << 2) + statLevel;
+							statLevel = GameLogic.stageTable[character << 2] / 32;
+							vars[100] = (character << 2) + statLevel;
 							break;
 						}
 
@@ -514,19 +514,19 @@ final class GameEngine {
 									scrollPos = 0;
 									if ((key & 3) != 0) {
 										if ((key & 1) != 0) {
-											flags[3]--;
+											vars[3]--;
 										}
 										if ((key & 2) != 0) {
-											flags[3]++;
+											vars[3]++;
 										}
 										if (key == 64) {
-											flags[3]++;
+											vars[3]++;
 										}
-										if (flags[3] < 0) {
-											flags[3] = 1;
+										if (vars[3] < 0) {
+											vars[3] = 1;
 										}
-										if (flags[3] > 1) {
-											flags[3] = 0;
+										if (vars[3] > 1) {
+											vars[3] = 0;
 										}
 									}
 									break;
@@ -538,22 +538,22 @@ final class GameEngine {
 											if ((key & 8) != 0) {
 												key &= -9;
 											}
-											flags[3]--;
+											vars[3]--;
 										}
 										if ((key & 2) != 0) {
 											if ((key & 8) != 0) {
 												key &= -9;
 											}
-											flags[3]++;
+											vars[3]++;
 										}
 										if (key == 64) {
-											flags[3]++;
+											vars[3]++;
 										}
-										if (flags[3] < 0) {
-											flags[3] = 3;
+										if (vars[3] < 0) {
+											vars[3] = 3;
 										}
-										if (flags[3] > 3) {
-											flags[3] = 0;
+										if (vars[3] > 3) {
+											vars[3] = 0;
 										}
 									}
 									break;
@@ -563,21 +563,21 @@ final class GameEngine {
 
 						case 2:
 							if (variables[62] > 0) {
-								flags[120] = 1;
+								vars[120] = 1;
 							} else {
-								flags[120] = 0;
+								vars[120] = 0;
 							}
 							break;
 
 						case 3:
 							resetRound(true);
 							if ((key & 80) != 0) {
-								if (flags[124] == 3) {
+								if (vars[124] == 3) {
 									startScene(16);
 								} else {
 									sprites[10] = null;
 									System.gc();
-									sprites[10] = Sprite.load("/story" + flags[124]
+									sprites[10] = Sprite.load("/story" + vars[124]
 											+ ".png");
 									scroll[5] = 0;
 									scroll[6] = 0;
@@ -585,10 +585,10 @@ final class GameEngine {
 								}
 							}
 							if ((key & 32) != 0) {
-								flags[124] = 0;
+								vars[124] = 0;
 								sprites[10] = null;
 								System.gc();
-								sprites[10] = Sprite.load("/story" + flags[124]
+								sprites[10] = Sprite.load("/story" + vars[124]
 										+ ".png");
 							}
 							break;
@@ -609,29 +609,29 @@ final class GameEngine {
 							} else {
 								if ((key & 12) != 0) {
 									char letter = ' ';
-									if (flags[122] < 26) {
-										letter = (char) (65 + flags[122]);
+									if (vars[122] < 26) {
+										letter = (char) (65 + vars[122]);
 									}
 
-									nameEntries[selectedEntry].setCharAt(flags[121],
+									mainScoreNames[selectedEntry].setCharAt(vars[121],
 											letter);
 								} else if ((key & 3) != 0) {
-									char letter = nameEntries[selectedEntry]
-											.charAt(flags[121]);
+									char letter = mainScoreNames[selectedEntry]
+											.charAt(vars[121]);
 									int index = 26;
 									if (letter != ' ') {
 										index = letter - 65;
 									}
-									flags[122] = index;
+									vars[122] = index;
 								} else if ((key & 64) != 0) {
 									targets[0] = 76800;
 									setHudIcons(43, 27);
 									saveGame();
 									startScene(13);
 								} else if ((key & 256) != 0) {
-									nameEntries[selectedEntry].setCharAt(flags[121],
+									mainScoreNames[selectedEntry].setCharAt(vars[121],
 											' ');
-									flags[122] = 26;
+									vars[122] = 26;
 								}
 							}
 							break;
@@ -640,13 +640,13 @@ final class GameEngine {
 						case 54:
 						case 55:
 						case 56:
-							flags[123] = handlerId - 53;
-							variables[10] = flags[123];
+							vars[123] = handlerId - 53;
+							variables[10] = vars[123];
 							if ((key & 32) != 0) {
-								flags[124] = 0;
+								vars[124] = 0;
 								sprites[10] = null;
 								System.gc();
-								sprites[10] = Sprite.load("/story" + flags[124]
+								sprites[10] = Sprite.load("/story" + vars[124]
 										+ ".png");
 							}
 							break;
@@ -654,12 +654,12 @@ final class GameEngine {
 						case 57:
 							resetRound(false);
 							if ((key & 80) != 0) {
-								if (flags[125] == 3) {
+								if (vars[125] == 3) {
 									startScene(0);
 								} else {
 									sprites[11] = null;
 									System.gc();
-									sprites[11] = Sprite.load("/story" + (flags[125] + 3) % 5 + ".png");
+									sprites[11] = Sprite.load("/story" + (vars[125] + 3) % 5 + ".png");
 									scroll[5] = 0;
 									scroll[6] = 0;
 									scrollPos = 0;
@@ -670,7 +670,7 @@ final class GameEngine {
 						case 58:
 							if ((key & 3) != 0) {
 								KeyInput
-										.setSoundOn(soundOn = flags[0] == 0);
+										.setSoundOn(soundOn = vars[0] == 0);
 								if (soundOn) {
 									KeyInput.playTone(3, 1);
 								} else {
@@ -681,10 +681,10 @@ final class GameEngine {
 
 						case 126:
 							if ((key & 3) != 0) {
-								if (flags[3] > 3) {
-									flags[3] = 0;
-								} else if (flags[3] < 0) {
-									flags[3] = 3;
+								if (vars[3] > 3) {
+									vars[3] = 0;
+								} else if (vars[3] < 0) {
+									vars[3] = 3;
 								}
 							}
 							break;
@@ -719,29 +719,29 @@ final class GameEngine {
 							} else {
 								if ((key & 12) != 0) {
 									char letter = ' ';
-									if (flags[122] < 26) {
-										letter = (char) (65 + flags[122]);
+									if (vars[122] < 26) {
+										letter = (char) (65 + vars[122]);
 									}
 
-									scoreEntries[selectedEntry].setCharAt(flags[121],
+									altScoreNames[selectedEntry].setCharAt(vars[121],
 											letter);
 								} else if ((key & 3) != 0) {
-									char letter = scoreEntries[selectedEntry]
-											.charAt(flags[121]);
+									char letter = altScoreNames[selectedEntry]
+											.charAt(vars[121]);
 									int index = 26;
 									if (letter != ' ') {
 										index = letter - 65;
 									}
-									flags[122] = index;
+									vars[122] = index;
 								} else if ((key & 64) != 0) {
 									targets[0] = 76800;
 									setHudIcons(43, 27);
 									saveGame();
 									startScene(12);
 								} else if ((key & 256) != 0) {
-									scoreEntries[selectedEntry].setCharAt(flags[121],
+									altScoreNames[selectedEntry].setCharAt(vars[121],
 											' ');
-									flags[122] = 26;
+									vars[122] = 26;
 								}
 							}
 							break;
@@ -749,7 +749,7 @@ final class GameEngine {
 						case 55:
 							if ((key & 3) != 0) {
 								KeyInput
-										.setSoundOn(soundOn = flags[0] == 0);
+										.setSoundOn(soundOn = vars[0] == 0);
 								if (soundOn) {
 									KeyInput.playTone(3, 1);
 								} else {
@@ -812,9 +812,9 @@ final class GameEngine {
 							break;
 						case 3:
 							if (variables[62] > 0) {
-								flags[120] = 1;
+								vars[120] = 1;
 							} else {
-								flags[120] = 0;
+								vars[120] = 0;
 							}
 							GameLogic.version = 0;
 							resetRound(true);
@@ -842,7 +842,7 @@ final class GameEngine {
 							if (GameLogic.bonusReady
 									&& GameLogic.mode == 7) {
 								startScene(14);
-								flags[19] = GameLogic.stageIndex;
+								vars[19] = GameLogic.stageIndex;
 							}
 							break;
 						case 1:
@@ -1273,23 +1273,23 @@ final class GameEngine {
 		case 50:
 			if (menuId == 1) {
 				if (screenId == 13 || screenId == 15) {
-					parts = nameEntries;
+					parts = mainScoreNames;
 				} else {
-					parts = scoreEntries;
+					parts = altScoreNames;
 				}
 			} else {
-				parts = scoreEntries;
+				parts = altScoreNames;
 			}
 			break;
 
 		case 55:
 			if (menuId == 1) {
 				parts = new TextEntry[1];
-				parts[0] = nameEntries[TrigTables.max(selectedEntry, 0)]
+				parts[0] = mainScoreNames[TrigTables.max(selectedEntry, 0)]
 						.substring(index, index + 1);
 			} else {
 				parts = new TextEntry[1];
-				parts[0] = scoreEntries[TrigTables.max(selectedEntry, 0)]
+				parts[0] = altScoreNames[TrigTables.max(selectedEntry, 0)]
 						.substring(index, index + 1);
 			}
 			break;
@@ -1297,9 +1297,9 @@ final class GameEngine {
 		case 62: {
 			int count;
 			if (menuId == 1) {
-				count = countItems(flags[123]);
+				count = countItems(vars[123]);
 			} else if (GameLogic.mode == 7) {
-				count = countItems(flags[19]);
+				count = countItems(vars[19]);
 			} else {
 				count = countItems(GameLogic.subLevel);
 			}
@@ -1578,7 +1578,7 @@ final class GameEngine {
 			case 45:
 			case 46:
 			case 47:
-				if (elementId - 45 == flags[121] || elementId == 14) {
+				if (elementId - 45 == vars[121] || elementId == 14) {
 					sprites[5].draw(currentGraphics, x, y, 1,
 							0, 20, 0);
 				}
@@ -1587,7 +1587,7 @@ final class GameEngine {
 			case 48:
 			case 49:
 			case 50:
-				if (elementId - 48 == flags[121] || elementId == 15) {
+				if (elementId - 48 == vars[121] || elementId == 15) {
 					sprites[5].draw(currentGraphics, x, y, 5,
 							0, 20, 0);
 				}
@@ -1618,7 +1618,7 @@ final class GameEngine {
 				break;
 
 			case 60: {
-				int frame = flags[129] + 3;
+				int frame = vars[129] + 3;
 				currentGraphics.setClip(x - 10, y - 10,
 						sprites[14].frameWidth(0) << 1,
 						sprites[14].frameHeight(0) << 1);
@@ -1634,7 +1634,7 @@ final class GameEngine {
 			case 45:
 			case 46:
 			case 47:
-				if (elementId - 45 == flags[121]) {
+				if (elementId - 45 == vars[121]) {
 					sprites[4].draw(currentGraphics, x, y, 1, 0,
 							20, 0);
 				}
@@ -1642,7 +1642,7 @@ final class GameEngine {
 			case 48:
 			case 49:
 			case 50:
-				if (elementId - 48 == flags[121]) {
+				if (elementId - 48 == vars[121]) {
 					sprites[4].draw(currentGraphics, x, y, 5, 0,
 							20, 0);
 				}
@@ -1857,10 +1857,10 @@ final class GameEngine {
 			int choice = elementId - 30;
 			int frame = 0;
 			int animation = 0;
-			if (choice == flags[123]) {
-				// Only the selected choice animates, and its frame counter in flags[127] advances
+			if (choice == vars[123]) {
+				// Only the selected choice animates, and its frame counter in vars[127] advances
 				// once per draw.
-				frame = flags[127]++;
+				frame = vars[127]++;
 				animation = 1;
 			}
 			choiceImages[choice].draw(currentGraphics, x + width / 2, y + height / 2, animation, frame);
@@ -1937,7 +1937,7 @@ final class GameEngine {
 	/**
 	 * Applies a list of patches to layout. Each entry names a slot whose 16-bit little-endian
 	 * offset sits at layout[slot*2], a byte added to that offset plus one, and a mode byte.
-	 * The low 3 bits of mode give the byte count. Bit 128 takes the bytes from flags[source], high
+	 * The low 3 bits of mode give the byte count. Bit 128 takes the bytes from vars[source], high
 	 * byte first. Bit 32 ORs the bytes in instead of storing them. When apply is false the stream
 	 * is still consumed, so readPos stays in step with the data.
 	 */
@@ -1956,9 +1956,9 @@ final class GameEngine {
 			while (written < (mode & 7)) {
 				int value;
 				if ((mode & 128) != 0) {
-					// For a 2-byte write, written 0 shifts by 8 and written 1 by 0, so the flag
+					// For a 2-byte write, written 0 shifts by 8 and written 1 by 0, so the var
 					// value is emitted big-endian.
-					value = flags[source] >> ((mode & 7) - 1 - written << 3) & 255;
+					value = vars[source] >> ((mode & 7) - 1 - written << 3) & 255;
 				} else {
 					value = readStreamByte();
 				}
@@ -2083,7 +2083,7 @@ final class GameEngine {
 
 	/**
 	 * Walks the (index, mode, int32) records after the screen header, count = byte/6. Mode bit 64
-	 * binds flags[index] to variables[value]. store copies the flag out to the variable, and
+	 * binds vars[index] to variables[value]. store copies the var out to the variable, and
 	 * !store copies the variable in. Without bit 64, value is a literal default, applied only when
 	 * loading. Mode also becomes flagMask[index], which sets the counter's wrap range.
 	 */
@@ -2102,12 +2102,12 @@ final class GameEngine {
 				int value = readInt32();
 				if ((mode & 64) != 0) {
 					if (store) {
-						variables[value] = flags[index];
+						variables[value] = vars[index];
 					} else {
-						flags[index] = variables[value];
+						vars[index] = variables[value];
 					}
 				} else if (!store) {
-					flags[index] = value;
+					vars[index] = value;
 				}
 			}
 
@@ -2197,10 +2197,10 @@ final class GameEngine {
 		} else {
 			scriptOffset = -1;
 		}
-		// flags and flagMask are cleared before the per-screen setup below and before
+		// vars and flagMask are cleared before the per-screen setup below and before
 		// applyVariables, so values from a previous screen never leak through.
 		for (int i = 0; i < 256; ++i) {
-			flags[i] = 0;
+			vars[i] = 0;
 			flagMask[i] = 0;
 		}
 		switch (menuId) {
@@ -2210,18 +2210,18 @@ final class GameEngine {
 				variables[1] = soundOn ? 0 : 1;
 				break;
 			case 3: {
-				// flags were just cleared: the stage is the one variable 10 keeps
-				int index = GameLogic.stageIndex = variables[10];
-				flags[99] = (index << 2) + 2;
-				int column = GameLogic.stageTable[(index << 2) + 2] / 3;
-				flags[101] = (index << 2) + column;
-				column = GameLogic.stageTable[(index << 2) + 3] / 96;
-				if (GameLogic.stageTable[(index << 2) + 3] > 192) {
-					column = 3;
+				// vars were just cleared: the character is the one variable 10 keeps
+				int character = GameLogic.stageIndex = variables[10];
+				vars[99] = (character << 2) + 2;
+				int statLevel = GameLogic.stageTable[(character << 2) + 2] / 3;
+				vars[101] = (character << 2) + statLevel;
+				statLevel = GameLogic.stageTable[(character << 2) + 3] / 96;
+				if (GameLogic.stageTable[(character << 2) + 3] > 192) {
+					statLevel = 3;
 				}
-				flags[102] = (index << 2) + column;
-				column = GameLogic.stageTable[index << 2] / 32;
-				flags[100] = (index << 2) + column;
+				vars[102] = (character << 2) + statLevel;
+				statLevel = GameLogic.stageTable[character << 2] / 32;
+				vars[100] = (character << 2) + statLevel;
 				break;
 			}
 			case 8:
@@ -2230,37 +2230,37 @@ final class GameEngine {
 			case 10:
 				switch (variables[3]) {
 				case 0:
-					flags[0] = 78;
-					flags[1] = 0;
-					flags[2] = 81;
-					flags[3] = 0;
+					vars[0] = 78;
+					vars[1] = 0;
+					vars[2] = 81;
+					vars[3] = 0;
 					break;
 
 				case 1:
-					flags[0] = 79;
-					flags[1] = 0;
-					flags[2] = 84;
-					flags[3] = 0;
+					vars[0] = 79;
+					vars[1] = 0;
+					vars[2] = 84;
+					vars[3] = 0;
 					break;
 
 				case 2:
-					flags[0] = 80;
-					flags[1] = 0;
-					flags[2] = 96;
-					flags[3] = 0;
+					vars[0] = 80;
+					vars[1] = 0;
+					vars[2] = 96;
+					vars[3] = 0;
 					break;
 
 				case 3:
-					flags[0] = 71;
-					flags[1] = 0;
-					flags[2] = 97;
-					flags[3] = 0;
+					vars[0] = 71;
+					vars[1] = 0;
+					vars[2] = 97;
+					vars[3] = 0;
 					break;
 
 				}
 				break;
 			case 15:
-				flags[121] = 0;
+				vars[121] = 0;
 				positions[0] = 76800;
 				velocities[0] = 0;
 				if (selectedEntry == -1) {
@@ -2277,17 +2277,17 @@ final class GameEngine {
 			variables[1] = soundOn ? 0 : 1;
 			switch (screenId) {
 			case 5:
-				flags[15] = GameLogic.bonusCount;
+				vars[15] = GameLogic.bonusCount;
 				break;
 			case 8:
 			case 9:
-				flags[19] = GameLogic.subLevel;
+				vars[19] = GameLogic.subLevel;
 				break;
 			case 10:
-				flags[0] = variables[10];
+				vars[0] = variables[10];
 				break;
 			case 13:
-				flags[121] = 0;
+				vars[121] = 0;
 				positions[0] = 76800;
 				velocities[0] = 0;
 				if (selectedEntry == -1) {
@@ -2303,8 +2303,8 @@ final class GameEngine {
 		default:
 			break;
 		}
-		// Loads this screen's flag defaults and bound variables last, so they override the
-		// menu-specific flag values set above when both touch the same index.
+		// Loads this screen's var defaults and bound variables last, so they override the
+		// menu-specific var values set above when both touch the same index.
 		applyVariables(false);
 	}
 
@@ -2362,11 +2362,11 @@ final class GameEngine {
 				// setText after setLength(0) is meant to build each 3-letter name one char at a
 				// time. If setText replaces the whole text instead, only the last letter remains.
 				for (int i = 0; i < 5; i++) {
-					nameEntries[i].setLength(0);
+					mainScoreNames[i].setLength(0);
 					for (int j = 0; j < 3; j++) {
 						char letter = (char) Resources.readChar(
 								record, offset, false);
-						nameEntries[i].setText((new StringBuffer()).append("").append(letter).toString());
+						mainScoreNames[i].setText((new StringBuffer()).append("").append(letter).toString());
 						offset += 2;
 					}
 
@@ -2376,11 +2376,11 @@ final class GameEngine {
 				}
 
 				for (int i = 0; i < 5; i++) {
-					scoreEntries[i].setLength(0);
+					altScoreNames[i].setLength(0);
 					for (int j = 0; j < 3; j++) {
 						char letter = (char) Resources.readChar(
 								record, offset, false);
-						scoreEntries[i].setText((new StringBuffer()).append("")
+						altScoreNames[i].setText((new StringBuffer()).append("")
 								.append(letter).toString());
 						offset += 2;
 					}
@@ -2407,9 +2407,9 @@ final class GameEngine {
 
 				resetRound(true);
 				for (int i = 0; i < 5; i++) {
-					nameEntries[i].setLength(0);
+					mainScoreNames[i].setLength(0);
 					for (int j = 0; j < 3; j++) {
-						nameEntries[i]
+						mainScoreNames[i]
 								.setText((new StringBuffer()).append("").append((char) (i + 97))
 										.toString());
 					}
@@ -2420,9 +2420,9 @@ final class GameEngine {
 				}
 
 				for (int i = 0; i < 5; i++) {
-					scoreEntries[i].setLength(0);
+					altScoreNames[i].setLength(0);
 					for (int j = 0; j < 3; j++) {
-						scoreEntries[i]
+						altScoreNames[i]
 								.setText((new StringBuffer()).append("").append((char) (i + 97))
 										.toString());
 					}
@@ -2471,7 +2471,7 @@ final class GameEngine {
 		for (int i = 0; i < 5; i++) {
 			for (int j = 0; j < 3; j++) {
 				Resources.writeShort(record, offset,
-						(short) nameEntries[i].charAt(j));
+						(short) mainScoreNames[i].charAt(j));
 				offset += 2;
 			}
 
@@ -2483,7 +2483,7 @@ final class GameEngine {
 		for (int i = 0; i < 5; i++) {
 			for (int j = 0; j < 3; j++) {
 				Resources.writeShort(record, offset,
-						(short) scoreEntries[i].charAt(j));
+						(short) altScoreNames[i].charAt(j));
 				offset += 2;
 			}
 
@@ -2610,10 +2610,10 @@ final class GameEngine {
 	public static void insertScore(int score, boolean hard) {
 		selectedEntry = -1;
 		int index = 70;
-		TextEntry[] entries = nameEntries;
+		TextEntry[] entries = mainScoreNames;
 		if (hard) {
 			index = 75;
-			entries = scoreEntries;
+			entries = altScoreNames;
 		}
 		for (int i = 0; i < 5; i++) {
 			if (variables[index + i] < score) {
