@@ -1008,8 +1008,8 @@ final class GameEngine {
 			redrawCount = 1;
 		}
 		if (positions != null) {
-			TrigTables.updateTiles(positions, GameEngine.targets,
-					GameEngine.velocities, friction, damping);
+			TrigTables.updateTiles(positions, targets,
+					velocities, friction, damping);
 		}
 	}
 
