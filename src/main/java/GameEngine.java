@@ -1183,7 +1183,7 @@ final class GameEngine {
 		g.fillRect(0, 0, 240, 320);
 		g.setGrayScale(255);
 		if (titleHeight > 0) {
-			g.drawImage(titleImage, 0, top, 20);
+			g.drawImage(titleImage, 0, top, Graphics.TOP | Graphics.LEFT);
 		}
 		g.drawRect(58, top + 2 + titleHeight, 123, 5);
 		if (value > 0) {
