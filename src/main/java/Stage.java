@@ -79,7 +79,7 @@ final class Stage {
 
  private static Graphics bannerGraphics;
 
- private static int bannerOffset;
+ private static int bannerHeight;
 
  private static int lastStyle;
 
@@ -193,7 +193,7 @@ final class Stage {
    variables[73] = 250000;
    variables[74] = 100000;
 
-   firstRun = loadLevel(!loadSettings() ? variables[0] : -1);
+   firstRun = loadHeader(!loadSettings() ? variables[0] : -1);
 
    softKeySprites = SpriteSet.load("/m_sft_t");
    margin = softKeySprites.width(0);
@@ -1755,7 +1755,7 @@ final class Stage {
 
        saveSettings();
 
-       bannerOffset = 0;
+       bannerHeight = 0;
        showBanner(0);
 
        break;
@@ -2298,8 +2298,8 @@ final class Stage {
          case 0:
            if((key & 0x40) != 0) {
              variables[0] = handlerId;
-             loadLevel(handlerId);
-             bannerOffset = 0;
+             loadHeader(handlerId);
+             bannerHeight = 0;
              applyFont();
            }
 
@@ -2766,7 +2766,7 @@ final class Stage {
  }
 
  private static void showBanner(int index) {
-   if(bannerOffset == 0) {
+   if(bannerHeight == 0) {
      graphics = bannerGraphics;
      graphics.setClip(0,0,400,40);
      graphics.setColor(0);
@@ -2775,7 +2775,7 @@ final class Stage {
      SoundPlayer.loadText(variables[0],5,textRow);
 
      // Banner height comes from the sprite table entry, byte 1 plus the signed byte 4.
-     bannerOffset = (data[spriteTableOffset + index * 6 + 1] & 255) + data[spriteTableOffset + index * 6 + 4];
+     bannerHeight = (data[spriteTableOffset + index * 6 + 1] & 255) + data[spriteTableOffset + index * 6 + 4];
      drawLabel(200, 0, index, textRow, textRow.length(), 0, 17);
    }
  }
@@ -2784,24 +2784,24 @@ final class Stage {
   * The progress bar is 200 pixels wide; step is capped at steps, e.g. 3 of 12 fills 50 pixels.
   */
  public static void drawBanner(Graphics g, int step, int steps) {
-   int top = (240 - (bannerOffset + 8)) / 2;
+   int top = (240 - (bannerHeight + 8)) / 2;
    g.setClip(0,0,400,240);
    g.setColor(0);
    g.fillRect(0,0,400,240);
    g.setGrayScale(255);
 
-   if(bannerOffset > 0) {
+   if(bannerHeight > 0) {
      g.drawImage(bannerImage,0,top, Graphics.TOP | Graphics.LEFT);
    }
 
-   g.drawRect(98, top + 2 + bannerOffset, 200 + 3, 5);
+   g.drawRect(98, top + 2 + bannerHeight, 200 + 3, 5);
 
    if(step > 0) {
      if(step > steps) {
        step = steps;
      }
      int w = step * 200 / steps;
-     g.fillRect(100, top + 4 + bannerOffset, w, 2);
+     g.fillRect(100, top + 4 + bannerHeight, w, 2);
    }
  }
 
@@ -2830,7 +2830,7 @@ final class Stage {
  /**
   * Returns true when the id was not found and the fallback index was used.
   */
- private static boolean loadLevel(int id) {
+ private static boolean loadHeader(int id) {
    boolean failed = false;
    try {
     SoundPlayer.init(GameCanvas.midlet);
