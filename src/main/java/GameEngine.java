@@ -122,7 +122,7 @@ final class GameEngine {
 		return -1;
 	}
 
-	public static void startGame(GameScreen screen) {
+	public static void init(GameScreen screen) {
 		new Random();
 
 		pathBuffer = new StringBuffer(32);
