@@ -1483,10 +1483,10 @@ class SceneRenderer {
 
                         // The height-layer cell is drawn first, so the tile lands on top of it.
                         if (overlayOffset > 0) {
-                            target.drawImage(tileImages[imageIndex], drawX, drawY - overlayOffset, 20);
+                            target.drawImage(tileImages[imageIndex], drawX, drawY - overlayOffset, Graphics.TOP | Graphics.LEFT);
                         }
 
-                        target.drawImage(tileImages[imageIndex], drawX, drawY - tileOffsetY, 20);
+                        target.drawImage(tileImages[imageIndex], drawX, drawY - tileOffsetY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     drawY += 16;
@@ -1612,10 +1612,10 @@ class SceneRenderer {
                         target.setClip(cellX, drawY, 16, 16);
 
                         if (overlayOffset > 0) {
-                            target.drawImage(tileImages[imageIndex], cellX, drawY - overlayOffset, 20);
+                            target.drawImage(tileImages[imageIndex], cellX, drawY - overlayOffset, Graphics.TOP | Graphics.LEFT);
                         }
 
-                        target.drawImage(tileImages[imageIndex], cellX, drawY - tileOffsetY, 20);
+                        target.drawImage(tileImages[imageIndex], cellX, drawY - tileOffsetY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     cellX += 16;
@@ -1642,10 +1642,10 @@ class SceneRenderer {
         // ring seam falls. The clip keeps the copies inside the view rectangle.
         if (!drawDirect) {
             g.setClip(bgInfo[base + 6], bgInfo[base + 7], bgInfo[base + 8], bgInfo[base + 9]);
-            g.drawImage(bgBuffers[0], bgInfo[base + 6] - offsetX, bgInfo[base + 7] - offsetY, 20);
-            g.drawImage(bgBuffers[0], bgInfo[base + 6] - offsetX + bgInfo[base + 10], bgInfo[base + 7] - offsetY, 20);
-            g.drawImage(bgBuffers[0], bgInfo[base + 6] - offsetX, bgInfo[base + 7] - offsetY + bgInfo[base + 11], 20);
-            g.drawImage(bgBuffers[0], bgInfo[base + 6] - offsetX + bgInfo[base + 10], bgInfo[base + 7] - offsetY + bgInfo[base + 11], 20);
+            g.drawImage(bgBuffers[0], bgInfo[base + 6] - offsetX, bgInfo[base + 7] - offsetY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bgBuffers[0], bgInfo[base + 6] - offsetX + bgInfo[base + 10], bgInfo[base + 7] - offsetY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bgBuffers[0], bgInfo[base + 6] - offsetX, bgInfo[base + 7] - offsetY + bgInfo[base + 11], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bgBuffers[0], bgInfo[base + 6] - offsetX + bgInfo[base + 10], bgInfo[base + 7] - offsetY + bgInfo[base + 11], Graphics.TOP | Graphics.LEFT);
         }
 
         // Stored so the next draw can count how many tiles were scrolled.
