@@ -386,7 +386,7 @@ class SceneRenderer {
 
                             screenX += 16;
 
-                            mapSprite.drawWithOptions(g, screenX - scrollX + 32 - 8, screenY - scrollY + 32, imageIndex2, imageIndex, 6, 0, 20, 0);
+                            mapSprite.drawWithOptions(g, screenX - scrollX + 32 - 8, screenY - scrollY + 32, imageIndex2, imageIndex, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
                         }
                     }
 
@@ -414,7 +414,7 @@ class SceneRenderer {
                     mirror = objImg;
                 }
 
-                doorSprites[0].drawWithOptions(g, screenX - scrollX + 4, screenY - scrollY + 6 - 48, imageIndex2, imageIndex, 6, mirror, 17, 0);
+                doorSprites[0].drawWithOptions(g, screenX - scrollX + 4, screenY - scrollY + 6 - 48, imageIndex2, imageIndex, 6, mirror, Graphics.TOP | Graphics.HCENTER, 0);
 
                 int mi = EnemyManager.exitData[idx + 15];
 
@@ -425,13 +425,13 @@ class SceneRenderer {
                         mi = 7;
                     }
 
-                    doorSprites[0].drawWithOptions(g, screenX - scrollX, screenY - scrollY + 6 - 48 - 48, mi, imageIndex, 6, mirror, 17, 0);
+                    doorSprites[0].drawWithOptions(g, screenX - scrollX, screenY - scrollY + 6 - 48 - 48, mi, imageIndex, 6, mirror, Graphics.TOP | Graphics.HCENTER, 0);
                 }
 
             } else if (EnemyManager.exitData[idx + 16] == 14) {
 
                 int mirror = 4;
-                doorSprites[0].drawWithOptions(g, screenX - scrollX + 4 - 24, screenY - scrollY + 6 - 48, imageIndex2, imageIndex, 6, mirror, 20, 0);
+                doorSprites[0].drawWithOptions(g, screenX - scrollX + 4 - 24, screenY - scrollY + 6 - 48, imageIndex2, imageIndex, 6, mirror, Graphics.TOP | Graphics.LEFT, 0);
 
                 int mi = EnemyManager.exitData[idx + 15];
 
@@ -441,12 +441,12 @@ class SceneRenderer {
                         mi = 7;
                     }
 
-                    doorSprites[0].drawWithOptions(g, screenX - scrollX, screenY - scrollY + 6 - 48 - 48, mi, imageIndex, 6, mirror, 17, 0);
+                    doorSprites[0].drawWithOptions(g, screenX - scrollX, screenY - scrollY + 6 - 48 - 48, mi, imageIndex, 6, mirror, Graphics.TOP | Graphics.HCENTER, 0);
                 }
 
             } else {
 
-                doorSprites[5].drawWithOptions(g, screenX - scrollX + 4, screenY - scrollY + 6 - 48, imageIndex2, imageIndex, 6, 0, 17, 0);
+                doorSprites[5].drawWithOptions(g, screenX - scrollX + 4, screenY - scrollY + 6 - 48, imageIndex2, imageIndex, 6, 0, Graphics.TOP | Graphics.HCENTER, 0);
             }
         }
 
@@ -607,7 +607,7 @@ class SceneRenderer {
                         score /= 10;
                     }
 
-                    MenuScreen.drawTextOn(g, screenX - scrollX - 16, screenY - scrollY - 28, 0, textLabel4, 0, 6, 0, 0, 17);
+                    MenuScreen.drawTextOn(g, screenX - scrollX - 16, screenY - scrollY - 28, 0, textLabel4, 0, 6, 0, 0, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -941,7 +941,7 @@ class SceneRenderer {
                 int sdx = snX - scrollX;
                 int sdy = snY - scrollY;
 
-                headEffectSprite.drawWithOptions(g, sdx, sdy, image, mc, 6, 0, 3, 0);
+                headEffectSprite.drawWithOptions(g, sdx, sdy, image, mc, 6, 0, Graphics.VCENTER | Graphics.HCENTER, 0);
 
                 if (mostrarColisao) {
 
@@ -997,7 +997,7 @@ class SceneRenderer {
 
         if (!EnemyManager.canFire) {
 
-            MenuScreen.drawTextOn(g, xx2, offx5, 0, textLabel, 0, 8, 0, 0, 20);
+            MenuScreen.drawTextOn(g, xx2, offx5, 0, textLabel, 0, 8, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         val = EnemyManager.playerData[17];
@@ -1019,7 +1019,7 @@ class SceneRenderer {
 
         if (EnemyManager.gameMode != 8) {
 
-            hudSprite.drawWithOptions(g, dx + offx, dy + offy, 5 + EnemyManager.worldIndex, 0, 6, 0, 20, 0);
+            hudSprite.drawWithOptions(g, dx + offx, dy + offy, 5 + EnemyManager.worldIndex, 0, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
 
             int tick = EnemyManager.flashTimer;
 
@@ -1028,7 +1028,7 @@ class SceneRenderer {
             if (!flashing) {
                 MenuScreen.drawTextOn(g, dx - 3
                         + hudSprite.getFrameHeight(5 + EnemyManager.worldIndex, 0, 6),
-                        dy, 0, textLabel2, 0, 4, 0, 0, 20);
+                        dy, 0, textLabel2, 0, 4, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1043,7 +1043,7 @@ class SceneRenderer {
 
                     sx -= 15;
 
-                    hudSprite.drawWithOptions(g, sx + 10, sy + 5, 3, sprintProgress, 6, 0, 20, 0);
+                    hudSprite.drawWithOptions(g, sx + 10, sy + 5, 3, sprintProgress, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
 
                     val = EnemyManager.maxRange;
 
@@ -1058,29 +1058,29 @@ class SceneRenderer {
                         val /= 10;
                     }
 
-                    MenuScreen.drawTextOn(g, sx, sy + hudSprite.getFrameWidth(3, 0, 6) + 3, 0, textLabel3, 0, 4, 0, 0, 20);
+                    MenuScreen.drawTextOn(g, sx, sy + hudSprite.getFrameWidth(3, 0, 6) + 3, 0, textLabel3, 0, 4, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 1:
 
-                    hudSprite.drawWithOptions(g, sx, sy + 5, 3, sprintProgress, 6, 0, 20, 0);
+                    hudSprite.drawWithOptions(g, sx, sy + 5, 3, sprintProgress, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
 
-                    hudSprite.drawWithOptions(g, sx, sy + 5, 4, sprintProgress, 6, 0, 20, 0);
+                    hudSprite.drawWithOptions(g, sx, sy + 5, 4, sprintProgress, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
                     break;
 
                 case 2:
 
-                    hudSprite.drawWithOptions(g, sx, sy + 5, 0, sprintProgress, 6, 0, 20, 0);
+                    hudSprite.drawWithOptions(g, sx, sy + 5, 0, sprintProgress, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
 
                     // Energy maps to frames 0..8: 525 gives 0, 262 gives 8 - 3 = 5, and 0 gives 8.
                     int val2 = 8 - ((8 * EnemyManager.energy) / 525);
 
-                    hudSprite.drawWithOptions(g, sx, sy + 5, 1, val2, 6, 0, 20, 0);
+                    hudSprite.drawWithOptions(g, sx, sy + 5, 1, val2, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
                     break;
 
                 case 3:
 
-                    hudSprite.drawWithOptions(g, sx, sy + 5, 2, sprintProgress, 6, 0, 20, 0);
+                    hudSprite.drawWithOptions(g, sx, sy + 5, 2, sprintProgress, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
                     break;
 
                 default:
@@ -1092,12 +1092,12 @@ class SceneRenderer {
             int sy = offy2;
             int sx = 480 - offrs;
 
-            hudSprite.drawWithOptions(g, sx, sy + 5, 0, sprintProgress, 6, 0, 20, 0);
+            hudSprite.drawWithOptions(g, sx, sy + 5, 0, sprintProgress, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
 
             // Same scale for kills against 200, so 100 kills gives frame 4.
             int val2 = 8 - ((8 * EnemyManager.enemyKills) / 200);
 
-            hudSprite.drawWithOptions(g, sx, sy + 5, 1, val2, 6, 0, 20, 0);
+            hudSprite.drawWithOptions(g, sx, sy + 5, 1, val2, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
         }
 
         if (EnemyManager.gameMode == 6) {
