@@ -601,7 +601,7 @@ class SceneRenderer {
                     // six are dropped.
                     for (int i = 0; i < 6; i++) {
                         char v = (score > 0 || i == 0)
-                                ? (char) ('0' + (int) (score % 10))
+                                ? (char) ('0' + score % 10)
                                 : ' ';
                         textLabel4.setChar(textLabel4.getLength() - i - 1, v);
                         score /= 10;
@@ -989,7 +989,7 @@ class SceneRenderer {
         // Eight right-aligned digits, with the same blanking rule as the score popups.
         for (int i = 0; i < 8; i++) {
             char v = (val > 0 || i == 0)
-                    ? (char) ('0' + (int) (val % 10))
+                    ? (char) ('0' + val % 10)
                     : ' ';
             textLabel.setChar(textLabel.getLength() - i - 1, v);
             val /= 10;
@@ -1007,7 +1007,7 @@ class SceneRenderer {
         // their last two digits.
         for (int i = 0; i < 2; i++) {
             char v = (val > 0 || i == 0)
-                    ? (char) ('0' + (int) (val % 10))
+                    ? (char) ('0' + val % 10)
                     : ' ';
             textLabel2.setChar(textLabel2.getLength() - i - 1, v);
             val /= 10;
@@ -1050,7 +1050,7 @@ class SceneRenderer {
                     for (int i = 0; i < 2; i++) {
 
                         char v = (val > 0 || i == 0)
-                                ? (char) ('0' + (int) (val % 10))
+                                ? (char) ('0' + val % 10)
                                 : ' ';
 
                         textLabel3.setChar(textLabel3.getLength() - i - 1, v);
