@@ -26,7 +26,7 @@ class SceneRenderer {
     public static SpriteAnimation mapSprite;
     public static SpriteAnimation chaseSprite;
     public static int chaseFrame;
-    private static int sprintProgress;
+    private static int hudFrame;
     public static int[] followData;
     public static int followIndex;
     public static boolean cameraSnap = true;
@@ -35,10 +35,10 @@ class SceneRenderer {
     private static int scrollX;
     private static int scrollY;
     private static SpriteAnimation spareSprite;
-    private static PackedString textLabel;
-    private static PackedString textLabel2;
-    private static PackedString textLabel3;
-    private static PackedString textLabel4;
+    private static PackedString scoreLabel;
+    private static PackedString livesLabel;
+    private static PackedString shotsLabel;
+    private static PackedString popupLabel;
     private static final int[] tileIndexTable = {0, 1, 1, 1, 1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 10, 12, 11, 12, 13, 14, 15, 16,
             17, 14, 17, 16, 18, 18, 18, 18, 18, 19, 20, 20, 20, 21, 19, 20, 20, 20, 21, 19, 20, 20, 20, 21, 22, 23, 23,
             23, 24, 25, 26, 25, 25, 25, 25, 1, 18, 27, 28, 28, 28, 29, 23, 30, 18, 31, 0, 0, 1, 28, 0, 0, 0, 0, 0, 0, 0,
@@ -142,21 +142,21 @@ class SceneRenderer {
 
                     // The label sizes fix the digit counts used later: 8 for the score, two
                     // trailing cells after "x " for the counters, and 6 for score popups.
-                    textLabel = new PackedString(8, 8);
-                    textLabel.setLength(8);
+                    scoreLabel = new PackedString(8, 8);
+                    scoreLabel.setLength(8);
 
-                    textLabel2 = new PackedString(4, 4);
-                    textLabel2.setLength(4);
-                    textLabel2.setChar(0, 'x');
-                    textLabel2.setChar(1, ' ');
+                    livesLabel = new PackedString(4, 4);
+                    livesLabel.setLength(4);
+                    livesLabel.setChar(0, 'x');
+                    livesLabel.setChar(1, ' ');
 
-                    textLabel3 = new PackedString(4, 4);
-                    textLabel3.setLength(4);
-                    textLabel3.setChar(0, 'x');
-                    textLabel3.setChar(1, ' ');
+                    shotsLabel = new PackedString(4, 4);
+                    shotsLabel.setLength(4);
+                    shotsLabel.setChar(0, 'x');
+                    shotsLabel.setChar(1, ' ');
 
-                    textLabel4 = new PackedString(6, 6);
-                    textLabel4.setLength(6);
+                    popupLabel = new PackedString(6, 6);
+                    popupLabel.setLength(6);
                     break;
 
                 default:
@@ -603,11 +603,11 @@ class SceneRenderer {
                         char v = (score > 0 || i == 0)
                                 ? (char) ('0' + score % 10)
                                 : ' ';
-                        textLabel4.setChar(textLabel4.getLength() - i - 1, v);
+                        popupLabel.setChar(popupLabel.getLength() - i - 1, v);
                         score /= 10;
                     }
 
-                    MenuScreen.drawTextOn(g, screenX - scrollX - 16, screenY - scrollY - 28, 0, textLabel4, 0, 6, 0, 0, Graphics.TOP | Graphics.HCENTER);
+                    MenuScreen.drawTextOn(g, screenX - scrollX - 16, screenY - scrollY - 28, 0, popupLabel, 0, 6, 0, 0, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -978,7 +978,7 @@ class SceneRenderer {
         int barsYStart = labbarx2 + Integer.parseInt("0");
 
         // Frame counter for the HUD animations, advanced once per HUD draw.
-        sprintProgress++;
+        hudFrame++;
 
         if (!EnemyManager.canFire) {
             hudStrip.paintFrame(g, 0, 0, 0, EnemyManager.worldIndex, 0, 0);
@@ -991,13 +991,13 @@ class SceneRenderer {
             char v = (val > 0 || i == 0)
                     ? (char) ('0' + val % 10)
                     : ' ';
-            textLabel.setChar(textLabel.getLength() - i - 1, v);
+            scoreLabel.setChar(scoreLabel.getLength() - i - 1, v);
             val /= 10;
         }
 
         if (!EnemyManager.canFire) {
 
-            MenuScreen.drawTextOn(g, xx2, offx5, 0, textLabel, 0, 8, 0, 0, Graphics.TOP | Graphics.LEFT);
+            MenuScreen.drawTextOn(g, xx2, offx5, 0, scoreLabel, 0, 8, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         val = EnemyManager.playerData[17];
@@ -1009,7 +1009,7 @@ class SceneRenderer {
             char v = (val > 0 || i == 0)
                     ? (char) ('0' + val % 10)
                     : ' ';
-            textLabel2.setChar(textLabel2.getLength() - i - 1, v);
+            livesLabel.setChar(livesLabel.getLength() - i - 1, v);
             val /= 10;
         }
 
@@ -1028,7 +1028,7 @@ class SceneRenderer {
             if (!flashing) {
                 MenuScreen.drawTextOn(g, dx - 3
                         + hudSprite.getFrameHeight(5 + EnemyManager.worldIndex, 0, 6),
-                        dy, 0, textLabel2, 0, 4, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        dy, 0, livesLabel, 0, 4, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1043,7 +1043,7 @@ class SceneRenderer {
 
                     sx -= 15;
 
-                    hudSprite.drawWithOptions(g, sx + 10, sy + 5, 3, sprintProgress, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
+                    hudSprite.drawWithOptions(g, sx + 10, sy + 5, 3, hudFrame, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
 
                     val = EnemyManager.maxRange;
 
@@ -1053,24 +1053,24 @@ class SceneRenderer {
                                 ? (char) ('0' + val % 10)
                                 : ' ';
 
-                        textLabel3.setChar(textLabel3.getLength() - i - 1, v);
+                        shotsLabel.setChar(shotsLabel.getLength() - i - 1, v);
 
                         val /= 10;
                     }
 
-                    MenuScreen.drawTextOn(g, sx, sy + hudSprite.getFrameWidth(3, 0, 6) + 3, 0, textLabel3, 0, 4, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    MenuScreen.drawTextOn(g, sx, sy + hudSprite.getFrameWidth(3, 0, 6) + 3, 0, shotsLabel, 0, 4, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 1:
 
-                    hudSprite.drawWithOptions(g, sx, sy + 5, 3, sprintProgress, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
+                    hudSprite.drawWithOptions(g, sx, sy + 5, 3, hudFrame, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
 
-                    hudSprite.drawWithOptions(g, sx, sy + 5, 4, sprintProgress, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
+                    hudSprite.drawWithOptions(g, sx, sy + 5, 4, hudFrame, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
                     break;
 
                 case 2:
 
-                    hudSprite.drawWithOptions(g, sx, sy + 5, 0, sprintProgress, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
+                    hudSprite.drawWithOptions(g, sx, sy + 5, 0, hudFrame, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
 
                     // Energy maps to frames 0..8: 525 gives 0, 262 gives 8 - 3 = 5, and 0 gives 8.
                     int val2 = 8 - ((8 * EnemyManager.energy) / 525);
@@ -1080,7 +1080,7 @@ class SceneRenderer {
 
                 case 3:
 
-                    hudSprite.drawWithOptions(g, sx, sy + 5, 2, sprintProgress, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
+                    hudSprite.drawWithOptions(g, sx, sy + 5, 2, hudFrame, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
                     break;
 
                 default:
@@ -1092,7 +1092,7 @@ class SceneRenderer {
             int sy = offy2;
             int sx = 480 - offrs;
 
-            hudSprite.drawWithOptions(g, sx, sy + 5, 0, sprintProgress, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
+            hudSprite.drawWithOptions(g, sx, sy + 5, 0, hudFrame, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
 
             // Same scale for kills against 200, so 100 kills gives frame 4.
             int val2 = 8 - ((8 * EnemyManager.enemyKills) / 200);
@@ -1803,10 +1803,10 @@ class SceneRenderer {
         // -1 makes the next loadTileset reload even for the same tileset.
         loadedTileset = -1;
 
-        textLabel = null;
-        textLabel2 = null;
-        textLabel3 = null;
-        textLabel4 = null;
+        scoreLabel = null;
+        livesLabel = null;
+        shotsLabel = null;
+        popupLabel = null;
 
         releaseTiledBackground();
 
