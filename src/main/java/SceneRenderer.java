@@ -223,33 +223,33 @@ class SceneRenderer {
         int playerY = EnemyManager.toGridCoord(followData[followIndex + 1]);
 
         // The target puts the player at the centre of the 480x320 screen.
-        int dx = playerX - (480 >> 1);
-        int dy = playerY - (320 >> 1);
+        int targetX = playerX - (480 >> 1);
+        int targetY = playerY - (320 >> 1);
 
         // Each bound only applies when a whole screen still fits on the map side of it, so the
         // camera is never pinned to a bound that would show area past the map edge.
         if (EnemyManager.pendingCount >= 0
-                && dx < EnemyManager.toGridCoord(EnemyManager.pendingCount)
+                && targetX < EnemyManager.toGridCoord(EnemyManager.pendingCount)
                 && EnemyManager.toGridCoord(EnemyManager.pendingCount) + 480 < EnemyManager.times16(EnemyManager.mapWidth2)) {
-            dx = EnemyManager.toGridCoord(EnemyManager.pendingCount);
+            targetX = EnemyManager.toGridCoord(EnemyManager.pendingCount);
         }
 
         if (EnemyManager.levelTime >= 0
-                && dy < EnemyManager.toGridCoord(EnemyManager.levelTime)
+                && targetY < EnemyManager.toGridCoord(EnemyManager.levelTime)
                 && EnemyManager.toGridCoord(EnemyManager.levelTime) + 320 < EnemyManager.times16(EnemyManager.mapHeight2)) {
-            dy = EnemyManager.toGridCoord(EnemyManager.levelTime);
+            targetY = EnemyManager.toGridCoord(EnemyManager.levelTime);
         }
 
         if (EnemyManager.levelBonus >= 0
-                && dx + 480 > EnemyManager.toGridCoord(EnemyManager.levelBonus)
+                && targetX + 480 > EnemyManager.toGridCoord(EnemyManager.levelBonus)
                 && EnemyManager.toGridCoord(EnemyManager.levelBonus) - 480 >= 0) {
-            dx = EnemyManager.toGridCoord(EnemyManager.levelBonus) - 480;
+            targetX = EnemyManager.toGridCoord(EnemyManager.levelBonus) - 480;
         }
 
         if (EnemyManager.bonusLives >= 0
-                && dy + 320 > EnemyManager.toGridCoord(EnemyManager.bonusLives)
+                && targetY + 320 > EnemyManager.toGridCoord(EnemyManager.bonusLives)
                 && EnemyManager.toGridCoord(EnemyManager.bonusLives) - 320 >= 0) {
-            dy = EnemyManager.toGridCoord(EnemyManager.bonusLives) - 320;
+            targetY = EnemyManager.toGridCoord(EnemyManager.bonusLives) - 320;
         }
 
         // A snap request jumps straight to the target and clears itself. For these three sound
@@ -259,37 +259,37 @@ class SceneRenderer {
 
             if (EnemyManager.currentSound == 47 || EnemyManager.currentSound == 48 || EnemyManager.currentSound == 28) {
 
-                int als = 5;
+                int slowEaseShift = 5;
 
-                if (camX != dx) {
-                    camX += (dx - camX) >> als;
-                    // Setting dx to camX turns the quarter step below into a no-op this frame.
-                    dx = camX;
+                if (camX != targetX) {
+                    camX += (targetX - camX) >> slowEaseShift;
+                    // Setting targetX to camX turns the quarter step below into a no-op this frame.
+                    targetX = camX;
                 }
 
-                if (camY != dy) {
-                    camY += (dy - camY) >> als;
-                    dy = camY;
+                if (camY != targetY) {
+                    camY += (targetY - camY) >> slowEaseShift;
+                    targetY = camY;
                 }
 
             } else {
-                camX = dx;
-                camY = dy;
+                camX = targetX;
+                camY = targetY;
                 cameraSnap = false;
             }
         }
 
-        int containerAlign = 2;
+        int easeShift = 2;
 
-        if (camX != dx) {
+        if (camX != targetX) {
             // Moves a quarter of the gap per frame, so a 100-pixel gap gives a 25-pixel step. The
             // shift rounds down: a positive gap under 4 never closes, while a negative gap always
             // moves by at least 1.
-            camX += (dx - camX) >> containerAlign;
+            camX += (targetX - camX) >> easeShift;
         }
 
-        if (camY != dy) {
-            camY += (dy - camY) >> containerAlign;
+        if (camY != targetY) {
+            camY += (targetY - camY) >> easeShift;
         }
 
         scrollX = camX;
