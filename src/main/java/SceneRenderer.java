@@ -346,11 +346,11 @@ class SceneRenderer {
             g.setClip(0, 0, 480, EnemyManager.toGridCoord(EnemyManager.cameraX) - scrollY);
         }
 
-        for (int x = 0; x < EnemyManager.objectCount; x++) {
+        for (int slot = 0; slot < EnemyManager.objectCount; slot++) {
 
             // Each object is 22 ints. +16 picks the drawing style, and +4 and +6 give frame and
             // sequence.
-            int idx = x * 22;
+            int idx = slot * 22;
 
             int screenX = EnemyManager.toGridCoord(EnemyManager.exitData[idx + 0]);
             int screenY = EnemyManager.toGridCoord(EnemyManager.exitData[idx + 1]);
@@ -528,16 +528,16 @@ class SceneRenderer {
         // anything else is an item.
         for (int idx = 0; idx < 20; idx++) {
 
-            int x = idx * 17;
+            int base = idx * 17;
 
-            if (EnemyManager.effectData2[x + 13] != 0) {
+            if (EnemyManager.effectData2[base + 13] != 0) {
 
-                int screenX = EnemyManager.toGridCoord(EnemyManager.effectData2[x + 0]);
-                int screenY = EnemyManager.toGridCoord(EnemyManager.effectData2[x + 1]);
+                int screenX = EnemyManager.toGridCoord(EnemyManager.effectData2[base + 0]);
+                int screenY = EnemyManager.toGridCoord(EnemyManager.effectData2[base + 1]);
 
-                int screenImg = EnemyManager.effectData2[x + 14];
+                int screenImg = EnemyManager.effectData2[base + 14];
 
-                if (EnemyManager.effectData2[x + 13] != 3) {
+                if (EnemyManager.effectData2[base + 13] != 3) {
 
                     // Values 50 to 99 map to pickup frames, each with its own vertical lift; 100
                     // and above draw nothing.
@@ -584,17 +584,17 @@ class SceneRenderer {
                         // The debug box is shifted in by 1/16 of the width and shrunk by 1/8, in
                         // world units before toGridCoord. A width of 160 gives x + 10 and a box
                         // 140 wide.
-                        int bx = EnemyManager.toGridCoord(EnemyManager.effectData2[x + 0] + (EnemyManager.effectData2[x + 2] >> 4));
-                        int by = EnemyManager.toGridCoord(EnemyManager.effectData2[x + 1]);
-                        int w = EnemyManager.toGridCoord(EnemyManager.effectData2[x + 2] - (EnemyManager.effectData2[x + 2] >> 3));
-                        int h = EnemyManager.toGridCoord(EnemyManager.effectData2[x + 3] - (EnemyManager.effectData2[x + 3] >> 3));
+                        int bx = EnemyManager.toGridCoord(EnemyManager.effectData2[base + 0] + (EnemyManager.effectData2[base + 2] >> 4));
+                        int by = EnemyManager.toGridCoord(EnemyManager.effectData2[base + 1]);
+                        int w = EnemyManager.toGridCoord(EnemyManager.effectData2[base + 2] - (EnemyManager.effectData2[base + 2] >> 3));
+                        int h = EnemyManager.toGridCoord(EnemyManager.effectData2[base + 3] - (EnemyManager.effectData2[base + 3] >> 3));
 
                         g.drawRect(bx - scrollX, by - scrollY, w, h);
                     }
 
                 } else {
 
-                    int score = EnemyManager.effectData2[x + 16];
+                    int score = EnemyManager.effectData2[base + 16];
 
                     // Right-aligned digits: leading zeros become spaces and the last cell always
                     // gets a digit. So 0 shows as "     0" and 407 as "   407", and digits beyond
@@ -647,44 +647,44 @@ class SceneRenderer {
 
         for (int idx = 0; idx < EnemyManager.enemyCount; idx++) {
 
-            int temp = idx * 21;
+            int base = idx * 21;
 
-            if (EnemyManager.effectData[temp + 13] != 3) {
+            if (EnemyManager.effectData[base + 13] != 3) {
 
-                int screenX = EnemyManager.toGridCoord(EnemyManager.effectData[temp + 0]);
-                int screenY = EnemyManager.toGridCoord(EnemyManager.effectData[temp + 1]);
+                int screenX = EnemyManager.toGridCoord(EnemyManager.effectData[base + 0]);
+                int screenY = EnemyManager.toGridCoord(EnemyManager.effectData[base + 1]);
 
-                int screenImgA = EnemyManager.effectData[temp + 4];
+                int screenImgA = EnemyManager.effectData[base + 4];
 
                 int ee = 0;
-                int sfgt = EnemyManager.effectData[temp + 14];
+                int sfgt = EnemyManager.effectData[base + 14];
 
                 // Facing -1 passes 4 as the flip argument.
-                if (EnemyManager.effectData[temp + 12] == -1) {
+                if (EnemyManager.effectData[base + 12] == -1) {
                     ee = 4;
                 }
 
                 // Mode 20 uses the next sprite set.
-                if (EnemyManager.effectData[temp + 13] == 20) {
+                if (EnemyManager.effectData[base + 13] == 20) {
                     sfgt++;
                 }
 
-                int mode = EnemyManager.effectData[temp + 13];
+                int mode = EnemyManager.effectData[base + 13];
 
                 if (mode == 2 || mode == 5) {
 
-                    if (EnemyManager.effectData[temp + 14] == 1) {
+                    if (EnemyManager.effectData[base + 14] == 1) {
                         screenY += enemySprites[sfgt].getFrameWidth(4, 0, 6) / 3;
                         screenY += 0;
                         screenX += 0;
 
-                    } else if (EnemyManager.effectData[temp + 14] == 0) {
+                    } else if (EnemyManager.effectData[base + 14] == 0) {
                         screenY += 0;
                         screenX += 0;
 
                     }
 
-                    mode = EnemyManager.effectData[temp + 14];
+                    mode = EnemyManager.effectData[base + 14];
 
                     if (mode == 4 || mode == 2 || mode == 3) {
                         screenY += enemySprites[sfgt].getFrameWidth(4, 0, 6) / 2;
@@ -693,7 +693,7 @@ class SceneRenderer {
 
                     }
 
-                    mode = EnemyManager.effectData[temp + 14];
+                    mode = EnemyManager.effectData[base + 14];
 
                     if (mode == 6 || mode == 7) {
                         screenY += enemySprites[sfgt].getFrameWidth(5, 0, 6) / 2;
@@ -702,25 +702,25 @@ class SceneRenderer {
 
                     }
 
-                    if (EnemyManager.effectData[temp + 14] == 5) {
+                    if (EnemyManager.effectData[base + 14] == 5) {
 
                         screenY += 0;
                         screenX += 0;
                     }
                 }
 
-                enemySprites[sfgt].drawAt(g, screenX - scrollX - 16, screenY - scrollY - 27, EnemyManager.effectData[temp + 6], screenImgA, ee, 0);
+                enemySprites[sfgt].drawAt(g, screenX - scrollX - 16, screenY - scrollY - 27, EnemyManager.effectData[base + 6], screenImgA, ee, 0);
 
                 if (mostrarColisao) {
 
                     g.setColor(16711680);
 
-                    int bdx2 = EnemyManager.toGridCoord(EnemyManager.effectData[temp + 0] + (EnemyManager.effectData[temp + 2] >> 4));
-                    int bdy = EnemyManager.toGridCoord(EnemyManager.effectData[temp + 1]);
+                    int bdx2 = EnemyManager.toGridCoord(EnemyManager.effectData[base + 0] + (EnemyManager.effectData[base + 2] >> 4));
+                    int bdy = EnemyManager.toGridCoord(EnemyManager.effectData[base + 1]);
 
                     // The enemy box is cut further, to 2/3 in each direction.
-                    int w = EnemyManager.effectData[temp + 2] - (EnemyManager.effectData[temp + 2] >> 3);
-                    int h = EnemyManager.effectData[temp + 3] - (EnemyManager.effectData[temp + 3] >> 3);
+                    int w = EnemyManager.effectData[base + 2] - (EnemyManager.effectData[base + 2] >> 3);
+                    int h = EnemyManager.effectData[base + 3] - (EnemyManager.effectData[base + 3] >> 3);
 
                     g.drawRect(bdx2 - scrollX, bdy - scrollY, EnemyManager.toGridCoord(w - (w / 3)), EnemyManager.toGridCoord(h - (h / 3)));
                 }
@@ -729,29 +729,29 @@ class SceneRenderer {
 
         for (int idx = 0; idx < 10; idx++) {
 
-            int temp = idx * 18;
+            int base = idx * 18;
 
             // Bit 0 of +13 marks a companion that is drawn.
-            if ((EnemyManager.enemyData[temp + 13] & 1) != 0) {
+            if ((EnemyManager.enemyData[base + 13] & 1) != 0) {
 
-                int screenImgA = EnemyManager.enemyData[temp + 4];
-                int screenX = EnemyManager.toGridCoord(EnemyManager.enemyData[temp + 0]);
-                int screenY = EnemyManager.toGridCoord(EnemyManager.enemyData[temp + 1]);
+                int screenImgA = EnemyManager.enemyData[base + 4];
+                int screenX = EnemyManager.toGridCoord(EnemyManager.enemyData[base + 0]);
+                int screenY = EnemyManager.toGridCoord(EnemyManager.enemyData[base + 1]);
 
                 companionSprite.draw(g, screenX - scrollX - 16, screenY - scrollY - 27 - 0,
-                        EnemyManager.enemyData[temp + 6], screenImgA);
+                        EnemyManager.enemyData[base + 6], screenImgA);
 
                 if (mostrarColisao) {
 
                     g.setColor(255);
 
-                    EnemyManager.toGridCoord(EnemyManager.enemyData[temp + 0]
-                            + (EnemyManager.enemyData[temp + 2] >> 4));
-                    EnemyManager.toGridCoord(EnemyManager.enemyData[temp + 1]);
-                    int aw = EnemyManager.toGridCoord(EnemyManager.enemyData[temp + 2]
-                            - (EnemyManager.enemyData[temp + 2] >> 3));
-                    int ah = EnemyManager.toGridCoord(EnemyManager.enemyData[temp + 3]
-                            - (EnemyManager.enemyData[temp + 3] >> 3));
+                    EnemyManager.toGridCoord(EnemyManager.enemyData[base + 0]
+                            + (EnemyManager.enemyData[base + 2] >> 4));
+                    EnemyManager.toGridCoord(EnemyManager.enemyData[base + 1]);
+                    int aw = EnemyManager.toGridCoord(EnemyManager.enemyData[base + 2]
+                            - (EnemyManager.enemyData[base + 2] >> 3));
+                    int ah = EnemyManager.toGridCoord(EnemyManager.enemyData[base + 3]
+                            - (EnemyManager.enemyData[base + 3] >> 3));
 
                     g.drawRect(screenX - scrollX, screenY - scrollY, aw, ah);
                 }
@@ -900,15 +900,15 @@ class SceneRenderer {
         // 15 records of 15 ints; a non-zero value at +13 draws the record.
         for (int idx = 0; idx < 15; idx++) {
 
-            int temp = idx * 15;
+            int base = idx * 15;
 
-            if (EnemyManager.enemyData2[temp + 13] != 0) {
+            if (EnemyManager.enemyData2[base + 13] != 0) {
 
-                cx = EnemyManager.toGridCoord(EnemyManager.enemyData2[temp + 0]) - scrollX;
-                cy = EnemyManager.toGridCoord(EnemyManager.enemyData2[temp + 1]) - scrollY;
+                cx = EnemyManager.toGridCoord(EnemyManager.enemyData2[base + 0]) - scrollX;
+                cy = EnemyManager.toGridCoord(EnemyManager.enemyData2[base + 1]) - scrollY;
 
-                int anim = EnemyManager.enemyData2[temp + 4];
-                int screen = EnemyManager.enemyData2[temp + 6];
+                int anim = EnemyManager.enemyData2[base + 4];
+                int screen = EnemyManager.enemyData2[base + 6];
 
                 rsoSprite.drawAt(g, cx, cy, screen, anim, 3, 0);
             }
