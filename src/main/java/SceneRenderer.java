@@ -355,8 +355,8 @@ class SceneRenderer {
             int screenX = EnemyManager.toGridCoord(EnemyManager.exitData[idx + 0]);
             int screenY = EnemyManager.toGridCoord(EnemyManager.exitData[idx + 1]);
 
-            int imageIndex = EnemyManager.exitData[idx + 4];
-            int imageIndex2 = EnemyManager.exitData[idx + 6];
+            int frame = EnemyManager.exitData[idx + 4];
+            int sequence = EnemyManager.exitData[idx + 6];
             int playerExtra = EnemyManager.playerData[18];
 
             if (EnemyManager.exitData[idx + 16] >= 5
@@ -374,8 +374,8 @@ class SceneRenderer {
                         screenY += 8;
                     }
 
-                    if (imageIndex2 != 0) {
-                        mapSprite.drawWithOptions(g, screenX - scrollX + 32 - 8, screenY - scrollY + 32, imageIndex2, imageIndex, 6, 0, 0, 0);
+                    if (sequence != 0) {
+                        mapSprite.drawWithOptions(g, screenX - scrollX + 32 - 8, screenY - scrollY + 32, sequence, frame, 6, 0, 0, 0);
                     }
 
                     // +21 is a length in 16-pixel segments. The first segment is drawn above, so a
@@ -386,67 +386,67 @@ class SceneRenderer {
 
                             screenX += 16;
 
-                            mapSprite.drawWithOptions(g, screenX - scrollX + 32 - 8, screenY - scrollY + 32, imageIndex2, imageIndex, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
+                            mapSprite.drawWithOptions(g, screenX - scrollX + 32 - 8, screenY - scrollY + 32, sequence, frame, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
                         }
                     }
 
                 } else {
 
                     if (EnemyManager.exitData[idx + 13] == 0) {
-                        pickupSprites.draw(g, screenX - scrollX - 12, screenY - scrollY - 24, imageIndex, 0);
+                        pickupSprites.draw(g, screenX - scrollX - 12, screenY - scrollY - 24, frame, 0);
                     }
                 }
 
             } else if (EnemyManager.exitData[idx + 17] != 0) {
 
                 // The value at +17 is 1-based, and 5 reuses the image of 1.
-                int objImg = EnemyManager.exitData[idx + 17] - 1;
+                int objectPalette = EnemyManager.exitData[idx + 17] - 1;
 
-                if (objImg == 4) {
-                    objImg = 0;
+                if (objectPalette == 4) {
+                    objectPalette = 0;
                 }
 
-                int mirror = 4;
+                int palette = 4;
 
                 // Only mode 7 passes the object's own value as the flip argument; every other mode
                 // uses 4.
                 if (EnemyManager.gameMode == 7) {
-                    mirror = objImg;
+                    palette = objectPalette;
                 }
 
-                doorSprites[0].drawWithOptions(g, screenX - scrollX + 4, screenY - scrollY + 6 - 48, imageIndex2, imageIndex, 6, mirror, Graphics.TOP | Graphics.HCENTER, 0);
+                doorSprites[0].drawWithOptions(g, screenX - scrollX + 4, screenY - scrollY + 6 - 48, sequence, frame, 6, palette, Graphics.TOP | Graphics.HCENTER, 0);
 
-                int mi = EnemyManager.exitData[idx + 15];
+                int topSequence = EnemyManager.exitData[idx + 15];
 
-                if (mi > 0) {
+                if (topSequence > 0) {
 
                     // Value 12 is drawn with the image of 7.
-                    if (mi == 12) {
-                        mi = 7;
+                    if (topSequence == 12) {
+                        topSequence = 7;
                     }
 
-                    doorSprites[0].drawWithOptions(g, screenX - scrollX, screenY - scrollY + 6 - 48 - 48, mi, imageIndex, 6, mirror, Graphics.TOP | Graphics.HCENTER, 0);
+                    doorSprites[0].drawWithOptions(g, screenX - scrollX, screenY - scrollY + 6 - 48 - 48, topSequence, frame, 6, palette, Graphics.TOP | Graphics.HCENTER, 0);
                 }
 
             } else if (EnemyManager.exitData[idx + 16] == 14) {
 
-                int mirror = 4;
-                doorSprites[0].drawWithOptions(g, screenX - scrollX + 4 - 24, screenY - scrollY + 6 - 48, imageIndex2, imageIndex, 6, mirror, Graphics.TOP | Graphics.LEFT, 0);
+                int palette = 4;
+                doorSprites[0].drawWithOptions(g, screenX - scrollX + 4 - 24, screenY - scrollY + 6 - 48, sequence, frame, 6, palette, Graphics.TOP | Graphics.LEFT, 0);
 
-                int mi = EnemyManager.exitData[idx + 15];
+                int topSequence = EnemyManager.exitData[idx + 15];
 
-                if (mi > 0) {
+                if (topSequence > 0) {
 
-                    if (mi == 12) {
-                        mi = 7;
+                    if (topSequence == 12) {
+                        topSequence = 7;
                     }
 
-                    doorSprites[0].drawWithOptions(g, screenX - scrollX, screenY - scrollY + 6 - 48 - 48, mi, imageIndex, 6, mirror, Graphics.TOP | Graphics.HCENTER, 0);
+                    doorSprites[0].drawWithOptions(g, screenX - scrollX, screenY - scrollY + 6 - 48 - 48, topSequence, frame, 6, palette, Graphics.TOP | Graphics.HCENTER, 0);
                 }
 
             } else {
 
-                doorSprites[5].drawWithOptions(g, screenX - scrollX + 4, screenY - scrollY + 6 - 48, imageIndex2, imageIndex, 6, 0, Graphics.TOP | Graphics.HCENTER, 0);
+                doorSprites[5].drawWithOptions(g, screenX - scrollX + 4, screenY - scrollY + 6 - 48, sequence, frame, 6, 0, Graphics.TOP | Graphics.HCENTER, 0);
             }
         }
 
@@ -461,18 +461,18 @@ class SceneRenderer {
             ox = EnemyManager.toGridCoord(EnemyManager.exitData[660]) - scrollX;
             oy = EnemyManager.toGridCoord(EnemyManager.exitData[661]) - scrollY - 5;
 
-            int oi = EnemyManager.exitData[666];
+            int sequence = EnemyManager.exitData[666];
 
             // The post-increment advances the stored frame each time it is drawn, so this
             // animation runs at the render rate; the other ++ frame counters in this method behave
             // the same way.
             int frm = EnemyManager.exitData[664]++;
 
-            if (oi != 0) {
+            if (sequence != 0) {
                 oy -= 9;
             }
 
-            rsSprites[0].draw(g, ox, oy, oi, frm);
+            rsSprites[0].draw(g, ox, oy, sequence, frm);
 
             if (mostrarColisao) {
 
@@ -494,20 +494,20 @@ class SceneRenderer {
             // playerState[16] steps the sequence. State 0 draws sequences 1 and 3, state 1 draws 1
             // and 4, and state 2 draws only 2.
             if (EnemyManager.playerState[16] < 2) {
-                oi = 1;
+                sequence = 1;
 
             } else if (EnemyManager.playerState[16] == 2) {
-                oi = 2;
+                sequence = 2;
             }
 
-            cgSprite.draw(g, ox, oy, oi, EnemyManager.playerState[17]++);
+            cgSprite.draw(g, ox, oy, sequence, EnemyManager.playerState[17]++);
 
             if (EnemyManager.playerState[16] < 1) {
-                oi = 3;
+                sequence = 3;
 
             } else if (EnemyManager.playerState[16] == 1) {
 
-                oi = 4;
+                sequence = 4;
 
                 // Once sequence 4 has played its full length, the state moves to 2 and both frame
                 // counters restart.
@@ -520,7 +520,7 @@ class SceneRenderer {
             }
 
             if (EnemyManager.playerState[16] < 2) {
-                cgSprite.draw(g, ox, oy, oi, EnemyManager.playerState[18]++);
+                cgSprite.draw(g, ox, oy, sequence, EnemyManager.playerState[18]++);
             }
         }
 
@@ -654,19 +654,19 @@ class SceneRenderer {
                 int screenX = EnemyManager.toGridCoord(EnemyManager.effectData[base + 0]);
                 int screenY = EnemyManager.toGridCoord(EnemyManager.effectData[base + 1]);
 
-                int screenImgA = EnemyManager.effectData[base + 4];
+                int frame = EnemyManager.effectData[base + 4];
 
-                int ee = 0;
-                int sfgt = EnemyManager.effectData[base + 14];
+                int direction = 0;
+                int spriteSet = EnemyManager.effectData[base + 14];
 
-                // Facing -1 passes 4 as the flip argument.
+                // Facing -1 passes 4 as the direction argument.
                 if (EnemyManager.effectData[base + 12] == -1) {
-                    ee = 4;
+                    direction = 4;
                 }
 
                 // Mode 20 uses the next sprite set.
                 if (EnemyManager.effectData[base + 13] == 20) {
-                    sfgt++;
+                    spriteSet++;
                 }
 
                 int mode = EnemyManager.effectData[base + 13];
@@ -674,7 +674,7 @@ class SceneRenderer {
                 if (mode == 2 || mode == 5) {
 
                     if (EnemyManager.effectData[base + 14] == 1) {
-                        screenY += enemySprites[sfgt].getFrameWidth(4, 0, 6) / 3;
+                        screenY += enemySprites[spriteSet].getFrameWidth(4, 0, 6) / 3;
                         screenY += 0;
                         screenX += 0;
 
@@ -687,7 +687,7 @@ class SceneRenderer {
                     mode = EnemyManager.effectData[base + 14];
 
                     if (mode == 4 || mode == 2 || mode == 3) {
-                        screenY += enemySprites[sfgt].getFrameWidth(4, 0, 6) / 2;
+                        screenY += enemySprites[spriteSet].getFrameWidth(4, 0, 6) / 2;
                         screenY += 0;
                         screenX += 0;
 
@@ -696,7 +696,7 @@ class SceneRenderer {
                     mode = EnemyManager.effectData[base + 14];
 
                     if (mode == 6 || mode == 7) {
-                        screenY += enemySprites[sfgt].getFrameWidth(5, 0, 6) / 2;
+                        screenY += enemySprites[spriteSet].getFrameWidth(5, 0, 6) / 2;
                         screenY += 0;
                         screenX += 0;
 
@@ -709,7 +709,7 @@ class SceneRenderer {
                     }
                 }
 
-                enemySprites[sfgt].drawAt(g, screenX - scrollX - 16, screenY - scrollY - 27, EnemyManager.effectData[base + 6], screenImgA, ee, 0);
+                enemySprites[spriteSet].drawAt(g, screenX - scrollX - 16, screenY - scrollY - 27, EnemyManager.effectData[base + 6], frame, direction, 0);
 
                 if (mostrarColisao) {
 
@@ -734,12 +734,12 @@ class SceneRenderer {
             // Bit 0 of +13 marks a companion that is drawn.
             if ((EnemyManager.enemyData[base + 13] & 1) != 0) {
 
-                int screenImgA = EnemyManager.enemyData[base + 4];
+                int frame = EnemyManager.enemyData[base + 4];
                 int screenX = EnemyManager.toGridCoord(EnemyManager.enemyData[base + 0]);
                 int screenY = EnemyManager.toGridCoord(EnemyManager.enemyData[base + 1]);
 
                 companionSprite.draw(g, screenX - scrollX - 16, screenY - scrollY - 27 - 0,
-                        EnemyManager.enemyData[base + 6], screenImgA);
+                        EnemyManager.enemyData[base + 6], frame);
 
                 if (mostrarColisao) {
 
@@ -761,12 +761,12 @@ class SceneRenderer {
         int screenX = EnemyManager.toGridCoord(EnemyManager.playerData[0]);
         int screenY = EnemyManager.toGridCoord(EnemyManager.playerData[1]);
 
-        int screenImgA = EnemyManager.playerData[4];
+        int frame = EnemyManager.playerData[4];
 
-        int bc = 0;
+        int direction = 0;
 
         if (EnemyManager.playerData[12] == -1) {
-            bc = 4;
+            direction = 4;
         }
 
         // The sprite is hidden while the counter is positive and bit 2 is set, i.e. for values
@@ -777,7 +777,7 @@ class SceneRenderer {
         if (!(groundCheck > 0
                 && (groundCheck >> 2 & 1) != 0)) {
 
-            playerSprite.drawAt(g, screenX - scrollX - 16, screenY - scrollY - 27, EnemyManager.playerData[6], screenImgA, bc, 0);
+            playerSprite.drawAt(g, screenX - scrollX - 16, screenY - scrollY - 27, EnemyManager.playerData[6], frame, direction, 0);
         }
 
         if (mostrarColisao) {
@@ -877,12 +877,12 @@ class SceneRenderer {
             cx = EnemyManager.toGridCoord(EnemyManager.auxData[0]) - scrollX;
             cy = EnemyManager.toGridCoord(EnemyManager.auxData[1]) - scrollY;
 
-            int anim = EnemyManager.auxData[4];
-            int screen = EnemyManager.auxData[6];
+            int frame = EnemyManager.auxData[4];
+            int sequence = EnemyManager.auxData[6];
 
             cy -= sHalf;
 
-            rsSprites[spriteIndex].draw(g, cx, cy, screen, anim);
+            rsSprites[spriteIndex].draw(g, cx, cy, sequence, frame);
 
             if (mostrarColisao) {
 
@@ -907,10 +907,10 @@ class SceneRenderer {
                 cx = EnemyManager.toGridCoord(EnemyManager.enemyData2[base + 0]) - scrollX;
                 cy = EnemyManager.toGridCoord(EnemyManager.enemyData2[base + 1]) - scrollY;
 
-                int anim = EnemyManager.enemyData2[base + 4];
-                int screen = EnemyManager.enemyData2[base + 6];
+                int frame = EnemyManager.enemyData2[base + 4];
+                int sequence = EnemyManager.enemyData2[base + 6];
 
-                rsoSprite.drawAt(g, cx, cy, screen, anim, 3, 0);
+                rsoSprite.drawAt(g, cx, cy, sequence, frame, 3, 0);
             }
         }
     }
@@ -935,13 +935,13 @@ class SceneRenderer {
                 snX = EnemyManager.toGridCoord(EnemyManager.tileFlags[idx + 0]);
                 snY = EnemyManager.toGridCoord(EnemyManager.tileFlags[idx + 1]);
 
-                int image = EnemyManager.tileFlags[idx + 6];
-                int mc = EnemyManager.tileFlags[idx + 4];
+                int sequence = EnemyManager.tileFlags[idx + 6];
+                int frame = EnemyManager.tileFlags[idx + 4];
 
                 int sdx = snX - scrollX;
                 int sdy = snY - scrollY;
 
-                headEffectSprite.drawWithOptions(g, sdx, sdy, image, mc, 6, 0, Graphics.VCENTER | Graphics.HCENTER, 0);
+                headEffectSprite.drawWithOptions(g, sdx, sdy, sequence, frame, 6, 0, Graphics.VCENTER | Graphics.HCENTER, 0);
 
                 if (mostrarColisao) {
 
