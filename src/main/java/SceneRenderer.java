@@ -546,30 +546,30 @@ class SceneRenderer {
                         if (screenImg < 100) {
 
                             int imgid;
-                            int ig;
+                            int lift;
 
                             if (screenImg == 51) {
                                 imgid = 4;
-                                ig = 14;
+                                lift = 14;
 
                             } else if (screenImg == 52) {
                                 imgid = 6;
-                                ig = 16;
+                                lift = 16;
 
                             } else if (screenImg == 50) {
                                 imgid = 5;
-                                ig = 16;
+                                lift = 16;
 
                             } else if (screenImg == 53) {
                                 imgid = 8;
-                                ig = 13;
+                                lift = 13;
 
                             } else {
                                 imgid = 7;
-                                ig = 24;
+                                lift = 24;
                             }
 
-                            pickupSprites.draw(g, screenX - scrollX - 6, screenY - scrollY - ig, imgid, 0);
+                            pickupSprites.draw(g, screenX - scrollX - 6, screenY - scrollY - lift, imgid, 0);
                         }
 
                     } else {
@@ -771,11 +771,11 @@ class SceneRenderer {
 
         // The sprite is hidden while the counter is positive and bit 2 is set, i.e. for values
         // 4-7, 12-15 and so on, so it blinks in 4-tick phases.
-        int groundCheck = EnemyManager.playerData[22];
+        int invulnerableTimer = EnemyManager.playerData[22];
 
         // Pisca enquanto o contador estiver ativo
-        if (!(groundCheck > 0
-                && (groundCheck >> 2 & 1) != 0)) {
+        if (!(invulnerableTimer > 0
+                && (invulnerableTimer >> 2 & 1) != 0)) {
 
             playerSprite.drawAt(g, screenX - scrollX - 16, screenY - scrollY - 27, EnemyManager.playerData[6], frame, direction, 0);
         }
