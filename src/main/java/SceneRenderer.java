@@ -965,17 +965,17 @@ class SceneRenderer {
 
         int offx = 5;
 
-        int offy2 = 19;
-        int offrs = 19;
+        int statusY = 19;
+        int statusRightOffset = 19;
 
-        int xx2 = 25;
+        int scoreX = 25;
 
-        int offx5 = 2;
+        int scoreY = 2;
 
-        int labbarx2 = 20;
-        int labbary = 10;
+        int barsTop = 20;
+        int barHeight = 10;
 
-        int barsYStart = labbarx2 + Integer.parseInt("0");
+        int barsYStart = barsTop + Integer.parseInt("0");
 
         // Frame counter for the HUD animations, advanced once per HUD draw.
         hudFrame++;
@@ -997,7 +997,7 @@ class SceneRenderer {
 
         if (!EnemyManager.canFire) {
 
-            MenuScreen.drawTextOn(g, xx2, offx5, 0, scoreLabel, 0, 8, 0, 0, Graphics.TOP | Graphics.LEFT);
+            MenuScreen.drawTextOn(g, scoreX, scoreY, 0, scoreLabel, 0, 8, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         val = EnemyManager.playerData[17];
@@ -1034,8 +1034,8 @@ class SceneRenderer {
 
         if (EnemyManager.hardMode) {
 
-            int sy = offy2;
-            int sx = 480 - offrs;
+            int sy = statusY;
+            int sx = 480 - statusRightOffset;
 
             switch (EnemyManager.mode) {
 
@@ -1073,9 +1073,9 @@ class SceneRenderer {
                     hudSprite.drawWithOptions(g, sx, sy + 5, 0, hudFrame, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
 
                     // Energy maps to frames 0..8: 525 gives 0, 262 gives 8 - 3 = 5, and 0 gives 8.
-                    int val2 = 8 - ((8 * EnemyManager.energy) / 525);
+                    int meterFrame = 8 - ((8 * EnemyManager.energy) / 525);
 
-                    hudSprite.drawWithOptions(g, sx, sy + 5, 1, val2, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
+                    hudSprite.drawWithOptions(g, sx, sy + 5, 1, meterFrame, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
                     break;
 
                 case 3:
@@ -1089,15 +1089,15 @@ class SceneRenderer {
 
         } else if (EnemyManager.enemyKills > 0) {
 
-            int sy = offy2;
-            int sx = 480 - offrs;
+            int sy = statusY;
+            int sx = 480 - statusRightOffset;
 
             hudSprite.drawWithOptions(g, sx, sy + 5, 0, hudFrame, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
 
             // Same scale for kills against 200, so 100 kills gives frame 4.
-            int val2 = 8 - ((8 * EnemyManager.enemyKills) / 200);
+            int meterFrame = 8 - ((8 * EnemyManager.enemyKills) / 200);
 
-            hudSprite.drawWithOptions(g, sx, sy + 5, 1, val2, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
+            hudSprite.drawWithOptions(g, sx, sy + 5, 1, meterFrame, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
         }
 
         if (EnemyManager.gameMode == 6) {
@@ -1119,7 +1119,7 @@ class SceneRenderer {
                     currentBarWidth = 80 * EnemyManager.playerState[19] / 50;
                 }
 
-                g.fillRect(barsXStart + (i + 1) * 82, barsYStart, currentBarWidth, labbary);
+                g.fillRect(barsXStart + (i + 1) * 82, barsYStart, currentBarWidth, barHeight);
             }
         }
 
