@@ -1202,20 +1202,20 @@ class SceneRenderer {
     }
 
     /**
-     * Sets up background layer x (0..3) as a 12-int record in bgInfo. The record holds the tile
+     * Sets up the background layer (0..3) as a 12-int record in bgInfo. The record holds the tile
      * layer, surface bits, map size in tiles, last drawn position, view origin and size, and ring
-     * size. With condition false there is no buffer and the tiles are drawn straight to the screen
+     * size. With buffered false there is no buffer and the tiles are drawn straight to the screen
      * every frame.
      */
-    public static void createTiledBackground(int x, int surface, int tiles, boolean condition, boolean condition2) {
+    public static void createTiledBackground(int layer, int surface, int tiles, boolean buffered, boolean transparent) {
 
         if (Debug.enabled) {
             Debug.log("tiledBackgroundCreate("
-                    + x + "," + surface + "," + tiles + "," + condition + "," + condition2 + ")");
+                    + layer + "," + surface + "," + tiles + "," + buffered + "," + transparent + ")");
         }
 
         int idx;
-        int y;
+        int i;
 
         if (bgInfo == null) {
 
@@ -1223,15 +1223,15 @@ class SceneRenderer {
 
             // Only the first int of each record is set here; the rest is filled when that layer is
             // created.
-            for (y = 0; y < 48; y += 12) {
-                bgInfo[y + 0] = -1;
+            for (i = 0; i < 48; i += 12) {
+                bgInfo[i + 0] = -1;
             }
 
             bgBuffers = new Image[4];
             bgGraphics = new Graphics[4];
         }
 
-        idx = x * 12;
+        idx = layer * 12;
 
         bgInfo[idx + 1] = surface;
         bgInfo[idx + 0] = tiles;
@@ -1249,9 +1249,9 @@ class SceneRenderer {
         overlayMapHeight = EnemyManager.mapHeight & 0xff;
         overlayMapWidth = EnemyManager.mapWidth & 0xff;
 
-        if (!condition) {
+        if (!buffered) {
 
-            if (condition2) {
+            if (transparent) {
                 // Bit 0x80 marks the layer transparent and the low 6 bits are the image index, so
                 // surface must stay below 64.
                 bgInfo[idx + 1] |= 0x80;
@@ -1261,12 +1261,12 @@ class SceneRenderer {
             bgInfo[idx + 0xa] = 480;
             bgInfo[idx + 0xb] = 320;
 
-            bgBuffers[x] = null;
-            bgGraphics[x] = null;
+            bgBuffers[layer] = null;
+            bgGraphics[layer] = null;
         } else {
             // The buffer is one tile larger than the tile-aligned view in each direction, so a
             // partly scrolled tile at each edge still fits.
-            createTiledBackgroundBuffer(x, BG_DRAW_WIDTH, BG_DRAW_HEIGHT);
+            createTiledBackgroundBuffer(layer, BG_DRAW_WIDTH, BG_DRAW_HEIGHT);
         }
 
         if (Debug.enabled) {
@@ -1274,14 +1274,14 @@ class SceneRenderer {
         }
     }
 
-    private static void createTiledBackgroundBuffer(int bg, int width, int height) {
+    private static void createTiledBackgroundBuffer(int layer, int width, int height) {
 
         if (Debug.enabled) {
 
-            Debug.log("tiledBackgroundCreateBuffer(" + bg + "," + width + "," + height + ")");
+            Debug.log("tiledBackgroundCreateBuffer(" + layer + "," + width + "," + height + ")");
         }
 
-        int graph = bg * 12;
+        int graph = layer * 12;
 
         // Created once and reused until releaseTiledBackground. The black fill means unpainted
         // cells show black.
