@@ -619,13 +619,13 @@ class SceneRenderer {
                 int bossOff = i * 12;
                 int bossX = EnemyManager.toGridCoord(EnemyManager.bossSprites[bossOff + 0]);
                 int bossY = EnemyManager.toGridCoord(EnemyManager.bossSprites[bossOff + 1]);
-                int bossImg = EnemyManager.bossSprites[bossOff + 4];
+                int bossFrame = EnemyManager.bossSprites[bossOff + 4];
 
                 // Four bosses of 12 ints each; a boss with state 2 at +8 is not drawn.
                 if (EnemyManager.bossSprites[bossOff + 8] != 2) {
 
                     bswSprite.draw(g, bossX - scrollX, bossY - scrollY,
-                            EnemyManager.bossSprites[bossOff + 6], bossImg);
+                            EnemyManager.bossSprites[bossOff + 6], bossFrame);
 
                     if (mostrarColisao) {
 
