@@ -87,8 +87,8 @@ final class KeyInput {
         }
     }
 
-    public static boolean stopPlayback(int screenId) {
-        switch (screenId) {
+    public static boolean stopPlayback(int reason) {
+        switch (reason) {
             case 0:
                 flags = 0;
                 changed = true;
@@ -106,8 +106,8 @@ final class KeyInput {
         }
     }
 
-    public static boolean resumePlayback(int state) {
-        switch (state) {
+    public static boolean resumePlayback(int reason) {
+        switch (reason) {
             case 0:
                 flags = 0;
                 changed = true;
@@ -184,7 +184,7 @@ final class KeyInput {
         }
     }
 
-    public static void play(int sound, int flags) {
+    public static void play(int sound, int options) {
         if (!enabled) {
             return;
         }
@@ -194,13 +194,13 @@ final class KeyInput {
         }
         // Bit 4 remembers this sound so resumePlayback(0) and setEnabled(true) replay it; any
         // other call clears it. Bit 2 makes sound 0 loop forever.
-        if ((flags & 4) != 0) {
+        if ((options & 4) != 0) {
             pendingIndex = sound;
-            pendingOptions = flags;
+            pendingOptions = options;
         } else {
             pendingIndex = -1;
         }
-        playSound(sound, (flags & 2) != 0);
+        playSound(sound, (options & 2) != 0);
     }
 
     /**
@@ -363,8 +363,8 @@ final class KeyInput {
         return buffer;
     }
 
-    static void playOnce(int n) {
-        playSound(n, false);
+    static void playOnce(int sound) {
+        playSound(sound, false);
     }
 
     static int decrementRemaining() {
