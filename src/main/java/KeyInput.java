@@ -82,7 +82,7 @@ final class KeyInput {
             return;
         }
         // Music restarts only on screens 4 and 8, and only when player 0 is not already STARTED.
-        if ((GameCanvas.getScreen() == 4 || GameCanvas.getScreen() == 8) && players[0] != null && players[0].getState() != 400) {
+        if ((GameCanvas.getScreen() == 4 || GameCanvas.getScreen() == 8) && players[0] != null && players[0].getState() != Player.STARTED) {
             playSound(0, true);
         }
     }
@@ -330,7 +330,7 @@ final class KeyInput {
                 // so while the music runs, every call, tones included, does nothing. When
                 // currentIndex is -1 the first test is true and the array is never indexed with
                 // it.
-                if (currentIndex != 0 || players[currentIndex].getState() != 400) {
+                if (currentIndex != 0 || players[currentIndex].getState() != Player.STARTED) {
                     if (sound == 0) {
                         if (loop) {
                             players[sound].setLoopCount(-1);
