@@ -70,7 +70,7 @@ final class KeyInput {
             flags |= bitMasks[key & 511];
         } else {
             // Release clears only the bits mapped to this key, leaving other held keys set.
-            flags &= (bitMasks[key & 511] ^ -1);
+            flags &= ~bitMasks[key & 511];
         }
     }
 
