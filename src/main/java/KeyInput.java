@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -335,7 +334,7 @@ final class KeyInput {
                         if (loop) {
                             players[sound].setLoopCount(-1);
                         }
-                        ((VolumeControl) ((Controllable) players[sound]).getControl("VolumeControl")).setLevel(30);
+                        ((VolumeControl) players[sound].getControl("VolumeControl")).setLevel(30);
                         players[sound].start();
                     } else {
                         // Tones are MIDI note numbers (60 is middle C), lasting 300 ms at volume
