@@ -145,8 +145,8 @@ class GameCanvas extends Canvas implements Runnable
 			MathUtil.sinTable = new int[512];
 			for (int i = 0; i < 256; i++)
 			{
-				int o = i < 128 ? i * 2 : 512 - i * 2;
-				MathUtil.sinTable[i] = i == 128 ? 65536 : (sin[o] & 0xff) << 8 | sin[o + 1] & 0xff;
+				int offset = i < 128 ? i * 2 : 512 - i * 2;
+				MathUtil.sinTable[i] = i == 128 ? 65536 : (sin[offset] & 0xff) << 8 | sin[offset + 1] & 0xff;
 				MathUtil.sinTable[i + 256] = -MathUtil.sinTable[i];
 			}
 		}
@@ -226,17 +226,17 @@ class GameCanvas extends Canvas implements Runnable
 	
 	public static void mapPointerToKey(int x, int y) 
 	{
-		int gridH = 360;
-		int gridW = 480;
-		int itemH = gridH / 3;
-		int itemW = gridW / 4;
+		int gridWidth = 360;
+		int gridHeight = 480;
+		int columnWidth = gridWidth / 3;
+		int rowHeight = gridHeight / 4;
 		
 		// Columns are 120 px wide and rows 120 px tall in raw portrait coordinates (360 x 480).
 		// Example: (200, 300) is column 1, row 2, index 7, which gives KEY_NUM8. A point outside
 		// the grid keeps its raw value, so index leaves 0 to 11 and keyCode stays 0.
 		for(int i = 0; i < 3; i++) 
 		{
-			if(x >= i * itemH && x < i * itemH + itemH) 
+			if(x >= i * columnWidth && x < i * columnWidth + columnWidth) 
 			{
 				x = i;
 				break;
@@ -245,7 +245,7 @@ class GameCanvas extends Canvas implements Runnable
 		
 		for(int i = 0; i < 4; i++) 
 		{
-			if(y >= i * itemW && y < i * itemW + itemW) 
+			if(y >= i * rowHeight && y < i * rowHeight + rowHeight) 
 			{
 				y = i;
 				break;
@@ -316,10 +316,10 @@ class GameCanvas extends Canvas implements Runnable
 		if (Debug.enabled)
 			Debug.print("pointer at: " + x + "," + y);
 
-		boolean swap = true & landscape;
+		boolean inLandscape = true & landscape;
 		
 		// portrait: rotate the coordinates into landscape space
-		if (!swap)
+		if (!inLandscape)
 		{
 			x ^= y;
 			y = x ^ y;
@@ -347,9 +347,9 @@ class GameCanvas extends Canvas implements Runnable
 		if(Debug.enabled)
 		Debug.print("pointer released at: " + x + "," + y);
 		
-		boolean swap = true & landscape;
+		boolean inLandscape = true & landscape;
 		
-		if (!swap)
+		if (!inLandscape)
 		{
 			x ^= y;
 			y = x ^ y;
@@ -377,9 +377,9 @@ class GameCanvas extends Canvas implements Runnable
 	{
 		int mask = 0;
 		
-		boolean swap = true & landscape;
+		boolean inLandscape = true & landscape;
 		
-		if (!swap)
+		if (!inLandscape)
 		{
 			x ^= y;
 			y = x ^ y;
@@ -776,12 +776,12 @@ class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	public static void setState(int screen)
+	public static void setState(int newState)
 	{
 		KeyInput.flags = 0;
 
-		state = screen;
-		switch(screen) 
+		state = newState;
+		switch(newState) 
 		{
 			case 1:
 				// ready is set here and never cleared, so paint and the visibility checks in run
