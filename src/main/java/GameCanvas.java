@@ -48,7 +48,7 @@ class GameCanvas extends Canvas implements Runnable
 	private static int stepIndex;
 	private static int stepCount;
 	private static int nextScreen;
-	private static int animType;
+	private static int menuId;
 	public static int selectedIndex;
 	public static int transitionLock;
 	
@@ -826,7 +826,7 @@ class GameCanvas extends Canvas implements Runnable
 		{
 			case 0:
 				stepIndex = -2;
-				animType = 2;
+				menuId = 2;
 				stepCount = 4;
 				nextScreen = 1;
 				break;
@@ -837,7 +837,7 @@ class GameCanvas extends Canvas implements Runnable
 			case 3:
 			case 11:
 				stepIndex = -2;
-				animType = 1;
+				menuId = 1;
 				stepCount = 4;
 				nextScreen = 4;
 				EnemyManager.cleared = false;
@@ -856,7 +856,7 @@ class GameCanvas extends Canvas implements Runnable
 	
 			case 5:
 				stepIndex = -2;
-				animType = 3;
+				menuId = 3;
 				stepCount = 4;
 				nextScreen = 6;
 				break;
@@ -1131,15 +1131,15 @@ class GameCanvas extends Canvas implements Runnable
 					switch(currentScreen) 
 					{
 						case 0:
-							MenuScreen.load(animType, stepIndex & 3, selectedIndex);
+							MenuScreen.load(menuId, stepIndex & 3, selectedIndex);
 							break;
 						case 3:
 						case 11:
-							MenuScreen.load(animType, stepIndex & 3, selectedIndex);
+							MenuScreen.load(menuId, stepIndex & 3, selectedIndex);
 							initMoreGames();
 							break;
 						case 5:
-							MenuScreen.load(animType, stepIndex & 3, selectedIndex);
+							MenuScreen.load(menuId, stepIndex & 3, selectedIndex);
 							EnemyManager.loadState(stepIndex & 3);
 							SceneRenderer.loadSection(stepIndex & 3);
 							break;
