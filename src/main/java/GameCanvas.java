@@ -72,9 +72,9 @@ class GameCanvas extends Canvas implements Runnable
 		return currentScreen;
 	}
 
-	public static boolean idleActive;
+	public static boolean musicPending;
 	public static boolean wasPaused;
-	public static int idleCounter;
+	public static int musicDelay;
 	
 	private static Image offscreen;
 	
@@ -107,9 +107,9 @@ class GameCanvas extends Canvas implements Runnable
 		ready = false;
 		selectedIndex = -1;
 		lastState = -1;
-		idleActive = false;
+		musicPending = false;
 		wasPaused = false;
-		idleCounter = 20;
+		musicDelay = 20;
 		tickCount = 0;
 		pointerHeld = false;
 		lastDelta = 0;
@@ -532,15 +532,15 @@ class GameCanvas extends Canvas implements Runnable
 		if (state == 3 && KeyInput.resumePlayback(which))
 		{
 			GameCanvas.setState(2);
-			// Resuming during play moves to screen 7. On screens 4 and 8 it arms the idle
+			// Resuming during play moves to screen 7. On screens 4 and 8 it arms the music
 			// countdown of 20 ticks.
 			if (currentScreen == 6)
 				setScreen(7);
 			else if (currentScreen == 4
 					|| currentScreen == 8) 
 			{
-				idleActive = true;
-				idleCounter = 20;
+				musicPending = true;
+				musicDelay = 20;
 			}
 		}
 		// The canvas is made current again on every interrupt end, even when the state does not
@@ -932,17 +932,17 @@ class GameCanvas extends Canvas implements Runnable
 		KeyInput.restartMusic();
 		latchKeys();
 		
-		// After 20 idle ticks on screen 4 or 8 a key press is injected, then the countdown
+		// After 20 ticks on screen 4 or 8 the music (sound 0) starts, then the countdown
 		// disarms.
-		if (idleActive && --idleCounter < 0)
+		if (musicPending && --musicDelay < 0)
 		{
 			if (currentScreen == 4 
 					|| currentScreen == 8)
 			{
 				KeyInput.play(0, 2);
 			}
-			idleCounter = 20;
-			idleActive = false;
+			musicDelay = 20;
+			musicPending = false;
 		}
 
 		switch(currentScreen) 

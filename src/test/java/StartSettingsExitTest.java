@@ -58,10 +58,10 @@ public class StartSettingsExitTest
 		Thread.sleep(500);
 		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof ProjectMain);
 		assertNotNull(ResourceLoader.loadRecord("BBF"));
-		GameCanvas.idleActive = true;
-		GameCanvas.idleCounter = 100;
+		GameCanvas.musicPending = true;
+		GameCanvas.musicDelay = 100;
 		Thread.sleep(500);
-		assertEquals(100, GameCanvas.idleCounter);
+		assertEquals(100, GameCanvas.musicDelay);
 
 		// the next start reads the record: menu 2 opens its screen 1 (sound), the language and
 		// vibration are kept; "No" keeps the theme off in the main menu
