@@ -198,7 +198,7 @@ class GameCanvas extends Canvas implements Runnable
 		else
 		{
 			// Key 48 is ignored on every screen except 6.
-			if(currentScreen != 6 && keyCode == 48)
+			if(currentScreen != 6 && keyCode == Canvas.KEY_NUM0)
 				return;
 
 			KeyInput.setFlag(keyCode, true);
