@@ -1200,10 +1200,8 @@ class GameCanvas extends Canvas implements Runnable
 	public static void initMoreGames()
 	{
 		moreGames = new MoreGamesScreen(480, 360);
-		Object[] array = MenuScreen.getPalettes();
-		moreGames.setItems(array);
-		byte[] src = ResourceLoader.loadBytes("/moregames");
-		moreGames.load(src);
+		moreGames.setItems(MenuScreen.getPalettes());
+		moreGames.load(ResourceLoader.loadBytes("/moregames"));
 		
 		moreGamesReady = moreGames.isReady();
 	}
