@@ -342,8 +342,6 @@ class GameCanvas extends Canvas implements Runnable
 
 	public void pointerReleased(int x, int y)
 	{
-		int mask = 0;
-		
 		if(Debug.enabled)
 		Debug.print("pointer released at: " + x + "," + y);
 		
@@ -375,8 +373,6 @@ class GameCanvas extends Canvas implements Runnable
 
 	public void pointerDragged(int x, int y)
 	{
-		int mask = 0;
-		
 		boolean inLandscape = true & landscape;
 		
 		if (!inLandscape)
@@ -412,8 +408,6 @@ class GameCanvas extends Canvas implements Runnable
 
 	private static boolean handleTouch(int x, int y, boolean pressed)
 	{
-		int k = -1;
-		
 		// Rows are 90 px tall, giving 0 to 3 for y below 360. A y of exactly 360, from a portrait
 		// touch at x 0, gives row 4, so the left strip clamps it.
 		y /= 90;
