@@ -316,10 +316,8 @@ class GameCanvas extends Canvas implements Runnable
 		if (Debug.enabled)
 			Debug.print("pointer at: " + x + "," + y);
 
-		boolean inLandscape = true & landscape;
-		
 		// portrait: rotate the coordinates into landscape space
-		if (!inLandscape)
+		if (!landscape)
 		{
 			x ^= y;
 			y = x ^ y;
@@ -345,9 +343,7 @@ class GameCanvas extends Canvas implements Runnable
 		if(Debug.enabled)
 		Debug.print("pointer released at: " + x + "," + y);
 		
-		boolean inLandscape = true & landscape;
-		
-		if (!inLandscape)
+		if (!landscape)
 		{
 			x ^= y;
 			y = x ^ y;
@@ -373,9 +369,7 @@ class GameCanvas extends Canvas implements Runnable
 
 	public void pointerDragged(int x, int y)
 	{
-		boolean inLandscape = true & landscape;
-		
-		if (!inLandscape)
+		if (!landscape)
 		{
 			x ^= y;
 			y = x ^ y;
@@ -573,7 +567,7 @@ class GameCanvas extends Canvas implements Runnable
 		
 		if(System.currentTimeMillis() - lastFpsTime >= 1000)
 		{
-			fps = frameCounter / 1;
+			fps = frameCounter;
 			frameCounter = 0;
 			lastFpsTime = System.currentTimeMillis();
 		}
