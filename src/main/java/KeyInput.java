@@ -35,9 +35,9 @@ final class KeyInput {
     private static int[] buffer;
     private static int remaining;
 
-    public static void init(MIDlet m, GameCanvas host2) {
-        midlet = m;
-        host = host2;
+    public static void init(MIDlet owner, GameCanvas canvas) {
+        midlet = owner;
+        host = canvas;
         bitMasks = new short[512];
         bitMasks['2'] = 4;
         bitMasks['8'] = 8;
@@ -122,9 +122,9 @@ final class KeyInput {
 
     public static boolean consumeChanged() {
         // Read-and-clear: each change is reported once.
-        boolean c = changed;
+        boolean wasChanged = changed;
         changed = false;
-        return c;
+        return wasChanged;
     }
 
     public static boolean isEnabled() {
