@@ -63,9 +63,9 @@ class MenuScreen {
     private static boolean firstRun;
     public static boolean soundOn = false;
     public static boolean vibrationOn = false;
-    private static int[][] slots = new int[32][5];
-    public static int pendingScreen = -1;
-    // The pointer: pendingScreen holds its x (-1 for none) and touchY its y; slots holds the
+    private static int[][] hitTable = new int[32][5];
+    public static int touchX = -1;
+    // The pointer: touchX holds its x (-1 for none) and touchY its y; hitTable holds the
     // selectable items' rectangles found by collectHits.
     private static int touchY;
     private static boolean touchLocked;
@@ -396,7 +396,7 @@ class MenuScreen {
         handleKeys(key);
         // A touch needs a shown screen. Its header is skipped as showScreen reads it, then the
         // rectangles of the selectable items are collected.
-        if (screenOffset >= 0 && (pendingScreen > 0 || touchLocked)) {
+        if (screenOffset >= 0 && (touchX > 0 || touchLocked)) {
             boolean consumed = false;
             scriptPos = screenOffset + 9;
             scriptPos = readScriptByte() + 2 + scriptPos;
@@ -406,24 +406,24 @@ class MenuScreen {
             // The soft key bar holds the two soft keys, ignored while labelled 27, and the paging
             // arrows around x = 240.
             if (touchY >= 320 - softKeyBarHeight && !touchLocked) {
-                if (pendingScreen < 0 + firstFrameHeight) {
+                if (touchX < 0 + firstFrameHeight) {
                     if (softKeys[0] != 27) {
                         handleKeys(64);
                         consumed = true;
                     }
-                } else if (pendingScreen > 400 && pendingScreen < 480 - GameCanvas.buttonOffset) {
+                } else if (touchX > 400 && touchX < 480 - GameCanvas.buttonOffset) {
                     if (softKeys[1] != 27) {
                         handleKeys(32);
                         consumed = true;
                     }
-                } else if (pendingScreen > 160 && pendingScreen < 320) {
-                    if (showDownArrow && pendingScreen > 240) {
-                        if (pendingScreen < 240 + firstFrameHeight) {
+                } else if (touchX > 160 && touchX < 320) {
+                    if (showDownArrow && touchX > 240) {
+                        if (touchX < 240 + firstFrameHeight) {
                             handleKeys(8);
                         }
                         consumed = true;
-                    } else if (showUpArrow && pendingScreen < 240) {
-                        if (pendingScreen > 240 - firstFrameHeight) {
+                    } else if (showUpArrow && touchX < 240) {
+                        if (touchX > 240 - firstFrameHeight) {
                             handleKeys(4);
                         }
                         consumed = true;
@@ -433,18 +433,18 @@ class MenuScreen {
             if (!consumed) {
                 // the side arrows of the help text (drawElement type 8)
                 if (arrowsDrawn) {
-                    if (pendingScreen >= 0 && pendingScreen < sideArrowWidth + sideArrowWidth && touchY >= 160 - sideArrowWidth && touchY < 160 + sideArrowWidth) {
+                    if (touchX >= 0 && touchX < sideArrowWidth + sideArrowWidth && touchY >= 160 - sideArrowWidth && touchY < 160 + sideArrowWidth) {
                         handleKeys(1);
-                    } else if (pendingScreen >= 480 - 2 * sideArrowWidth && pendingScreen <= 480 && touchY >= 160 - sideArrowWidth && touchY < 160 + sideArrowWidth) {
+                    } else if (touchX >= 480 - 2 * sideArrowWidth && touchX <= 480 && touchY >= 160 - sideArrowWidth && touchY < 160 + sideArrowWidth) {
                         handleKeys(2);
                     }
                 }
-                for (int i = 0; i < hitCount && i < slots.length; i++) {
-                    if (pendingScreen >= slots[i][1] && pendingScreen < slots[i][1] + slots[i][3] && touchY >= slots[i][2] && touchY < slots[i][2] + slots[i][4]
+                for (int i = 0; i < hitCount && i < hitTable.length; i++) {
+                    if (touchX >= hitTable[i][1] && touchX < hitTable[i][1] + hitTable[i][3] && touchY >= hitTable[i][2] && touchY < hitTable[i][2] + hitTable[i][4]
                             && (scroll[7] <= 0 || touchY >= rect[5] && touchY < rect[5] + rect[7])) {
                         cursor = i;
                         redrawCount = 1;
-                        focusPos = slots[i][0];
+                        focusPos = hitTable[i][0];
                         // While pressed a touch only moves the cursor. A release also selects,
                         // except for a single item on the screens below, which it only moves to.
                         if (!touchLocked) {
@@ -455,17 +455,17 @@ class MenuScreen {
                         }
                     }
                 }
-                if (screenId == 16 && pendingScreen != -1) {
-                    if (pendingScreen < 119 && pendingScreen > 119 - (firstFrameHeight << 1)) {
+                if (screenId == 16 && touchX != -1) {
+                    if (touchX < 119 && touchX > 119 - (firstFrameHeight << 1)) {
                         handleKeys(4);
-                    } else if (pendingScreen > 361 && pendingScreen < 361 + (firstFrameHeight << 1)) {
+                    } else if (touchX > 361 && touchX < 361 + (firstFrameHeight << 1)) {
                         handleKeys(8);
                     }
                 }
             }
         }
         // A touch is used once per tick; -1 marks none.
-        pendingScreen = -1;
+        touchX = -1;
         touchY = -1;
         // Kinds 0 to 3 rise 4 pixels per tick; kind 1 rises 2 pixels faster and kind 3 two slower.
         // Above a height of 64 plus MathUtil.randomRange(0, 64), a rising particle turns into
@@ -521,7 +521,7 @@ class MenuScreen {
     }
 
     public static void setPointer(int x, int y) {
-        pendingScreen = x;
+        touchX = x;
         touchY = y;
     }
 
@@ -531,7 +531,7 @@ class MenuScreen {
 
     /**
      * Walks the screen tree from scriptPos as drawNode does and records up to 32 selectable items
-     * in slots: action block position, x, y, width, height. Items past 32 are counted but not
+     * in hitTable: action block position, x, y, width, height. Items past 32 are counted but not
      * recorded. Submenu trees are not entered.
      */
     private static int collectHits(int slot, int flags, int offsetX, int offsetY) {
@@ -585,11 +585,11 @@ class MenuScreen {
             }
             if ((type & 0x80) != 0) {
                 if (slot < 32) {
-                    slots[slot][0] = scriptPos;
-                    slots[slot][1] = box[0];
-                    slots[slot][2] = box[1];
-                    slots[slot][3] = box[2];
-                    slots[slot][4] = box[3];
+                    hitTable[slot][0] = scriptPos;
+                    hitTable[slot][1] = box[0];
+                    hitTable[slot][2] = box[1];
+                    hitTable[slot][3] = box[2];
+                    hitTable[slot][4] = box[3];
                 }
                 scriptPos += 4;
                 scriptPos = readScriptByte() + scriptPos;
