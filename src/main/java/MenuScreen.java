@@ -91,11 +91,11 @@ class MenuScreen {
     private static PackedString[] mainScoreNames;
     private static PackedString[] altScoreNames;
     public static int newScoreRank;
-    public static int counterStep = 20;
-    public static int counterLimit = 192;
-    public static int[] countdownMax;
-    public static int[] countdown;
-    public static int[] countdownStep;
+    public static int springStep = 20;
+    public static int springDamping = 192;
+    public static int[] springPositions;
+    public static int[] springTargets;
+    public static int[] springVelocities;
 
     // maps a soft key label id to its frame in the soft key animation
     private static final int softKeyFrame(int key) {
@@ -189,7 +189,7 @@ class MenuScreen {
     /**
      * Loading runs in phases so the caller can spread it over several frames. Phase 0 reads the
      * menu file and its sprites, phase 1 builds the start screen, and phase 2 only resets the
-     * countdown arrays. Any exception or Error, including running out of memory, is caught and
+     * spring arrays. Any exception or Error, including running out of memory, is caught and
      * only sets GameCanvas.transitionLock to 1.
      */
     public static void load(int id, int phase, int arg) {
@@ -243,9 +243,9 @@ class MenuScreen {
                             }
                             readString(nameBuffer);
                         }
-                        countdownMax = new int[1];
-                        countdown = new int[1];
-                        countdownStep = new int[1];
+                        springPositions = new int[1];
+                        springTargets = new int[1];
+                        springVelocities = new int[1];
                         if (menuId == 1) {
                             characterAnims = new SpriteAnimation[4];
                             for (int i = 0; i < 4; i++) {
@@ -272,9 +272,9 @@ class MenuScreen {
                         break;
                     }
                 case 2:
-                    countdownMax = new int[1];
-                    countdown = new int[1];
-                    countdownStep = new int[1];
+                    springPositions = new int[1];
+                    springTargets = new int[1];
+                    springVelocities = new int[1];
                     break;
                 default:
                     break;
@@ -317,9 +317,9 @@ class MenuScreen {
         vars = null;
         varFlags = null;
         rgbBuffer = null;
-        countdownStep = null;
-        countdown = null;
-        countdownMax = null;
+        springVelocities = null;
+        springTargets = null;
+        springPositions = null;
         System.gc();
     }
 
@@ -363,14 +363,14 @@ class MenuScreen {
         if ((pressed & 0x10) != 0) {
             pressed |= 0x40;
         }
-        // On the score screens (menu 1 screen 15, menu 3 screen 13), key 0x80 first stops a
-        // running countdown and restores the soft keys. Once the countdown is 0 it acts as key 1.
+        // On the score screens (menu 1 screen 15, menu 3 screen 13), key 0x80 first clears a
+        // nonzero spring target and restores the soft keys. Once the target is 0 it acts as key 1.
         // On every other screen of those menus it acts as 0x20.
         if ((pressed & 0x80) != 0) {
             if (menuId == 1) {
                 if (screenId == 15) {
-                    if (countdown[0] != 0) {
-                        countdown[0] = 0;
+                    if (springTargets[0] != 0) {
+                        springTargets[0] = 0;
                         setSoftKeys(26, 27);
                     } else {
                         pressed |= 1;
@@ -381,8 +381,8 @@ class MenuScreen {
             }
             if (menuId == 3) {
                 if (screenId == 13) {
-                    if (countdown[0] != 0) {
-                        countdown[0] = 0;
+                    if (springTargets[0] != 0) {
+                        springTargets[0] = 0;
                         setSoftKeys(26, 27);
                     } else {
                         pressed |= 1;
@@ -517,7 +517,7 @@ class MenuScreen {
         if (key != 0) {
             redrawCount = 1;
         }
-        tickCountdown();
+        stepSpring();
     }
 
     public static void setPointer(int x, int y) {
@@ -2242,13 +2242,13 @@ class MenuScreen {
                     // With no new high score, name entry is skipped in favour of screen 13.
                     case 15:
                         vars[121] = 0;
-                        countdownMax[0] = getBufferSize();
-                        countdownStep[0] = 0;
+                        springPositions[0] = getSpringStart();
+                        springVelocities[0] = 0;
                         if (newScoreRank == -1) {
                             showScreen(13);
                             break;
                         }
-                        countdown[0] = 0;
+                        springTargets[0] = 0;
                         break;
                     default:
                         break;
@@ -2269,17 +2269,17 @@ class MenuScreen {
                         break;
                     case 13:
                         vars[121] = 0;
-                        countdownMax[0] = getBufferSize();
-                        countdownStep[0] = 0;
-                        // With no new high score, the countdown starts at once and screen 12 is
+                        springPositions[0] = getSpringStart();
+                        springVelocities[0] = 0;
+                        // With no new high score, the spring stays at its start and screen 12 is
                         // shown.
                         if (newScoreRank == -1) {
-                            countdown[0] = countdownMax[0];
+                            springTargets[0] = springPositions[0];
                             setSoftKeys(43, 27);
                             showScreen(12);
                             break;
                         }
-                        countdown[0] = 0;
+                        springTargets[0] = 0;
                         break;
                     default:
                         break;
@@ -2457,13 +2457,13 @@ class MenuScreen {
                         }
                         break;
                     case 40:
-                        if (countdown[0] != 0) {
+                        if (springTargets[0] != 0) {
                             if ((key & 0x40) != 0) {
                                 showScreen(8);
                                 break;
                             }
                             if ((key & 0x80) != 0) {
-                                countdown[0] = 0;
+                                springTargets[0] = 0;
                             }
                             break;
                         }
@@ -2488,9 +2488,9 @@ class MenuScreen {
                             vars[122] = letterIndex;
                             break;
                         }
-                        // Confirming starts the countdown and saves before the screen switches.
+                        // Confirming sends the spring back and saves before the screen switches.
                         if ((key & 0x40) != 0) {
-                            countdown[0] = getBufferSize();
+                            springTargets[0] = getSpringStart();
                             setSoftKeys(43, 27);
                             saveSettings();
                             showScreen(13);
@@ -2598,7 +2598,7 @@ class MenuScreen {
             case 3:
                 switch (action) {
                     case 40:
-                        if (countdown[0] != 0) {
+                        if (springTargets[0] != 0) {
                             if ((key & 0x40) != 0) {
                                 if (EnemyManager.playerData[17] < 0) {
                                     showScreen(3);
@@ -2609,7 +2609,7 @@ class MenuScreen {
                                 break;
                             }
                             if ((key & 0x80) != 0) {
-                                countdown[0] = 0;
+                                springTargets[0] = 0;
                             }
                             break;
                         }
@@ -2631,7 +2631,7 @@ class MenuScreen {
                             break;
                         }
                         if ((key & 0x40) != 0) {
-                            countdown[0] = getBufferSize();
+                            springTargets[0] = getSpringStart();
                             setSoftKeys(43, 27);
                             saveSettings();
                             showScreen(12);
@@ -2920,13 +2920,13 @@ class MenuScreen {
     /**
      * Skipped while no menu is loaded.
      */
-    private static void tickCountdown() {
-        if (countdownMax != null) {
-            MathUtil.stepCounters(countdownMax, countdown, countdownStep, counterStep, counterLimit);
+    private static void stepSpring() {
+        if (springPositions != null) {
+            MathUtil.stepCounters(springPositions, springTargets, springVelocities, springStep, springDamping);
         }
     }
 
-    public static int getBufferSize() {
+    public static int getSpringStart() {
         return 153600;
     }
 
