@@ -157,8 +157,8 @@ class MenuScreen {
         settings[73] = 250000;
         settings[74] = 100000;
         // With a saved record, the stored font id settings[0] is used. Otherwise -1 is passed,
-        // which selectFont does not find, so loadLevel takes its default and reports a first run.
-        firstRun = loadLevel((!loadSettings(1) ? 1 : 0) != 0 ? settings[0] : -1);
+        // which selectFont does not find, so loadLanguage takes its default and reports a first run.
+        firstRun = loadLanguage((!loadSettings(1) ? 1 : 0) != 0 ? settings[0] : -1);
         softKeyAnim = SpriteAnimation.load("/m_sft");
         firstFrameHeight = softKeyAnim.getFrameHeight(0, 0, 6);
         // Frames 0 to 10 are labels and arrows. The bar is sized to the largest frame plus 2 and
@@ -2586,7 +2586,7 @@ class MenuScreen {
                             try {
                                 Thread.sleep(100L);
                             } catch (Exception e) {}
-                            loadLevel(selected);
+                            loadLanguage(selected);
                             titleHeight = 0;
                             applyFont();
                         }
@@ -2830,7 +2830,7 @@ class MenuScreen {
     }
 
     // returns true when no language had been chosen yet
-    private static boolean loadLevel(int languageId) {
+    private static boolean loadLanguage(int languageId) {
         boolean firstTime = false;
         try {
             TextRenderer.init(GameCanvas.midlet);
