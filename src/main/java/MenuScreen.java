@@ -2,7 +2,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static menu engine driven by a /menuNN.bin resource. Its little-endian header gives the screen
@@ -882,7 +881,7 @@ class MenuScreen {
                         new PackedString("8"), TextRenderer.makeLabel(127, null), TextRenderer.makeLabel(128, null)};
                 break;
             case 101:
-                args = new PackedString[]{new PackedString(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version"))};
+                args = new PackedString[]{new PackedString(GameCanvas.midlet.getAppProperty("MIDlet-Version"))};
                 break;
             case 169:
             case 170:
