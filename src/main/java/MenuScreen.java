@@ -234,7 +234,6 @@ class MenuScreen {
                                     int entrySize = palette[4] & 0xff | (palette[5] & 0xff) << 8;
                                     int paletteCount = (palette.length - 8) / entrySize;
                                     sprites[i] = Sprite.loadSpriteFromBytes(nameBuffer.toString(), palette, 8, entrySize / 3, paletteCount, true);
-                                    Object obj = null;
                                     System.gc();
                                 } else {
                                     sprites[i] = Sprite.loadSprite(nameBuffer.toString());
@@ -719,7 +718,6 @@ class MenuScreen {
      * to the whole screen because callers may leave an element clip set.
      */
     private static void drawArrow(Graphics g, int x, int y, int direction) {
-        int halfHeight = softKeyBarHeight / 2;
         int frame;
         switch (direction) {
             case 1:
@@ -1233,7 +1231,6 @@ class MenuScreen {
                         break;
                     case 53:
                         {
-                            int unused = 0;
                             int frame;
                             if (hasAchievement(EnemyManager.levelIndex, EnemyManager.checkpointKey)) {
                                 if (EnemyManager.worldIndex == 2) {
@@ -1333,7 +1330,6 @@ class MenuScreen {
                     label = buildLabel(label, (layout[node + 4] & 0xff) << 8 | (layout[node + 5] & 0xff) << 0, layout[node + 6] & 0xff);
                     if (arrowsAround) {
                         int halfSpan = TextRenderer.textWidth(label) / 2 + sideArrowWidth;
-                        int unused = 0;
                         drawArrow(graphics, x - halfSpan, y + offsetY, 2);
                         drawArrow(graphics, x + halfSpan + 1 - sideArrowWidth, y + offsetY, 3);
                     }
@@ -1360,8 +1356,6 @@ class MenuScreen {
                     drawWrappedText(scrollLine, x, y, layout[node + 7] & 0xff, label, 0, label.getLength(), layout[node + 8] & 0xff, 255, anchor);
                     if (menuId == 1 && screenId == 10 && (settings[3] == 0 || settings[3] == 1)) {
                         int leftPad = 0;
-                        int unusedA = 0;
-                        int unusedB = 0;
                         int rightPad = 10;
                         int arrowY = 160;
                         drawArrow(graphics, sideArrowWidth / 2 + leftPad, arrowY, 2);
@@ -1738,7 +1732,6 @@ class MenuScreen {
      */
     private static int handleKeys(int key) {
         updateArrows();
-        int unused = 0;
         // On canvas screen 12, key 0x20 returns to screen 6, and key 0x40 ends the level first.
         if (GameCanvas.getScreen() == 12) {
             if (key == 32) {
@@ -2022,7 +2015,6 @@ class MenuScreen {
             // A failed read counts as new, but fields read before the failure keep their values.
             isNew = true;
         }
-        Object obj = null;
         System.gc();
         return isNew;
     }
@@ -2162,7 +2154,6 @@ class MenuScreen {
      * it between menus.
      */
     private static void onUnload(int id) {
-        int unused = 0;
         int style = 2;
         switch (id) {
             case 1:
@@ -2312,7 +2303,6 @@ class MenuScreen {
                     language = settings[0];
                     applyFont();
                     saveSettings();
-                    int unusedStyle = 2;
                     int style = 0;
                     titleHeight = 0;
                     renderTitle(style, 5);
