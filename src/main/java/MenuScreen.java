@@ -733,9 +733,8 @@ class MenuScreen {
                 frame = 7;
                 break;
         }
-        int flags = 0;
         g.setClip(0, 0, 480, 320);
-        softKeyAnim.draw(g, x, y, frame, flags);
+        softKeyAnim.draw(g, x, y, frame, 0);
     }
 
     /**
@@ -753,14 +752,12 @@ class MenuScreen {
             rightX -= GameCanvas.buttonOffset;
         }
         int keyY = 320 - halfHeight;
-        int leftFlags = 0;
-        int rightFlags = 0;
         int lift = Integer.parseInt("0");
         if (leftFrame != -1) {
-            softKeyAnim.draw(g, halfWidth, keyY - lift, leftFrame, leftFlags);
+            softKeyAnim.draw(g, halfWidth, keyY - lift, leftFrame, 0);
         }
         if (rightFrame != -1) {
-            softKeyAnim.draw(g, rightX, keyY - lift, rightFrame, rightFlags);
+            softKeyAnim.draw(g, rightX, keyY - lift, rightFrame, 0);
         }
     }
 
