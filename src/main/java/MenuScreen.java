@@ -1265,7 +1265,6 @@ class MenuScreen {
                     if ((layout[node + 2] & 0xff) == 2 && Debug.enabled) {
                         Debug.log("drawing character select...");
                     }
-                    if ((layout[node + 2] & 0xff) == 0) {}
                     sprites[layout[node + 2] & 0xff].paintFrame(graphics, x, y, 0, layout[node + 3] & 0xff, anchor, 0);
                 }
                 break;
@@ -2528,8 +2527,6 @@ class MenuScreen {
                         }
                         // A vars[0] of 0 means sound on.
                         soundOn = vars[0] == 0;
-                        if (soundOn) {}
-                        if (soundOn) {}
                         KeyInput.setEnabled(soundOn);
                         if (soundOn) {
                             KeyInput.play(0, 2);
@@ -2633,14 +2630,12 @@ class MenuScreen {
                             break;
                         }
                         soundOn = vars[0] == 0;
-                        if (soundOn) {}
                         KeyInput.setEnabled(soundOn);
                         if (soundOn) {
                             KeyInput.play(3, 1);
                         } else {
                             KeyInput.stopCurrent();
                         }
-                        if (soundOn) {}
                         break;
                     case 56:
                         if ((key & 3) == 0) {
