@@ -1145,12 +1145,12 @@ class MenuScreen {
         // Align 1 anchors at the right edge, 2 at the centre, anything else at the left.
         if (align == 1) {
             x += width;
-            anchor = 8;
+            anchor = Graphics.RIGHT;
         } else if (align == 2) {
             x += width / 2;
-            anchor = 1;
+            anchor = Graphics.HCENTER;
         } else {
-            anchor = 4;
+            anchor = Graphics.LEFT;
         }
         switch (menuId) {
             case 1:
@@ -1165,7 +1165,7 @@ class MenuScreen {
                         if (tag - 45 != vars[121] && tag != 14) {
                             break;
                         }
-                        sprites[5].paintFrame(graphics, x, y, 1, 0, 20, 0);
+                        sprites[5].paintFrame(graphics, x, y, 1, 0, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 15:
                     case 48:
@@ -1174,30 +1174,30 @@ class MenuScreen {
                         if (tag - 48 != vars[121] && tag != 15) {
                             break;
                         }
-                        sprites[5].paintFrame(graphics, x, y, 5, 0, 20, 0);
+                        sprites[5].paintFrame(graphics, x, y, 5, 0, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 16:
                     case 62:
-                        sprites[5].paintFrame(graphics, x, y, 7, 0, 20, 0);
+                        sprites[5].paintFrame(graphics, x, y, 7, 0, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 17:
                     case 61:
-                        sprites[5].paintFrame(graphics, x, y, 3, 0, 20, 0);
+                        sprites[5].paintFrame(graphics, x, y, 3, 0, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 19:
-                        sprites[5].paintFrame(graphics, x, y, 2, 0, 20, 0);
+                        sprites[5].paintFrame(graphics, x, y, 2, 0, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 51:
-                        sprites[5].paintFrame(graphics, x, y, 3, 0, 20, 0);
+                        sprites[5].paintFrame(graphics, x, y, 3, 0, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 52:
-                        sprites[5].paintFrame(graphics, x, y, 7, 0, 20, 0);
+                        sprites[5].paintFrame(graphics, x, y, 7, 0, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 60:
                         {
                             int frame = vars[129] + 3;
                             graphics.setClip(x - 10, y - 10, sprites[14].getFrameWidth(0) * 2, sprites[14].getFrameHeight(0) * 2);
-                            sprites[14].paintFrame(graphics, x + width / 2, y + height / 2, frame, 0, 20, 0);
+                            sprites[14].paintFrame(graphics, x + width / 2, y + height / 2, frame, 0, Graphics.TOP | Graphics.LEFT, 0);
                             break;
                         }
                     default:
@@ -1210,21 +1210,21 @@ class MenuScreen {
                     case 46:
                     case 47:
                         if (tag - 45 == vars[121]) {
-                            sprites[3].paintFrame(graphics, x, y, 1, 0, 20, 0);
+                            sprites[3].paintFrame(graphics, x, y, 1, 0, Graphics.TOP | Graphics.LEFT, 0);
                         }
                         break;
                     case 48:
                     case 49:
                     case 50:
                         if (tag - 48 == vars[121]) {
-                            sprites[3].paintFrame(graphics, x, y, 5, 0, 20, 0);
+                            sprites[3].paintFrame(graphics, x, y, 5, 0, Graphics.TOP | Graphics.LEFT, 0);
                         }
                         break;
                     case 51:
-                        sprites[3].paintFrame(graphics, x, y, 3, 0, 20, 0);
+                        sprites[3].paintFrame(graphics, x, y, 3, 0, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 52:
-                        sprites[3].paintFrame(graphics, x, y, 7, 0, 20, 0);
+                        sprites[3].paintFrame(graphics, x, y, 7, 0, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 53:
                         {
@@ -1245,7 +1245,7 @@ class MenuScreen {
                             break;
                         }
                     case 58:
-                        sprites[3].paintFrame(graphics, x, y, 2, 0, 20, 0);
+                        sprites[3].paintFrame(graphics, x, y, 2, 0, Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     default:
                         break;
@@ -1329,7 +1329,7 @@ class MenuScreen {
                         drawArrow(graphics, x - halfSpan, y + offsetY, 2);
                         drawArrow(graphics, x + halfSpan + 1 - sideArrowWidth, y + offsetY, 3);
                     }
-                    drawText(x, y, layout[node + 7] & 0xff, label, 0, label.getLength(), layout[node + 8] & 0xff, 255, 0x10 | anchor);
+                    drawText(x, y, layout[node + 7] & 0xff, label, 0, label.getLength(), layout[node + 8] & 0xff, 255, Graphics.TOP | anchor);
                     if (!arrowLeft && !arrowRight) {
                         break;
                     }
@@ -1374,7 +1374,7 @@ class MenuScreen {
                 if (layout[node + 1] != 0) {
                     int length = formatNumber((layout[node + 6] & 0xff) << 24 | (layout[node + 7] & 0xff) << 16 | (layout[node + 8] & 0xff) << 8
                             | (layout[node + 9] & 0xff) << 0, layout[node + 2], layout[node + 3]);
-                    drawText(x, y, layout[node + 4] & 0xff, new PackedString(digitBuffer, 0, length), 0, length, layout[node + 5] & 0xff, 255, 0x10 | anchor);
+                    drawText(x, y, layout[node + 4] & 0xff, new PackedString(digitBuffer, 0, length), 0, length, layout[node + 5] & 0xff, 255, Graphics.TOP | anchor);
                 }
                 break;
             default:
@@ -2088,7 +2088,7 @@ class MenuScreen {
             graphics.fillRect(0, 0, 480, 40);
             TextRenderer.makeLabelAt(settings[0], 5, label);
             titleHeight = (menuData[styleTable + style * 6 + 1] & 0xff) + menuData[styleTable + style * 6 + 4];
-            drawText(240, 0, style, label, 0, label.getLength(), 0, 255, 17);
+            drawText(240, 0, style, label, 0, label.getLength(), 0, 255, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2105,7 +2105,7 @@ class MenuScreen {
         g.fillRect(0, 0, 480, 320);
         g.setGrayScale(255);
         if (titleHeight > 0) {
-            g.drawImage(titleImage, 0, top, 20);
+            g.drawImage(titleImage, 0, top, Graphics.TOP | Graphics.LEFT);
         }
         g.drawRect(118, top + 2 + titleHeight, 243, 5);
         if (progress > 0) {
