@@ -1188,7 +1188,7 @@ class GameCanvas extends Canvas implements Runnable
 	public static void initMoreGames()
 	{
 		moreGames = new MoreGamesScreen(480, 360);
-		moreGames.setItems(MenuScreen.getPalettes());
+		moreGames.setItems(MenuScreen.getFonts());
 		moreGames.load(ResourceLoader.loadBytes("/moregames"));
 		
 		moreGamesReady = moreGames.isReady();

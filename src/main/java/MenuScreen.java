@@ -2852,17 +2852,17 @@ class MenuScreen {
         }
     }
 
-    public static Object[] getPalettes() {
+    public static Object[] getFonts() {
         // Recomputed because this may run before showScreen has set styleTable.
         styleTable = menuData[8] & 0xff | (menuData[9] & 0xff) << 8;
-        Object[] palettes = new Object[5];
+        Object[] fonts = new Object[5];
         Object shared = sprites[menuData[styleTable + 6] & 0xff].getFrameHandle(paletteIndex);
-        palettes[0] = sprites[menuData[styleTable + 6] & 0xff].getFrameHandle(paletteIndex);
-        palettes[1] = shared;
-        palettes[2] = shared;
-        palettes[3] = sprites[menuData[styleTable + 6] & 0xff].getFrameHandle(paletteIndex);
-        palettes[4] = sprites[menuData[styleTable + 0] & 0xff].getFrameHandle(paletteIndex);
-        return palettes;
+        fonts[0] = sprites[menuData[styleTable + 6] & 0xff].getFrameHandle(paletteIndex);
+        fonts[1] = shared;
+        fonts[2] = shared;
+        fonts[3] = sprites[menuData[styleTable + 6] & 0xff].getFrameHandle(paletteIndex);
+        fonts[4] = sprites[menuData[styleTable + 0] & 0xff].getFrameHandle(paletteIndex);
+        return fonts;
     }
 
     /**
