@@ -157,7 +157,7 @@ class MenuScreen {
         settings[74] = 100000;
         // With a saved record, the stored font id settings[0] is used. Otherwise -1 is passed,
         // which selectFont does not find, so loadLanguage takes its default and reports a first run.
-        firstRun = loadLanguage((!loadSettings(1) ? 1 : 0) != 0 ? settings[0] : -1);
+        firstRun = loadLanguage(!loadSettings(1) ? settings[0] : -1);
         softKeyAnim = SpriteAnimation.load("/m_sft");
         firstFrameHeight = softKeyAnim.getFrameHeight(0, 0, 6);
         // Frames 0 to 10 are labels and arrows. The bar is sized to the largest frame plus 2 and
