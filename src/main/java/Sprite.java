@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 final class Sprite
 {
-	private Image	 frames[ ][ ]		= null;
+	private Image	 images[ ][ ]		= null;
 	private byte	 data[ ]			= null;
 	private short	 entryOffsets[ ]	= null;
 	private int		 chunkOffsets[ ]	= null;
@@ -11,7 +11,7 @@ final class Sprite
 	private short	 cachedExtents[ ]	= null;
 	private int		 variantCount		= 0;
 	private int		 frameCount			= 0;
-	private int		 animationCount		= 0;
+	private int		 paletteCount		= 0;
 
 	private Object	 nativeData			= null;
 
@@ -21,19 +21,19 @@ final class Sprite
 
 	public final void clear( )
 	{
-		if (frames != null)
+		if (images != null)
 		{
-			for (int i = 0; i < animationCount; ++i)
+			for (int i = 0; i < paletteCount; ++i)
 			{
 				for (int j = 0; j < variantCount; ++j)
-					if (frames[ i ][ j ] != null)
-						frames[ i ][ j ] = null;
+					if (images[ i ][ j ] != null)
+						images[ i ][ j ] = null;
 
-				frames[ i ] = null;
+				images[ i ] = null;
 			}
 		}
 
-		frames			= null;
+		images			= null;
 		data			= null;
 		entryOffsets	= null;
 		chunkOffsets	= null;
@@ -104,7 +104,7 @@ final class Sprite
 			return -1;
 
 		if (data == null || nativeData != null)
-			return frames[ 0 ][ 0 ].getWidth();
+			return images[ 0 ][ 0 ].getWidth();
 
 		if (cachedExtents != null)
 			return cachedExtents[ frame ];
@@ -154,7 +154,7 @@ final class Sprite
 			return -1;
 
 		if (data == null || nativeData != null)
-			return frames[ 0 ][ 0 ].getHeight();
+			return images[ 0 ][ 0 ].getHeight();
 
 		final int numChunks = data[ chunkOffsets[ 1 ] + frame ] & 0x1F;
 		int chunkHAd		= chunkOffsets[ 5 ] + entryOffsets[ frame ] * chunkSizes[ 5 ];
@@ -193,16 +193,16 @@ final class Sprite
 		return maxBottom - minTop;
 	}
 
-	public final void paintFrame(Graphics graphics, int x, int y, int frame, int animation, int alignment, int transform)
+	public final void paintFrame(Graphics graphics, int x, int y, int frame, int palette, int alignment, int transform)
 	{
 		if (data == null || nativeData != null)
 		{
-			if (frames != null && frames[ 0 ] != null)
-				graphics.drawImage(frames[ animation ][ 0 ], x, y, Graphics.TOP | Graphics.LEFT);
+			if (images != null && images[ 0 ] != null)
+				graphics.drawImage(images[ palette ][ 0 ], x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 
-		if (frame < 0 || frame >= frameCount || animation < 0 || animation >= animationCount)
+		if (frame < 0 || frame >= frameCount || palette < 0 || palette >= paletteCount)
 			return;
 
 		if ( (alignment & Graphics.HCENTER) != 0)
@@ -279,7 +279,7 @@ final class Sprite
 					offY = y + appendLeft - srcY;
 				}
 
-				graphics.drawRegion(frames[ animation ][ variant ], mirX, mirY, w, h, mirrorFlag, offX, offY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawRegion(images[ palette ][ variant ], mirX, mirY, w, h, mirrorFlag, offX, offY, Graphics.TOP | Graphics.LEFT);
 
 				chunkHAd += chunkSizes[ 4 ];
 				chunkHAdAssoc += chunkSizes[ 5 ];
@@ -321,7 +321,7 @@ final class Sprite
 					offY = y + appendLeft - srcY;
 				}
 
-				graphics.drawRegion(frames[ animation ][ variant ], mirX, mirY, w, h, mirrorFlag, offX, offY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawRegion(images[ palette ][ variant ], mirX, mirY, w, h, mirrorFlag, offX, offY, Graphics.TOP | Graphics.LEFT);
 
 				chunkHAd += chunkSizes[ 4 ];
 				chunkHAdAssoc += chunkSizes[ 5 ];
@@ -330,18 +330,18 @@ final class Sprite
 		}
 	}
 
-	public final Object getFrameHandle(int animation)
+	public final Object getFrameHandle(int palette)
 	{
-		if (animation >= animationCount)
-			animation = animationCount - 1;
+		if (palette >= paletteCount)
+			palette = paletteCount - 1;
 
-		if (animation < 0)
-			animation = 0;
+		if (palette < 0)
+			palette = 0;
 
 		if (nativeData != null)
 		{
 			TextRenderer.setData(nativeData);
-			TextRenderer.setImage(frames[ animation ][ 0 ]);
+			TextRenderer.setImage(images[ palette ][ 0 ]);
 			TextRenderer.setIndex(0);
 			return TextRenderer.build();
 		}
@@ -458,10 +458,10 @@ final class Sprite
 			res = true;
 		}
 
-		s.animationCount = 1;
+		s.paletteCount = 1;
 
 		if (palette != null)
-			s.animationCount = extractPalette.length;
+			s.paletteCount = extractPalette.length;
 
 		if (res)
 		{
@@ -490,7 +490,7 @@ final class Sprite
 
 		s_buffer.append(".png");
 
-		s.frames = new Image[ s.animationCount ][ s.variantCount ];
+		s.images = new Image[ s.paletteCount ][ s.variantCount ];
 
 		try
 		{
@@ -501,7 +501,7 @@ final class Sprite
 					
 				if (palette == null)
 				{
-					s.frames[ 0 ][ i ] = ResourceLoader.loadImage(s_buffer.toString());
+					s.images[ 0 ][ i ] = ResourceLoader.loadImage(s_buffer.toString());
 				}
 				else
 				{
@@ -584,9 +584,9 @@ final class Sprite
 									png2[pixelDataStart+chunkSize+3] = (byte)(crc);
 								}
 								
-								s.frames[ j ][ i ] = Image.createImage(png2, 0, paletteRefOffset);
+								s.images[ j ][ i ] = Image.createImage(png2, 0, paletteRefOffset);
 
-								s.frames[ j ][ i ].getWidth();
+								s.images[ j ][ i ].getWidth();
 							}
 						}
 					}
