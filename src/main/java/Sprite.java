@@ -13,7 +13,7 @@ final class Sprite
 	private int		 frameCount			= 0;
 	private int		 paletteCount		= 0;
 
-	private Object	 nativeData			= null;
+	private Object	 fontData			= null;
 
 	private Sprite( )
 	{
@@ -39,7 +39,7 @@ final class Sprite
 		chunkOffsets	= null;
 		chunkSizes		= null;
 		cachedExtents	= null;
-		nativeData		= null;
+		fontData		= null;
 	}
 
 
@@ -103,7 +103,7 @@ final class Sprite
 		if (frame < 0 || frame >= frameCount || variantCount <= 0)
 			return -1;
 
-		if (data == null || nativeData != null)
+		if (data == null || fontData != null)
 			return images[ 0 ][ 0 ].getWidth();
 
 		if (cachedExtents != null)
@@ -153,7 +153,7 @@ final class Sprite
 		if (frame < 0 || frame >= frameCount || variantCount <= 0)
 			return -1;
 
-		if (data == null || nativeData != null)
+		if (data == null || fontData != null)
 			return images[ 0 ][ 0 ].getHeight();
 
 		final int numChunks = data[ chunkOffsets[ 1 ] + frame ] & 0x1F;
@@ -195,7 +195,7 @@ final class Sprite
 
 	public final void paintFrame(Graphics graphics, int x, int y, int frame, int palette, int alignment, int transform)
 	{
-		if (data == null || nativeData != null)
+		if (data == null || fontData != null)
 		{
 			if (images != null && images[ 0 ] != null)
 				graphics.drawImage(images[ palette ][ 0 ], x, y, Graphics.TOP | Graphics.LEFT);
@@ -338,9 +338,9 @@ final class Sprite
 		if (palette < 0)
 			palette = 0;
 
-		if (nativeData != null)
+		if (fontData != null)
 		{
-			TextRenderer.setData(nativeData);
+			TextRenderer.setData(fontData);
 			TextRenderer.setImage(images[ palette ][ 0 ]);
 			TextRenderer.setIndex(0);
 			return TextRenderer.build();
@@ -382,7 +382,7 @@ final class Sprite
 
 			s.data = ResourceLoader.loadBytes(s_buffer.toString());
 
-			s.nativeData = TextRenderer.create(null, s.data);
+			s.fontData = TextRenderer.create(null, s.data);
 
 			s.variantCount = 1;
 			s.frameCount = 1;
