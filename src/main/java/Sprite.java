@@ -58,15 +58,15 @@ final class Sprite
 		return s;
 	}
 	
-	public static Sprite loadSpriteFromBytes(String path, byte data[], int offset, int frameSize, int frameCount, boolean extractFrames)
+	public static Sprite loadSpriteFromBytes(String path, byte palette[], int paletteStart, int paletteSize, int paletteCount, boolean usePaletteData)
 	{
 		Sprite s = new Sprite();
 		
-		boolean extract[] = new boolean[frameCount];
-		for (int i = 0; i < frameCount; ++i)
+		boolean extract[] = new boolean[paletteCount];
+		for (int i = 0; i < paletteCount; ++i)
 			extract[i] = true;
 		
-		if (!parseSprite(path, s , data, offset, frameSize, extract, extractFrames))
+		if (!parseSprite(path, s , palette, paletteStart, paletteSize, extract, usePaletteData))
 			s = null;
 		
 		return s;
