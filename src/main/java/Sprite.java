@@ -111,8 +111,8 @@ final class Sprite
 
 		final int numChunks = data[ chunkOffsets[ 1 ] + frame ] & 0x1F;
 
-		int chunkHAd		= chunkOffsets[ 5 ] + entryOffsets[ frame ] * chunkSizes[ 5 ];
-		int chunkVAd		= chunkOffsets[ 6 ] + entryOffsets[ frame ] * chunkSizes[ 6 ];
+		int sizeAd		= chunkOffsets[ 5 ] + entryOffsets[ frame ] * chunkSizes[ 5 ];
+		int offsetAd		= chunkOffsets[ 6 ] + entryOffsets[ frame ] * chunkSizes[ 6 ];
 
 		int maxRight	= 0;
 		int minLeft		= 0;
@@ -120,29 +120,29 @@ final class Sprite
 
 		for (int i = 0; i < numChunks; ++i)
 		{
-			int right;
+			int width;
 
 			if (chunkSizes[ 5 ] == 4)
 			{
-				right = (( ( (int) data[ chunkHAd + 0 ] & 0x000000FF) | ( ( (int) data[ chunkHAd + 1 ] & 0x000000FF) << 8)) >> 1 & 0xFFFFFFFF);
+				width = (( ( (int) data[ sizeAd + 0 ] & 0x000000FF) | ( ( (int) data[ sizeAd + 1 ] & 0x000000FF) << 8)) >> 1 & 0xFFFFFFFF);
 				if (chunkOffsets[ 6 ] > 0)
-					left = ( ( (int) data[ chunkVAd + 0 ] & 0x000000FF) | ( ( (int) data[ chunkVAd + 1 ]) << 8 & 0xFFFFFFFF));
+					left = ( ( (int) data[ offsetAd + 0 ] & 0x000000FF) | ( ( (int) data[ offsetAd + 1 ]) << 8 & 0xFFFFFFFF));
 			}
 			else
 			{
-				right = ( ( (int) data[ chunkHAd ] & 0xFF) >> 1 & 0xFFFFFFFF) ;
+				width = ( ( (int) data[ sizeAd ] & 0xFF) >> 1 & 0xFFFFFFFF) ;
 				if (chunkOffsets[ 6 ] > 0)
-					left = data[ chunkVAd ];
+					left = data[ offsetAd ];
 			}
 
 			if ( (i == 0) || (left < minLeft) )
 				minLeft = left;
 
-			if ( (i == 0) || (left + right > maxRight) )
-				maxRight = left + right;
+			if ( (i == 0) || (left + width > maxRight) )
+				maxRight = left + width;
 
-			chunkHAd += chunkSizes[ 5 ];
-			chunkVAd += chunkSizes[ 6 ];
+			sizeAd += chunkSizes[ 5 ];
+			offsetAd += chunkSizes[ 6 ];
 		}
 
 		return maxRight - minLeft;
@@ -157,8 +157,8 @@ final class Sprite
 			return images[ 0 ][ 0 ].getHeight();
 
 		final int numChunks = data[ chunkOffsets[ 1 ] + frame ] & 0x1F;
-		int chunkHAd		= chunkOffsets[ 5 ] + entryOffsets[ frame ] * chunkSizes[ 5 ];
-		int chunkVAd		= chunkOffsets[ 6 ] + entryOffsets[ frame ] * chunkSizes[ 6 ];
+		int sizeAd		= chunkOffsets[ 5 ] + entryOffsets[ frame ] * chunkSizes[ 5 ];
+		int offsetAd		= chunkOffsets[ 6 ] + entryOffsets[ frame ] * chunkSizes[ 6 ];
 
 		int maxBottom	= 0;
 		int minTop		= 0;
@@ -166,28 +166,28 @@ final class Sprite
 
 		for (int i = 0; i < numChunks; ++i)
 		{
-			int bottom;
+			int height;
 			if (chunkSizes[ 4 ] == 4)
 			{
-				bottom = (( ( (int) data[ chunkHAd + 2 ] & 0x000000FF) | ( ( (int) data[ chunkHAd + 3 ] & 0x000000FF) << 8)) >> 1 & 0xFFFFFFFF);
+				height = (( ( (int) data[ sizeAd + 2 ] & 0x000000FF) | ( ( (int) data[ sizeAd + 3 ] & 0x000000FF) << 8)) >> 1 & 0xFFFFFFFF);
 				if (chunkOffsets[ 6 ] > 0)
-					top = ( (int) data[ chunkVAd + 2 ] & 0x000000FF) | ( ( (int) data[ chunkVAd + 3 ]) << 8 & 0xFFFFFFFF);
+					top = ( (int) data[ offsetAd + 2 ] & 0x000000FF) | ( ( (int) data[ offsetAd + 3 ]) << 8 & 0xFFFFFFFF);
 			}
 			else
 			{
-				bottom = ( ( (int) data[ chunkHAd + 1 ] & 0xFF) >> 1 & 0xFFFFFFFF);
+				height = ( ( (int) data[ sizeAd + 1 ] & 0xFF) >> 1 & 0xFFFFFFFF);
 				if (chunkOffsets[ 6 ] > 0)
-					top = data[ chunkVAd + 1 ];
+					top = data[ offsetAd + 1 ];
 			}
 
 			if ( (i == 0) || (top < minTop) )
 				minTop = top;
 
-			if ( (i == 0) || (top + bottom > maxBottom) )
-				maxBottom = top + bottom;
+			if ( (i == 0) || (top + height > maxBottom) )
+				maxBottom = top + height;
 
-			chunkHAd += chunkSizes[ 5 ];
-			chunkVAd += chunkSizes[ 6 ];
+			sizeAd += chunkSizes[ 5 ];
+			offsetAd += chunkSizes[ 6 ];
 		}
 
 		return maxBottom - minTop;
@@ -216,32 +216,32 @@ final class Sprite
 			y -= getFrameHeight(frame);
 
 		final int numChunks = data[ chunkOffsets[ 1 ] + frame ] & 0x1F;
-		int chunkHAd		= chunkOffsets[ 4 ] + entryOffsets[ frame ] * chunkSizes[ 4 ];
-		int chunkSrcAd		= chunkOffsets[ 3 ] + frame * chunkSizes[ 3 ];
-		int chunkHAdAssoc	= chunkOffsets[ 5 ] + entryOffsets[ frame ] * chunkSizes[ 5 ];
-		int chunkVAdAssoc	= chunkOffsets[ 6 ] + entryOffsets[ frame ] * chunkSizes[ 6 ];
+		int sourceAd		= chunkOffsets[ 4 ] + entryOffsets[ frame ] * chunkSizes[ 4 ];
+		int originAd		= chunkOffsets[ 3 ] + frame * chunkSizes[ 3 ];
+		int sizeAd	= chunkOffsets[ 5 ] + entryOffsets[ frame ] * chunkSizes[ 5 ];
+		int offsetAd	= chunkOffsets[ 6 ] + entryOffsets[ frame ] * chunkSizes[ 6 ];
 
-		int appendTop		= 0;
-		int appendLeft		= 0;
+		int dx		= 0;
+		int dy		= 0;
 
-		boolean flag		 = ( ( (int) data[ chunkOffsets[ 1 ] + frame ] >> 7 & 1) == 1);
+		boolean mirrored		 = ( ( (int) data[ chunkOffsets[ 1 ] + frame ] >> 7 & 1) == 1);
 		// 2 is the mirror transform of drawRegion, 0 draws the region unchanged
-		int mirrorFlag		= flag ? 2 : 0;
+		int mirrorFlag		= mirrored ? 2 : 0;
 
-		int srcX			= 0;
-		int srcY			= 0;
+		int originX			= 0;
+		int originY			= 0;
 
 		if (chunkOffsets[ 3 ] > 0)
 		{
 			if (chunkSizes[ 3 ] == 4)
 			{
-				srcX = ( (int) data[ chunkSrcAd + 0 ] & 0x000000FF) | ( ( (int) data[ chunkSrcAd + 1 ] & 0x000000FF) << 8);
-				srcY = ( (int) data[ chunkSrcAd + 2 ] & 0x000000FF) | ( ( (int) data[ chunkSrcAd + 3 ] & 0x000000FF) << 8);
+				originX = ( (int) data[ originAd + 0 ] & 0x000000FF) | ( ( (int) data[ originAd + 1 ] & 0x000000FF) << 8);
+				originY = ( (int) data[ originAd + 2 ] & 0x000000FF) | ( ( (int) data[ originAd + 3 ] & 0x000000FF) << 8);
 			}
 			else
 			{
-				srcX = (int) data[ chunkSrcAd + 0 ] & 0xFF;
-				srcY = (int) data[ chunkSrcAd + 1 ] & 0xFF;
+				originX = (int) data[ originAd + 0 ] & 0xFF;
+				originY = (int) data[ originAd + 1 ] & 0xFF;
 			}
 		}
 
@@ -249,83 +249,83 @@ final class Sprite
 		{
 			for (int i = 0; i < numChunks; ++i)
 			{
-				int mirX		= ( (int) data[ chunkHAd + 0 ] & 0x000000FF) | ( ( (int) data[ chunkHAd + 1 ] & 0x000000FF) << 8);
-				int mirY		= ( (int) data[ chunkHAd + 2 ] & 0x000000FF) | ( ( (int) data[ chunkHAd + 3 ] & 0x000000FF) << 8);
+				int sourceX		= ( (int) data[ sourceAd + 0 ] & 0x000000FF) | ( ( (int) data[ sourceAd + 1 ] & 0x000000FF) << 8);
+				int sourceY		= ( (int) data[ sourceAd + 2 ] & 0x000000FF) | ( ( (int) data[ sourceAd + 3 ] & 0x000000FF) << 8);
 
-				int appendXAssocs = ( (int) data[ chunkHAdAssoc + 0 ] & 0x000000FF) | ( ( (int) data[ chunkHAdAssoc + 1 ] & 0x000000FF) << 8);
-				int appendYAssocs = ( (int) data[ chunkHAdAssoc + 2 ] & 0x000000FF) | ( ( (int) data[ chunkHAdAssoc + 3 ] & 0x000000FF) << 8);
+				int packedWidth = ( (int) data[ sizeAd + 0 ] & 0x000000FF) | ( ( (int) data[ sizeAd + 1 ] & 0x000000FF) << 8);
+				int packedHeight = ( (int) data[ sizeAd + 2 ] & 0x000000FF) | ( ( (int) data[ sizeAd + 3 ] & 0x000000FF) << 8);
 
 				if (chunkOffsets[ 6 ] > 0)
 				{
-					appendTop = ( (int) data[ chunkVAdAssoc + 0 ] & 0x000000FF) | ( ( (int) data[ chunkVAdAssoc + 1 ]) << 8 & 0xFFFFFFFF);
-					appendLeft = ( (int) data[ chunkVAdAssoc + 2 ] & 0x000000FF) | ( ( (int) data[ chunkVAdAssoc + 3 ]) << 8 & 0xFFFFFFFF);
+					dx = ( (int) data[ offsetAd + 0 ] & 0x000000FF) | ( ( (int) data[ offsetAd + 1 ]) << 8 & 0xFFFFFFFF);
+					dy = ( (int) data[ offsetAd + 2 ] & 0x000000FF) | ( ( (int) data[ offsetAd + 3 ]) << 8 & 0xFFFFFFFF);
 				}
 
-				int variant = ( (int) appendXAssocs & 0x00000001) << 1 | (int) appendYAssocs & 0x00000001;
+				int variant = ( (int) packedWidth & 0x00000001) << 1 | (int) packedHeight & 0x00000001;
 
-				int w = (int) appendXAssocs >> 1 & 0xFFFFFFFF;
-				int h = (int) appendYAssocs >> 1 & 0xFFFFFFFF;
+				int w = (int) packedWidth >> 1 & 0xFFFFFFFF;
+				int h = (int) packedHeight >> 1 & 0xFFFFFFFF;
 
 				int offX, offY;
 
-				if (flag)
+				if (mirrored)
 				{
-					offX = x - w - appendTop + srcX;
-					offY = y + appendLeft;
+					offX = x - w - dx + originX;
+					offY = y + dy;
 				}
 				else
 				{
-					offX = x + appendTop - srcX;
-					offY = y + appendLeft - srcY;
+					offX = x + dx - originX;
+					offY = y + dy - originY;
 				}
 
-				graphics.drawRegion(images[ palette ][ variant ], mirX, mirY, w, h, mirrorFlag, offX, offY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawRegion(images[ palette ][ variant ], sourceX, sourceY, w, h, mirrorFlag, offX, offY, Graphics.TOP | Graphics.LEFT);
 
-				chunkHAd += chunkSizes[ 4 ];
-				chunkHAdAssoc += chunkSizes[ 5 ];
-				chunkVAdAssoc += chunkSizes[ 6 ];
+				sourceAd += chunkSizes[ 4 ];
+				sizeAd += chunkSizes[ 5 ];
+				offsetAd += chunkSizes[ 6 ];
 			}
 		}
 		else
 		{
 			for (int i = 0; i < numChunks; ++i)
 			{
-				int mirX		= (int) data[ chunkHAd + 0 ] & 0xFF;
-				int mirY		= (int) data[ chunkHAd + 1 ] & 0xFF;
+				int sourceX		= (int) data[ sourceAd + 0 ] & 0xFF;
+				int sourceY		= (int) data[ sourceAd + 1 ] & 0xFF;
 
-				int appendXAssocs = (int) data[ chunkHAdAssoc + 0 ] & 0xFF;
-				int appendYAssocs = (int) data[ chunkHAdAssoc + 1 ] & 0xFF;
+				int packedWidth = (int) data[ sizeAd + 0 ] & 0xFF;
+				int packedHeight = (int) data[ sizeAd + 1 ] & 0xFF;
 
 				if (chunkOffsets[ 6 ] > 0)
 				{
-					appendTop	= data[ chunkVAdAssoc + 0 ];
-					appendLeft	= data[ chunkVAdAssoc + 1 ];
+					dx	= data[ offsetAd + 0 ];
+					dy	= data[ offsetAd + 1 ];
 				}
 
-				int variant		= ( (int) appendXAssocs & 0xFF & 0x00000001) << 1 | (int) appendYAssocs & 0xFF & 0x00000001;
+				int variant		= ( (int) packedWidth & 0xFF & 0x00000001) << 1 | (int) packedHeight & 0xFF & 0x00000001;
 
-				int w = ( ( (int) appendXAssocs & 0xFF) >> 1 & 0xFFFFFFFF) ;
-				int h = ( ( (int) appendYAssocs & 0xFF) >> 1 & 0xFFFFFFFF);
+				int w = ( ( (int) packedWidth & 0xFF) >> 1 & 0xFFFFFFFF) ;
+				int h = ( ( (int) packedHeight & 0xFF) >> 1 & 0xFFFFFFFF);
 
 
 				int offX, offY;
 
-				if (flag)
+				if (mirrored)
 				{
-					offX = x - w - appendTop + srcX;
-					offY = y + appendLeft;
+					offX = x - w - dx + originX;
+					offY = y + dy;
 				}
 				else
 				{
-					offX = x + appendTop - srcX;
-					offY = y + appendLeft - srcY;
+					offX = x + dx - originX;
+					offY = y + dy - originY;
 				}
 
-				graphics.drawRegion(images[ palette ][ variant ], mirX, mirY, w, h, mirrorFlag, offX, offY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawRegion(images[ palette ][ variant ], sourceX, sourceY, w, h, mirrorFlag, offX, offY, Graphics.TOP | Graphics.LEFT);
 
-				chunkHAd += chunkSizes[ 4 ];
-				chunkHAdAssoc += chunkSizes[ 5 ];
-				chunkVAdAssoc += chunkSizes[ 6 ];
+				sourceAd += chunkSizes[ 4 ];
+				sizeAd += chunkSizes[ 5 ];
+				offsetAd += chunkSizes[ 6 ];
 			}
 		}
 	}
