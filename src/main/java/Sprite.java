@@ -475,7 +475,7 @@ final class Sprite
 	{
 		boolean ok = true;
 		
-		int idx = 0;
+		int digitIndex = 0;
 		
 		s_buffer.setLength(0);
 		s_buffer.append(path);
@@ -485,7 +485,7 @@ final class Sprite
 		if (s.variantCount > 1)
 		{
 			s_buffer.append("_0");
-			idx = s_buffer.length() - 1;
+			digitIndex = s_buffer.length() - 1;
 		}
 
 		s_buffer.append(".png");
@@ -497,7 +497,7 @@ final class Sprite
 			for (int i = 0; i < s.variantCount; ++i)
 			{
 				if (s.variantCount > 1)
-					s_buffer.setCharAt(idx, (char) (48 + i));
+					s_buffer.setCharAt(digitIndex, (char) (48 + i));
 					
 				if (palette == null)
 				{
@@ -505,28 +505,28 @@ final class Sprite
 				}
 				else
 				{
-					int paletteRefOffset = ResourceLoader.lookupInt(s_buffer.toString());
+					int pngSize = ResourceLoader.lookupInt(s_buffer.toString());
 					byte[] png = ResourceLoader.loadBytes(s_buffer.toString());
 					
 					if (png != null)
 					{
 						// locate the PLTE chunk data, -1 if it is not found
-						int pixelDataStart = 8;
+						int plteStart = 8;
 						for (;;) {
-							if (pixelDataStart >= paletteRefOffset)
+							if (plteStart >= pngSize)
 							{
-								pixelDataStart = -1;
+								plteStart = -1;
 								break;
 							}
 							
-							if (png[pixelDataStart+4] == 80 /*P*/ && png[pixelDataStart+5] == 76 /*L*/ && png[pixelDataStart+6] == 84 /*T*/ && png[pixelDataStart+7] == 69 /*E*/)
+							if (png[plteStart+4] == 80 /*P*/ && png[plteStart+5] == 76 /*L*/ && png[plteStart+6] == 84 /*T*/ && png[plteStart+7] == 69 /*E*/)
 							{
-								pixelDataStart+=8;
+								plteStart+=8;
 								break;
 							}
 
-							int chunkSize = ( (png[pixelDataStart] & 0xFF) << 24 | (png[pixelDataStart+1] & 0xFF) << 16 | (png[pixelDataStart+2] & 0xFF) << 8 | png[pixelDataStart+3] & 0xFF) + 8;
-							pixelDataStart+=chunkSize+4;
+							int chunkSize = ( (png[plteStart] & 0xFF) << 24 | (png[plteStart+1] & 0xFF) << 16 | (png[plteStart+2] & 0xFF) << 8 | png[plteStart+3] & 0xFF) + 8;
+							plteStart+=chunkSize+4;
 							
 						}
 						
@@ -534,34 +534,34 @@ final class Sprite
 						
 						System.arraycopy(png, 0, newimg, 0, png.length);
 						
-						int idx2 = 0;
+						int paletteOffset = 0;
 								
 						int paletteIterSize = usePaletteData ? ( (palette[ 4 ] & 0xFF) | ( (palette[ 5 ] & 0xFF) << 8)) : (paletteSize * 3);
 						
 						// each of the images have their
 						// animations in ascending order
-						for (int j = 0; j < extractPalette.length; ++j, idx2 += paletteIterSize)
+						for (int j = 0; j < extractPalette.length; ++j, paletteOffset += paletteIterSize)
 						{
 							if (extractPalette[ j ])
 							{
 								byte[] png2 = new byte[newimg.length];
 								System.arraycopy(newimg, 0, png2, 0, newimg.length);
 								
-								if (pixelDataStart > 0)
+								if (plteStart > 0)
 								{
 									for (int q = 0; q < paletteSize * 3; ++q)
 									{
-										png2[pixelDataStart+q] = palette[idx2 + q + paletteStart];
+										png2[plteStart+q] = palette[paletteOffset + q + paletteStart];
 									}
 									
 									// Read chunk size of our newly modified PLTE
-									int chunkSize = (png2[pixelDataStart-8] & 0xFF) << 24 | (png2[pixelDataStart-7] & 0xFF) << 16 | (png2[pixelDataStart-6] & 0xFF) << 8 | png2[pixelDataStart-5] & 0xFF;
+									int chunkSize = (png2[plteStart-8] & 0xFF) << 24 | (png2[plteStart-7] & 0xFF) << 16 | (png2[plteStart-6] & 0xFF) << 8 | png2[plteStart-5] & 0xFF;
 									
 									// compute CRC based on PLTE chunk (chunkSize + typing)
 									int crc	= 0xFFFFFFFF;
 									for (int z = 0; z < 4+chunkSize; ++z)
 									{
-										int bit = ((crc ^ (int)png2[z + pixelDataStart-4]) & 0xFF);
+										int bit = ((crc ^ (int)png2[z + plteStart-4]) & 0xFF);
 										int curByte = bit;
 										for (int k = 0; k < 8; ++k)
 										{
@@ -578,13 +578,13 @@ final class Sprite
 									}
 									
 									crc = ~crc;
-									png2[pixelDataStart+chunkSize] = (byte)(crc >> 24);
-									png2[pixelDataStart+chunkSize+1] = (byte)(crc >> 16);
-									png2[pixelDataStart+chunkSize+2] = (byte)(crc >> 8);
-									png2[pixelDataStart+chunkSize+3] = (byte)(crc);
+									png2[plteStart+chunkSize] = (byte)(crc >> 24);
+									png2[plteStart+chunkSize+1] = (byte)(crc >> 16);
+									png2[plteStart+chunkSize+2] = (byte)(crc >> 8);
+									png2[plteStart+chunkSize+3] = (byte)(crc);
 								}
 								
-								s.images[ j ][ i ] = Image.createImage(png2, 0, paletteRefOffset);
+								s.images[ j ][ i ] = Image.createImage(png2, 0, pngSize);
 
 								s.images[ j ][ i ].getWidth();
 							}
