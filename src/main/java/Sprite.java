@@ -261,10 +261,10 @@ final class Sprite
 					dy = ( (int) data[ offsetAd + 2 ] & 0x000000FF) | ( ( (int) data[ offsetAd + 3 ]) << 8 & 0xFFFFFFFF);
 				}
 
-				int variant = ( (int) packedWidth & 0x00000001) << 1 | (int) packedHeight & 0x00000001;
+				int variant = ( packedWidth & 0x00000001) << 1 | packedHeight & 0x00000001;
 
-				int w = (int) packedWidth >> 1 & 0xFFFFFFFF;
-				int h = (int) packedHeight >> 1 & 0xFFFFFFFF;
+				int w = packedWidth >> 1 & 0xFFFFFFFF;
+				int h = packedHeight >> 1 & 0xFFFFFFFF;
 
 				int offX, offY;
 
@@ -302,10 +302,10 @@ final class Sprite
 					dy	= data[ offsetAd + 1 ];
 				}
 
-				int variant		= ( (int) packedWidth & 0xFF & 0x00000001) << 1 | (int) packedHeight & 0xFF & 0x00000001;
+				int variant		= ( packedWidth & 0xFF & 0x00000001) << 1 | packedHeight & 0xFF & 0x00000001;
 
-				int w = ( ( (int) packedWidth & 0xFF) >> 1 & 0xFFFFFFFF) ;
-				int h = ( ( (int) packedHeight & 0xFF) >> 1 & 0xFFFFFFFF);
+				int w = ( ( packedWidth & 0xFF) >> 1 & 0xFFFFFFFF) ;
+				int h = ( ( packedHeight & 0xFF) >> 1 & 0xFFFFFFFF);
 
 
 				int offX, offY;
