@@ -561,8 +561,7 @@ final class Sprite
 									int crc	= 0xFFFFFFFF;
 									for (int z = 0; z < 4+chunkSize; ++z)
 									{
-										int bit = ((crc ^ (int)png2[z + plteStart-4]) & 0xFF);
-										int curByte = bit;
+										int curByte = ((crc ^ (int)png2[z + plteStart-4]) & 0xFF);
 										for (int k = 0; k < 8; ++k)
 										{
 											if ((curByte & 1) != 0)
