@@ -226,7 +226,7 @@ final class Sprite
 
 		boolean mirrored		 = ( ( (int) data[ chunkOffsets[ 1 ] + frame ] >> 7 & 1) == 1);
 		// 2 is the mirror transform of drawRegion, 0 draws the region unchanged
-		int mirrorFlag		= mirrored ? 2 : 0;
+		int mirrorFlag		= mirrored ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 
 		int originX			= 0;
 		int originY			= 0;

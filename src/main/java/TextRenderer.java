@@ -182,7 +182,7 @@ final class TextRenderer
 			if (g >= 0)
 			{
 				// transform 0 draws the region unchanged
-				graphics.drawRegion(font.image, font.regions[g], font.regions[g + 1], font.regions[g + 2], font.regions[g + 3], 0, x, y, Graphics.TOP | Graphics.LEFT);
+				graphics.drawRegion(font.image, font.regions[g], font.regions[g + 1], font.regions[g + 2], font.regions[g + 3], javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 				x += font.regions[g + 2] + spacing;
 			}
 		}
