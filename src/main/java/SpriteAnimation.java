@@ -17,24 +17,24 @@ public class SpriteAnimation
      */
     public static SpriteAnimation loadSingle(String filename, int index, int num)
     {
-        boolean[] states = new boolean[num];
-        states[index] = true;
-        return loadSelected(filename, states);
+        boolean[] palettes = new boolean[num];
+        palettes[index] = true;
+        return loadSelected(filename, palettes);
     }
 
     public static SpriteAnimation loadCount(String filename, int num)
     {
-        boolean[] states = new boolean[num];
+        boolean[] palettes = new boolean[num];
         for (int i = 0; i < num; i++)
-            states[i] = true;
-        return loadSelected(filename, states);
+            palettes[i] = true;
+        return loadSelected(filename, palettes);
     }
 
     /**
      * Accepts names with or without a leading '/' and the ".anim" suffix. Loads name.spr and
-     * name.anim and returns null if either fails. states is passed on to Sprite.load.
+     * name.anim and returns null if either fails. palettes is passed on to Sprite.load.
      */
-    public static SpriteAnimation loadSelected(String filename, boolean[] states)
+    public static SpriteAnimation loadSelected(String filename, boolean[] palettes)
     {
         if (!filename.startsWith("/"))
             filename = "/" + filename;
@@ -42,7 +42,7 @@ public class SpriteAnimation
             filename = filename.substring(0, filename.length() - ".anim".length());
         if (debug)
             Debug.log("Create animation: " + filename);
-        Sprite sprite = Sprite.loadPalettedSprite(filename + ".spr", states);
+        Sprite sprite = Sprite.loadPalettedSprite(filename + ".spr", palettes);
         int[][][] data = loadAnimData(filename + ".anim");
         SpriteAnimation anim = null;
         if (sprite != null && data != null)
@@ -73,21 +73,21 @@ public class SpriteAnimation
 
     public void draw(Graphics graphics, int x, int y, int index, int tick)
     {
-        // Uses direction 6, no flip and a top-left anchor.
+        // Uses direction 6, palette 0 and a top-left anchor.
         drawWithOptions(graphics, x, y, index, tick, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
     }
 
-    public void drawAt(Graphics graphics, int x, int y, int index, int tick, int direction, int flip)
+    public void drawAt(Graphics graphics, int x, int y, int index, int tick, int direction, int palette)
     {
-        drawWithOptions(graphics, x, y, index, tick, direction, flip, Graphics.TOP | Graphics.LEFT, 0);
+        drawWithOptions(graphics, x, y, index, tick, direction, palette, Graphics.TOP | Graphics.LEFT, 0);
     }
 
-    public void drawWithOptions(Graphics graphics, int x, int y, int index, int tick, int direction, int flip, int anchor, int scale)
+    public void drawWithOptions(Graphics graphics, int x, int y, int index, int tick, int direction, int palette, int anchor, int scale)
     {
         int f = getFrameIndex(index, tick, direction);
         if (f != -1)
         {
-            sprite.paintFrame(graphics, x, y, f, flip, anchor, scale);
+            sprite.paintFrame(graphics, x, y, f, palette, anchor, scale);
         }
     }
 
