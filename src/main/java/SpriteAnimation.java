@@ -239,16 +239,16 @@ public class SpriteAnimation
 
         for (int a = 0; a < animNum; a++)
         {
-            int num = 0, type = 0, framesNum = 0, stride = 0, numOfAnimFrames = 0;
+            int directionMask = 0, directionCount = 0, control = 0, stride = 0, numOfAnimFrames = 0;
 
-            num = buffer[i++] & 0xff;
-            // The count derived from num is how many direction sequences follow below.
-            type = MathUtil.bitCount(num);
+            directionMask = buffer[i++] & 0xff;
+            // The count derived from directionMask is how many direction sequences follow below.
+            directionCount = MathUtil.bitCount(directionMask);
             i++;
 
             // This byte becomes the control type read by getFrameIndex. The stride follows two
             // skipped bytes, then a little-endian 16-bit frame count.
-            framesNum = buffer[i++] & 0xff;
+            control = buffer[i++] & 0xff;
             i += 2;
             stride = buffer[i++] & 0xff;
             numOfAnimFrames = ResourceLoader.readShort(buffer, i, true);
@@ -257,15 +257,15 @@ public class SpriteAnimation
             frames[a] = new int[9][];
 
             frames[a][0] = new int[4];
-            frames[a][0][0] = num;
-            frames[a][0][1] = framesNum; // control type
+            frames[a][0][0] = directionMask;
+            frames[a][0][1] = control; // control type
             frames[a][0][2] = stride; // frame stride
             frames[a][0][3] = numOfAnimFrames; // frame count
 
             if (debug)
-                Debug.log("animation " + a + " control type: " + framesNum + ", frame count: " + numOfAnimFrames);
+                Debug.log("animation " + a + " control type: " + control + ", frame count: " + numOfAnimFrames);
 
-            for (int s = 1; s <= type; s++)
+            for (int s = 1; s <= directionCount; s++)
             {
                 // The signed direction byte plus one picks slot 1 to 8. Slots left null mark
                 // directions this animation lacks.
