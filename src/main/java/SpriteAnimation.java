@@ -182,7 +182,7 @@ public class SpriteAnimation
 
     private static int[][][] loadAnimData(String filename)
     {
-        int[][][] frames = (int[][][])null;
+        int[][][] frames = null;
         int magic;
         int version;
 
@@ -193,7 +193,7 @@ public class SpriteAnimation
         {
             if (debug)
                 Debug.log("Error: unable to load file data.");
-            return (int[][][])null;
+            return null;
         }
         else if (debug)
             Debug.log(filename + " data loaded - " + buffer.length + " bytes");
@@ -215,7 +215,7 @@ public class SpriteAnimation
         {
             if (debug)
                 Debug.log("Not an AnimationBuilder file!)");
-            return (int[][][])null;
+            return null;
         }
 
         int rand = 0;
