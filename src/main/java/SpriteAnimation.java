@@ -274,8 +274,7 @@ public class SpriteAnimation
 
                 for (int f = 0; f < numOfAnimFrames; f++)
                 {
-                    int tmp = buffer[i++] & 0xff;
-                    frames[a][seq][f] = tmp ;
+                    frames[a][seq][f] = buffer[i++] & 0xff;
                 }
             }
         }
