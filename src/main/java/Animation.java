@@ -10,19 +10,19 @@ public final class Animation {
     }
 
     public static Animation loadWithFlag(String baseName, int index, int value) {
-        boolean[] flags = new boolean[4];
-        flags[index] = true;
-        return loadInternal(baseName, flags);
+        boolean[] palettes = new boolean[4];
+        palettes[index] = true;
+        return loadInternal(baseName, palettes);
     }
 
-    private static Animation loadInternal(String baseName, boolean[] formatFlags) {
+    private static Animation loadInternal(String baseName, boolean[] palettes) {
         if (!baseName.startsWith("/")) {
             baseName = "/" + baseName;
         }
         if (baseName.endsWith(".anim")) {
             baseName = baseName.substring(0, baseName.length() - ".anim".length());
         }
-        Sprite spr = Sprite.loadPalettedSprite(baseName + ".spr", formatFlags);
+        Sprite spr = Sprite.loadPalettedSprite(baseName + ".spr", palettes);
         int[][][] seq = readSequences(baseName + ".anim");
         Animation anim = null;
         if (spr != null && seq != null) {
@@ -43,14 +43,14 @@ public final class Animation {
         draw(g, x, y, seq, frameTime, 6, 0, 20);
     }
 
-    public final void draw(Graphics g, int x, int y, int seq, int frameTime, int dir, int transform) {
-        draw(g, x, y, seq, frameTime, dir, transform, 20);
+    public final void draw(Graphics g, int x, int y, int seq, int frameTime, int dir, int palette) {
+        draw(g, x, y, seq, frameTime, dir, palette, 20);
     }
 
-    public final void draw(Graphics g, int x, int y, int seq, int frameTime, int dir, int transform, int anchor) {
+    public final void draw(Graphics g, int x, int y, int seq, int frameTime, int dir, int palette, int anchor) {
         int frame;
         if ((frame = findFrame(seq, frameTime, dir)) != -1) {
-            sprite.paintFrame(g, x, y, frame, transform, anchor, 0);
+            sprite.paintFrame(g, x, y, frame, palette, anchor, 0);
         }
     }
     
