@@ -58,7 +58,7 @@ public final class Animation {
      * Slot 3 is the frame count and slot 2 the time per frame, so this product is the sequence
      * length in time units, not pixels.
      */
-    public final int getFrameArea(int seq) {
+    public final int getSequenceDuration(int seq) {
         return sequences[seq][0][3] * sequences[seq][0][2];
     }
     
