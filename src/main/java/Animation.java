@@ -81,7 +81,7 @@ public final class Animation {
     
     private int findFrame(int seq, int frameTime, int dir) {
         if (seq >= 0 && seq < sequences.length) {
-            int[] wire = null;
+            int[] frames = null;
             int rotCount = 0;
             // Search outward from the requested direction for the nearest one that has frames
             do {
@@ -92,10 +92,10 @@ public final class Animation {
                 int iLeft = (dir - rotCount & 0x07);
                 iLeft++;
                 if (sequences[seq][iRight] != null) {
-                    wire = sequences[seq][iRight];
+                    frames = sequences[seq][iRight];
                 } else
                 if (sequences[seq][iLeft] != null) {
-                    wire = sequences[seq][iLeft];
+                    frames = sequences[seq][iLeft];
                 } else {
                     // After four steps each way all eight directions have been tried, so a
                     // sequence with no frames in any direction yields -1.
@@ -104,7 +104,7 @@ public final class Animation {
                     }
                     rotCount++;
                 }
-            } while (wire == null);
+            } while (frames == null);
             // Header slot 2 is the time per frame, so frameTime 250 with slot 2 = 100 gives frame
             // index 2; a zero there throws ArithmeticException.
             int iFrame = frameTime / sequences[seq][0][2];
@@ -123,7 +123,7 @@ public final class Animation {
                 new StringBuffer().append( "Unknown control type: ").append( sequences[ seq ][ 0 ][ 1 ] ).toString();
                 return 0;
             }
-            return wire[iFrame];
+            return frames[iFrame];
         } else {
             if (seq >= 0) {
                 new StringBuffer().append( "Warning: invalid animation sequence requested: " ).append( seq ).append( ", seq count: ").append( sequences.length ).toString();
@@ -154,15 +154,15 @@ public final class Animation {
         p += 2;
         for (int iSeq = 0; iSeq < nSequences; iSeq++) {
             int seqFormat = file[p++] & 0xFF;
-            int nWires = 0;
+            int nDirections = 0;
             int aux = seqFormat;
             // Counts the set bits of the format byte, one per direction stored for this sequence;
             // for example 0x05 gives 2.
             while (aux != 0) {
-                nWires++;
+                nDirections++;
                 aux &= aux - 1;
             }
-            int nFrames = nWires;
+            int nFrames = nDirections;
             p++;
             int seqControl = file[p++] & 0xFF;
             p += 2;
@@ -178,12 +178,12 @@ public final class Animation {
             for (int i = 1; i <= nFrames; i++) {
                 // The stored direction byte is 0-based and shifted past the header slot;
                 // directions not listed stay null so findFrame can fall back to a neighbour.
-                int wireIndex = file[p++] + 1;
-                sequences[iSeq][wireIndex] = new int[seqFrames];
+                int directionSlot = file[p++] + 1;
+                sequences[iSeq][directionSlot] = new int[seqFrames];
                 for (int j = 0; j < seqFrames; j++) {
                     // Frame numbers are read unsigned, so at most 256 distinct frames can be
                     // addressed.
-                    sequences[iSeq][wireIndex][j] = file[p++] & 0xFF;
+                    sequences[iSeq][directionSlot][j] = file[p++] & 0xFF;
                 }
             }
         }
