@@ -162,7 +162,6 @@ public final class Animation {
                 nDirections++;
                 aux &= aux - 1;
             }
-            int nFrames = nDirections;
             p++;
             int seqControl = file[p++] & 0xFF;
             p += 2;
@@ -175,7 +174,7 @@ public final class Animation {
             sequences[iSeq][0][1] = seqControl;
             sequences[iSeq][0][2] = seqTime;
             sequences[iSeq][0][3] = seqFrames;
-            for (int i = 1; i <= nFrames; i++) {
+            for (int i = 1; i <= nDirections; i++) {
                 // The stored direction byte is 0-based and shifted past the header slot;
                 // directions not listed stay null so findFrame can fall back to a neighbour.
                 int directionSlot = file[p++] + 1;
