@@ -40,11 +40,11 @@ public final class Animation {
      * Direction 6 and anchor 20 are the defaults used when the caller does not pass them.
      */
     public final void draw(Graphics g, int x, int y, int seq, int frameTime) {
-        draw(g, x, y, seq, frameTime, 6, 0, 20);
+        draw(g, x, y, seq, frameTime, 6, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void draw(Graphics g, int x, int y, int seq, int frameTime, int dir, int palette) {
-        draw(g, x, y, seq, frameTime, dir, palette, 20);
+        draw(g, x, y, seq, frameTime, dir, palette, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void draw(Graphics g, int x, int y, int seq, int frameTime, int dir, int palette, int anchor) {
