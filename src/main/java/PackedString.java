@@ -183,12 +183,12 @@ public final class PackedString
 		res.offset = 0;
 
 		int total = 0;
-		for ( int err = 0; err < params.length; err++)
-			if ( params[ err] != null)
+		for ( int slot = 0; slot < params.length; slot++)
+			if ( params[ slot] != null)
 			{
-				total += params[ err].length - 2;
+				total += params[ slot].length - 2;
 				byte enc;
-				if (( enc = (byte)( params[ err].flags & 0x7F)) != res.flags && enc != 1)
+				if (( enc = (byte)( params[ slot].flags & 0x7F)) != res.flags && enc != 1)
 					res.flags = 0;
 			}
 		int shift = ( res.flags == 0) ? 1 : 0;
