@@ -177,7 +177,7 @@ class MenuScreen {
     }
 
     private static void applyFont() {
-        TextRenderer.setFont(language);
+        TextRenderer.setLanguage(language);
         if (menuId == 1) {
             TextRenderer.setStyle(3);
         } else if (menuId == 3) {
@@ -2815,16 +2815,16 @@ class MenuScreen {
         boolean firstTime = false;
         try {
             TextRenderer.init(GameCanvas.midlet);
-            TextRenderer.loadFont(ResourceLoader.loadBytes("/hdr"));
+            TextRenderer.loadTexts(ResourceLoader.loadBytes("/hdr"));
             // A negative result means the id has no language: -1 - result turns -1 into 0 and -3
             // into 2. The font actually selected is stored in settings[0] and language.
-            int font = TextRenderer.selectFont(languageId);
+            int font = TextRenderer.findLanguage(languageId);
             if (font < 0) {
                 font = -1 - font;
                 language = font;
                 firstTime = true;
             }
-            TextRenderer.setFont(font);
+            TextRenderer.setLanguage(font);
             TextRenderer.setStyle(2);
             settings[0] = font;
             language = font;

@@ -34,12 +34,12 @@ final class TextRenderer
 	private int		height;
 	private Image	image;
 
-	// nothing to set up: /hdr comes in through loadFont
+	// nothing to set up: /hdr comes in through loadTexts
 	static void init(MIDlet midlet)
 	{
 	}
 
-	static void loadFont(byte[] hdr)
+	static void loadTexts(byte[] hdr)
 	{
 		texts = hdr;
 		strings = new int[hdr[0] & 0xFF][];
@@ -57,7 +57,7 @@ final class TextRenderer
 	}
 
 	// index of the language with this id; -1 - 0 (the first language) if there is none
-	static int selectFont(int id)
+	static int findLanguage(int id)
 	{
 		for (int l = 0; l < strings.length; l++)
 			if ((texts[1 + l] & 0xFF) == id)
@@ -65,7 +65,7 @@ final class TextRenderer
 		return -1;
 	}
 
-	static void setFont(int index)
+	static void setLanguage(int index)
 	{
 		language = index;
 	}

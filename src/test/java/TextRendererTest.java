@@ -51,16 +51,16 @@ public class TextRendererTest
 				new byte[][] { SpriteTest.png(8, 5, rgb), rff });
 		Sprite s = Sprite.loadSprite("/tfont.png");
 		assertNotNull(s.getFrameHandle(0));
-		TextRenderer.loadFont(hdr(new int[] { 0, 3 }, new String[][] { { "Eng", "AB AB|A" }, { "Deu", "B" } }));
+		TextRenderer.loadTexts(hdr(new int[] { 0, 3 }, new String[][] { { "Eng", "AB AB|A" }, { "Deu", "B" } }));
 	}
 
 	@Test
 	public void languagesAreFoundByIdAndStringsById()
 	{
-		assertEquals(1, TextRenderer.selectFont(3));
-		assertEquals(-1, TextRenderer.selectFont(7));
+		assertEquals(1, TextRenderer.findLanguage(3));
+		assertEquals(-1, TextRenderer.findLanguage(7));
 		assertEquals("Deu", TextRenderer.makeLabelAt(1, 0, null).toString());
-		TextRenderer.setFont(0);
+		TextRenderer.setLanguage(0);
 		PackedString reuse = new PackedString();
 		assertSame(reuse, TextRenderer.makeLabel(1, reuse));
 		assertEquals("AB AB|A", reuse.toString());
