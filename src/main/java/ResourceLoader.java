@@ -317,13 +317,13 @@ final class ResourceLoader
 	private static int findEntry( String name )
 	{
 		// hash of the name without its first character
-		int k = 5381;
+		int hash = 5381;
 		for ( int i = 1; i < name.length(); i++ )
-			k = k * 33 + name.charAt( i );
+			hash = hash * 33 + name.charAt( i );
 		for ( int i = 0; i < entryInfo.length; i++ )
 			for ( int j = 0; entryInfo[ i ] != null && j < entryInfo[ i ].length; j += 2 )
 			{
-				if ( entryInfo[ i ][ j ] == k )
+				if ( entryInfo[ i ][ j ] == hash )
 					return ( i << 16 | j );
 			}
 		return -1;
