@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 class AssetLoader
 {
     private static String[] resourceNames;
-    private static int[][] frameTables;
+    private static int[][] entryInfo;
     private static MIDlet midlet;
     private static String indexText = "";
     private static byte[] scratch;
@@ -43,7 +43,7 @@ class AssetLoader
         // size.
         int index = findEntry(name);
         if (index >= 0)
-	       return frameTables[index >> 16][(index & 0xffff) + 1];
+	       return entryInfo[index >> 16][(index & 0xffff) + 1];
         else
 	       return -1;
     }
@@ -262,13 +262,13 @@ class AssetLoader
                             // 16-bit size. Without the marker this catalog's table stays null.
                             if (scratch[0] == (byte)'D' && scratch[1] == (byte)'!')
                             {
-                                frameTables[index] = new int[2 * (int)((scratch[2] & 0xff) | (scratch[3] & 0xff) << 8)];
+                                entryInfo[index] = new int[2 * (int)((scratch[2] & 0xff) | (scratch[3] & 0xff) << 8)];
                                 // Each entry fills two table slots.
-                                for (int i = 0; i < frameTables[index].length / 2; i++)
+                                for (int i = 0; i < entryInfo[index].length / 2; i++)
                                 {
                                     readFully(resource, scratch, 0, 6);
-                                    frameTables[index][i * 2 + 0] = (scratch[0] & 0xff) << 0 | (scratch[1] & 0xff) << 8 | (scratch[2] & 0xff) << 16 | (scratch[3] & 0xff) << 24;
-                                    frameTables[index][i * 2 + 1] = (scratch[4] & 0xff) << 0 | (scratch[5] & 0xff) << 8;
+                                    entryInfo[index][i * 2 + 0] = (scratch[0] & 0xff) << 0 | (scratch[1] & 0xff) << 8 | (scratch[2] & 0xff) << 16 | (scratch[3] & 0xff) << 24;
+                                    entryInfo[index][i * 2 + 1] = (scratch[4] & 0xff) << 0 | (scratch[5] & 0xff) << 8;
                                 }
                             }
                             resource.close();
@@ -283,7 +283,7 @@ class AssetLoader
             if (pass == 0)
             {
                 resourceNames = new String[index];
-                frameTables = new int[index][];
+                entryInfo = new int[index][];
             }
         }
     }
@@ -308,9 +308,9 @@ class AssetLoader
                 // Data starts after the 4-byte header and 6 bytes per entry. The table keeps 2
                 // ints per entry, hence length * 3. Each earlier entry's size is added on top,
                 // e.g. 3 entries and slot 4 skip 22 + size0 + size1.
-                skip = 4 + frameTables[file].length * 3;
+                skip = 4 + entryInfo[file].length * 3;
                 for (int i = 0; i < frame; i += 2)
-                    skip += frameTables[file][i + 1];
+                    skip += entryInfo[file][i + 1];
                 while (skip > 0 && (nskip = (int)is.skip(skip)) >= 0)
                     skip -= nskip;
             }
@@ -333,12 +333,12 @@ class AssetLoader
         {
             hash = hash * 33 + name.charAt(i);
         }
-        for (int f = 0; f < frameTables.length; f++)
+        for (int f = 0; f < entryInfo.length; f++)
         {
             // A catalog without the header has no table and lists nothing.
-            for (int i = 0; frameTables[f] != null && i < frameTables[f].length; i += 2)
+            for (int i = 0; entryInfo[f] != null && i < entryInfo[f].length; i += 2)
             {
-                if (frameTables[f][i + 0] == hash)
+                if (entryInfo[f][i + 0] == hash)
                 {
                     return (f << 16) | i;
                 }
