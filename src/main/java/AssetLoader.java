@@ -50,10 +50,10 @@ class AssetLoader
 
     public static Image loadImage(String name)
     {
-        Image da = null;
+        Image image = null;
         try
         {
-            da = Image.createImage(name);
+            image = Image.createImage(name);
             System.gc();
         }
         catch (Exception e)
@@ -66,12 +66,12 @@ class AssetLoader
                 byte[] bytes = loadBytes(name, size);
                 if (bytes != null)
                 {
-                    da = Image.createImage(bytes, 0, size);
+                    image = Image.createImage(bytes, 0, size);
                     System.gc();
                 }
             }
         }
-        return da;
+        return image;
     }
 
     public static byte[] loadBytes(String name, int size)
@@ -298,19 +298,19 @@ class AssetLoader
         int index = findEntry(name);
         if (index >= 0)
         {
-            int frame = index & 0xffff;
-            int file = index >> 16;
+            int slot = index & 0xffff;
+            int catalog = index >> 16;
             int skip;
             int nskip;
             try
             {
-                is = (InputStream)midlet.getClass().getResourceAsStream(resourceNames[file]);
+                is = (InputStream)midlet.getClass().getResourceAsStream(resourceNames[catalog]);
                 // Data starts after the 4-byte header and 6 bytes per entry. The table keeps 2
                 // ints per entry, hence length * 3. Each earlier entry's size is added on top,
                 // e.g. 3 entries and slot 4 skip 22 + size0 + size1.
-                skip = 4 + entryInfo[file].length * 3;
-                for (int i = 0; i < frame; i += 2)
-                    skip += entryInfo[file][i + 1];
+                skip = 4 + entryInfo[catalog].length * 3;
+                for (int i = 0; i < slot; i += 2)
+                    skip += entryInfo[catalog][i + 1];
                 while (skip > 0 && (nskip = (int)is.skip(skip)) >= 0)
                     skip -= nskip;
             }
