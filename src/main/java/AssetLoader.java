@@ -213,12 +213,12 @@ class AssetLoader
         InputStream is = null;
         try
         {
-            is = (InputStream)midlet.getClass().getResourceAsStream(name);
+            is = midlet.getClass().getResourceAsStream(name);
         }
         catch (Exception e) {}
         if (is == null)
         {
-            is = (InputStream)openStreamAtOffset(name);
+            is = openStreamAtOffset(name);
         }
         return is;
     }
@@ -255,14 +255,14 @@ class AssetLoader
                         file = resourceNames[index] = indexText.substring(pos, spaceIndex);
                         try
                         {
-                            InputStream resource = (InputStream)midlet.getClass().getResourceAsStream(file);
+                            InputStream resource = midlet.getClass().getResourceAsStream(file);
                             readFully(resource, scratch, 0, 4);
                             // A catalog starts with "D!" and a little-endian 16-bit entry count.
                             // Then come 6 bytes per entry: a little-endian 32-bit name hash and a
                             // 16-bit size. Without the marker this catalog's table stays null.
                             if (scratch[0] == (byte)'D' && scratch[1] == (byte)'!')
                             {
-                                entryInfo[index] = new int[2 * (int)((scratch[2] & 0xff) | (scratch[3] & 0xff) << 8)];
+                                entryInfo[index] = new int[2 * ((scratch[2] & 0xff) | (scratch[3] & 0xff) << 8)];
                                 // Each entry fills two table slots.
                                 for (int i = 0; i < entryInfo[index].length / 2; i++)
                                 {
@@ -304,7 +304,7 @@ class AssetLoader
             int nskip;
             try
             {
-                is = (InputStream)midlet.getClass().getResourceAsStream(resourceNames[catalog]);
+                is = midlet.getClass().getResourceAsStream(resourceNames[catalog]);
                 // Data starts after the 4-byte header and 6 bytes per entry. The table keeps 2
                 // ints per entry, hence length * 3. Each earlier entry's size is added on top,
                 // e.g. 3 entries and slot 4 skip 22 + size0 + size1.
