@@ -109,7 +109,7 @@ final class Sprite
 		if (cachedExtents != null)
 			return cachedExtents[ frame ];
 
-		final int numChunks = data[ chunkOffsets[ 1 ] + frame ] & 0x1F;
+		final int numPieces = data[ chunkOffsets[ 1 ] + frame ] & 0x1F;
 
 		int sizeAd		= chunkOffsets[ 5 ] + entryOffsets[ frame ] * chunkSizes[ 5 ];
 		int offsetAd		= chunkOffsets[ 6 ] + entryOffsets[ frame ] * chunkSizes[ 6 ];
@@ -118,7 +118,7 @@ final class Sprite
 		int minLeft		= 0;
 		int left		= 0;
 
-		for (int i = 0; i < numChunks; ++i)
+		for (int i = 0; i < numPieces; ++i)
 		{
 			int width;
 
@@ -156,7 +156,7 @@ final class Sprite
 		if (data == null || fontData != null)
 			return images[ 0 ][ 0 ].getHeight();
 
-		final int numChunks = data[ chunkOffsets[ 1 ] + frame ] & 0x1F;
+		final int numPieces = data[ chunkOffsets[ 1 ] + frame ] & 0x1F;
 		int sizeAd		= chunkOffsets[ 5 ] + entryOffsets[ frame ] * chunkSizes[ 5 ];
 		int offsetAd		= chunkOffsets[ 6 ] + entryOffsets[ frame ] * chunkSizes[ 6 ];
 
@@ -164,7 +164,7 @@ final class Sprite
 		int minTop		= 0;
 		int top			= 0;
 
-		for (int i = 0; i < numChunks; ++i)
+		for (int i = 0; i < numPieces; ++i)
 		{
 			int height;
 			if (chunkSizes[ 4 ] == 4)
@@ -215,7 +215,7 @@ final class Sprite
 		else if ( (alignment & Graphics.BOTTOM) != 0)
 			y -= getFrameHeight(frame);
 
-		final int numChunks = data[ chunkOffsets[ 1 ] + frame ] & 0x1F;
+		final int numPieces = data[ chunkOffsets[ 1 ] + frame ] & 0x1F;
 		int sourceAd		= chunkOffsets[ 4 ] + entryOffsets[ frame ] * chunkSizes[ 4 ];
 		int originAd		= chunkOffsets[ 3 ] + frame * chunkSizes[ 3 ];
 		int sizeAd	= chunkOffsets[ 5 ] + entryOffsets[ frame ] * chunkSizes[ 5 ];
@@ -247,7 +247,7 @@ final class Sprite
 
 		if (chunkSizes[ 4 ] == 4)
 		{
-			for (int i = 0; i < numChunks; ++i)
+			for (int i = 0; i < numPieces; ++i)
 			{
 				int sourceX		= ( (int) data[ sourceAd + 0 ] & 0x000000FF) | ( ( (int) data[ sourceAd + 1 ] & 0x000000FF) << 8);
 				int sourceY		= ( (int) data[ sourceAd + 2 ] & 0x000000FF) | ( ( (int) data[ sourceAd + 3 ] & 0x000000FF) << 8);
@@ -288,7 +288,7 @@ final class Sprite
 		}
 		else
 		{
-			for (int i = 0; i < numChunks; ++i)
+			for (int i = 0; i < numPieces; ++i)
 			{
 				int sourceX		= (int) data[ sourceAd + 0 ] & 0xFF;
 				int sourceY		= (int) data[ sourceAd + 1 ] & 0xFF;
