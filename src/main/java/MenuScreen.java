@@ -156,7 +156,7 @@ class MenuScreen {
         settings[73] = 250000;
         settings[74] = 100000;
         // With a saved record, the stored font id settings[0] is used. Otherwise -1 is passed,
-        // which selectFont does not find, so loadLanguage takes its default and reports a first run.
+        // which findLanguage does not find, so loadLanguage takes its default and reports a first run.
         firstRun = loadLanguage(!loadSettings(1) ? settings[0] : -1);
         softKeyAnim = SpriteAnimation.load("/m_sft");
         firstFrameHeight = softKeyAnim.getFrameHeight(0, 0, 6);
