@@ -79,10 +79,10 @@ class EnemyManager {
     /**
      * A bound of -1 leaves that side open.
      */
-    public static int pendingCount;
-    public static int levelTime;
-    public static int levelBonus;
-    public static int bonusLives;
+    public static int boundLeft;
+    public static int boundTop;
+    public static int boundRight;
+    public static int boundBottom;
     private static long deathTime = 0L;
     /**
      * Speed multiplier applied as (v * speedScale) >> 8, so 256 leaves a speed unchanged.
@@ -5784,60 +5784,60 @@ private static void updateMinionType2() {
         }
 
         if (gameMode == 6) {
-            pendingCount = shiftLeft8(3);
-            levelTime = shiftLeft8(4);
-            levelBonus = shiftLeft8(mapWidth2 - 3);
-            bonusLives = shiftLeft8(mapHeight2 - 6);
+            boundLeft = shiftLeft8(3);
+            boundTop = shiftLeft8(4);
+            boundRight = shiftLeft8(mapWidth2 - 3);
+            boundBottom = shiftLeft8(mapHeight2 - 6);
         } else if (gameMode == 3) {
-            pendingCount = shiftLeft8(6);
-            levelTime = shiftLeft8(4);
-            levelBonus = shiftLeft8(mapWidth2 - 6);
-            bonusLives = shiftLeft8(mapHeight2 - 6);
+            boundLeft = shiftLeft8(6);
+            boundTop = shiftLeft8(4);
+            boundRight = shiftLeft8(mapWidth2 - 6);
+            boundBottom = shiftLeft8(mapHeight2 - 6);
         } else if (gameMode == 7) {
-            pendingCount = shiftLeft8(1);
-            levelTime = shiftLeft8(8);
-            levelBonus = shiftLeft8(mapWidth2 - 1);
-            bonusLives = shiftLeft8(mapHeight2 - 8);
+            boundLeft = shiftLeft8(1);
+            boundTop = shiftLeft8(8);
+            boundRight = shiftLeft8(mapWidth2 - 1);
+            boundBottom = shiftLeft8(mapHeight2 - 8);
         } else if (gameMode == 8) {
-            pendingCount = shiftLeft8(6);
-            levelTime = shiftLeft8(4);
-            levelBonus = shiftLeft8(mapWidth2 - 6);
-            bonusLives = shiftLeft8(mapHeight2 - 5);
+            boundLeft = shiftLeft8(6);
+            boundTop = shiftLeft8(4);
+            boundRight = shiftLeft8(mapWidth2 - 6);
+            boundBottom = shiftLeft8(mapHeight2 - 5);
         } else if (gameMode == 1 && levelIndex == 1) {
             // These world-specific bounds stay unchanged when resuming. The other map types set
             // their bounds on every load.
             if (!bossDefeated) {
-                levelTime = shiftLeft8(4);
-                bonusLives = shiftLeft8(mapHeight2 - 5);
-                pendingCount = -1;
-                levelBonus = -1;
+                boundTop = shiftLeft8(4);
+                boundBottom = shiftLeft8(mapHeight2 - 5);
+                boundLeft = -1;
+                boundRight = -1;
             }
         } else if (gameMode == 2 && levelIndex == 0) {
             if (!bossDefeated) {
-                pendingCount = shiftLeft8(4);
-                levelBonus = shiftLeft8(mapWidth2 - 4);
-                levelTime = -1;
-                bonusLives = -1;
+                boundLeft = shiftLeft8(4);
+                boundRight = shiftLeft8(mapWidth2 - 4);
+                boundTop = -1;
+                boundBottom = -1;
             }
         } else if (gameMode == 2 && levelIndex == 3) {
             if (!bossDefeated) {
-                levelTime = shiftLeft8(4);
-                bonusLives = shiftLeft8(mapHeight2 - 1);
-                pendingCount = -1;
-                levelBonus = -1;
+                boundTop = shiftLeft8(4);
+                boundBottom = shiftLeft8(mapHeight2 - 1);
+                boundLeft = -1;
+                boundRight = -1;
             }
         } else if (gameMode == 1 && levelIndex == 2) {
             if (!bossDefeated) {
-                pendingCount = shiftLeft8(1);
-                levelBonus = shiftLeft8(mapWidth2 - 4);
-                levelTime = -1;
-                bonusLives = -1;
+                boundLeft = shiftLeft8(1);
+                boundRight = shiftLeft8(mapWidth2 - 4);
+                boundTop = -1;
+                boundBottom = -1;
             }
         } else {
-            pendingCount = -1;
-            levelTime = -1;
-            levelBonus = -1;
-            bonusLives = -1;
+            boundLeft = -1;
+            boundTop = -1;
+            boundRight = -1;
+            boundBottom = -1;
         }
 
         // This is cleared after parsing, so no enemy from the new map starts as the special one.

@@ -228,28 +228,28 @@ class SceneRenderer {
 
         // Each bound only applies when a whole screen still fits on the map side of it, so the
         // camera is never pinned to a bound that would show area past the map edge.
-        if (EnemyManager.pendingCount >= 0
-                && targetX < EnemyManager.toGridCoord(EnemyManager.pendingCount)
-                && EnemyManager.toGridCoord(EnemyManager.pendingCount) + 480 < EnemyManager.times16(EnemyManager.mapWidth2)) {
-            targetX = EnemyManager.toGridCoord(EnemyManager.pendingCount);
+        if (EnemyManager.boundLeft >= 0
+                && targetX < EnemyManager.toGridCoord(EnemyManager.boundLeft)
+                && EnemyManager.toGridCoord(EnemyManager.boundLeft) + 480 < EnemyManager.times16(EnemyManager.mapWidth2)) {
+            targetX = EnemyManager.toGridCoord(EnemyManager.boundLeft);
         }
 
-        if (EnemyManager.levelTime >= 0
-                && targetY < EnemyManager.toGridCoord(EnemyManager.levelTime)
-                && EnemyManager.toGridCoord(EnemyManager.levelTime) + 320 < EnemyManager.times16(EnemyManager.mapHeight2)) {
-            targetY = EnemyManager.toGridCoord(EnemyManager.levelTime);
+        if (EnemyManager.boundTop >= 0
+                && targetY < EnemyManager.toGridCoord(EnemyManager.boundTop)
+                && EnemyManager.toGridCoord(EnemyManager.boundTop) + 320 < EnemyManager.times16(EnemyManager.mapHeight2)) {
+            targetY = EnemyManager.toGridCoord(EnemyManager.boundTop);
         }
 
-        if (EnemyManager.levelBonus >= 0
-                && targetX + 480 > EnemyManager.toGridCoord(EnemyManager.levelBonus)
-                && EnemyManager.toGridCoord(EnemyManager.levelBonus) - 480 >= 0) {
-            targetX = EnemyManager.toGridCoord(EnemyManager.levelBonus) - 480;
+        if (EnemyManager.boundRight >= 0
+                && targetX + 480 > EnemyManager.toGridCoord(EnemyManager.boundRight)
+                && EnemyManager.toGridCoord(EnemyManager.boundRight) - 480 >= 0) {
+            targetX = EnemyManager.toGridCoord(EnemyManager.boundRight) - 480;
         }
 
-        if (EnemyManager.bonusLives >= 0
-                && targetY + 320 > EnemyManager.toGridCoord(EnemyManager.bonusLives)
-                && EnemyManager.toGridCoord(EnemyManager.bonusLives) - 320 >= 0) {
-            targetY = EnemyManager.toGridCoord(EnemyManager.bonusLives) - 320;
+        if (EnemyManager.boundBottom >= 0
+                && targetY + 320 > EnemyManager.toGridCoord(EnemyManager.boundBottom)
+                && EnemyManager.toGridCoord(EnemyManager.boundBottom) - 320 >= 0) {
+            targetY = EnemyManager.toGridCoord(EnemyManager.boundBottom) - 320;
         }
 
         // A snap request jumps straight to the target and clears itself. For these three sound

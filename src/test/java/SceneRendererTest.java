@@ -173,7 +173,7 @@ public class SceneRendererTest
 		assertView(frame(5, 5, true), 6 * 16, 4 * 16);
 		assertView(frame(790, 470, true), (W - 6) * 16 - 480, (H - 5) * 16 - 320);
 		// a bottom bound holds without a top bound
-		EnemyManager.levelTime = -1;
+		EnemyManager.boundTop = -1;
 		assertView(frame(790, 470, true), (W - 6) * 16 - 480, (H - 5) * 16 - 320);
 	}
 
