@@ -31,19 +31,19 @@ class EnemyManager {
      * Ten shots of 18 ints each; slot 13 holds the state bits read in updateEnemies2.
      */
     public static int[] enemyData;
-    public static int[] playerState;
+    public static int[] boss;
     private static int cameraTimer = 0; //camera focus timer
     private static boolean allDead = false;
     public static int[] orbitSlots;
-    public static int[] tileFlags;
-    public static int[] auxData;
-    public static int[] enemyData2;
-    private static int[] cheatIndex;
+    public static int[] bossShots;
+    public static int[] minion;
+    public static int[] summons;
+    private static int[] minionPoints;
     private static int deadCount;
     public static int[] playerData; //player object data array
     private static int[] bonusTimers;
     /**
-     * Enemies use 21 ints each, exitData and enemyList use 22, and bossSprites uses 12.
+     * Enemies use 21 ints each, exitData and enemyList use 22, and turrets uses 12.
      */
     public static int[] effectData;
     public static int[] blockData;
@@ -56,7 +56,7 @@ class EnemyManager {
     public static int activeArray = 0;
     public static int activeIndex = 0;
     private static int deathDelay = 0;
-    public static int[] bossSprites;
+    public static int[] turrets;
     public static int phase = -1;
     private static int cooldownA = 0;
     private static int exitTimer = 0;
@@ -321,13 +321,13 @@ class EnemyManager {
                     phase = 0;
                     levelIndex = worldIndex;
                     enemyData = new int[180];
-                    playerState = new int[24];
-                    auxData = new int[19];
-                    cheatIndex = new int[8];
-                    enemyData2 = new int[225];
+                    boss = new int[24];
+                    minion = new int[19];
+                    minionPoints = new int[8];
+                    summons = new int[225];
                     orbitSlots = new int[6];
-                    tileFlags = new int[480];
-                    bossSprites = new int[48];
+                    bossShots = new int[480];
+                    turrets = new int[48];
                     checkpoints = new int[9];
                     exitData = new int[682];
                     // Slot 676 starts at 100, and every other slot starts at 0.
@@ -423,13 +423,13 @@ class EnemyManager {
         tileMap = null;
         levelInfo = null;
         enemyData = null;
-        playerState = null;
-        auxData = null;
-        cheatIndex = null;
-        enemyData2 = null;
+        boss = null;
+        minion = null;
+        minionPoints = null;
+        summons = null;
         orbitSlots = null;
-        tileFlags = null;
-        bossSprites = null;
+        bossShots = null;
+        turrets = null;
         checkpoints = null;
         exitData = null;
         enemyList = null;
@@ -548,10 +548,10 @@ class EnemyManager {
                 }
                 if (finishTimer > 0 && finishTimer == remaining) {
                     if (gameMode == 3) {
-                        playerState[14] = 20;
+                        boss[14] = 20;
                         finishTimer = 0;
                         if (deathDelay >= 4) {
-                            playerState[14] = 1;
+                            boss[14] = 1;
                             // This is 200 frames of the countdown above. The sound id moves by 3
                             // per world, so world 2 plays 13.
                             exitTimer = 4 * 50;
@@ -565,9 +565,9 @@ class EnemyManager {
                                     cx = MathUtil.randomInt(checkpoints[8] - 1) * 2;
                                 }
                                 // In mode 3 the chosen checkpoint slot is overwritten with the
-                                // current playerState position before spawning there.
-                                checkpoints[cx + 0] = playerState[0];
-                                checkpoints[cx + 1] = playerState[1];
+                                // current boss position before spawning there.
+                                checkpoints[cx + 0] = boss[0];
+                                checkpoints[cx + 1] = boss[1];
                                 int spawnX = checkpoints[cx + 0];
                                 int spawnY = checkpoints[cx + 1];
                                 if (worldIndex == 2) {
@@ -636,13 +636,13 @@ class EnemyManager {
                         updateMovers();
                     }
                 } else if (gameMode == 3) {
-                    if (playerState[14] > 0) {
+                    if (boss[14] > 0) {
                         if (deathDelay >= 4 && (KeyInput.flags & (16 | 64)) != 0) {
-                            playerState[14] = 1;
+                            boss[14] = 1;
                             inputLatch = 1;
                         }
-                        playerState[14]--;
-                        if (playerState[14] <= 0) {
+                        boss[14]--;
+                        if (boss[14] <= 0) {
                             spawnEnemies();
                         }
                     }
@@ -951,54 +951,54 @@ class EnemyManager {
 private static void updateBoss() {
   // Position moves before the state checks, so bounds and arrival tests see this update's
   // position.
-  playerState[BOSS_X] += playerState[8];
-  playerState[BOSS_Y] += playerState[9];
-  playerState[4]++;
-  switch (playerState[13]) {
+  boss[BOSS_X] += boss[8];
+  boss[BOSS_Y] += boss[9];
+  boss[4]++;
+  switch (boss[13]) {
      case BOSS_STATE_HORIZONTAL_PATH: {
       // Reversing without clamping works because the boss crosses a bound by at most one step at
       // constant speed, so the next step brings it back inside. The [6] values match setBossState:
       // 2 for positive velocity, 1 for negative.
-      if (playerState[BOSS_X] < shiftLeft8(6) || playerState[BOSS_X] > shiftLeft8(mapWidth2 - 6)) {
+      if (boss[BOSS_X] < shiftLeft8(6) || boss[BOSS_X] > shiftLeft8(mapWidth2 - 6)) {
         //反向运动
-        playerState[8] = -playerState[8];
-        if (playerState[8] > 0){
-            playerState[6] = 2;
+        boss[8] = -boss[8];
+        if (boss[8] > 0){
+            boss[6] = 2;
         } else {
-          playerState[6] = 1;
+          boss[6] = 1;
         }
         //朝向左右
-        playerState[4] = 0;
+        boss[4] = 0;
       }
-      if (--playerState[14] <= 0) {
+      if (--boss[14] <= 0) {
           //一半的几率切换到斜走或泡泡
         setBossState(MathUtil.randomRange(0, 100) > 50 ? BOSS_STATE_MOVE_DIAGONAL : BOSS_STATE_BUBBLES);
       }
       break;
     }
      case BOSS_STATE_MOVE_DIAGONAL: {
-      if (playerState[BOSS_X] < shiftLeft8(6) || playerState[BOSS_X] > shiftLeft8(mapWidth2 - 6)) {
-        playerState[8] = -playerState[8];
+      if (boss[BOSS_X] < shiftLeft8(6) || boss[BOSS_X] > shiftLeft8(mapWidth2 - 6)) {
+        boss[8] = -boss[8];
       }
-      if (playerState[BOSS_Y] < shiftLeft8(8) || playerState[BOSS_Y] > shiftLeft8(mapHeight2 - 9)) {
-        playerState[9] = -playerState[9];
+      if (boss[BOSS_Y] < shiftLeft8(8) || boss[BOSS_Y] > shiftLeft8(mapHeight2 - 9)) {
+        boss[9] = -boss[9];
       }
-      if (--playerState[14] <= 0) {
+      if (--boss[14] <= 0) {
         setBossState(MathUtil.randomRange(0, 100) > 50 ? BOSS_STATE_BUBBLES : BOSS_STATE_HORIZONTAL_PATH);
       }
       break;
     }
      case BOSS_STATE_BUBBLES: {
-      if (playerState[BOSS_Y] < shiftLeft8(8) || playerState[BOSS_Y] > shiftLeft8(mapHeight2 - 9)) {
-        playerState[9] = -playerState[9];
+      if (boss[BOSS_Y] < shiftLeft8(8) || boss[BOSS_Y] > shiftLeft8(mapHeight2 - 9)) {
+        boss[9] = -boss[9];
       }
-      if (--playerState[14] <= 0) {
+      if (--boss[14] <= 0) {
         setBossState(MathUtil.randomRange(0, 100) > 50 ? BOSS_STATE_MOVE_DIAGONAL : BOSS_STATE_HORIZONTAL_PATH);
       }
       break;
     }
      case 4: {
-      if (playerState[BOSS_Y] < -shiftLeft8(5)) {
+      if (boss[BOSS_Y] < -shiftLeft8(5)) {
         setBossState(BOSS_STATE_VERTICAL_PATH);
       }
       break;
@@ -1006,8 +1006,8 @@ private static void updateBoss() {
      case BOSS_STATE_VERTICAL_PATH: {
       // Landing is tested only once the boss is below row 14. A collision result of 4 or 64 ends
       // the drop.
-      if (playerState[BOSS_Y] > shiftLeft8(14)) {
-        int landing = resolveVerticalCollision(playerState, 0, false);
+      if (boss[BOSS_Y] > shiftLeft8(14)) {
+        int landing = resolveVerticalCollision(boss, 0, false);
         if (landing == 4 || landing == 64) {
           if (allDead) {
             allDead = false;
@@ -1016,14 +1016,14 @@ private static void updateBoss() {
           setBossState(BOSS_STATE_FOLLOWER);
           // Entering FOLLOWER does not move the boss, so the type-1 effect appears at the landing
           // point.
-          spawnProjectile(1, playerState[BOSS_X], playerState[BOSS_Y]);
+          spawnProjectile(1, boss[BOSS_X], boss[BOSS_Y]);
         }
       }
       break;
     }
      case BOSS_STATE_FOLLOWER: {
-      int distX = Math.abs(shiftLeft8(mapWidth2 >> 1) - playerState[BOSS_X]);
-      int distY = Math.abs(shiftLeft8(mapHeight2 >> 1) - playerState[BOSS_Y]);
+      int distX = Math.abs(shiftLeft8(mapWidth2 >> 1) - boss[BOSS_X]);
+      int distY = Math.abs(shiftLeft8(mapHeight2 >> 1) - boss[BOSS_Y]);
       // Arrival means within 2 tiles of the map center on each axis after the fraction is dropped.
       if (shiftRight8(distX) < 2 && shiftRight8(distY) < 2) {
         setBossState(MathUtil.randomRange(0, 100) > 50 ? BOSS_STATE_MOVE_DIAGONAL : BOSS_STATE_HORIZONTAL_PATH);
@@ -1031,44 +1031,44 @@ private static void updateBoss() {
       break;
     }
      case BOSS_STATE_SPAWN_TURRETS: {
-      int dx = shiftLeft8(mapWidth2 >> 1) - playerState[BOSS_X];
-      int dy = shiftLeft8(mapHeight2 >> 1) - playerState[BOSS_Y];
+      int dx = shiftLeft8(mapWidth2 >> 1) - boss[BOSS_X];
+      int dy = shiftLeft8(mapHeight2 >> 1) - boss[BOSS_Y];
       // Turret blocks are 12 ints each; phase 3 uses block 0 and phase 0 uses block 3. With
-      // playerState[20] at -1 this would address a fifth block, so it is read only after the >= 0
+      // boss[20] at -1 this would address a fifth block, so it is read only after the >= 0
       // check below.
-      int cheatBase = (3 - playerState[20]) * 12;
+      int cheatBase = (3 - boss[20]) * 12;
       // A velocity whose sign opposes the remaining distance means the boss passed the center this
       // update. That axis is snapped onto the center and stopped.
-      if (playerState[8] * dx < 0) {
-        playerState[8] = 0;
-        playerState[BOSS_X] = shiftLeft8(mapWidth2 >> 1);
+      if (boss[8] * dx < 0) {
+        boss[8] = 0;
+        boss[BOSS_X] = shiftLeft8(mapWidth2 >> 1);
       }
-      if (playerState[9] * dy < 0) {
-        playerState[9] = 0;
-        playerState[BOSS_Y] = shiftLeft8(mapHeight2 >> 1);
+      if (boss[9] * dy < 0) {
+        boss[9] = 0;
+        boss[BOSS_Y] = shiftLeft8(mapHeight2 >> 1);
       }
       // Being within 32 position units on both axes counts as arrived.
       if (Math.abs(dx) < 32 && Math.abs(dy) < 32) {
-        playerState[8]   = playerState[9] = 0;
-        if (playerState[20] >= 0) {
-          if (bossSprites[8 + cheatBase] != 2) {
+        boss[8]   = boss[9] = 0;
+        if (boss[20] >= 0) {
+          if (turrets[8 + cheatBase] != 2) {
             // The countdown runs only while the camera is on the player. During a minion's spawn
-            // run followData points at auxData, so the boss holds at the center until the camera
+            // run followData points at minion, so the boss holds at the center until the camera
             // is handed back.
             if (SceneRenderer.followData == playerData) {
-              playerState[14]--;
+              boss[14]--;
             }
-            if (playerState[14] <= 0) {
-              playerState[19] = 25;
+            if (boss[14] <= 0) {
+              boss[19] = 25;
               setBossState(BOSS_STATE_ENTER_SCREEN);
-              bossSprites[8 + cheatBase] = 0;
+              turrets[8 + cheatBase] = 0;
               // The turret animation is twice its [9] value for 0..3. Any other value leaves [6]
               // as it was.
-              switch (bossSprites[9 + cheatBase]) {
-                case 0: bossSprites[6 + cheatBase] = 0; break;
-                case 1: bossSprites[6 + cheatBase] = 2; break;
-                case 2: bossSprites[6 + cheatBase] = 4; break;
-                case 3: bossSprites[6 + cheatBase] = 6; break;
+              switch (turrets[9 + cheatBase]) {
+                case 0: turrets[6 + cheatBase] = 0; break;
+                case 1: turrets[6 + cheatBase] = 2; break;
+                case 2: turrets[6 + cheatBase] = 4; break;
+                case 3: turrets[6 + cheatBase] = 6; break;
               }
             }
           }
@@ -1078,27 +1078,27 @@ private static void updateBoss() {
     }
      case BOSS_STATE_MOVE_TO_CENTER: {
       // 飞出屏幕顶部后停下
-      if (playerState[BOSS_Y] < -shiftLeft8(5)) {
-        playerState[8] = playerState[9] = 0;
+      if (boss[BOSS_Y] < -shiftLeft8(5)) {
+        boss[8] = boss[9] = 0;
       }
       break;
     }
      case BOSS_STATE_CHARGE: {
         // 移动到中心射出泡泡
-      int dx = shiftLeft8(mapWidth2 >> 1) - playerState[BOSS_X];
-      int dy = shiftLeft8(mapHeight2 >> 1) - playerState[BOSS_Y];
-      int cheatBase2 = (3 - playerState[20]) * 12;
-      if (playerState[8] * dx < 0) {
-        playerState[8] = 0;
-        playerState[BOSS_X] = shiftLeft8(mapWidth2 >> 1);
+      int dx = shiftLeft8(mapWidth2 >> 1) - boss[BOSS_X];
+      int dy = shiftLeft8(mapHeight2 >> 1) - boss[BOSS_Y];
+      int cheatBase2 = (3 - boss[20]) * 12;
+      if (boss[8] * dx < 0) {
+        boss[8] = 0;
+        boss[BOSS_X] = shiftLeft8(mapWidth2 >> 1);
       }
-      if (playerState[9] * dy < 0) {
-        playerState[9] = 0;
-        playerState[BOSS_Y] = shiftLeft8(mapHeight2 >> 1);
+      if (boss[9] * dy < 0) {
+        boss[9] = 0;
+        boss[BOSS_Y] = shiftLeft8(mapHeight2 >> 1);
       }
       if (Math.abs(dx) < 32 && Math.abs(dy) < 32) {
-        playerState[8] = 0;
-        playerState[9] = 0;
+        boss[8] = 0;
+        boss[9] = 0;
         setBossState(BOSS_STATE_LAST_BUBBLE);
       }
       break;
@@ -1107,20 +1107,20 @@ private static void updateBoss() {
       // The sound is requested on every update while this state lasts.
       playSound(40, 80);
       if (Debug.enabled) {
-        Debug.log("m_boss[BOSS_TIMER]: " + playerState[14]);
+        Debug.log("m_boss[BOSS_TIMER]: " + boss[14]);
       }
-      if (--playerState[14] < 0) {
+      if (--boss[14] < 0) {
         setBossState(BOSS_STATE_RELEASE_VICTORY);
       }
       break;
     }
      case BOSS_STATE_RELEASE_VICTORY: {
-      if (playerState[BOSS_Y] < -shiftLeft8(6)) {
+      if (boss[BOSS_Y] < -shiftLeft8(6)) {
         // Snapping to -shiftLeft8(5) puts the boss above the -shiftLeft8(6) threshold with zero
         // velocity, so this branch cannot run again and the 1000000 added to playerData[14] is
         // granted once.
-        playerState[BOSS_Y] = -shiftLeft8(5);
-        playerState[8] = playerState[9] = 0;
+        boss[BOSS_Y] = -shiftLeft8(5);
+        boss[8] = boss[9] = 0;
         playSound(32, 80);
         playerData[14] += 1000000;
         updateHud();
@@ -1131,11 +1131,11 @@ private static void updateBoss() {
     }
   }
     // 状态 1/2/3 下定时发射子弹
-    if (playerState[13] == BOSS_STATE_MOVE_DIAGONAL || playerState[13] == BOSS_STATE_HORIZONTAL_PATH || playerState[13] == BOSS_STATE_BUBBLES) {
-        // [15] counts down only in states 1-3, and each volley resets it to 40. A playerState[20]
+    if (boss[13] == BOSS_STATE_MOVE_DIAGONAL || boss[13] == BOSS_STATE_HORIZONTAL_PATH || boss[13] == BOSS_STATE_BUBBLES) {
+        // [15] counts down only in states 1-3, and each volley resets it to 40. A boss[20]
         // outside -1..3 matches no case, so the timer is not reset.
-        if (--playerState[15] <= 0) {
-            switch (playerState[20]) {
+        if (--boss[15] <= 0) {
+            switch (boss[20]) {
                 case -1:
                 case 0:
                     {
@@ -1144,15 +1144,15 @@ private static void updateBoss() {
                         // The base angles are quarter turns (128 of 512), picked by comparing
                         // positions: smaller boss y and x gives 0, smaller y only gives 384,
                         // smaller x only gives 128, and neither gives 256.
-                        if (playerState[BOSS_Y] < playerData[1]) {
-                            dirDeg = (playerState[BOSS_X] < playerData[0] ? 0 : 384);
+                        if (boss[BOSS_Y] < playerData[1]) {
+                            dirDeg = (boss[BOSS_X] < playerData[0] ? 0 : 384);
                         } else {
-                            dirDeg = (playerState[BOSS_X] < playerData[0] ? 128 : 256);
+                            dirDeg = (boss[BOSS_X] < playerData[0] ? 128 : 256);
                         }
 
-                        // 根据 playerState[20] 决定子弹数量
+                        // 根据 boss[20] 决定子弹数量
                         int shots = 3;
-                        if (playerState[20] == -1) {
+                        if (boss[20] == -1) {
                             shots = 4;
                         }
 
@@ -1164,23 +1164,23 @@ private static void updateBoss() {
                             int yOff = shiftLeft8(2) * MathUtil.cos(angle) >> 16;
 
                             // 判断炮弹生成是否在地图范围内
-                            if (shiftRight8(playerState[0] + xOff) > 1
-                                && shiftRight8(playerState[0] + xOff) < mapWidth2 - 2
-                                && shiftRight8(playerState[1] + yOff) > 3
-                                && shiftRight8(playerState[1] + yOff) < mapHeight2 - 2) {
+                            if (shiftRight8(boss[0] + xOff) > 1
+                                && shiftRight8(boss[0] + xOff) < mapWidth2 - 2
+                                && shiftRight8(boss[1] + yOff) > 3
+                                && shiftRight8(boss[1] + yOff) < mapHeight2 - 2) {
                                     // 生成子弹
-                                    int bulletIdx = spawnProjectile(6, playerState[BOSS_X] + (playerState[2] >> 2) + xOff, playerState[BOSS_Y] + (playerState[3] >> 2) + yOff);
+                                    int bulletIdx = spawnProjectile(6, boss[BOSS_X] + (boss[2] >> 2) + xOff, boss[BOSS_Y] + (boss[3] >> 2) + yOff);
                                 // A shot is skipped near the map edges or when all 30 slots are
                                 // taken, so a volley can come out short. The velocity is a quarter
                                 // of the spawn offset, so each bullet keeps flying along its
                                 // angle.
                                 if (bulletIdx >= 0) {
-                                    tileFlags[8 + bulletIdx] = xOff >> 2;
-                                    tileFlags[9 + bulletIdx] = yOff >> 2;
+                                    bossShots[8 + bulletIdx] = xOff >> 2;
+                                    bossShots[9 + bulletIdx] = yOff >> 2;
                                 }
                             }
                         }
-                        playerState[15] = 40;
+                        boss[15] = 40;
                         break;
                     }
                 case 3:
@@ -1189,71 +1189,71 @@ private static void updateBoss() {
                     {
                         // 按均匀角度向四周发射子弹
                         int count = 8;
-                        if (playerState[20] == 3) {
+                        if (boss[20] == 3) {
                             count = 4;
-                        } else if (playerState[20] == 2) {
+                        } else if (boss[20] == 2) {
                             count = 6;
                         }
                         for (int i = 0; i < count; i++) {
                             // Spacing is even: 8 shots every 64, 6 every 85 (0..425), and 4 every
                             // 128 shifted by 64 to 64, 192, 320 and 448.
                             int ang = 512 / count * i;
-                            if (playerState[20] == 3) {
+                            if (boss[20] == 3) {
                                 ang += 64;
                             }
                             int xOff = shiftLeft8(2) * MathUtil.sin(ang) >> 16;
                             int yOff = shiftLeft8(2) * MathUtil.cos(ang) >> 16;
-                            if (shiftRight8(playerState[0] + xOff) > 1
-                                && shiftRight8(playerState[0] + xOff) < mapWidth2 - 2
-                                && shiftRight8(playerState[1] + yOff) > 3
-                                && shiftRight8(playerState[1] + yOff) < mapHeight2 - 2) {
+                            if (shiftRight8(boss[0] + xOff) > 1
+                                && shiftRight8(boss[0] + xOff) < mapWidth2 - 2
+                                && shiftRight8(boss[1] + yOff) > 3
+                                && shiftRight8(boss[1] + yOff) < mapHeight2 - 2) {
                                 // Even indices get type 3 and odd indices type 2, which use
                                 // different flight and burst animations (1 and 3 versus 0 and 2).
-                                int idx2 = spawnProjectile((i & 1) == 0 ? 3 : 2, playerState[BOSS_X] + (playerState[2] >> 2) + xOff, playerState[BOSS_Y] + (playerState[3] >> 2) + yOff);
+                                int idx2 = spawnProjectile((i & 1) == 0 ? 3 : 2, boss[BOSS_X] + (boss[2] >> 2) + xOff, boss[BOSS_Y] + (boss[3] >> 2) + yOff);
                                 if (idx2 >= 0) {
-                                    tileFlags[8 + idx2] = xOff >> 2;
-                                    tileFlags[9 + idx2] = yOff >> 2;
+                                    bossShots[8 + idx2] = xOff >> 2;
+                                    bossShots[9 + idx2] = yOff >> 2;
                                 }
                             }
                         }
-                        playerState[15] = 40;
+                        boss[15] = 40;
                         break;
                     }
             }
         }
     }
 
-    // playerState[20] 为 2、1 或 -1 时更新环绕 Boss 的子弹
-    if (playerState[20] == 2 || playerState[20] == 1 || playerState[20] == -1) {
+    // boss[20] 为 2、1 或 -1 时更新环绕 Boss 的子弹
+    if (boss[20] == 2 || boss[20] == 1 || boss[20] == -1) {
         // The orbit turns 8 steps per update, a full 512-step turn every 64 updates. One
         // subtraction keeps [21] in 0..511.
-        playerState[21] += 8;
-        if (playerState[21] >= 512) {
-            playerState[21] -= 512;
+        boss[21] += 8;
+        if (boss[21] >= 512) {
+            boss[21] -= 512;
         }
         for (int i = 0; i < 6; i++) {
             int idx = orbitSlots[i];
             // orbitSlots hold slot offsets, not slot numbers, and -1 marks an empty entry.
-            if (idx >= 0 && tileFlags[14 + idx] != 0) {
-                int ang = 85 * i + playerState[21];
+            if (idx >= 0 && bossShots[14 + idx] != 0) {
+                int ang = 85 * i + boss[21];
                 // 85 * 5 + 511 = 936, which is below 1024, so one subtraction is enough.
                 if (ang >= 512) {
                     ang -= 512;
                 }
                 // 计算环绕半径和偏移
-                if (playerState[23] < shiftLeft8(3)) {
-                    playerState[23] += 8;
+                if (boss[23] < shiftLeft8(3)) {
+                    boss[23] += 8;
                 }
-                int xo = playerState[23] * MathUtil.sin(ang) >> 16;
-                int yo = playerState[23] * MathUtil.cos(ang) >> 16;
+                int xo = boss[23] * MathUtil.sin(ang) >> 16;
+                int yo = boss[23] * MathUtil.cos(ang) >> 16;
 
                 // 设置环绕子弹位置
-                tileFlags[0 + idx] = playerState[BOSS_X] + (playerState[2] >> 2) + xo;
-                tileFlags[1 + idx] = playerState[BOSS_Y] + (playerState[3] >> 2) + yo;
+                bossShots[0 + idx] = boss[BOSS_X] + (boss[2] >> 2) + xo;
+                bossShots[1 + idx] = boss[BOSS_Y] + (boss[3] >> 2) + yo;
             }
             // With -1, only slots 0 and 3 move, at angles 0 and 255 plus the rotation, which is
             // almost opposite.
-            if (playerState[20] == -1) {
+            if (boss[20] == -1) {
                 i += 2; // 只处理第 0 和第 3 个槽
             }
         }
@@ -1265,93 +1265,93 @@ private static void updateBoss() {
  * @param newState 目标状态 id
  */
 private static void setBossState(int newState) {
-    playerState[13]  = newState;
+    boss[13]  = newState;
     // [14] is set before the switch because SPAWN_TURRETS and CHARGE overwrite it with 80.
     // LAST_BUBBLE gets 20, which lasts 21 updates because its check is < 0.
     if (newState == BOSS_STATE_LAST_BUBBLE) {
-        playerState[14] = 20;
+        boss[14] = 20;
     } else {
-        playerState[14] = MathUtil.randomRange(150, 300);
+        boss[14] = MathUtil.randomRange(150, 300);
     }
     switch (newState) {
         case BOSS_STATE_HORIZONTAL_PATH: {
             // 初始化水平移动状态
-            playerState[8] = (MathUtil.randomInt(100) > 50 ? bossMoveSpeed : -bossMoveSpeed);
-            if (playerState[8] > 0) {
+            boss[8] = (MathUtil.randomInt(100) > 50 ? bossMoveSpeed : -bossMoveSpeed);
+            if (boss[8] > 0) {
                 // 向右移动
-                playerState[6] = 2;
+                boss[6] = 2;
             } else {
                 // 向左移动
-                playerState[6] = 1;
+                boss[6] = 1;
             }
-            playerState[4] = 0; // 重置帧索引
-            playerState[9] = 0; // Y轴速度清零
+            boss[4] = 0; // 重置帧索引
+            boss[9] = 0; // Y轴速度清零
             break;
         }
         case BOSS_STATE_MOVE_DIAGONAL: {
             // 初始化斜向移动
-            playerState[6] = 0;  // 动画
-            playerState[4] = 0;
-            playerState[8] = (MathUtil.randomInt(100) > 50 ? bossMoveSpeed : -bossMoveSpeed);
-            playerState[9] = (MathUtil.randomInt(100) > 50 ? bossMoveSpeed : -bossMoveSpeed);
+            boss[6] = 0;  // 动画
+            boss[4] = 0;
+            boss[8] = (MathUtil.randomInt(100) > 50 ? bossMoveSpeed : -bossMoveSpeed);
+            boss[9] = (MathUtil.randomInt(100) > 50 ? bossMoveSpeed : -bossMoveSpeed);
             break;
         }
         case BOSS_STATE_BUBBLES: {
             // 初始化上下移动
-            playerState[6] = 3;
-            playerState[4] = 0;
-            playerState[8] = 0; // X轴速度清零
-            playerState[9] = (MathUtil.randomInt(100) > 50 ? bossMoveSpeed : -bossMoveSpeed);
+            boss[6] = 3;
+            boss[4] = 0;
+            boss[8] = 0; // X轴速度清零
+            boss[9] = (MathUtil.randomInt(100) > 50 ? bossMoveSpeed : -bossMoveSpeed);
             break;
         }
         case BOSS_STATE_ENTER_SCREEN:
         case BOSS_STATE_MOVE_TO_CENTER: {
             // 初始化出入场动画
-            playerState[6] = 3;
-            playerState[4] = 0; // 帧计数器清零
-            playerState[8] = 0; // X轴速度清零
+            boss[6] = 3;
+            boss[4] = 0; // 帧计数器清零
+            boss[8] = 0; // X轴速度清零
             // Unary minus binds first: (-28) << 3 = -224 per update, eight times the normal speed,
             // upward.
-            playerState[9] = (-bossMoveSpeed << 3); // 向上快速移动
+            boss[9] = (-bossMoveSpeed << 3); // 向上快速移动
             break;
         }
         case BOSS_STATE_VERTICAL_PATH: {
             // 初始化垂直移动
-            playerState[6] = 4;
-            playerState[4] = 0;
-            playerState[BOSS_X] = shiftLeft8(MathUtil.randomRange(4, mapWidth2 - 4));
-            playerState[BOSS_Y] = -shiftLeft8(5);
-            playerState[8] = 0;
+            boss[6] = 4;
+            boss[4] = 0;
+            boss[BOSS_X] = shiftLeft8(MathUtil.randomRange(4, mapWidth2 - 4));
+            boss[BOSS_Y] = -shiftLeft8(5);
+            boss[8] = 0;
             // The boss falls at 28 << 2 = 112 per update from 5 tiles above the top.
-            playerState[9] = (bossMoveSpeed << 2);
+            boss[9] = (bossMoveSpeed << 2);
             break;
         }
         case BOSS_STATE_FOLLOWER: {
             // 向地图中心移动
-            playerState[6] = 3;
-            playerState[4] = 0;
-            int dx = shiftLeft8(mapWidth2 >> 1) - playerState[BOSS_X];
-            int dy = shiftLeft8(mapHeight2 >> 1) - playerState[BOSS_Y];
+            boss[6] = 3;
+            boss[4] = 0;
+            int dx = shiftLeft8(mapWidth2 >> 1) - boss[BOSS_X];
+            int dy = shiftLeft8(mapHeight2 >> 1) - boss[BOSS_Y];
             if (Math.abs(dx) > Math.abs(dy)) {
                 // 水平移动为主
                 if (dx == 0) {
-                    playerState[8] = 0;
-                    playerState[9] = bossMoveSpeed * (dy > 0 ? 1 : -1);
+                    boss[8] = 0;
+                    boss[9] = bossMoveSpeed * (dy > 0 ? 1 : -1);
                 } else {
-                    playerState[8] = bossMoveSpeed * (dx > 0 ? 1 : -1);
+                    boss[8] = bossMoveSpeed * (dx > 0 ? 1 : -1);
                     // The minor axis is scaled by dy/dx with 8 extra fraction bits so the boss
                     // heads straight at the center. Example: dx 2560, dy 1280 and speed 28 give
                     // (327680 * 28 / 2560) >> 8 = 14.
-                    playerState[9] = ((dy << 8) * playerState[8] / dx) >> 8;
+                    boss[9] = ((dy << 8) * boss[8] / dx) >> 8;
                 }
             } else {
                 // 垂直移动为主
                 if (dy == 0) {
-                    playerState[9] = 0;
-                    playerState[8] = bossMoveSpeed * (dx > 0 ? 1 : -1);
+                    boss[9] = 0;
+                    boss[8] = bossMoveSpeed * (dx > 0 ? 1 : -1);
                 } else {
-                    playerState[9] = bossMoveSpeed * (dy > 0 ? 1 : -1);
-                    playerState[8] = ((dx << 8) * playerState[9] / dy) >> 8;
+                    boss[9] = bossMoveSpeed * (dy > 0 ? 1 : -1);
+                    boss[8] = ((dx << 8) * boss[9] / dy) >> 8;
                 }
             }
             break;
@@ -1359,32 +1359,32 @@ private static void setBossState(int newState) {
         case BOSS_STATE_SPAWN_TURRETS:
         case BOSS_STATE_CHARGE: {
             // 初始化蓄力状态
-            playerState[6] = 6;
-            playerState[4] = 0;
-            int dx = shiftLeft8(mapWidth2 >> 1) - playerState[BOSS_X];
-            int dy = shiftLeft8(mapHeight2 >> 1) - playerState[BOSS_Y];
+            boss[6] = 6;
+            boss[4] = 0;
+            int dx = shiftLeft8(mapWidth2 >> 1) - boss[BOSS_X];
+            int dy = shiftLeft8(mapHeight2 >> 1) - boss[BOSS_Y];
             // 计数器
-            playerState[14] = 80;
+            boss[14] = 80;
             // 移除所有环绕的子弹
             for (int i = 0; i < 6; i++) {
                 if (orbitSlots[i] >= 0) {
-                    tileFlags[14 + orbitSlots[i]] = 0;
+                    bossShots[14 + orbitSlots[i]] = 0;
                 }
             }
             if (Math.abs(dx) > Math.abs(dy)) {
                 // 沿X轴快速移动
-                playerState[8] = bossMoveSpeed * (dx > 0 ? 1 : -1) << 1;
-                playerState[9] = ((dy << 8) * playerState[8] / dx) >> 8;
+                boss[8] = bossMoveSpeed * (dx > 0 ? 1 : -1) << 1;
+                boss[9] = ((dy << 8) * boss[8] / dx) >> 8;
             } else {
                 // 沿Y轴快速移动
                 try{
-                    playerState[9] = bossMoveSpeed * (dy > 0 ? 1 : -1) << 1;
+                    boss[9] = bossMoveSpeed * (dy > 0 ? 1 : -1) << 1;
 
                     // dy is 0 here only when dx is 0 too, which leaves only [9] = -56.
                     if (dy == 0) {
-                        playerState[8] = 0;
+                        boss[8] = 0;
                     } else {
-                        playerState[8] = ((dx << 8) * playerState[9] / dy) >> 8;
+                        boss[8] = ((dx << 8) * boss[9] / dy) >> 8;
                     }
                 } catch (Exception e){
                     if (Debug.enabled) {
@@ -1397,11 +1397,11 @@ private static void setBossState(int newState) {
         }
         case BOSS_STATE_RELEASE_VICTORY: {
             // 初始化离场状态
-            playerState[6] = 7;
-            playerState[4] = 0;
-            playerState[8] = 0;
-            playerState[9] = -48;
-            SceneRenderer.followData = playerState;
+            boss[6] = 7;
+            boss[4] = 0;
+            boss[8] = 0;
+            boss[9] = -48;
+            SceneRenderer.followData = boss;
             SceneRenderer.followIndex = 0;
             break;
         }
@@ -1416,11 +1416,11 @@ private static void setBossState(int newState) {
  */
 private static int spawnProjectile(int type, int posX, int posY) {
     // The return value is an offset (slot * 16) that callers add field indices to, not a slot
-    // number, and -1 when all 30 slots are in use. tileFlags must hold at least 480 ints.
+    // number, and -1 when all 30 slots are in use. bossShots must hold at least 480 ints.
     int idx = -1;
     // 遍历 30 个子弹槽，寻找空闲槽
     for (int i = 0; i < 30 && idx < 0; i++) {
-        if (tileFlags[14 + i * 16] == 0) {
+        if (bossShots[14 + i * 16] == 0) {
             idx = i * 16;
         }
     }
@@ -1428,33 +1428,33 @@ private static int spawnProjectile(int type, int posX, int posY) {
         return idx;  // 无空闲槽
     }
     // 初始化子弹槽
-    tileFlags[14 + idx] = type;
+    bossShots[14 + idx] = type;
     // 计数器
-    tileFlags[4 + idx] = 0;
-    tileFlags[0 + idx] = posX;
-    tileFlags[1 + idx] = posY;
+    bossShots[4 + idx] = 0;
+    bossShots[0 + idx] = posX;
+    bossShots[1 + idx] = posY;
     // 速度清零
-    tileFlags[8 + idx] = tileFlags[9 + idx] = 0;
+    bossShots[8 + idx] = bossShots[9 + idx] = 0;
     // Types 2-7 get a size of shiftLeft8(1) on both axes. Type 1 keeps whatever size is left in
     // the slot.
     switch (type) {
         case 1:
-            tileFlags[6 + idx] = 14;
+            bossShots[6 + idx] = 14;
             break;
         case 2:
         case 4:
-            tileFlags[6 + idx] = 0;
-            tileFlags[2 + idx] = tileFlags[3 + idx] = shiftLeft8(1);
+            bossShots[6 + idx] = 0;
+            bossShots[2 + idx] = bossShots[3 + idx] = shiftLeft8(1);
             break;
         case 3:
         case 5:
-            tileFlags[6 + idx] = 1;
-            tileFlags[2 + idx] = tileFlags[3 + idx] = shiftLeft8(1);
+            bossShots[6 + idx] = 1;
+            bossShots[2 + idx] = bossShots[3 + idx] = shiftLeft8(1);
             break;
         case 6:
         case 7:
-            tileFlags[6 + idx] = 15;
-            tileFlags[2 + idx] = tileFlags[3 + idx] = shiftLeft8(1);
+            bossShots[6 + idx] = 15;
+            bossShots[2 + idx] = bossShots[3 + idx] = shiftLeft8(1);
             break;
         default:
             // 其它类型无特殊初始化
@@ -1478,24 +1478,24 @@ private static int spawnProjectile(int type, int posX, int posY) {
     private static void updateProjectiles() {
         for (int i = 0; i < 30; i++) {
             int idx = i * 16;
-            if (tileFlags[14 + idx] <= 0) {
+            if (bossShots[14 + idx] <= 0) {
                 continue;
             }
 
             // 计数器累加
-            tileFlags[4 + idx] = tileFlags[4 + idx] + 1;
+            bossShots[4 + idx] = bossShots[4 + idx] + 1;
             // 存储上帧坐标
-            tileFlags[10 + idx] = tileFlags[0 + idx];
+            bossShots[10 + idx] = bossShots[0 + idx];
             // 位移
-            tileFlags[0 + idx] = tileFlags[0 + idx] + tileFlags[8 + idx];
-            tileFlags[11 + idx] = tileFlags[1 + idx];
-            tileFlags[1 + idx] = tileFlags[1 + idx] + tileFlags[9 + idx];
+            bossShots[0 + idx] = bossShots[0 + idx] + bossShots[8 + idx];
+            bossShots[11 + idx] = bossShots[1 + idx];
+            bossShots[1 + idx] = bossShots[1 + idx] + bossShots[9 + idx];
 
-            switch (tileFlags[14 + idx]) {
+            switch (bossShots[14 + idx]) {
                 case 1:
                     // 到达帧数后移除
-                    if (tileFlags[4 + idx] >= SceneRenderer.headEffectSprite.getSequenceDuration(14)) {
-                        tileFlags[14 + idx] = 0;
+                    if (bossShots[4 + idx] >= SceneRenderer.headEffectSprite.getSequenceDuration(14)) {
+                        bossShots[14 + idx] = 0;
                     }
                     break;
                 case 2:
@@ -1503,54 +1503,54 @@ private static int spawnProjectile(int type, int posX, int posY) {
                 case 6:
                     // Zero velocity means the bullet has burst, and it is removed once its current
                     // animation has played out.
-                    if (tileFlags[8 + idx] == 0 && tileFlags[9 + idx] == 0) {
+                    if (bossShots[8 + idx] == 0 && bossShots[9 + idx] == 0) {
                         // 速度为零直接判断动画
-                        if (tileFlags[4 + idx] >= SceneRenderer.headEffectSprite.getSequenceDuration(tileFlags[6 + idx])) {
-                            tileFlags[14 + idx] = 0;
+                        if (bossShots[4 + idx] >= SceneRenderer.headEffectSprite.getSequenceDuration(bossShots[6 + idx])) {
+                            bossShots[14 + idx] = 0;
                         }
                     } else {
                         // 垂直、水平碰撞检测
-                        int vcollide = resolveVerticalCollision(tileFlags, idx, false);
-                        if (vcollide != 0 || resolveHorizontalCollision(tileFlags, idx, false)) {
+                        int vcollide = resolveVerticalCollision(bossShots, idx, false);
+                        if (vcollide != 0 || resolveHorizontalCollision(bossShots, idx, false)) {
                             // A hit stops the bullet and restarts its counter in the burst
                             // animation. From the next update it takes the zero-velocity branch
                             // until that animation ends.
-                            tileFlags[8 + idx] = 0;
-                            tileFlags[9 + idx] = 0;
-                            tileFlags[4 + idx] = 0;
+                            bossShots[8 + idx] = 0;
+                            bossShots[9 + idx] = 0;
+                            bossShots[4 + idx] = 0;
                             // 根据类型设置动画
-                            switch (tileFlags[14 + idx]) {
+                            switch (bossShots[14 + idx]) {
                                 case 2:
-                                    tileFlags[6 + idx] = 2;
+                                    bossShots[6 + idx] = 2;
                                     break;
                                 case 3:
-                                    tileFlags[6 + idx] = 3;
+                                    bossShots[6 + idx] = 3;
                                     break;
                                 case 6:
-                                    tileFlags[6 + idx] = 14;
+                                    bossShots[6 + idx] = 14;
                                     break;
                             }
                         } else {
                             // 检测射弹与主角碰撞
-                            int hit = checkSpriteOverlap(tileFlags, playerData, idx, 0, -1);
+                            int hit = checkSpriteOverlap(bossShots, playerData, idx, 0, -1);
                             // Player damage is skipped while playerData[13] is 5 or 6, while
                             // cheatFlag is set, or while playerData[22] is positive. The same test
                             // appears for types 4/5 and 7 and must stay identical.
                             if (hit != 0 && playerData[13] != 5 && playerData[13] != 6 && !cheatFlag && playerData[22] <= 0) {
                                 // 角色受创
                                 setAction(5);
-                                tileFlags[8 + idx] = 0;
-                                tileFlags[9 + idx] = 0;
-                                tileFlags[4 + idx] = 0;
-                                switch (tileFlags[14 + idx]) {
+                                bossShots[8 + idx] = 0;
+                                bossShots[9 + idx] = 0;
+                                bossShots[4 + idx] = 0;
+                                switch (bossShots[14 + idx]) {
                                     case 2:
-                                        tileFlags[6 + idx] = 2;
+                                        bossShots[6 + idx] = 2;
                                         break;
                                     case 3:
-                                        tileFlags[6 + idx] = 3;
+                                        bossShots[6 + idx] = 3;
                                         break;
                                     case 6:
-                                        tileFlags[6 + idx] = 14;
+                                        bossShots[6 + idx] = 14;
                                         break;
                                 }
                             }
@@ -1560,18 +1560,18 @@ private static int spawnProjectile(int type, int posX, int posY) {
                 case 4:
                 case 5: {
                     // 检测与主角/敌人碰撞
-                    int hitP = checkSpriteOverlap(tileFlags, playerData, idx, 0, -1);
+                    int hitP = checkSpriteOverlap(bossShots, playerData, idx, 0, -1);
                     if (hitP != 0 && playerData[13] != 5 && playerData[13] != 6 && !cheatFlag && playerData[22] <= 0) {
                         setAction(5);
-                        tileFlags[4 + idx] = 0;
-                        tileFlags[6 + idx] = (tileFlags[14 + idx] == 5 ? 3 : 2);
+                        bossShots[4 + idx] = 0;
+                        bossShots[6 + idx] = (bossShots[14 + idx] == 5 ? 3 : 2);
                     }
                     // 如果尚未销毁
-                    if (tileFlags[6 + idx] != 3 && tileFlags[6 + idx] != 2) {
+                    if (bossShots[6 + idx] != 3 && bossShots[6 + idx] != 2) {
                         // 与敌人碰撞
                         for (int j = 0; j < 10; j++) {
                             int off = 18 * j;
-                            int flag = checkSpriteOverlap(tileFlags, enemyData, idx, off, 1);
+                            int flag = checkSpriteOverlap(bossShots, enemyData, idx, off, 1);
                             // Only enemies with flag value 2 set can be hit. A hit sets 32 and
                             // clears 2 (0xFFFFFFFD), so each enemy is struck once. The loop does
                             // not stop after a hit, so one bullet can strike several enemies in
@@ -1582,14 +1582,14 @@ private static int spawnProjectile(int type, int posX, int posY) {
                                 enemyData[8 + off] = 0;
                                 enemyData[9 + off] = 0;
                                 setSpriteState(enemyData, off, 4);
-                                tileFlags[4 + idx] = 0;
-                                tileFlags[6 + idx] = (tileFlags[14 + idx] == 5 ? 3 : 2);
+                                bossShots[4 + idx] = 0;
+                                bossShots[6 + idx] = (bossShots[14 + idx] == 5 ? 3 : 2);
                             }
                         }
                     } else {
                         // 如果销毁动画到达则移除
-                        if (tileFlags[4 + idx] >= SceneRenderer.headEffectSprite.getSequenceDuration(tileFlags[6 + idx])) {
-                            tileFlags[14 + idx] = 0;
+                        if (bossShots[4 + idx] >= SceneRenderer.headEffectSprite.getSequenceDuration(bossShots[6 + idx])) {
+                            bossShots[14 + idx] = 0;
                         }
                         // 从环绕槽中移除
                         for (int k = 0; k < 6; k++) {
@@ -1604,14 +1604,14 @@ private static int spawnProjectile(int type, int posX, int posY) {
                 // long as it overlaps.
                 case 7: {
                     // 检测与主角碰撞
-                    int hit = checkSpriteOverlap(tileFlags, playerData, idx, 0, -1);
+                    int hit = checkSpriteOverlap(bossShots, playerData, idx, 0, -1);
                     if (hit != 0 && playerData[13] != 5 && playerData[13] != 6 && !cheatFlag && playerData[22] <= 0) {
                         setAction(5);
                     }
                     // 与敌人碰撞
                     for (int j = 0; j < 10; j++) {
                         int off = 18 * j;
-                        int flag = checkSpriteOverlap(tileFlags, enemyData, idx, off, 1);
+                        int flag = checkSpriteOverlap(bossShots, enemyData, idx, off, 1);
                         if (flag != 0 && (enemyData[13 + off] & 2) != 0) {
                             enemyData[13 + off] |= 32;
                             enemyData[13 + off] &= 0xFFFFFFFD;
@@ -1631,61 +1631,61 @@ private static int spawnProjectile(int type, int posX, int posY) {
     private static void updateTurrets() {
         for (int i = 0; i < 4; i++) {
             int cheatBase = 12 * i;
-            bossSprites[cheatBase + 4]++;
+            turrets[cheatBase + 4]++;
             // [8] is 1 while the turret can be touched. Touching sets it to 2, which also blocks
             // the boss countdown in SPAWN_TURRETS. The summoned minion follows the boss phase (3 -
-            // playerState[20]), not the turret index i.
-            if (bossSprites[cheatBase + 8] == 1) {
-                int hit = checkSpriteOverlap(bossSprites, playerData, cheatBase, 0, -1);
+            // boss[20]), not the turret index i.
+            if (turrets[cheatBase + 8] == 1) {
+                int hit = checkSpriteOverlap(turrets, playerData, cheatBase, 0, -1);
                 if (hit != 0) {
                     // 玩家碰到炮塔后标记为已触发
-                    bossSprites[cheatBase + 8] = 2;
-                    spawnMinion(3 - playerState[20]);
+                    turrets[cheatBase + 8] = 2;
+                    spawnMinion(3 - boss[20]);
                     cameraTimer = 400;
                 }
             }
         }
     }
     /**
-     * idx 0..3 selects a position pair from cheatIndex, which needs 8 ints, and the minion type.
+     * idx 0..3 selects a position pair from minionPoints, which needs 8 ints, and the minion type.
      * [14] = 1 starts the state machine, and any other idx leaves [13] as it was.
      */
     private static void spawnMinion(int idx) {
-        auxData[14] = 1;
-        auxData[0] = cheatIndex[idx * 2 + 0];
-        auxData[1] = cheatIndex[idx * 2 + 1];
-        auxData[9] = (auxData[8] = 0);
+        minion[14] = 1;
+        minion[0] = minionPoints[idx * 2 + 0];
+        minion[1] = minionPoints[idx * 2 + 1];
+        minion[9] = (minion[8] = 0);
         switch (idx) {
             case 0:
-                auxData[13] = 0;
+                minion[13] = 0;
                 break;
             case 1:
-                auxData[13] = 1;
+                minion[13] = 1;
                 break;
             case 2:
-                auxData[13] = 2;
+                minion[13] = 2;
                 break;
             case 3:
-                auxData[13] = 3;
+                minion[13] = 3;
                 break;
         }
     }
 /**
      * 更新召唤者状态机
-     * 根据 auxData[13] 调用对应类型的更新
+     * 根据 minion[13] 调用对应类型的更新
      */
     private static void updateMinion() {
         // [14] of 0 means no minion is active.
-        if (auxData[14] == 0) {
+        if (minion[14] == 0) {
             return;
         }
         //位移
-        auxData[0] += auxData[8];
-        auxData[1] += auxData[9];
+        minion[0] += minion[8];
+        minion[1] += minion[9];
         //累积计数
-        auxData[4]++;
+        minion[4]++;
 
-        switch (auxData[13]) {
+        switch (minion[13]) {
             case 0:
                 updateMinionType0();
                 break;
@@ -1707,37 +1707,37 @@ private static void updateMinionType0() {
     // [16]); 3 starts the spawn animation and moves the camera to the minion; 4 spawns an enemy
     // every 15 updates and, after the fifth, hands the camera back and deactivates; 5 deactivates
     // on arrival. Types 1 and 2 repeat this with another enemy type and must be changed together.
-    switch (auxData[14]) {
+    switch (minion[14]) {
         case 1:
             // 入场动画准备
-            auxData[18] = 5;
-            auxData[14] = 3;
-            setSpriteState(auxData, 0, 0);
+            minion[18] = 5;
+            minion[14] = 3;
+            setSpriteState(minion, 0, 0);
             break;
         case 2:
             // 到达目标位置
-            if (shiftRight8(Math.abs(auxData[0] - auxData[15])) <= 2
-                    && shiftRight8(Math.abs(auxData[1] - auxData[16])) <= 2) {
-                auxData[9] = auxData[8] = 0;
-                auxData[14] = 3;
-                setSpriteState(auxData, 0, 0);
+            if (shiftRight8(Math.abs(minion[0] - minion[15])) <= 2
+                    && shiftRight8(Math.abs(minion[1] - minion[16])) <= 2) {
+                minion[9] = minion[8] = 0;
+                minion[14] = 3;
+                setSpriteState(minion, 0, 0);
             }
             break;
         case 3:
             // 入场动画
-            auxData[14] = 4;
-            setSpriteState(auxData, 0, 4);
-            SceneRenderer.followData = auxData;
+            minion[14] = 4;
+            setSpriteState(minion, 0, 4);
+            SceneRenderer.followData = minion;
             SceneRenderer.followIndex = 0;
             break;
         case 4:
             // 产生怪物
-            if (--auxData[17] <= 0) {
-                auxData[17] = 15;
-                auxData[18]--;
-                spawnEnemy(1, auxData[0], auxData[1]);
-                if (auxData[18] <= 0) {
-                    auxData[14] = 0;
+            if (--minion[17] <= 0) {
+                minion[17] = 15;
+                minion[18]--;
+                spawnEnemy(1, minion[0], minion[1]);
+                if (minion[18] <= 0) {
+                    minion[14] = 0;
                     SceneRenderer.followData = playerData;
                     SceneRenderer.followIndex = 0;
                 }
@@ -1745,10 +1745,10 @@ private static void updateMinionType0() {
             break;
         case 5:
             // 到达目标位置后停用
-            if (shiftRight8(Math.abs(auxData[0] - auxData[15])) <= 2
-                    && shiftRight8(Math.abs(auxData[1] - auxData[16])) <= 2) {
-                auxData[9] = auxData[8] = 0;
-                auxData[14] = 0;
+            if (shiftRight8(Math.abs(minion[0] - minion[15])) <= 2
+                    && shiftRight8(Math.abs(minion[1] - minion[16])) <= 2) {
+                minion[9] = minion[8] = 0;
+                minion[14] = 0;
             }
             break;
     }
@@ -1756,37 +1756,37 @@ private static void updateMinionType0() {
 
 // 召唤者类型 1，生成类型 2 的敌人
 private static void updateMinionType1() {
-    switch (auxData[14]) {
+    switch (minion[14]) {
         case 1:
             // 入场准备
-            auxData[18] = 5;
-            auxData[14] = 3;
-            setSpriteState(auxData, 0, 0);
+            minion[18] = 5;
+            minion[14] = 3;
+            setSpriteState(minion, 0, 0);
             break;
         case 2:
             // 到达目标位置
-            if (shiftRight8(Math.abs(auxData[0] - auxData[15])) <= 2
-                    && shiftRight8(Math.abs(auxData[1] - auxData[16])) <= 2) {
-                auxData[9] = auxData[8] = 0;
-                auxData[14] = 3;
-                setSpriteState(auxData, 0, 0);
+            if (shiftRight8(Math.abs(minion[0] - minion[15])) <= 2
+                    && shiftRight8(Math.abs(minion[1] - minion[16])) <= 2) {
+                minion[9] = minion[8] = 0;
+                minion[14] = 3;
+                setSpriteState(minion, 0, 0);
             }
             break;
         case 3:
             // 入场动画
-            auxData[14] = 4;
-            setSpriteState(auxData, 0, 4);
-            SceneRenderer.followData = auxData;
+            minion[14] = 4;
+            setSpriteState(minion, 0, 4);
+            SceneRenderer.followData = minion;
             SceneRenderer.followIndex = 0;
             break;
         case 4:
             // 产生怪物
-            if (--auxData[17] <= 0) {
-                auxData[17] = 15;
-                auxData[18]--;
-                spawnEnemy(2, auxData[0], auxData[1]);
-                if (auxData[18] <= 0) {
-                    auxData[14] = 0;
+            if (--minion[17] <= 0) {
+                minion[17] = 15;
+                minion[18]--;
+                spawnEnemy(2, minion[0], minion[1]);
+                if (minion[18] <= 0) {
+                    minion[14] = 0;
                     SceneRenderer.followData = playerData;
                     SceneRenderer.followIndex = 0;
                 }
@@ -1794,10 +1794,10 @@ private static void updateMinionType1() {
             break;
         case 5:
             // 到达目标位置后停用
-            if (shiftRight8(Math.abs(auxData[0] - auxData[15])) <= 2
-                    && shiftRight8(Math.abs(auxData[1] - auxData[16])) <= 2) {
-                auxData[9] = auxData[8] = 0;
-                auxData[14] = 0;
+            if (shiftRight8(Math.abs(minion[0] - minion[15])) <= 2
+                    && shiftRight8(Math.abs(minion[1] - minion[16])) <= 2) {
+                minion[9] = minion[8] = 0;
+                minion[14] = 0;
             }
             break;
     }
@@ -1805,37 +1805,37 @@ private static void updateMinionType1() {
 
 // 召唤者类型 2，生成类型 3 的敌人
 private static void updateMinionType2() {
-    switch (auxData[14]) {
+    switch (minion[14]) {
         case 1:
             // 入场准备
-            auxData[18] = 5;
-            auxData[14] = 3;
-            setSpriteState(auxData, 0, 0);
+            minion[18] = 5;
+            minion[14] = 3;
+            setSpriteState(minion, 0, 0);
             break;
         case 2:
             // 到达目标位置
-            if (shiftRight8(Math.abs(auxData[0] - auxData[15])) <= 2
-                    && shiftRight8(Math.abs(auxData[1] - auxData[16])) <= 2) {
-                auxData[9] = auxData[8] = 0;
-                auxData[14] = 3;
-                setSpriteState(auxData, 0, 0);
+            if (shiftRight8(Math.abs(minion[0] - minion[15])) <= 2
+                    && shiftRight8(Math.abs(minion[1] - minion[16])) <= 2) {
+                minion[9] = minion[8] = 0;
+                minion[14] = 3;
+                setSpriteState(minion, 0, 0);
             }
             break;
         case 3:
             // 进入动画
-            auxData[14] = 4;
-            setSpriteState(auxData, 0, 4);
-            SceneRenderer.followData = auxData;
+            minion[14] = 4;
+            setSpriteState(minion, 0, 4);
+            SceneRenderer.followData = minion;
             SceneRenderer.followIndex = 0;
             break;
         case 4:
             // 产生敌人
-            if (--auxData[17] <= 0) {
-                auxData[17] = 15;
-                auxData[18]--;
-                spawnEnemy(3, auxData[0], auxData[1]);
-                if (auxData[18] <= 0) {
-                    auxData[14] = 0;
+            if (--minion[17] <= 0) {
+                minion[17] = 15;
+                minion[18]--;
+                spawnEnemy(3, minion[0], minion[1]);
+                if (minion[18] <= 0) {
+                    minion[14] = 0;
                     SceneRenderer.followData = playerData;
                     SceneRenderer.followIndex = 0;
                 }
@@ -1843,74 +1843,74 @@ private static void updateMinionType2() {
             break;
         case 5:
             // 到达目标位置后停用
-            if (shiftRight8(Math.abs(auxData[0] - auxData[15])) <= 2
-                    && shiftRight8(Math.abs(auxData[1] - auxData[16])) <= 2) {
-                auxData[9] = auxData[8] = 0;
-                auxData[14] = 0;
+            if (shiftRight8(Math.abs(minion[0] - minion[15])) <= 2
+                    && shiftRight8(Math.abs(minion[1] - minion[16])) <= 2) {
+                minion[9] = minion[8] = 0;
+                minion[14] = 0;
             }
             break;
     }
 }
 
   /**
-   * This state machine runs on auxData[14]. 1 arms five spawns. 2 and 5 wait until auxData[0..1]
-   * is within 2 of the target in auxData[15..16], then stop. 3 moves the camera to auxData. 4
+   * This state machine runs on minion[14]. 1 arms five spawns. 2 and 5 wait until minion[0..1]
+   * is within 2 of the target in minion[15..16], then stop. 3 moves the camera to minion. 4
    * spawns, then returns to 0.
    */
   private static void updatePhase() {
-    switch (auxData[14]) {
+    switch (minion[14]) {
     case 1:
-      auxData[18] = 5;
-      auxData[14] = 3;
-      setSpriteState(auxData, 0, 0);
+      minion[18] = 5;
+      minion[14] = 3;
+      setSpriteState(minion, 0, 0);
       return;
 
     case 2:
-      if (shiftRight8(Math.abs(auxData[0] - auxData[15])) > 2
-          || shiftRight8(Math.abs(auxData[1] - auxData[16])) > 2)
+      if (shiftRight8(Math.abs(minion[0] - minion[15])) > 2
+          || shiftRight8(Math.abs(minion[1] - minion[16])) > 2)
         return;
-      auxData[8] = 0;
-      auxData[9] = 0;
-      auxData[14] = 3;
-      setSpriteState(auxData, 0, 0);
+      minion[8] = 0;
+      minion[9] = 0;
+      minion[14] = 3;
+      setSpriteState(minion, 0, 0);
       return;
 
     case 3:
-      auxData[14] = 4;
-      setSpriteState(auxData, 0, 4);
-      SceneRenderer.followData = auxData;
+      minion[14] = 4;
+      setSpriteState(minion, 0, 4);
+      SceneRenderer.followData = minion;
       SceneRenderer.followIndex = 0;
       return;
 
     case 4:
-      auxData[17]--;
-      if (auxData[17] > 0)
+      minion[17]--;
+      if (minion[17] > 0)
         return;
-      // The countdown is reset before spawning, so spawns come 15 ticks apart until auxData[18]
+      // The countdown is reset before spawning, so spawns come 15 ticks apart until minion[18]
       // reaches 0. The camera is then handed back to the player.
-      auxData[17] = 15;
-      auxData[18]--;
-      spawnEnemy(4, auxData[0], auxData[1]);
-      if (auxData[18] > 0)
+      minion[17] = 15;
+      minion[18]--;
+      spawnEnemy(4, minion[0], minion[1]);
+      if (minion[18] > 0)
         return;
-      auxData[14] = 0;
+      minion[14] = 0;
       SceneRenderer.followData = playerData;
       SceneRenderer.followIndex = 0;
       return;
 
     case 5:
-      if (shiftRight8(Math.abs(auxData[0] - auxData[15])) > 2
-          || shiftRight8(Math.abs(auxData[1] - auxData[16])) > 2)
+      if (shiftRight8(Math.abs(minion[0] - minion[15])) > 2
+          || shiftRight8(Math.abs(minion[1] - minion[16])) > 2)
         return;
-      auxData[8] = 0;
-      auxData[9] = 0;
-      auxData[14] = 0;
+      minion[8] = 0;
+      minion[9] = 0;
+      minion[14] = 0;
       return;
     }
   }
 
   /**
-   * enemyData2 holds 15 entries of 15 ints. [13] is the type, with 0 meaning free. [14] is the
+   * summons holds 15 entries of 15 ints. [13] is the type, with 0 meaning free. [14] is the
    * state: 1 chasing, 2 finishing. [0]/[1] are position, [8]/[9] velocity and [4] the frame
    * counter.
    */
@@ -1920,36 +1920,36 @@ private static void updateMinionType2() {
     // find a free slot (15 ints per entry)
     for (int i = 0; i < 15 && ok == 0; i++) {
       ptr = i * 15;
-      if (enemyData2[ptr + 13] == 0) {
+      if (summons[ptr + 13] == 0) {
         ok = 1;
-        enemyData2[ptr + 13] = type;
-        enemyData2[ptr + 0] = x;
-        enemyData2[ptr + 1] = y;
+        summons[ptr + 13] = type;
+        summons[ptr + 0] = x;
+        summons[ptr + 1] = y;
       }
     }
     if (ok != 0) {
       switch (type) {
       case 1:
-        setSpriteState(enemyData2, ptr, 6);
+        setSpriteState(summons, ptr, 6);
         // The start frame is offset by slot number times 3 (slot 2 starts at 6), so type 1 entries
         // do not animate in step.
-        enemyData2[ptr + 4] = (ptr / 15) * 3;
-        enemyData2[ptr + 14] = 1;
+        summons[ptr + 4] = (ptr / 15) * 3;
+        summons[ptr + 14] = 1;
         return;
 
       case 2:
-        setSpriteState(enemyData2, ptr, 2);
-        enemyData2[ptr + 14] = 1;
+        setSpriteState(summons, ptr, 2);
+        summons[ptr + 14] = 1;
         return;
 
       case 3:
-        setSpriteState(enemyData2, ptr, 3);
-        enemyData2[ptr + 14] = 1;
+        setSpriteState(summons, ptr, 3);
+        summons[ptr + 14] = 1;
         return;
 
       case 4:
-        setSpriteState(enemyData2, ptr, 8);
-        enemyData2[ptr + 14] = 1;
+        setSpriteState(summons, ptr, 8);
+        summons[ptr + 14] = 1;
         return;
       }
     }
@@ -1958,62 +1958,62 @@ private static void updateMinionType2() {
   private static void updateEnemies() {
     for (int i = 0; i < 15; i++) {
       int ptr = i * 15;
-      if (enemyData2[ptr + 14] == 1) {
-        switch (enemyData2[ptr + 13]) {
+      if (summons[ptr + 14] == 1) {
+        switch (summons[ptr + 13]) {
         case 1:
           break;
 
         case 2:
         case 3:
         case 4:
-          enemyData2[ptr + 4]++;
+          summons[ptr + 4]++;
           break;
 
         default:
           continue;
         }
-        enemyData2[ptr + 0] += enemyData2[ptr + 8];
-        enemyData2[ptr + 1] += enemyData2[ptr + 9];
-        int dx = playerState[0] - enemyData2[ptr + 0];
-        int dy = playerState[1] - enemyData2[ptr + 1];
+        summons[ptr + 0] += summons[ptr + 8];
+        summons[ptr + 1] += summons[ptr + 9];
+        int dx = boss[0] - summons[ptr + 0];
+        int dy = boss[1] - summons[ptr + 1];
         // Within 32 on both axes the entry stops. It is nudged by up to a quarter of
-        // playerState[2]/[3] and switched to state 2.
+        // boss[2]/[3] and switched to state 2.
         if (Math.abs(dx) < 32 && Math.abs(dy) < 32) {
-          enemyData2[ptr + 8] = 0;
-          enemyData2[ptr + 9] = 0;
-          enemyData2[ptr + 0] += MathUtil.randomRange(-playerState[2] >> 2,
-              playerState[2] >> 2);
-          enemyData2[ptr + 1] += MathUtil.randomRange(-playerState[3] >> 2,
-              playerState[3] >> 2);
-          enemyData2[ptr + 14] = 2;
-          if (enemyData2[ptr + 13] == 3)
-            setSpriteState(enemyData2, ptr, 4);
-          else if (enemyData2[ptr + 13] == 4)
-            setSpriteState(enemyData2, ptr, 9);
+          summons[ptr + 8] = 0;
+          summons[ptr + 9] = 0;
+          summons[ptr + 0] += MathUtil.randomRange(-boss[2] >> 2,
+              boss[2] >> 2);
+          summons[ptr + 1] += MathUtil.randomRange(-boss[3] >> 2,
+              boss[3] >> 2);
+          summons[ptr + 14] = 2;
+          if (summons[ptr + 13] == 3)
+            setSpriteState(summons, ptr, 4);
+          else if (summons[ptr + 13] == 4)
+            setSpriteState(summons, ptr, 9);
           else
-            enemyData2[ptr + 4] = 0;
+            summons[ptr + 4] = 0;
           continue;
         }
         // head toward the player at a fixed speed along the major axis
         if (Math.abs(dx) > Math.abs(dy)) {
-          enemyData2[ptr + 8] = 56 * (dx <= 0 ? -1 : 1);
+          summons[ptr + 8] = 56 * (dx <= 0 ? -1 : 1);
           // Worked example: dx=-100, dy=50 gives [8]=-56 and [9]=((12800*-56)/-100)>>8=28, so the
           // slope dy/dx is kept and the major axis moves at 56. dx is nonzero here because |dx|
           // exceeds |dy|.
-          enemyData2[ptr + 9] = ((((dy << 8) * enemyData2[ptr + 8]) / dx) >> 8);
+          summons[ptr + 9] = ((((dy << 8) * summons[ptr + 8]) / dx) >> 8);
         } else {
-          enemyData2[ptr + 9] = 56 * (dy <= 0 ? -1 : 1);
+          summons[ptr + 9] = 56 * (dy <= 0 ? -1 : 1);
           // dy is nonzero here, since dx=dy=0 would have passed the 32 check above and continued.
-          enemyData2[ptr + 8] = ((((dx << 8) * enemyData2[ptr + 9]) / dy) >> 8);
+          summons[ptr + 8] = ((((dx << 8) * summons[ptr + 9]) / dy) >> 8);
         }
         continue;
       }
-      if (enemyData2[ptr + 14] == 2) {
-        enemyData2[ptr + 4]++;
+      if (summons[ptr + 14] == 2) {
+        summons[ptr + 4]++;
         // The == test counts each finishing entry once, on the exact frame its sequence ends.
         // Later frames keep incrementing [4] past the length without counting again.
-        if (enemyData2[ptr + 4] == SceneRenderer.rsoSprite
-            .getSequenceDuration(enemyData2[ptr + 6]))
+        if (summons[ptr + 4] == SceneRenderer.rsoSprite
+            .getSequenceDuration(summons[ptr + 6]))
           deadCount++;
       }
     }
@@ -2021,7 +2021,7 @@ private static void updateMinionType2() {
     // all 15 slots at once.
     if (deadCount == 5) {
       for (int i = 0; i < 15; i++)
-        enemyData2[i * 15 + 13] = 0;
+        summons[i * 15 + 13] = 0;
       deadCount = 0;
       allDead = true;
       setBossState(4);
@@ -2029,10 +2029,10 @@ private static void updateMinionType2() {
   }
 
   private static void placeEnemies() {
-    playerState[20]--;
-    playerState[19] = 50;
-    playerState[23] = 0;
-    switch (playerState[20]) {
+    boss[20]--;
+    boss[19] = 50;
+    boss[23] = 0;
+    switch (boss[20]) {
     case -1:
       // Steps by 3, so only i=0 and i=3 spawn here.
       for (int i = 0; i < 6; i += 3) {
@@ -2041,14 +2041,14 @@ private static void updateMinionType2() {
         int dy = shiftLeft8(0) * MathUtil.sin(angle) >> 16;
         // Spawns only where the tile position is at least 2 inside the left and right edges, and
         // inside rows 4 to mapHeight2-3.
-        if (shiftRight8(playerState[0] + dx) > 1
-            && shiftRight8(playerState[0] + dx) < mapWidth2 - 2
-            && shiftRight8(playerState[1] + dy) > 3
-            && shiftRight8(playerState[1] + dy) < mapHeight2 - 2) {
-          int am = spawnProjectile(7, playerState[0] + dx, playerState[1] + dy);
+        if (shiftRight8(boss[0] + dx) > 1
+            && shiftRight8(boss[0] + dx) < mapWidth2 - 2
+            && shiftRight8(boss[1] + dy) > 3
+            && shiftRight8(boss[1] + dy) < mapHeight2 - 2) {
+          int am = spawnProjectile(7, boss[0] + dx, boss[1] + dy);
           if (am >= 0) {
-            tileFlags[am + 8] = 0;
-            tileFlags[am + 9] = 0;
+            bossShots[am + 8] = 0;
+            bossShots[am + 9] = 0;
             orbitSlots[i] = am;
           }
         }
@@ -2059,7 +2059,7 @@ private static void updateMinionType2() {
     case 0:
       for (int i = 0; i < 6; i++)
         if (orbitSlots[i] >= 0)
-          tileFlags[orbitSlots[i] + 14] = 0;
+          bossShots[orbitSlots[i] + 14] = 0;
 
       break;
 
@@ -2067,22 +2067,22 @@ private static void updateMinionType2() {
     case 2:
       for (int i = 0; i < 6; i++)
         if (orbitSlots[i] >= 0)
-          tileFlags[orbitSlots[i] + 14] = 0;
+          bossShots[orbitSlots[i] + 14] = 0;
 
       for (int i = 0; i < 6; i++) {
         int angle = 85 * i;
         int dx = shiftLeft8(0) * MathUtil.cos(angle) >> 16;
         int dy = shiftLeft8(0) * MathUtil.sin(angle) >> 16;
-        if (shiftRight8(playerState[0] + dx) > 1
-            && shiftRight8(playerState[0] + dx) < mapWidth2 - 2
-            && shiftRight8(playerState[1] + dy) > 3
-            && shiftRight8(playerState[1] + dy) < mapHeight2 - 2) {
+        if (shiftRight8(boss[0] + dx) > 1
+            && shiftRight8(boss[0] + dx) < mapWidth2 - 2
+            && shiftRight8(boss[1] + dy) > 3
+            && shiftRight8(boss[1] + dy) < mapHeight2 - 2) {
           // Odd slots get type 4 and even slots type 5.
-          int am = spawnProjectile((i & 1) != 0 ? 4 : 5, playerState[0] + dx,
-              playerState[1] + dy);
+          int am = spawnProjectile((i & 1) != 0 ? 4 : 5, boss[0] + dx,
+              boss[1] + dy);
           if (am >= 0) {
-            tileFlags[am + 8] = 0;
-            tileFlags[am + 9] = 0;
+            bossShots[am + 8] = 0;
+            bossShots[am + 9] = 0;
             orbitSlots[i] = am;
           }
         }
@@ -3191,7 +3191,7 @@ private static void updateMinionType2() {
                             switch(exitData[base + 13]) {
                             case 0: // '\0'
                                 // Launch waits until the boss record has finished animation 2.
-                                if(playerState[16] == 2 && playerState[17] >= SceneRenderer.cgSprite.getSequenceDuration(2)) {
+                                if(boss[16] == 2 && boss[17] >= SceneRenderer.cgSprite.getSequenceDuration(2)) {
                                     exitData[base + 9] = baseSpeed;
                                     // With baseSpeed 28 the record starts at y speed 28 and x
                                     // speed -(28 >> 2) = -7.
@@ -5072,7 +5072,7 @@ private static void updateMinionType2() {
         if(gameMode == 6)
             for(int i = 0; i < 6; i++)
                 if(orbitSlots[i] >= 0)
-                    tileFlags[orbitSlots[i] + 14] = 0;
+                    bossShots[orbitSlots[i] + 14] = 0;
 
         if(!bossActive)
             for(int i = 0; i < secondaryObjectSlot; i++)
@@ -5211,14 +5211,14 @@ private static void updateMinionType2() {
         if(gameMode != 6 && deathDelay >= 5) {
 
             updateHud();
-            playerState[6] = -1;
-            playerState[16] = 1;
+            boss[6] = -1;
+            boss[16] = 1;
             
             SceneRenderer.followData = exitData;
             SceneRenderer.followIndex = 660;
             
-            playerState[18] = 0;
-            playerState[17] = 0;
+            boss[18] = 0;
+            boss[17] = 0;
 
         }  else if(gameMode != 6 && count >= 4) {
 
@@ -5229,7 +5229,7 @@ private static void updateMinionType2() {
                     // Spacing is whole tiles from integer division. With width 40 and count 5,
                     // (40-16)/6 = 4 tiles (1024), so slot i sits at 8 + 4(i+1) tiles.
                     int index = (i + 1) * shiftLeft8((mapWidth2 - 16) / (count + 1));
-                    int spriteIndex = createSprite(shiftLeft8(8) + index, playerState[1] + shiftLeft8(4), 5, 0);
+                    int spriteIndex = createSprite(shiftLeft8(8) + index, boss[1] + shiftLeft8(4), 5, 0);
 
                     effectData[spriteIndex + 13] = 0;
                     effectData[spriteIndex + 16] = MathUtil.randomRange(40, 150);
@@ -5256,7 +5256,7 @@ private static void updateMinionType2() {
                         if(i == 2) {
                         
                             int index = (i + 1) * shiftLeft8((mapWidth2 - 16) / (count + 1));
-                            spriteIndex = createSprite(shiftLeft8(8) + index, playerState[1], 6, 0);
+                            spriteIndex = createSprite(shiftLeft8(8) + index, boss[1], 6, 0);
                             
                             effectData[spriteIndex + 18] = 0;
                             
@@ -5270,7 +5270,7 @@ private static void updateMinionType2() {
                         } else {
                             
                             int index = (i + 1) * shiftLeft8((mapWidth2 - 16) / (count + 1));
-                            spriteIndex = createSprite(shiftLeft8(8) + index, playerState[1] + shiftLeft8(6), 7, 0);
+                            spriteIndex = createSprite(shiftLeft8(8) + index, boss[1] + shiftLeft8(6), 7, 0);
                             
                             effectData[spriteIndex + 18] = 1;
                             
@@ -5293,7 +5293,7 @@ private static void updateMinionType2() {
                     } else {
 
                         int index = (i + 1) * shiftLeft8((mapWidth2 - 16) / (count + 1));
-                        int spriteIndex = createSprite(shiftLeft8(8) + index, playerState[1], type, 1);
+                        int spriteIndex = createSprite(shiftLeft8(8) + index, boss[1], type, 1);
                         
                         enemyCount++;
                         setSpriteState(effectData, spriteIndex, 1);
@@ -5310,7 +5310,7 @@ private static void updateMinionType2() {
             for(int i = 0; i < count; i++) {
 
                 int index = (i + 1) * shiftLeft8((mapWidth2 - 12) / (count + 1));
-                int spriteIndex = createSprite(shiftLeft8(6) + index, playerState[1], type, 1);
+                int spriteIndex = createSprite(shiftLeft8(6) + index, boss[1], type, 1);
                 
                 enemyCount++;
                 setSpriteState(effectData, spriteIndex, 1);
@@ -5405,7 +5405,7 @@ private static void updateMinionType2() {
                 // and 41 goes to 38.
                 if(currentSound == 34 + worldIndex) {
 
-                    playerState[14] = 20;
+                    boss[14] = 20;
                     exitTimer = 20;
                     playSound(5 + worldIndex * 3, 60);
 
@@ -5535,45 +5535,45 @@ private static void updateMinionType2() {
 
     private static void updateLevelTimers() {
 
-        if(playerState[13] == 7 || playerState[13] == 5 || playerState[13] == 10
-                || playerState[13] == 11 || playerState[13] == 9 || allDead)
+        if(boss[13] == 7 || boss[13] == 5 || boss[13] == 10
+                || boss[13] == 11 || boss[13] == 9 || allDead)
             return;
 
-        int previousTimer = playerState[19];
+        int previousTimer = boss[19];
 
         // This timer loses 10 per tick.
-        playerState[19] -= 10;
+        boss[19] -= 10;
 
-        if(playerState[19] < 0) {
+        if(boss[19] < 0) {
 
-            if(playerState[20] >= 0) {
+            if(boss[20] >= 0) {
 
                 // There are four boss records of 12. A value of 3 maps to base 0, and 0 maps to
                 // base 36.
-                int bossBase = (3 - playerState[20]) * 12;
+                int bossBase = (3 - boss[20]) * 12;
 
-                if(bossSprites[bossBase + 8] == 0) {
+                if(turrets[bossBase + 8] == 0) {
 
                     setBossState(7);
 
                     // Offset 8 marks the switch as done, so the next expiry refills the timer to
                     // 50 and places enemies instead.
-                    bossSprites[bossBase + 8] = 1;
-                    bossSprites[bossBase + 4] = 0;
+                    turrets[bossBase + 8] = 1;
+                    turrets[bossBase + 4] = 0;
 
                     cameraTimer = 50;
 
-                    SceneRenderer.followData = bossSprites;
+                    SceneRenderer.followData = turrets;
                     SceneRenderer.followIndex = bossBase;
-                    playSound(43 + bossSprites[bossBase + 9], 80);
+                    playSound(43 + turrets[bossBase + 9], 80);
 
-                    switch(bossSprites[bossBase + 9]) {
+                    switch(turrets[bossBase + 9]) {
 
                         case 0:
 
                             if(Debug.enabled)
                                 Debug.print("\nRappappa switch.");
-                            bossSprites[bossBase + 6] = 1;
+                            turrets[bossBase + 6] = 1;
 
                             break;
 
@@ -5581,7 +5581,7 @@ private static void updateMinionType2() {
 
                             if(Debug.enabled)
                                 Debug.print("\nKnightron switch.");
-                            bossSprites[bossBase + 6] = 3;
+                            turrets[bossBase + 6] = 3;
 
                             break;
 
@@ -5589,7 +5589,7 @@ private static void updateMinionType2() {
 
                             if(Debug.enabled)
                                 Debug.print("\nDranko switch.");
-                            bossSprites[bossBase + 6] = 5;
+                            turrets[bossBase + 6] = 5;
 
                             break;
 
@@ -5597,7 +5597,7 @@ private static void updateMinionType2() {
 
                             if(Debug.enabled)
                                 Debug.print("\nHidegons switch.");
-                            bossSprites[bossBase + 6] = 7;
+                            turrets[bossBase + 6] = 7;
 
                             break;
 
@@ -5605,14 +5605,14 @@ private static void updateMinionType2() {
 
                 }  else {
 
-                    playerState[19] = 50;
+                    boss[19] = 50;
                     placeEnemies();
 
                 }
 
             } else {
 
-                if(playerState[13] != 9) {
+                if(boss[13] != 9) {
 
                     setBossState(9);
 
@@ -5624,7 +5624,7 @@ private static void updateMinionType2() {
 
             // This fires only on the tick the timer crosses from 25 or more to below 25, so it
             // runs once per countdown.
-            if(playerState[20] == 1 && previousTimer >= 25 && playerState[19] < 25) {
+            if(boss[20] == 1 && previousTimer >= 25 && boss[19] < 25) {
 
                 setBossState(8);
                 spawnEnemies();
@@ -5740,27 +5740,27 @@ private static void updateMinionType2() {
                 energy = 20;
             }
         } else if (gameMode == 3) {
-            playerState[0] = shiftLeft8(mapWidth2 >> 1);
-            playerState[1] = shiftLeft8(10);
-            playerState[6] = 0;
-            playerState[14] = 0;
-            playerState[16] = 0;
-            playerState[17] = 0;
-            playerState[18] = 0;
+            boss[0] = shiftLeft8(mapWidth2 >> 1);
+            boss[1] = shiftLeft8(10);
+            boss[6] = 0;
+            boss[14] = 0;
+            boss[16] = 0;
+            boss[17] = 0;
+            boss[18] = 0;
             deathDelay = 0;
         } else if (gameMode == 6) {
-            playerState[0] = shiftLeft8(mapWidth2 >> 2);
-            playerState[1] = shiftLeft8(mapHeight2 >> 1);
-            playerState[6] = 0;
-            playerState[14] = 20;
-            playerState[19] = 50;
-            playerState[20] = 3;
-            playerState[2] = 597;
-            playerState[3] = 896;
-            playerState[9] = playerState[8] = 0;
-            playerState[16] = 0;
-            playerState[17] = 0;
-            playerState[18] = 0;
+            boss[0] = shiftLeft8(mapWidth2 >> 2);
+            boss[1] = shiftLeft8(mapHeight2 >> 1);
+            boss[6] = 0;
+            boss[14] = 20;
+            boss[19] = 50;
+            boss[20] = 3;
+            boss[2] = 597;
+            boss[3] = 896;
+            boss[9] = boss[8] = 0;
+            boss[16] = 0;
+            boss[17] = 0;
+            boss[18] = 0;
             deathDelay = 0;
             setBossState(4);
 
@@ -5768,19 +5768,19 @@ private static void updateMinionType2() {
             // read during parsing.
             for (int i = 0; i < 4; ++i) {
                 int base = i * 12;
-                bossSprites[base + 2] = 448;
-                bossSprites[base + 3] = 448;
-                bossSprites[base + 4] = 0;
-                bossSprites[base + 9] = i;
-                bossSprites[base + 8] = 0;
+                turrets[base + 2] = 448;
+                turrets[base + 3] = 448;
+                turrets[base + 4] = 0;
+                turrets[base + 9] = i;
+                turrets[base + 8] = 0;
             }
 
             // Each part gets its own value at offset 6: 6, 18, 30 and 42 are base + 6 for parts 0
             // to 3.
-            bossSprites[6] = 0;
-            bossSprites[18] = 2;
-            bossSprites[30] = 4;
-            bossSprites[42] = 6;
+            turrets[6] = 0;
+            turrets[18] = 2;
+            turrets[30] = 4;
+            turrets[42] = 6;
         }
 
         if (gameMode == 6) {
@@ -5952,15 +5952,15 @@ private static void updateMinionType2() {
                             }
 
                             if (id >= 9 && id <= 12) {
-                                cheatIndex[(id - 9) * 2 + 0] = shiftLeft8(col);
-                                cheatIndex[(id - 9) * 2 + 1] = shiftLeft8(row);
+                                minionPoints[(id - 9) * 2 + 0] = shiftLeft8(col);
+                                minionPoints[(id - 9) * 2 + 1] = shiftLeft8(row);
                                 break;
                             }
 
                             if (id >= 13 && id <= 16) {
                                 int base = (id - 13) * 12;
-                                bossSprites[base + 0] = shiftLeft8(col) + 256;
-                                bossSprites[base + 1] = shiftLeft8(row);
+                                turrets[base + 0] = shiftLeft8(col) + 256;
+                                turrets[base + 1] = shiftLeft8(row);
                                 break;
                             }
 
@@ -6218,7 +6218,7 @@ private static void updateMinionType2() {
                                     setSpriteState(enemyData, shot, 0);
                                 }
 
-                                if (gameMode == 6 && checkSpriteOverlap(playerState, enemyData, 0, shot, 1) != 0) {
+                                if (gameMode == 6 && checkSpriteOverlap(boss, enemyData, 0, shot, 1) != 0) {
                                     updateLevelTimers();
                                     enemyData[shot + 8] = 0;
                                     enemyData[shot + 9] = 0;

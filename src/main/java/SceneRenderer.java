@@ -493,34 +493,34 @@ class SceneRenderer {
 
             // playerState[16] steps the sequence. State 0 draws sequences 1 and 3, state 1 draws 1
             // and 4, and state 2 draws only 2.
-            if (EnemyManager.playerState[16] < 2) {
+            if (EnemyManager.boss[16] < 2) {
                 sequence = 1;
 
-            } else if (EnemyManager.playerState[16] == 2) {
+            } else if (EnemyManager.boss[16] == 2) {
                 sequence = 2;
             }
 
-            cgSprite.draw(g, ox, oy, sequence, EnemyManager.playerState[17]++);
+            cgSprite.draw(g, ox, oy, sequence, EnemyManager.boss[17]++);
 
-            if (EnemyManager.playerState[16] < 1) {
+            if (EnemyManager.boss[16] < 1) {
                 sequence = 3;
 
-            } else if (EnemyManager.playerState[16] == 1) {
+            } else if (EnemyManager.boss[16] == 1) {
 
                 sequence = 4;
 
                 // Once sequence 4 has played its full length, the state moves to 2 and both frame
                 // counters restart.
-                if (EnemyManager.playerState[18] >= cgSprite.getSequenceDuration(4)) {
+                if (EnemyManager.boss[18] >= cgSprite.getSequenceDuration(4)) {
 
-                    EnemyManager.playerState[16] = 2;
-                    EnemyManager.playerState[18] = 0;
-                    EnemyManager.playerState[17] = 0;
+                    EnemyManager.boss[16] = 2;
+                    EnemyManager.boss[18] = 0;
+                    EnemyManager.boss[17] = 0;
                 }
             }
 
-            if (EnemyManager.playerState[16] < 2) {
-                cgSprite.draw(g, ox, oy, sequence, EnemyManager.playerState[18]++);
+            if (EnemyManager.boss[16] < 2) {
+                cgSprite.draw(g, ox, oy, sequence, EnemyManager.boss[18]++);
             }
         }
 
@@ -617,27 +617,27 @@ class SceneRenderer {
             for (int i = 0; i < 4; i++) {
 
                 int bossOff = i * 12;
-                int bossX = EnemyManager.toGridCoord(EnemyManager.bossSprites[bossOff + 0]);
-                int bossY = EnemyManager.toGridCoord(EnemyManager.bossSprites[bossOff + 1]);
-                int bossFrame = EnemyManager.bossSprites[bossOff + 4];
+                int bossX = EnemyManager.toGridCoord(EnemyManager.turrets[bossOff + 0]);
+                int bossY = EnemyManager.toGridCoord(EnemyManager.turrets[bossOff + 1]);
+                int bossFrame = EnemyManager.turrets[bossOff + 4];
 
                 // Four bosses of 12 ints each; a boss with state 2 at +8 is not drawn.
-                if (EnemyManager.bossSprites[bossOff + 8] != 2) {
+                if (EnemyManager.turrets[bossOff + 8] != 2) {
 
                     bswSprite.draw(g, bossX - scrollX, bossY - scrollY,
-                            EnemyManager.bossSprites[bossOff + 6], bossFrame);
+                            EnemyManager.turrets[bossOff + 6], bossFrame);
 
                     if (mostrarColisao) {
 
                         g.setColor(65280);
 
-                        int bdx2 = EnemyManager.toGridCoord(EnemyManager.bossSprites[bossOff + 0]
-                                + (EnemyManager.bossSprites[bossOff + 2] >> 4));
-                        int bdy = EnemyManager.toGridCoord(EnemyManager.bossSprites[bossOff + 1]);
-                        int bw = EnemyManager.toGridCoord(EnemyManager.bossSprites[bossOff + 2]
-                                - (EnemyManager.bossSprites[bossOff + 2] >> 3));
-                        int bh = EnemyManager.toGridCoord(EnemyManager.bossSprites[bossOff + 3]
-                                - (EnemyManager.bossSprites[bossOff + 3] >> 3));
+                        int bdx2 = EnemyManager.toGridCoord(EnemyManager.turrets[bossOff + 0]
+                                + (EnemyManager.turrets[bossOff + 2] >> 4));
+                        int bdy = EnemyManager.toGridCoord(EnemyManager.turrets[bossOff + 1]);
+                        int bw = EnemyManager.toGridCoord(EnemyManager.turrets[bossOff + 2]
+                                - (EnemyManager.turrets[bossOff + 2] >> 3));
+                        int bh = EnemyManager.toGridCoord(EnemyManager.turrets[bossOff + 3]
+                                - (EnemyManager.turrets[bossOff + 3] >> 3));
 
                         g.drawRect(bdx2 - scrollX, bdy - scrollY, bw, bh);
                     }
@@ -818,26 +818,26 @@ class SceneRenderer {
                 objId = 1;
 
             } else {
-                screenX = EnemyManager.toGridCoord(EnemyManager.playerState[0]) - scrollX;
-                screenY = EnemyManager.toGridCoord(EnemyManager.playerState[1]) - scrollY;
-                objId = EnemyManager.playerState[6];
+                screenX = EnemyManager.toGridCoord(EnemyManager.boss[0]) - scrollX;
+                screenY = EnemyManager.toGridCoord(EnemyManager.boss[1]) - scrollY;
+                objId = EnemyManager.boss[6];
             }
 
             if (objId >= 0) {
 
-                headSprite.draw(g, screenX, screenY, objId, EnemyManager.playerState[4]++);
+                headSprite.draw(g, screenX, screenY, objId, EnemyManager.boss[4]++);
 
                 if (mostrarColisao) {
 
                     g.setColor(16711680);
 
-                    int ax2 = EnemyManager.toGridCoord(EnemyManager.playerState[0]
-                            + (EnemyManager.playerState[2] >> 4));
-                    int ay = EnemyManager.toGridCoord(EnemyManager.playerState[1]);
-                    int aw = EnemyManager.toGridCoord(EnemyManager.playerState[2]
-                            - (EnemyManager.playerState[2] >> 3));
-                    int ah = EnemyManager.toGridCoord(EnemyManager.playerState[3]
-                            - (EnemyManager.playerState[3] >> 3));
+                    int ax2 = EnemyManager.toGridCoord(EnemyManager.boss[0]
+                            + (EnemyManager.boss[2] >> 4));
+                    int ay = EnemyManager.toGridCoord(EnemyManager.boss[1]);
+                    int aw = EnemyManager.toGridCoord(EnemyManager.boss[2]
+                            - (EnemyManager.boss[2] >> 3));
+                    int ah = EnemyManager.toGridCoord(EnemyManager.boss[3]
+                            - (EnemyManager.boss[3] >> 3));
 
                     g.drawRect(ax2 - scrollX, ay - scrollY, aw, ah);
                 }
@@ -870,15 +870,15 @@ class SceneRenderer {
 
         // auxData holds one effect, drawn when +14 is non-zero. +13 picks one of the four rs
         // sprites loaded for mode 6, so it must be 0..3.
-        if (EnemyManager.auxData[14] != 0) {
+        if (EnemyManager.minion[14] != 0) {
 
-            int spriteIndex = EnemyManager.auxData[13];
+            int spriteIndex = EnemyManager.minion[13];
 
-            cx = EnemyManager.toGridCoord(EnemyManager.auxData[0]) - scrollX;
-            cy = EnemyManager.toGridCoord(EnemyManager.auxData[1]) - scrollY;
+            cx = EnemyManager.toGridCoord(EnemyManager.minion[0]) - scrollX;
+            cy = EnemyManager.toGridCoord(EnemyManager.minion[1]) - scrollY;
 
-            int frame = EnemyManager.auxData[4];
-            int sequence = EnemyManager.auxData[6];
+            int frame = EnemyManager.minion[4];
+            int sequence = EnemyManager.minion[6];
 
             cy -= sHalf;
 
@@ -888,10 +888,10 @@ class SceneRenderer {
 
                 g.setColor(65280);
 
-                int adx2 = EnemyManager.toGridCoord(EnemyManager.auxData[0] + (EnemyManager.auxData[2] >> 4));
-                int ady = EnemyManager.toGridCoord(EnemyManager.auxData[1]);
-                int aw = EnemyManager.toGridCoord(EnemyManager.auxData[2] - (EnemyManager.auxData[2] >> 3));
-                int ah = EnemyManager.toGridCoord(EnemyManager.auxData[3] - (EnemyManager.auxData[3] >> 3));
+                int adx2 = EnemyManager.toGridCoord(EnemyManager.minion[0] + (EnemyManager.minion[2] >> 4));
+                int ady = EnemyManager.toGridCoord(EnemyManager.minion[1]);
+                int aw = EnemyManager.toGridCoord(EnemyManager.minion[2] - (EnemyManager.minion[2] >> 3));
+                int ah = EnemyManager.toGridCoord(EnemyManager.minion[3] - (EnemyManager.minion[3] >> 3));
 
                 g.drawRect(adx2 - scrollX, ady - scrollY, aw, ah);
             }
@@ -902,13 +902,13 @@ class SceneRenderer {
 
             int base = idx * 15;
 
-            if (EnemyManager.enemyData2[base + 13] != 0) {
+            if (EnemyManager.summons[base + 13] != 0) {
 
-                cx = EnemyManager.toGridCoord(EnemyManager.enemyData2[base + 0]) - scrollX;
-                cy = EnemyManager.toGridCoord(EnemyManager.enemyData2[base + 1]) - scrollY;
+                cx = EnemyManager.toGridCoord(EnemyManager.summons[base + 0]) - scrollX;
+                cy = EnemyManager.toGridCoord(EnemyManager.summons[base + 1]) - scrollY;
 
-                int frame = EnemyManager.enemyData2[base + 4];
-                int sequence = EnemyManager.enemyData2[base + 6];
+                int frame = EnemyManager.summons[base + 4];
+                int sequence = EnemyManager.summons[base + 6];
 
                 rsoSprite.drawAt(g, cx, cy, sequence, frame, 3, 0);
             }
@@ -930,13 +930,13 @@ class SceneRenderer {
 
             idx = i * 16;
 
-            if (EnemyManager.tileFlags[idx + 14] != 0) {
+            if (EnemyManager.bossShots[idx + 14] != 0) {
 
-                snX = EnemyManager.toGridCoord(EnemyManager.tileFlags[idx + 0]);
-                snY = EnemyManager.toGridCoord(EnemyManager.tileFlags[idx + 1]);
+                snX = EnemyManager.toGridCoord(EnemyManager.bossShots[idx + 0]);
+                snY = EnemyManager.toGridCoord(EnemyManager.bossShots[idx + 1]);
 
-                int sequence = EnemyManager.tileFlags[idx + 6];
-                int frame = EnemyManager.tileFlags[idx + 4];
+                int sequence = EnemyManager.bossShots[idx + 6];
+                int frame = EnemyManager.bossShots[idx + 4];
 
                 int sdx = snX - scrollX;
                 int sdy = snY - scrollY;
@@ -947,10 +947,10 @@ class SceneRenderer {
 
                     g.setColor(16711680);
 
-                    int ax2 = EnemyManager.toGridCoord(EnemyManager.tileFlags[idx + 0] + (EnemyManager.tileFlags[idx + 2] >> 4));
-                    int ay = EnemyManager.toGridCoord(EnemyManager.tileFlags[idx + 1]);
-                    int aw = EnemyManager.toGridCoord(EnemyManager.tileFlags[idx + 2] - (EnemyManager.tileFlags[idx + 2] >> 3));
-                    int ah = EnemyManager.toGridCoord(EnemyManager.tileFlags[idx + 3] - (EnemyManager.tileFlags[idx + 3] >> 3));
+                    int ax2 = EnemyManager.toGridCoord(EnemyManager.bossShots[idx + 0] + (EnemyManager.bossShots[idx + 2] >> 4));
+                    int ay = EnemyManager.toGridCoord(EnemyManager.bossShots[idx + 1]);
+                    int aw = EnemyManager.toGridCoord(EnemyManager.bossShots[idx + 2] - (EnemyManager.bossShots[idx + 2] >> 3));
+                    int ah = EnemyManager.toGridCoord(EnemyManager.bossShots[idx + 3] - (EnemyManager.bossShots[idx + 3] >> 3));
 
                     g.drawRect(ax2 - scrollX, ay - scrollY, aw, ah);
                 }
@@ -1111,12 +1111,12 @@ class SceneRenderer {
             // Starting at -1 draws playerState[20] + 1 full 80-pixel bars, then one partial bar of
             // 80 * playerState[19] / 50. With 1 and 25, full bars land at x 10 and 92 and a
             // 40-pixel bar at 174. The 82-pixel spacing leaves a 2-pixel gap.
-            for (int i = -1; i <= EnemyManager.playerState[20]; i++) {
+            for (int i = -1; i <= EnemyManager.boss[20]; i++) {
                 int currentBarWidth;
-                if (i < EnemyManager.playerState[20]) {
+                if (i < EnemyManager.boss[20]) {
                     currentBarWidth = 80;
                 } else {
-                    currentBarWidth = 80 * EnemyManager.playerState[19] / 50;
+                    currentBarWidth = 80 * EnemyManager.boss[19] / 50;
                 }
 
                 g.fillRect(barsXStart + (i + 1) * 82, barsYStart, currentBarWidth, barHeight);
