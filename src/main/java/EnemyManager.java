@@ -30,7 +30,7 @@ class EnemyManager {
     /**
      * Ten shots of 18 ints each; slot 13 holds the state bits read in updateEnemies2.
      */
-    public static int[] enemyData;
+    public static int[] shots;
     public static int[] boss;
     private static int cameraTimer = 0; //camera focus timer
     private static boolean allDead = false;
@@ -43,13 +43,13 @@ class EnemyManager {
     public static int[] playerData; //player object data array
     private static int[] bonusTimers;
     /**
-     * Enemies use 21 ints each, exitData and enemyList use 22, and turrets uses 12.
+     * Enemies use 21 ints each, mapObjects and movers use 22, and turrets use 12.
      */
-    public static int[] effectData;
+    public static int[] enemies;
     public static int[] blockData;
     public static int[] attackFlags;
-    public static int[] effectData2;
-    public static int[] exitData;
+    public static int[] items;
+    public static int[] mapObjects;
     public static int worldIndex;
     public static int startX = 5; //player start tile X
     public static int startY = 3; //player start tile Y
@@ -209,7 +209,7 @@ class EnemyManager {
      */
     private static int[] objectList;
     private static int secondaryObjectSlot;
-    public static int[] enemyList;
+    public static int[] movers;
     private static byte[] flagBuffer;
     private static byte[] solidMapHigh;
     private static int tileShift = 8;
@@ -320,7 +320,7 @@ class EnemyManager {
                     levelInfo = ResourceLoader.loadBytes("/levelinfo.bin");
                     phase = 0;
                     levelIndex = worldIndex;
-                    enemyData = new int[180];
+                    shots = new int[180];
                     boss = new int[24];
                     minion = new int[19];
                     minionPoints = new int[8];
@@ -329,11 +329,11 @@ class EnemyManager {
                     bossShots = new int[480];
                     turrets = new int[48];
                     checkpoints = new int[9];
-                    exitData = new int[682];
+                    mapObjects = new int[682];
                     // Slot 676 starts at 100, and every other slot starts at 0.
-                    exitData[676] = 100;
-                    enemyList = new int[660];
-                    effectData2 = new int[340];
+                    mapObjects[676] = 100;
+                    movers = new int[660];
+                    items = new int[340];
                     playerData = new int[23]; //player array
                     // The start tile becomes fixed point, so startX 5 is 1280.
                     playerData[0] = shiftLeft8(startX);
@@ -365,7 +365,7 @@ class EnemyManager {
                     bonusTimers = new int[2];
                     blockData = new int[512];
                     attackFlags = new int[16];
-                    effectData = new int[420];
+                    enemies = new int[420];
                     bossActive = false;
                     bossDefeated = false;
                     gameOverFlag = false;
@@ -422,7 +422,7 @@ class EnemyManager {
     public static void unloadLevel() { // null all arrays and release tile data
         tileMap = null;
         levelInfo = null;
-        enemyData = null;
+        shots = null;
         boss = null;
         minion = null;
         minionPoints = null;
@@ -431,14 +431,14 @@ class EnemyManager {
         bossShots = null;
         turrets = null;
         checkpoints = null;
-        exitData = null;
-        enemyList = null;
-        effectData2 = null;
+        mapObjects = null;
+        movers = null;
+        items = null;
         playerData = null;
         bonusTimers = null;
         blockData = null;
         attackFlags = null;
-        effectData = null;
+        enemies = null;
         // Bank data is dropped before System.gc so that it is already unreachable when collection
         // is requested.
         releaseLevelData();
@@ -490,7 +490,7 @@ class EnemyManager {
                             if (Debug.enabled) {
                                 Debug.log("\nSet exit as camera target");
                             }
-                            SceneRenderer.followData = exitData;
+                            SceneRenderer.followData = mapObjects;
                             SceneRenderer.followIndex = bossIndex;
                             SceneRenderer.cameraSnap = true;
                             cameraTimer = 70;
@@ -1151,14 +1151,14 @@ private static void updateBoss() {
                         }
 
                         // 根据 boss[20] 决定子弹数量
-                        int shots = 3;
+                        int shotCount = 3;
                         if (boss[20] == -1) {
-                            shots = 4;
+                            shotCount = 4;
                         }
 
-                        for (int i = 0; i < shots; i++) {
+                        for (int i = 0; i < shotCount; i++) {
                             // 计算当前子弹角度
-                            int angle = dirDeg + 128 / shots * i;
+                            int angle = dirDeg + 128 / shotCount * i;
                             // 计算子弹坐标偏移
                             int xOff = shiftLeft8(2) * MathUtil.sin(angle) >> 16;
                             int yOff = shiftLeft8(2) * MathUtil.cos(angle) >> 16;
@@ -1571,17 +1571,17 @@ private static int spawnProjectile(int type, int posX, int posY) {
                         // 与敌人碰撞
                         for (int j = 0; j < 10; j++) {
                             int off = 18 * j;
-                            int flag = checkSpriteOverlap(bossShots, enemyData, idx, off, 1);
+                            int flag = checkSpriteOverlap(bossShots, shots, idx, off, 1);
                             // Only enemies with flag value 2 set can be hit. A hit sets 32 and
                             // clears 2 (0xFFFFFFFD), so each enemy is struck once. The loop does
                             // not stop after a hit, so one bullet can strike several enemies in
                             // the same update.
-                            if (flag != 0 && (enemyData[13 + off] & 2) != 0) {
-                                enemyData[13 + off] |= 32;
-                                enemyData[13 + off] &= 0xFFFFFFFD;
-                                enemyData[8 + off] = 0;
-                                enemyData[9 + off] = 0;
-                                setSpriteState(enemyData, off, 4);
+                            if (flag != 0 && (shots[13 + off] & 2) != 0) {
+                                shots[13 + off] |= 32;
+                                shots[13 + off] &= 0xFFFFFFFD;
+                                shots[8 + off] = 0;
+                                shots[9 + off] = 0;
+                                setSpriteState(shots, off, 4);
                                 bossShots[4 + idx] = 0;
                                 bossShots[6 + idx] = (bossShots[14 + idx] == 5 ? 3 : 2);
                             }
@@ -1611,13 +1611,13 @@ private static int spawnProjectile(int type, int posX, int posY) {
                     // 与敌人碰撞
                     for (int j = 0; j < 10; j++) {
                         int off = 18 * j;
-                        int flag = checkSpriteOverlap(bossShots, enemyData, idx, off, 1);
-                        if (flag != 0 && (enemyData[13 + off] & 2) != 0) {
-                            enemyData[13 + off] |= 32;
-                            enemyData[13 + off] &= 0xFFFFFFFD;
-                            enemyData[8 + off] = 0;
-                            enemyData[9 + off] = 0;
-                            setSpriteState(enemyData, off, 4);
+                        int flag = checkSpriteOverlap(bossShots, shots, idx, off, 1);
+                        if (flag != 0 && (shots[13 + off] & 2) != 0) {
+                            shots[13 + off] |= 32;
+                            shots[13 + off] &= 0xFFFFFFFD;
+                            shots[8 + off] = 0;
+                            shots[9 + off] = 0;
+                            setSpriteState(shots, off, 4);
                         }
                     }
                     break;
@@ -2240,8 +2240,8 @@ private static void updateMinionType2() {
     case 6:
       cooldownA--;
       if (cooldownA > 0) {
-        // Shows effectData for 40 ticks, then returns the camera. phase stays 6.
-        SceneRenderer.followData = effectData;
+        // Shows enemies for 40 ticks, then returns the camera. phase stays 6.
+        SceneRenderer.followData = enemies;
         SceneRenderer.followIndex = 0;
         return;
       }
@@ -2256,10 +2256,10 @@ private static void updateMinionType2() {
     case 8:
       if (!bossActive) {
         for (int i = 0; i < objectCount; i++)
-          if (exitData[i * 22 + 16] == 0) {
-            SceneRenderer.followData = exitData;
+          if (mapObjects[i * 22 + 16] == 0) {
+            SceneRenderer.followData = mapObjects;
             SceneRenderer.followIndex = i * 22;
-            // Setting i to objectCount ends the loop at the first exitData entry (22 ints) whose
+            // Setting i to objectCount ends the loop at the first mapObjects entry (22 ints) whose
             // field 16 is 0.
             i = objectCount;
           }
@@ -2310,20 +2310,20 @@ private static void updateMinionType2() {
       y -= k;
     else
       y += k;
-    // Existing effectData entries (21 ints each) get bit 0 of field 17 set before the new one is
+    // Existing enemies entries (21 ints each) get bit 0 of field 17 set before the new one is
     // added.
     for (int i = 0; i < enemyCount; i++)
-      effectData[i * 21 + 17] |= 1;
+      enemies[i * 21 + 17] |= 1;
 
     int j = createSprite(x, y, 7, 20);
     enemyCount++;
-    setSpriteState(effectData, j, 0);
+    setSpriteState(enemies, j, 0);
     damageFlash = j;
-    effectData[j + 16] = 10;
+    enemies[j + 16] = 10;
     if (Debug.enabled)
       Debug.log((new StringBuffer()).append("m_redSkelMonstaOffset:")
           .append(damageFlash).toString());
-    effectData[j + 16] = 2;
+    enemies[j + 16] = 2;
   }
 
   /**
@@ -2354,61 +2354,61 @@ private static void updateMinionType2() {
         || gameMode == 1 && MathUtil.abs(cameraX - playerData[0]) < 768)
         && MenuScreen.vibrationOn && playerData[6] != 6)
       KeyInput.vibrate(20);
-    // enemyList holds 30 entries of 22 ints. [13] is the state: 0 waiting on the [20] countdown, 1
+    // movers holds 30 entries of 22 ints. [13] is the state: 0 waiting on the [20] countdown, 1
     // moving to the line, 2 held on it until its sequence ends.
     for (int i = 0; i < 30; i++) {
       int ptr = i * 22;
-      enemyList[ptr + 4]++;
-      switch (enemyList[ptr + 13]) {
+      movers[ptr + 4]++;
+      switch (movers[ptr + 13]) {
       case 0:
-        if (--enemyList[ptr + 20] <= 0) {
+        if (--movers[ptr + 20] <= 0) {
           if (gameMode == 2)
-            enemyList[ptr + 9] = -MathUtil.randomRange(56, 128);
+            movers[ptr + 9] = -MathUtil.randomRange(56, 128);
           else
-            enemyList[ptr + 8] = MathUtil.randomRange(56, 128);
-          enemyList[ptr + 13] = 1;
-          enemyList[ptr + 6] = 3;
-          enemyList[ptr + 4] = 0;
+            movers[ptr + 8] = MathUtil.randomRange(56, 128);
+          movers[ptr + 13] = 1;
+          movers[ptr + 6] = 3;
+          movers[ptr + 4] = 0;
         }
         break;
 
       case 1:
         if (gameMode == 2) {
-          enemyList[ptr + 1] += enemyList[ptr + 9];
-          if (enemyList[ptr + 1] <= cameraX + shiftLeft8(1)) {
-            enemyList[ptr + 1] = cameraX + shiftLeft8(1);
-            enemyList[ptr + 6] = 4;
-            enemyList[ptr + 4] = 0;
-            enemyList[ptr + 13] = 2;
-            enemyList[ptr + 9] = 0;
+          movers[ptr + 1] += movers[ptr + 9];
+          if (movers[ptr + 1] <= cameraX + shiftLeft8(1)) {
+            movers[ptr + 1] = cameraX + shiftLeft8(1);
+            movers[ptr + 6] = 4;
+            movers[ptr + 4] = 0;
+            movers[ptr + 13] = 2;
+            movers[ptr + 9] = 0;
           }
           break;
         }
-        enemyList[ptr + 0] += enemyList[ptr + 8];
-        if (enemyList[ptr + 0] >= cameraX - shiftLeft8(1)) {
-          enemyList[ptr + 0] = cameraX - shiftLeft8(1);
-          enemyList[ptr + 6] = 4;
-          enemyList[ptr + 4] = 0;
-          enemyList[ptr + 13] = 2;
-          enemyList[ptr + 8] = 0;
+        movers[ptr + 0] += movers[ptr + 8];
+        if (movers[ptr + 0] >= cameraX - shiftLeft8(1)) {
+          movers[ptr + 0] = cameraX - shiftLeft8(1);
+          movers[ptr + 6] = 4;
+          movers[ptr + 4] = 0;
+          movers[ptr + 13] = 2;
+          movers[ptr + 8] = 0;
         }
         break;
 
       case 2:
         if (gameMode == 2)
-          enemyList[ptr + 1] = cameraX + shiftLeft8(1);
+          movers[ptr + 1] = cameraX + shiftLeft8(1);
         else
-          enemyList[ptr + 0] = cameraX - shiftLeft8(1);
-        if (enemyList[ptr + 4] < SceneRenderer.chaseSprite
-            .getSequenceDuration(enemyList[ptr + 6]))
+          movers[ptr + 0] = cameraX - shiftLeft8(1);
+        if (movers[ptr + 4] < SceneRenderer.chaseSprite
+            .getSequenceDuration(movers[ptr + 6]))
           break;
         // The mover is parked just off the map, then waits 10 to 30 ticks before moving again.
         if (gameMode == 2)
-          enemyList[ptr + 1] = shiftLeft8(mapHeight2 + 2);
+          movers[ptr + 1] = shiftLeft8(mapHeight2 + 2);
         else
-          enemyList[ptr + 0] = shiftLeft8(-2);
-        enemyList[ptr + 13] = 0;
-        enemyList[ptr + 20] = MathUtil.randomRange(10, 30);
+          movers[ptr + 0] = shiftLeft8(-2);
+        movers[ptr + 13] = 0;
+        movers[ptr + 20] = MathUtil.randomRange(10, 30);
         break;
       }
     }
@@ -2446,106 +2446,106 @@ private static void updateMinionType2() {
             // abandons only the rest of that enemy's update; the loop still continues with the
             // next enemy.
             try {
-                // Each enemy owns 21 consecutive ints in effectData, so baseIndex is an element
+                // Each enemy owns 21 consecutive ints in enemies, so baseIndex is an element
                 // offset, not an enemy number; damageFlash and the owner stored in a shot's slot
                 // 16 are compared against this offset.
                 int baseIndex = elementIndex * 21; // enemy elements
-                effectData[baseIndex + 4]++;
+                enemies[baseIndex + 4]++;
                 // check if enemy is off the map, and kill it
-                if (effectData[baseIndex + 13] != 3 && (effectData[baseIndex + 0] < -shiftLeft8(1) || effectData[baseIndex + 1] < -shiftLeft8(1) || effectData[baseIndex + 0] > shiftLeft8(mapWidth2 + 2) || effectData[baseIndex + 1] > shiftLeft8(mapHeight2 + 2))) {
+                if (enemies[baseIndex + 13] != 3 && (enemies[baseIndex + 0] < -shiftLeft8(1) || enemies[baseIndex + 1] < -shiftLeft8(1) || enemies[baseIndex + 0] > shiftLeft8(mapWidth2 + 2) || enemies[baseIndex + 1] > shiftLeft8(mapHeight2 + 2))) {
                     if (Debug.enabled) {
                         Debug.log("enemy OFF the map, kill him!");
                     }
-                    effectData[baseIndex + 13] = 3;
-                    effectData[baseIndex + 0] = 0;
-                    effectData[baseIndex + 1] = 0;
-                    effectData[baseIndex + 8] = 0;
-                    effectData[baseIndex + 9] = 0;
-                    effectData[baseIndex + 10] = 0;
-                    effectData[baseIndex + 11] = 0;
+                    enemies[baseIndex + 13] = 3;
+                    enemies[baseIndex + 0] = 0;
+                    enemies[baseIndex + 1] = 0;
+                    enemies[baseIndex + 8] = 0;
+                    enemies[baseIndex + 9] = 0;
+                    enemies[baseIndex + 10] = 0;
+                    enemies[baseIndex + 11] = 0;
                     ambientSound--;
                     finishTimer++;
                 } else {
-                    if (effectData[baseIndex + 13] != 2)
+                    if (enemies[baseIndex + 13] != 2)
                     {
                         // Previous position is saved before velocity is added; a turning walker
                         // restores it to back out of a wall.
-                        effectData[baseIndex + 10] = effectData[baseIndex + 0];
-                        effectData[baseIndex + 11] = effectData[baseIndex + 1];
-                        effectData[baseIndex + 0] += effectData[baseIndex + 8];
-                        effectData[baseIndex + 1] += effectData[baseIndex + 9];
+                        enemies[baseIndex + 10] = enemies[baseIndex + 0];
+                        enemies[baseIndex + 11] = enemies[baseIndex + 1];
+                        enemies[baseIndex + 0] += enemies[baseIndex + 8];
+                        enemies[baseIndex + 1] += enemies[baseIndex + 9];
                         int tempSpeed = 0;
-                        if ((effectData[baseIndex + 17] & 1) != 0) {
+                        if ((enemies[baseIndex + 17] & 1) != 0) {
                             tempSpeed = 14;
                         } else {
                             tempSpeed = 0;
                         }
-                        switch (effectData[baseIndex + 14]) {
+                        switch (enemies[baseIndex + 14]) {
                             case 0:
                             case 1:
                             case 2:
                             case 3:
                             case 4:
-                                switch (effectData[baseIndex + 13]) {
+                                switch (enemies[baseIndex + 13]) {
                                     case 0: // walk state
                                         updateWalker(baseIndex);
                                         break;
                                     case 1: // airborne state
                                         // Gravity adds 80 per tick, capping fall speed at 250;
                                         // positive dy points down.
-                                        effectData[baseIndex + 9] += 80;
-                                        if (effectData[baseIndex + 9] > 250) {
-                                            effectData[baseIndex + 9] = 250;
+                                        enemies[baseIndex + 9] += 80;
+                                        if (enemies[baseIndex + 9] > 250) {
+                                            enemies[baseIndex + 9] = 250;
                                         }
                                         // While slot 16 is positive, collision checks are skipped;
                                         // the jump setup stores 4 or 1 here.
-                                        if (effectData[baseIndex + 16] > 0) {
-                                            effectData[baseIndex + 16]--;
+                                        if (enemies[baseIndex + 16] > 0) {
+                                            enemies[baseIndex + 16]--;
                                         } else {
-                                            if (hasSolidInRange(effectData, baseIndex)) // if the enemy is inside a wall
+                                            if (hasSolidInRange(enemies, baseIndex)) // if the enemy is inside a wall
                                             {
                                                 // Undoes this tick's horizontal move and stops
                                                 // sideways motion, so the fall continues straight
                                                 // down.
-                                                effectData[baseIndex + 0] -= effectData[baseIndex + 8];
-                                                effectData[baseIndex + 8] = 0;
+                                                enemies[baseIndex + 0] -= enemies[baseIndex + 8];
+                                                enemies[baseIndex + 8] = 0;
                                             }
-                                            switch (resolveVerticalCollision(effectData, baseIndex, false)) {
+                                            switch (resolveVerticalCollision(enemies, baseIndex, false)) {
                                                 case 2:
-                                                    effectData[baseIndex + 9] = 0;
+                                                    enemies[baseIndex + 9] = 0;
                                                     break;
                                                 case 4: // the enemy has "grounded"
-                                                    effectData[baseIndex + 13] = 0;
-                                                    effectData[baseIndex + 19] = 2;
-                                                    if ((effectData[baseIndex + 17] & 2) != 0) {
-                                                        if (playerData[0] > effectData[baseIndex + 0]) {
+                                                    enemies[baseIndex + 13] = 0;
+                                                    enemies[baseIndex + 19] = 2;
+                                                    if ((enemies[baseIndex + 17] & 2) != 0) {
+                                                        if (playerData[0] > enemies[baseIndex + 0]) {
                                                             // The easy branch halves the speed and ignores
                                                             // speedScale. With the charged flag: (28 + 14) >> 1
                                                             // = 21 when easy, otherwise 42 * 256 >> 8 = 42.
-                                                            effectData[baseIndex + 8] = (!hardMode && difficulty < 3) ? (baseSpeed + tempSpeed) >> 1 : ((baseSpeed + tempSpeed) * speedScale) >> 8;
+                                                            enemies[baseIndex + 8] = (!hardMode && difficulty < 3) ? (baseSpeed + tempSpeed) >> 1 : ((baseSpeed + tempSpeed) * speedScale) >> 8;
                                                         } else {
                                                             // The easy branch negates after the shift, so an odd
                                                             // speed gets the same size in both directions: -(29
                                                             // >> 1) is -14, while -29 >> 1 would be -15.
-                                                            effectData[baseIndex + 8] = (!hardMode && difficulty < 3) ? -((baseSpeed + tempSpeed) >> 1) : (-((baseSpeed + tempSpeed) * speedScale)) >> 8;
+                                                            enemies[baseIndex + 8] = (!hardMode && difficulty < 3) ? -((baseSpeed + tempSpeed) >> 1) : (-((baseSpeed + tempSpeed) * speedScale)) >> 8;
                                                         }
                                                         if (Debug.enabled) {
                                                             Debug.log("chase override AFTER jump!");
                                                         }
                                                     } else {
-                                                        effectData[baseIndex + 8] = (((MathUtil.nextRandom() & 1) > 0 ? (baseSpeed + tempSpeed) : -(baseSpeed + tempSpeed)) * (speedScale)) >> 8;
+                                                        enemies[baseIndex + 8] = (((MathUtil.nextRandom() & 1) > 0 ? (baseSpeed + tempSpeed) : -(baseSpeed + tempSpeed)) * (speedScale)) >> 8;
                                                         if (!hardMode && difficulty < 3) {
-                                                            effectData[baseIndex + 8] >>= 1;
+                                                            enemies[baseIndex + 8] >>= 1;
                                                         }
                                                     }
-                                                    effectData[baseIndex + 9] = 0;
-                                                    effectData[baseIndex + 4] = 0;
+                                                    enemies[baseIndex + 9] = 0;
+                                                    enemies[baseIndex + 4] = 0;
                                                     if (gameMode == 6) {
                                                         // Rest after landing is 10..50 ticks in game mode 6,
                                                         // otherwise 40..150.
-                                                        effectData[baseIndex + 16] = MathUtil.randomRange(10, 50);
+                                                        enemies[baseIndex + 16] = MathUtil.randomRange(10, 50);
                                                     } else {
-                                                        effectData[baseIndex + 16] = MathUtil.randomRange(40, 150);
+                                                        enemies[baseIndex + 16] = MathUtil.randomRange(40, 150);
                                                     }
 
                                                     break;
@@ -2553,21 +2553,21 @@ private static void updateMinionType2() {
                                                     if (canFire) {
 
                                                     } else {
-                                                        effectData[baseIndex + 13] = 3; // DYING!
+                                                        enemies[baseIndex + 13] = 3; // DYING!
                                                         ambientSound--;
-                                                        spawnObject(effectData[baseIndex + 0], effectData[baseIndex + 1], randomDelay());
-                                                        if ((effectData[baseIndex + 17] & 1) != 0)
+                                                        spawnObject(enemies[baseIndex + 0], enemies[baseIndex + 1], randomDelay());
+                                                        if ((enemies[baseIndex + 17] & 1) != 0)
                                                         {
                                                             addScore(400);
-                                                            spawnObject(effectData[baseIndex + 0] + (45 << 2), effectData[baseIndex + 1] - (50 << 2), 102);
+                                                            spawnObject(enemies[baseIndex + 0] + (45 << 2), enemies[baseIndex + 1] - (50 << 2), 102);
                                                         } else {
                                                             addScore(200);
-                                                            spawnObject(effectData[baseIndex + 0] + (45 << 2), effectData[baseIndex + 1] - (50 << 2), 101);
+                                                            spawnObject(enemies[baseIndex + 0] + (45 << 2), enemies[baseIndex + 1] - (50 << 2), 101);
                                                         }
                                                     }
                                                     break;
                                                 case 256:
-                                                    effectData[baseIndex + 1] = 0;
+                                                    enemies[baseIndex + 1] = 0;
                                                     break;
                                                 default:
                                                     break;
@@ -2575,42 +2575,42 @@ private static void updateMinionType2() {
                                         }
                                         break;
                                     case 4:// pre-jump state
-                                        effectData[baseIndex + 16]--;
-                                        if (effectData[baseIndex + 16] < 0) {
-                                            switch (effectData[baseIndex + 15]) {
+                                        enemies[baseIndex + 16]--;
+                                        if (enemies[baseIndex + 16] < 0) {
+                                            switch (enemies[baseIndex + 15]) {
                                                 case 1:
-                                                    effectData[baseIndex + 13] = 1;
+                                                    enemies[baseIndex + 13] = 1;
                                                     // Jump kind 1 drops down: (42 >> 1) * 256 >> 8 = 21
                                                     // when charged, 14 otherwise, positive so downward.
-                                                    effectData[baseIndex + 9] = (((baseSpeed + tempSpeed) >> 1) * speedScale) >> 8;
-                                                    effectData[baseIndex + 8] = 0;
-                                                    effectData[baseIndex + 4] = 0;
-                                                    effectData[baseIndex + 16] = 4;
+                                                    enemies[baseIndex + 9] = (((baseSpeed + tempSpeed) >> 1) * speedScale) >> 8;
+                                                    enemies[baseIndex + 8] = 0;
+                                                    enemies[baseIndex + 4] = 0;
+                                                    enemies[baseIndex + 16] = 4;
                                                     break;
                                                 case 2:
-                                                    effectData[baseIndex + 13] = 1;
-                                                    effectData[baseIndex + 8] = 0;
+                                                    enemies[baseIndex + 13] = 1;
+                                                    enemies[baseIndex + 8] = 0;
                                                     // Jump kind 2 climbs with a fixed upward dy of -380
                                                     // and no sideways motion.
-                                                    effectData[baseIndex + 9] = -380;
-                                                    effectData[baseIndex + 4] = 0;
+                                                    enemies[baseIndex + 9] = -380;
+                                                    enemies[baseIndex + 4] = 0;
                                                     break;
                                                 case 3:
                                                 case 4:
-                                                    effectData[baseIndex + 13] = 1;
+                                                    enemies[baseIndex + 13] = 1;
                                                     // Kinds 3 and 4 hop right and left; the upward dy is
                                                     // -48 when easy, otherwise -95.
-                                                    effectData[baseIndex + 9] = (!hardMode && difficulty < 3) ? -48 : -95;
-                                                    effectData[baseIndex + 8] = (effectData[baseIndex + 15] == 3) ? (baseSpeed + tempSpeed) : -(baseSpeed + tempSpeed);
-                                                    effectData[baseIndex + 4] = 0;
-                                                    effectData[baseIndex + 16] = 1;
+                                                    enemies[baseIndex + 9] = (!hardMode && difficulty < 3) ? -48 : -95;
+                                                    enemies[baseIndex + 8] = (enemies[baseIndex + 15] == 3) ? (baseSpeed + tempSpeed) : -(baseSpeed + tempSpeed);
+                                                    enemies[baseIndex + 4] = 0;
+                                                    enemies[baseIndex + 16] = 1;
                                                     break;
                                                 case 5:
-                                                    effectData[baseIndex + 13] = 1;
-                                                    effectData[baseIndex + 9] = 0;
-                                                    effectData[baseIndex + 8] = 0;
-                                                    effectData[baseIndex + 4] = 0;
-                                                    effectData[baseIndex + 16] = 4;
+                                                    enemies[baseIndex + 13] = 1;
+                                                    enemies[baseIndex + 9] = 0;
+                                                    enemies[baseIndex + 8] = 0;
+                                                    enemies[baseIndex + 4] = 0;
+                                                    enemies[baseIndex + 16] = 4;
                                                     break;
                                                 default:
                                                     break;
@@ -2625,26 +2625,26 @@ private static void updateMinionType2() {
                             case 5:
                             case 6:
                             case 7:
-                                switch (effectData[baseIndex + 13]) {
+                                switch (enemies[baseIndex + 13]) {
                                     case 0:// walk state
-                                        if ((effectData[baseIndex + 17] & 2) == 0) {
+                                        if ((enemies[baseIndex + 17] & 2) == 0) {
                                             // Routes are stored in blockData as 16 (x, y) pairs
                                             // each, so route r starts at r * 32 and waypoint w is
                                             // at r * 32 + w * 2.
-                                            majorAxis = effectData[baseIndex + 18] * 16 * 2;// cycle through route
-                                            minorAxis = shiftLeft8(blockData[majorAxis + effectData[baseIndex + 15] * 2 + 0]) - effectData[baseIndex + 0];
-                                            tmpX = shiftLeft8(blockData[majorAxis + effectData[baseIndex + 15] * 2 + 1]) - effectData[baseIndex + 1];
-                                            effectData[baseIndex + 16]--;
+                                            majorAxis = enemies[baseIndex + 18] * 16 * 2;// cycle through route
+                                            minorAxis = shiftLeft8(blockData[majorAxis + enemies[baseIndex + 15] * 2 + 0]) - enemies[baseIndex + 0];
+                                            tmpX = shiftLeft8(blockData[majorAxis + enemies[baseIndex + 15] * 2 + 1]) - enemies[baseIndex + 1];
+                                            enemies[baseIndex + 16]--;
                                             // A new waypoint is picked when the timer runs out or
                                             // the enemy is within 2 units on both axes.
-                                            if (effectData[baseIndex + 16] <= 0 || (Math.abs(shiftRight8(minorAxis)) < 2 && Math.abs(shiftRight8(tmpX)) < 2)) {
+                                            if (enemies[baseIndex + 16] <= 0 || (Math.abs(shiftRight8(minorAxis)) < 2 && Math.abs(shiftRight8(tmpX)) < 2)) {
                                                 pickWaypoint(baseIndex);
                                             }
                                         } else {
-                                            majorAxis = playerData[0] - effectData[baseIndex + 0];
-                                            minorAxis = playerData[1] - effectData[baseIndex + 1];
+                                            majorAxis = playerData[0] - enemies[baseIndex + 0];
+                                            minorAxis = playerData[1] - enemies[baseIndex + 1];
                                             if (Math.abs(majorAxis) > Math.abs(minorAxis)) {
-                                                effectData[baseIndex + 8] = ((((baseSpeed + tempSpeed) * ((majorAxis > 0) ? 1 : -1))) * speedScale) >> 8;
+                                                enemies[baseIndex + 8] = ((((baseSpeed + tempSpeed) * ((majorAxis > 0) ? 1 : -1))) * speedScale) >> 8;
                                                 if (majorAxis == 0) {
                                                     majorAxis = 1;
                                                 }
@@ -2652,88 +2652,88 @@ private static void updateMinionType2() {
                                                 // the line to the player: vy = dy * vx / dx.
                                                 // Example: dx 1000, dy 500, vx 28 gives (500 * 256 *
                                                 // 28 / 1000) >> 8 = 14.
-                                                effectData[baseIndex + 9] = ((minorAxis << 8) * effectData[baseIndex + 8] / majorAxis) >> 8;
+                                                enemies[baseIndex + 9] = ((minorAxis << 8) * enemies[baseIndex + 8] / majorAxis) >> 8;
                                             } else {
-                                                effectData[baseIndex + 9] = ((((baseSpeed + tempSpeed) * ((minorAxis > 0) ? 1 : -1))) * speedScale) >> 8;
+                                                enemies[baseIndex + 9] = ((((baseSpeed + tempSpeed) * ((minorAxis > 0) ? 1 : -1))) * speedScale) >> 8;
                                                 // This branch runs when |dx| <= |dy|, so both can be
                                                 // zero when the enemy sits on the player; forcing 1
                                                 // avoids a division by zero.
                                                 if (minorAxis == 0) {
                                                     minorAxis = 1;
                                                 }
-                                                effectData[baseIndex + 8] = ((majorAxis << 8) * effectData[baseIndex + 9] / minorAxis) >> 8;
+                                                enemies[baseIndex + 8] = ((majorAxis << 8) * enemies[baseIndex + 9] / minorAxis) >> 8;
                                             }
                                         }
-                                        boolean tmpFlag = resolveHorizontalCollision(effectData, baseIndex, false);// check collision based on newly calculated movement
-                                        xTemp = resolveVerticalCollision(effectData, baseIndex, true);
+                                        boolean tmpFlag = resolveHorizontalCollision(enemies, baseIndex, false);// check collision based on newly calculated movement
+                                        xTemp = resolveVerticalCollision(enemies, baseIndex, true);
                                         if (xTemp == 4 || xTemp == 2 || tmpFlag) {
                                             if (Debug.enabled) {
                                                 Debug.log("flyer hit solid!");
                                             }
-                                            maxSpeed = effectData[baseIndex + 8];
-                                            effectData[baseIndex + 8] *= -1;
-                                            effectData[baseIndex + 9] *= -1;
-                                            effectData[baseIndex + 16] = 3;// short rest after bouncing off a wall
-                                            effectData[baseIndex + 17] &= ~2;// break chase
+                                            maxSpeed = enemies[baseIndex + 8];
+                                            enemies[baseIndex + 8] *= -1;
+                                            enemies[baseIndex + 9] *= -1;
+                                            enemies[baseIndex + 16] = 3;// short rest after bouncing off a wall
+                                            enemies[baseIndex + 17] &= ~2;// break chase
                                             // Slot 20 is the cooldown counted down in updateAggro;
                                             // while it stays positive a flyer is not put back into
                                             // chase mode.
-                                            effectData[baseIndex + 20] = 40;
+                                            enemies[baseIndex + 20] = 40;
                                         } else {
                                             // Only a chase speed is new each tick; a route speed
                                             // was halved once by pickWaypoint.
-                                            if (!hardMode && difficulty < 3 && (effectData[baseIndex + 17] & 2) != 0) {
-                                                effectData[baseIndex + 8] >>= 1;
-                                                effectData[baseIndex + 9] >>= 1;
+                                            if (!hardMode && difficulty < 3 && (enemies[baseIndex + 17] & 2) != 0) {
+                                                enemies[baseIndex + 8] >>= 1;
+                                                enemies[baseIndex + 9] >>= 1;
                                             }
                                         }
                                         break;
                                     case 20:// charge and chase the player
-                                        if ((effectData[baseIndex + 17] & 1) != 0) // charged, chase the player
+                                        if ((enemies[baseIndex + 17] & 1) != 0) // charged, chase the player
                                         {
-                                            effectData[baseIndex + 16]--;
-                                            majorAxis = playerData[0] - effectData[baseIndex + 0];
-                                            minorAxis = playerData[1] - effectData[baseIndex + 1];
+                                            enemies[baseIndex + 16]--;
+                                            majorAxis = playerData[0] - enemies[baseIndex + 0];
+                                            minorAxis = playerData[1] - enemies[baseIndex + 1];
                                             if (Math.abs(majorAxis) > Math.abs(minorAxis)) {
                                                 // A charged flyer uses baseSpeed + 28, which is 56
                                                 // at speedScale 256 before the easy halving.
-                                                effectData[baseIndex + 8] = (((baseSpeed + 28) * ((majorAxis > 0) ? 1 : -1)) * (speedScale)) >> 8;
+                                                enemies[baseIndex + 8] = (((baseSpeed + 28) * ((majorAxis > 0) ? 1 : -1)) * (speedScale)) >> 8;
                                                 if (majorAxis == 0) {
                                                     majorAxis = 1;
                                                 }
-                                                effectData[baseIndex + 9] = ((minorAxis << 8) * effectData[baseIndex + 8] / majorAxis) >> 8;
+                                                enemies[baseIndex + 9] = ((minorAxis << 8) * enemies[baseIndex + 8] / majorAxis) >> 8;
                                             } else {
-                                                effectData[baseIndex + 9] = (((baseSpeed + 28) * ((minorAxis > 0) ? 1 : -1)) * (speedScale)) >> 8;
+                                                enemies[baseIndex + 9] = (((baseSpeed + 28) * ((minorAxis > 0) ? 1 : -1)) * (speedScale)) >> 8;
                                                 if (minorAxis == 0) {
                                                     minorAxis = 1;
                                                 }
-                                                effectData[baseIndex + 8] = ((majorAxis << 8) * effectData[baseIndex + 9] / minorAxis) >> 8;
+                                                enemies[baseIndex + 8] = ((majorAxis << 8) * enemies[baseIndex + 9] / minorAxis) >> 8;
                                             }
                                             if (baseIndex == damageFlash) {
                                                 // the locked enemy chases a little slower
-                                                effectData[baseIndex + 8] = (effectData[baseIndex + 8] << 1) / 3;
-                                                effectData[baseIndex + 9] = (effectData[baseIndex + 9] << 1) / 3;
+                                                enemies[baseIndex + 8] = (enemies[baseIndex + 8] << 1) / 3;
+                                                enemies[baseIndex + 9] = (enemies[baseIndex + 9] << 1) / 3;
                                             }
 
-                                            if (effectData[baseIndex + 16] <= 0) {
-                                                effectData[baseIndex + 17] &= ~1;// end the charge
-                                                effectData[baseIndex + 8] = 0;
-                                                effectData[baseIndex + 9] = 0;
-                                                effectData[baseIndex + 16] = effectData[baseIndex + 16] = 20; // force additional rest
+                                            if (enemies[baseIndex + 16] <= 0) {
+                                                enemies[baseIndex + 17] &= ~1;// end the charge
+                                                enemies[baseIndex + 8] = 0;
+                                                enemies[baseIndex + 9] = 0;
+                                                enemies[baseIndex + 16] = enemies[baseIndex + 16] = 20; // force additional rest
                                             }
                                         } else // building up the charge
                                         {
-                                            effectData[baseIndex + 16]--;
-                                            if (effectData[baseIndex + 16] <= 0) {
-                                                effectData[baseIndex + 17] |= 1;
+                                            enemies[baseIndex + 16]--;
+                                            if (enemies[baseIndex + 16] <= 0) {
+                                                enemies[baseIndex + 17] |= 1;
                                                 // Charge lasts 40 ticks; when it ends the enemy
                                                 // stops and rests another 20.
-                                                effectData[baseIndex + 16] = effectData[baseIndex + 16] = 40;// 40 ticks of charge
+                                                enemies[baseIndex + 16] = enemies[baseIndex + 16] = 40;// 40 ticks of charge
                                             }
                                         }
                                         if (!hardMode && difficulty < 3) {
-                                            effectData[baseIndex + 8] >>= 1;
-                                            effectData[baseIndex + 9] >>= 1;
+                                            enemies[baseIndex + 8] >>= 1;
+                                            enemies[baseIndex + 9] >>= 1;
                                         }
                                         break;
 
@@ -2745,31 +2745,31 @@ private static void updateMinionType2() {
                                 break;
                         } // switch for enemy types
                         // Zero velocity counts as facing right.
-                        if (effectData[baseIndex + 8] < 0) {
-                            effectData[baseIndex + 12] = -1;
+                        if (enemies[baseIndex + 8] < 0) {
+                            enemies[baseIndex + 12] = -1;
                         } else {
-                            effectData[baseIndex + 12] = 1;
+                            enemies[baseIndex + 12] = 1;
                         }
                     }
                     // cleanup enemies who have exited the screen
-                    if (effectData[baseIndex + 13] != 3) {
+                    if (enemies[baseIndex + 13] != 3) {
                         if (gameMode == 1) {
-                            if ((effectData[baseIndex + 0] < cameraX)) {
+                            if ((enemies[baseIndex + 0] < cameraX)) {
                                 // cancel the projectile this enemy owns
-                                if (effectData[baseIndex + 13] == 2) {
+                                if (enemies[baseIndex + 13] == 2) {
                                     clearShotOf(baseIndex);
                                 }
-                                effectData[baseIndex + 13] = 3;
+                                enemies[baseIndex + 13] = 3;
                                 ambientSound--;
                                 finishTimer++;
                             }
                         } else if (gameMode == 2) {
-                            if (effectData[baseIndex + 1] > cameraX) {
+                            if (enemies[baseIndex + 1] > cameraX) {
                                 // cancel the projectile this enemy owns
-                                if (effectData[baseIndex + 13] == 2) {
+                                if (enemies[baseIndex + 13] == 2) {
                                     clearShotOf(baseIndex);
                                 }
-                                effectData[baseIndex + 13] = 3;
+                                enemies[baseIndex + 13] = 3;
                                 ambientSound--;
                                 finishTimer++;
                             }
@@ -2791,8 +2791,8 @@ private static void updateMinionType2() {
     private static void clearShotOf(int owner) {
         for (int baseIndex = 0; baseIndex < 10; ++baseIndex) {
             int baseIndex2 = baseIndex * 18;
-            if (enemyData[baseIndex2 + 13] != 0 && (enemyData[baseIndex2 + 13] & (8 | 16)) != 0 && enemyData[baseIndex2 + 16] == owner) {
-                enemyData[baseIndex2 + 13] = 0;
+            if (shots[baseIndex2 + 13] != 0 && (shots[baseIndex2 + 13] & (8 | 16)) != 0 && shots[baseIndex2 + 16] == owner) {
+                shots[baseIndex2 + 13] = 0;
                 break;
             }
         }
@@ -2805,55 +2805,55 @@ private static void updateMinionType2() {
      */
     private static void pickWaypoint(int baseIndex) {
         int tempSpeed = 0;
-        int majorAxis = (effectData[baseIndex + 18] * 16) * 2;
+        int majorAxis = (enemies[baseIndex + 18] * 16) * 2;
         // Waypoint index is drawn from 0 up to one less than the waypoint count for this route in
         // attackFlags.
-        effectData[baseIndex + 15] = MathUtil.randomInt(attackFlags[effectData[baseIndex + 18]] - 1); // cycle through route
-        effectData[baseIndex + 16] = MathUtil.randomRange(20, 100);
-        if ((effectData[baseIndex + 17] & 1) != 0) {
+        enemies[baseIndex + 15] = MathUtil.randomInt(attackFlags[enemies[baseIndex + 18]] - 1); // cycle through route
+        enemies[baseIndex + 16] = MathUtil.randomRange(20, 100);
+        if ((enemies[baseIndex + 17] & 1) != 0) {
             tempSpeed = 14;
         }
-        int minorAxis = shiftLeft8(blockData[majorAxis + effectData[baseIndex + 15] * 2 + 0]) - effectData[baseIndex + 0];
-        int tmpX = shiftLeft8(blockData[majorAxis + effectData[baseIndex + 15] * 2 + 1]) - effectData[baseIndex + 1];
+        int minorAxis = shiftLeft8(blockData[majorAxis + enemies[baseIndex + 15] * 2 + 0]) - enemies[baseIndex + 0];
+        int tmpX = shiftLeft8(blockData[majorAxis + enemies[baseIndex + 15] * 2 + 1]) - enemies[baseIndex + 1];
         if (Math.abs(minorAxis) > Math.abs(tmpX)) {
-            effectData[baseIndex + 8] = (((baseSpeed + tempSpeed) * ((minorAxis > 0) ? 1 : -1)) * (speedScale)) >> 8;
+            enemies[baseIndex + 8] = (((baseSpeed + tempSpeed) * ((minorAxis > 0) ? 1 : -1)) * (speedScale)) >> 8;
             if (minorAxis == 0) {
                 minorAxis = 1;
             }
-            effectData[baseIndex + 9] = ((tmpX << 8) * effectData[baseIndex + 8] / minorAxis) >> 8;
+            enemies[baseIndex + 9] = ((tmpX << 8) * enemies[baseIndex + 8] / minorAxis) >> 8;
         } else {
-            effectData[baseIndex + 9] = (((baseSpeed + tempSpeed) * ((tmpX > 0) ? 1 : -1)) * (speedScale)) >> 8;
+            enemies[baseIndex + 9] = (((baseSpeed + tempSpeed) * ((tmpX > 0) ? 1 : -1)) * (speedScale)) >> 8;
             if (tmpX == 0) {
                 tmpX = 1;
             }
-            effectData[baseIndex + 8] = ((minorAxis << 8) * effectData[baseIndex + 9] / tmpX) >> 8;
+            enemies[baseIndex + 8] = ((minorAxis << 8) * enemies[baseIndex + 9] / tmpX) >> 8;
         }
         // shorter rest while charged
-        if ((effectData[baseIndex + 17] & 1) != 0) {
+        if ((enemies[baseIndex + 17] & 1) != 0) {
             // Charged enemies rest two thirds as long: a 20..100 tick timer becomes 13..66.
-            effectData[baseIndex + 16] = (effectData[baseIndex + 16] << 1) / 3;
+            enemies[baseIndex + 16] = (enemies[baseIndex + 16] << 1) / 3;
         }
         if (!hardMode && difficulty < 3) {
-            effectData[baseIndex + 8] >>= 1;
-            effectData[baseIndex + 9] >>= 1;
+            enemies[baseIndex + 8] >>= 1;
+            enemies[baseIndex + 9] >>= 1;
         }
     }
 
     private static void updateWalker(int index) {
         // Slot 19 is a turn delay: after turning it is 5, so a walker reverses at most once every
         // 5 ticks.
-        effectData[index + 19]--;
-        boolean hitWall = resolveHorizontalCollision(effectData, index, false); // controls horizontal movement
-        int xTemp = getTileCollisionFlags(effectData, index);
+        enemies[index + 19]--;
+        boolean hitWall = resolveHorizontalCollision(enemies, index, false); // controls horizontal movement
+        int xTemp = getTileCollisionFlags(enemies, index);
         int tmpX = 0;
         int tmpY = 0;
         if (!hitWall && (xTemp & 0xC0) == 0) {
-            if (effectData[index + 16] > 0) {
-                effectData[index + 16]--;
+            if (enemies[index + 16] > 0) {
+                enemies[index + 16]--;
             } else {
-                if (((effectData[index + 17] & 2) == 0 && MathUtil.nextRandom() > 0) || ((effectData[index + 17] & 2) != 0 && (playerData[1] > effectData[index + 1]))) {
-                    tmpY = gridValueAt(effectData[index + 0], effectData[index + 1], 0, 0);
-                    tmpX = gridValueAt(effectData[index + 0], effectData[index + 1], 0, 1);
+                if (((enemies[index + 17] & 2) == 0 && MathUtil.nextRandom() > 0) || ((enemies[index + 17] & 2) != 0 && (playerData[1] > enemies[index + 1]))) {
+                    tmpY = gridValueAt(enemies[index + 0], enemies[index + 1], 0, 0);
+                    tmpX = gridValueAt(enemies[index + 0], enemies[index + 1], 0, 1);
                     // Tile ids from tileMap index bitMasks and must stay in 0..12. The drop is
                     // tried only when neither tile directly below has bit 4.
                     if (tmpY >= 0 && tmpX >= 0 && (bitMasks[tileMap[tmpY]] & 4) == 0 && (bitMasks[tileMap[tmpX]] & 4) == 0)
@@ -2863,7 +2863,7 @@ private static void updateMinionType2() {
                         // Scans downward row by row until a tile with bit 1 or 2, or the grid
                         // edge; any tile with bit 8 on the way blocks the drop.
                         do {
-                            tmpY = gridValueAt(effectData[index + 0], effectData[index + 1], 0, jj);
+                            tmpY = gridValueAt(enemies[index + 0], enemies[index + 1], 0, jj);
                             if (tmpY != -1 && (bitMasks[tileMap[tmpY]] & 8) != 0) { // the tile is deadly
                                 deadly2 = true;
                                 if (Debug.enabled) {
@@ -2873,16 +2873,16 @@ private static void updateMinionType2() {
                             jj++;
                         } while (tmpY >= 0 && ((bitMasks[tileMap[tmpY]] & 3) == 0));
                         if (deadly2 == false) {
-                            effectData[index + 13] = 4;
-                            effectData[index + 9] = 0;//set the jump dy
-                            if (effectData[index + 8] != 0) {
+                            enemies[index + 13] = 4;
+                            enemies[index + 9] = 0;//set the jump dy
+                            if (enemies[index + 8] != 0) {
                                 // Reduces dx to its sign so the walker hardly moves during the
                                 // pre-jump pause; zero is left as is to avoid dividing by zero.
-                                effectData[index + 8] /= Math.abs(effectData[index + 8]);
+                                enemies[index + 8] /= Math.abs(enemies[index + 8]);
                             }
-                            effectData[index + 4] = 0;
-                            effectData[index + 16] = 6;// use this as a decision timer
-                            effectData[index + 15] = 1;
+                            enemies[index + 4] = 0;
+                            enemies[index + 16] = 6;// use this as a decision timer
+                            enemies[index + 15] = 1;
                         }
                     }
                 } else {
@@ -2890,19 +2890,19 @@ private static void updateMinionType2() {
                     // bits 4 and 8 above it; a 4 or 8 tile first, or the grid edge, ends the
                     // search. Setting i to -60 leaves the loop.
                     for (int i = -1; i > -6; i--) {
-                        tmpY = gridValueAt(effectData[index + 0], effectData[index + 1], 0, i);
-                        tmpX = gridValueAt(effectData[index + 0], effectData[index + 1], 0, i - 1);
-                        int tmpY2 = gridValueAt(effectData[index + 0], effectData[index + 1], 0, i - 2);
+                        tmpY = gridValueAt(enemies[index + 0], enemies[index + 1], 0, i);
+                        tmpX = gridValueAt(enemies[index + 0], enemies[index + 1], 0, i - 1);
+                        int tmpY2 = gridValueAt(enemies[index + 0], enemies[index + 1], 0, i - 2);
                         if (tmpY != -1 && tmpX != -1 && tmpY2 != -1) {
                             if ((bitMasks[tileMap[tmpY]] & 0xC) != 0) {
                                 i = -60;
                             } else if ((bitMasks[tileMap[tmpY]] & 1) != 0 && (bitMasks[tileMap[tmpX]] & 0xC) == 0 && (bitMasks[tileMap[tmpY2]] & 0xC) == 0) {
-                                effectData[index + 13] = 4;
-                                effectData[index + 9] = 0;//set the jump dy
-                                effectData[index + 8] /= Math.abs(effectData[index + 8]);
-                                effectData[index + 4] = 0;
-                                effectData[index + 16] = 6;// use this as a decision timer
-                                effectData[index + 15] = 2;
+                                enemies[index + 13] = 4;
+                                enemies[index + 9] = 0;//set the jump dy
+                                enemies[index + 8] /= Math.abs(enemies[index + 8]);
+                                enemies[index + 4] = 0;
+                                enemies[index + 16] = 6;// use this as a decision timer
+                                enemies[index + 15] = 2;
                                 i = -60;
                             }
                         } else {
@@ -2910,52 +2910,52 @@ private static void updateMinionType2() {
                         }
                     }
                 }
-                if (effectData[index + 13] != 4) // (if not already jumping) have the enemy check for a ledge
+                if (enemies[index + 13] != 4) // (if not already jumping) have the enemy check for a ledge
                 {
-                    if (effectData[index + 8] > 0) {
+                    if (enemies[index + 8] > 0) {
                         // Ledge check two columns ahead in the walking direction, one and three
                         // rows up.
-                        tmpY = gridValueAt(effectData[index + 0], effectData[index + 1], 2, -1);
-                        tmpX = gridValueAt(effectData[index + 0], effectData[index + 1], 2, -3);
+                        tmpY = gridValueAt(enemies[index + 0], enemies[index + 1], 2, -1);
+                        tmpX = gridValueAt(enemies[index + 0], enemies[index + 1], 2, -3);
                     } else {
-                        tmpY = gridValueAt(effectData[index + 0], effectData[index + 1], -2, -1);
-                        tmpX = gridValueAt(effectData[index + 0], effectData[index + 1], -2, -3);
+                        tmpY = gridValueAt(enemies[index + 0], enemies[index + 1], -2, -1);
+                        tmpX = gridValueAt(enemies[index + 0], enemies[index + 1], -2, -3);
                     }
                     if (tmpY == -1 || tmpX == -1) {
                         return;
                     }
                     if ((bitMasks[tileMap[tmpY]] & 4) != 0 && (bitMasks[tileMap[tmpY]] & 8) == 0 && (bitMasks[tileMap[tmpX]] & 4) == 0) // 8 == deadly tile
                     {
-                        effectData[index + 13] = 1;
-                        effectData[index + 9] = -285;
-                        effectData[index + 8] = effectData[index + 8] > 0 ? 74 : -74;
+                        enemies[index + 13] = 1;
+                        enemies[index + 9] = -285;
+                        enemies[index + 8] = enemies[index + 8] > 0 ? 74 : -74;
                         // Ledge hop speed is 74 * 3 / 2 = 111; the easy halving gives 55 to the
                         // right and -56 to the left, and dy -285 becomes -143, since >> rounds
                         // negative values down.
-                        effectData[index + 8] = effectData[index + 8] * 3 / 2;
-                        effectData[index + 4] = 0;
-                        effectData[index + 16] = 4;// after the jump the enemy gets a delay before resuming regular walking
+                        enemies[index + 8] = enemies[index + 8] * 3 / 2;
+                        enemies[index + 4] = 0;
+                        enemies[index + 16] = 4;// after the jump the enemy gets a delay before resuming regular walking
                         if (!hardMode && difficulty < 3) {
-                            effectData[index + 8] >>= 1;
-                            effectData[index + 9] >>= 1;
+                            enemies[index + 8] >>= 1;
+                            enemies[index + 9] >>= 1;
                         }
                     }
                 }
             }
         } else if (hitWall) {
-            if (effectData[index + 19] <= 0) { // enemies have their own little turn direction delay
+            if (enemies[index + 19] <= 0) { // enemies have their own little turn direction delay
                 // Restores the position from before this tick's move, then reverses.
-                effectData[index + 0] = effectData[index + 10];
-                effectData[index + 1] = effectData[index + 11];
-                effectData[index + 8] = -effectData[index + 8];
-                effectData[index + 4] = 0;
-                effectData[index + 19] = 5;
+                enemies[index + 0] = enemies[index + 10];
+                enemies[index + 1] = enemies[index + 11];
+                enemies[index + 8] = -enemies[index + 8];
+                enemies[index + 4] = 0;
+                enemies[index + 19] = 5;
             }
-        } else if (effectData[index + 19] <= 0) { // enemies have their own little turn direction delay
+        } else if (enemies[index + 19] <= 0) { // enemies have their own little turn direction delay
             // Here flags 64 or 128 are set. The hop is tried only without 64: a wanderer passes
             // when the low byte of nextRandom is above 200, 55 of 256 values, and a chaser passes
             // when the player is lower.
-            if ((xTemp & 64) == 0 && (((effectData[index + 17] & 2) == 0 && ((MathUtil.nextRandom()) & 0xFF) > 200) || ((effectData[index + 17] & 2) != 0 && (playerData[1] > effectData[index + 1]))))
+            if ((xTemp & 64) == 0 && (((enemies[index + 17] & 2) == 0 && ((MathUtil.nextRandom()) & 0xFF) > 200) || ((enemies[index + 17] & 2) != 0 && (playerData[1] > enemies[index + 1]))))
             {
                 int xx = 1;
                 boolean deadly = false;
@@ -2963,10 +2963,10 @@ private static void updateMinionType2() {
                     // The sideways offset grows with depth: 1 for rows 1-2, 2 for rows 3-5, and so
                     // on, tracing an arc ahead.
                     tmpX = 1 + xx / 3;
-                    if (effectData[index + 8] < 0) {
+                    if (enemies[index + 8] < 0) {
                         tmpX = -tmpX;
                     }
-                    tmpY = gridValueAt(effectData[index + 0], effectData[index + 1], tmpX, xx);
+                    tmpY = gridValueAt(enemies[index + 0], enemies[index + 1], tmpX, xx);
                     if (tmpY != -1) {
                         if ((bitMasks[tileMap[tmpY]] & 8) != 0) { // the tile is deadly
                             deadly = true;
@@ -2980,43 +2980,43 @@ private static void updateMinionType2() {
                     xx++;
                 } while (tmpY >= 0 && ((bitMasks[tileMap[tmpY]] & 3) == 0));
                 if (deadly == false) {
-                    effectData[index + 13] = 4;
-                    if (effectData[index + 8] > 0) {
-                        effectData[index + 15] = 3;
+                    enemies[index + 13] = 4;
+                    if (enemies[index + 8] > 0) {
+                        enemies[index + 15] = 3;
                     } else {
-                        effectData[index + 15] = 4;
+                        enemies[index + 15] = 4;
                     }
-                    effectData[index + 9] = 0;//set the jump dy
-                    if (effectData[index + 8] != 0) {
-                        effectData[index + 8] /= Math.abs(effectData[index + 8]);
+                    enemies[index + 9] = 0;//set the jump dy
+                    if (enemies[index + 8] != 0) {
+                        enemies[index + 8] /= Math.abs(enemies[index + 8]);
                     }
-                    effectData[index + 4] = 0;
-                    effectData[index + 16] = 6;// use this as a decision timer
+                    enemies[index + 4] = 0;
+                    enemies[index + 16] = 6;// use this as a decision timer
                 } else {
-                    effectData[index + 0] = effectData[index + 10];
-                    effectData[index + 1] = effectData[index + 11];
-                    effectData[index + 8] = -effectData[index + 8];
-                    effectData[index + 4] = 0;
-                    effectData[index + 19] = 5;
+                    enemies[index + 0] = enemies[index + 10];
+                    enemies[index + 1] = enemies[index + 11];
+                    enemies[index + 8] = -enemies[index + 8];
+                    enemies[index + 4] = 0;
+                    enemies[index + 19] = 5;
                 }
             } else {
-                effectData[index + 0] = effectData[index + 10];
-                effectData[index + 1] = effectData[index + 11];
-                effectData[index + 8] = -effectData[index + 8];
-                effectData[index + 4] = 0;
-                effectData[index + 19] = 5;
+                enemies[index + 0] = enemies[index + 10];
+                enemies[index + 1] = enemies[index + 11];
+                enemies[index + 8] = -enemies[index + 8];
+                enemies[index + 4] = 0;
+                enemies[index + 19] = 5;
             }
         } else if ((xTemp & 64) != 0) { // deadly tile
-            effectData[index + 13] = 3;
+            enemies[index + 13] = 3;
             ambientSound--;
-            spawnObject(effectData[index + 0], effectData[index + 1], randomDelay());
-            if ((effectData[index + 17] & 1) != 0)
+            spawnObject(enemies[index + 0], enemies[index + 1], randomDelay());
+            if ((enemies[index + 17] & 1) != 0)
             {
                 addScore(400);
-                spawnObject(effectData[index + 0] + (45 << 2), effectData[index + 1] - (50 << 2), 102);
+                spawnObject(enemies[index + 0] + (45 << 2), enemies[index + 1] - (50 << 2), 102);
             } else {
                 addScore(200);
-                spawnObject(effectData[index + 0] + (45 << 2), effectData[index + 1] - (50 << 2), 101);
+                spawnObject(enemies[index + 0] + (45 << 2), enemies[index + 1] - (50 << 2), 101);
             }
         }
     }
@@ -3033,44 +3033,44 @@ private static void updateMinionType2() {
                 elementIndex = enemyIndex * 21; // enemy elements
                 // Half the Manhattan distance to the player; chase starts when shiftRight8 of it
                 // is below 8.
-                tmpX = Math.abs(effectData[elementIndex + 0] - playerData[0]) + Math.abs(effectData[elementIndex + 1] - playerData[1]);
+                tmpX = Math.abs(enemies[elementIndex + 0] - playerData[0]) + Math.abs(enemies[elementIndex + 1] - playerData[1]);
                 tmpX >>= 1;
-                effectData[elementIndex + 20]--;
+                enemies[elementIndex + 20]--;
                 if (shiftRight8(tmpX) < 8) {
                     {
                         // Only flyers whose cooldown in slot 20 is still running keep their chase
                         // without a refresh; walkers get the flag and a 30-tick cooldown every
                         // time they are in range.
-                        if (effectData[elementIndex + 14] >= 5 && effectData[elementIndex + 20] > 0) // already chasing
+                        if (enemies[elementIndex + 14] >= 5 && enemies[elementIndex + 20] > 0) // already chasing
                         {
                             // no retrigger, let the enemy continue chasing for a while
                         } else {
-                            effectData[elementIndex + 17] |= 2;
-                            effectData[elementIndex + 20] = 30;
+                            enemies[elementIndex + 17] |= 2;
+                            enemies[elementIndex + 20] = 30;
                         }
                     }
                 } else {
                     // Leaving the range drops the chase at once, whatever remains of the cooldown.
-                    effectData[elementIndex + 17] &= ~2;
+                    enemies[elementIndex + 17] &= ~2;
                 }
-                if ((effectData[elementIndex + 17] & 2) != 0 && effectData[elementIndex + 14] >= 5) // force flyers that have been led away to go back
+                if ((enemies[elementIndex + 17] & 2) != 0 && enemies[elementIndex + 14] >= 5) // force flyers that have been led away to go back
                 {
-                    tmpX = (effectData[elementIndex + 18] * 16) * 2;
+                    tmpX = (enemies[elementIndex + 18] * 16) * 2;
                     int chaseDelay = Math.abs(shiftLeft8((mapWidth2
                             + mapHeight2))) >> 1;
-                    int distX = Math.abs(shiftLeft8(blockData[tmpX + effectData[elementIndex + 15] * 2 + 0]) - effectData[elementIndex + 0]);
-                    int distY = Math.abs(shiftLeft8(blockData[tmpX + effectData[elementIndex + 15] * 2 + 1]) - effectData[elementIndex + 1]);
+                    int distX = Math.abs(shiftLeft8(blockData[tmpX + enemies[elementIndex + 15] * 2 + 0]) - enemies[elementIndex + 0]);
+                    int distY = Math.abs(shiftLeft8(blockData[tmpX + enemies[elementIndex + 15] * 2 + 1]) - enemies[elementIndex + 1]);
                     // Operator precedence makes this (distX + distY) >> 1. chaseDelay becomes the
                     // smaller of half the map size and half the distance to the current waypoint.
                     if (chaseDelay > distX + distY >> 1) {
                         chaseDelay = distX + distY >> 1;
                     }
                     if (shiftRight8(chaseDelay) > 8) {
-                        effectData[elementIndex + 17] &= ~2;
-                        effectData[elementIndex + 20] = 40;
+                        enemies[elementIndex + 17] &= ~2;
+                        enemies[elementIndex + 20] = 40;
                         // A timer of 1 expires on the next walk tick, which calls pickWaypoint and
                         // chooses a fresh waypoint instead of the old one.
-                        effectData[elementIndex + 16] = 1; // if regained control, dont go straight for existing route
+                        enemies[elementIndex + 16] = 1; // if regained control, dont go straight for existing route
                     }
                 }
             } else {
@@ -3095,85 +3095,85 @@ private static void updateMinionType2() {
 
             // Every record advances its animation frame in field 4 each tick; type 9 advances only
             // when MathUtil.randomInt(1) returns 0, so it can run slower.
-            switch(exitData[base + 16]) {
+            switch(mapObjects[base + 16]) {
             case 9: // '\t'
                 if(MathUtil.randomInt(1) == 0) {
-                    exitData[base + 4]++;
+                    mapObjects[base + 4]++;
                 }
                 break;
 
             default:
-                exitData[base + 4]++;
+                mapObjects[base + 4]++;
                 break;
             }
             // Types 5 and up, except 14, run the state machines below; type 14 and types under 5
             // use the state machine in the else branch, timed by the doorSprites animation
             // lengths.
-            if(exitData[base + 16] >= 5 && exitData[base + 16] != 14) {
-                switch(exitData[base + 16]) {
+            if(mapObjects[base + 16] >= 5 && mapObjects[base + 16] != 14) {
+                switch(mapObjects[base + 16]) {
                 case 10: // '\n'
-                    switch(exitData[base + 13]) {
+                    switch(mapObjects[base + 13]) {
                     case 0: // '\0'
                         // Field 20 is a countdown to the next cycle; state 3 reloads it with a
                         // value from 0 to 30.
-                        if(--exitData[base + 20] <= 0) {
-                            exitData[base + 13] = 1;
-                            setSpriteState(exitData, base, 1);
+                        if(--mapObjects[base + 20] <= 0) {
+                            mapObjects[base + 13] = 1;
+                            setSpriteState(mapObjects, base, 1);
                         }
                         break;
 
                     case 1: // '\001'
-                        if(exitData[base + 4] >= SceneRenderer.mapSprite.getSequenceDuration(1)) {
-                            exitData[base + 13] = 2;
-                            setSpriteState(exitData, base, 2);
-                            exitData[base + 9] = 128;
+                        if(mapObjects[base + 4] >= SceneRenderer.mapSprite.getSequenceDuration(1)) {
+                            mapObjects[base + 13] = 2;
+                            setSpriteState(mapObjects, base, 2);
+                            mapObjects[base + 9] = 128;
                             break;
                         }
                         break;
 
                     case 2: // '\002'
-                        exitData[base + 10] = exitData[base + 0];
-                        exitData[base + 11] = exitData[base + 1];
-                        exitData[base + 0] += exitData[base + 8];
-                        exitData[base + 1] += exitData[base + 9];
+                        mapObjects[base + 10] = mapObjects[base + 0];
+                        mapObjects[base + 11] = mapObjects[base + 1];
+                        mapObjects[base + 0] += mapObjects[base + 8];
+                        mapObjects[base + 1] += mapObjects[base + 9];
                         // The collision test runs with y shifted by shiftLeft8(2), and y is
                         // restored whatever the result, so the probe only changes the state and
                         // the y speed.
-                        int savedY = exitData[base + 1];
-                        exitData[base + 1] += shiftLeft8(2);
-                        if(resolveVerticalCollision(exitData, base, false) != 0) {
-                            exitData[base + 13] = 3;
-                            setSpriteState(exitData, base, 3);
-                            exitData[base + 9] = 0;
+                        int savedY = mapObjects[base + 1];
+                        mapObjects[base + 1] += shiftLeft8(2);
+                        if(resolveVerticalCollision(mapObjects, base, false) != 0) {
+                            mapObjects[base + 13] = 3;
+                            setSpriteState(mapObjects, base, 3);
+                            mapObjects[base + 9] = 0;
                         }
-                        exitData[base + 1] = savedY;
+                        mapObjects[base + 1] = savedY;
                         break;
 
                     case 3: // '\003'
-                        if(exitData[base + 4] >= SceneRenderer.mapSprite.getSequenceDuration(3)) {
+                        if(mapObjects[base + 4] >= SceneRenderer.mapSprite.getSequenceDuration(3)) {
                             // Fields 18 and 19 hold the position the record returns to before the
                             // cycle starts again.
-                            exitData[base + 0] = exitData[base + 18];
-                            exitData[base + 1] = exitData[base + 19];
-                            exitData[base + 20] = MathUtil.randomRange(0, 30);
-                            exitData[base + 13] = 0;
-                            setSpriteState(exitData, base, 0);
+                            mapObjects[base + 0] = mapObjects[base + 18];
+                            mapObjects[base + 1] = mapObjects[base + 19];
+                            mapObjects[base + 20] = MathUtil.randomRange(0, 30);
+                            mapObjects[base + 13] = 0;
+                            setSpriteState(mapObjects, base, 0);
                         }
                         break;
                     }
                     break;
 
                 default:
-                    switch(exitData[base + 16]) {
+                    switch(mapObjects[base + 16]) {
                     case 5: // '\005'
                     case 6: // '\006'
                     case 7: // '\007'
                     case 8: // '\b'
-                        switch(exitData[base + 13]) {
+                        switch(mapObjects[base + 13]) {
                         case 0: // '\0'
-                            if(checkSpriteOverlap(exitData, playerData, base, 0, 4) != 0) {
-                                handleEvent(exitData[base + 16]);
-                                exitData[base + 13] = 1;
+                            if(checkSpriteOverlap(mapObjects, playerData, base, 0, 4) != 0) {
+                                handleEvent(mapObjects[base + 16]);
+                                mapObjects[base + 13] = 1;
                                 // State 1 does nothing, so handleEvent fires only once per record;
                                 // nothing follows the switch, so the continue just ends this pass.
                                 continue;
@@ -3187,48 +3187,48 @@ private static void updateMinionType2() {
 
                     default:
                         // Type 100 only moves in gameMode 3; in other modes it stays as it is.
-                        if(exitData[base + 16] == 100 && gameMode == 3) {
-                            switch(exitData[base + 13]) {
+                        if(mapObjects[base + 16] == 100 && gameMode == 3) {
+                            switch(mapObjects[base + 13]) {
                             case 0: // '\0'
                                 // Launch waits until the boss record has finished animation 2.
                                 if(boss[16] == 2 && boss[17] >= SceneRenderer.cgSprite.getSequenceDuration(2)) {
-                                    exitData[base + 9] = baseSpeed;
+                                    mapObjects[base + 9] = baseSpeed;
                                     // With baseSpeed 28 the record starts at y speed 28 and x
                                     // speed -(28 >> 2) = -7.
-                                    exitData[base + 8] = -(baseSpeed >> 2);
-                                    exitData[base + 13] = 1;
-                                    exitData[base + 4] = 0;
-                                    exitData[base + 6] = 3;
+                                    mapObjects[base + 8] = -(baseSpeed >> 2);
+                                    mapObjects[base + 13] = 1;
+                                    mapObjects[base + 4] = 0;
+                                    mapObjects[base + 6] = 3;
                                 }
                                 break;
 
                             case 1: // '\001'
                                 // This is the same gravity as the player: 80 per tick, capped at
                                 // 250.
-                                exitData[base + 9] += 80;
-                                if(exitData[base + 9] > 250) {
-                                    exitData[base + 9] = 250;
+                                mapObjects[base + 9] += 80;
+                                if(mapObjects[base + 9] > 250) {
+                                    mapObjects[base + 9] = 250;
                                 }
-                                exitData[base + 10] = exitData[base + 0];
-                                exitData[base + 11] = exitData[base + 1];
-                                exitData[base + 0] += exitData[base + 8];
-                                exitData[base + 1] += exitData[base + 9];
-                                switch(resolveVerticalCollision(exitData, base, true)) {
+                                mapObjects[base + 10] = mapObjects[base + 0];
+                                mapObjects[base + 11] = mapObjects[base + 1];
+                                mapObjects[base + 0] += mapObjects[base + 8];
+                                mapObjects[base + 1] += mapObjects[base + 9];
+                                switch(resolveVerticalCollision(mapObjects, base, true)) {
                                 default:
                                     break;
 
                                 // A result of 256 puts y back to 0 and leaves the record falling.
                                 case 256: 
-                                    exitData[base + 1] = 0;
+                                    mapObjects[base + 1] = 0;
                                     break;
 
                                 case 4: // '\004'
                                 case 64: // '@'
-                                    exitData[base + 13] = 2;
-                                    exitData[base + 8] = 0;
-                                    exitData[base + 9] = MathUtil.randomRange(10, 30);
-                                    exitData[base + 4] = 0;
-                                    exitData[base + 6] = 5;
+                                    mapObjects[base + 13] = 2;
+                                    mapObjects[base + 8] = 0;
+                                    mapObjects[base + 9] = MathUtil.randomRange(10, 30);
+                                    mapObjects[base + 4] = 0;
+                                    mapObjects[base + 6] = 5;
                                     exitTimer = 50;
                                     playSound(1 + worldIndex, 90);
                                     break;
@@ -3236,21 +3236,21 @@ private static void updateMinionType2() {
                                 break;
 
                             case 2: // '\002'
-                                exitData[base + 9]--;
+                                mapObjects[base + 9]--;
                                 int zero = 0;
-                                int animLength = SceneRenderer.rsSprites[zero].getSequenceDuration(exitData[base + 6]);
-                                if(exitData[base + 9] <= zero && exitData[base + 4] > animLength) {
+                                int animLength = SceneRenderer.rsSprites[zero].getSequenceDuration(mapObjects[base + 6]);
+                                if(mapObjects[base + 9] <= zero && mapObjects[base + 4] > animLength) {
                                     // Each new cycle gives camera focus back to the player.
                                     SceneRenderer.followData = playerData;
                                     SceneRenderer.followIndex = zero;
-                                    exitData[base + 4] = zero;
-                                    exitData[base + 9] = MathUtil.randomRange(10, 30);
+                                    mapObjects[base + 4] = zero;
+                                    mapObjects[base + 9] = MathUtil.randomRange(10, 30);
                                     // Two separate draws: animation 5 when the first is above 0,
                                     // otherwise 6 or 4 by the second.
-                                    exitData[base + 6] = MathUtil.nextRandom() <= zero ? MathUtil.nextRandom() <= zero ? 6 : 4 : 5;
+                                    mapObjects[base + 6] = MathUtil.nextRandom() <= zero ? MathUtil.nextRandom() <= zero ? 6 : 4 : 5;
                                 }
-                                if(exitData[base + 4] > animLength) {
-                                    exitData[base + 4] = zero;
+                                if(mapObjects[base + 4] > animLength) {
+                                    mapObjects[base + 4] = zero;
                                 }
                                 break;
                             }
@@ -3260,75 +3260,75 @@ private static void updateMinionType2() {
                     break;
                 }
             } else {
-                switch(exitData[base + 13]) {
+                switch(mapObjects[base + 13]) {
                 case 0: // '\0'
                     // With no key in field 17, and for any record but type 14, the player only has
                     // to touch it to open it.
-                    if(exitData[base + 17] <= 0 && exitData[base + 16] != 14) {
-                        if(checkSpriteOverlap(exitData, playerData, base, 0, -1) != 0) {
-                            exitData[base + 13] = 2;
-                            setSpriteState(exitData, base, 1);
+                    if(mapObjects[base + 17] <= 0 && mapObjects[base + 16] != 14) {
+                        if(checkSpriteOverlap(mapObjects, playerData, base, 0, -1) != 0) {
+                            mapObjects[base + 13] = 2;
+                            setSpriteState(mapObjects, base, 1);
                         }
                         break;
                     }
-                    if(checkSpriteOverlap(exitData, playerData, base, 0, -1) != 0) {
+                    if(checkSpriteOverlap(mapObjects, playerData, base, 0, -1) != 0) {
                         if(gameMode == 7) {
                             // In gameMode 7 the record opens when playerData[18] is one less than
                             // field 17; otherwise field 15 is set to 7 + field 17, so field 17 = 3
                             // needs playerData[18] = 2 and else gives field 15 = 10. Keys under 5
                             // open anyway.
-                            if(playerData[18] != exitData[base + 17] - 1) {
-                                if(exitData[base + 17] < 5) {
-                                    exitData[base + 13] = 2;
-                                    setSpriteState(exitData, base, 1);
+                            if(playerData[18] != mapObjects[base + 17] - 1) {
+                                if(mapObjects[base + 17] < 5) {
+                                    mapObjects[base + 13] = 2;
+                                    setSpriteState(mapObjects, base, 1);
                                 }
-                                exitData[base + 15] = 8 + exitData[base + 17] - 1;
+                                mapObjects[base + 15] = 8 + mapObjects[base + 17] - 1;
                             } else {
-                                exitData[base + 13] = 2;
-                                setSpriteState(exitData, base, 1);
+                                mapObjects[base + 13] = 2;
+                                setSpriteState(mapObjects, base, 1);
                             }
                         } else if(bossActive2) {
-                            exitData[base + 13] = 2;
-                            setSpriteState(exitData, base, 1);
-                            exitData[base + 15] = 6;
+                            mapObjects[base + 13] = 2;
+                            setSpriteState(mapObjects, base, 1);
+                            mapObjects[base + 15] = 6;
                         } else {
-                            exitData[base + 15] = 6;
+                            mapObjects[base + 15] = 6;
                         }
                     } else {
-                        exitData[base + 15] = 0;
+                        mapObjects[base + 15] = 0;
                     }
                     break;
 
                 case 2: // '\002'
-                    if(exitData[base + 4] >= SceneRenderer.doorSprites[0].getSequenceDuration(1)) {
-                        exitData[base + 13] = 4;
-                        setSpriteState(exitData, base, 2);
+                    if(mapObjects[base + 4] >= SceneRenderer.doorSprites[0].getSequenceDuration(1)) {
+                        mapObjects[base + 13] = 4;
+                        setSpriteState(mapObjects, base, 2);
                     }
                     break;
 
                 case 4: // '\004'
                     // State 4 stays open until the player no longer overlaps; plain records close
                     // with animation 3, keyed ones with animation 5.
-                    if(exitData[base + 17] <= 0 && exitData[base + 16] != 14) {
-                        if(checkSpriteOverlap(exitData, playerData, base, 0, -1) == 0) {
-                            exitData[base + 13] = 16;
-                            setSpriteState(exitData, base, 3);
-                            exitData[base + 15] = 0;
+                    if(mapObjects[base + 17] <= 0 && mapObjects[base + 16] != 14) {
+                        if(checkSpriteOverlap(mapObjects, playerData, base, 0, -1) == 0) {
+                            mapObjects[base + 13] = 16;
+                            setSpriteState(mapObjects, base, 3);
+                            mapObjects[base + 15] = 0;
                         }
                     } else {
-                        if(checkSpriteOverlap(exitData, playerData, base, 0, -1) == 0) {
-                            exitData[base + 13] = 16;
-                            setSpriteState(exitData, base, 5);
-                            exitData[base + 15] = 0;
+                        if(checkSpriteOverlap(mapObjects, playerData, base, 0, -1) == 0) {
+                            mapObjects[base + 13] = 16;
+                            setSpriteState(mapObjects, base, 5);
+                            mapObjects[base + 15] = 0;
                         }
                     }
                     break;
 
                 case 16: // '\020'
                     // closing: animation 3 or 5, as state 4 set it
-                    if(exitData[base + 4] >= SceneRenderer.doorSprites[0].getSequenceDuration(exitData[base + 6])) {
-                        exitData[base + 13] = 0;
-                        setSpriteState(exitData, base, 0);
+                    if(mapObjects[base + 4] >= SceneRenderer.doorSprites[0].getSequenceDuration(mapObjects[base + 6])) {
+                        mapObjects[base + 13] = 0;
+                        setSpriteState(mapObjects, base, 0);
                     }
                     break;
 
@@ -3339,24 +3339,24 @@ private static void updateMinionType2() {
                         cameraTimer--;
                         // While animation 12 plays, the camera follows this record; after the
                         // timer runs out it switches to animation 13 and the timer restarts at 50.
-                        if(exitData[base + 6] == 12) {
-                            SceneRenderer.followData = exitData;
+                        if(mapObjects[base + 6] == 12) {
+                            SceneRenderer.followData = mapObjects;
                             SceneRenderer.followIndex = base;
                             if(cameraTimer <= 0) {
-                                setSpriteState(exitData, base, 13);
+                                setSpriteState(mapObjects, base, 13);
                                 cameraTimer = 50;
                             }
-                        } else if(exitData[base + 4] >= SceneRenderer.doorSprites[0].getSequenceDuration(13) && cameraTimer <= 0) {
-                            exitData[base + 13] = 0;
-                            setSpriteState(exitData, base, 0);
+                        } else if(mapObjects[base + 4] >= SceneRenderer.doorSprites[0].getSequenceDuration(13) && cameraTimer <= 0) {
+                            mapObjects[base + 13] = 0;
+                            setSpriteState(mapObjects, base, 0);
                             SceneRenderer.followData = playerData;
                             SceneRenderer.followIndex = 0;
                         }
                     }
-                    if(checkSpriteOverlap(exitData, playerData, base, 0, -1) != 0) {
-                        exitData[base + 15] = 7;
+                    if(checkSpriteOverlap(mapObjects, playerData, base, 0, -1) != 0) {
+                        mapObjects[base + 15] = 7;
                     } else {
-                        exitData[base + 15] = 0;
+                        mapObjects[base + 15] = 0;
                     }
                     break;
                 }
@@ -3554,7 +3554,7 @@ private static void updateMinionType2() {
                 hitFlags = getTileCollisionFlags(playerData, 0);
 	            // While riding an enemy, touching it cancels the tile flags for this tick.
 	            if(playerData[20] >= 0) {
-		            if(checkSpriteOverlap(playerData, enemyData, 0, playerData[20] * 18, 1) == 1) {
+		            if(checkSpriteOverlap(playerData, shots, 0, playerData[20] * 18, 1) == 1) {
 		                hitFlags = 0;
 		            }
 	            }
@@ -3625,8 +3625,8 @@ private static void updateMinionType2() {
                 if(solidFlag) {
                     // Field 10 of the enemy is its previous x, so the push follows the enemy's
                     // direction: 200 when more than 60 away from it, else 20.
-                    int limit = enemyData[playerData[20] * 18 + 10];
-                    int posX = enemyData[playerData[20] * 18 + 0];
+                    int limit = shots[playerData[20] * 18 + 10];
+                    int posX = shots[playerData[20] * 18 + 0];
                     int delta = playerData[0] - posX;
 		            if(posX > limit) {
 		                if(delta > 60) {
@@ -3642,10 +3642,10 @@ private static void updateMinionType2() {
                 }
                 // A result of 2 drops the ridden enemy into state 33 and ends the ride.
                 if(resolveVerticalCollision(playerData, 0, true) == 2) {
-                    enemyData[playerData[20] * 18 + 13] = 33;
-                    enemyData[playerData[20] * 18 + 8] = 0;
-                    enemyData[playerData[20] * 18 + 9] = 0;
-                    setSpriteState(enemyData, playerData[20] * 18, 4);
+                    shots[playerData[20] * 18 + 13] = 33;
+                    shots[playerData[20] * 18 + 8] = 0;
+                    shots[playerData[20] * 18 + 9] = 0;
+                    setSpriteState(shots, playerData[20] * 18, 4);
                     playerData[20] = -1;
                 }
             }
@@ -3658,7 +3658,7 @@ private static void updateMinionType2() {
             if(playerData[13] != 5 && playerData[13] != 6) {
                 updateEnemies4();
 	            if(playerData[20] >= 0) {
-		            if(checkSpriteOverlap(playerData, enemyData, 0, playerData[20] * 18, 1) != 1) {
+		            if(checkSpriteOverlap(playerData, shots, 0, playerData[20] * 18, 1) != 1) {
 		                playerData[20] = -1;
 		            }
 	            }
@@ -3666,13 +3666,13 @@ private static void updateMinionType2() {
                 int enemyOffset;
                 for(int enemyIndex = 0; enemyIndex < 10; enemyIndex++) {
                     enemyOffset = enemyIndex * 18;
-                    hitFlags = checkSpriteOverlap(playerData, enemyData, 0, enemyOffset, 1);
+                    hitFlags = checkSpriteOverlap(playerData, shots, 0, enemyOffset, 1);
                     // Bits 0x18 mark an enemy that can be taken; they are cleared and 0x20 set, so
                     // it counts only once.
-                    if(hitFlags != 0 && (enemyData[enemyOffset + 13] & 0x18) != 0) {
-                        if(enemyData[enemyOffset + 16] != damageFlash) {
-                            enemyData[enemyOffset + 13] &= 0xffffffe7;
-                            enemyData[enemyOffset + 13] |= 0x20;
+                    if(hitFlags != 0 && (shots[enemyOffset + 13] & 0x18) != 0) {
+                        if(shots[enemyOffset + 16] != damageFlash) {
+                            shots[enemyOffset + 13] &= 0xffffffe7;
+                            shots[enemyOffset + 13] |= 0x20;
                             if(phase == 7) {
                                 phase = 8;
                                 enemyCount = 2;
@@ -3681,23 +3681,23 @@ private static void updateMinionType2() {
                                 // With exitTimer 40 the sound gets 40 * 80 + 40 = 3240.
                                 playSound(17 + phase, exitTimer * 80 + 40);
                             }
-                            enemyData[enemyOffset + 8] = 0;
-                            enemyData[enemyOffset + 9] = 0;
+                            shots[enemyOffset + 8] = 0;
+                            shots[enemyOffset + 9] = 0;
                             KeyInput.play(7, 1);
-                            setSpriteState(enemyData, enemyOffset, 4);
-                            // Field 16 of the enemy is an offset into effectData; it is set to -1
+                            setSpriteState(shots, enemyOffset, 4);
+                            // Field 16 of the enemy is an offset into enemies; it is set to -1
                             // once used.
-                            effectData[enemyData[enemyOffset + 16] + 13] = 3;
+                            enemies[shots[enemyOffset + 16] + 13] = 3;
                             ambientSound--;
-                            spawnObject(enemyData[enemyOffset + 0], enemyData[enemyOffset + 1], randomDelay());
-                            if((effectData[enemyData[enemyOffset + 16] + 17] & 1) != 0) {
+                            spawnObject(shots[enemyOffset + 0], shots[enemyOffset + 1], randomDelay());
+                            if((enemies[shots[enemyOffset + 16] + 17] & 1) != 0) {
                                 addScore(400);
-                                spawnObject(effectData[enemyData[enemyOffset + 16] + 0] + 180, effectData[enemyData[enemyOffset + 16] + 1] - 200, 102);
+                                spawnObject(enemies[shots[enemyOffset + 16] + 0] + 180, enemies[shots[enemyOffset + 16] + 1] - 200, 102);
                             } else {
                                 addScore(200);
-                                spawnObject(effectData[enemyData[enemyOffset + 16] + 0] + 180, effectData[enemyData[enemyOffset + 16] + 1] - 200, 101);
+                                spawnObject(enemies[shots[enemyOffset + 16] + 0] + 180, enemies[shots[enemyOffset + 16] + 1] - 200, 101);
                             }
-                            enemyData[enemyOffset + 16] = -1;
+                            shots[enemyOffset + 16] = -1;
                             // Each take adds 75 energy, capped at 525 in hardMode and 300
                             // otherwise.
                             energy += 75;
@@ -3717,15 +3717,15 @@ private static void updateMinionType2() {
                 // set the checkpoint or, in gameMode 8, start phase 10.
                 for(int itemIndex = 0; itemIndex < 20; itemIndex++) {
                     int itemOffset = itemIndex * 17;
-                    if(checkSpriteOverlap(playerData, effectData2, 0, itemOffset, 3) != 0) {
+                    if(checkSpriteOverlap(playerData, items, 0, itemOffset, 3) != 0) {
                         KeyInput.play(6, 1);
-                        effectData2[itemOffset + 13] = 3;
-                        effectData2[itemOffset + 15] = MathUtil.randomRange(20, 40);
-                        effectData2[itemOffset + 9] = MathUtil.randomRange(baseSpeed, 128);
-                        if(effectData2[itemOffset + 14] < 50) {
-                            addScore(effectData2[itemOffset + 16]);
+                        items[itemOffset + 13] = 3;
+                        items[itemOffset + 15] = MathUtil.randomRange(20, 40);
+                        items[itemOffset + 9] = MathUtil.randomRange(baseSpeed, 128);
+                        if(items[itemOffset + 14] < 50) {
+                            addScore(items[itemOffset + 16]);
                             enemyKills = 0;
-                            if(effectData2[itemOffset + 14] < 10) {
+                            if(items[itemOffset + 14] < 10) {
                                 if(gameMode == 8) {
                                     SceneRenderer.followData = playerData;
                                     SceneRenderer.followIndex = 0;
@@ -3738,18 +3738,18 @@ private static void updateMinionType2() {
                                 }
                             }
                         } else {
-                            switch(effectData2[itemOffset + 14]) {
+                            switch(items[itemOffset + 14]) {
                             case 50: // '2'
-                                effectData2[itemOffset + 16] = 2500;
-                                addScore(effectData2[itemOffset + 16]);
+                                items[itemOffset + 16] = 2500;
+                                addScore(items[itemOffset + 16]);
                                 resetEnemyStates();
                                 break;
 
                             case 51: // '3'
-                                effectData2[itemOffset + 13] = 0;
+                                items[itemOffset + 13] = 0;
                                 // Item 51 keeps its bonus for the level's end if the bossIndex
                                 // record is in state 32, or in hardMode with mode 1.
-                                if(exitData[bossIndex + 13] == 32 || hardMode && mode == 1) {
+                                if(mapObjects[bossIndex + 13] == 32 || hardMode && mode == 1) {
                                     bonusPending = true;
                                 } else {
                                     addScore(5000);
@@ -3758,14 +3758,14 @@ private static void updateMinionType2() {
                                 break;
 
                             case 52: // '4'
-                                effectData2[itemOffset + 16] = 5000;
-                                addScore(effectData2[itemOffset + 16]);
+                                items[itemOffset + 16] = 5000;
+                                addScore(items[itemOffset + 16]);
                                 break;
 
                             case 53: // '5'
-                                effectData2[itemOffset + 16] = 5000;
-                                addScore(effectData2[itemOffset + 16]);
-                                SceneRenderer.followData = exitData;
+                                items[itemOffset + 16] = 5000;
+                                addScore(items[itemOffset + 16]);
+                                SceneRenderer.followData = mapObjects;
                                 SceneRenderer.followIndex = damageFlashTimer;
                                 playSound(48, 50);
                                 cameraTimer = 50;
@@ -3802,18 +3802,18 @@ private static void updateMinionType2() {
      * Tile codes in tileMap index bitMasks, so they must stay within 0..12. As used below, bit 1 lets
      * an object stand on a tile, bit 2 lets it step up onto the tile above, and bit 4 stops upward
      * movement. Bits 4 or 8 block sideways movement, and bit 8 also marks hurting tiles. Per-object
-     * fields use a stride of 18 in enemyData, 21 in effectData and 22 in exitData.
+     * fields use a stride of 18 in shots, 21 in enemies and 22 in mapObjects.
      */
 
     /**
-     * Input handling for a standing player. While riding, playerData[20] holds an enemyData slot.
+     * Input handling for a standing player. While riding, playerData[20] holds an shots slot.
      * The player's x then follows that slot's movement since its previous position, and y sits two
      * thirds of its height above it; height 90 puts y 60 above.
      */
     private static void updatePlayerInput(int currentTile) {
         if(playerData[20] >= 0) {
-            playerData[0] += enemyData[playerData[20] * 18 + 0] - enemyData[playerData[20] * 18 + 10];
-            playerData[1] = enemyData[playerData[20] * 18 + 1] - enemyData[playerData[20] * 18 + 3] * 2 / 3;
+            playerData[0] += shots[playerData[20] * 18 + 0] - shots[playerData[20] * 18 + 10];
+            playerData[1] = shots[playerData[20] * 18 + 1] - shots[playerData[20] * 18 + 3] * 2 / 3;
         }
 
         // Idle animation: state 0 switches to 1 after playerData[4] passes 80, and state 1 goes back
@@ -3873,27 +3873,27 @@ private static void updateMinionType2() {
             // Pressing down also leaves a ridden enemy: it gets state 33, its speed is zeroed, and
             // the link is cleared with -1.
             if(playerData[20] >= 0) {
-                enemyData[playerData[20] * 18 + 13] = 33;
-                enemyData[playerData[20] * 18 + 8] = 0;
-                enemyData[playerData[20] * 18 + 9] = 0;
-                setSpriteState(enemyData, playerData[20] * 18, 4);
+                shots[playerData[20] * 18 + 13] = 33;
+                shots[playerData[20] * 18 + 8] = 0;
+                shots[playerData[20] * 18 + 9] = 0;
+                setSpriteState(shots, playerData[20] * 18, 4);
                 playerData[20] = -1;
             }
 
             // Pressing down also activates every exit object in state 4, each handled in turn.
             for(int objectIndex = 0; objectIndex < objectCount; ++objectIndex) {
                 int objectOffset = objectIndex * 22;
-                if(exitData[objectOffset + 13] == 4) {
+                if(mapObjects[objectOffset + 13] == 4) {
                     activeArray = playerData[14];
                     int freeOffset;
                     // Exits with a nonzero field 14 switch worlds in gameMode 7. Elsewhere they open
                     // map field14 - 1, so 3 loads map 2.
-                    if(exitData[objectOffset + 14] != 0) {
+                    if(mapObjects[objectOffset + 14] != 0) {
                         if(gameMode == 7) {
                             // Field 17 holds world + 1; nothing happens when the player already has that
                             // world.
-                            if(exitData[objectOffset + 17] - 1 != playerData[18]) {
-                                playerData[18] = worldIndex = exitData[objectOffset + 17] - 1;
+                            if(mapObjects[objectOffset + 17] - 1 != playerData[18]) {
+                                playerData[18] = worldIndex = mapObjects[objectOffset + 17] - 1;
                                 // The chosen world is kept in MenuScreen.settings[10], and the character
                                 // sprites are reloaded to match it.
                                 MenuScreen.settings[10] = worldIndex;
@@ -3904,7 +3904,7 @@ private static void updateMinionType2() {
                                 // there is none.
                                 for(int searchIndex = 0; searchIndex < objectCount && freeOffset < 0; ++searchIndex) {
                                     objectOffset = searchIndex * 22;
-                                    if(exitData[objectOffset + 16] == 0) {
+                                    if(mapObjects[objectOffset + 16] == 0) {
                                         freeOffset = objectOffset;
                                     }
                                 }
@@ -3912,11 +3912,11 @@ private static void updateMinionType2() {
                                 // A stored value of 20 or more in MenuScreen.settings[58 + world] selects
                                 // sprite state 4 instead of 5.
                                 if(MenuScreen.settings[58 + worldIndex] < 20) {
-                                    exitData[objectOffset + 13] = 0;
-                                    setSpriteState(exitData, freeOffset, 5);
+                                    mapObjects[objectOffset + 13] = 0;
+                                    setSpriteState(mapObjects, freeOffset, 5);
                                 } else {
-                                    exitData[objectOffset + 13] = 32;
-                                    setSpriteState(exitData, freeOffset, 4);
+                                    mapObjects[objectOffset + 13] = 32;
+                                    setSpriteState(mapObjects, freeOffset, 4);
                                 }
 
                                 playIntroMusic(40);
@@ -3926,14 +3926,14 @@ private static void updateMinionType2() {
                                 Debug.log("Open secret level door.");
                             }
 
-                            loadMap(exitData[objectOffset + 14] - 1);
+                            loadMap(mapObjects[objectOffset + 14] - 1);
                             pendingExit = true;
                             resetStage(true);
                         }
                     } else if(gameMode == 7) {
                         // Field 16 equal to 14 leads to level 5 variant 0. Any other exit resumes the
                         // current world at its stored variant.
-                        if(exitData[objectOffset + 16] == 14) {
+                        if(mapObjects[objectOffset + 16] == 14) {
                             levelVariant = 0;
                             levelIndex = 5;
                         } else {
@@ -3991,8 +3991,8 @@ private static void updateMinionType2() {
      */
     private static void updateMovement(int currentTile) {
         if(playerData[20] >= 0) {
-            playerData[0] += enemyData[playerData[20] * 18 + 0] - enemyData[playerData[20] * 18 + 10];
-            playerData[1] = enemyData[playerData[20] * 18 + 1] - enemyData[playerData[20] * 18 + 3] * 2 / 3;
+            playerData[0] += shots[playerData[20] * 18 + 0] - shots[playerData[20] * 18 + 10];
+            playerData[1] = shots[playerData[20] * 18 + 1] - shots[playerData[20] * 18 + 3] * 2 / 3;
         }
 
         if(playerData[6] == 3 && playerData[4] > SceneRenderer.playerSprite.getSequenceDuration(3)) {
@@ -4069,7 +4069,7 @@ private static void updateMinionType2() {
             playerData[8] = 0;
             playerData[9] = 0;
             if(playerData[20] >= 0) {
-                playerData[1] = enemyData[playerData[20] * 18 + 1] - enemyData[playerData[20] * 18 + 3] * 2 / 3;
+                playerData[1] = shots[playerData[20] * 18 + 1] - shots[playerData[20] * 18 + 3] * 2 / 3;
             }
 
             setSpriteState(playerData, 0, 0);
@@ -4536,7 +4536,7 @@ private static void updateMinionType2() {
                 side = 1;
             } else if(firstY - secondY < secondH && firstY - secondY > secondH >> 1 && Math.abs(secondLeft - firstLeft) < secondW * 2 / 3) {
                 side = 2;
-            } else if(first == exitData && exitData[firstOffset + 13] == 4 && firstY - secondY < secondH && secondY - firstY < firstH && firstLeft - secondLeft < secondW + secondMargin && secondLeft - firstLeft < firstW + firstMargin) {
+            } else if(first == mapObjects && mapObjects[firstOffset + 13] == 4 && firstY - secondY < secondH && secondY - firstY < firstH && firstLeft - secondLeft < secondW + secondMargin && secondLeft - firstLeft < firstW + firstMargin) {
                 side = 17;
             } else if(firstY - secondY < secondH && secondY - firstY < firstH && firstLeft - secondLeft < secondW && secondLeft - firstLeft < firstW) {
                 side = 16;
@@ -4547,14 +4547,14 @@ private static void updateMinionType2() {
     }
 
     /**
-     * Sets action 5 on contact with any effectData entry, using the reduced type 2 boxes, unless
+     * Sets action 5 on contact with any enemies entry, using the reduced type 2 boxes, unless
      * cheatFlag is on or playerData[22] is positive.
      */
     private static void updateEnemies4() {
         int playerOffset = 0;
 
         for(int index = 0; index < enemyCount; ++index) {
-            if(!cheatFlag && playerData[22] <= 0 && checkSpriteOverlap(playerData, effectData, playerOffset, index * 21, 2) != 0) {
+            if(!cheatFlag && playerData[22] <= 0 && checkSpriteOverlap(playerData, enemies, playerOffset, index * 21, 2) != 0) {
                 setAction(5);
             }
         }
@@ -4562,7 +4562,7 @@ private static void updateMinionType2() {
     }
 
     /**
-     * Fires a shot into the first of 10 enemyData slots whose field 13 lacks bit 1. In hard mode,
+     * Fires a shot into the first of 10 shots slots whose field 13 lacks bit 1. In hard mode,
      * mode 0 spends one of maxRange on each shot fired and returns when none remain, and mode 1
      * never fires. Nothing fires while the fire pose (state 3) plays.
      */
@@ -4577,7 +4577,7 @@ private static void updateMinionType2() {
         if(!hardMode || mode != 1) {
             int slot = 0;
             if(playerData[6] != 3) {
-                while(slot < 10 && (enemyData[slot * 18 + 13] & 1) != 0) {
+                while(slot < 10 && (shots[slot * 18 + 13] & 1) != 0) {
                     ++slot;
                 }
 
@@ -4590,10 +4590,10 @@ private static void updateMinionType2() {
                     KeyInput.play(3, 1);
                     setSpriteState(playerData, 0, 3);
                     // Field 15 keeps the player's x from before the spawn offset is applied.
-                    enemyData[slotOffset + 0] = enemyData[slotOffset + 15] = playerData[0];
-                    enemyData[slotOffset + 1] = playerData[1];
-                    enemyData[slotOffset + 8] = dirMask[playerData[18] * 4 + 3];
-                    enemyData[slotOffset + 14] = dirMask[playerData[18] * 4 + 2];
+                    shots[slotOffset + 0] = shots[slotOffset + 15] = playerData[0];
+                    shots[slotOffset + 1] = playerData[1];
+                    shots[slotOffset + 8] = dirMask[playerData[18] * 4 + 3];
+                    shots[slotOffset + 14] = dirMask[playerData[18] * 4 + 2];
                     int spawnDistance;
                     if(playerData[18] == 3) {
                         spawnDistance = 60;
@@ -4605,15 +4605,15 @@ private static void updateMinionType2() {
                     // shifts by -distance. At x 1000 facing right with distance 30, the shot starts at
                     // 970.
                     if(playerData[12] == -1) {
-                        enemyData[slotOffset + 8] = -enemyData[slotOffset + 8];
-                        enemyData[slotOffset + 0] += spawnDistance;
+                        shots[slotOffset + 8] = -shots[slotOffset + 8];
+                        shots[slotOffset + 0] += spawnDistance;
                     } else {
-                        enemyData[slotOffset + 0] -= spawnDistance;
+                        shots[slotOffset + 0] -= spawnDistance;
                     }
 
-                    enemyData[slotOffset + 9] = 0;
-                    enemyData[slotOffset + 13] = 3;
-                    setSpriteState(enemyData, slotOffset, 1);
+                    shots[slotOffset + 9] = 0;
+                    shots[slotOffset + 13] = 3;
+                    setSpriteState(shots, slotOffset, 1);
                 }
             }
 
@@ -4628,40 +4628,40 @@ private static void updateMinionType2() {
             
             // A slot with a negative x or y is freed here, before the state switch, so it is never
             // moved or timed again.
-            if(effectData2[base + 0] < 0 || effectData2[base + 1] < 0)
-                effectData2[base + 13] = 0;
+            if(items[base + 0] < 0 || items[base + 1] < 0)
+                items[base + 13] = 0;
 
-            if(effectData2[base + 13] != 0) {
+            if(items[base + 13] != 0) {
                 
-                switch(effectData2[base + 13]) {
+                switch(items[base + 13]) {
 
                     case 1:
                                                 
                         // Gravity adds 80 per tick to the vertical speed and is capped at 250. For
                         // example, speeds of -95, -15, 65, 145, 225 are followed by 250 from then
                         // on.
-                        effectData2[base + 9] += 80;
-                        if(effectData2[base + 9] > 250) effectData2[base + 9] = 250;
+                        items[base + 9] += 80;
+                        if(items[base + 9] > 250) items[base + 9] = 250;
                         
                         // The position before this tick's move is kept in offsets 10 and 11 before
                         // offsets 0 and 1 change.
-                        effectData2[base + 10] = effectData2[base + 0];
-                        effectData2[base + 11] = effectData2[base + 1];
+                        items[base + 10] = items[base + 0];
+                        items[base + 11] = items[base + 1];
 
-                        effectData2[base + 0] += effectData2[base + 8];
-                        effectData2[base + 1] += effectData2[base + 9];
+                        items[base + 0] += items[base + 8];
+                        items[base + 1] += items[base + 9];
                         
-                        resolveHorizontalCollision(effectData2, base, false);
-                        int r0 = resolveVerticalCollision(effectData2, base, false);
+                        resolveHorizontalCollision(items, base, false);
+                        int r0 = resolveVerticalCollision(items, base, false);
                         
                         // Types 100 and above never land. They switch straight to state 3 with a
                         // random 20 to 40 tick timer.
-                        if(effectData2[base + 14] >= 100) {
+                        if(items[base + 14] >= 100) {
                             
                             // Trigger destroy timer
-                            effectData2[base + 13] = 3;
-                            effectData2[base + 15] = MathUtil.randomRange(20, 40);
-                            effectData2[base + 9] = MathUtil.randomRange(baseSpeed, 128);
+                            items[base + 13] = 3;
+                            items[base + 15] = MathUtil.randomRange(20, 40);
+                            items[base + 9] = MathUtil.randomRange(baseSpeed, 128);
                             
                             // Skip the rest
                             continue;
@@ -4672,22 +4672,22 @@ private static void updateMinionType2() {
                         if(r0 == 0 || r0 == 2)
                             break;
                         
-                        effectData2[base + 8] = 0;
-                        effectData2[base + 9] = 0;
+                        items[base + 8] = 0;
+                        items[base + 9] = 0;
                         
-                        effectData2[base + 13] = 2;
+                        items[base + 13] = 2;
                         
                         // Below 10 the landed object lasts 200 ticks, and below 50 it lasts 150.
                         // At -1 the decrement moves away from zero, so the slot is not freed by
                         // its timer.
-                        if(effectData2[base + 14] < 10)
-                            effectData2[base + 15] = 200;
+                        if(items[base + 14] < 10)
+                            items[base + 15] = 200;
                         
-                        else if(effectData2[base + 14] < 50)
-                            effectData2[base + 15] = 150;
+                        else if(items[base + 14] < 50)
+                            items[base + 15] = 150;
                         
                         else
-                            effectData2[base + 15] = -1;
+                            items[base + 15] = -1;
                         
                         break;
 
@@ -4697,21 +4697,21 @@ private static void updateMinionType2() {
                         
                     case 3:
                         
-                        if(effectData2[base + 13] == 3)
-                            effectData2[base + 1] -= 48;
+                        if(items[base + 13] == 3)
+                            items[base + 1] -= 48;
                             
                         // While a low-type object is landed outside mode 3, its remaining ticks
                         // are published each frame as the respawn countdown.
-                        if(effectData2[base + 13] == 2 && effectData2[base + 14] < 10 && gameMode != 3) {
+                        if(items[base + 13] == 2 && items[base + 14] < 10 && gameMode != 3) {
                             bossActive = true;
-                            enemyKills = effectData2[base + 15];
+                            enemyKills = items[base + 15];
                         }
                         
-                        if(--effectData2[base + 15] == 0) {
+                        if(--items[base + 15] == 0) {
 
                             hitCount++;
 
-                            if(effectData2[base + 13] == 2 && effectData2[base + 14] < 10 && gameMode != 3) {
+                            if(items[base + 13] == 2 && items[base + 14] < 10 && gameMode != 3) {
 
                                 enemyKills = 0;
 
@@ -4725,8 +4725,8 @@ private static void updateMinionType2() {
                                 for(int y = 0; y < 23; y++)
                                     gmppbuffer2[y] = playerData[y];
 
-                                for(int y = 0; y < effectData2.length; y++)
-                                    gmefbuffer[y] = effectData2[y];
+                                for(int y = 0; y < items.length; y++)
+                                    gmefbuffer[y] = items[y];
 
                                 if(gameMode == 1 || gameMode == 2)
                                     bossDefeated = true;
@@ -4751,7 +4751,7 @@ private static void updateMinionType2() {
                                     playerData[y] = gmppbuffer2[y];
 
                                 for(int y = 0; y < 340; y++)
-                                    effectData2[y] = gmefbuffer[y];
+                                    items[y] = gmefbuffer[y];
 
                                 Object cpdefeatdata = null;
                                 Object cplifedata = null;
@@ -4775,11 +4775,11 @@ private static void updateMinionType2() {
                             // ends.
                             if(gameMode == 3) {
 
-                                if(effectData2[base + 14] >= 10)
-                                    effectData2[base + 13] = 0;
+                                if(items[base + 14] >= 10)
+                                    items[base + 13] = 0;
 
                             } else
-                                effectData2[base + 13] = 0;
+                                items[base + 13] = 0;
 
                         }
 
@@ -4806,63 +4806,63 @@ private static void updateMinionType2() {
         
         for(int i = 0; i < 20 && found == 0; i++) {
             
-            if(effectData2[i * 17 + 13] == 0) {
+            if(items[i * 17 + 13] == 0) {
 
-                effectData2[i * 17 + 14] = type;
-                effectData2[i * 17 + 13] = 1;
-                effectData2[i * 17 + 8] = baseSpeed * (MathUtil.nextRandom() > 0 ? 1 : -1);
-                effectData2[i * 17 + 9] = -95;
-                effectData2[i * 17 + 0] = x;
-                effectData2[i * 17 + 1] = y;
-                effectData2[i * 17 + 3] = 496;
-                effectData2[i * 17 + 2] = 496;
+                items[i * 17 + 14] = type;
+                items[i * 17 + 13] = 1;
+                items[i * 17 + 8] = baseSpeed * (MathUtil.nextRandom() > 0 ? 1 : -1);
+                items[i * 17 + 9] = -95;
+                items[i * 17 + 0] = x;
+                items[i * 17 + 1] = y;
+                items[i * 17 + 3] = 496;
+                items[i * 17 + 2] = 496;
                 
                 if(type >= 50) {
     
-                    effectData2[i * 17 + 8] = 0;
-                    effectData2[i * 17 + 9] = 0;
-                    effectData2[i * 17 + 16] = 100;
+                    items[i * 17 + 8] = 0;
+                    items[i * 17 + 9] = 0;
+                    items[i * 17 + 16] = 100;
                     
                     finishTimer--;
                     
                     switch(type) {
                     
                         case 100:
-                            effectData2[i * 17 + 16] = 5000;
+                            items[i * 17 + 16] = 5000;
                             break;
                         case 101:
-                            effectData2[i * 17 + 16] = 200;
+                            items[i * 17 + 16] = 200;
                             break;
                         case 102:
-                            effectData2[i * 17 + 16] = 400;
+                            items[i * 17 + 16] = 400;
                             break;
                         case 103:
-                            effectData2[i * 17 + 16] = 100;
+                            items[i * 17 + 16] = 100;
                             break;
                         case 104:
-                            effectData2[i * 17 + 16] = 200;
+                            items[i * 17 + 16] = 200;
                             break;
                     
                     }
     
                 } else if(type >= 20) 
-                    effectData2[i * 17 + 16] = 150 + (type - 20) * 50;
+                    items[i * 17 + 16] = 150 + (type - 20) * 50;
     
                  else if(type >= 10) 
-                    effectData2[i * 17 + 16] = 10 + (type - 10) * 10;
+                    items[i * 17 + 16] = 10 + (type - 10) * 10;
                 
                 else {
     
-                    effectData2[i * 17 + 8] = 0;
-                    effectData2[i * 17 + 9] = 0;
-                    effectData2[i * 17 + 16] = 10000;
+                    items[i * 17 + 8] = 0;
+                    items[i * 17 + 9] = 0;
+                    items[i * 17 + 16] = 10000;
     
                 }
                 
                 // Types below 4 take the camera focus.
                 if(type < 4) {
 
-                    SceneRenderer.followData = effectData2;
+                    SceneRenderer.followData = items;
                     SceneRenderer.followIndex = i * 17;
 
                 }
@@ -4951,48 +4951,48 @@ private static void updateMinionType2() {
             
         }
         
-        // Enemies are 10 records of 18. Offset 16 links to an effect record base and is -1 when
+        // Shots are 10 records of 18. Offset 16 links to an enemy record base and is -1 when
         // there is none.
         for(int i = 0; i < 10; i++) {
 
             int base = i * 18;
-            int gmenind2 = enemyData[base + 16];
+            int gmenind2 = shots[base + 16];
 
             if(gmenind2 >= 0) {
 
-                effectData[gmenind2 + 8] = 0;
-                effectData[gmenind2 + 9] = 0;				
-                effectData[gmenind2 + 16] = 4;
+                enemies[gmenind2 + 8] = 0;
+                enemies[gmenind2 + 9] = 0;				
+                enemies[gmenind2 + 16] = 4;
                     
-                if(effectData[gmenind2 + 14] < 5) {
+                if(enemies[gmenind2 + 14] < 5) {
                     
-                    effectData[gmenind2 + 13] = 1;
-                    setSpriteState(effectData, gmenind2, 1);
+                    enemies[gmenind2 + 13] = 1;
+                    setSpriteState(enemies, gmenind2, 1);
                     
                 } else {
                     
-                    effectData[gmenind2 + 13] = 0;
-                    setSpriteState(effectData, gmenind2, 0);
+                    enemies[gmenind2 + 13] = 0;
+                    setSpriteState(enemies, gmenind2, 0);
                     
                 }
                 
-                enemyData[base + 13] = 0;
+                shots[base + 13] = 0;
                 
             }
 
             if(reset) {
                 
-                enemyData[base + 0] = shiftLeft8(5);
-                enemyData[base + 1] = shiftLeft8(5);
-                enemyData[base + 3] = 496;
-                enemyData[base + 2] = 496;
-                enemyData[base + 8] = 0;
-                enemyData[base + 9] = 0;
-                enemyData[base + 13] = 0;
+                shots[base + 0] = shiftLeft8(5);
+                shots[base + 1] = shiftLeft8(5);
+                shots[base + 3] = 496;
+                shots[base + 2] = 496;
+                shots[base + 8] = 0;
+                shots[base + 9] = 0;
+                shots[base + 13] = 0;
                 
             }
 
-            enemyData[base + 16] = -1;
+            shots[base + 16] = -1;
 
         }
         
@@ -5000,15 +5000,15 @@ private static void updateMinionType2() {
 
             int base = i * 21;
             
-            effectData[base + 8] = 0;
-            effectData[base + 9] = 0;
-            effectData[base + 16] = 0;
-            effectData[base + 17] = 0;
+            enemies[base + 8] = 0;
+            enemies[base + 9] = 0;
+            enemies[base + 16] = 0;
+            enemies[base + 17] = 0;
 
         }
 
         for(int i = 0; i < 20; i++)
-            effectData2[i * 17 + 13] = 0;
+            items[i * 17 + 13] = 0;
 
         // Modes 1 and 2 override both energy values with 20.
         if(hardMode)
@@ -5025,43 +5025,43 @@ private static void updateMinionType2() {
             case 0:
                 
                 // In level 0 the exit sits half a tile right of column 19: 4864 + 128 = 4992.
-                exitData[660] = shiftLeft8(19) + (shiftLeft8(1) >> 1);
-                exitData[661] = shiftLeft8(7);
+                mapObjects[660] = shiftLeft8(19) + (shiftLeft8(1) >> 1);
+                mapObjects[661] = shiftLeft8(7);
                 
                 break;
                 
             case 1:
                 
-                exitData[660] = shiftLeft8(13);
-                exitData[661] = shiftLeft8(8);
+                mapObjects[660] = shiftLeft8(13);
+                mapObjects[661] = shiftLeft8(8);
                 
                 break;
                 
             case 2:
                 
-                exitData[660] = shiftLeft8(18);
-                exitData[661] = shiftLeft8(7);
+                mapObjects[660] = shiftLeft8(18);
+                mapObjects[661] = shiftLeft8(7);
                 
                 break;
                 
             case 3:
                 
-                exitData[660] = shiftLeft8(14);
-                exitData[661] = shiftLeft8(8);
+                mapObjects[660] = shiftLeft8(14);
+                mapObjects[661] = shiftLeft8(8);
                 
                 break;
                 
         }
         
         // Offsets 678 and 679 start as a copy of the exit position.
-        exitData[678] = exitData[660];
-        exitData[679] = exitData[661];
+        mapObjects[678] = mapObjects[660];
+        mapObjects[679] = mapObjects[661];
         
-        exitData[668] = 0;
-        exitData[669] = 0;
-        exitData[673] = 0;
+        mapObjects[668] = 0;
+        mapObjects[669] = 0;
+        mapObjects[673] = 0;
 
-        exitData[666] = 0;
+        mapObjects[666] = 0;
 
         maxRange = 12;
 
@@ -5214,7 +5214,7 @@ private static void updateMinionType2() {
             boss[6] = -1;
             boss[16] = 1;
             
-            SceneRenderer.followData = exitData;
+            SceneRenderer.followData = mapObjects;
             SceneRenderer.followIndex = 660;
             
             boss[18] = 0;
@@ -5231,21 +5231,21 @@ private static void updateMinionType2() {
                     int index = (i + 1) * shiftLeft8((mapWidth2 - 16) / (count + 1));
                     int spriteIndex = createSprite(shiftLeft8(8) + index, boss[1] + shiftLeft8(4), 5, 0);
 
-                    effectData[spriteIndex + 13] = 0;
-                    effectData[spriteIndex + 16] = MathUtil.randomRange(40, 150);
-                    effectData[spriteIndex + 15] = 0;
-                    effectData[spriteIndex + 8] = 0;
-                    effectData[spriteIndex + 18] = 0;
+                    enemies[spriteIndex + 13] = 0;
+                    enemies[spriteIndex + 16] = MathUtil.randomRange(40, 150);
+                    enemies[spriteIndex + 15] = 0;
+                    enemies[spriteIndex + 8] = 0;
+                    enemies[spriteIndex + 18] = 0;
                     
-                    blockData[0] = shiftRight8(effectData[spriteIndex + 0]);
-                    blockData[1] = (shiftRight8(effectData[spriteIndex + 1])) - 4;
-                    blockData[2] = shiftRight8(effectData[spriteIndex + 0]);
-                    blockData[3] = (shiftRight8(effectData[spriteIndex + 1])) + 2;
+                    blockData[0] = shiftRight8(enemies[spriteIndex + 0]);
+                    blockData[1] = (shiftRight8(enemies[spriteIndex + 1])) - 4;
+                    blockData[2] = shiftRight8(enemies[spriteIndex + 0]);
+                    blockData[3] = (shiftRight8(enemies[spriteIndex + 1])) + 2;
                     
                     attackFlags[0] = 2;
                     
                     enemyCount++;
-                    setSpriteState(effectData, spriteIndex, 0);
+                    setSpriteState(enemies, spriteIndex, 0);
 
                 }  else  {
 
@@ -5258,12 +5258,12 @@ private static void updateMinionType2() {
                             int index = (i + 1) * shiftLeft8((mapWidth2 - 16) / (count + 1));
                             spriteIndex = createSprite(shiftLeft8(8) + index, boss[1], 6, 0);
                             
-                            effectData[spriteIndex + 18] = 0;
+                            enemies[spriteIndex + 18] = 0;
                             
-                            blockData[0] = shiftRight8(effectData[spriteIndex + 0]);
-                            blockData[1] = (shiftRight8(effectData[spriteIndex + 1]));
-                            blockData[2] = shiftRight8(effectData[spriteIndex + 0]);
-                            blockData[3] = (shiftRight8(effectData[spriteIndex + 1])) + 6;
+                            blockData[0] = shiftRight8(enemies[spriteIndex + 0]);
+                            blockData[1] = (shiftRight8(enemies[spriteIndex + 1]));
+                            blockData[2] = shiftRight8(enemies[spriteIndex + 0]);
+                            blockData[3] = (shiftRight8(enemies[spriteIndex + 1])) + 6;
                             
                             attackFlags[0] = 2;
                             
@@ -5272,23 +5272,23 @@ private static void updateMinionType2() {
                             int index = (i + 1) * shiftLeft8((mapWidth2 - 16) / (count + 1));
                             spriteIndex = createSprite(shiftLeft8(8) + index, boss[1] + shiftLeft8(6), 7, 0);
                             
-                            effectData[spriteIndex + 18] = 1;
+                            enemies[spriteIndex + 18] = 1;
                             
-                            blockData[32] = shiftRight8(effectData[spriteIndex + 0]);
-                            blockData[33] = (shiftRight8(effectData[spriteIndex + 1]));
-                            blockData[34] = shiftRight8(effectData[spriteIndex + 0]);
-                            blockData[35] = (shiftRight8(effectData[spriteIndex + 1])) + 6;
+                            blockData[32] = shiftRight8(enemies[spriteIndex + 0]);
+                            blockData[33] = (shiftRight8(enemies[spriteIndex + 1]));
+                            blockData[34] = shiftRight8(enemies[spriteIndex + 0]);
+                            blockData[35] = (shiftRight8(enemies[spriteIndex + 1])) + 6;
                             
                             attackFlags[1] = 2;
                             
                         }
                         
-                        effectData[spriteIndex + 16] = MathUtil.randomRange(40, 150);
-                        effectData[spriteIndex + 8] = 0;
-                        effectData[spriteIndex + 15] = 0;
+                        enemies[spriteIndex + 16] = MathUtil.randomRange(40, 150);
+                        enemies[spriteIndex + 8] = 0;
+                        enemies[spriteIndex + 15] = 0;
                         
                         enemyCount++;
-                        setSpriteState(effectData, spriteIndex, 0);
+                        setSpriteState(enemies, spriteIndex, 0);
 
                     } else {
 
@@ -5296,7 +5296,7 @@ private static void updateMinionType2() {
                         int spriteIndex = createSprite(shiftLeft8(8) + index, boss[1], type, 1);
                         
                         enemyCount++;
-                        setSpriteState(effectData, spriteIndex, 1);
+                        setSpriteState(enemies, spriteIndex, 1);
 
                     }
 
@@ -5313,7 +5313,7 @@ private static void updateMinionType2() {
                 int spriteIndex = createSprite(shiftLeft8(6) + index, boss[1], type, 1);
                 
                 enemyCount++;
-                setSpriteState(effectData, spriteIndex, 1);
+                setSpriteState(enemies, spriteIndex, 1);
 
             }
 
@@ -5329,19 +5329,19 @@ private static void updateMinionType2() {
     private static int createSprite(int x, int y, int type, int state) {
         
         int base = enemyCount * 21;
-        effectData[base + 18] = enemyCount;
+        enemies[base + 18] = enemyCount;
 
-        effectData[base + 3] = 448;
-        effectData[base + 2] = 496;
-        effectData[base + 14] = type;
-        effectData[base + 13] = state;
-        effectData[base + 16] = 2;
+        enemies[base + 3] = 448;
+        enemies[base + 2] = 496;
+        enemies[base + 14] = type;
+        enemies[base + 13] = state;
+        enemies[base + 16] = 2;
         
-        effectData[base + 8] = 0;
-        effectData[base + 9] = 0;
-        effectData[base + 17] = 0;
-        effectData[base + 0] = x;
-        effectData[base + 1] = y;
+        enemies[base + 8] = 0;
+        enemies[base + 9] = 0;
+        enemies[base + 17] = 0;
+        enemies[base + 0] = x;
+        enemies[base + 1] = y;
         
         return base;
         
@@ -5357,14 +5357,14 @@ private static void updateMinionType2() {
 
             int exitIndex = i * 22;
 
-            if(exitData[exitIndex + 16] == 0) {
+            if(mapObjects[exitIndex + 16] == 0) {
 
-                if(exitData[exitIndex + 13] == 32) {
+                if(mapObjects[exitIndex + 13] == 32) {
 
-                    exitData[exitIndex + 13] = 0;
+                    mapObjects[exitIndex + 13] = 0;
                     
                     KeyInput.play(9, 1);
-                    setSpriteState(exitData, exitIndex, 5);
+                    setSpriteState(mapObjects, exitIndex, 5);
 
                 }
 
@@ -5490,25 +5490,25 @@ private static void updateMinionType2() {
 
             // Mask 24 covers bits 8 and 16. Adding -25 (which is ~24) clears them, and 32 is set
             // in their place.
-            if((enemyData[base + 13] & 24) != 0) {
+            if((shots[base + 13] & 24) != 0) {
 
-                int gsghind = enemyData[base + 16];
+                int gsghind = shots[base + 16];
 
-                // The locked effect record is spared both here and in the loop below.
+                // The locked enemy record is spared both here and in the loop below.
                 if(gsghind != damageFlash) {
 
-                    enemyData[base + 13] &= -25;
-                    enemyData[base + 13] |= 32;
+                    shots[base + 13] &= -25;
+                    shots[base + 13] |= 32;
 
-                    enemyData[base + 8] = 0;
-                    enemyData[base + 9] = 0;
+                    shots[base + 8] = 0;
+                    shots[base + 9] = 0;
 
-                    setSpriteState(enemyData, base, 4);
+                    setSpriteState(shots, base, 4);
 
-                    effectData[enemyData[base + 16] + 13] = 3;
-                    spawnObject(enemyData[base + 0], enemyData[base + 1], randomDelay());
+                    enemies[shots[base + 16] + 13] = 3;
+                    spawnObject(shots[base + 0], shots[base + 1], randomDelay());
 
-                    enemyData[base + 16] = -1;
+                    shots[base + 16] = -1;
 
                 }
 
@@ -5520,10 +5520,10 @@ private static void updateMinionType2() {
 
             int base = i * 21;
 
-            if(effectData[base + 13] != 3 && base != damageFlash) {
+            if(enemies[base + 13] != 3 && base != damageFlash) {
 
-                effectData[base + 13] = 3;
-                spawnObject(effectData[base + 0], effectData[base + 1], randomDelay());
+                enemies[base + 13] = 3;
+                spawnObject(enemies[base + 0], enemies[base + 1], randomDelay());
 
             }
 
@@ -5709,11 +5709,11 @@ private static void updateMinionType2() {
                     // Thirty ambient objects start just off the left edge, spread evenly down the
                     // map. Object i sits at (i + 1) / 32 of the height, so the last is at 30/32.
                     // They are set only on a fresh load, not on resume.
-                    enemyList[base + 1] = shiftLeft8(mapHeight2) / 32 * (i + 1);
-                    enemyList[base + 0] = shiftLeft8(-2);
-                    enemyList[base + 13] = 2;
-                    enemyList[base + 6] = 4;
-                    enemyList[base + 4] = 0;
+                    movers[base + 1] = shiftLeft8(mapHeight2) / 32 * (i + 1);
+                    movers[base + 0] = shiftLeft8(-2);
+                    movers[base + 13] = 2;
+                    movers[base + 6] = 4;
+                    movers[base + 4] = 0;
                 }
 
                 cameraX = 0;
@@ -5727,11 +5727,11 @@ private static void updateMinionType2() {
                     int base = i * 22;
                     // Here they are spread across the width and start two tiles below the bottom
                     // edge, and the rise starts from the last row.
-                    enemyList[base + 0] = shiftLeft8(mapWidth2) / 32 * (i + 1);
-                    enemyList[base + 1] = shiftLeft8(mapHeight2 + 2);
-                    enemyList[base + 13] = 2;
-                    enemyList[base + 6] = 4;
-                    enemyList[base + 4] = 0;
+                    movers[base + 0] = shiftLeft8(mapWidth2) / 32 * (i + 1);
+                    movers[base + 1] = shiftLeft8(mapHeight2 + 2);
+                    movers[base + 13] = 2;
+                    movers[base + 6] = 4;
+                    movers[base + 4] = 0;
                 }
 
                 cameraX = shiftLeft8(mapHeight2);
@@ -5977,34 +5977,34 @@ private static void updateMinionType2() {
                         }
                         case 64: {
                             int base = enemyCount * 21;
-                            effectData[base + 18] = id & 15;
-                            effectData[base + 0] = shiftLeft8(col);
-                            effectData[base + 1] = shiftLeft8(row);
-                            effectData[base + 3] = 448;
-                            effectData[base + 2] = 496;
+                            enemies[base + 18] = id & 15;
+                            enemies[base + 0] = shiftLeft8(col);
+                            enemies[base + 1] = shiftLeft8(row);
+                            enemies[base + 3] = 448;
+                            enemies[base + 2] = 496;
                             // Since id is below 64, this picks 0, 16, 32 or 48. Ids 0 to 15 keep
                             // their own type and sit half a tile higher. Ids 16 to 31, 32 to 47
                             // and 48 to 63 become types 5, 6 and 7, with a timer from
                             // MathUtil.randomRange(40, 150).
                             switch (id & 240) {
                                 case 0:
-                                    effectData[base + 14] = id & ~240;
-                                    setSpriteState(effectData, base, 1);
-                                    effectData[base + 13] = 1;
-                                    effectData[base + 16] = 0;
-                                    effectData[base + 19] = 0;
-                                    effectData[base + 1] = shiftLeft8(row) - (shiftLeft8(1) >> 1);
-                                    effectData[base + 8] = 0;
+                                    enemies[base + 14] = id & ~240;
+                                    setSpriteState(enemies, base, 1);
+                                    enemies[base + 13] = 1;
+                                    enemies[base + 16] = 0;
+                                    enemies[base + 19] = 0;
+                                    enemies[base + 1] = shiftLeft8(row) - (shiftLeft8(1) >> 1);
+                                    enemies[base + 8] = 0;
                                     break;
                                 case 16:
                                 case 32:
                                 case 48:
-                                    effectData[base + 14] = 5 + (id >> 4) - 1;
-                                    setSpriteState(effectData, base, 2);
-                                    effectData[base + 13] = 0;
-                                    effectData[base + 16] = MathUtil.randomRange(40, 150);
-                                    effectData[base + 15] = 0;
-                                    effectData[base + 8] = 0;
+                                    enemies[base + 14] = 5 + (id >> 4) - 1;
+                                    setSpriteState(enemies, base, 2);
+                                    enemies[base + 13] = 0;
+                                    enemies[base + 16] = MathUtil.randomRange(40, 150);
+                                    enemies[base + 15] = 0;
+                                    enemies[base + 8] = 0;
                                     break;
                                 default:
                                     break;
@@ -6028,15 +6028,15 @@ private static void updateMinionType2() {
                                 ++objectCount;
 
                                 for (int i = 0; i < 22; ++i) {
-                                    exitData[base + i] = 0;
+                                    mapObjects[base + i] = 0;
                                 }
 
-                                exitData[base + 0] = shiftLeft8(col);
-                                exitData[base + 1] = shiftLeft8(row);
-                                exitData[base + 16] = objectId;
-                                exitData[base + 21] = 0;
+                                mapObjects[base + 0] = shiftLeft8(col);
+                                mapObjects[base + 1] = shiftLeft8(row);
+                                mapObjects[base + 16] = objectId;
+                                mapObjects[base + 21] = 0;
                                 int flags = levelData[currentmap][definition + 7] & 255;
-                                exitData[base + 13] = flags & 63;
+                                mapObjects[base + 13] = flags & 63;
                                 int param = levelData[currentmap][definition + 4] & 255;
                                 // Outside map 15, objects 5 to 8 and 13 are not kept as objects.
                                 // They become delayed entries of x, y and a type code: 5 to 8 give
@@ -6046,7 +6046,7 @@ private static void updateMinionType2() {
                                 if ((id >= 5 && id < 9) || id == 13) {
                                     if (checkpointKey == 15) {
                                         id = 0;
-                                        exitData[base + 16] = id;
+                                        mapObjects[base + 16] = id;
                                     } else {
                                         objectList[secondaryObjectSlot * 3 + 0] = shiftLeft8(col);
                                         objectList[secondaryObjectSlot * 3 + 1] = shiftLeft8(row);
@@ -6067,20 +6067,20 @@ private static void updateMinionType2() {
                                     // MenuScreen setting has reached 20.
                                     if (gameMode == 7) {
                                         if (MenuScreen.settings[58 + worldIndex] < 20) {
-                                            exitData[base + 13] = 0;
-                                            setSpriteState(exitData, base, 5);
+                                            mapObjects[base + 13] = 0;
+                                            setSpriteState(mapObjects, base, 5);
                                         } else {
-                                            exitData[base + 13] = 32;
-                                            setSpriteState(exitData, base, 4);
+                                            mapObjects[base + 13] = 32;
+                                            setSpriteState(mapObjects, base, 4);
                                         }
                                     } else {
-                                        exitData[base + 13] = 32;
-                                        setSpriteState(exitData, base, 4);
+                                        mapObjects[base + 13] = 32;
+                                        setSpriteState(mapObjects, base, 4);
                                         bossIndex = base;
                                         // On gameMode 0 outside master mode, the camera is not
                                         // pointed at the player.
                                         if (gameMode != 0 || hardMode) {
-                                            SceneRenderer.followData = exitData;
+                                            SceneRenderer.followData = mapObjects;
                                             SceneRenderer.followIndex = bossIndex;
                                             SceneRenderer.cameraSnap = true;
                                             cameraTimer = 20;
@@ -6090,28 +6090,28 @@ private static void updateMinionType2() {
 
                                 switch (id) {
                                     case 9:
-                                        exitData[base + 6] = 4;
-                                        exitData[base + 4] = MathUtil.randomInt(20);
+                                        mapObjects[base + 6] = 4;
+                                        mapObjects[base + 4] = MathUtil.randomInt(20);
                                         break;
                                     case 10:
-                                        exitData[base + 6] = 0;
-                                        exitData[base + 18] = shiftLeft8(col);
-                                        exitData[base + 19] = shiftLeft8(row);
-                                        exitData[base + 20] = MathUtil.randomRange(10, 30);
-                                        exitData[base + 3] = shiftLeft8(5);
-                                        exitData[base + 13] = 0;
+                                        mapObjects[base + 6] = 0;
+                                        mapObjects[base + 18] = shiftLeft8(col);
+                                        mapObjects[base + 19] = shiftLeft8(row);
+                                        mapObjects[base + 20] = MathUtil.randomRange(10, 30);
+                                        mapObjects[base + 3] = shiftLeft8(5);
+                                        mapObjects[base + 13] = 0;
                                         break;
                                     case 11:
-                                        exitData[base + 6] = 5;
-                                        exitData[base + 4] = MathUtil.randomInt(20);
+                                        mapObjects[base + 6] = 5;
+                                        mapObjects[base + 4] = MathUtil.randomInt(20);
                                         break;
                                     case 12: {
                                         // Tile (col, row) of the collision map sits at row * width
                                         // + col + 2, past the two size bytes.
                                         if ((result[row * width + col + 2] & 255) == 10) {
-                                            exitData[base + 6] = 7;
+                                            mapObjects[base + 6] = 7;
                                         } else {
-                                            exitData[base + 6] = 6;
+                                            mapObjects[base + 6] = 6;
                                         }
 
                                         // count the run of tiles 10 and 11 to the right
@@ -6122,14 +6122,14 @@ private static void updateMinionType2() {
                                         // 3.
                                         do {
                                             ++x;
-                                            exitData[base + 21]++;
+                                            mapObjects[base + 21]++;
                                         } while ((result[row * width + x + 2] & 255) == 10
                                                 || (result[row * width + x + 2] & 255) == 11);
                                         break;
                                     }
                                     case 14:
-                                        exitData[base + 13] = 64;
-                                        exitData[base + 6] = 12;
+                                        mapObjects[base + 13] = 64;
+                                        mapObjects[base + 6] = 12;
                                         break;
                                     default:
                                         break;
@@ -6140,16 +6140,16 @@ private static void updateMinionType2() {
                                         Debug.log("it's a pickup! (asks for specific character)");
                                     }
 
-                                    exitData[base + 17] = levelData[currentmap][definition + 6] & 255;
+                                    mapObjects[base + 17] = levelData[currentmap][definition + 6] & 255;
                                     // Only a pickup with a nonzero character byte is recorded, and
                                     // a later one replaces an earlier one.
-                                    if (exitData[base + 17] > 0) {
+                                    if (mapObjects[base + 17] > 0) {
                                         damageFlashTimer = base;
                                     }
 
-                                    exitData[base + 14] = levelData[currentmap][definition + 5] & 255;
+                                    mapObjects[base + 14] = levelData[currentmap][definition + 5] & 255;
                                     if (Debug.enabled) {
-                                        Debug.log("flag: " + exitData[base + 14]);
+                                        Debug.log("flag: " + mapObjects[base + 14]);
                                     }
 
                                     int offset = 2 + cell - 1;
@@ -6158,8 +6158,8 @@ private static void updateMinionType2() {
                                     }
                                 }
 
-                                exitData[base + 2] = shiftLeft8(levelData[currentmap][definition + 0] & 255);
-                                exitData[base + 3] = shiftLeft8(levelData[currentmap][definition + 1] & 255);
+                                mapObjects[base + 2] = shiftLeft8(levelData[currentmap][definition + 0] & 255);
+                                mapObjects[base + 3] = shiftLeft8(levelData[currentmap][definition + 1] & 255);
                             }
                             break;
                         }
@@ -6192,67 +6192,67 @@ private static void updateMinionType2() {
 
         for (int i = 0; i < 10; ++i) {
             int shot = i * 18;
-            if (enemyData[shot + 13] != 0) {
+            if (shots[shot + 13] != 0) {
                 // The previous position goes into slots 10 and 11 before the velocity in slots 8
                 // and 9 is added.
-                enemyData[shot + 10] = enemyData[shot + 0];
-                enemyData[shot + 11] = enemyData[shot + 1];
-                enemyData[shot + 0] += enemyData[shot + 8];
-                enemyData[shot + 1] += enemyData[shot + 9];
+                shots[shot + 10] = shots[shot + 0];
+                shots[shot + 11] = shots[shot + 1];
+                shots[shot + 0] += shots[shot + 8];
+                shots[shot + 1] += shots[shot + 9];
                 // A shot is on the map while x is positive, y minus slot 3 is positive, and both
                 // lie within the map size in tiles.
-                if (enemyData[shot + 0] > 0 && enemyData[shot + 1] - enemyData[shot + 3] > 0
-                        && shiftRight8(enemyData[shot + 0]) <= mapWidth2
-                        && shiftRight8(enemyData[shot + 1]) <= mapHeight2) {
-                    enemyData[shot + 4]++;
+                if (shots[shot + 0] > 0 && shots[shot + 1] - shots[shot + 3] > 0
+                        && shiftRight8(shots[shot + 0]) <= mapWidth2
+                        && shiftRight8(shots[shot + 1]) <= mapHeight2) {
+                    shots[shot + 4]++;
                     // The mask drops bit 0, so state 33 from the off-map branch is read as 32. The
                     // states are: 2 flying, 4 falling after a miss, 8 carrying an enemy upward, 16
                     // holding it on the ground, 32 playing a last animation.
-                    switch (enemyData[shot + 13] & 16777214) {
+                    switch (shots[shot + 13] & 16777214) {
                         case 2:
                             shotActive = true;
                             // A shot keeps flying until it hits a wall or gets more than slot 14
                             // tiles from the starting x in slot 15.
-                            if (!resolveHorizontalCollision(enemyData, shot, false) && Math.abs(shiftRight8(enemyData[shot + 0] - enemyData[shot + 15])) <= enemyData[shot + 14]) {
-                                if (enemyData[shot + 6] == 1 && enemyData[shot + 4] > SceneRenderer.companionSprite.getSequenceDuration(1)) {
-                                    setSpriteState(enemyData, shot, 0);
+                            if (!resolveHorizontalCollision(shots, shot, false) && Math.abs(shiftRight8(shots[shot + 0] - shots[shot + 15])) <= shots[shot + 14]) {
+                                if (shots[shot + 6] == 1 && shots[shot + 4] > SceneRenderer.companionSprite.getSequenceDuration(1)) {
+                                    setSpriteState(shots, shot, 0);
                                 }
 
-                                if (gameMode == 6 && checkSpriteOverlap(boss, enemyData, 0, shot, 1) != 0) {
+                                if (gameMode == 6 && checkSpriteOverlap(boss, shots, 0, shot, 1) != 0) {
                                     updateLevelTimers();
-                                    enemyData[shot + 8] = 0;
-                                    enemyData[shot + 9] = 0;
-                                    setSpriteState(enemyData, shot, 4);
-                                    enemyData[shot + 13] &= ~2;
-                                    enemyData[shot + 13] |= 32;
+                                    shots[shot + 8] = 0;
+                                    shots[shot + 9] = 0;
+                                    setSpriteState(shots, shot, 4);
+                                    shots[shot + 13] &= ~2;
+                                    shots[shot + 13] |= 32;
                                     KeyInput.play(7, 1);
                                 }
 
                                 for (int e = 0; e < enemyCount; ++e) {
                                     int enemy = e * 21;
-                                    if (checkSpriteOverlap(effectData, enemyData, enemy, shot, 1) != 0
-                                            && effectData[enemy + 13] != 2 && effectData[enemy + 13] != 3) {
-                                        enemyData[shot + 8] = 0;
+                                    if (checkSpriteOverlap(enemies, shots, enemy, shot, 1) != 0
+                                            && enemies[enemy + 13] != 2 && enemies[enemy + 13] != 3) {
+                                        shots[shot + 8] = 0;
                                         if (enemy != damageFlash) {
-                                            enemyData[shot + 9] = -baseSpeed;
-                                            enemyData[shot + 13] |= 8;
-                                            setSpriteState(enemyData, shot, 3);
-                                            if (effectData[enemy + 14] < 5) {
-                                                setSpriteState(effectData, enemy, 4);
+                                            shots[shot + 9] = -baseSpeed;
+                                            shots[shot + 13] |= 8;
+                                            setSpriteState(shots, shot, 3);
+                                            if (enemies[enemy + 14] < 5) {
+                                                setSpriteState(enemies, enemy, 4);
                                             } else {
-                                                setSpriteState(effectData, enemy, 5);
+                                                setSpriteState(enemies, enemy, 5);
                                             }
                                         } else {
-                                            setSpriteState(effectData, enemy, 5);
-                                            setSpriteState(enemyData, shot, 5);
-                                            enemyData[shot + 17] = 71;
-                                            enemyData[shot + 13] |= 16;
+                                            setSpriteState(enemies, enemy, 5);
+                                            setSpriteState(shots, shot, 5);
+                                            shots[shot + 17] = 71;
+                                            shots[shot + 13] |= 16;
                                         }
 
-                                        enemyData[shot + 0] = effectData[enemy + 0];
-                                        enemyData[shot + 1] = effectData[enemy + 1];
-                                        enemyData[shot + 13] &= ~2;
-                                        enemyData[shot + 16] = enemy;
+                                        shots[shot + 0] = enemies[enemy + 0];
+                                        shots[shot + 1] = enemies[enemy + 1];
+                                        shots[shot + 13] &= ~2;
+                                        shots[shot + 16] = enemy;
                                         playerData[20] = -1;
                                         if (phase == 6) {
                                             phase = 7;
@@ -6265,17 +6265,17 @@ private static void updateMinionType2() {
                                             playSound(17 + phase, exitTimer * 80 + 40);
                                         }
 
-                                        effectData[enemy + 13] = 2;
+                                        enemies[enemy + 13] = 2;
                                         if (enemy != damageFlash) {
                                             // Bit 0 of slot 17 is set when an enemy is released,
                                             // so catching it again scores 200 instead of 100, and
                                             // defeating it scores 400 instead of 200.
-                                            if ((effectData[enemy + 17] & 1) != 0) {
+                                            if ((enemies[enemy + 17] & 1) != 0) {
                                                 addScore(200);
-                                                spawnObject(effectData[enemy + 0] + 180, effectData[enemy + 1] - 200, 104);
+                                                spawnObject(enemies[enemy + 0] + 180, enemies[enemy + 1] - 200, 104);
                                             } else {
                                                 addScore(100);
-                                                spawnObject(effectData[enemy + 0] + 180, effectData[enemy + 1] - 200, 103);
+                                                spawnObject(enemies[enemy + 0] + 180, enemies[enemy + 1] - 200, 103);
                                             }
                                         }
 
@@ -6287,31 +6287,31 @@ private static void updateMinionType2() {
                                 break;
                             }
 
-                            enemyData[shot + 8] = 0;
-                            enemyData[shot + 9] = -baseSpeed;
-                            enemyData[shot + 13] &= ~2;
-                            enemyData[shot + 13] |= 4;
-                            setSpriteState(enemyData, shot, 2);
+                            shots[shot + 8] = 0;
+                            shots[shot + 9] = -baseSpeed;
+                            shots[shot + 13] &= ~2;
+                            shots[shot + 13] |= 4;
+                            setSpriteState(shots, shot, 2);
                             break;
                         case 4:
-                            if (resolveVerticalCollision(enemyData, shot, false) != 0) {
-                                enemyData[shot + 9] = 0;
-                                enemyData[shot + 13] &= ~4;
-                                enemyData[shot + 13] |= 32;
-                                enemyData[shot + 4] = 0;
+                            if (resolveVerticalCollision(shots, shot, false) != 0) {
+                                shots[shot + 9] = 0;
+                                shots[shot + 13] &= ~4;
+                                shots[shot + 13] |= 32;
+                                shots[shot + 4] = 0;
                             }
                             break;
                         case 8: {
                             holdingEnemy = true;
-                            int enemy = enemyData[shot + 16];
-                            effectData[enemy + 0] = enemyData[shot + 0];
-                            effectData[enemy + 1] = enemyData[shot + 1];
-                            if (resolveVerticalCollision(enemyData, shot, false) != 0) {
-                                enemyData[shot + 9] = 0;
-                                enemyData[shot + 13] &= ~8;
-                                enemyData[shot + 13] |= 16;
-                                enemyData[shot + 17] = 100;
-                                enemyData[shot + 4] = 0;
+                            int enemy = shots[shot + 16];
+                            enemies[enemy + 0] = shots[shot + 0];
+                            enemies[enemy + 1] = shots[shot + 1];
+                            if (resolveVerticalCollision(shots, shot, false) != 0) {
+                                shots[shot + 9] = 0;
+                                shots[shot + 13] &= ~8;
+                                shots[shot + 13] |= 16;
+                                shots[shot + 17] = 100;
+                                shots[shot + 4] = 0;
                             }
                             break;
                         }
@@ -6319,68 +6319,68 @@ private static void updateMinionType2() {
                             holdingEnemy = true;
                             // When the hold runs out, the enemy is released. A regular enemy gets
                             // bit 0 of slot 17 set, and the special enemy goes to state 20.
-                            if (--enemyData[shot + 17] <= 0) {
-                                int enemy = enemyData[shot + 16];
-                                enemyData[shot + 16] = -1;
-                                effectData[enemy + 8] = 0;
-                                effectData[enemy + 9] = 0;
-                                enemyData[shot + 13] &= ~16;
+                            if (--shots[shot + 17] <= 0) {
+                                int enemy = shots[shot + 16];
+                                shots[shot + 16] = -1;
+                                enemies[enemy + 8] = 0;
+                                enemies[enemy + 9] = 0;
+                                shots[shot + 13] &= ~16;
                                 if (enemy == damageFlash) {
-                                    effectData[enemy + 13] = 20;
-                                    setSpriteState(effectData, enemy, 0);
+                                    enemies[enemy + 13] = 20;
+                                    setSpriteState(enemies, enemy, 0);
                                 } else {
-                                    effectData[enemy + 16] = 4;
-                                    effectData[enemy + 17] = 1;
-                                    if (effectData[enemy + 14] < 5) {
-                                        effectData[enemy + 13] = 1;
-                                        setSpriteState(effectData, enemy, 1);
+                                    enemies[enemy + 16] = 4;
+                                    enemies[enemy + 17] = 1;
+                                    if (enemies[enemy + 14] < 5) {
+                                        enemies[enemy + 13] = 1;
+                                        setSpriteState(enemies, enemy, 1);
                                     } else {
-                                        effectData[enemy + 13] = 0;
-                                        setSpriteState(effectData, enemy, 0);
+                                        enemies[enemy + 13] = 0;
+                                        setSpriteState(enemies, enemy, 0);
                                     }
                                 }
 
-                                enemyData[shot + 9] = 0;
-                                enemyData[shot + 13] |= 32;
-                                setSpriteState(enemyData, shot, 6);
-                                enemyData[shot + 4] = 0;
+                                shots[shot + 9] = 0;
+                                shots[shot + 13] |= 32;
+                                setSpriteState(shots, shot, 6);
+                                shots[shot + 4] = 0;
                                 break;
                             }
 
                             // When 20 ticks of hold are left, animation 5 starts.
-                            if (enemyData[shot + 17] == 20) {
-                                setSpriteState(enemyData, shot, 5);
+                            if (shots[shot + 17] == 20) {
+                                setSpriteState(shots, shot, 5);
                             }
                             break;
                         case 32:
                             shotActive = true;
-                            if (enemyData[shot + 4] >= SceneRenderer.companionSprite.getSequenceDuration(enemyData[shot + 6])) {
-                                enemyData[shot + 13] = 0;
+                            if (shots[shot + 4] >= SceneRenderer.companionSprite.getSequenceDuration(shots[shot + 6])) {
+                                shots[shot + 13] = 0;
                             }
                             break;
                         default:
                             break;
                     }
-                } else if ((enemyData[shot + 13] & 24) != 0) {
-                    if (enemyData[shot + 16] != damageFlash) {
-                        enemyData[shot + 13] &= ~24;
-                        enemyData[shot + 13] |= 32;
-                        enemyData[shot + 8] = 0;
-                        enemyData[shot + 9] = 0;
+                } else if ((shots[shot + 13] & 24) != 0) {
+                    if (shots[shot + 16] != damageFlash) {
+                        shots[shot + 13] &= ~24;
+                        shots[shot + 13] |= 32;
+                        shots[shot + 8] = 0;
+                        shots[shot + 9] = 0;
                         KeyInput.play(7, 1);
-                        setSpriteState(enemyData, shot, 4);
-                        effectData[enemyData[shot + 16] + 13] = 3;
+                        setSpriteState(shots, shot, 4);
+                        enemies[shots[shot + 16] + 13] = 3;
                         --ambientSound;
-                        spawnObject(enemyData[shot + 0], enemyData[shot + 1] + shiftLeft8(1), randomDelay());
-                        if ((effectData[enemyData[shot + 16] + 17] & 1) != 0) {
+                        spawnObject(shots[shot + 0], shots[shot + 1] + shiftLeft8(1), randomDelay());
+                        if ((enemies[shots[shot + 16] + 17] & 1) != 0) {
                             addScore(400);
-                            spawnObject(effectData[enemyData[shot + 16] + 0] + 180, effectData[enemyData[shot + 16] + 1] - 200, 102);
+                            spawnObject(enemies[shots[shot + 16] + 0] + 180, enemies[shots[shot + 16] + 1] - 200, 102);
                         } else {
                             addScore(200);
-                            spawnObject(effectData[enemyData[shot + 16] + 0] + 180, effectData[enemyData[shot + 16] + 1] - 200, 101);
+                            spawnObject(enemies[shots[shot + 16] + 0] + 180, enemies[shots[shot + 16] + 1] - 200, 101);
                         }
 
-                        enemyData[shot + 16] = -1;
+                        shots[shot + 16] = -1;
                         energy += 75;
                         if (hardMode && energy > 525) {
                             energy = 525;
@@ -6388,13 +6388,13 @@ private static void updateMinionType2() {
                             energy = 300;
                         }
                     }
-                } else if ((enemyData[shot + 13] & 32) == 0) {
-                    enemyData[shot + 13] = 33;
-                    enemyData[shot + 8] = 0;
-                    enemyData[shot + 9] = 0;
-                    setSpriteState(enemyData, shot, 4);
-                } else if ((enemyData[shot + 13] & 32) != 0) {
-                    enemyData[shot + 13] = 0;
+                } else if ((shots[shot + 13] & 32) == 0) {
+                    shots[shot + 13] = 33;
+                    shots[shot + 8] = 0;
+                    shots[shot + 9] = 0;
+                    setSpriteState(shots, shot, 4);
+                } else if ((shots[shot + 13] & 32) != 0) {
+                    shots[shot + 13] = 0;
                 }
             }
         }
@@ -6408,7 +6408,7 @@ private static void updateMinionType2() {
 
                 for (int e = 0; e < enemyCount; ++e) {
                     int enemy = e * 21;
-                    if (effectData[enemy + 13] != 2 && effectData[enemy + 13] != 3) {
+                    if (enemies[enemy + 13] != 2 && enemies[enemy + 13] != 3) {
                         ++remaining;
                     }
                 }

@@ -352,24 +352,24 @@ class SceneRenderer {
             // sequence.
             int idx = slot * 22;
 
-            int screenX = EnemyManager.toGridCoord(EnemyManager.exitData[idx + 0]);
-            int screenY = EnemyManager.toGridCoord(EnemyManager.exitData[idx + 1]);
+            int screenX = EnemyManager.toGridCoord(EnemyManager.mapObjects[idx + 0]);
+            int screenY = EnemyManager.toGridCoord(EnemyManager.mapObjects[idx + 1]);
 
-            int frame = EnemyManager.exitData[idx + 4];
-            int sequence = EnemyManager.exitData[idx + 6];
+            int frame = EnemyManager.mapObjects[idx + 4];
+            int sequence = EnemyManager.mapObjects[idx + 6];
             int playerExtra = EnemyManager.playerData[18];
 
-            if (EnemyManager.exitData[idx + 16] >= 5
-                    && EnemyManager.exitData[idx + 16] != 14) {
+            if (EnemyManager.mapObjects[idx + 16] >= 5
+                    && EnemyManager.mapObjects[idx + 16] != 14) {
 
-                if (EnemyManager.exitData[idx + 16] >= 9) {
+                if (EnemyManager.mapObjects[idx + 16] >= 9) {
 
-                    if (EnemyManager.exitData[idx + 16] == 9
-                            || EnemyManager.exitData[idx + 16] == 12) {
+                    if (EnemyManager.mapObjects[idx + 16] == 9
+                            || EnemyManager.mapObjects[idx + 16] == 12) {
                         screenX += 8;
                     }
 
-                    if (EnemyManager.exitData[idx + 16] == 11) {
+                    if (EnemyManager.mapObjects[idx + 16] == 11) {
                         screenX -= 16;
                         screenY += 8;
                     }
@@ -380,9 +380,9 @@ class SceneRenderer {
 
                     // +21 is a length in 16-pixel segments. The first segment is drawn above, so a
                     // length of 3 adds two more at +16 and +32.
-                    if (EnemyManager.exitData[idx + 21] > 0) {
+                    if (EnemyManager.mapObjects[idx + 21] > 0) {
 
-                        for (int i = 0; i < EnemyManager.exitData[idx + 21] - 1; i++) {
+                        for (int i = 0; i < EnemyManager.mapObjects[idx + 21] - 1; i++) {
 
                             screenX += 16;
 
@@ -392,15 +392,15 @@ class SceneRenderer {
 
                 } else {
 
-                    if (EnemyManager.exitData[idx + 13] == 0) {
+                    if (EnemyManager.mapObjects[idx + 13] == 0) {
                         pickupSprites.draw(g, screenX - scrollX - 12, screenY - scrollY - 24, frame, 0);
                     }
                 }
 
-            } else if (EnemyManager.exitData[idx + 17] != 0) {
+            } else if (EnemyManager.mapObjects[idx + 17] != 0) {
 
                 // The value at +17 is 1-based, and 5 reuses the image of 1.
-                int objectPalette = EnemyManager.exitData[idx + 17] - 1;
+                int objectPalette = EnemyManager.mapObjects[idx + 17] - 1;
 
                 if (objectPalette == 4) {
                     objectPalette = 0;
@@ -416,7 +416,7 @@ class SceneRenderer {
 
                 doorSprites[0].drawWithOptions(g, screenX - scrollX + 4, screenY - scrollY + 6 - 48, sequence, frame, 6, palette, Graphics.TOP | Graphics.HCENTER, 0);
 
-                int topSequence = EnemyManager.exitData[idx + 15];
+                int topSequence = EnemyManager.mapObjects[idx + 15];
 
                 if (topSequence > 0) {
 
@@ -428,12 +428,12 @@ class SceneRenderer {
                     doorSprites[0].drawWithOptions(g, screenX - scrollX, screenY - scrollY + 6 - 48 - 48, topSequence, frame, 6, palette, Graphics.TOP | Graphics.HCENTER, 0);
                 }
 
-            } else if (EnemyManager.exitData[idx + 16] == 14) {
+            } else if (EnemyManager.mapObjects[idx + 16] == 14) {
 
                 int palette = 4;
                 doorSprites[0].drawWithOptions(g, screenX - scrollX + 4 - 24, screenY - scrollY + 6 - 48, sequence, frame, 6, palette, Graphics.TOP | Graphics.LEFT, 0);
 
-                int topSequence = EnemyManager.exitData[idx + 15];
+                int topSequence = EnemyManager.mapObjects[idx + 15];
 
                 if (topSequence > 0) {
 
@@ -452,21 +452,21 @@ class SceneRenderer {
 
         if (EnemyManager.gameMode == 3) {
 
-            int ox = EnemyManager.toGridCoord(EnemyManager.exitData[678]) - scrollX;
-            int oy = EnemyManager.toGridCoord(EnemyManager.exitData[679]) - EnemyManager.times16(2) - scrollY;
+            int ox = EnemyManager.toGridCoord(EnemyManager.mapObjects[678]) - scrollX;
+            int oy = EnemyManager.toGridCoord(EnemyManager.mapObjects[679]) - EnemyManager.times16(2) - scrollY;
 
             cgSprite.draw(g, ox, oy, 0, 0);
 
             // 660 is the start of the 22-int record at index 30.
-            ox = EnemyManager.toGridCoord(EnemyManager.exitData[660]) - scrollX;
-            oy = EnemyManager.toGridCoord(EnemyManager.exitData[661]) - scrollY - 5;
+            ox = EnemyManager.toGridCoord(EnemyManager.mapObjects[660]) - scrollX;
+            oy = EnemyManager.toGridCoord(EnemyManager.mapObjects[661]) - scrollY - 5;
 
-            int sequence = EnemyManager.exitData[666];
+            int sequence = EnemyManager.mapObjects[666];
 
             // The post-increment advances the stored frame each time it is drawn, so this
             // animation runs at the render rate; the other ++ frame counters in this method behave
             // the same way.
-            int frm = EnemyManager.exitData[664]++;
+            int frm = EnemyManager.mapObjects[664]++;
 
             if (sequence != 0) {
                 oy -= 9;
@@ -480,16 +480,16 @@ class SceneRenderer {
 
                 int idx = 660;
 
-                int dx2 = EnemyManager.toGridCoord(EnemyManager.exitData[idx + 0] + (EnemyManager.exitData[idx + 2] >> 4));
-                int dy2 = EnemyManager.toGridCoord(EnemyManager.exitData[idx + 1]);
-                int w = EnemyManager.toGridCoord(EnemyManager.exitData[idx + 2] - (EnemyManager.exitData[idx + 2] >> 3));
-                int h = EnemyManager.toGridCoord(EnemyManager.exitData[idx + 3] - (EnemyManager.exitData[idx + 3] >> 3));
+                int dx2 = EnemyManager.toGridCoord(EnemyManager.mapObjects[idx + 0] + (EnemyManager.mapObjects[idx + 2] >> 4));
+                int dy2 = EnemyManager.toGridCoord(EnemyManager.mapObjects[idx + 1]);
+                int w = EnemyManager.toGridCoord(EnemyManager.mapObjects[idx + 2] - (EnemyManager.mapObjects[idx + 2] >> 3));
+                int h = EnemyManager.toGridCoord(EnemyManager.mapObjects[idx + 3] - (EnemyManager.mapObjects[idx + 3] >> 3));
 
                 g.drawRect(dx2 - scrollX, dy2 - scrollY, w, h);
             }
 
-            ox = EnemyManager.toGridCoord(EnemyManager.exitData[678]) - scrollX;
-            oy = EnemyManager.toGridCoord(EnemyManager.exitData[679]) - EnemyManager.times16(2) - scrollY;
+            ox = EnemyManager.toGridCoord(EnemyManager.mapObjects[678]) - scrollX;
+            oy = EnemyManager.toGridCoord(EnemyManager.mapObjects[679]) - EnemyManager.times16(2) - scrollY;
 
             // playerState[16] steps the sequence. State 0 draws sequences 1 and 3, state 1 draws 1
             // and 4, and state 2 draws only 2.
@@ -530,14 +530,14 @@ class SceneRenderer {
 
             int base = idx * 17;
 
-            if (EnemyManager.effectData2[base + 13] != 0) {
+            if (EnemyManager.items[base + 13] != 0) {
 
-                int screenX = EnemyManager.toGridCoord(EnemyManager.effectData2[base + 0]);
-                int screenY = EnemyManager.toGridCoord(EnemyManager.effectData2[base + 1]);
+                int screenX = EnemyManager.toGridCoord(EnemyManager.items[base + 0]);
+                int screenY = EnemyManager.toGridCoord(EnemyManager.items[base + 1]);
 
-                int screenImg = EnemyManager.effectData2[base + 14];
+                int screenImg = EnemyManager.items[base + 14];
 
-                if (EnemyManager.effectData2[base + 13] != 3) {
+                if (EnemyManager.items[base + 13] != 3) {
 
                     // Values 50 to 99 map to pickup frames, each with its own vertical lift; 100
                     // and above draw nothing.
@@ -584,17 +584,17 @@ class SceneRenderer {
                         // The debug box is shifted in by 1/16 of the width and shrunk by 1/8, in
                         // world units before toGridCoord. A width of 160 gives x + 10 and a box
                         // 140 wide.
-                        int bx = EnemyManager.toGridCoord(EnemyManager.effectData2[base + 0] + (EnemyManager.effectData2[base + 2] >> 4));
-                        int by = EnemyManager.toGridCoord(EnemyManager.effectData2[base + 1]);
-                        int w = EnemyManager.toGridCoord(EnemyManager.effectData2[base + 2] - (EnemyManager.effectData2[base + 2] >> 3));
-                        int h = EnemyManager.toGridCoord(EnemyManager.effectData2[base + 3] - (EnemyManager.effectData2[base + 3] >> 3));
+                        int bx = EnemyManager.toGridCoord(EnemyManager.items[base + 0] + (EnemyManager.items[base + 2] >> 4));
+                        int by = EnemyManager.toGridCoord(EnemyManager.items[base + 1]);
+                        int w = EnemyManager.toGridCoord(EnemyManager.items[base + 2] - (EnemyManager.items[base + 2] >> 3));
+                        int h = EnemyManager.toGridCoord(EnemyManager.items[base + 3] - (EnemyManager.items[base + 3] >> 3));
 
                         g.drawRect(bx - scrollX, by - scrollY, w, h);
                     }
 
                 } else {
 
-                    int score = EnemyManager.effectData2[base + 16];
+                    int score = EnemyManager.items[base + 16];
 
                     // Right-aligned digits: leading zeros become spaces and the last cell always
                     // gets a digit. So 0 shows as "     0" and 407 as "   407", and digits beyond
@@ -649,42 +649,42 @@ class SceneRenderer {
 
             int base = idx * 21;
 
-            if (EnemyManager.effectData[base + 13] != 3) {
+            if (EnemyManager.enemies[base + 13] != 3) {
 
-                int screenX = EnemyManager.toGridCoord(EnemyManager.effectData[base + 0]);
-                int screenY = EnemyManager.toGridCoord(EnemyManager.effectData[base + 1]);
+                int screenX = EnemyManager.toGridCoord(EnemyManager.enemies[base + 0]);
+                int screenY = EnemyManager.toGridCoord(EnemyManager.enemies[base + 1]);
 
-                int frame = EnemyManager.effectData[base + 4];
+                int frame = EnemyManager.enemies[base + 4];
 
                 int direction = 0;
-                int spriteSet = EnemyManager.effectData[base + 14];
+                int spriteSet = EnemyManager.enemies[base + 14];
 
                 // Facing -1 passes 4 as the direction argument.
-                if (EnemyManager.effectData[base + 12] == -1) {
+                if (EnemyManager.enemies[base + 12] == -1) {
                     direction = 4;
                 }
 
                 // Mode 20 uses the next sprite set.
-                if (EnemyManager.effectData[base + 13] == 20) {
+                if (EnemyManager.enemies[base + 13] == 20) {
                     spriteSet++;
                 }
 
-                int mode = EnemyManager.effectData[base + 13];
+                int mode = EnemyManager.enemies[base + 13];
 
                 if (mode == 2 || mode == 5) {
 
-                    if (EnemyManager.effectData[base + 14] == 1) {
+                    if (EnemyManager.enemies[base + 14] == 1) {
                         screenY += enemySprites[spriteSet].getFrameWidth(4, 0, 6) / 3;
                         screenY += 0;
                         screenX += 0;
 
-                    } else if (EnemyManager.effectData[base + 14] == 0) {
+                    } else if (EnemyManager.enemies[base + 14] == 0) {
                         screenY += 0;
                         screenX += 0;
 
                     }
 
-                    mode = EnemyManager.effectData[base + 14];
+                    mode = EnemyManager.enemies[base + 14];
 
                     if (mode == 4 || mode == 2 || mode == 3) {
                         screenY += enemySprites[spriteSet].getFrameWidth(4, 0, 6) / 2;
@@ -693,7 +693,7 @@ class SceneRenderer {
 
                     }
 
-                    mode = EnemyManager.effectData[base + 14];
+                    mode = EnemyManager.enemies[base + 14];
 
                     if (mode == 6 || mode == 7) {
                         screenY += enemySprites[spriteSet].getFrameWidth(5, 0, 6) / 2;
@@ -702,25 +702,25 @@ class SceneRenderer {
 
                     }
 
-                    if (EnemyManager.effectData[base + 14] == 5) {
+                    if (EnemyManager.enemies[base + 14] == 5) {
 
                         screenY += 0;
                         screenX += 0;
                     }
                 }
 
-                enemySprites[spriteSet].drawAt(g, screenX - scrollX - 16, screenY - scrollY - 27, EnemyManager.effectData[base + 6], frame, direction, 0);
+                enemySprites[spriteSet].drawAt(g, screenX - scrollX - 16, screenY - scrollY - 27, EnemyManager.enemies[base + 6], frame, direction, 0);
 
                 if (mostrarColisao) {
 
                     g.setColor(16711680);
 
-                    int bdx2 = EnemyManager.toGridCoord(EnemyManager.effectData[base + 0] + (EnemyManager.effectData[base + 2] >> 4));
-                    int bdy = EnemyManager.toGridCoord(EnemyManager.effectData[base + 1]);
+                    int bdx2 = EnemyManager.toGridCoord(EnemyManager.enemies[base + 0] + (EnemyManager.enemies[base + 2] >> 4));
+                    int bdy = EnemyManager.toGridCoord(EnemyManager.enemies[base + 1]);
 
                     // The enemy box is cut further, to 2/3 in each direction.
-                    int w = EnemyManager.effectData[base + 2] - (EnemyManager.effectData[base + 2] >> 3);
-                    int h = EnemyManager.effectData[base + 3] - (EnemyManager.effectData[base + 3] >> 3);
+                    int w = EnemyManager.enemies[base + 2] - (EnemyManager.enemies[base + 2] >> 3);
+                    int h = EnemyManager.enemies[base + 3] - (EnemyManager.enemies[base + 3] >> 3);
 
                     g.drawRect(bdx2 - scrollX, bdy - scrollY, EnemyManager.toGridCoord(w - (w / 3)), EnemyManager.toGridCoord(h - (h / 3)));
                 }
@@ -732,26 +732,26 @@ class SceneRenderer {
             int base = idx * 18;
 
             // Bit 0 of +13 marks a companion that is drawn.
-            if ((EnemyManager.enemyData[base + 13] & 1) != 0) {
+            if ((EnemyManager.shots[base + 13] & 1) != 0) {
 
-                int frame = EnemyManager.enemyData[base + 4];
-                int screenX = EnemyManager.toGridCoord(EnemyManager.enemyData[base + 0]);
-                int screenY = EnemyManager.toGridCoord(EnemyManager.enemyData[base + 1]);
+                int frame = EnemyManager.shots[base + 4];
+                int screenX = EnemyManager.toGridCoord(EnemyManager.shots[base + 0]);
+                int screenY = EnemyManager.toGridCoord(EnemyManager.shots[base + 1]);
 
                 companionSprite.draw(g, screenX - scrollX - 16, screenY - scrollY - 27 - 0,
-                        EnemyManager.enemyData[base + 6], frame);
+                        EnemyManager.shots[base + 6], frame);
 
                 if (mostrarColisao) {
 
                     g.setColor(255);
 
-                    EnemyManager.toGridCoord(EnemyManager.enemyData[base + 0]
-                            + (EnemyManager.enemyData[base + 2] >> 4));
-                    EnemyManager.toGridCoord(EnemyManager.enemyData[base + 1]);
-                    int aw = EnemyManager.toGridCoord(EnemyManager.enemyData[base + 2]
-                            - (EnemyManager.enemyData[base + 2] >> 3));
-                    int ah = EnemyManager.toGridCoord(EnemyManager.enemyData[base + 3]
-                            - (EnemyManager.enemyData[base + 3] >> 3));
+                    EnemyManager.toGridCoord(EnemyManager.shots[base + 0]
+                            + (EnemyManager.shots[base + 2] >> 4));
+                    EnemyManager.toGridCoord(EnemyManager.shots[base + 1]);
+                    int aw = EnemyManager.toGridCoord(EnemyManager.shots[base + 2]
+                            - (EnemyManager.shots[base + 2] >> 3));
+                    int ah = EnemyManager.toGridCoord(EnemyManager.shots[base + 3]
+                            - (EnemyManager.shots[base + 3] >> 3));
 
                     g.drawRect(screenX - scrollX, screenY - scrollY, aw, ah);
                 }
@@ -1191,12 +1191,12 @@ class SceneRenderer {
 
             int idx = i * 22;
 
-            if (EnemyManager.enemyList[idx + 13] != 0) {
+            if (EnemyManager.movers[idx + 13] != 0) {
 
-                int x = EnemyManager.toGridCoord(EnemyManager.enemyList[idx + 0]) - scrollX;
-                int y = EnemyManager.toGridCoord(EnemyManager.enemyList[idx + 1]) - scrollY;
+                int x = EnemyManager.toGridCoord(EnemyManager.movers[idx + 0]) - scrollX;
+                int y = EnemyManager.toGridCoord(EnemyManager.movers[idx + 1]) - scrollY;
 
-                chaseSprite.drawAt(g, x, y, EnemyManager.enemyList[idx + 6], EnemyManager.enemyList[idx + 4], 6, EnemyManager.worldIndex);
+                chaseSprite.drawAt(g, x, y, EnemyManager.movers[idx + 6], EnemyManager.movers[idx + 4], 6, EnemyManager.worldIndex);
             }
         }
     }

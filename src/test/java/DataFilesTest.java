@@ -73,7 +73,7 @@ public class DataFilesTest
 				assertTrue(at, EnemyManager.startY >= 0 && EnemyManager.startY < EnemyManager.mapHeight2);
 				boolean exit = false;
 				for (int i = 0; i < EnemyManager.objectCount; i++)
-					exit |= EnemyManager.exitData[i * 22 + 16] == 0;
+					exit |= EnemyManager.mapObjects[i * 22 + 16] == 0;
 				assertTrue(at, exit);
 			}
 		}

@@ -152,14 +152,14 @@ public class EnemyManagerTest
 		assertEquals(5 << 8, player()[0]);
 		assertEquals(17 << 8, player()[1]);
 		assertEquals(1, EnemyManager.enemyCount);
-		assertEquals(20 << 8, EnemyManager.effectData[0]);
+		assertEquals(20 << 8, EnemyManager.enemies[0]);
 		// the exit: object 0, locked (state 32), its size from the object table
 		assertEquals(1, EnemyManager.objectCount);
-		assertEquals(27 << 8, EnemyManager.exitData[0]);
-		assertEquals(17 << 8, EnemyManager.exitData[1]);
-		assertEquals(2 << 8, EnemyManager.exitData[2]);
-		assertEquals(2 << 8, EnemyManager.exitData[3]);
-		assertEquals(32, EnemyManager.exitData[13]);
+		assertEquals(27 << 8, EnemyManager.mapObjects[0]);
+		assertEquals(17 << 8, EnemyManager.mapObjects[1]);
+		assertEquals(2 << 8, EnemyManager.mapObjects[2]);
+		assertEquals(2 << 8, EnemyManager.mapObjects[3]);
+		assertEquals(32, EnemyManager.mapObjects[13]);
 	}
 
 	@Test
@@ -183,12 +183,12 @@ public class EnemyManagerTest
 		// the player in the exit (object 0) standing open (state 4), the walker on his left a
 		// little beyond touching reach
 		tick(5, 0);
-		player()[0] = EnemyManager.exitData[0];
-		EnemyManager.exitData[13] = 4;
-		EnemyManager.effectData[0] = player()[0] - 377;
-		EnemyManager.effectData[1] = player()[1];
+		player()[0] = EnemyManager.mapObjects[0];
+		EnemyManager.mapObjects[13] = 4;
+		EnemyManager.enemies[0] = player()[0] - 377;
+		EnemyManager.enemies[1] = player()[1];
 		tick(1, 0);
-		assertEquals(4, EnemyManager.exitData[13]);
+		assertEquals(4, EnemyManager.mapObjects[13]);
 		assertNotEquals("dying", 5, player()[13]);
 	}
 
@@ -214,12 +214,12 @@ public class EnemyManagerTest
 	public void easyFlyerKeepsItsRouteSpeed()
 	{
 		play(1);
-		assertEquals(5, EnemyManager.effectData[14]);
-		assertEquals(15 << 8, EnemyManager.effectData[0]);
+		assertEquals(5, EnemyManager.enemies[14]);
+		assertEquals(15 << 8, EnemyManager.enemies[0]);
 		// at 14 a tick it is at its route's end in under 300 ticks, whenever the first point is
 		// picked (40..150 ticks)
 		tick(450, 0);
-		assertTrue(EnemyManager.effectData[0] > 24 << 8);
+		assertTrue(EnemyManager.enemies[0] > 24 << 8);
 	}
 
 	@Test
@@ -234,7 +234,7 @@ public class EnemyManagerTest
 		tick(2, RIGHT | FIRE);
 		int shots = 0;
 		for (int s = 0; s < 10; s++)
-			shots += EnemyManager.enemyData[s * 18 + 13] & 1;
+			shots += EnemyManager.shots[s * 18 + 13] & 1;
 		assertEquals(1, shots);
 		assertEquals(4, EnemyManager.maxRange);
 	}
@@ -246,7 +246,7 @@ public class EnemyManagerTest
 		type("*7139#905");
 		assertEquals("enemies left", 1, EnemyManager.ambientSound);
 		type("*7139#05");
-		assertEquals(3, EnemyManager.effectData[13]);
+		assertEquals(3, EnemyManager.enemies[13]);
 		assertEquals(0, EnemyManager.ambientSound);
 	}
 
@@ -256,8 +256,8 @@ public class EnemyManagerTest
 		type("*7139#05");
 		// the exit unlocks; the camera shows the reward and comes back
 		tick(60, 0);
-		assertEquals(0, EnemyManager.exitData[13]);
-		for (int i = 0; i < 100 && EnemyManager.exitData[13] != 4; i++)
+		assertEquals(0, EnemyManager.mapObjects[13]);
+		for (int i = 0; i < 100 && EnemyManager.mapObjects[13] != 4; i++)
 			tick(1, RIGHT);
 		tick(1, 0);
 		int score = player()[14];

@@ -102,7 +102,7 @@ public class PlayTest
 	{
 		int n = 0;
 		for (int i = 0; i < 10; i++)
-			n += EnemyManager.enemyData[i * 18 + 13] & 1;
+			n += EnemyManager.shots[i * 18 + 13] & 1;
 		return n;
 	}
 
@@ -110,7 +110,7 @@ public class PlayTest
 	static int exitDoor()
 	{
 		int i = 0;
-		while (EnemyManager.exitData[i + 16] != 0)
+		while (EnemyManager.mapObjects[i + 16] != 0)
 			i += 22;
 		return i;
 	}
@@ -127,8 +127,8 @@ public class PlayTest
 	{
 		int best = -1;
 		for (int e = 0; e < EnemyManager.enemyCount * 21; e += 21)
-			if (EnemyManager.effectData[e + 13] < 2 && (best < 0
-					|| Math.abs(EnemyManager.effectData[e] - player()[0]) < Math.abs(EnemyManager.effectData[best] - player()[0])))
+			if (EnemyManager.enemies[e + 13] < 2 && (best < 0
+					|| Math.abs(EnemyManager.enemies[e] - player()[0]) < Math.abs(EnemyManager.enemies[best] - player()[0])))
 				best = e;
 		return best;
 	}
@@ -136,10 +136,10 @@ public class PlayTest
 	/** Faces the enemy (walking a step its way if need be) and fires when it is on the player's row. */
 	static void fireAt(int e) throws Exception
 	{
-		int dir = EnemyManager.effectData[e] > player()[0] ? 1 : -1;
+		int dir = EnemyManager.enemies[e] > player()[0] ? 1 : -1;
 		if (player()[12] != dir)
 			hold(dir > 0 ? RIGHT : LEFT, () -> player()[12] == dir, 300);
-		if (Math.abs(EnemyManager.effectData[e + 1] - player()[1]) < 256)
+		if (Math.abs(EnemyManager.enemies[e + 1] - player()[1]) < 256)
 			hold(FIRE, () -> false, 80);
 	}
 
@@ -193,7 +193,7 @@ public class PlayTest
 		int lives = player()[17];
 		for (long end = System.currentTimeMillis() + 60000; player()[17] == lives && System.currentTimeMillis() < end; )
 			if (nearestEnemy() >= 0)
-				hold(EnemyManager.effectData[nearestEnemy()] > player()[0] ? RIGHT : LEFT, () -> player()[17] != lives, 300);
+				hold(EnemyManager.enemies[nearestEnemy()] > player()[0] ? RIGHT : LEFT, () -> player()[17] != lives, 300);
 		assertEquals(lives - 1, player()[17]);
 		assertTrue(waitFor(() -> player()[0] == 3 << 8 && player()[13] == 0, 5000));
 		// with the enemies taken (cheat 05), the exit opens and the map's treasure shows; the walk
@@ -201,16 +201,16 @@ public class PlayTest
 		type("*7139#05");
 		assertEquals(0, EnemyManager.ambientSound);
 		int exit = exitDoor();
-		assertTrue(waitFor(() -> EnemyManager.exitData[exit + 13] == 0, 10000));
+		assertTrue(waitFor(() -> EnemyManager.mapObjects[exit + 13] == 0, 10000));
 		waitForPlay();
 		// (typing the code jumps about: back down on the floor at the left first)
 		assertTrue(hold(LEFT, () -> player()[1] == 18 << 8 && player()[0] <= 5 << 8 && player()[13] <= 1, 10000));
 		score = player()[14];
 		int[] hud = hud();
-		assertTrue(hold(RIGHT, () -> EnemyManager.exitData[exit + 13] != 0, 20000));
+		assertTrue(hold(RIGHT, () -> EnemyManager.mapObjects[exit + 13] != 0, 20000));
 		assertTrue(player()[14] >= score + 10000);
 		assertFalse("the HUD shows the new score", java.util.Arrays.equals(hud, hud()));
-		assertTrue(waitFor(() -> EnemyManager.exitData[exit + 13] == 4, 5000));
+		assertTrue(waitFor(() -> EnemyManager.mapObjects[exit + 13] == 4, 5000));
 		// down at the open exit finishes the map; a key goes on to map 1, saved as the world's map
 		assertTrue(hold(DOWN, () -> EnemyManager.activeIndex == 3, 2000));
 		Emulator.press(canvas, FIRE);
@@ -223,7 +223,7 @@ public class PlayTest
 		player()[17] = 0;
 		for (long end = System.currentTimeMillis() + 60000; GameCanvas.getScreen() == 6 && System.currentTimeMillis() < end; )
 			if (nearestEnemy() >= 0)
-				hold(EnemyManager.effectData[nearestEnemy()] > player()[0] ? RIGHT : LEFT, () -> GameCanvas.getScreen() != 6, 300);
+				hold(EnemyManager.enemies[nearestEnemy()] > player()[0] ? RIGHT : LEFT, () -> GameCanvas.getScreen() != 6, 300);
 		assertEquals(9, GameCanvas.getScreen());
 		assertEquals(-1, MenuScreen.settings[50]);
 		assertTrue(MenuScreen.screenId == 13 || MenuScreen.screenId == 12);
@@ -290,10 +290,10 @@ public class PlayTest
 		waitForPlay();
 		type("*7139#05");
 		int exit = exitDoor();
-		assertTrue(waitFor(() -> EnemyManager.exitData[exit + 13] == 0, 10000));
+		assertTrue(waitFor(() -> EnemyManager.mapObjects[exit + 13] == 0, 10000));
 		waitForPlay();
-		assertTrue(hold(RIGHT, () -> EnemyManager.exitData[exit + 13] != 0, 20000));
-		assertTrue(waitFor(() -> EnemyManager.exitData[exit + 13] == 4, 5000));
+		assertTrue(hold(RIGHT, () -> EnemyManager.mapObjects[exit + 13] != 0, 20000));
+		assertTrue(waitFor(() -> EnemyManager.mapObjects[exit + 13] == 4, 5000));
 		assertTrue(hold(DOWN, () -> EnemyManager.activeIndex == 3, 2000));
 		pressUntil(FIRE, 9);
 		assertEquals(4, MenuScreen.screenId);
