@@ -46,8 +46,8 @@ class EnemyManager {
      * Enemies use 21 ints each, mapObjects and movers use 22, and turrets use 12.
      */
     public static int[] enemies;
-    public static int[] blockData;
-    public static int[] attackFlags;
+    public static int[] routePoints;
+    public static int[] routeLengths;
     public static int[] items;
     public static int[] mapObjects;
     public static int worldIndex;
@@ -363,8 +363,8 @@ class EnemyManager {
                     }
 
                     bonusTimers = new int[2];
-                    blockData = new int[512];
-                    attackFlags = new int[16];
+                    routePoints = new int[512];
+                    routeLengths = new int[16];
                     enemies = new int[420];
                     bossActive = false;
                     bossDefeated = false;
@@ -436,8 +436,8 @@ class EnemyManager {
         items = null;
         playerData = null;
         bonusTimers = null;
-        blockData = null;
-        attackFlags = null;
+        routePoints = null;
+        routeLengths = null;
         enemies = null;
         // Bank data is dropped before System.gc so that it is already unreachable when collection
         // is requested.
@@ -2628,12 +2628,12 @@ private static void updateMinionType2() {
                                 switch (enemies[baseIndex + 13]) {
                                     case 0:// walk state
                                         if ((enemies[baseIndex + 17] & 2) == 0) {
-                                            // Routes are stored in blockData as 16 (x, y) pairs
+                                            // Routes are stored in routePoints as 16 (x, y) pairs
                                             // each, so route r starts at r * 32 and waypoint w is
                                             // at r * 32 + w * 2.
                                             majorAxis = enemies[baseIndex + 18] * 16 * 2;// cycle through route
-                                            minorAxis = shiftLeft8(blockData[majorAxis + enemies[baseIndex + 15] * 2 + 0]) - enemies[baseIndex + 0];
-                                            tmpX = shiftLeft8(blockData[majorAxis + enemies[baseIndex + 15] * 2 + 1]) - enemies[baseIndex + 1];
+                                            minorAxis = shiftLeft8(routePoints[majorAxis + enemies[baseIndex + 15] * 2 + 0]) - enemies[baseIndex + 0];
+                                            tmpX = shiftLeft8(routePoints[majorAxis + enemies[baseIndex + 15] * 2 + 1]) - enemies[baseIndex + 1];
                                             enemies[baseIndex + 16]--;
                                             // A new waypoint is picked when the timer runs out or
                                             // the enemy is within 2 units on both axes.
@@ -2805,28 +2805,28 @@ private static void updateMinionType2() {
      */
     private static void pickWaypoint(int baseIndex) {
         int tempSpeed = 0;
-        int majorAxis = (enemies[baseIndex + 18] * 16) * 2;
+        int routeBase = (enemies[baseIndex + 18] * 16) * 2;
         // Waypoint index is drawn from 0 up to one less than the waypoint count for this route in
-        // attackFlags.
-        enemies[baseIndex + 15] = MathUtil.randomInt(attackFlags[enemies[baseIndex + 18]] - 1); // cycle through route
+        // routeLengths.
+        enemies[baseIndex + 15] = MathUtil.randomInt(routeLengths[enemies[baseIndex + 18]] - 1); // cycle through route
         enemies[baseIndex + 16] = MathUtil.randomRange(20, 100);
         if ((enemies[baseIndex + 17] & 1) != 0) {
             tempSpeed = 14;
         }
-        int minorAxis = shiftLeft8(blockData[majorAxis + enemies[baseIndex + 15] * 2 + 0]) - enemies[baseIndex + 0];
-        int tmpX = shiftLeft8(blockData[majorAxis + enemies[baseIndex + 15] * 2 + 1]) - enemies[baseIndex + 1];
-        if (Math.abs(minorAxis) > Math.abs(tmpX)) {
-            enemies[baseIndex + 8] = (((baseSpeed + tempSpeed) * ((minorAxis > 0) ? 1 : -1)) * (speedScale)) >> 8;
-            if (minorAxis == 0) {
-                minorAxis = 1;
+        int dx = shiftLeft8(routePoints[routeBase + enemies[baseIndex + 15] * 2 + 0]) - enemies[baseIndex + 0];
+        int dy = shiftLeft8(routePoints[routeBase + enemies[baseIndex + 15] * 2 + 1]) - enemies[baseIndex + 1];
+        if (Math.abs(dx) > Math.abs(dy)) {
+            enemies[baseIndex + 8] = (((baseSpeed + tempSpeed) * ((dx > 0) ? 1 : -1)) * (speedScale)) >> 8;
+            if (dx == 0) {
+                dx = 1;
             }
-            enemies[baseIndex + 9] = ((tmpX << 8) * enemies[baseIndex + 8] / minorAxis) >> 8;
+            enemies[baseIndex + 9] = ((dy << 8) * enemies[baseIndex + 8] / dx) >> 8;
         } else {
-            enemies[baseIndex + 9] = (((baseSpeed + tempSpeed) * ((tmpX > 0) ? 1 : -1)) * (speedScale)) >> 8;
-            if (tmpX == 0) {
-                tmpX = 1;
+            enemies[baseIndex + 9] = (((baseSpeed + tempSpeed) * ((dy > 0) ? 1 : -1)) * (speedScale)) >> 8;
+            if (dy == 0) {
+                dy = 1;
             }
-            enemies[baseIndex + 8] = ((minorAxis << 8) * enemies[baseIndex + 9] / tmpX) >> 8;
+            enemies[baseIndex + 8] = ((dx << 8) * enemies[baseIndex + 9] / dy) >> 8;
         }
         // shorter rest while charged
         if ((enemies[baseIndex + 17] & 1) != 0) {
@@ -3058,8 +3058,8 @@ private static void updateMinionType2() {
                     tmpX = (enemies[elementIndex + 18] * 16) * 2;
                     int chaseDelay = Math.abs(shiftLeft8((mapWidth2
                             + mapHeight2))) >> 1;
-                    int distX = Math.abs(shiftLeft8(blockData[tmpX + enemies[elementIndex + 15] * 2 + 0]) - enemies[elementIndex + 0]);
-                    int distY = Math.abs(shiftLeft8(blockData[tmpX + enemies[elementIndex + 15] * 2 + 1]) - enemies[elementIndex + 1]);
+                    int distX = Math.abs(shiftLeft8(routePoints[tmpX + enemies[elementIndex + 15] * 2 + 0]) - enemies[elementIndex + 0]);
+                    int distY = Math.abs(shiftLeft8(routePoints[tmpX + enemies[elementIndex + 15] * 2 + 1]) - enemies[elementIndex + 1]);
                     // Operator precedence makes this (distX + distY) >> 1. chaseDelay becomes the
                     // smaller of half the map size and half the distance to the current waypoint.
                     if (chaseDelay > distX + distY >> 1) {
@@ -5237,12 +5237,12 @@ private static void updateMinionType2() {
                     enemies[spriteIndex + 8] = 0;
                     enemies[spriteIndex + 18] = 0;
                     
-                    blockData[0] = shiftRight8(enemies[spriteIndex + 0]);
-                    blockData[1] = (shiftRight8(enemies[spriteIndex + 1])) - 4;
-                    blockData[2] = shiftRight8(enemies[spriteIndex + 0]);
-                    blockData[3] = (shiftRight8(enemies[spriteIndex + 1])) + 2;
+                    routePoints[0] = shiftRight8(enemies[spriteIndex + 0]);
+                    routePoints[1] = (shiftRight8(enemies[spriteIndex + 1])) - 4;
+                    routePoints[2] = shiftRight8(enemies[spriteIndex + 0]);
+                    routePoints[3] = (shiftRight8(enemies[spriteIndex + 1])) + 2;
                     
-                    attackFlags[0] = 2;
+                    routeLengths[0] = 2;
                     
                     enemyCount++;
                     setSpriteState(enemies, spriteIndex, 0);
@@ -5260,12 +5260,12 @@ private static void updateMinionType2() {
                             
                             enemies[spriteIndex + 18] = 0;
                             
-                            blockData[0] = shiftRight8(enemies[spriteIndex + 0]);
-                            blockData[1] = (shiftRight8(enemies[spriteIndex + 1]));
-                            blockData[2] = shiftRight8(enemies[spriteIndex + 0]);
-                            blockData[3] = (shiftRight8(enemies[spriteIndex + 1])) + 6;
+                            routePoints[0] = shiftRight8(enemies[spriteIndex + 0]);
+                            routePoints[1] = (shiftRight8(enemies[spriteIndex + 1]));
+                            routePoints[2] = shiftRight8(enemies[spriteIndex + 0]);
+                            routePoints[3] = (shiftRight8(enemies[spriteIndex + 1])) + 6;
                             
-                            attackFlags[0] = 2;
+                            routeLengths[0] = 2;
                             
                         } else {
                             
@@ -5274,12 +5274,12 @@ private static void updateMinionType2() {
                             
                             enemies[spriteIndex + 18] = 1;
                             
-                            blockData[32] = shiftRight8(enemies[spriteIndex + 0]);
-                            blockData[33] = (shiftRight8(enemies[spriteIndex + 1]));
-                            blockData[34] = shiftRight8(enemies[spriteIndex + 0]);
-                            blockData[35] = (shiftRight8(enemies[spriteIndex + 1])) + 6;
+                            routePoints[32] = shiftRight8(enemies[spriteIndex + 0]);
+                            routePoints[33] = (shiftRight8(enemies[spriteIndex + 1]));
+                            routePoints[34] = shiftRight8(enemies[spriteIndex + 0]);
+                            routePoints[35] = (shiftRight8(enemies[spriteIndex + 1])) + 6;
                             
-                            attackFlags[1] = 2;
+                            routeLengths[1] = 2;
                             
                         }
                         
@@ -5678,8 +5678,8 @@ private static void updateMinionType2() {
         finishTimer = 0;
 
         // Parsing adds to these counts, so they must start at zero.
-        for (int i = 0; i < attackFlags.length; ++i) {
-            attackFlags[i] = 0;
+        for (int i = 0; i < routeLengths.length; ++i) {
+            routeLengths[i] = 0;
         }
 
         // checkpointKey must be set before parsing, because parsing reads it. mapWidth2 and mapHeight2
@@ -5924,12 +5924,12 @@ private static void updateMinionType2() {
                     --entryCount;
                     // Extras are stored in tile units, not fixed point, and grouped sixteen to a
                     // path, so extra 35 is point 3 of path 2. Each extra read lengthens its path
-                    // by one, so attackFlags must be zero before parsing.
-                    blockData[code * 2 + 0] = col;
-                    blockData[code * 2 + 1] = row;
-                    attackFlags[code / 16]++;
+                    // by one, so routeLengths must be zero before parsing.
+                    routePoints[code * 2 + 0] = col;
+                    routePoints[code * 2 + 1] = row;
+                    routeLengths[code / 16]++;
                     if (Debug.enabled) {
-                        Debug.log("got an extra: " + code + " path length:" + attackFlags[code / 16]);
+                        Debug.log("got an extra: " + code + " path length:" + routeLengths[code / 16]);
                     }
                 }
 
