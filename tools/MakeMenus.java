@@ -1017,7 +1017,7 @@ public class MakeMenus
 		m.screen(5, SK_SELECT, SK_NONE, 2, vars(), panel, m.title(READY, 60),
 				m.dynamic(patches(fromVar(rule, P_INDEX, 1, 15)), leaf(60, 120, 360, 18, rule, 2, 0)),
 				m.column(120, 200, 240, new Row(START, select(SELECT, 4))));
-		// 6 and 7: messages during play (EnemyManager.playSound): text vars[16] + vars[17]; 7 the
+		// 6 and 7: messages during play (EnemyManager.showMessage): text vars[16] + vars[17]; 7 the
 		// tutorial's and the other boxed ones, at the top
 		message(m, 6, 190);
 		message(m, 7, 40);

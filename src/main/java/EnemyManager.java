@@ -59,7 +59,7 @@ class EnemyManager {
     public static int[] turrets;
     public static int phase = -1;
     private static int cooldownA = 0;
-    private static int exitTimer = 0;
+    private static int freezeTimer = 0;
     public static int enemyKills = 0;
     public static boolean bossActive = false;
     public static boolean canFire = true;
@@ -75,7 +75,7 @@ class EnemyManager {
     private static int[] checkpoints; //checkpoint position stack
     private static int activeEnemyCount = 0;
     private static boolean bossDefeated = false;
-    public static boolean gameOverFlag = false;
+    public static boolean worldScreenOpen = false;
     /**
      * A bound of -1 leaves that side open.
      */
@@ -89,8 +89,8 @@ class EnemyManager {
      */
     private static int speedScale = 256;
     public static int energy;
-    public static int inputLatch;
-    public static int currentSound;
+    public static int messageTimer;
+    public static int currentMessage;
     private static boolean bonusPending = false;
     private static boolean bonusGiven = false;
     public static int damageTaken;
@@ -368,7 +368,7 @@ class EnemyManager {
                     enemies = new int[420];
                     bossActive = false;
                     bossDefeated = false;
-                    gameOverFlag = false;
+                    worldScreenOpen = false;
                     break;
                 case 2: // load level resources and the map to play
                     // The first run always uses level 4, map 0, whatever was saved.
@@ -462,21 +462,21 @@ class EnemyManager {
                 if (gameMode != 8 && (ambientSound > 0 & (int) System.currentTimeMillis() - playerData[19] > 20000)) {
                     playerData[19] = (int) System.currentTimeMillis();
                     if (ambientSound == 1) {
-                        playSound(49, 80);
+                        showMessage(49, 80);
                     } else if (ambientSound == 0) {
-                        playSound(42, 80);
+                        showMessage(42, 80);
                     } else {
-                        playSound(42, 80);
+                        showMessage(42, 80);
                     }
                 }
-                if (currentSound != 47) {
+                if (currentMessage != 47) {
                     if (cameraTimer > 0) {
                         cameraTimer--;
                         if (cameraTimer == 0) {
                             if (Debug.enabled) {
                                 Debug.log("\nSet player as camera target");
                             }
-                            if (currentSound == 48 || currentSound == 28) {
+                            if (currentMessage == 48 || currentMessage == 28) {
                                 SceneRenderer.cameraSnap = false;
                             }
                             SceneRenderer.followData = playerData;
@@ -507,18 +507,18 @@ class EnemyManager {
                 if (canFire) {
                     updateMenuState();
                 }
-                // While exitTimer is 0 or more, only the countdown and music run for this frame.
+                // While freezeTimer is 0 or more, only the countdown and the message run for this frame.
                 // Key bits 16 or 64 cut the wait to one frame. A value of -1 means no countdown is
                 // running.
-                if (exitTimer >= 0) {
+                if (freezeTimer >= 0) {
                     if (!canFire) {
                         if ((KeyInput.flags & (16 | 64)) != 0) {
-                            exitTimer = 1;
-                            inputLatch = 1;
+                            freezeTimer = 1;
+                            messageTimer = 1;
                         }
                     }
-                    exitTimer--;
-                    updateMusicTimer();
+                    freezeTimer--;
+                    updateMessageTimer();
                     return;
                 }
                 // While the camera is snapping to a target, world and player updates pause and
@@ -540,7 +540,7 @@ class EnemyManager {
                     }
                     updatePlayer();
                 }
-                updateMusicTimer();
+                updateMessageTimer();
                 // A dead player is left out of the count that finishTimer must match.
                 int remaining = enemyCount;
                 if (isDead) {
@@ -552,10 +552,10 @@ class EnemyManager {
                         finishTimer = 0;
                         if (deathDelay >= 4) {
                             boss[14] = 1;
-                            // This is 200 frames of the countdown above. The sound id moves by 3
-                            // per world, so world 2 plays 13.
-                            exitTimer = 4 * 50;
-                            playSound(7 + worldIndex * 3, 240);
+                            // This is 200 frames of the countdown above. The message id moves by 3
+                            // per world, so world 2 shows 13.
+                            freezeTimer = 4 * 50;
+                            showMessage(7 + worldIndex * 3, 240);
                             if (!MenuScreen.hasAchievement(levelIndex, checkpointKey)) {
                                 finishTimer++;
                                 int cx = 0;
@@ -609,11 +609,11 @@ class EnemyManager {
                             if (gameMode == 8) {
                                 phase = 9;
                                 cooldownA = 40;
-                                exitTimer = 40;
-                                // With phase 9 and exitTimer 40 this plays sound 26 for 3240.
-                                playSound(17 + phase, exitTimer * 80 + 40);
+                                freezeTimer = 40;
+                                // With phase 9 and freezeTimer 40 this shows message 26 for 3240.
+                                showMessage(17 + phase, freezeTimer * 80 + 40);
                             } else {
-                                playSound(28, 90);
+                                showMessage(28, 90);
                                 cameraTimer = 50;
                                 SceneRenderer.cameraSnap = true;
                             }
@@ -639,7 +639,7 @@ class EnemyManager {
                     if (boss[14] > 0) {
                         if (deathDelay >= 4 && (KeyInput.flags & (16 | 64)) != 0) {
                             boss[14] = 1;
-                            inputLatch = 1;
+                            messageTimer = 1;
                         }
                         boss[14]--;
                         if (boss[14] <= 0) {
@@ -670,10 +670,10 @@ class EnemyManager {
                 }
                 break;
             case 3: // level finished, waits for a key before moving on
-                updateMusicTimer();
-                // Moves on when bit 16 or 64 is down, or at once if inputLatch is 0 or less.
+                updateMessageTimer();
+                // Moves on when bit 16 or 64 is down, or at once if messageTimer is 0 or less.
                 // restartLevel clears the latch.
-                if ((KeyInput.flags & (16 | 64)) != 0 || inputLatch <= 0) {
+                if ((KeyInput.flags & (16 | 64)) != 0 || messageTimer <= 0) {
                     if (hardMode) {
                         GameCanvas.setScreen(9);
                         MenuScreen.showScreen(4);
@@ -742,11 +742,11 @@ class EnemyManager {
         SceneRenderer.followData = playerData;
         SceneRenderer.followIndex = 0;
         cooldownA = 0;
-        // -1 turns off the exitTimer countdown. canFire false stops updateMenuState and enables
+        // -1 turns off the freezeTimer countdown. canFire false stops updateMenuState and enables
         // the key checks in state 1.
-        exitTimer = -1;
+        freezeTimer = -1;
         phase = -1;
-        inputLatch = 0;
+        messageTimer = 0;
         canFire = false;
         if (!firstRun) {
             // A positive variables[62] makes loadState restore playerData[14], playerData[17] and
@@ -757,7 +757,7 @@ class EnemyManager {
         updateHud();
         // State 3 waits for the level-finished input handled in updateGame.
         activeIndex = 3;
-        playSound(30, 80);
+        showMessage(30, 80);
     }
 
     public static void saveProgress() { // level variant, lives and score, as a finished level saves them
@@ -1104,8 +1104,8 @@ private static void updateBoss() {
       break;
     }
      case BOSS_STATE_LAST_BUBBLE: {
-      // The sound is requested on every update while this state lasts.
-      playSound(40, 80);
+      // The message is requested on every update while this state lasts.
+      showMessage(40, 80);
       if (Debug.enabled) {
         Debug.log("m_boss[BOSS_TIMER]: " + boss[14]);
       }
@@ -1121,7 +1121,7 @@ private static void updateBoss() {
         // granted once.
         boss[BOSS_Y] = -shiftLeft8(5);
         boss[8] = boss[9] = 0;
-        playSound(32, 80);
+        showMessage(32, 80);
         playerData[14] += 1000000;
         updateHud();
         SceneRenderer.followData = playerData;
@@ -2103,9 +2103,9 @@ private static void updateMinionType2() {
       canFire = true;
       if (phase != 9) {
         cooldownA = 40;
-        exitTimer = 40;
+        freezeTimer = 40;
         phase = 0;
-        playSound(17 + phase, exitTimer + 40);
+        showMessage(17 + phase, freezeTimer + 40);
         enemyCount = 0;
       }
       bossActive2 = true;
@@ -2116,7 +2116,7 @@ private static void updateMinionType2() {
       bossActive2 = false;
       canFire = false;
       cooldownA = 0;
-      exitTimer = -1;
+      freezeTimer = -1;
       enemyKills = 0;
       activeEnemyCount = 0;
       // activeEnemyCount counts how many of MenuScreen.settings[58..61] are below 20, giving 0 to 4.
@@ -2125,18 +2125,18 @@ private static void updateMinionType2() {
           activeEnemyCount++;
 
       if (gameMode == 7) {
-        exitTimer = 40;
+        freezeTimer = 40;
         if (activeEnemyCount > 0) {
-          playSound(31, 80);
+          showMessage(31, 80);
         } else {
-          playSound(53, 80);
+          showMessage(53, 80);
           cameraTimer = 60;
         }
       } else if (gameMode == 3) {
-        exitTimer = 40;
-        playSound(34 + worldIndex, 80);
+        freezeTimer = 40;
+        showMessage(34 + worldIndex, 80);
       } else if (gameMode == 6) {
-        playSound(41, 80);
+        showMessage(41, 80);
         cameraTimer = 30;
       } else {
         if (Debug.enabled)
@@ -2173,9 +2173,9 @@ private static void updateMinionType2() {
       if (--cooldownA > 0 && (KeyInput.flags & 0x10) == 0)
         return;
       phase = 1;
-      exitTimer = 5;
+      freezeTimer = 5;
       cooldownA = 0;
-      playSound(17 + phase, exitTimer * 80 + 40);
+      showMessage(17 + phase, freezeTimer * 80 + 40);
       return;
 
     case 1:
@@ -2186,8 +2186,8 @@ private static void updateMinionType2() {
         cooldownA = 40;
       if (cooldownA > 0 && --cooldownA <= 0) {
         phase = 2;
-        exitTimer = 5;
-        playSound(17 + phase, exitTimer * 80 + 40);
+        freezeTimer = 5;
+        showMessage(17 + phase, freezeTimer * 80 + 40);
       }
       return;
 
@@ -2197,8 +2197,8 @@ private static void updateMinionType2() {
         cooldownA = 40;
       if (cooldownA > 0 && --cooldownA <= 0) {
         phase = 3;
-        exitTimer = 5;
-        playSound(17 + phase, exitTimer * 80 + 40);
+        freezeTimer = 5;
+        showMessage(17 + phase, freezeTimer * 80 + 40);
       }
       return;
 
@@ -2208,8 +2208,8 @@ private static void updateMinionType2() {
         cooldownA = 40;
       if (cooldownA > 0 && --cooldownA <= 0) {
         phase = 4;
-        exitTimer = 5;
-        playSound(17 + phase, exitTimer * 80 + 40);
+        freezeTimer = 5;
+        showMessage(17 + phase, freezeTimer * 80 + 40);
       }
       return;
 
@@ -2220,8 +2220,8 @@ private static void updateMinionType2() {
       if (cooldownA > 0 && --cooldownA <= 0) {
         phase = 5;
         cooldownA = 0;
-        exitTimer = 5;
-        playSound(17 + phase, exitTimer * 80 + 40);
+        freezeTimer = 5;
+        showMessage(17 + phase, freezeTimer * 80 + 40);
       }
       return;
 
@@ -2231,9 +2231,9 @@ private static void updateMinionType2() {
       if (cooldownA > 0 && --cooldownA <= 0) {
         phase = 6;
         cooldownA = 40;
-        exitTimer = 5;
+        freezeTimer = 5;
         enemyCount = 1;
-        playSound(17 + phase, exitTimer * 80 + 40);
+        showMessage(17 + phase, freezeTimer * 80 + 40);
       }
       return;
 
@@ -2296,7 +2296,7 @@ private static void updateMinionType2() {
 
   private static void spawnTargetEnemy() {
     int k = shiftLeft8(5);
-    playSound(29, 80);
+    showMessage(29, 80);
     isDead = true;
     int x = playerData[0];
     int y = playerData[1];
@@ -3229,8 +3229,8 @@ private static void updateMinionType2() {
                                     mapObjects[base + 9] = MathUtil.randomRange(10, 30);
                                     mapObjects[base + 4] = 0;
                                     mapObjects[base + 6] = 5;
-                                    exitTimer = 50;
-                                    playSound(1 + worldIndex, 90);
+                                    freezeTimer = 50;
+                                    showMessage(1 + worldIndex, 90);
                                     break;
                                 }
                                 break;
@@ -3677,9 +3677,9 @@ private static void updateMinionType2() {
                                 phase = 8;
                                 enemyCount = 2;
                                 cooldownA = 40;
-                                exitTimer = 40;
-                                // With exitTimer 40 the sound gets 40 * 80 + 40 = 3240.
-                                playSound(17 + phase, exitTimer * 80 + 40);
+                                freezeTimer = 40;
+                                // With freezeTimer 40 the message gets 40 * 80 + 40 = 3240.
+                                showMessage(17 + phase, freezeTimer * 80 + 40);
                             }
                             shots[enemyOffset + 8] = 0;
                             shots[enemyOffset + 9] = 0;
@@ -3730,9 +3730,9 @@ private static void updateMinionType2() {
                                     SceneRenderer.followData = playerData;
                                     SceneRenderer.followIndex = 0;
                                     cooldownA = 40;
-                                    exitTimer = 40;
+                                    freezeTimer = 40;
                                     phase = 10;
-                                    playSound(17 + phase, exitTimer * 80);
+                                    showMessage(17 + phase, freezeTimer * 80);
                                 } else {
                                     MenuScreen.unlockAchievement(levelIndex, checkpointKey);
                                 }
@@ -3767,7 +3767,7 @@ private static void updateMinionType2() {
                                 addScore(items[itemOffset + 16]);
                                 SceneRenderer.followData = mapObjects;
                                 SceneRenderer.followIndex = damageFlashTimer;
-                                playSound(48, 50);
+                                showMessage(48, 50);
                                 cameraTimer = 50;
                                 bossActive2 = true;
                                 SceneRenderer.cameraSnap = true;
@@ -3919,7 +3919,7 @@ private static void updateMinionType2() {
                                     setSpriteState(mapObjects, freeOffset, 4);
                                 }
 
-                                playIntroMusic(40);
+                                showWorldScreen(40);
                             }
                         } else {
                             if(Debug.enabled) {
@@ -3954,22 +3954,22 @@ private static void updateMinionType2() {
                         activeIndex = 3;
                         if(gameMode != 6) {
                             if(!bonusGiven) {
-                                playSound(50, 80);
+                                showMessage(50, 80);
                             } else if(hardMode && mode == 1) {
-                                playSound(52, 80);
+                                showMessage(52, 80);
                                 addScore(2000);
                                 activeArray = playerData[14];
                             } else {
-                                playSound(30, 80);
+                                showMessage(30, 80);
                             }
 
                             if(gameMode == 8) {
                                 restartLevel();
                             }
                         } else if(!bonusGiven) {
-                            playSound(51, 80);
+                            showMessage(51, 80);
                         } else {
-                            playSound(33, 80);
+                            showMessage(33, 80);
                         }
 
                         // The 20000 bonus is paid only when no boss is active and outside gameMode 8.
@@ -4092,8 +4092,8 @@ private static void updateMinionType2() {
             playerData[15] = 0;
             setSpriteState(playerData, 0, 5);
             break;
-        // Case 5 shows sprite state 9 and stops the player. When playerData[17] is 0, it starts a
-        // tune in gameMode 3 or 6; in gameMode 3 the tune is 6 + 3 × world, so world 2 plays 12.
+        // Case 5 shows sprite state 9 and stops the player. When playerData[17] is 0, it shows a
+        // message in gameMode 3 or 6; in gameMode 3 the message is 6 + 3 × world, so world 2 shows 12.
         case 5:
             KeyInput.play(2, 1);
             if(MenuScreen.vibrationOn) {
@@ -4104,9 +4104,9 @@ private static void updateMinionType2() {
             playerData[8] = 0;
             playerData[9] = 0;
             if(gameMode == 3 && playerData[17] == 0) {
-                playSound(6 + worldIndex * 3, 80);
+                showMessage(6 + worldIndex * 3, 80);
             } else if(gameMode == 6 && playerData[17] == 0) {
-                playSound(39, 80);
+                showMessage(39, 80);
             }
         }
 
@@ -4762,10 +4762,10 @@ private static void updateMinionType2() {
                                     SceneRenderer.followIndex = 0;
 
                                     cooldownA = 40;
-                                    exitTimer = 40;
+                                    freezeTimer = 40;
                                     phase = 8;
                                         
-                                    playSound(17 + phase, exitTimer + 40);
+                                    showMessage(17 + phase, freezeTimer + 40);
 
                                 }
 
@@ -5082,7 +5082,7 @@ private static void updateMinionType2() {
         if(gameMode == 6 || gameMode == 3 || gameMode == 7 || gameMode == 8 || !reset) {
             
             GameCanvas.setScreen(6);
-            gameOverFlag = false;
+            worldScreenOpen = false;
             startLevel();
             
         } else {
@@ -5376,49 +5376,49 @@ private static void updateMinionType2() {
 
     }
 
-    private static void updateMusicTimer() {
+    private static void updateMessageTimer() {
 
-        if(inputLatch > 0 && currentSound > 0) {
+        if(messageTimer > 0 && currentMessage > 0) {
 
             if(GameCanvas.getScreen() == 6)
                 if(MenuScreen.screenId != 6 && MenuScreen.screenId != 7 && MenuScreen.screenId != 14)
-                    playSound(currentSound, inputLatch);
+                    showMessage(currentMessage, messageTimer);
 
             MenuScreen.redrawCount = 1;
 
-            // Key mask 80 lets sound 47 be skipped. Focus then returns to the player.
-            if(inputLatch > 0 && currentSound == 47 && (KeyInput.flags & 80) != 0) {
+            // Key mask 80 lets message 47 be skipped. Focus then returns to the player.
+            if(messageTimer > 0 && currentMessage == 47 && (KeyInput.flags & 80) != 0) {
 
-                inputLatch = 0;
+                messageTimer = 0;
 
                 SceneRenderer.followData = playerData;
                 SceneRenderer.followIndex = 0;
                 
             }
 
-            if(--inputLatch <= 0) {
+            if(--messageTimer <= 0) {
 
                 if(MenuScreen.screenId == 14)
-                    gameOverFlag = false;
+                    worldScreenOpen = false;
                 
-                // Some sounds chain into a follow-up when they finish: 34+world goes to 5+3*world,
+                // Some messages chain into a follow-up when they finish: 34+world goes to 5+3*world,
                 // and 41 goes to 38.
-                if(currentSound == 34 + worldIndex) {
+                if(currentMessage == 34 + worldIndex) {
 
                     boss[14] = 20;
-                    exitTimer = 20;
-                    playSound(5 + worldIndex * 3, 60);
+                    freezeTimer = 20;
+                    showMessage(5 + worldIndex * 3, 60);
 
-                }  else if(currentSound == 41)
-                    playSound(38, 80);
+                }  else if(currentMessage == 41)
+                    showMessage(38, 80);
                 
-                else if(currentSound == 47) {
+                else if(currentMessage == 47) {
                     
                     SceneRenderer.cameraSnap = false;
-                    currentSound = 0;
+                    currentMessage = 0;
                     
                 } else
-                    currentSound = 0;
+                    currentMessage = 0;
 
             }
 
@@ -5426,18 +5426,18 @@ private static void updateMinionType2() {
 
     }
 
-    public static void playSound(int index, int duration) {
+    public static void showMessage(int index, int duration) {
 
-        // Only screen mode 6 plays events. Elsewhere currentSound and inputLatch stay unchanged.
+        // Only screen mode 6 plays events. Elsewhere currentMessage and messageTimer stay unchanged.
         if(GameCanvas.getScreen() != 6)
             return;
 
-        currentSound = index;
-        inputLatch = duration;
+        currentMessage = index;
+        messageTimer = duration;
 
-        // eventTable holds two values per sound index: event type, then sequence.
-        int eventType = eventTable[currentSound * 2 + 0];
-        int sequence = eventTable[currentSound * 2 + 1];
+        // eventTable holds two values per message index: event type, then sequence.
+        int eventType = eventTable[currentMessage * 2 + 0];
+        int sequence = eventTable[currentMessage * 2 + 1];
 
         if(eventType == 176)
             eventType = 187;
@@ -5458,16 +5458,16 @@ private static void updateMinionType2() {
         
     }
 
-    private static void playIntroMusic(int duration) {
+    private static void showWorldScreen(int duration) {
         
-        currentSound = 1;
-        inputLatch = duration;
+        currentMessage = 1;
+        messageTimer = duration;
 
         MenuScreen.vars[19] = worldIndex;
         MenuScreen.showScreen(14);
         MenuScreen.vars[19] = worldIndex;
 
-        gameOverFlag = true;
+        worldScreenOpen = true;
 
     }
 
@@ -5565,7 +5565,7 @@ private static void updateMinionType2() {
 
                     SceneRenderer.followData = turrets;
                     SceneRenderer.followIndex = bossBase;
-                    playSound(43 + turrets[bossBase + 9], 80);
+                    showMessage(43 + turrets[bossBase + 9], 80);
 
                     switch(turrets[bossBase + 9]) {
 
@@ -5636,8 +5636,8 @@ private static void updateMinionType2() {
     }
 
     public static void loadMap(int currentmap) {
-        currentSound = 0;
-        inputLatch = 0;
+        currentMessage = 0;
+        messageTimer = 0;
         if (hardMode) {
             // Master mode picks one of four sets at random and always uses gameMode 0, ignoring
             // animFrames.
@@ -6257,12 +6257,12 @@ private static void updateMinionType2() {
                                         if (phase == 6) {
                                             phase = 7;
                                             cooldownA = 40;
-                                            exitTimer = 20;
+                                            freezeTimer = 20;
                                             SceneRenderer.followData = playerData;
                                             SceneRenderer.followIndex = 0;
-                                            // With exitTimer at 20, the second argument is
+                                            // With freezeTimer at 20, the second argument is
                                             // 1640.
-                                            playSound(17 + phase, exitTimer * 80 + 40);
+                                            showMessage(17 + phase, freezeTimer * 80 + 40);
                                         }
 
                                         enemies[enemy + 13] = 2;

@@ -970,31 +970,31 @@ class GameCanvas extends Canvas implements Runnable
 				// Precedence is A || (B && ...), so 0x2b is chosen only when sceneId is 6 or 7 and
 				// the player is dead or on one of the listed levels. Every other case gets 0x1b.
 				if((MenuScreen.screenId != 6 && MenuScreen.screenId != 7)
-						|| !EnemyManager.gameOverFlag
-						&& EnemyManager.currentSound != 30 
-						&& EnemyManager.currentSound != 47
-						&& EnemyManager.currentSound != 7 
-						&& EnemyManager.currentSound != 10
-						&& EnemyManager.currentSound != 13 
-						&& EnemyManager.currentSound != 31 
-						&& EnemyManager.currentSound != 1
-						&& EnemyManager.currentSound != 2 
-						&& EnemyManager.currentSound != 3 
-						&& EnemyManager.currentSound != 4
-						&& EnemyManager.currentSound != 34 
-						&& EnemyManager.currentSound != 35
-						&& EnemyManager.currentSound != 36 
-						&& EnemyManager.currentSound != 37 
-						&& EnemyManager.currentSound != 5
-						&& EnemyManager.currentSound != 8 
-						&& EnemyManager.currentSound != 11
-						&& EnemyManager.currentSound != 14 
-						&& EnemyManager.currentSound != 53 
-						&& EnemyManager.currentSound != 16
-						&& EnemyManager.currentSound != 51 
-						&& EnemyManager.currentSound != 33 
-						&& EnemyManager.currentSound != 50 
-						&& EnemyManager.currentSound != 52)
+						|| !EnemyManager.worldScreenOpen
+						&& EnemyManager.currentMessage != 30 
+						&& EnemyManager.currentMessage != 47
+						&& EnemyManager.currentMessage != 7 
+						&& EnemyManager.currentMessage != 10
+						&& EnemyManager.currentMessage != 13 
+						&& EnemyManager.currentMessage != 31 
+						&& EnemyManager.currentMessage != 1
+						&& EnemyManager.currentMessage != 2 
+						&& EnemyManager.currentMessage != 3 
+						&& EnemyManager.currentMessage != 4
+						&& EnemyManager.currentMessage != 34 
+						&& EnemyManager.currentMessage != 35
+						&& EnemyManager.currentMessage != 36 
+						&& EnemyManager.currentMessage != 37 
+						&& EnemyManager.currentMessage != 5
+						&& EnemyManager.currentMessage != 8 
+						&& EnemyManager.currentMessage != 11
+						&& EnemyManager.currentMessage != 14 
+						&& EnemyManager.currentMessage != 53 
+						&& EnemyManager.currentMessage != 16
+						&& EnemyManager.currentMessage != 51 
+						&& EnemyManager.currentMessage != 33 
+						&& EnemyManager.currentMessage != 50 
+						&& EnemyManager.currentMessage != 52)
 					MenuScreen.setSoftKeys(0x1b, 0x87);
 				else
 					MenuScreen.setSoftKeys(0x2b, 0x87);

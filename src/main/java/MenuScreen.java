@@ -2745,7 +2745,7 @@ class MenuScreen {
                 switch (action) {
                     case 0:
                         GameCanvas.setScreen(6);
-                        if (EnemyManager.gameOverFlag && EnemyManager.gameMode == 7) {
+                        if (EnemyManager.worldScreenOpen && EnemyManager.gameMode == 7) {
                             showScreen(14);
                             vars[19] = EnemyManager.worldIndex;
                         }
@@ -2785,7 +2785,7 @@ class MenuScreen {
                     case 4:
                         GameCanvas.setScreen(6);
                         if (EnemyManager.gameMode == 0 || EnemyManager.gameMode == 5) {
-                            EnemyManager.playSound(47, 120);
+                            EnemyManager.showMessage(47, 120);
                         }
                         EnemyManager.saveProgress();
                         EnemyManager.nextReady = false;

@@ -257,7 +257,7 @@ class SceneRenderer {
         // set.
         if (cameraSnap) {
 
-            if (EnemyManager.currentSound == 47 || EnemyManager.currentSound == 48 || EnemyManager.currentSound == 28) {
+            if (EnemyManager.currentMessage == 47 || EnemyManager.currentMessage == 48 || EnemyManager.currentMessage == 28) {
 
                 int slowEaseShift = 5;
 
@@ -1123,7 +1123,7 @@ class SceneRenderer {
             }
         }
 
-        if (EnemyManager.inputLatch > 0) {
+        if (EnemyManager.messageTimer > 0) {
             MenuScreen.paint(g);
         }
     }

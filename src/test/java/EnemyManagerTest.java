@@ -116,7 +116,7 @@ public class EnemyManagerTest
 		assertEquals(0, GameCanvas.transitionLock);
 		// "continue" on the level intro (menu 3 action 4), then fire skips the look at the exit
 		GameCanvas.setScreen(6);
-		EnemyManager.playSound(47, 120);
+		EnemyManager.showMessage(47, 120);
 		tick(1, 0);
 		tick(1, FIRE);
 	}

@@ -119,7 +119,7 @@ public class PlayTest
 	static void waitForPlay() throws Exception
 	{
 		assertTrue(waitFor(() -> !SceneRenderer.cameraSnap && SceneRenderer.followData == player()
-				&& EnemyManager.currentSound != 47 && EnemyManager.currentSound != 28, 30000));
+				&& EnemyManager.currentMessage != 47 && EnemyManager.currentMessage != 28, 30000));
 	}
 
 	/** The nearest enemy still free (not caught or taken), or -1. */
