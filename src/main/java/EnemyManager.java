@@ -58,11 +58,11 @@ class EnemyManager {
     private static int deathDelay = 0;
     public static int[] turrets;
     public static int phase = -1;
-    private static int cooldownA = 0;
+    private static int tutorialTimer = 0;
     private static int freezeTimer = 0;
     public static int enemyKills = 0;
     public static boolean bossActive = false;
-    public static boolean canFire = true;
+    public static boolean tutorialActive = true;
     public static boolean firstRun = true;
     public static int flashTimer = 0;
     public static int damageFlash = -1;
@@ -504,14 +504,14 @@ class EnemyManager {
                         }
                     }
                 }
-                if (canFire) {
-                    updateMenuState();
+                if (tutorialActive) {
+                    updateTutorial();
                 }
                 // While freezeTimer is 0 or more, only the countdown and the message run for this frame.
                 // Key bits 16 or 64 cut the wait to one frame. A value of -1 means no countdown is
                 // running.
                 if (freezeTimer >= 0) {
-                    if (!canFire) {
+                    if (!tutorialActive) {
                         if ((KeyInput.flags & (16 | 64)) != 0) {
                             freezeTimer = 1;
                             messageTimer = 1;
@@ -525,7 +525,7 @@ class EnemyManager {
                 // only the camera moves.
                 if (!SceneRenderer.cameraSnap) {
                     updateEnemies2();
-                    if (!canFire) {
+                    if (!tutorialActive) {
                         updateAggro();
                     }
                     updateEnemies3();
@@ -608,7 +608,7 @@ class EnemyManager {
                             }
                             if (gameMode == 8) {
                                 phase = 9;
-                                cooldownA = 40;
+                                tutorialTimer = 40;
                                 freezeTimer = 40;
                                 // With phase 9 and freezeTimer 40 this shows message 26 for 3240.
                                 showMessage(17 + phase, freezeTimer * 80 + 40);
@@ -741,13 +741,13 @@ class EnemyManager {
     public static void restartLevel() { // switch to the level-finished state
         SceneRenderer.followData = playerData;
         SceneRenderer.followIndex = 0;
-        cooldownA = 0;
-        // -1 turns off the freezeTimer countdown. canFire false stops updateMenuState and enables
+        tutorialTimer = 0;
+        // -1 turns off the freezeTimer countdown. tutorialActive false stops updateTutorial and enables
         // the key checks in state 1.
         freezeTimer = -1;
         phase = -1;
         messageTimer = 0;
-        canFire = false;
+        tutorialActive = false;
         if (!firstRun) {
             // A positive variables[62] makes loadState restore playerData[14], playerData[17] and
             // the level variant from saved settings instead of starting fresh.
@@ -2100,9 +2100,9 @@ private static void updateMinionType2() {
     enemyKills = 0;
     if (gameMode == 8) {
       playerData[14] = 0;
-      canFire = true;
+      tutorialActive = true;
       if (phase != 9) {
-        cooldownA = 40;
+        tutorialTimer = 40;
         freezeTimer = 40;
         phase = 0;
         showMessage(17 + phase, freezeTimer + 40);
@@ -2114,8 +2114,8 @@ private static void updateMinionType2() {
     } else {
       playerData[19] = (int) System.currentTimeMillis();
       bossActive2 = false;
-      canFire = false;
-      cooldownA = 0;
+      tutorialActive = false;
+      tutorialTimer = 0;
       freezeTimer = -1;
       enemyKills = 0;
       activeEnemyCount = 0;
@@ -2163,18 +2163,18 @@ private static void updateMinionType2() {
    * of the frame. A matching key then arms a 40-tick countdown. When it expires, phase
    * advances and message 17+phase shows for 5*80+40=440.
    */
-  public static void updateMenuState() {
+  public static void updateTutorial() {
     switch (phase) {
 
     case 0:
       SceneRenderer.followData = playerData;
       SceneRenderer.followIndex = 0;
       // Advances when the countdown runs out or key bit 0x10 is held.
-      if (--cooldownA > 0 && (KeyInput.flags & 0x10) == 0)
+      if (--tutorialTimer > 0 && (KeyInput.flags & 0x10) == 0)
         return;
       phase = 1;
       freezeTimer = 5;
-      cooldownA = 0;
+      tutorialTimer = 0;
       showMessage(17 + phase, freezeTimer * 80 + 40);
       return;
 
@@ -2182,9 +2182,9 @@ private static void updateMinionType2() {
       SceneRenderer.followData = playerData;
       SceneRenderer.followIndex = 0;
       KeyInput.flags &= 0x43;
-      if (cooldownA == 0 && (KeyInput.flags & 3) != 0)
-        cooldownA = 40;
-      if (cooldownA > 0 && --cooldownA <= 0) {
+      if (tutorialTimer == 0 && (KeyInput.flags & 3) != 0)
+        tutorialTimer = 40;
+      if (tutorialTimer > 0 && --tutorialTimer <= 0) {
         phase = 2;
         freezeTimer = 5;
         showMessage(17 + phase, freezeTimer * 80 + 40);
@@ -2193,9 +2193,9 @@ private static void updateMinionType2() {
 
     case 2:
       KeyInput.flags &= 0x4c;
-      if (cooldownA == 0 && (KeyInput.flags & 4) != 0)
-        cooldownA = 40;
-      if (cooldownA > 0 && --cooldownA <= 0) {
+      if (tutorialTimer == 0 && (KeyInput.flags & 4) != 0)
+        tutorialTimer = 40;
+      if (tutorialTimer > 0 && --tutorialTimer <= 0) {
         phase = 3;
         freezeTimer = 5;
         showMessage(17 + phase, freezeTimer * 80 + 40);
@@ -2204,9 +2204,9 @@ private static void updateMinionType2() {
 
     case 3:
       KeyInput.flags &= 0x640;
-      if (cooldownA == 0 && (KeyInput.flags & 0x600) != 0)
-        cooldownA = 40;
-      if (cooldownA > 0 && --cooldownA <= 0) {
+      if (tutorialTimer == 0 && (KeyInput.flags & 0x600) != 0)
+        tutorialTimer = 40;
+      if (tutorialTimer > 0 && --tutorialTimer <= 0) {
         phase = 4;
         freezeTimer = 5;
         showMessage(17 + phase, freezeTimer * 80 + 40);
@@ -2215,22 +2215,22 @@ private static void updateMinionType2() {
 
     case 4:
       KeyInput.flags &= 0x10;
-      if (cooldownA == 0 && (KeyInput.flags & 0x10) != 0)
-        cooldownA = 40;
-      if (cooldownA > 0 && --cooldownA <= 0) {
+      if (tutorialTimer == 0 && (KeyInput.flags & 0x10) != 0)
+        tutorialTimer = 40;
+      if (tutorialTimer > 0 && --tutorialTimer <= 0) {
         phase = 5;
-        cooldownA = 0;
+        tutorialTimer = 0;
         freezeTimer = 5;
         showMessage(17 + phase, freezeTimer * 80 + 40);
       }
       return;
 
     case 5:
-      if (cooldownA == 0 && playerData[20] >= 0)
-        cooldownA = 40;
-      if (cooldownA > 0 && --cooldownA <= 0) {
+      if (tutorialTimer == 0 && playerData[20] >= 0)
+        tutorialTimer = 40;
+      if (tutorialTimer > 0 && --tutorialTimer <= 0) {
         phase = 6;
-        cooldownA = 40;
+        tutorialTimer = 40;
         freezeTimer = 5;
         enemyCount = 1;
         showMessage(17 + phase, freezeTimer * 80 + 40);
@@ -2238,8 +2238,8 @@ private static void updateMinionType2() {
       return;
 
     case 6:
-      cooldownA--;
-      if (cooldownA > 0) {
+      tutorialTimer--;
+      if (tutorialTimer > 0) {
         // Shows enemies for 40 ticks, then returns the camera. phase stays 6.
         SceneRenderer.followData = enemies;
         SceneRenderer.followIndex = 0;
@@ -2247,7 +2247,7 @@ private static void updateMinionType2() {
       }
       SceneRenderer.followData = playerData;
       SceneRenderer.followIndex = 0;
-      cooldownA = 0;
+      tutorialTimer = 0;
       return;
 
     case 7:
@@ -2265,26 +2265,26 @@ private static void updateMinionType2() {
           }
 
       }
-      if (--cooldownA < 0) {
+      if (--tutorialTimer < 0) {
         SceneRenderer.followData = playerData;
         SceneRenderer.followIndex = 0;
-        cooldownA = 0;
+        tutorialTimer = 0;
       }
       return;
 
     case 9:
-      if (--cooldownA < 0) {
+      if (--tutorialTimer < 0) {
         SceneRenderer.followData = playerData;
         SceneRenderer.followIndex = 0;
-        cooldownA = 0;
+        tutorialTimer = 0;
       }
       return;
 
     case 10:
-      if (--cooldownA < 0) {
+      if (--tutorialTimer < 0) {
         SceneRenderer.followData = playerData;
         SceneRenderer.followIndex = 0;
-        cooldownA = 0;
+        tutorialTimer = 0;
       }
       return;
     }
@@ -2550,7 +2550,7 @@ private static void updateMinionType2() {
 
                                                     break;
                                                 case 64: // deadly collision
-                                                    if (canFire) {
+                                                    if (tutorialActive) {
 
                                                     } else {
                                                         enemies[baseIndex + 13] = 3; // DYING!
@@ -3676,7 +3676,7 @@ private static void updateMinionType2() {
                             if(phase == 7) {
                                 phase = 8;
                                 enemyCount = 2;
-                                cooldownA = 40;
+                                tutorialTimer = 40;
                                 freezeTimer = 40;
                                 // With freezeTimer 40 the message gets 40 * 80 + 40 = 3240.
                                 showMessage(17 + phase, freezeTimer * 80 + 40);
@@ -3729,7 +3729,7 @@ private static void updateMinionType2() {
                                 if(gameMode == 8) {
                                     SceneRenderer.followData = playerData;
                                     SceneRenderer.followIndex = 0;
-                                    cooldownA = 40;
+                                    tutorialTimer = 40;
                                     freezeTimer = 40;
                                     phase = 10;
                                     showMessage(17 + phase, freezeTimer * 80);
@@ -4761,7 +4761,7 @@ private static void updateMinionType2() {
                                     SceneRenderer.followData = playerData;
                                     SceneRenderer.followIndex = 0;
 
-                                    cooldownA = 40;
+                                    tutorialTimer = 40;
                                     freezeTimer = 40;
                                     phase = 8;
                                         
@@ -6256,7 +6256,7 @@ private static void updateMinionType2() {
                                         playerData[20] = -1;
                                         if (phase == 6) {
                                             phase = 7;
-                                            cooldownA = 40;
+                                            tutorialTimer = 40;
                                             freezeTimer = 20;
                                             SceneRenderer.followData = playerData;
                                             SceneRenderer.followIndex = 0;

@@ -980,7 +980,7 @@ class SceneRenderer {
         // Frame counter for the HUD animations, advanced once per HUD draw.
         hudFrame++;
 
-        if (!EnemyManager.canFire) {
+        if (!EnemyManager.tutorialActive) {
             hudStrip.paintFrame(g, 0, 0, 0, EnemyManager.worldIndex, 0, 0);
         }
 
@@ -995,7 +995,7 @@ class SceneRenderer {
             val /= 10;
         }
 
-        if (!EnemyManager.canFire) {
+        if (!EnemyManager.tutorialActive) {
 
             MenuScreen.drawTextOn(g, scoreX, scoreY, 0, scoreLabel, 0, 8, 0, 0, Graphics.TOP | Graphics.LEFT);
         }

@@ -103,7 +103,7 @@ public class SceneRendererTest
 	{
 		EnemyManager.loadLevelResources(level);
 		EnemyManager.loadMap(0);
-		EnemyManager.canFire = EnemyManager.gameMode == 8;
+		EnemyManager.tutorialActive = EnemyManager.gameMode == 8;
 		SceneRenderer.followData = EnemyManager.playerData;
 		SceneRenderer.followIndex = 0;
 	}
