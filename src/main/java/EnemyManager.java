@@ -53,8 +53,8 @@ class EnemyManager {
     public static int worldIndex;
     public static int startX = 5; //player start tile X
     public static int startY = 3; //player start tile Y
-    public static int activeArray = 0;
-    public static int activeIndex = 0;
+    public static int restartScore = 0;
+    public static int playState = 0;
     private static int deathDelay = 0;
     public static int[] turrets;
     public static int phase = -1;
@@ -92,7 +92,7 @@ class EnemyManager {
     public static int messageTimer;
     public static int currentMessage;
     private static boolean bonusPending = false;
-    private static boolean bonusGiven = false;
+    private static boolean lifeLost = false;
     public static int damageTaken;
     public static boolean isDead;
     private static int idleLimit = 900; //idle timeout frame limit
@@ -165,7 +165,7 @@ class EnemyManager {
      * speed and entry +2 goes into the shot's field 14.
      */
     public static final int[] dirMask = {64, 12, 6, 192, 96, 12, 3, 192, 64, 6, 9, 96, 32, 18, 6, 254};
-    private static final int[][] animFrames = {
+    private static final int[][] mapModes = {
         {0, 0, 0, 0, 0, 2, 3, 5, 5, 5, 5},
         {0, 0, 0, 0, 0, 1, 3, 5, 5, 5, 5},
         {0, 0, 0, 0, 0, 1, 3, 5, 5, 5, 5},
@@ -185,7 +185,7 @@ class EnemyManager {
     public static byte[][] levelMaps;
     public static byte[][] levelDefs;
     private static byte[] activeTiles;
-    public static int pendingLevel = -1;
+    public static int snapshotMap = -1;
     public static int cameraX;
     private static int cameraY;
     // Current gameplay mode
@@ -197,9 +197,9 @@ class EnemyManager {
     public static int mapWidth2;
     public static int mapHeight2;
     private static byte[] collisionMap;
-    public static int checkpointKey;
+    public static int mapIndex;
     public static int levelVariant = 0;
-    public static boolean pendingExit = false;
+    public static boolean secretLevel = false;
     public static boolean cheatFlag = false;
     public static boolean bossActive2 = false;
     // set by the canvas and menus; nothing in the game logic reads them
@@ -396,9 +396,9 @@ class EnemyManager {
                                 }
                                 loadMap(levelVariant);
                             }
-                            // activeArray starts from the saved playerData[14] whenever a saved or
+                            // restartScore starts from the saved playerData[14] whenever a saved or
                             // hard-mode game is loaded.
-                            activeArray = playerData[14];
+                            restartScore = playerData[14];
                         }
                     }
                     resetStage(true);
@@ -442,19 +442,19 @@ class EnemyManager {
         // Bank data is dropped before System.gc so that it is already unreachable when collection
         // is requested.
         releaseLevelData();
-        pendingLevel = -1;
+        snapshotMap = -1;
         enemyCount = 0;
         System.gc();
     }
 
-    // called every frame; activeIndex selects the current play state
+    // called every frame; playState selects the current play state
     public static void updateGame(boolean checkfps, boolean cheat) {
         if (cheat) {
             handleInputShortcuts();
         }
-        switch (activeIndex) {
+        switch (playState) {
             case 0:
-                activeIndex = 1;
+                playState = 1;
                 break;
             case 1: //main in-game state
                 // Both times are cut to int. Their difference is still right across wraparound as
@@ -556,7 +556,7 @@ class EnemyManager {
                             // per world, so world 2 shows 13.
                             freezeTimer = 4 * 50;
                             showMessage(7 + worldIndex * 3, 240);
-                            if (!MenuScreen.hasAchievement(levelIndex, checkpointKey)) {
+                            if (!MenuScreen.hasAchievement(levelIndex, mapIndex)) {
                                 finishTimer++;
                                 int cx = 0;
                                 // checkpoints[8] holds a count, and a random pair out of the
@@ -590,7 +590,7 @@ class EnemyManager {
                             addScore(5000);
                             spawnObject(playerData[0], playerData[1], 100);
                         }
-                        if (!hardMode && (!MenuScreen.hasAchievement(levelIndex, checkpointKey) || gameMode == 8)) {
+                        if (!hardMode && (!MenuScreen.hasAchievement(levelIndex, mapIndex) || gameMode == 8)) {
                             int cx = 0;
                             if (checkpoints[8] > 1) {
                                 cx = MathUtil.randomInt(checkpoints[8] - 1) * 2;
@@ -665,21 +665,21 @@ class EnemyManager {
                 if (energy > 0) {
                     energy--;
                 } else {
-                    activeIndex = 1;
+                    playState = 1;
                     energy = 300;
                 }
                 break;
             case 3: // level finished, waits for a key before moving on
                 updateMessageTimer();
                 // Moves on when bit 16 or 64 is down, or at once if messageTimer is 0 or less.
-                // restartLevel clears the latch.
+                // finishLevel clears the latch.
                 if ((KeyInput.flags & (16 | 64)) != 0 || messageTimer <= 0) {
                     if (hardMode) {
                         GameCanvas.setScreen(9);
                         MenuScreen.showScreen(4);
                         return;
                     }
-                    activeIndex = 1;
+                    playState = 1;
                     if (gameMode == 3) {
                         // 50 is above the threshold of 20 that loadState checks, so the next load
                         // of this world goes to level 6 with variant 0.
@@ -703,8 +703,8 @@ class EnemyManager {
                             releaseLevelData();
                             loadLevelResources(worldIndex);
                             levelVariant = 0;
-                            pendingLevel = -1;
-                            activeArray = 0;
+                            snapshotMap = -1;
+                            restartScore = 0;
                             loadMap(0);
                             resetStage(true);
                             playerData[14] = 0;
@@ -712,8 +712,8 @@ class EnemyManager {
                     } else {
                         // A secret level does not advance levelVariant or difficulty. Only the
                         // flag is cleared before the same variant reloads.
-                        if (pendingExit) {
-                            pendingExit = false;
+                        if (secretLevel) {
+                            secretLevel = false;
                             if (Debug.enabled) {
                                 Debug.log("Completed secret level");
                             }
@@ -738,7 +738,7 @@ class EnemyManager {
         }
     }
 
-    public static void restartLevel() { // switch to the level-finished state
+    public static void finishLevel() { // switch to the level-finished state
         SceneRenderer.followData = playerData;
         SceneRenderer.followIndex = 0;
         tutorialTimer = 0;
@@ -756,7 +756,7 @@ class EnemyManager {
         }
         updateHud();
         // State 3 waits for the level-finished input handled in updateGame.
-        activeIndex = 3;
+        playState = 3;
         showMessage(30, 80);
     }
 
@@ -779,7 +779,7 @@ class EnemyManager {
             GameCanvas.setScreen(7);
         }
         if (gameMode == 8) {
-            if (activeIndex != 3) {
+            if (playState != 3) {
                 if ((KeyInput.flags & fireMask) != 0) {
                     MenuScreen.showScreen(0);
                     GameCanvas.setScreen(12);
@@ -808,9 +808,9 @@ class EnemyManager {
                             break;
                         case 1:
                             if (gameMode != 3 && gameMode != 6 && gameMode != 8 && gameMode != 7) {
-                                pendingLevel = -1;
-                                if (pendingExit) {
-                                    pendingExit = false;
+                                snapshotMap = -1;
+                                if (secretLevel) {
+                                    secretLevel = false;
                                 } else if (levelVariant < 7) {
                                     levelVariant++;
                                     difficulty++;
@@ -823,7 +823,7 @@ class EnemyManager {
                             cheatFlag = !cheatFlag;
                             break;
                         case 4:
-                            pendingLevel = -1;
+                            snapshotMap = -1;
                             levelVariant = 6;
                             loadMap(levelVariant);
                             resetStage(true);
@@ -832,14 +832,14 @@ class EnemyManager {
                             resetEnemyStates();
                             break;
                         case 6:
-                            pendingLevel = -1;
+                            snapshotMap = -1;
                             loadLevelResources(6);
                             levelVariant = 0;
                             loadMap(levelVariant);
                             resetStage(true);
                             break;
                         case 7:
-                            pendingLevel = -1;
+                            snapshotMap = -1;
                             loadLevelResources(5);
                             levelVariant = 0;
                             loadMap(levelVariant);
@@ -3374,7 +3374,7 @@ private static void updateMinionType2() {
         } else {
             // Each level has 8 bytes, 64 flags, from index 192 on: index 200 in level 2 reads byte
             // 2 * 8 + 1 = 17, bit 0.
-            return solidMapHigh[checkpointKey * 8 + (index - 192 >> 3)] & 1 << (index & 7);
+            return solidMapHigh[mapIndex * 8 + (index - 192 >> 3)] & 1 << (index & 7);
         }
     }
 
@@ -3734,7 +3734,7 @@ private static void updateMinionType2() {
                                     phase = 10;
                                     showMessage(17 + phase, freezeTimer * 80);
                                 } else {
-                                    MenuScreen.unlockAchievement(levelIndex, checkpointKey);
+                                    MenuScreen.unlockAchievement(levelIndex, mapIndex);
                                 }
                             }
                         } else {
@@ -3884,7 +3884,7 @@ private static void updateMinionType2() {
             for(int objectIndex = 0; objectIndex < objectCount; ++objectIndex) {
                 int objectOffset = objectIndex * 22;
                 if(mapObjects[objectOffset + 13] == 4) {
-                    activeArray = playerData[14];
+                    restartScore = playerData[14];
                     int freeOffset;
                     // Exits with a nonzero field 14 switch worlds in gameMode 7. Elsewhere they open
                     // map field14 - 1, so 3 loads map 2.
@@ -3927,7 +3927,7 @@ private static void updateMinionType2() {
                             }
 
                             loadMap(mapObjects[objectOffset + 14] - 1);
-                            pendingExit = true;
+                            secretLevel = true;
                             resetStage(true);
                         }
                     } else if(gameMode == 7) {
@@ -3943,39 +3943,39 @@ private static void updateMinionType2() {
 
                         // Old level data is released before the new level's resources and map are
                         // loaded; the stage is reset last.
-                        pendingLevel = -1;
+                        snapshotMap = -1;
                         releaseLevelData();
                         loadLevelResources(levelIndex);
                         loadMap(levelVariant);
                         resetStage(true);
                     } else {
-                        // Level finish: the sound depends on gameMode and on whether a boss is active. A
+                        // Level finish: the message depends on gameMode and on whether a life was lost. A
                         // hard-mode boss in mode 1 gives 2000 points.
-                        activeIndex = 3;
+                        playState = 3;
                         if(gameMode != 6) {
-                            if(!bonusGiven) {
+                            if(!lifeLost) {
                                 showMessage(50, 80);
                             } else if(hardMode && mode == 1) {
                                 showMessage(52, 80);
                                 addScore(2000);
-                                activeArray = playerData[14];
+                                restartScore = playerData[14];
                             } else {
                                 showMessage(30, 80);
                             }
 
                             if(gameMode == 8) {
-                                restartLevel();
+                                finishLevel();
                             }
-                        } else if(!bonusGiven) {
+                        } else if(!lifeLost) {
                             showMessage(51, 80);
                         } else {
                             showMessage(33, 80);
                         }
 
-                        // The 20000 bonus is paid only when no boss is active and outside gameMode 8.
-                        if(gameMode != 8 && !bonusGiven) {
+                        // The 20000 bonus is paid only when no life was lost and outside gameMode 8.
+                        if(gameMode != 8 && !lifeLost) {
                             addScore(20000);
-                            activeArray = playerData[14];
+                            restartScore = playerData[14];
                         }
                     }
                 }
@@ -4731,12 +4731,12 @@ private static void updateMinionType2() {
                                 if(gameMode == 1 || gameMode == 2)
                                     bossDefeated = true;
 
-                                loadMap(checkpointKey);
+                                loadMap(mapIndex);
                                 
                             if(!bossDefeated)
                                 resetStage(false);
 
-                            collisionMap = generateCollisionMap(checkpointKey, true);
+                            collisionMap = generateCollisionMap(mapIndex, true);
                                 
                                 updateHud();
                                 
@@ -4884,7 +4884,7 @@ private static void updateMinionType2() {
         if(reset) {
             
             bonusPending = false;
-            bonusGiven = false;
+            lifeLost = false;
             
         }
         
@@ -4916,13 +4916,13 @@ private static void updateMinionType2() {
         
         // The saved tile snapshot is restored only for the level it was taken from. For any other
         // level it is discarded.
-        if(checkpointKey != pendingLevel)
+        if(mapIndex != snapshotMap)
             activeTiles = null;
         
         if(activeTiles != null) {
             
-            for(int i = 0; i < levelMaps[checkpointKey].length; i++)
-                levelMaps[checkpointKey][i] = activeTiles[i];
+            for(int i = 0; i < levelMaps[mapIndex].length; i++)
+                levelMaps[mapIndex][i] = activeTiles[i];
             
         }
         
@@ -4938,7 +4938,7 @@ private static void updateMinionType2() {
         playerData[8] = 0;
         playerData[9] = 0;
         playerData[13] = 0;
-        playerData[14] = activeArray;
+        playerData[14] = restartScore;
         
         playerData[21] = 0;
         
@@ -5099,10 +5099,10 @@ private static void updateMinionType2() {
         // In modes 1 and 2 a lost life reloads the whole checkpoint before the player is placed.
         if(gameMode == 1 || gameMode == 2) {
             
-            loadMap(checkpointKey);
+            loadMap(mapIndex);
             resetStage(false);
 
-            collisionMap = generateCollisionMap(checkpointKey, true);
+            collisionMap = generateCollisionMap(mapIndex, true);
             
         }
         
@@ -5119,7 +5119,7 @@ private static void updateMinionType2() {
         
         setSpriteState(playerData, 0, 0);
         
-        bonusGiven = true;
+        lifeLost = true;
         
         // Life count offset 17 going below zero ends the run. The value is saved first, and the
         // screen chosen depends on hard mode.
@@ -5165,7 +5165,7 @@ private static void updateMinionType2() {
 
                 m2 += 2;
                 collisionMap[m2] = tileLookup[2];
-                levelMaps[checkpointKey][m2] = 26;
+                levelMaps[mapIndex][m2] = 26;
 
             }
 
@@ -5177,7 +5177,7 @@ private static void updateMinionType2() {
 
                 m2 += 2;
                 collisionMap[m2] = tileLookup[2];
-                levelMaps[checkpointKey][m2] = 26;
+                levelMaps[mapIndex][m2] = 26;
 
             }
 
@@ -5640,21 +5640,21 @@ private static void updateMinionType2() {
         messageTimer = 0;
         if (hardMode) {
             // Master mode picks one of four sets at random and always uses gameMode 0, ignoring
-            // animFrames.
+            // mapModes.
             mode = MathUtil.randomInt(3);
             gameMode = 0;
         } else {
-            gameMode = animFrames[levelIndex][currentmap];
+            gameMode = mapModes[levelIndex][currentmap];
         }
 
         SceneRenderer.loadModeSprites(gameMode);
         // The ground copy is rebuilt only when a different map loads. Reloading the same map keeps
         // earlier changes to activeTiles.
-        if (pendingLevel != currentmap) {
+        if (snapshotMap != currentmap) {
             bossActive = false;
             activeTiles = null;
             activeTiles = new byte[levelMaps[currentmap].length];
-            pendingLevel = currentmap;
+            snapshotMap = currentmap;
 
             for (int i = 0; i < levelMaps[currentmap].length; ++i) {
                 activeTiles[i] = levelMaps[currentmap][i];
@@ -5682,9 +5682,9 @@ private static void updateMinionType2() {
             routeLengths[i] = 0;
         }
 
-        // checkpointKey must be set before parsing, because parsing reads it. mapWidth2 and mapHeight2
+        // mapIndex must be set before parsing, because parsing reads it. mapWidth2 and mapHeight2
         // are set only afterwards, so parsing takes its sizes from bankWidths and bankHeights.
-        checkpointKey = currentmap;
+        mapIndex = currentmap;
         collisionMap = generateCollisionMap(currentmap, false);
         mapWidth2 = bankWidths[currentmap];
         mapHeight2 = bankHeights[currentmap];
@@ -5701,7 +5701,7 @@ private static void updateMinionType2() {
             SceneRenderer.createTiledBackground(1, 1, currentmap, true, false);
         }
 
-        activeIndex = 0;
+        playState = 0;
         if (gameMode == 1) {
             if (!bossDefeated) {
                 for (int i = 0; i < 30; ++i) {
@@ -5718,7 +5718,7 @@ private static void updateMinionType2() {
 
                 cameraX = 0;
                 cameraY = 0;
-                activeIndex = 2;
+                playState = 2;
                 energy = 20;
             }
         } else if (gameMode == 2) {
@@ -5736,7 +5736,7 @@ private static void updateMinionType2() {
 
                 cameraX = shiftLeft8(mapHeight2);
                 cameraY = mapHeight2 - 1;
-                activeIndex = 2;
+                playState = 2;
                 energy = 20;
             }
         } else if (gameMode == 3) {
@@ -6042,9 +6042,9 @@ private static void updateMinionType2() {
                                 // They become delayed entries of x, y and a type code: 5 to 8 give
                                 // 49 to 52, and 13 gives 53. Lowering objectCount hands this slot
                                 // to the next object, which clears it first. On map 15 they become
-                                // object 0 instead. This reads checkpointKey, not the parameter.
+                                // object 0 instead. This reads mapIndex, not the parameter.
                                 if ((id >= 5 && id < 9) || id == 13) {
-                                    if (checkpointKey == 15) {
+                                    if (mapIndex == 15) {
                                         id = 0;
                                         mapObjects[base + 16] = id;
                                     } else {

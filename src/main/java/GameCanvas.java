@@ -894,7 +894,7 @@ class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					if(EnemyManager.pendingExit)
+					if(EnemyManager.secretLevel)
 						MenuScreen.showScreen(9);
 					else
 						MenuScreen.showScreen(8);
@@ -1010,7 +1010,7 @@ class GameCanvas extends Canvas implements Runnable
 				else
 					if((KeyInput.flags & keyMask) != 0) 
 					{
-						EnemyManager.restartLevel();
+						EnemyManager.finishLevel();
 						setScreen(6);
 					}
 				KeyInput.flags = 0;

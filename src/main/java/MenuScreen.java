@@ -1229,7 +1229,7 @@ class MenuScreen {
                     case 53:
                         {
                             int frame;
-                            if (hasAchievement(EnemyManager.levelIndex, EnemyManager.checkpointKey)) {
+                            if (hasAchievement(EnemyManager.levelIndex, EnemyManager.mapIndex)) {
                                 if (EnemyManager.worldIndex == 2) {
                                     frame = 3;
                                 } else if (EnemyManager.worldIndex == 3) {
@@ -1733,7 +1733,7 @@ class MenuScreen {
             if (key == 32) {
                 GameCanvas.setScreen(6);
             } else if (key == 64) {
-                EnemyManager.restartLevel();
+                EnemyManager.finishLevel();
                 GameCanvas.setScreen(6);
             }
         }
@@ -2766,20 +2766,20 @@ class MenuScreen {
                         GameCanvas.setScreen(6);
                         if (!EnemyManager.hardMode) {
                             EnemyManager.playerData[17] = 6;
-                            EnemyManager.activeArray = 0;
+                            EnemyManager.restartScore = 0;
                         }
                         EnemyManager.paused = false;
-                        EnemyManager.loadMap(EnemyManager.checkpointKey);
+                        EnemyManager.loadMap(EnemyManager.mapIndex);
                         EnemyManager.resetStage(true);
                         break;
                     case 3:
                         GameCanvas.setScreen(6);
-                        EnemyManager.pendingLevel = -1;
+                        EnemyManager.snapshotMap = -1;
                         EnemyManager.levelVariant = MathUtil.randomRange(0, 1);
                         EnemyManager.levelIndex = MathUtil.randomRange(7, 10);
                         EnemyManager.loadLevelResources(EnemyManager.levelIndex);
                         EnemyManager.loadMap(EnemyManager.levelVariant);
-                        EnemyManager.activeArray = EnemyManager.playerData[14];
+                        EnemyManager.restartScore = EnemyManager.playerData[14];
                         EnemyManager.resetStage(true);
                         break;
                     case 4:

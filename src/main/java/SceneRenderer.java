@@ -804,13 +804,13 @@ class SceneRenderer {
             g.drawRect(bdx2 - scrollX, bdy - scrollY, EnemyManager.toGridCoord(aw), EnemyManager.toGridCoord(ah));
         }
 
-        if (EnemyManager.activeIndex == 2 || EnemyManager.gameMode == 3 || EnemyManager.gameMode == 6) {
+        if (EnemyManager.playState == 2 || EnemyManager.gameMode == 3 || EnemyManager.gameMode == 6) {
 
             int objId;
 
             // activeIndex 2 centres the head on screen with sequence 1. Otherwise it follows
             // playerState, and a negative sequence hides it.
-            if (EnemyManager.activeIndex == 2) {
+            if (EnemyManager.playState == 2) {
 
                 screenX = 480 >> 1;
                 screenY = 320 >> 1;

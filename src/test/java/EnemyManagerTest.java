@@ -262,11 +262,11 @@ public class EnemyManagerTest
 		tick(1, 0);
 		int score = player()[14];
 		tick(1, DOWN);
-		assertEquals(3, EnemyManager.activeIndex);
+		assertEquals(3, EnemyManager.playState);
 		assertEquals(score + 20000, player()[14]);
 		// a key goes on to map 1 and saves it as this world's map
 		tick(1, FIRE);
-		assertEquals(1, EnemyManager.checkpointKey);
+		assertEquals(1, EnemyManager.mapIndex);
 		assertEquals(1, MenuScreen.settings[58]);
 	}
 }

@@ -212,7 +212,7 @@ public class PlayTest
 		assertFalse("the HUD shows the new score", java.util.Arrays.equals(hud, hud()));
 		assertTrue(waitFor(() -> EnemyManager.mapObjects[exit + 13] == 4, 5000));
 		// down at the open exit finishes the map; a key goes on to map 1, saved as the world's map
-		assertTrue(hold(DOWN, () -> EnemyManager.activeIndex == 3, 2000));
+		assertTrue(hold(DOWN, () -> EnemyManager.playState == 3, 2000));
 		Emulator.press(canvas, FIRE);
 		assertTrue(Emulator.waitScreen(10, 10000));
 		assertEquals(1, EnemyManager.levelVariant);
@@ -294,7 +294,7 @@ public class PlayTest
 		waitForPlay();
 		assertTrue(hold(RIGHT, () -> EnemyManager.mapObjects[exit + 13] != 0, 20000));
 		assertTrue(waitFor(() -> EnemyManager.mapObjects[exit + 13] == 4, 5000));
-		assertTrue(hold(DOWN, () -> EnemyManager.activeIndex == 3, 2000));
+		assertTrue(hold(DOWN, () -> EnemyManager.playState == 3, 2000));
 		pressUntil(FIRE, 9);
 		assertEquals(4, MenuScreen.screenId);
 		int score = player()[14];
@@ -345,12 +345,12 @@ public class PlayTest
 		// 01 skips to the next map (through its intro)
 		type("*7139#01");
 		assertEquals(2, EnemyManager.levelVariant);
-		assertEquals(2, EnemyManager.checkpointKey);
+		assertEquals(2, EnemyManager.mapIndex);
 		pressUntil(FIRE, 6);
 		// 04 goes to map 6 (the waves, mode 3), 06 to level 6 (the hall of doors, mode 7), 07 to
 		// level 5 (the boss, mode 6)
 		type("*7139#04");
-		assertEquals(6, EnemyManager.checkpointKey);
+		assertEquals(6, EnemyManager.mapIndex);
 		assertEquals(3, EnemyManager.gameMode);
 		type("*7139#06");
 		assertEquals(6, EnemyManager.levelIndex);
