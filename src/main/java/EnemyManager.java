@@ -55,7 +55,7 @@ class EnemyManager {
     public static int startY = 3; //player start tile Y
     public static int restartScore = 0;
     public static int playState = 0;
-    private static int deathDelay = 0;
+    private static int wave = 0;
     public static int[] turrets;
     public static int phase = -1;
     private static int tutorialTimer = 0;
@@ -65,7 +65,7 @@ class EnemyManager {
     public static boolean tutorialActive = true;
     public static boolean firstRun = true;
     public static int flashTimer = 0;
-    public static int damageFlash = -1;
+    public static int targetEnemy = -1;
     public static int damageFlashTimer = -1;
     public static int bossIndex = -1;
     public static int exitStage = 0;
@@ -73,7 +73,7 @@ class EnemyManager {
      * Slots 0 to 7 hold up to four spawn x,y pairs, and slot 8 holds their count.
      */
     private static int[] checkpoints; //checkpoint position stack
-    private static int activeEnemyCount = 0;
+    private static int worldsLeft = 0;
     private static boolean bossDefeated = false;
     public static boolean worldScreenOpen = false;
     /**
@@ -93,8 +93,8 @@ class EnemyManager {
     public static int currentMessage;
     private static boolean bonusPending = false;
     private static boolean lifeLost = false;
-    public static int damageTaken;
-    public static boolean isDead;
+    public static int idleFrames;
+    public static boolean targetSpawned;
     private static int idleLimit = 900; //idle timeout frame limit
     private static final int[] eventTable = {
         27, 0,
@@ -156,10 +156,10 @@ class EnemyManager {
     public static int mode = 2;
     public static int maxRange = 12;
     public static int enemyCount;
-    public static int ambientSound;
+    public static int enemiesLeft;
     public static int objectCount;
     private static int hitCount;
-    private static int finishTimer;
+    private static int killCount;
     /**
      * Four entries per value of playerData[18], so that value must be 0..3. Entry +3 is the shot
      * speed and entry +2 goes into the shot's field 14.
@@ -459,11 +459,11 @@ class EnemyManager {
             case 1: //main in-game state
                 // Both times are cut to int. Their difference is still right across wraparound as
                 // long as the real gap is under about 24 days.
-                if (gameMode != 8 && (ambientSound > 0 & (int) System.currentTimeMillis() - playerData[19] > 20000)) {
+                if (gameMode != 8 && (enemiesLeft > 0 & (int) System.currentTimeMillis() - playerData[19] > 20000)) {
                     playerData[19] = (int) System.currentTimeMillis();
-                    if (ambientSound == 1) {
+                    if (enemiesLeft == 1) {
                         showMessage(49, 80);
-                    } else if (ambientSound == 0) {
+                    } else if (enemiesLeft == 0) {
                         showMessage(42, 80);
                     } else {
                         showMessage(42, 80);
@@ -541,23 +541,23 @@ class EnemyManager {
                     updatePlayer();
                 }
                 updateMessageTimer();
-                // A dead player is left out of the count that finishTimer must match.
+                // The target enemy is left out of the count that killCount must match.
                 int remaining = enemyCount;
-                if (isDead) {
+                if (targetSpawned) {
                     remaining--;
                 }
-                if (finishTimer > 0 && finishTimer == remaining) {
+                if (killCount > 0 && killCount == remaining) {
                     if (gameMode == 3) {
                         boss[14] = 20;
-                        finishTimer = 0;
-                        if (deathDelay >= 4) {
+                        killCount = 0;
+                        if (wave >= 4) {
                             boss[14] = 1;
                             // This is 200 frames of the countdown above. The message id moves by 3
                             // per world, so world 2 shows 13.
                             freezeTimer = 4 * 50;
                             showMessage(7 + worldIndex * 3, 240);
                             if (!MenuScreen.hasAchievement(levelIndex, mapIndex)) {
-                                finishTimer++;
+                                killCount++;
                                 int cx = 0;
                                 // checkpoints[8] holds a count, and a random pair out of the
                                 // first count pairs is picked (randomInt(count - 1) is 0..count - 1).
@@ -580,7 +580,7 @@ class EnemyManager {
                             }
                         }
                     } else if (gameMode == 6) {
-                        finishTimer = 0;
+                        killCount = 0;
                         enemyCount = 0;
                         setBossState(5);
                     } else if (gameMode != 7) {
@@ -637,7 +637,7 @@ class EnemyManager {
                     }
                 } else if (gameMode == 3) {
                     if (boss[14] > 0) {
-                        if (deathDelay >= 4 && (KeyInput.flags & (16 | 64)) != 0) {
+                        if (wave >= 4 && (KeyInput.flags & (16 | 64)) != 0) {
                             boss[14] = 1;
                             messageTimer = 1;
                         }
@@ -648,12 +648,12 @@ class EnemyManager {
                     }
                 } else if (gameMode == 0 || gameMode == 5) {
                     if (!hardMode && playerData[13] != 6 && playerData[13] != 5) {
-                        if (!SceneRenderer.cameraSnap && !isDead) {
-                            damageTaken++;
-                            // damageTaken counts frames with the player alive and the camera free.
+                        if (!SceneRenderer.cameraSnap && !targetSpawned) {
+                            idleFrames++;
+                            // idleFrames counts frames with the player alive and the camera free.
                             // Once it passes idleLimit, a target enemy spawns on every frame after
                             // that.
-                            if (damageTaken > idleLimit) {
+                            if (idleFrames > idleLimit) {
                                 spawnTargetEnemy();
                             }
                         }
@@ -2110,7 +2110,7 @@ private static void updateMinionType2() {
       }
       bossActive2 = true;
       playerData[19] = -1;
-      ambientSound = 0;
+      enemiesLeft = 0;
     } else {
       playerData[19] = (int) System.currentTimeMillis();
       bossActive2 = false;
@@ -2118,15 +2118,15 @@ private static void updateMinionType2() {
       tutorialTimer = 0;
       freezeTimer = -1;
       enemyKills = 0;
-      activeEnemyCount = 0;
-      // activeEnemyCount counts how many of MenuScreen.settings[58..61] are below 20, giving 0 to 4.
+      worldsLeft = 0;
+      // worldsLeft counts how many of MenuScreen.settings[58..61] are below 20, giving 0 to 4.
       for (int i = 0; i < 4; i++)
         if (MenuScreen.settings[58 + i] < 20)
-          activeEnemyCount++;
+          worldsLeft++;
 
       if (gameMode == 7) {
         freezeTimer = 40;
-        if (activeEnemyCount > 0) {
+        if (worldsLeft > 0) {
           showMessage(31, 80);
         } else {
           showMessage(53, 80);
@@ -2151,10 +2151,10 @@ private static void updateMinionType2() {
     flashTimer = 0;
     if (MenuScreen.vibrationOn)
       KeyInput.vibrate(200);
-    // This overrides the ambientSound=0 set in the mode 8 branch. Modes 1 and 2 always start at 0.
-    ambientSound = enemyCount;
+    // This overrides the enemiesLeft=0 set in the mode 8 branch. Modes 1 and 2 always start at 0.
+    enemiesLeft = enemyCount;
     if (gameMode == 1 || gameMode == 2)
-      ambientSound = 0;
+      enemiesLeft = 0;
     playerData[12] = 1;
   }
 
@@ -2297,7 +2297,7 @@ private static void updateMinionType2() {
   private static void spawnTargetEnemy() {
     int k = shiftLeft8(5);
     showMessage(29, 80);
-    isDead = true;
+    targetSpawned = true;
     int x = playerData[0];
     int y = playerData[1];
     // This moves 5 tiles toward the interior. A tile coordinate of 10 gives 10-5=5>3, so x
@@ -2318,11 +2318,11 @@ private static void updateMinionType2() {
     int j = createSprite(x, y, 7, 20);
     enemyCount++;
     setSpriteState(enemies, j, 0);
-    damageFlash = j;
+    targetEnemy = j;
     enemies[j + 16] = 10;
     if (Debug.enabled)
       Debug.log((new StringBuffer()).append("m_redSkelMonstaOffset:")
-          .append(damageFlash).toString());
+          .append(targetEnemy).toString());
     enemies[j + 16] = 2;
   }
 
@@ -2447,7 +2447,7 @@ private static void updateMinionType2() {
             // next enemy.
             try {
                 // Each enemy owns 21 consecutive ints in enemies, so baseIndex is an element
-                // offset, not an enemy number; damageFlash and the owner stored in a shot's slot
+                // offset, not an enemy number; targetEnemy and the owner stored in a shot's slot
                 // 16 are compared against this offset.
                 int baseIndex = elementIndex * 21; // enemy elements
                 enemies[baseIndex + 4]++;
@@ -2463,8 +2463,8 @@ private static void updateMinionType2() {
                     enemies[baseIndex + 9] = 0;
                     enemies[baseIndex + 10] = 0;
                     enemies[baseIndex + 11] = 0;
-                    ambientSound--;
-                    finishTimer++;
+                    enemiesLeft--;
+                    killCount++;
                 } else {
                     if (enemies[baseIndex + 13] != 2)
                     {
@@ -2554,7 +2554,7 @@ private static void updateMinionType2() {
 
                                                     } else {
                                                         enemies[baseIndex + 13] = 3; // DYING!
-                                                        ambientSound--;
+                                                        enemiesLeft--;
                                                         spawnObject(enemies[baseIndex + 0], enemies[baseIndex + 1], randomDelay());
                                                         if ((enemies[baseIndex + 17] & 1) != 0)
                                                         {
@@ -2709,7 +2709,7 @@ private static void updateMinionType2() {
                                                 }
                                                 enemies[baseIndex + 8] = ((majorAxis << 8) * enemies[baseIndex + 9] / minorAxis) >> 8;
                                             }
-                                            if (baseIndex == damageFlash) {
+                                            if (baseIndex == targetEnemy) {
                                                 // the locked enemy chases a little slower
                                                 enemies[baseIndex + 8] = (enemies[baseIndex + 8] << 1) / 3;
                                                 enemies[baseIndex + 9] = (enemies[baseIndex + 9] << 1) / 3;
@@ -2760,8 +2760,8 @@ private static void updateMinionType2() {
                                     clearShotOf(baseIndex);
                                 }
                                 enemies[baseIndex + 13] = 3;
-                                ambientSound--;
-                                finishTimer++;
+                                enemiesLeft--;
+                                killCount++;
                             }
                         } else if (gameMode == 2) {
                             if (enemies[baseIndex + 1] > cameraX) {
@@ -2770,8 +2770,8 @@ private static void updateMinionType2() {
                                     clearShotOf(baseIndex);
                                 }
                                 enemies[baseIndex + 13] = 3;
-                                ambientSound--;
-                                finishTimer++;
+                                enemiesLeft--;
+                                killCount++;
                             }
                         }
                     }
@@ -3008,7 +3008,7 @@ private static void updateMinionType2() {
             }
         } else if ((xTemp & 64) != 0) { // deadly tile
             enemies[index + 13] = 3;
-            ambientSound--;
+            enemiesLeft--;
             spawnObject(enemies[index + 0], enemies[index + 1], randomDelay());
             if ((enemies[index + 17] & 1) != 0)
             {
@@ -3333,9 +3333,9 @@ private static void updateMinionType2() {
                     break;
 
                 case 64: // '@'
-                    // State 64 only moves on while activeEnemyCount is 0, and cameraTimer is one shared
+                    // State 64 only moves on while worldsLeft is 0, and cameraTimer is one shared
                     // static, also set by item type 53.
-                    if(activeEnemyCount == 0) {
+                    if(worldsLeft == 0) {
                         cameraTimer--;
                         // While animation 12 plays, the camera follows this record; after the
                         // timer runs out it switches to animation 13 and the timer restarts at 50.
@@ -3670,7 +3670,7 @@ private static void updateMinionType2() {
                     // Bits 0x18 mark an enemy that can be taken; they are cleared and 0x20 set, so
                     // it counts only once.
                     if(hitFlags != 0 && (shots[enemyOffset + 13] & 0x18) != 0) {
-                        if(shots[enemyOffset + 16] != damageFlash) {
+                        if(shots[enemyOffset + 16] != targetEnemy) {
                             shots[enemyOffset + 13] &= 0xffffffe7;
                             shots[enemyOffset + 13] |= 0x20;
                             if(phase == 7) {
@@ -3688,7 +3688,7 @@ private static void updateMinionType2() {
                             // Field 16 of the enemy is an offset into enemies; it is set to -1
                             // once used.
                             enemies[shots[enemyOffset + 16] + 13] = 3;
-                            ambientSound--;
+                            enemiesLeft--;
                             spawnObject(shots[enemyOffset + 0], shots[enemyOffset + 1], randomDelay());
                             if((enemies[shots[enemyOffset + 16] + 17] & 1) != 0) {
                                 addScore(400);
@@ -4800,9 +4800,9 @@ private static void updateMinionType2() {
         
         playerData[19] = (int) System.currentTimeMillis();
         int found = 0;
-        // The finishTimer count includes only types below 50. The decrement below undoes it for
+        // The killCount count includes only types below 50. The decrement below undoes it for
         // types 50 and up.
-        finishTimer++;
+        killCount++;
         
         for(int i = 0; i < 20 && found == 0; i++) {
             
@@ -4823,7 +4823,7 @@ private static void updateMinionType2() {
                     items[i * 17 + 9] = 0;
                     items[i * 17 + 16] = 100;
                     
-                    finishTimer--;
+                    killCount--;
                     
                     switch(type) {
                     
@@ -4888,9 +4888,9 @@ private static void updateMinionType2() {
             
         }
         
-        damageTaken = 0;
+        idleFrames = 0;
         deadCount = 0;
-        isDead = false;
+        targetSpawned = false;
         allDead = false;
         
         // 384 is 1.5 times the normal 256 scale.
@@ -4931,7 +4931,7 @@ private static void updateMinionType2() {
         if(!bossActive)
             hitCount = 0;
         
-        finishTimer = 0;
+        killCount = 0;
         
         playerData[0] = shiftLeft8(startX);
         playerData[1] = shiftLeft8(startY);
@@ -5200,15 +5200,15 @@ private static void updateMinionType2() {
 
         } else {
 
-            // deathDelay is used as the wave's enemy type and then advanced. The fifth call
+            // wave is used as the wave's enemy type and then advanced. The fifth call
             // outside mode 6 spawns nothing and hands focus to the exit.
-            count = 7 - activeEnemyCount;
-            type = deathDelay + 0;
-            deathDelay++;
+            count = 7 - worldsLeft;
+            type = wave + 0;
+            wave++;
 
         }
 
-        if(gameMode != 6 && deathDelay >= 5) {
+        if(gameMode != 6 && wave >= 5) {
 
             updateHud();
             boss[6] = -1;
@@ -5495,7 +5495,7 @@ private static void updateMinionType2() {
                 int gsghind = shots[base + 16];
 
                 // The locked enemy record is spared both here and in the loop below.
-                if(gsghind != damageFlash) {
+                if(gsghind != targetEnemy) {
 
                     shots[base + 13] &= -25;
                     shots[base + 13] |= 32;
@@ -5520,7 +5520,7 @@ private static void updateMinionType2() {
 
             int base = i * 21;
 
-            if(enemies[base + 13] != 3 && base != damageFlash) {
+            if(enemies[base + 13] != 3 && base != targetEnemy) {
 
                 enemies[base + 13] = 3;
                 spawnObject(enemies[base + 0], enemies[base + 1], randomDelay());
@@ -5529,7 +5529,7 @@ private static void updateMinionType2() {
 
         }
 
-        ambientSound = 0;
+        enemiesLeft = 0;
 
     }
 
@@ -5675,7 +5675,7 @@ private static void updateMinionType2() {
 
         enemyCount = 0;
         hitCount = 0;
-        finishTimer = 0;
+        killCount = 0;
 
         // Parsing adds to these counts, so they must start at zero.
         for (int i = 0; i < routeLengths.length; ++i) {
@@ -5747,7 +5747,7 @@ private static void updateMinionType2() {
             boss[16] = 0;
             boss[17] = 0;
             boss[18] = 0;
-            deathDelay = 0;
+            wave = 0;
         } else if (gameMode == 6) {
             boss[0] = shiftLeft8(mapWidth2 >> 2);
             boss[1] = shiftLeft8(mapHeight2 >> 1);
@@ -5761,7 +5761,7 @@ private static void updateMinionType2() {
             boss[16] = 0;
             boss[17] = 0;
             boss[18] = 0;
-            deathDelay = 0;
+            wave = 0;
             setBossState(4);
 
             // This loop leaves offsets 0 and 1 alone; those come from location markers 13 to 16
@@ -5841,7 +5841,7 @@ private static void updateMinionType2() {
         }
 
         // This is cleared after parsing, so no enemy from the new map starts as the special one.
-        damageFlash = -1;
+        targetEnemy = -1;
     }
 
     private static byte[] generateCollisionMap(int currentmap, boolean onlyTiles) {
@@ -6233,7 +6233,7 @@ private static void updateMinionType2() {
                                     if (checkSpriteOverlap(enemies, shots, enemy, shot, 1) != 0
                                             && enemies[enemy + 13] != 2 && enemies[enemy + 13] != 3) {
                                         shots[shot + 8] = 0;
-                                        if (enemy != damageFlash) {
+                                        if (enemy != targetEnemy) {
                                             shots[shot + 9] = -baseSpeed;
                                             shots[shot + 13] |= 8;
                                             setSpriteState(shots, shot, 3);
@@ -6266,7 +6266,7 @@ private static void updateMinionType2() {
                                         }
 
                                         enemies[enemy + 13] = 2;
-                                        if (enemy != damageFlash) {
+                                        if (enemy != targetEnemy) {
                                             // Bit 0 of slot 17 is set when an enemy is released,
                                             // so catching it again scores 200 instead of 100, and
                                             // defeating it scores 400 instead of 200.
@@ -6325,7 +6325,7 @@ private static void updateMinionType2() {
                                 enemies[enemy + 8] = 0;
                                 enemies[enemy + 9] = 0;
                                 shots[shot + 13] &= ~16;
-                                if (enemy == damageFlash) {
+                                if (enemy == targetEnemy) {
                                     enemies[enemy + 13] = 20;
                                     setSpriteState(enemies, enemy, 0);
                                 } else {
@@ -6362,7 +6362,7 @@ private static void updateMinionType2() {
                             break;
                     }
                 } else if ((shots[shot + 13] & 24) != 0) {
-                    if (shots[shot + 16] != damageFlash) {
+                    if (shots[shot + 16] != targetEnemy) {
                         shots[shot + 13] &= ~24;
                         shots[shot + 13] |= 32;
                         shots[shot + 8] = 0;
@@ -6370,7 +6370,7 @@ private static void updateMinionType2() {
                         KeyInput.play(7, 1);
                         setSpriteState(shots, shot, 4);
                         enemies[shots[shot + 16] + 13] = 3;
-                        --ambientSound;
+                        --enemiesLeft;
                         spawnObject(shots[shot + 0], shots[shot + 1] + shiftLeft8(1), randomDelay());
                         if ((enemies[shots[shot + 16] + 17] & 1) != 0) {
                             addScore(400);
@@ -6400,7 +6400,7 @@ private static void updateMinionType2() {
         }
 
         // In master mode set 0, once time runs out, state 9 starts when no shot is flying or
-        // finishing, no enemy is held, and finishTimer is below enemyCount. Holding an enemy
+        // finishing, no enemy is held, and killCount is below enemyCount. Holding an enemy
         // delays this only while every enemy is already in state 2 or 3.
         if (hardMode && mode == 0 && maxRange <= 0) {
             if (holdingEnemy) {
@@ -6418,7 +6418,7 @@ private static void updateMinionType2() {
                 }
             }
 
-            if (!shotActive && !holdingEnemy && finishTimer < enemyCount) {
+            if (!shotActive && !holdingEnemy && killCount < enemyCount) {
                 GameCanvas.setScreen(9);
             }
         }

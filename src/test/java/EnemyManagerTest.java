@@ -244,10 +244,10 @@ public class EnemyManagerTest
 	{
 		// *7139#05 takes every enemy; a wrong key in between starts the code over
 		type("*7139#905");
-		assertEquals("enemies left", 1, EnemyManager.ambientSound);
+		assertEquals("enemies left", 1, EnemyManager.enemiesLeft);
 		type("*7139#05");
 		assertEquals(3, EnemyManager.enemies[13]);
-		assertEquals(0, EnemyManager.ambientSound);
+		assertEquals(0, EnemyManager.enemiesLeft);
 	}
 
 	@Test

@@ -177,7 +177,7 @@ public class PlayTest
 	public void b_playingAMap() throws Exception
 	{
 		waitForPlay();
-		assertEquals("two enemies on the map", 2, EnemyManager.ambientSound);
+		assertEquals("two enemies on the map", 2, EnemyManager.enemiesLeft);
 		// walk, jump, fire (a shot flies)
 		assertTrue(act(RIGHT, () -> player()[0], 256));
 		assertTrue(act(UP, () -> player()[1], -256));
@@ -199,7 +199,7 @@ public class PlayTest
 		// with the enemies taken (cheat 05), the exit opens and the map's treasure shows; the walk
 		// to the exit picks the treasure up
 		type("*7139#05");
-		assertEquals(0, EnemyManager.ambientSound);
+		assertEquals(0, EnemyManager.enemiesLeft);
 		int exit = exitDoor();
 		assertTrue(waitFor(() -> EnemyManager.mapObjects[exit + 13] == 0, 10000));
 		waitForPlay();
@@ -341,7 +341,7 @@ public class PlayTest
 		assertFalse(EnemyManager.cheatFlag);
 		// 05 takes every enemy of the map
 		type("*7139#05");
-		assertEquals(0, EnemyManager.ambientSound);
+		assertEquals(0, EnemyManager.enemiesLeft);
 		// 01 skips to the next map (through its intro)
 		type("*7139#01");
 		assertEquals(2, EnemyManager.levelVariant);
