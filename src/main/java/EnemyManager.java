@@ -60,8 +60,8 @@ class EnemyManager {
     public static int phase = -1;
     private static int tutorialTimer = 0;
     private static int freezeTimer = 0;
-    public static int enemyKills = 0;
-    public static boolean bossActive = false;
+    public static int rewardTimer = 0;
+    public static boolean rewardLanded = false;
     public static boolean tutorialActive = true;
     public static boolean firstRun = true;
     public static int flashTimer = 0;
@@ -72,9 +72,9 @@ class EnemyManager {
     /**
      * Slots 0 to 7 hold up to four spawn x,y pairs, and slot 8 holds their count.
      */
-    private static int[] checkpoints; //checkpoint position stack
+    private static int[] rewardSpawns; //reward item spawn points
     private static int worldsLeft = 0;
-    private static boolean bossDefeated = false;
+    private static boolean keepChase = false;
     public static boolean worldScreenOpen = false;
     /**
      * A bound of -1 leaves that side open.
@@ -158,7 +158,7 @@ class EnemyManager {
     public static int enemyCount;
     public static int enemiesLeft;
     public static int objectCount;
-    private static int hitCount;
+    private static int expiredItems;
     private static int killCount;
     /**
      * Four entries per value of playerData[18], so that value must be 0..3. Entry +3 is the shot
@@ -207,8 +207,8 @@ class EnemyManager {
     /**
      * Groups of three ints: x, y and a type code, so 30 ints hold ten entries.
      */
-    private static int[] objectList;
-    private static int secondaryObjectSlot;
+    private static int[] delayedItems;
+    private static int delayedItemCount;
     public static int[] movers;
     private static byte[] flagBuffer;
     private static byte[] solidMapHigh;
@@ -328,7 +328,7 @@ class EnemyManager {
                     orbitSlots = new int[6];
                     bossShots = new int[480];
                     turrets = new int[48];
-                    checkpoints = new int[9];
+                    rewardSpawns = new int[9];
                     mapObjects = new int[682];
                     // Slot 676 starts at 100, and every other slot starts at 0.
                     mapObjects[676] = 100;
@@ -366,8 +366,8 @@ class EnemyManager {
                     routePoints = new int[512];
                     routeLengths = new int[16];
                     enemies = new int[420];
-                    bossActive = false;
-                    bossDefeated = false;
+                    rewardLanded = false;
+                    keepChase = false;
                     worldScreenOpen = false;
                     break;
                 case 2: // load level resources and the map to play
@@ -430,7 +430,7 @@ class EnemyManager {
         orbitSlots = null;
         bossShots = null;
         turrets = null;
-        checkpoints = null;
+        rewardSpawns = null;
         mapObjects = null;
         movers = null;
         items = null;
@@ -559,17 +559,17 @@ class EnemyManager {
                             if (!MenuScreen.hasAchievement(levelIndex, mapIndex)) {
                                 killCount++;
                                 int cx = 0;
-                                // checkpoints[8] holds a count, and a random pair out of the
+                                // rewardSpawns[8] holds a count, and a random pair out of the
                                 // first count pairs is picked (randomInt(count - 1) is 0..count - 1).
-                                if (checkpoints[8] > 1) {
-                                    cx = MathUtil.randomInt(checkpoints[8] - 1) * 2;
+                                if (rewardSpawns[8] > 1) {
+                                    cx = MathUtil.randomInt(rewardSpawns[8] - 1) * 2;
                                 }
                                 // In mode 3 the chosen checkpoint slot is overwritten with the
                                 // current boss position before spawning there.
-                                checkpoints[cx + 0] = boss[0];
-                                checkpoints[cx + 1] = boss[1];
-                                int spawnX = checkpoints[cx + 0];
-                                int spawnY = checkpoints[cx + 1];
+                                rewardSpawns[cx + 0] = boss[0];
+                                rewardSpawns[cx + 1] = boss[1];
+                                int spawnX = rewardSpawns[cx + 0];
+                                int spawnY = rewardSpawns[cx + 1];
                                 if (worldIndex == 2) {
                                     spawnObject(spawnX, spawnY, 3);
                                 } else if (worldIndex == 3) {
@@ -592,11 +592,11 @@ class EnemyManager {
                         }
                         if (!hardMode && (!MenuScreen.hasAchievement(levelIndex, mapIndex) || gameMode == 8)) {
                             int cx = 0;
-                            if (checkpoints[8] > 1) {
-                                cx = MathUtil.randomInt(checkpoints[8] - 1) * 2;
+                            if (rewardSpawns[8] > 1) {
+                                cx = MathUtil.randomInt(rewardSpawns[8] - 1) * 2;
                             }
-                            int spawnX = checkpoints[cx + 0];
-                            int spawnY = checkpoints[cx + 1];
+                            int spawnX = rewardSpawns[cx + 0];
+                            int spawnY = rewardSpawns[cx + 1];
                             // Worlds 2 and 3 swap spawn types, and every other world uses its own
                             // index.
                             if (worldIndex == 2) {
@@ -2097,7 +2097,7 @@ private static void updateMinionType2() {
   }
 
   public static void startLevel() {
-    enemyKills = 0;
+    rewardTimer = 0;
     if (gameMode == 8) {
       playerData[14] = 0;
       tutorialActive = true;
@@ -2117,7 +2117,7 @@ private static void updateMinionType2() {
       tutorialActive = false;
       tutorialTimer = 0;
       freezeTimer = -1;
-      enemyKills = 0;
+      rewardTimer = 0;
       worldsLeft = 0;
       // worldsLeft counts how many of MenuScreen.settings[58..61] are below 20, giving 0 to 4.
       for (int i = 0; i < 4; i++)
@@ -2254,7 +2254,7 @@ private static void updateMinionType2() {
       return;
 
     case 8:
-      if (!bossActive) {
+      if (!rewardLanded) {
         for (int i = 0; i < objectCount; i++)
           if (mapObjects[i * 22 + 16] == 0) {
             SceneRenderer.followData = mapObjects;
@@ -3724,7 +3724,7 @@ private static void updateMinionType2() {
                         items[itemOffset + 9] = MathUtil.randomRange(baseSpeed, 128);
                         if(items[itemOffset + 14] < 50) {
                             addScore(items[itemOffset + 16]);
-                            enemyKills = 0;
+                            rewardTimer = 0;
                             if(items[itemOffset + 14] < 10) {
                                 if(gameMode == 8) {
                                     SceneRenderer.followData = playerData;
@@ -4703,17 +4703,17 @@ private static void updateMinionType2() {
                         // While a low-type object is landed outside mode 3, its remaining ticks
                         // are published each frame as the respawn countdown.
                         if(items[base + 13] == 2 && items[base + 14] < 10 && gameMode != 3) {
-                            bossActive = true;
-                            enemyKills = items[base + 15];
+                            rewardLanded = true;
+                            rewardTimer = items[base + 15];
                         }
                         
                         if(--items[base + 15] == 0) {
 
-                            hitCount++;
+                            expiredItems++;
 
                             if(items[base + 13] == 2 && items[base + 14] < 10 && gameMode != 3) {
 
-                                enemyKills = 0;
+                                rewardTimer = 0;
 
                                 // The 23 player values and the 340 object values (20 slots of 17)
                                 // are saved before reloading the checkpoint and copied back
@@ -4729,23 +4729,23 @@ private static void updateMinionType2() {
                                     gmefbuffer[y] = items[y];
 
                                 if(gameMode == 1 || gameMode == 2)
-                                    bossDefeated = true;
+                                    keepChase = true;
 
                                 loadMap(mapIndex);
                                 
-                            if(!bossDefeated)
+                            if(!keepChase)
                                 resetStage(false);
 
                             collisionMap = generateCollisionMap(mapIndex, true);
                                 
                                 updateHud();
                                 
-                                if(bossDefeated) {
+                                if(keepChase) {
                                     SceneRenderer.followData = playerData;
                                     SceneRenderer.followIndex = 0;
                                 }
 
-                                bossDefeated = false;
+                                keepChase = false;
 
                                 for(int y = 0; y < 23; y++)
                                     playerData[y] = gmppbuffer2[y];
@@ -4900,12 +4900,12 @@ private static void updateMinionType2() {
         else
             speedScale = 256;
         
-        if(gameMode == 1 && !bossDefeated) {
+        if(gameMode == 1 && !keepChase) {
             
             cameraX = 0;
             cameraY = 0;
             
-        } else if(gameMode == 2 && !bossDefeated) {
+        } else if(gameMode == 2 && !keepChase) {
             
             // Mode 2 starts scrolled to the bottom. The offset is in 1/256 tile units, and the row
             // is the last one.
@@ -4926,10 +4926,10 @@ private static void updateMinionType2() {
             
         }
         
-        // During a respawn the hit count survives, and the pending objects below are not
+        // During a respawn the expired item count survives, and the delayed items below are not
         // re-spawned.
-        if(!bossActive)
-            hitCount = 0;
+        if(!rewardLanded)
+            expiredItems = 0;
         
         killCount = 0;
         
@@ -5074,9 +5074,9 @@ private static void updateMinionType2() {
                 if(orbitSlots[i] >= 0)
                     bossShots[orbitSlots[i] + 14] = 0;
 
-        if(!bossActive)
-            for(int i = 0; i < secondaryObjectSlot; i++)
-                spawnObject(objectList[i * 3 + 0], objectList[i * 3 + 1], objectList[i * 3 + 2]);
+        if(!rewardLanded)
+            for(int i = 0; i < delayedItemCount; i++)
+                spawnObject(delayedItems[i * 3 + 0], delayedItems[i * 3 + 1], delayedItems[i * 3 + 2]);
         
         // Screen 10 is used only for a full reset in modes other than 3, 6, 7 and 8.
         if(gameMode == 6 || gameMode == 3 || gameMode == 7 || gameMode == 8 || !reset) {
@@ -5651,7 +5651,7 @@ private static void updateMinionType2() {
         // The ground copy is rebuilt only when a different map loads. Reloading the same map keeps
         // earlier changes to activeTiles.
         if (snapshotMap != currentmap) {
-            bossActive = false;
+            rewardLanded = false;
             activeTiles = null;
             activeTiles = new byte[levelMaps[currentmap].length];
             snapshotMap = currentmap;
@@ -5674,7 +5674,7 @@ private static void updateMinionType2() {
         }
 
         enemyCount = 0;
-        hitCount = 0;
+        expiredItems = 0;
         killCount = 0;
 
         // Parsing adds to these counts, so they must start at zero.
@@ -5703,7 +5703,7 @@ private static void updateMinionType2() {
 
         playState = 0;
         if (gameMode == 1) {
-            if (!bossDefeated) {
+            if (!keepChase) {
                 for (int i = 0; i < 30; ++i) {
                     int base = i * 22;
                     // Thirty ambient objects start just off the left edge, spread evenly down the
@@ -5722,7 +5722,7 @@ private static void updateMinionType2() {
                 energy = 20;
             }
         } else if (gameMode == 2) {
-            if (!bossDefeated) {
+            if (!keepChase) {
                 for (int i = 0; i < 30; ++i) {
                     int base = i * 22;
                     // Here they are spread across the width and start two tiles below the bottom
@@ -5806,28 +5806,28 @@ private static void updateMinionType2() {
         } else if (gameMode == 1 && levelIndex == 1) {
             // These world-specific bounds stay unchanged when resuming. The other map types set
             // their bounds on every load.
-            if (!bossDefeated) {
+            if (!keepChase) {
                 boundTop = shiftLeft8(4);
                 boundBottom = shiftLeft8(mapHeight2 - 5);
                 boundLeft = -1;
                 boundRight = -1;
             }
         } else if (gameMode == 2 && levelIndex == 0) {
-            if (!bossDefeated) {
+            if (!keepChase) {
                 boundLeft = shiftLeft8(4);
                 boundRight = shiftLeft8(mapWidth2 - 4);
                 boundTop = -1;
                 boundBottom = -1;
             }
         } else if (gameMode == 2 && levelIndex == 3) {
-            if (!bossDefeated) {
+            if (!keepChase) {
                 boundTop = shiftLeft8(4);
                 boundBottom = shiftLeft8(mapHeight2 - 1);
                 boundLeft = -1;
                 boundRight = -1;
             }
         } else if (gameMode == 1 && levelIndex == 2) {
-            if (!bossDefeated) {
+            if (!keepChase) {
                 boundLeft = shiftLeft8(1);
                 boundRight = shiftLeft8(mapWidth2 - 4);
                 boundTop = -1;
@@ -5865,10 +5865,10 @@ private static void updateMinionType2() {
                 return result;
             }
 
-            checkpoints[8] = 0;
-            objectList = null;
-            secondaryObjectSlot = 0;
-            objectList = new int[30];
+            rewardSpawns[8] = 0;
+            delayedItems = null;
+            delayedItemCount = 0;
+            delayedItems = new int[30];
             int pos = 0;
             // the first two bytes give the offset where the placement stream ends
             int objectTable = ((levelData[currentmap][pos] & 255) << 8) | (levelData[currentmap][pos + 1] & 255);
@@ -5968,10 +5968,10 @@ private static void updateMinionType2() {
                                 // Spawn points fill slots 0 to 7 as x,y pairs in stream order,
                                 // whatever their id. Slot 8 counts them and is reset at the start
                                 // of each full parse.
-                                int base = checkpoints[8] * 2;
-                                checkpoints[base + 0] = shiftLeft8(col);
-                                checkpoints[base + 1] = shiftLeft8(row - 1);
-                                checkpoints[8]++;
+                                int base = rewardSpawns[8] * 2;
+                                rewardSpawns[base + 0] = shiftLeft8(col);
+                                rewardSpawns[base + 1] = shiftLeft8(row - 1);
+                                rewardSpawns[8]++;
                             }
                             break;
                         }
@@ -6048,15 +6048,15 @@ private static void updateMinionType2() {
                                         id = 0;
                                         mapObjects[base + 16] = id;
                                     } else {
-                                        objectList[secondaryObjectSlot * 3 + 0] = shiftLeft8(col);
-                                        objectList[secondaryObjectSlot * 3 + 1] = shiftLeft8(row);
+                                        delayedItems[delayedItemCount * 3 + 0] = shiftLeft8(col);
+                                        delayedItems[delayedItemCount * 3 + 1] = shiftLeft8(row);
                                         if (id != 13) {
-                                            objectList[secondaryObjectSlot * 3 + 2] = id - 6 + 50;
+                                            delayedItems[delayedItemCount * 3 + 2] = id - 6 + 50;
                                         } else {
-                                            objectList[secondaryObjectSlot * 3 + 2] = 53;
+                                            delayedItems[delayedItemCount * 3 + 2] = 53;
                                         }
 
-                                        ++secondaryObjectSlot;
+                                        ++delayedItemCount;
                                         --objectCount;
                                     }
                                 }

@@ -1087,7 +1087,7 @@ class SceneRenderer {
                     break;
             }
 
-        } else if (EnemyManager.enemyKills > 0) {
+        } else if (EnemyManager.rewardTimer > 0) {
 
             int sy = statusY;
             int sx = 480 - statusRightOffset;
@@ -1095,7 +1095,7 @@ class SceneRenderer {
             hudSprite.drawWithOptions(g, sx, sy + 5, 0, hudFrame, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
 
             // Same scale for kills against 200, so 100 kills gives frame 4.
-            int meterFrame = 8 - ((8 * EnemyManager.enemyKills) / 200);
+            int meterFrame = 8 - ((8 * EnemyManager.rewardTimer) / 200);
 
             hudSprite.drawWithOptions(g, sx, sy + 5, 1, meterFrame, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
         }
