@@ -66,8 +66,8 @@ class EnemyManager {
     public static boolean firstRun = true;
     public static int flashTimer = 0;
     public static int targetEnemy = -1;
-    public static int damageFlashTimer = -1;
-    public static int bossIndex = -1;
+    public static int keyedObject = -1;
+    public static int exitDoor = -1;
     public static int exitStage = 0;
     /**
      * Slots 0 to 7 hold up to four spawn x,y pairs, and slot 8 holds their count.
@@ -201,7 +201,7 @@ class EnemyManager {
     public static int levelVariant = 0;
     public static boolean secretLevel = false;
     public static boolean cheatFlag = false;
-    public static boolean bossActive2 = false;
+    public static boolean keyTaken = false;
     // set by the canvas and menus; nothing in the game logic reads them
     public static boolean cleared, nextReady, active, paused, survivalStarted;
     /**
@@ -491,7 +491,7 @@ class EnemyManager {
                                 Debug.log("\nSet exit as camera target");
                             }
                             SceneRenderer.followData = mapObjects;
-                            SceneRenderer.followIndex = bossIndex;
+                            SceneRenderer.followIndex = exitDoor;
                             SceneRenderer.cameraSnap = true;
                             cameraTimer = 70;
                             exitStage = 1;
@@ -2108,12 +2108,12 @@ private static void updateMinionType2() {
         showMessage(17 + phase, freezeTimer + 40);
         enemyCount = 0;
       }
-      bossActive2 = true;
+      keyTaken = true;
       playerData[19] = -1;
       enemiesLeft = 0;
     } else {
       playerData[19] = (int) System.currentTimeMillis();
-      bossActive2 = false;
+      keyTaken = false;
       tutorialActive = false;
       tutorialTimer = 0;
       freezeTimer = -1;
@@ -3287,7 +3287,7 @@ private static void updateMinionType2() {
                                 mapObjects[base + 13] = 2;
                                 setSpriteState(mapObjects, base, 1);
                             }
-                        } else if(bossActive2) {
+                        } else if(keyTaken) {
                             mapObjects[base + 13] = 2;
                             setSpriteState(mapObjects, base, 1);
                             mapObjects[base + 15] = 6;
@@ -3747,9 +3747,9 @@ private static void updateMinionType2() {
 
                             case 51: // '3'
                                 items[itemOffset + 13] = 0;
-                                // Item 51 keeps its bonus for the level's end if the bossIndex
+                                // Item 51 keeps its bonus for the level's end if the exitDoor
                                 // record is in state 32, or in hardMode with mode 1.
-                                if(mapObjects[bossIndex + 13] == 32 || hardMode && mode == 1) {
+                                if(mapObjects[exitDoor + 13] == 32 || hardMode && mode == 1) {
                                     bonusPending = true;
                                 } else {
                                     addScore(5000);
@@ -3766,10 +3766,10 @@ private static void updateMinionType2() {
                                 items[itemOffset + 16] = 5000;
                                 addScore(items[itemOffset + 16]);
                                 SceneRenderer.followData = mapObjects;
-                                SceneRenderer.followIndex = damageFlashTimer;
+                                SceneRenderer.followIndex = keyedObject;
                                 showMessage(48, 50);
                                 cameraTimer = 50;
-                                bossActive2 = true;
+                                keyTaken = true;
                                 SceneRenderer.cameraSnap = true;
                                 break;
                             }
@@ -6076,12 +6076,12 @@ private static void updateMinionType2() {
                                     } else {
                                         mapObjects[base + 13] = 32;
                                         setSpriteState(mapObjects, base, 4);
-                                        bossIndex = base;
+                                        exitDoor = base;
                                         // On gameMode 0 outside master mode, the camera is not
                                         // pointed at the player.
                                         if (gameMode != 0 || hardMode) {
                                             SceneRenderer.followData = mapObjects;
-                                            SceneRenderer.followIndex = bossIndex;
+                                            SceneRenderer.followIndex = exitDoor;
                                             SceneRenderer.cameraSnap = true;
                                             cameraTimer = 20;
                                         }
@@ -6144,7 +6144,7 @@ private static void updateMinionType2() {
                                     // Only a pickup with a nonzero character byte is recorded, and
                                     // a later one replaces an earlier one.
                                     if (mapObjects[base + 17] > 0) {
-                                        damageFlashTimer = base;
+                                        keyedObject = base;
                                     }
 
                                     mapObjects[base + 14] = levelData[currentmap][definition + 5] & 255;
