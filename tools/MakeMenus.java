@@ -273,7 +273,7 @@ public class MakeMenus
 		s(206, "Find the exit!", "Finde den Ausgang!");
 		s(211, "The last battle!", "Der letzte Kampf!");
 		s(216, "A door has opened!", "Eine Tür ist offen!");
-		// code: \0 = the time left (EnemyManager.maxRange)
+		// code: \0 = the time left (EnemyManager.shotsLeft)
 		s(217, "Time: \\0", "Zeit: \\0");
 		s(218, "Time left: \\0", "Restzeit: \\0");
 		s(219, "Perfect! 20000 bonus", "Perfekt! 20000 Bonus");

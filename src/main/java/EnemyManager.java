@@ -154,7 +154,7 @@ class EnemyManager {
     };
     public static boolean hardMode = false;
     public static int mode = 2;
-    public static int maxRange = 12;
+    public static int shotsLeft = 12;
     public static int enemyCount;
     public static int enemiesLeft;
     public static int objectCount;
@@ -164,7 +164,7 @@ class EnemyManager {
      * Four entries per value of playerData[18], so that value must be 0..3. Entry +3 is the shot
      * speed and entry +2 goes into the shot's field 14.
      */
-    public static final int[] dirMask = {64, 12, 6, 192, 96, 12, 3, 192, 64, 6, 9, 96, 32, 18, 6, 254};
+    public static final int[] characterStats = {64, 12, 6, 192, 96, 12, 3, 192, 64, 6, 9, 96, 32, 18, 6, 254};
     private static final int[][] mapModes = {
         {0, 0, 0, 0, 0, 2, 3, 5, 5, 5, 5},
         {0, 0, 0, 0, 0, 1, 3, 5, 5, 5, 5},
@@ -180,14 +180,14 @@ class EnemyManager {
     public static int tileBankCount;
     public static int[] bankWidths;
     public static int[] bankHeights;
-    public static int mapWidth;
-    public static int mapHeight;
+    public static int overlayWidth;
+    public static int overlayHeight;
     public static byte[][] levelMaps;
-    public static byte[][] levelDefs;
+    public static byte[][] overlayMaps;
     private static byte[] activeTiles;
     public static int snapshotMap = -1;
-    public static int cameraX;
-    private static int cameraY;
+    public static int chaseEdge;
+    private static int chaseLine;
     // Current gameplay mode
     public static int gameMode = 2;
     public static byte[][] levelData;
@@ -215,7 +215,7 @@ class EnemyManager {
     private static int tileShift = 8;
     public static byte[] levelInfo; //level metadata buffer
     private static byte[] tileLookup;
-    private static byte[] tileMap;
+    private static byte[] groundCodes;
     /**
      * Static fields initialise in textual order, so this copies baseSpeed's initial 28 once; later
      * writes to baseSpeed do not change it.
@@ -316,7 +316,7 @@ class EnemyManager {
         try {
             switch (state) {
                 case 0: // allocate all arrays and reset world state
-                    tileMap = ResourceLoader.loadBytes("/ground.bin");
+                    groundCodes = ResourceLoader.loadBytes("/ground.bin");
                     levelInfo = ResourceLoader.loadBytes("/levelinfo.bin");
                     phase = 0;
                     levelIndex = worldIndex;
@@ -420,7 +420,7 @@ class EnemyManager {
     }
 
     public static void unloadLevel() { // null all arrays and release tile data
-        tileMap = null;
+        groundCodes = null;
         levelInfo = null;
         shots = null;
         boss = null;
@@ -858,7 +858,7 @@ class EnemyManager {
 //Loads tile banks, level definition files, and tile-type lookup for the given level ID.
     public static void loadLevelResources(int levelId) {
         levelMaps = new byte[16][];
-        levelDefs = new byte[16][];
+        overlayMaps = new byte[16][];
         bankWidths = new int[16];
         bankHeights = new int[16];
         levelData = new byte[16][];
@@ -913,11 +913,11 @@ class EnemyManager {
         }
 
         // A missing file leaves a null entry, and the NullPointerException is swallowed here.
-        // mapWidth and mapHeight then keep their previous values.
+        // overlayWidth and overlayHeight then keep their previous values.
         try {
-            levelDefs[0] = ResourceLoader.loadBytes(new StringBuffer().append("/l").append(variant).append("b.bin").toString());
-            mapWidth = levelDefs[0][0] & 255;
-            mapHeight = levelDefs[0][1] & 255;
+            overlayMaps[0] = ResourceLoader.loadBytes(new StringBuffer().append("/l").append(variant).append("b.bin").toString());
+            overlayWidth = overlayMaps[0][0] & 255;
+            overlayHeight = overlayMaps[0][1] & 255;
         } catch (Exception ex) {
             // ignored: the file may be missing
         }
@@ -932,12 +932,12 @@ class EnemyManager {
             for (int idx = 0; idx < tileBankCount; idx++) {
                 levelMaps[idx] = null;
                 levelData[idx] = null;
-                levelDefs[idx] = null;
+                overlayMaps[idx] = null;
             }
             tileBankCount = 0;
             levelMaps = (byte[][]) null;
             levelData = (byte[][]) null;
-            levelDefs = (byte[][]) null;
+            overlayMaps = (byte[][]) null;
             bankWidths = null;
             bankHeights = null;
         }
@@ -2327,31 +2327,31 @@ private static void updateMinionType2() {
   }
 
   /**
-   * Mode 1 advances cameraX by 5 per call and mode 2 retreats it. cameraY chases
-   * shiftRight8(cameraX), painting one tile line per call.
+   * Mode 1 advances chaseEdge by 5 per call and mode 2 retreats it. chaseLine chases
+   * shiftRight8(chaseEdge), painting one tile line per call.
    */
   private static void updateMovers() {
     if (gameMode == 1) {
-      if (cameraX < shiftLeft8(mapWidth2))
-        cameraX += 5;
-      if (cameraY < shiftRight8(cameraX)) {
-        paintTileLine(cameraY, true);
-        cameraY++;
+      if (chaseEdge < shiftLeft8(mapWidth2))
+        chaseEdge += 5;
+      if (chaseLine < shiftRight8(chaseEdge)) {
+        paintTileLine(chaseLine, true);
+        chaseLine++;
         SceneRenderer.redrawAll = true;
       }
     } else {
-      if (cameraX > 0)
-        cameraX -= 5;
-      if (cameraY > shiftRight8(cameraX)) {
-        paintTileLine(cameraY, false);
-        cameraY--;
+      if (chaseEdge > 0)
+        chaseEdge -= 5;
+      if (chaseLine > shiftRight8(chaseEdge)) {
+        paintTileLine(chaseLine, false);
+        chaseLine--;
         SceneRenderer.redrawAll = true;
       }
     }
     // Vibrates when the movers' line is within 768 of the player, on y in mode 2 and on x in mode
     // 1.
-    if ((gameMode == 2 && MathUtil.abs(cameraX - playerData[1]) < 768
-        || gameMode == 1 && MathUtil.abs(cameraX - playerData[0]) < 768)
+    if ((gameMode == 2 && MathUtil.abs(chaseEdge - playerData[1]) < 768
+        || gameMode == 1 && MathUtil.abs(chaseEdge - playerData[0]) < 768)
         && MenuScreen.vibrationOn && playerData[6] != 6)
       KeyInput.vibrate(20);
     // movers holds 30 entries of 22 ints. [13] is the state: 0 waiting on the [20] countdown, 1
@@ -2375,8 +2375,8 @@ private static void updateMinionType2() {
       case 1:
         if (gameMode == 2) {
           movers[ptr + 1] += movers[ptr + 9];
-          if (movers[ptr + 1] <= cameraX + shiftLeft8(1)) {
-            movers[ptr + 1] = cameraX + shiftLeft8(1);
+          if (movers[ptr + 1] <= chaseEdge + shiftLeft8(1)) {
+            movers[ptr + 1] = chaseEdge + shiftLeft8(1);
             movers[ptr + 6] = 4;
             movers[ptr + 4] = 0;
             movers[ptr + 13] = 2;
@@ -2385,8 +2385,8 @@ private static void updateMinionType2() {
           break;
         }
         movers[ptr + 0] += movers[ptr + 8];
-        if (movers[ptr + 0] >= cameraX - shiftLeft8(1)) {
-          movers[ptr + 0] = cameraX - shiftLeft8(1);
+        if (movers[ptr + 0] >= chaseEdge - shiftLeft8(1)) {
+          movers[ptr + 0] = chaseEdge - shiftLeft8(1);
           movers[ptr + 6] = 4;
           movers[ptr + 4] = 0;
           movers[ptr + 13] = 2;
@@ -2396,9 +2396,9 @@ private static void updateMinionType2() {
 
       case 2:
         if (gameMode == 2)
-          movers[ptr + 1] = cameraX + shiftLeft8(1);
+          movers[ptr + 1] = chaseEdge + shiftLeft8(1);
         else
-          movers[ptr + 0] = cameraX - shiftLeft8(1);
+          movers[ptr + 0] = chaseEdge - shiftLeft8(1);
         if (movers[ptr + 4] < SceneRenderer.chaseSprite
             .getSequenceDuration(movers[ptr + 6]))
           break;
@@ -2754,7 +2754,7 @@ private static void updateMinionType2() {
                     // cleanup enemies who have exited the screen
                     if (enemies[baseIndex + 13] != 3) {
                         if (gameMode == 1) {
-                            if ((enemies[baseIndex + 0] < cameraX)) {
+                            if ((enemies[baseIndex + 0] < chaseEdge)) {
                                 // cancel the projectile this enemy owns
                                 if (enemies[baseIndex + 13] == 2) {
                                     clearShotOf(baseIndex);
@@ -2764,7 +2764,7 @@ private static void updateMinionType2() {
                                 killCount++;
                             }
                         } else if (gameMode == 2) {
-                            if (enemies[baseIndex + 1] > cameraX) {
+                            if (enemies[baseIndex + 1] > chaseEdge) {
                                 // cancel the projectile this enemy owns
                                 if (enemies[baseIndex + 13] == 2) {
                                     clearShotOf(baseIndex);
@@ -2854,9 +2854,9 @@ private static void updateMinionType2() {
                 if (((enemies[index + 17] & 2) == 0 && MathUtil.nextRandom() > 0) || ((enemies[index + 17] & 2) != 0 && (playerData[1] > enemies[index + 1]))) {
                     tmpY = gridValueAt(enemies[index + 0], enemies[index + 1], 0, 0);
                     tmpX = gridValueAt(enemies[index + 0], enemies[index + 1], 0, 1);
-                    // Tile ids from tileMap index bitMasks and must stay in 0..12. The drop is
+                    // Tile ids from groundCodes index bitMasks and must stay in 0..12. The drop is
                     // tried only when neither tile directly below has bit 4.
-                    if (tmpY >= 0 && tmpX >= 0 && (bitMasks[tileMap[tmpY]] & 4) == 0 && (bitMasks[tileMap[tmpX]] & 4) == 0)
+                    if (tmpY >= 0 && tmpX >= 0 && (bitMasks[groundCodes[tmpY]] & 4) == 0 && (bitMasks[groundCodes[tmpX]] & 4) == 0)
                     {
                         boolean deadly2 = false;
                         int jj = 1;
@@ -2864,14 +2864,14 @@ private static void updateMinionType2() {
                         // edge; any tile with bit 8 on the way blocks the drop.
                         do {
                             tmpY = gridValueAt(enemies[index + 0], enemies[index + 1], 0, jj);
-                            if (tmpY != -1 && (bitMasks[tileMap[tmpY]] & 8) != 0) { // the tile is deadly
+                            if (tmpY != -1 && (bitMasks[groundCodes[tmpY]] & 8) != 0) { // the tile is deadly
                                 deadly2 = true;
                                 if (Debug.enabled) {
                                     Debug.log("jump blocked, deadly tile below!");
                                 }
                             }
                             jj++;
-                        } while (tmpY >= 0 && ((bitMasks[tileMap[tmpY]] & 3) == 0));
+                        } while (tmpY >= 0 && ((bitMasks[groundCodes[tmpY]] & 3) == 0));
                         if (deadly2 == false) {
                             enemies[index + 13] = 4;
                             enemies[index + 9] = 0;//set the jump dy
@@ -2894,9 +2894,9 @@ private static void updateMinionType2() {
                         tmpX = gridValueAt(enemies[index + 0], enemies[index + 1], 0, i - 1);
                         int tmpY2 = gridValueAt(enemies[index + 0], enemies[index + 1], 0, i - 2);
                         if (tmpY != -1 && tmpX != -1 && tmpY2 != -1) {
-                            if ((bitMasks[tileMap[tmpY]] & 0xC) != 0) {
+                            if ((bitMasks[groundCodes[tmpY]] & 0xC) != 0) {
                                 i = -60;
-                            } else if ((bitMasks[tileMap[tmpY]] & 1) != 0 && (bitMasks[tileMap[tmpX]] & 0xC) == 0 && (bitMasks[tileMap[tmpY2]] & 0xC) == 0) {
+                            } else if ((bitMasks[groundCodes[tmpY]] & 1) != 0 && (bitMasks[groundCodes[tmpX]] & 0xC) == 0 && (bitMasks[groundCodes[tmpY2]] & 0xC) == 0) {
                                 enemies[index + 13] = 4;
                                 enemies[index + 9] = 0;//set the jump dy
                                 enemies[index + 8] /= Math.abs(enemies[index + 8]);
@@ -2924,7 +2924,7 @@ private static void updateMinionType2() {
                     if (tmpY == -1 || tmpX == -1) {
                         return;
                     }
-                    if ((bitMasks[tileMap[tmpY]] & 4) != 0 && (bitMasks[tileMap[tmpY]] & 8) == 0 && (bitMasks[tileMap[tmpX]] & 4) == 0) // 8 == deadly tile
+                    if ((bitMasks[groundCodes[tmpY]] & 4) != 0 && (bitMasks[groundCodes[tmpY]] & 8) == 0 && (bitMasks[groundCodes[tmpX]] & 4) == 0) // 8 == deadly tile
                     {
                         enemies[index + 13] = 1;
                         enemies[index + 9] = -285;
@@ -2968,7 +2968,7 @@ private static void updateMinionType2() {
                     }
                     tmpY = gridValueAt(enemies[index + 0], enemies[index + 1], tmpX, xx);
                     if (tmpY != -1) {
-                        if ((bitMasks[tileMap[tmpY]] & 8) != 0) { // the tile is deadly
+                        if ((bitMasks[groundCodes[tmpY]] & 8) != 0) { // the tile is deadly
                             deadly = true;
                             if (Debug.enabled) {
                                 Debug.log("jump blocked, deadly tile below!");
@@ -2978,7 +2978,7 @@ private static void updateMinionType2() {
                         deadly = false;
                     }
                     xx++;
-                } while (tmpY >= 0 && ((bitMasks[tileMap[tmpY]] & 3) == 0));
+                } while (tmpY >= 0 && ((bitMasks[groundCodes[tmpY]] & 3) == 0));
                 if (deadly == false) {
                     enemies[index + 13] = 4;
                     if (enemies[index + 8] > 0) {
@@ -3777,12 +3777,12 @@ private static void updateMinionType2() {
                     }
                 }
 
-                // In gameMode 1 x is compared with cameraX; in gameMode 2 y is.
+                // In gameMode 1 x is compared with chaseEdge; in gameMode 2 y is.
                 if(gameMode == 1) {
-                    if(playerData[0] < cameraX) {
+                    if(playerData[0] < chaseEdge) {
                         setAction(5);
                     }
-                } else if(gameMode == 2 && playerData[1] > cameraX) {
+                } else if(gameMode == 2 && playerData[1] > chaseEdge) {
                     setAction(5);
                 }
             }
@@ -3799,7 +3799,7 @@ private static void updateMinionType2() {
     }
 
     /**
-     * Tile codes in tileMap index bitMasks, so they must stay within 0..12. As used below, bit 1 lets
+     * Tile codes in groundCodes index bitMasks, so they must stay within 0..12. As used below, bit 1 lets
      * an object stand on a tile, bit 2 lets it step up onto the tile above, and bit 4 stops upward
      * movement. Bits 4 or 8 block sideways movement, and bit 8 also marks hurting tiles. Per-object
      * fields use a stride of 18 in shots, 21 in enemies and 22 in mapObjects.
@@ -3864,7 +3864,7 @@ private static void updateMinionType2() {
             KeyInput.flags &= -9;
             // Drops down only when not on the bottom map row and the tile underfoot is not code 0, 1,
             // 5, 8 or 9. The fall starts with a small downward speed of 15.
-            if(shiftRight8(playerData[1]) < mapHeight2 - 1 && tileMap[currentTile] != 5 && tileMap[currentTile] != 1 && tileMap[currentTile] != 0 && tileMap[currentTile] != 9 && tileMap[currentTile] != 8) {
+            if(shiftRight8(playerData[1]) < mapHeight2 - 1 && groundCodes[currentTile] != 5 && groundCodes[currentTile] != 1 && groundCodes[currentTile] != 0 && groundCodes[currentTile] != 9 && groundCodes[currentTile] != 8) {
                 setAction(3);
                 playerData[9] = 15;
                 playerData[21] = 5;
@@ -4131,21 +4131,21 @@ private static void updateMinionType2() {
         if(shiftRight8(x) != shiftRight8(prevX)) {
             boolean restorePosition = true;
             tile = gridValueAt(x, y, 0, -1);
-            if(tile != -1 && (bitMasks[tileMap[tile]] & 2) != 0) {
+            if(tile != -1 && (bitMasks[groundCodes[tile]] & 2) != 0) {
                 objects[offset + 1] = roundDownTo256(y) - shiftLeft8(1) + getSlopeOffset(tile, lowByte(x));
                 restorePosition = false;
             } else {
                 tile = tileIndexAt(x, y);
-                if(bitMasks[tileMap[tile]] == 0) {
+                if(bitMasks[groundCodes[tile]] == 0) {
                     tile = gridValueAt(x, y, 0, 1);
-                    if(tile != -1 && (tileMap[tile] == 7 || tileMap[tile] == 3)) {
+                    if(tile != -1 && (groundCodes[tile] == 7 || groundCodes[tile] == 3)) {
                         objects[offset + 1] = roundDownTo256(y) + shiftLeft8(1) + getSlopeOffset(tile, lowByte(x));
                         restorePosition = false;
                     } else {
                         flags = 128;
                         restorePosition = false;
                     }
-                } else if((bitMasks[tileMap[tile]] & 1) != 0) {
+                } else if((bitMasks[groundCodes[tile]] & 1) != 0) {
                     objects[offset + 1] = roundDownTo256(y) + getSlopeOffset(tile, lowByte(x));
                     restorePosition = false;
                 }
@@ -4157,7 +4157,7 @@ private static void updateMinionType2() {
             }
         } else {
             tile = tileIndexAt(x, y);
-            if((bitMasks[tileMap[tile]] & 1) != 0) {
+            if((bitMasks[groundCodes[tile]] & 1) != 0) {
                 objects[offset + 1] = roundDownTo256(y) + getSlopeOffset(tile, lowByte(x));
             } else {
                 flags = 128;
@@ -4166,12 +4166,12 @@ private static void updateMinionType2() {
 
         // Only the player's array has 23 entries
         if(objects.length == 23) {
-            if(tileMap[tile] == 9) {
+            if(groundCodes[tile] == 9) {
                 flags |= 16;
                 if(MenuScreen.vibrationOn) {
                     KeyInput.vibrate(20);
                 }
-            } else if(tileMap[tile] == 8) {
+            } else if(groundCodes[tile] == 8) {
                 flags |= 32;
                 if(MenuScreen.vibrationOn) {
                     KeyInput.vibrate(20);
@@ -4179,7 +4179,7 @@ private static void updateMinionType2() {
             }
         }
 
-        if((bitMasks[tileMap[tile]] & 8) != 0 && tileMap[tile] == 5) {
+        if((bitMasks[groundCodes[tile]] & 8) != 0 && groundCodes[tile] == 5) {
             flags = 64;
         }
 
@@ -4209,7 +4209,7 @@ private static void updateMinionType2() {
             for(int column = shiftRight8(edgeX); shiftLeft8(row) < bottomLimit; ++row) {
                 if(row >= 0) {
                     int cell = gridByteAt(column, row);
-                    switch(tileMap[cell]) {
+                    switch(groundCodes[cell]) {
                     case 1:
                     case 5:
                     case 8:
@@ -4260,14 +4260,14 @@ private static void updateMinionType2() {
             for(int column = shiftRight8(edgeX); shiftLeft8(row) < bottomLimit; ++row) {
                 if(row >= 0) {
                     int cell = gridByteAt(column, row);
-                    if((bitMasks[tileMap[cell]] & 12) != 0) {
+                    if((bitMasks[groundCodes[cell]] & 12) != 0) {
                         if(side == 0) {
-                            if(tileMap[cell] == 11) {
+                            if(groundCodes[cell] == 11) {
                                 objects[offset + 0] = shiftLeft8(column + 1) + (objects[offset + 2] >> 1);
                             } else {
                                 objects[offset + 0] = shiftLeft8(column) - 1 - (objects[offset + 2] >> 1);
                             }
-                        } else if(tileMap[cell] == 12) {
+                        } else if(groundCodes[cell] == 12) {
                             objects[offset + 0] = shiftLeft8(column) - 1 - (objects[offset + 2] >> 1);
                         } else {
                             objects[offset + 0] = shiftLeft8(column + 1) + (objects[offset + 2] >> 1);
@@ -4278,13 +4278,13 @@ private static void updateMinionType2() {
                         // tile 12 hurts on the right edge while moving right, and tile 11 on the left
                         // edge while moving left. Higher rows hurt only with tile 10 while playerData[9]
                         // is below -38.
-                        if((bitMasks[tileMap[cell]] & 8) != 0 && checkHazards) {
+                        if((bitMasks[groundCodes[cell]] & 8) != 0 && checkHazards) {
                             if(shiftLeft8(row + 1) >= bottomLimit) {
-                                if(side == 0 && tileMap[cell] == 12 && objects[offset + 8] > 0 || side == 1 && tileMap[cell] == 11 && objects[offset + 8] < 0) {
+                                if(side == 0 && groundCodes[cell] == 12 && objects[offset + 8] > 0 || side == 1 && groundCodes[cell] == 11 && objects[offset + 8] < 0) {
                                     hurt = true;
                                     break;
                                 }
-                            } else if(tileMap[cell] == 10 && playerData[9] < -38) {
+                            } else if(groundCodes[cell] == 10 && playerData[9] < -38) {
                                 hurt = true;
                                 break;
                             }
@@ -4341,7 +4341,7 @@ private static void updateMinionType2() {
                         tileAbove = gridValueAt(checkX, checkY, 0, -1);
                     }
 
-                    if(tileAbove != -1 && tileMap[tile] == 0 && (tileMap[tileAbove] == 6 || tileMap[tileAbove] == 4 || tileMap[tileAbove] == 7 || tileMap[tileAbove] == 3)) {
+                    if(tileAbove != -1 && groundCodes[tile] == 0 && (groundCodes[tileAbove] == 6 || groundCodes[tileAbove] == 4 || groundCodes[tileAbove] == 7 || groundCodes[tileAbove] == 3)) {
                         tile = tileAbove;
                         checkY -= shiftLeft8(1);
                     }
@@ -4349,8 +4349,8 @@ private static void updateMinionType2() {
 
                 // Tiles 1, 8, 9 and, unless ignoreSlopes, 2 land the object flat on the row. Slopes 3,
                 // 4, 6 and 7 land it on their slope height unless ignoreSlopes is set.
-                if(tileMap[tile] != 1 && (ignoreSlopes || tileMap[tile] != 2) && tileMap[tile] != 9 && tileMap[tile] != 8) {
-                    switch(tileMap[tile]) {
+                if(groundCodes[tile] != 1 && (ignoreSlopes || groundCodes[tile] != 2) && groundCodes[tile] != 9 && groundCodes[tile] != 8) {
+                    switch(groundCodes[tile]) {
                     case 3:
                     case 4:
                     case 6:
@@ -4385,7 +4385,7 @@ private static void updateMinionType2() {
 
                             while(shiftLeft8(column) < checkX + (objects[offset + 2] >> 1) && !found) {
                                 int cell = gridByteAt(column, row);
-                                if(tileMap[cell] == 10) {
+                                if(groundCodes[cell] == 10) {
                                     if(objects[offset + 9] < -38) {
                                         objects[offset + 9] = 0;
                                         objects[offset + 0] = objects[offset + 10];
@@ -4398,7 +4398,7 @@ private static void updateMinionType2() {
                                         flags = 2;
                                         found = true;
                                     }
-                                } else if((bitMasks[tileMap[cell]] & 4) != 0) {
+                                } else if((bitMasks[groundCodes[cell]] & 4) != 0) {
                                     objects[offset + 0] = objects[offset + 10];
                                     objects[offset + 1] = shiftLeft8(row + 1) + objects[offset + 3];
                                     flags = 2;
@@ -4444,7 +4444,7 @@ private static void updateMinionType2() {
      */
     private static int getSlopeOffset(int tile, int localX) {
         int offset = shiftLeft8(1);
-        switch(tileMap[tile]) {
+        switch(groundCodes[tile]) {
         case 1:
         case 2:
         case 5:
@@ -4563,13 +4563,13 @@ private static void updateMinionType2() {
 
     /**
      * Fires a shot into the first of 10 shots slots whose field 13 lacks bit 1. In hard mode,
-     * mode 0 spends one of maxRange on each shot fired and returns when none remain, and mode 1
+     * mode 0 spends one of shotsLeft on each shot fired and returns when none remain, and mode 1
      * never fires. Nothing fires while the fire pose (state 3) plays.
      */
     private static void spawnEnemy() {
         // mode starts at 2, so the hard-mode shot rules apply only once it is set to 0 or 1.
         if(hardMode && mode == 0) {
-            if(maxRange <= 0) {
+            if(shotsLeft <= 0) {
                 return;
             }
         }
@@ -4583,7 +4583,7 @@ private static void updateMinionType2() {
 
                 if(slot < 10) {
                     if(hardMode && mode == 0) {
-                        --maxRange;
+                        --shotsLeft;
                     }
 
                     int slotOffset = slot * 18;
@@ -4592,8 +4592,8 @@ private static void updateMinionType2() {
                     // Field 15 keeps the player's x from before the spawn offset is applied.
                     shots[slotOffset + 0] = shots[slotOffset + 15] = playerData[0];
                     shots[slotOffset + 1] = playerData[1];
-                    shots[slotOffset + 8] = dirMask[playerData[18] * 4 + 3];
-                    shots[slotOffset + 14] = dirMask[playerData[18] * 4 + 2];
+                    shots[slotOffset + 8] = characterStats[playerData[18] * 4 + 3];
+                    shots[slotOffset + 14] = characterStats[playerData[18] * 4 + 2];
                     int spawnDistance;
                     if(playerData[18] == 3) {
                         spawnDistance = 60;
@@ -4902,15 +4902,15 @@ private static void updateMinionType2() {
         
         if(gameMode == 1 && !keepChase) {
             
-            cameraX = 0;
-            cameraY = 0;
+            chaseEdge = 0;
+            chaseLine = 0;
             
         } else if(gameMode == 2 && !keepChase) {
             
             // Mode 2 starts scrolled to the bottom. The offset is in 1/256 tile units, and the row
             // is the last one.
-            cameraX = shiftLeft8(mapHeight2);
-            cameraY = mapHeight2 - 1;
+            chaseEdge = shiftLeft8(mapHeight2);
+            chaseLine = mapHeight2 - 1;
             
         }
         
@@ -5063,7 +5063,7 @@ private static void updateMinionType2() {
 
         mapObjects[666] = 0;
 
-        maxRange = 12;
+        shotsLeft = 12;
 
         if(hardMode || gameMode == 1 || gameMode == 2)
             if(mode == 1 || gameMode == 1 || gameMode == 2)
@@ -5716,8 +5716,8 @@ private static void updateMinionType2() {
                     movers[base + 4] = 0;
                 }
 
-                cameraX = 0;
-                cameraY = 0;
+                chaseEdge = 0;
+                chaseLine = 0;
                 playState = 2;
                 energy = 20;
             }
@@ -5734,8 +5734,8 @@ private static void updateMinionType2() {
                     movers[base + 4] = 0;
                 }
 
-                cameraX = shiftLeft8(mapHeight2);
-                cameraY = mapHeight2 - 1;
+                chaseEdge = shiftLeft8(mapHeight2);
+                chaseLine = mapHeight2 - 1;
                 playState = 2;
                 energy = 20;
             }
@@ -6399,10 +6399,10 @@ private static void updateMinionType2() {
             }
         }
 
-        // In master mode set 0, once time runs out, state 9 starts when no shot is flying or
+        // In master mode set 0, once the shots run out, state 9 starts when no shot is flying or
         // finishing, no enemy is held, and killCount is below enemyCount. Holding an enemy
         // delays this only while every enemy is already in state 2 or 3.
-        if (hardMode && mode == 0 && maxRange <= 0) {
+        if (hardMode && mode == 0 && shotsLeft <= 0) {
             if (holdingEnemy) {
                 int remaining = 0;
 

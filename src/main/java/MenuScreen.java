@@ -884,14 +884,14 @@ class MenuScreen {
                 break;
             case 217:
                 // Single-digit times get a leading space, so 7 becomes " 7".
-                if (EnemyManager.maxRange > 9) {
-                    args = new PackedString[]{new PackedString(new StringBuffer().append("").append(EnemyManager.maxRange).toString())};
+                if (EnemyManager.shotsLeft > 9) {
+                    args = new PackedString[]{new PackedString(new StringBuffer().append("").append(EnemyManager.shotsLeft).toString())};
                     break;
                 }
-                args = new PackedString[]{new PackedString(new StringBuffer().append(" ").append(EnemyManager.maxRange).toString())};
+                args = new PackedString[]{new PackedString(new StringBuffer().append(" ").append(EnemyManager.shotsLeft).toString())};
                 break;
             case 218:
-                args = new PackedString[]{new PackedString(new StringBuffer().append("").append(EnemyManager.maxRange).toString())};
+                args = new PackedString[]{new PackedString(new StringBuffer().append("").append(EnemyManager.shotsLeft).toString())};
                 break;
             default:
                 break;
@@ -2181,14 +2181,14 @@ class MenuScreen {
                             // character comes from setting 10, which onAction 0 keeps.
                             int character = EnemyManager.worldIndex = settings[10];
                             vars[99] = character * 4 + 2;
-                            int statLevel2 = EnemyManager.dirMask[character * 4 + 2] / 3;
+                            int statLevel2 = EnemyManager.characterStats[character * 4 + 2] / 3;
                             vars[101] = character * 4 + statLevel2;
-                            int statLevel3 = EnemyManager.dirMask[character * 4 + 3] / 96;
-                            if (EnemyManager.dirMask[character * 4 + 3] > 192) {
+                            int statLevel3 = EnemyManager.characterStats[character * 4 + 3] / 96;
+                            if (EnemyManager.characterStats[character * 4 + 3] > 192) {
                                 statLevel3 = 3;
                             }
                             vars[102] = character * 4 + statLevel3;
-                            int statLevel0 = EnemyManager.dirMask[character * 4 + 0] / 32;
+                            int statLevel0 = EnemyManager.characterStats[character * 4 + 0] / 32;
                             vars[100] = character * 4 + statLevel0;
                             break;
                         }
@@ -2324,14 +2324,14 @@ class MenuScreen {
                             int character = EnemyManager.worldIndex = vars[106];
                             settings[10] = character;
                             vars[99] = character * 4 + 2;
-                            int statLevel2 = EnemyManager.dirMask[character * 4 + 2] / 3;
+                            int statLevel2 = EnemyManager.characterStats[character * 4 + 2] / 3;
                             vars[101] = character * 4 + statLevel2;
-                            int statLevel3 = EnemyManager.dirMask[character * 4 + 3] / 96;
-                            if (EnemyManager.dirMask[character * 4 + 3] > 192) {
+                            int statLevel3 = EnemyManager.characterStats[character * 4 + 3] / 96;
+                            if (EnemyManager.characterStats[character * 4 + 3] > 192) {
                                 statLevel3 = 3;
                             }
                             vars[102] = character * 4 + statLevel3;
-                            int statLevel0 = EnemyManager.dirMask[character * 4 + 0] / 32;
+                            int statLevel0 = EnemyManager.characterStats[character * 4 + 0] / 32;
                             vars[100] = character * 4 + statLevel0;
                             break;
                         }

@@ -339,11 +339,11 @@ class SceneRenderer {
         if (EnemyManager.gameMode == 1) {
             // Objects are clipped to the right of the chase edge in mode 1 and above it in mode 2,
             // so nothing shows on the far side.
-            g.setClip(EnemyManager.toGridCoord(EnemyManager.cameraX) - scrollX, 0, 480 - (EnemyManager.toGridCoord(EnemyManager.cameraX) - scrollX), 320);
+            g.setClip(EnemyManager.toGridCoord(EnemyManager.chaseEdge) - scrollX, 0, 480 - (EnemyManager.toGridCoord(EnemyManager.chaseEdge) - scrollX), 320);
         }
 
         if (EnemyManager.gameMode == 2) {
-            g.setClip(0, 0, 480, EnemyManager.toGridCoord(EnemyManager.cameraX) - scrollY);
+            g.setClip(0, 0, 480, EnemyManager.toGridCoord(EnemyManager.chaseEdge) - scrollY);
         }
 
         for (int slot = 0; slot < EnemyManager.objectCount; slot++) {
@@ -1045,7 +1045,7 @@ class SceneRenderer {
 
                     hudSprite.drawWithOptions(g, sx + 10, sy + 5, 3, hudFrame, 6, 0, Graphics.TOP | Graphics.LEFT, 0);
 
-                    val = EnemyManager.maxRange;
+                    val = EnemyManager.shotsLeft;
 
                     for (int i = 0; i < 2; i++) {
 
@@ -1165,7 +1165,7 @@ class SceneRenderer {
         if (EnemyManager.gameMode == 1) {
 
             int step = chaseSprite.getFrameWidth(1, 0, 6);
-            int edgeX = EnemyManager.toGridCoord(EnemyManager.cameraX) - viewX;
+            int edgeX = EnemyManager.toGridCoord(EnemyManager.chaseEdge) - viewX;
 
             do {
                 chaseSprite.drawAt(g, edgeX, pos, 1, chaseFrame + frameOffset, 6, EnemyManager.worldIndex);
@@ -1177,7 +1177,7 @@ class SceneRenderer {
 
         } else if (EnemyManager.gameMode == 2) {
 
-            int edgeY = EnemyManager.toGridCoord(EnemyManager.cameraX) - viewY;
+            int edgeY = EnemyManager.toGridCoord(EnemyManager.chaseEdge) - viewY;
             int step = chaseSprite.getFrameHeight(0, 0, 6);
 
             do {
@@ -1246,8 +1246,8 @@ class SceneRenderer {
         bgInfo[idx + 8] = 480;
         bgInfo[idx + 9] = 320;
 
-        overlayMapHeight = EnemyManager.mapHeight & 0xff;
-        overlayMapWidth = EnemyManager.mapWidth & 0xff;
+        overlayMapHeight = EnemyManager.overlayHeight & 0xff;
+        overlayMapWidth = EnemyManager.overlayWidth & 0xff;
 
         if (!buffered) {
 
@@ -1460,8 +1460,8 @@ class SceneRenderer {
                             tileOffsetY = EnemyManager.times16(EnemyManager.levelMaps[bgInfo[base + 0]][2 + cellIndex] & 0xff);
                         } else {
 
-                            if (EnemyManager.levelDefs[0] != null) {
-                                overlayOffset = EnemyManager.times16(EnemyManager.levelDefs[0][2 + cellOverlay]);
+                            if (EnemyManager.overlayMaps[0] != null) {
+                                overlayOffset = EnemyManager.times16(EnemyManager.overlayMaps[0][2 + cellOverlay]);
                             }
 
                             tileOffsetY = EnemyManager.times16(EnemyManager.levelMaps[bgInfo[base + 0]][2 + cellIndex]);
@@ -1595,8 +1595,8 @@ class SceneRenderer {
                             tileOffsetY = EnemyManager.times16(EnemyManager.levelMaps[bgInfo[base + 0]][2 + cellIndex] & 0xff);
                         } else {
 
-                            if (EnemyManager.levelDefs[0] != null) {
-                                overlayOffset = EnemyManager.times16(EnemyManager.levelDefs[0][2 + cellOverlay]);
+                            if (EnemyManager.overlayMaps[0] != null) {
+                                overlayOffset = EnemyManager.times16(EnemyManager.overlayMaps[0][2 + cellOverlay]);
                             }
 
                             tileOffsetY = EnemyManager.times16(EnemyManager.levelMaps[bgInfo[base + 0]][2 + cellIndex]);

@@ -228,7 +228,7 @@ public class EnemyManagerTest
 		// rule 0 of a survival stage: 5 shots; walk and fire again while the fire pose still plays
 		EnemyManager.hardMode = true;
 		EnemyManager.mode = 0;
-		EnemyManager.maxRange = 5;
+		EnemyManager.shotsLeft = 5;
 		tick(5, 0);
 		tick(1, RIGHT);
 		tick(2, RIGHT | FIRE);
@@ -236,7 +236,7 @@ public class EnemyManagerTest
 		for (int s = 0; s < 10; s++)
 			shots += EnemyManager.shots[s * 18 + 13] & 1;
 		assertEquals(1, shots);
-		assertEquals(4, EnemyManager.maxRange);
+		assertEquals(4, EnemyManager.shotsLeft);
 	}
 
 	@Test

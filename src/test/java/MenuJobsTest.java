@@ -117,7 +117,7 @@ public class MenuJobsTest
 		keys(RIGHT, RIGHT, RIGHT);
 		assertEquals(0, MenuScreen.settings[10]);
 		keys(RIGHT, RIGHT, SELECT);
-		// his stats (onAction 0): stat bar frames hero * 4 + level from EnemyManager.dirMask
+		// his stats (onAction 0): stat bar frames hero * 4 + level from EnemyManager.characterStats
 		assertEquals(3, MenuScreen.screenId);
 		assertEquals(2, EnemyManager.worldIndex);
 		assertArrayEquals(new int[] { 10, 10, 11, 9 }, java.util.Arrays.copyOfRange(MenuScreen.vars, 99, 103));
