@@ -28,7 +28,7 @@ class EnemyManager {
     public static int tick = 0;
     public static int coins = 0;
     /**
-     * Ten shots of 18 ints each; slot 13 holds the state bits read in updateEnemies2.
+     * Ten shots of 18 ints each; slot 13 holds the state bits read in updateShots.
      */
     public static int[] shots;
     public static int[] boss;
@@ -524,19 +524,19 @@ class EnemyManager {
                 // While the camera is snapping to a target, world and player updates pause and
                 // only the camera moves.
                 if (!SceneRenderer.cameraSnap) {
-                    updateEnemies2();
+                    updateShots();
                     if (!tutorialActive) {
                         updateAggro();
                     }
-                    updateEnemies3();
-                    updateObjects();
-                    updateSprites();
+                    updateEnemies();
+                    updateItems();
+                    updateMapObjects();
                     if (gameMode == 6) {
                         updateBoss();
                         updateProjectiles();
                         updateTurrets();
                         updateMinion();
-                        updateEnemies();
+                        updateSummons();
                     }
                     updatePlayer();
                 }
@@ -571,11 +571,11 @@ class EnemyManager {
                                 int spawnX = rewardSpawns[cx + 0];
                                 int spawnY = rewardSpawns[cx + 1];
                                 if (worldIndex == 2) {
-                                    spawnObject(spawnX, spawnY, 3);
+                                    spawnItem(spawnX, spawnY, 3);
                                 } else if (worldIndex == 3) {
-                                    spawnObject(spawnX, spawnY, 2);
+                                    spawnItem(spawnX, spawnY, 2);
                                 } else {
-                                    spawnObject(spawnX, spawnY, 0 + worldIndex);
+                                    spawnItem(spawnX, spawnY, 0 + worldIndex);
                                 }
                             }
                         }
@@ -584,11 +584,11 @@ class EnemyManager {
                         enemyCount = 0;
                         setBossState(5);
                     } else if (gameMode != 7) {
-                        updateHud();
+                        openExitDoor();
                         if (bonusPending) {
                             bonusPending = false;
                             addScore(5000);
-                            spawnObject(playerData[0], playerData[1], 100);
+                            spawnItem(playerData[0], playerData[1], 100);
                         }
                         if (!hardMode && (!MenuScreen.hasAchievement(levelIndex, mapIndex) || gameMode == 8)) {
                             int cx = 0;
@@ -600,11 +600,11 @@ class EnemyManager {
                             // Worlds 2 and 3 swap spawn types, and every other world uses its own
                             // index.
                             if (worldIndex == 2) {
-                                spawnObject(spawnX, spawnY, 3);
+                                spawnItem(spawnX, spawnY, 3);
                             } else if (worldIndex == 3) {
-                                spawnObject(spawnX, spawnY, 2);
+                                spawnItem(spawnX, spawnY, 2);
                             } else {
-                                spawnObject(spawnX, spawnY, 0 + worldIndex);
+                                spawnItem(spawnX, spawnY, 0 + worldIndex);
                             }
                             if (gameMode == 8) {
                                 phase = 9;
@@ -754,7 +754,7 @@ class EnemyManager {
             MenuScreen.settings[62] = 1;
             MenuScreen.saveSettings();
         }
-        updateHud();
+        openExitDoor();
         // State 3 waits for the level-finished input handled in updateGame.
         playState = 3;
         showMessage(30, 80);
@@ -829,7 +829,7 @@ class EnemyManager {
                             resetStage(true);
                             break;
                         case 5:
-                            resetEnemyStates();
+                            killAllEnemies();
                             break;
                         case 6:
                             snapshotMap = -1;
@@ -1011,7 +1011,7 @@ private static void updateBoss() {
         if (landing == 4 || landing == 64) {
           if (allDead) {
             allDead = false;
-            placeEnemies();
+            nextBossPhase();
           }
           setBossState(BOSS_STATE_FOLLOWER);
           // Entering FOLLOWER does not move the boss, so the type-1 effect appears at the landing
@@ -1123,7 +1123,7 @@ private static void updateBoss() {
         boss[8] = boss[9] = 0;
         showMessage(32, 80);
         playerData[14] += 1000000;
-        updateHud();
+        openExitDoor();
         SceneRenderer.followData = playerData;
         SceneRenderer.followIndex = 0;
       }
@@ -1697,7 +1697,7 @@ private static int spawnProjectile(int type, int posX, int posY) {
                 updateMinionType2();
                 break;
             case 3:
-                updatePhase();
+                updateMinionType3();
                 break;
         }
     }
@@ -1735,7 +1735,7 @@ private static void updateMinionType0() {
             if (--minion[17] <= 0) {
                 minion[17] = 15;
                 minion[18]--;
-                spawnEnemy(1, minion[0], minion[1]);
+                spawnSummon(1, minion[0], minion[1]);
                 if (minion[18] <= 0) {
                     minion[14] = 0;
                     SceneRenderer.followData = playerData;
@@ -1784,7 +1784,7 @@ private static void updateMinionType1() {
             if (--minion[17] <= 0) {
                 minion[17] = 15;
                 minion[18]--;
-                spawnEnemy(2, minion[0], minion[1]);
+                spawnSummon(2, minion[0], minion[1]);
                 if (minion[18] <= 0) {
                     minion[14] = 0;
                     SceneRenderer.followData = playerData;
@@ -1833,7 +1833,7 @@ private static void updateMinionType2() {
             if (--minion[17] <= 0) {
                 minion[17] = 15;
                 minion[18]--;
-                spawnEnemy(3, minion[0], minion[1]);
+                spawnSummon(3, minion[0], minion[1]);
                 if (minion[18] <= 0) {
                     minion[14] = 0;
                     SceneRenderer.followData = playerData;
@@ -1857,7 +1857,7 @@ private static void updateMinionType2() {
    * is within 2 of the target in minion[15..16], then stop. 3 moves the camera to minion. 4
    * spawns, then returns to 0.
    */
-  private static void updatePhase() {
+  private static void updateMinionType3() {
     switch (minion[14]) {
     case 1:
       minion[18] = 5;
@@ -1890,7 +1890,7 @@ private static void updateMinionType2() {
       // reaches 0. The camera is then handed back to the player.
       minion[17] = 15;
       minion[18]--;
-      spawnEnemy(4, minion[0], minion[1]);
+      spawnSummon(4, minion[0], minion[1]);
       if (minion[18] > 0)
         return;
       minion[14] = 0;
@@ -1914,7 +1914,7 @@ private static void updateMinionType2() {
    * state: 1 chasing, 2 finishing. [0]/[1] are position, [8]/[9] velocity and [4] the frame
    * counter.
    */
-  private static void spawnEnemy(int type, int x, int y) {
+  private static void spawnSummon(int type, int x, int y) {
     int ok = 0;
     int ptr = -1;
     // find a free slot (15 ints per entry)
@@ -1955,7 +1955,7 @@ private static void updateMinionType2() {
     }
   }
 
-  private static void updateEnemies() {
+  private static void updateSummons() {
     for (int i = 0; i < 15; i++) {
       int ptr = i * 15;
       if (summons[ptr + 14] == 1) {
@@ -2028,7 +2028,7 @@ private static void updateMinionType2() {
     }
   }
 
-  private static void placeEnemies() {
+  private static void nextBossPhase() {
     boss[20]--;
     boss[19] = 50;
     boss[23] = 0;
@@ -2092,7 +2092,7 @@ private static void updateMinionType2() {
     }
   }
 
-  private static int randomDelay() {
+  private static int randomDropType() {
     return MathUtil.randomRange(10, 29);
   }
 
@@ -2315,7 +2315,7 @@ private static void updateMinionType2() {
     for (int i = 0; i < enemyCount; i++)
       enemies[i * 21 + 17] |= 1;
 
-    int j = createSprite(x, y, 7, 20);
+    int j = createEnemy(x, y, 7, 20);
     enemyCount++;
     setSpriteState(enemies, j, 0);
     targetEnemy = j;
@@ -2434,7 +2434,7 @@ private static void updateMinionType2() {
      * 14 type (0-4 walkers, 5-7 flyers), 15 jump kind or waypoint index, 16 timer, 17 flags (1
      * charged, 2 chasing), 18 route, 19 turn delay, 20 chase cooldown.
      */
-    private static void updateEnemies3() {
+    private static void updateEnemies() {
         int majorAxis = 0;
         int minorAxis = 0;
         int tmpX = 0;
@@ -2555,14 +2555,14 @@ private static void updateMinionType2() {
                                                     } else {
                                                         enemies[baseIndex + 13] = 3; // DYING!
                                                         enemiesLeft--;
-                                                        spawnObject(enemies[baseIndex + 0], enemies[baseIndex + 1], randomDelay());
+                                                        spawnItem(enemies[baseIndex + 0], enemies[baseIndex + 1], randomDropType());
                                                         if ((enemies[baseIndex + 17] & 1) != 0)
                                                         {
                                                             addScore(400);
-                                                            spawnObject(enemies[baseIndex + 0] + (45 << 2), enemies[baseIndex + 1] - (50 << 2), 102);
+                                                            spawnItem(enemies[baseIndex + 0] + (45 << 2), enemies[baseIndex + 1] - (50 << 2), 102);
                                                         } else {
                                                             addScore(200);
-                                                            spawnObject(enemies[baseIndex + 0] + (45 << 2), enemies[baseIndex + 1] - (50 << 2), 101);
+                                                            spawnItem(enemies[baseIndex + 0] + (45 << 2), enemies[baseIndex + 1] - (50 << 2), 101);
                                                         }
                                                     }
                                                     break;
@@ -3009,14 +3009,14 @@ private static void updateMinionType2() {
         } else if ((xTemp & 64) != 0) { // deadly tile
             enemies[index + 13] = 3;
             enemiesLeft--;
-            spawnObject(enemies[index + 0], enemies[index + 1], randomDelay());
+            spawnItem(enemies[index + 0], enemies[index + 1], randomDropType());
             if ((enemies[index + 17] & 1) != 0)
             {
                 addScore(400);
-                spawnObject(enemies[index + 0] + (45 << 2), enemies[index + 1] - (50 << 2), 102);
+                spawnItem(enemies[index + 0] + (45 << 2), enemies[index + 1] - (50 << 2), 102);
             } else {
                 addScore(200);
-                spawnObject(enemies[index + 0] + (45 << 2), enemies[index + 1] - (50 << 2), 101);
+                spawnItem(enemies[index + 0] + (45 << 2), enemies[index + 1] - (50 << 2), 101);
             }
         }
     }
@@ -3080,7 +3080,7 @@ private static void updateMinionType2() {
         }
     }
 
-    private static void updateSprites() {
+    private static void updateMapObjects() {
         int offset = 0;
         int base;
         // the slot after the last object (offset 660) is updated as well
@@ -3450,7 +3450,7 @@ private static void updateMinionType2() {
                     playerData[0] -= 128;
                     playerData[12] = 1;
                 } else if((KeyInput.flags & 0x10) != 0) {
-                    spawnEnemy();
+                    fireShot();
                     // Clearing bit 0x10 means a held action key fires only once.
                     KeyInput.flags &= 0xffffffef;
                 } else if(playerData[15] == 1) {
@@ -3496,7 +3496,7 @@ private static void updateMinionType2() {
                     playerData[0] -= 128;
                     playerData[12] = 1;
                 } else if((KeyInput.flags & 0x10) != 0) {
-                    spawnEnemy();
+                    fireShot();
                     KeyInput.flags &= 0xffffffef;
                 }
                 break;
@@ -3656,7 +3656,7 @@ private static void updateMinionType2() {
                 }
             }
             if(playerData[13] != 5 && playerData[13] != 6) {
-                updateEnemies4();
+                checkEnemyContact();
 	            if(playerData[20] >= 0) {
 		            if(checkSpriteOverlap(playerData, shots, 0, playerData[20] * 18, 1) != 1) {
 		                playerData[20] = -1;
@@ -3689,13 +3689,13 @@ private static void updateMinionType2() {
                             // once used.
                             enemies[shots[enemyOffset + 16] + 13] = 3;
                             enemiesLeft--;
-                            spawnObject(shots[enemyOffset + 0], shots[enemyOffset + 1], randomDelay());
+                            spawnItem(shots[enemyOffset + 0], shots[enemyOffset + 1], randomDropType());
                             if((enemies[shots[enemyOffset + 16] + 17] & 1) != 0) {
                                 addScore(400);
-                                spawnObject(enemies[shots[enemyOffset + 16] + 0] + 180, enemies[shots[enemyOffset + 16] + 1] - 200, 102);
+                                spawnItem(enemies[shots[enemyOffset + 16] + 0] + 180, enemies[shots[enemyOffset + 16] + 1] - 200, 102);
                             } else {
                                 addScore(200);
-                                spawnObject(enemies[shots[enemyOffset + 16] + 0] + 180, enemies[shots[enemyOffset + 16] + 1] - 200, 101);
+                                spawnItem(enemies[shots[enemyOffset + 16] + 0] + 180, enemies[shots[enemyOffset + 16] + 1] - 200, 101);
                             }
                             shots[enemyOffset + 16] = -1;
                             // Each take adds 75 energy, capped at 525 in hardMode and 300
@@ -3742,7 +3742,7 @@ private static void updateMinionType2() {
                             case 50: // '2'
                                 items[itemOffset + 16] = 2500;
                                 addScore(items[itemOffset + 16]);
-                                resetEnemyStates();
+                                killAllEnemies();
                                 break;
 
                             case 51: // '3'
@@ -3753,7 +3753,7 @@ private static void updateMinionType2() {
                                     bonusPending = true;
                                 } else {
                                     addScore(5000);
-                                    spawnObject(playerData[0], playerData[1], 100);
+                                    spawnItem(playerData[0], playerData[1], 100);
                                 }
                                 break;
 
@@ -3858,7 +3858,7 @@ private static void updateMinionType2() {
             playerData[12] = 1;
             KeyInput.flags &= -1025;
         } else if((KeyInput.flags & 16) != 0) {
-            spawnEnemy();
+            fireShot();
             KeyInput.flags &= -17;
         } else if((KeyInput.flags & 8) != 0) {
             KeyInput.flags &= -9;
@@ -4053,7 +4053,7 @@ private static void updateMinionType2() {
             playerData[12] = 1;
             KeyInput.flags &= -1025;
         } else if((KeyInput.flags & 16) != 0) {
-            spawnEnemy();
+            fireShot();
             KeyInput.flags &= -17;
         }
 
@@ -4550,7 +4550,7 @@ private static void updateMinionType2() {
      * Sets action 5 on contact with any enemies entry, using the reduced type 2 boxes, unless
      * cheatFlag is on or playerData[22] is positive.
      */
-    private static void updateEnemies4() {
+    private static void checkEnemyContact() {
         int playerOffset = 0;
 
         for(int index = 0; index < enemyCount; ++index) {
@@ -4566,7 +4566,7 @@ private static void updateMinionType2() {
      * mode 0 spends one of shotsLeft on each shot fired and returns when none remain, and mode 1
      * never fires. Nothing fires while the fire pose (state 3) plays.
      */
-    private static void spawnEnemy() {
+    private static void fireShot() {
         // mode starts at 2, so the hard-mode shot rules apply only once it is set to 0 or 1.
         if(hardMode && mode == 0) {
             if(shotsLeft <= 0) {
@@ -4620,7 +4620,7 @@ private static void updateMinionType2() {
         }
     }
 
-    private static void updateObjects() {
+    private static void updateItems() {
 
         for(int i = 0; i < 20; i++) {
 
@@ -4738,7 +4738,7 @@ private static void updateMinionType2() {
 
                             collisionMap = generateCollisionMap(mapIndex, true);
                                 
-                                updateHud();
+                                openExitDoor();
                                 
                                 if(keepChase) {
                                     SceneRenderer.followData = playerData;
@@ -4796,7 +4796,7 @@ private static void updateMinionType2() {
     /**
      * Takes the first free slot of the 20. When all are busy, the object is silently dropped.
      */
-    private static void spawnObject(int x, int y, int type) {
+    private static void spawnItem(int x, int y, int type) {
         
         playerData[19] = (int) System.currentTimeMillis();
         int found = 0;
@@ -5067,7 +5067,7 @@ private static void updateMinionType2() {
 
         if(hardMode || gameMode == 1 || gameMode == 2)
             if(mode == 1 || gameMode == 1 || gameMode == 2)
-                updateHud();
+                openExitDoor();
 
         if(gameMode == 6)
             for(int i = 0; i < 6; i++)
@@ -5076,7 +5076,7 @@ private static void updateMinionType2() {
 
         if(!rewardLanded)
             for(int i = 0; i < delayedItemCount; i++)
-                spawnObject(delayedItems[i * 3 + 0], delayedItems[i * 3 + 1], delayedItems[i * 3 + 2]);
+                spawnItem(delayedItems[i * 3 + 0], delayedItems[i * 3 + 1], delayedItems[i * 3 + 2]);
         
         // Screen 10 is used only for a full reset in modes other than 3, 6, 7 and 8.
         if(gameMode == 6 || gameMode == 3 || gameMode == 7 || gameMode == 8 || !reset) {
@@ -5210,7 +5210,7 @@ private static void updateMinionType2() {
 
         if(gameMode != 6 && wave >= 5) {
 
-            updateHud();
+            openExitDoor();
             boss[6] = -1;
             boss[16] = 1;
             
@@ -5229,7 +5229,7 @@ private static void updateMinionType2() {
                     // Spacing is whole tiles from integer division. With width 40 and count 5,
                     // (40-16)/6 = 4 tiles (1024), so slot i sits at 8 + 4(i+1) tiles.
                     int index = (i + 1) * shiftLeft8((mapWidth2 - 16) / (count + 1));
-                    int spriteIndex = createSprite(shiftLeft8(8) + index, boss[1] + shiftLeft8(4), 5, 0);
+                    int spriteIndex = createEnemy(shiftLeft8(8) + index, boss[1] + shiftLeft8(4), 5, 0);
 
                     enemies[spriteIndex + 13] = 0;
                     enemies[spriteIndex + 16] = MathUtil.randomRange(40, 150);
@@ -5256,7 +5256,7 @@ private static void updateMinionType2() {
                         if(i == 2) {
                         
                             int index = (i + 1) * shiftLeft8((mapWidth2 - 16) / (count + 1));
-                            spriteIndex = createSprite(shiftLeft8(8) + index, boss[1], 6, 0);
+                            spriteIndex = createEnemy(shiftLeft8(8) + index, boss[1], 6, 0);
                             
                             enemies[spriteIndex + 18] = 0;
                             
@@ -5270,7 +5270,7 @@ private static void updateMinionType2() {
                         } else {
                             
                             int index = (i + 1) * shiftLeft8((mapWidth2 - 16) / (count + 1));
-                            spriteIndex = createSprite(shiftLeft8(8) + index, boss[1] + shiftLeft8(6), 7, 0);
+                            spriteIndex = createEnemy(shiftLeft8(8) + index, boss[1] + shiftLeft8(6), 7, 0);
                             
                             enemies[spriteIndex + 18] = 1;
                             
@@ -5293,7 +5293,7 @@ private static void updateMinionType2() {
                     } else {
 
                         int index = (i + 1) * shiftLeft8((mapWidth2 - 16) / (count + 1));
-                        int spriteIndex = createSprite(shiftLeft8(8) + index, boss[1], type, 1);
+                        int spriteIndex = createEnemy(shiftLeft8(8) + index, boss[1], type, 1);
                         
                         enemyCount++;
                         setSpriteState(enemies, spriteIndex, 1);
@@ -5310,7 +5310,7 @@ private static void updateMinionType2() {
             for(int i = 0; i < count; i++) {
 
                 int index = (i + 1) * shiftLeft8((mapWidth2 - 12) / (count + 1));
-                int spriteIndex = createSprite(shiftLeft8(6) + index, boss[1], type, 1);
+                int spriteIndex = createEnemy(shiftLeft8(6) + index, boss[1], type, 1);
                 
                 enemyCount++;
                 setSpriteState(enemies, spriteIndex, 1);
@@ -5326,7 +5326,7 @@ private static void updateMinionType2() {
      * Otherwise the next call overwrites the same record. Returns the record base, which is a
      * multiple of 21.
      */
-    private static int createSprite(int x, int y, int type, int state) {
+    private static int createEnemy(int x, int y, int type, int state) {
         
         int base = enemyCount * 21;
         enemies[base + 18] = enemyCount;
@@ -5347,7 +5347,7 @@ private static void updateMinionType2() {
         
     }
 
-    private static void updateHud() {
+    private static void openExitDoor() {
 
         int found = 0;
 
@@ -5482,7 +5482,7 @@ private static void updateMinionType2() {
 
     }
 
-    private static void resetEnemyStates() {
+    private static void killAllEnemies() {
 
         for(int i = 0; i < 10; i++) {
 
@@ -5506,7 +5506,7 @@ private static void updateMinionType2() {
                     setSpriteState(shots, base, 4);
 
                     enemies[shots[base + 16] + 13] = 3;
-                    spawnObject(shots[base + 0], shots[base + 1], randomDelay());
+                    spawnItem(shots[base + 0], shots[base + 1], randomDropType());
 
                     shots[base + 16] = -1;
 
@@ -5523,7 +5523,7 @@ private static void updateMinionType2() {
             if(enemies[base + 13] != 3 && base != targetEnemy) {
 
                 enemies[base + 13] = 3;
-                spawnObject(enemies[base + 0], enemies[base + 1], randomDelay());
+                spawnItem(enemies[base + 0], enemies[base + 1], randomDropType());
 
             }
 
@@ -5533,7 +5533,7 @@ private static void updateMinionType2() {
 
     }
 
-    private static void updateLevelTimers() {
+    private static void damageBoss() {
 
         if(boss[13] == 7 || boss[13] == 5 || boss[13] == 10
                 || boss[13] == 11 || boss[13] == 9 || allDead)
@@ -5606,7 +5606,7 @@ private static void updateMinionType2() {
                 }  else {
 
                     boss[19] = 50;
-                    placeEnemies();
+                    nextBossPhase();
 
                 }
 
@@ -6186,7 +6186,7 @@ private static void updateMinionType2() {
         return result;
     }
 
-    private static void updateEnemies2() {
+    private static void updateShots() {
         boolean shotActive = false;
         boolean holdingEnemy = false;
 
@@ -6219,7 +6219,7 @@ private static void updateMinionType2() {
                                 }
 
                                 if (gameMode == 6 && checkSpriteOverlap(boss, shots, 0, shot, 1) != 0) {
-                                    updateLevelTimers();
+                                    damageBoss();
                                     shots[shot + 8] = 0;
                                     shots[shot + 9] = 0;
                                     setSpriteState(shots, shot, 4);
@@ -6272,10 +6272,10 @@ private static void updateMinionType2() {
                                             // defeating it scores 400 instead of 200.
                                             if ((enemies[enemy + 17] & 1) != 0) {
                                                 addScore(200);
-                                                spawnObject(enemies[enemy + 0] + 180, enemies[enemy + 1] - 200, 104);
+                                                spawnItem(enemies[enemy + 0] + 180, enemies[enemy + 1] - 200, 104);
                                             } else {
                                                 addScore(100);
-                                                spawnObject(enemies[enemy + 0] + 180, enemies[enemy + 1] - 200, 103);
+                                                spawnItem(enemies[enemy + 0] + 180, enemies[enemy + 1] - 200, 103);
                                             }
                                         }
 
@@ -6371,13 +6371,13 @@ private static void updateMinionType2() {
                         setSpriteState(shots, shot, 4);
                         enemies[shots[shot + 16] + 13] = 3;
                         --enemiesLeft;
-                        spawnObject(shots[shot + 0], shots[shot + 1] + shiftLeft8(1), randomDelay());
+                        spawnItem(shots[shot + 0], shots[shot + 1] + shiftLeft8(1), randomDropType());
                         if ((enemies[shots[shot + 16] + 17] & 1) != 0) {
                             addScore(400);
-                            spawnObject(enemies[shots[shot + 16] + 0] + 180, enemies[shots[shot + 16] + 1] - 200, 102);
+                            spawnItem(enemies[shots[shot + 16] + 0] + 180, enemies[shots[shot + 16] + 1] - 200, 102);
                         } else {
                             addScore(200);
-                            spawnObject(enemies[shots[shot + 16] + 0] + 180, enemies[shots[shot + 16] + 1] - 200, 101);
+                            spawnItem(enemies[shots[shot + 16] + 0] + 180, enemies[shots[shot + 16] + 1] - 200, 101);
                         }
 
                         shots[shot + 16] = -1;
