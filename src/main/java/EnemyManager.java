@@ -1036,7 +1036,7 @@ private static void updateBoss() {
       // Turret blocks are 12 ints each; phase 3 uses block 0 and phase 0 uses block 3. With
       // boss[20] at -1 this would address a fifth block, so it is read only after the >= 0
       // check below.
-      int cheatBase = (3 - boss[20]) * 12;
+      int turretBase = (3 - boss[20]) * 12;
       // A velocity whose sign opposes the remaining distance means the boss passed the center this
       // update. That axis is snapped onto the center and stopped.
       if (boss[8] * dx < 0) {
@@ -1051,7 +1051,7 @@ private static void updateBoss() {
       if (Math.abs(dx) < 32 && Math.abs(dy) < 32) {
         boss[8]   = boss[9] = 0;
         if (boss[20] >= 0) {
-          if (turrets[8 + cheatBase] != 2) {
+          if (turrets[8 + turretBase] != 2) {
             // The countdown runs only while the camera is on the player. During a minion's spawn
             // run followData points at minion, so the boss holds at the center until the camera
             // is handed back.
@@ -1061,14 +1061,14 @@ private static void updateBoss() {
             if (boss[14] <= 0) {
               boss[19] = 25;
               setBossState(BOSS_STATE_ENTER_SCREEN);
-              turrets[8 + cheatBase] = 0;
+              turrets[8 + turretBase] = 0;
               // The turret animation is twice its [9] value for 0..3. Any other value leaves [6]
               // as it was.
-              switch (turrets[9 + cheatBase]) {
-                case 0: turrets[6 + cheatBase] = 0; break;
-                case 1: turrets[6 + cheatBase] = 2; break;
-                case 2: turrets[6 + cheatBase] = 4; break;
-                case 3: turrets[6 + cheatBase] = 6; break;
+              switch (turrets[9 + turretBase]) {
+                case 0: turrets[6 + turretBase] = 0; break;
+                case 1: turrets[6 + turretBase] = 2; break;
+                case 2: turrets[6 + turretBase] = 4; break;
+                case 3: turrets[6 + turretBase] = 6; break;
               }
             }
           }
@@ -1630,16 +1630,16 @@ private static int spawnProjectile(int type, int posX, int posY) {
     /*** 更新4个 Boss 炮塔逻辑及与玩家接触 */
     private static void updateTurrets() {
         for (int i = 0; i < 4; i++) {
-            int cheatBase = 12 * i;
-            turrets[cheatBase + 4]++;
+            int turretBase = 12 * i;
+            turrets[turretBase + 4]++;
             // [8] is 1 while the turret can be touched. Touching sets it to 2, which also blocks
             // the boss countdown in SPAWN_TURRETS. The summoned minion follows the boss phase (3 -
             // boss[20]), not the turret index i.
-            if (turrets[cheatBase + 8] == 1) {
-                int hit = checkSpriteOverlap(turrets, playerData, cheatBase, 0, -1);
+            if (turrets[turretBase + 8] == 1) {
+                int hit = checkSpriteOverlap(turrets, playerData, turretBase, 0, -1);
                 if (hit != 0) {
                     // 玩家碰到炮塔后标记为已触发
-                    turrets[cheatBase + 8] = 2;
+                    turrets[turretBase + 8] = 2;
                     spawnMinion(3 - boss[20]);
                     cameraTimer = 400;
                 }
@@ -4719,14 +4719,14 @@ private static void updateMinionType2() {
                                 // are saved before reloading the checkpoint and copied back
                                 // afterwards. The reload and resetStage would otherwise overwrite
                                 // the player and clear every object slot.
-                                int[] gmppbuffer2 = new int[23];
-                                int[] gmefbuffer = new int[340];
+                                int[] savedPlayer = new int[23];
+                                int[] savedItems = new int[340];
 
                                 for(int y = 0; y < 23; y++)
-                                    gmppbuffer2[y] = playerData[y];
+                                    savedPlayer[y] = playerData[y];
 
                                 for(int y = 0; y < items.length; y++)
-                                    gmefbuffer[y] = items[y];
+                                    savedItems[y] = items[y];
 
                                 if(gameMode == 1 || gameMode == 2)
                                     keepChase = true;
@@ -4748,10 +4748,10 @@ private static void updateMinionType2() {
                                 keepChase = false;
 
                                 for(int y = 0; y < 23; y++)
-                                    playerData[y] = gmppbuffer2[y];
+                                    playerData[y] = savedPlayer[y];
 
                                 for(int y = 0; y < 340; y++)
-                                    items[y] = gmefbuffer[y];
+                                    items[y] = savedItems[y];
 
                                 Object cpdefeatdata = null;
                                 Object cplifedata = null;
@@ -4956,23 +4956,23 @@ private static void updateMinionType2() {
         for(int i = 0; i < 10; i++) {
 
             int base = i * 18;
-            int gmenind2 = shots[base + 16];
+            int enemy = shots[base + 16];
 
-            if(gmenind2 >= 0) {
+            if(enemy >= 0) {
 
-                enemies[gmenind2 + 8] = 0;
-                enemies[gmenind2 + 9] = 0;				
-                enemies[gmenind2 + 16] = 4;
+                enemies[enemy + 8] = 0;
+                enemies[enemy + 9] = 0;				
+                enemies[enemy + 16] = 4;
                     
-                if(enemies[gmenind2 + 14] < 5) {
+                if(enemies[enemy + 14] < 5) {
                     
-                    enemies[gmenind2 + 13] = 1;
-                    setSpriteState(enemies, gmenind2, 1);
+                    enemies[enemy + 13] = 1;
+                    setSpriteState(enemies, enemy, 1);
                     
                 } else {
                     
-                    enemies[gmenind2 + 13] = 0;
-                    setSpriteState(enemies, gmenind2, 0);
+                    enemies[enemy + 13] = 0;
+                    setSpriteState(enemies, enemy, 0);
                     
                 }
                 
@@ -5159,25 +5159,25 @@ private static void updateMinionType2() {
 
         if(vertical) {
 
-            for(int k2 = 0; k2 < mapHeight2; k2++) {
+            for(int row = 0; row < mapHeight2; row++) {
 
-                int m2 = k2 * mapWidth2 + index;
+                int cell = row * mapWidth2 + index;
 
-                m2 += 2;
-                collisionMap[m2] = tileLookup[2];
-                levelMaps[mapIndex][m2] = 26;
+                cell += 2;
+                collisionMap[cell] = tileLookup[2];
+                levelMaps[mapIndex][cell] = 26;
 
             }
 
         } else {
 
-            for(int k2 = 0; k2 < mapWidth2; k2++) {
+            for(int col = 0; col < mapWidth2; col++) {
 
-                int m2 = index * mapWidth2 + k2;
+                int cell = index * mapWidth2 + col;
 
-                m2 += 2;
-                collisionMap[m2] = tileLookup[2];
-                levelMaps[mapIndex][m2] = 26;
+                cell += 2;
+                collisionMap[cell] = tileLookup[2];
+                levelMaps[mapIndex][cell] = 26;
 
             }
 
@@ -5492,10 +5492,10 @@ private static void updateMinionType2() {
             // in their place.
             if((shots[base + 13] & 24) != 0) {
 
-                int gsghind = shots[base + 16];
+                int enemy = shots[base + 16];
 
                 // The locked enemy record is spared both here and in the loop below.
-                if(gsghind != targetEnemy) {
+                if(enemy != targetEnemy) {
 
                     shots[base + 13] &= -25;
                     shots[base + 13] |= 32;
@@ -5548,32 +5548,32 @@ private static void updateMinionType2() {
 
             if(boss[20] >= 0) {
 
-                // There are four boss records of 12. A value of 3 maps to base 0, and 0 maps to
+                // There are four turret records of 12. A value of 3 maps to base 0, and 0 maps to
                 // base 36.
-                int bossBase = (3 - boss[20]) * 12;
+                int turretBase = (3 - boss[20]) * 12;
 
-                if(turrets[bossBase + 8] == 0) {
+                if(turrets[turretBase + 8] == 0) {
 
                     setBossState(7);
 
                     // Offset 8 marks the switch as done, so the next expiry refills the timer to
                     // 50 and places enemies instead.
-                    turrets[bossBase + 8] = 1;
-                    turrets[bossBase + 4] = 0;
+                    turrets[turretBase + 8] = 1;
+                    turrets[turretBase + 4] = 0;
 
                     cameraTimer = 50;
 
                     SceneRenderer.followData = turrets;
-                    SceneRenderer.followIndex = bossBase;
-                    showMessage(43 + turrets[bossBase + 9], 80);
+                    SceneRenderer.followIndex = turretBase;
+                    showMessage(43 + turrets[turretBase + 9], 80);
 
-                    switch(turrets[bossBase + 9]) {
+                    switch(turrets[turretBase + 9]) {
 
                         case 0:
 
                             if(Debug.enabled)
                                 Debug.print("\nRappappa switch.");
-                            turrets[bossBase + 6] = 1;
+                            turrets[turretBase + 6] = 1;
 
                             break;
 
@@ -5581,7 +5581,7 @@ private static void updateMinionType2() {
 
                             if(Debug.enabled)
                                 Debug.print("\nKnightron switch.");
-                            turrets[bossBase + 6] = 3;
+                            turrets[turretBase + 6] = 3;
 
                             break;
 
@@ -5589,7 +5589,7 @@ private static void updateMinionType2() {
 
                             if(Debug.enabled)
                                 Debug.print("\nDranko switch.");
-                            turrets[bossBase + 6] = 5;
+                            turrets[turretBase + 6] = 5;
 
                             break;
 
@@ -5597,7 +5597,7 @@ private static void updateMinionType2() {
 
                             if(Debug.enabled)
                                 Debug.print("\nHidegons switch.");
-                            turrets[bossBase + 6] = 7;
+                            turrets[turretBase + 6] = 7;
 
                             break;
 
