@@ -566,8 +566,8 @@ class EnemyManager {
                                 }
                                 // In mode 3 the chosen checkpoint slot is overwritten with the
                                 // current boss position before spawning there.
-                                rewardSpawns[cx + 0] = boss[0];
-                                rewardSpawns[cx + 1] = boss[1];
+                                rewardSpawns[cx + 0] = boss[BOSS_X];
+                                rewardSpawns[cx + 1] = boss[BOSS_Y];
                                 int spawnX = rewardSpawns[cx + 0];
                                 int spawnY = rewardSpawns[cx + 1];
                                 if (worldIndex == 2) {
@@ -582,7 +582,7 @@ class EnemyManager {
                     } else if (gameMode == 6) {
                         killCount = 0;
                         enemyCount = 0;
-                        setBossState(5);
+                        setBossState(BOSS_STATE_VERTICAL_PATH);
                     } else if (gameMode != 7) {
                         openExitDoor();
                         if (bonusPending) {
@@ -997,7 +997,7 @@ private static void updateBoss() {
       }
       break;
     }
-     case 4: {
+     case BOSS_STATE_ENTER_SCREEN: {
       if (boss[BOSS_Y] < -shiftLeft8(5)) {
         setBossState(BOSS_STATE_VERTICAL_PATH);
       }
@@ -1164,10 +1164,10 @@ private static void updateBoss() {
                             int yOff = shiftLeft8(2) * MathUtil.cos(angle) >> 16;
 
                             // 判断炮弹生成是否在地图范围内
-                            if (shiftRight8(boss[0] + xOff) > 1
-                                && shiftRight8(boss[0] + xOff) < mapWidth2 - 2
-                                && shiftRight8(boss[1] + yOff) > 3
-                                && shiftRight8(boss[1] + yOff) < mapHeight2 - 2) {
+                            if (shiftRight8(boss[BOSS_X] + xOff) > 1
+                                && shiftRight8(boss[BOSS_X] + xOff) < mapWidth2 - 2
+                                && shiftRight8(boss[BOSS_Y] + yOff) > 3
+                                && shiftRight8(boss[BOSS_Y] + yOff) < mapHeight2 - 2) {
                                     // 生成子弹
                                     int bulletIdx = spawnProjectile(6, boss[BOSS_X] + (boss[2] >> 2) + xOff, boss[BOSS_Y] + (boss[3] >> 2) + yOff);
                                 // A shot is skipped near the map edges or when all 30 slots are
@@ -1203,10 +1203,10 @@ private static void updateBoss() {
                             }
                             int xOff = shiftLeft8(2) * MathUtil.sin(ang) >> 16;
                             int yOff = shiftLeft8(2) * MathUtil.cos(ang) >> 16;
-                            if (shiftRight8(boss[0] + xOff) > 1
-                                && shiftRight8(boss[0] + xOff) < mapWidth2 - 2
-                                && shiftRight8(boss[1] + yOff) > 3
-                                && shiftRight8(boss[1] + yOff) < mapHeight2 - 2) {
+                            if (shiftRight8(boss[BOSS_X] + xOff) > 1
+                                && shiftRight8(boss[BOSS_X] + xOff) < mapWidth2 - 2
+                                && shiftRight8(boss[BOSS_Y] + yOff) > 3
+                                && shiftRight8(boss[BOSS_Y] + yOff) < mapHeight2 - 2) {
                                 // Even indices get type 3 and odd indices type 2, which use
                                 // different flight and burst animations (1 and 3 versus 0 and 2).
                                 int idx2 = spawnProjectile((i & 1) == 0 ? 3 : 2, boss[BOSS_X] + (boss[2] >> 2) + xOff, boss[BOSS_Y] + (boss[3] >> 2) + yOff);
@@ -1974,8 +1974,8 @@ private static void updateMinionType2() {
         }
         summons[ptr + 0] += summons[ptr + 8];
         summons[ptr + 1] += summons[ptr + 9];
-        int dx = boss[0] - summons[ptr + 0];
-        int dy = boss[1] - summons[ptr + 1];
+        int dx = boss[BOSS_X] - summons[ptr + 0];
+        int dy = boss[BOSS_Y] - summons[ptr + 1];
         // Within 32 on both axes the entry stops. It is nudged by up to a quarter of
         // boss[2]/[3] and switched to state 2.
         if (Math.abs(dx) < 32 && Math.abs(dy) < 32) {
@@ -2024,7 +2024,7 @@ private static void updateMinionType2() {
         summons[i * 15 + 13] = 0;
       deadCount = 0;
       allDead = true;
-      setBossState(4);
+      setBossState(BOSS_STATE_ENTER_SCREEN);
     }
   }
 
@@ -2041,11 +2041,11 @@ private static void updateMinionType2() {
         int dy = shiftLeft8(0) * MathUtil.sin(angle) >> 16;
         // Spawns only where the tile position is at least 2 inside the left and right edges, and
         // inside rows 4 to mapHeight2-3.
-        if (shiftRight8(boss[0] + dx) > 1
-            && shiftRight8(boss[0] + dx) < mapWidth2 - 2
-            && shiftRight8(boss[1] + dy) > 3
-            && shiftRight8(boss[1] + dy) < mapHeight2 - 2) {
-          int am = spawnProjectile(7, boss[0] + dx, boss[1] + dy);
+        if (shiftRight8(boss[BOSS_X] + dx) > 1
+            && shiftRight8(boss[BOSS_X] + dx) < mapWidth2 - 2
+            && shiftRight8(boss[BOSS_Y] + dy) > 3
+            && shiftRight8(boss[BOSS_Y] + dy) < mapHeight2 - 2) {
+          int am = spawnProjectile(7, boss[BOSS_X] + dx, boss[BOSS_Y] + dy);
           if (am >= 0) {
             bossShots[am + 8] = 0;
             bossShots[am + 9] = 0;
@@ -2073,13 +2073,13 @@ private static void updateMinionType2() {
         int angle = 85 * i;
         int dx = shiftLeft8(0) * MathUtil.cos(angle) >> 16;
         int dy = shiftLeft8(0) * MathUtil.sin(angle) >> 16;
-        if (shiftRight8(boss[0] + dx) > 1
-            && shiftRight8(boss[0] + dx) < mapWidth2 - 2
-            && shiftRight8(boss[1] + dy) > 3
-            && shiftRight8(boss[1] + dy) < mapHeight2 - 2) {
+        if (shiftRight8(boss[BOSS_X] + dx) > 1
+            && shiftRight8(boss[BOSS_X] + dx) < mapWidth2 - 2
+            && shiftRight8(boss[BOSS_Y] + dy) > 3
+            && shiftRight8(boss[BOSS_Y] + dy) < mapHeight2 - 2) {
           // Odd slots get type 4 and even slots type 5.
-          int am = spawnProjectile((i & 1) != 0 ? 4 : 5, boss[0] + dx,
-              boss[1] + dy);
+          int am = spawnProjectile((i & 1) != 0 ? 4 : 5, boss[BOSS_X] + dx,
+              boss[BOSS_Y] + dy);
           if (am >= 0) {
             bossShots[am + 8] = 0;
             bossShots[am + 9] = 0;
@@ -5229,7 +5229,7 @@ private static void updateMinionType2() {
                     // Spacing is whole tiles from integer division. With width 40 and count 5,
                     // (40-16)/6 = 4 tiles (1024), so slot i sits at 8 + 4(i+1) tiles.
                     int index = (i + 1) * shiftLeft8((mapWidth2 - 16) / (count + 1));
-                    int spriteIndex = createEnemy(shiftLeft8(8) + index, boss[1] + shiftLeft8(4), 5, 0);
+                    int spriteIndex = createEnemy(shiftLeft8(8) + index, boss[BOSS_Y] + shiftLeft8(4), 5, 0);
 
                     enemies[spriteIndex + 13] = 0;
                     enemies[spriteIndex + 16] = MathUtil.randomRange(40, 150);
@@ -5256,7 +5256,7 @@ private static void updateMinionType2() {
                         if(i == 2) {
                         
                             int index = (i + 1) * shiftLeft8((mapWidth2 - 16) / (count + 1));
-                            spriteIndex = createEnemy(shiftLeft8(8) + index, boss[1], 6, 0);
+                            spriteIndex = createEnemy(shiftLeft8(8) + index, boss[BOSS_Y], 6, 0);
                             
                             enemies[spriteIndex + 18] = 0;
                             
@@ -5270,7 +5270,7 @@ private static void updateMinionType2() {
                         } else {
                             
                             int index = (i + 1) * shiftLeft8((mapWidth2 - 16) / (count + 1));
-                            spriteIndex = createEnemy(shiftLeft8(8) + index, boss[1] + shiftLeft8(6), 7, 0);
+                            spriteIndex = createEnemy(shiftLeft8(8) + index, boss[BOSS_Y] + shiftLeft8(6), 7, 0);
                             
                             enemies[spriteIndex + 18] = 1;
                             
@@ -5293,7 +5293,7 @@ private static void updateMinionType2() {
                     } else {
 
                         int index = (i + 1) * shiftLeft8((mapWidth2 - 16) / (count + 1));
-                        int spriteIndex = createEnemy(shiftLeft8(8) + index, boss[1], type, 1);
+                        int spriteIndex = createEnemy(shiftLeft8(8) + index, boss[BOSS_Y], type, 1);
                         
                         enemyCount++;
                         setSpriteState(enemies, spriteIndex, 1);
@@ -5310,7 +5310,7 @@ private static void updateMinionType2() {
             for(int i = 0; i < count; i++) {
 
                 int index = (i + 1) * shiftLeft8((mapWidth2 - 12) / (count + 1));
-                int spriteIndex = createEnemy(shiftLeft8(6) + index, boss[1], type, 1);
+                int spriteIndex = createEnemy(shiftLeft8(6) + index, boss[BOSS_Y], type, 1);
                 
                 enemyCount++;
                 setSpriteState(enemies, spriteIndex, 1);
@@ -5535,8 +5535,8 @@ private static void updateMinionType2() {
 
     private static void damageBoss() {
 
-        if(boss[13] == 7 || boss[13] == 5 || boss[13] == 10
-                || boss[13] == 11 || boss[13] == 9 || allDead)
+        if(boss[13] == BOSS_STATE_SPAWN_TURRETS || boss[13] == BOSS_STATE_VERTICAL_PATH || boss[13] == BOSS_STATE_LAST_BUBBLE
+                || boss[13] == BOSS_STATE_RELEASE_VICTORY || boss[13] == BOSS_STATE_CHARGE || allDead)
             return;
 
         int previousTimer = boss[19];
@@ -5554,7 +5554,7 @@ private static void updateMinionType2() {
 
                 if(turrets[turretBase + 8] == 0) {
 
-                    setBossState(7);
+                    setBossState(BOSS_STATE_SPAWN_TURRETS);
 
                     // Offset 8 marks the switch as done, so the next expiry refills the timer to
                     // 50 and places enemies instead.
@@ -5612,9 +5612,9 @@ private static void updateMinionType2() {
 
             } else {
 
-                if(boss[13] != 9) {
+                if(boss[13] != BOSS_STATE_CHARGE) {
 
-                    setBossState(9);
+                    setBossState(BOSS_STATE_CHARGE);
 
                 }
 
@@ -5626,7 +5626,7 @@ private static void updateMinionType2() {
             // runs once per countdown.
             if(boss[20] == 1 && previousTimer >= 25 && boss[19] < 25) {
 
-                setBossState(8);
+                setBossState(BOSS_STATE_MOVE_TO_CENTER);
                 spawnEnemies();
 
             }
@@ -5740,8 +5740,8 @@ private static void updateMinionType2() {
                 energy = 20;
             }
         } else if (gameMode == 3) {
-            boss[0] = shiftLeft8(mapWidth2 >> 1);
-            boss[1] = shiftLeft8(10);
+            boss[BOSS_X] = shiftLeft8(mapWidth2 >> 1);
+            boss[BOSS_Y] = shiftLeft8(10);
             boss[6] = 0;
             boss[14] = 0;
             boss[16] = 0;
@@ -5749,8 +5749,8 @@ private static void updateMinionType2() {
             boss[18] = 0;
             wave = 0;
         } else if (gameMode == 6) {
-            boss[0] = shiftLeft8(mapWidth2 >> 2);
-            boss[1] = shiftLeft8(mapHeight2 >> 1);
+            boss[BOSS_X] = shiftLeft8(mapWidth2 >> 2);
+            boss[BOSS_Y] = shiftLeft8(mapHeight2 >> 1);
             boss[6] = 0;
             boss[14] = 20;
             boss[19] = 50;
@@ -5762,7 +5762,7 @@ private static void updateMinionType2() {
             boss[17] = 0;
             boss[18] = 0;
             wave = 0;
-            setBossState(4);
+            setBossState(BOSS_STATE_ENTER_SCREEN);
 
             // This loop leaves offsets 0 and 1 alone; those come from location markers 13 to 16
             // read during parsing.
