@@ -887,11 +887,11 @@ class EnemyManager {
         }
 
         for (int idx = 0; idx < 32; idx++) {
-            flagBuffer[idx] = (byte) 0;
+            flagBuffer[idx] = 0;
         }
         solidMapHigh = new byte[64];
         for (int idx = 0; idx < 64; idx++) {
-            solidMapHigh[idx] = (byte) 0;
+            solidMapHigh[idx] = 0;
         }
         tileBankCount = 0;
         // levelInfo must already be loaded by loadState case 0. It holds 6 bytes per level: byte 0
@@ -935,9 +935,9 @@ class EnemyManager {
                 overlayMaps[idx] = null;
             }
             tileBankCount = 0;
-            levelMaps = (byte[][]) null;
-            levelData = (byte[][]) null;
-            overlayMaps = (byte[][]) null;
+            levelMaps = null;
+            levelData = null;
+            overlayMaps = null;
             bankWidths = null;
             bankHeights = null;
         }
@@ -3526,7 +3526,7 @@ private static void updateMinionType2() {
                     if(gameMode == 6 && playerData[17] == 0) {
                         delay = 3000;
                     }
-                    if(System.currentTimeMillis() - deathTime >= (long)delay) {
+                    if(System.currentTimeMillis() - deathTime >= delay) {
                         loseLife();
                         // Returning skips the movement and collision of this tick.
                         return;
