@@ -1087,7 +1087,6 @@ private static void updateBoss() {
         // 移动到中心射出泡泡
       int dx = shiftLeft8(mapWidth2 >> 1) - boss[BOSS_X];
       int dy = shiftLeft8(mapHeight2 >> 1) - boss[BOSS_Y];
-      int cheatBase2 = (3 - boss[20]) * 12;
       if (boss[8] * dx < 0) {
         boss[8] = 0;
         boss[BOSS_X] = shiftLeft8(mapWidth2 >> 1);
@@ -3384,7 +3383,6 @@ private static void updateMinionType2() {
 
     private static void updatePlayer() {
         int tileIndex = 0;
-        int spare = 0;
         int oldX = playerData[0];
         int oldY = playerData[1];
         // Field 4 is the animation frame counter; animation lengths are compared with it.
@@ -3413,8 +3411,8 @@ private static void updateMinionType2() {
             tileIndex = 0;
             // The previous position is reset along with the current one, so the move to the start
             // point is not swept through collision.
-            int newX = playerData[0] = playerData[10] = shiftLeft8(startX);
-            int newY = playerData[1] = playerData[11] = shiftLeft8(startY);
+            playerData[0] = playerData[10] = shiftLeft8(startX);
+            playerData[1] = playerData[11] = shiftLeft8(startY);
             setAction(2);
         }
         
@@ -4313,7 +4311,6 @@ private static void updateMinionType2() {
      * the top row lies outside the map, y and previous y become shiftLeft8(2) and 0 is returned.
      */
     private static int resolveVerticalCollision(int[] objects, int offset, boolean ignoreSlopes) {
-        int unusedResult = -1;
         int flags = 0;
         int x = objects[offset + 0];
         int y = objects[offset + 1];
@@ -4431,7 +4428,6 @@ private static void updateMinionType2() {
     }
 
     private static void resumeAction() {
-        int savedVelocityY = playerData[9];
         playerData[9] = 0;
         resolveHorizontalCollision(playerData, 0, true);
         setAction(playerData[15]);
@@ -4752,9 +4748,6 @@ private static void updateMinionType2() {
 
                                 for(int y = 0; y < 340; y++)
                                     items[y] = savedItems[y];
-
-                                Object cpdefeatdata = null;
-                                Object cplifedata = null;
 
                                 if(gameMode == 8) {
 
@@ -6150,11 +6143,6 @@ private static void updateMinionType2() {
                                     mapObjects[base + 14] = levelData[currentmap][definition + 5] & 255;
                                     if (Debug.enabled) {
                                         Debug.log("flag: " + mapObjects[base + 14]);
-                                    }
-
-                                    int offset = 2 + cell - 1;
-                                    for (int i = 0; i < 3; ++i) {
-                                        ++offset;
                                     }
                                 }
 
