@@ -2438,7 +2438,7 @@ private static void updateMinionType2() {
         int minorAxis = 0;
         int tmpX = 0;
         int maxSpeed = 0;
-        int xTemp = 0;
+        int verticalHit = 0;
         // Update enemy position
         for (int elementIndex = 0; elementIndex < enemyCount; ++elementIndex) {
             // An exception in one enemy, such as a tile id past the 13 entries of bitMasks,
@@ -2663,9 +2663,9 @@ private static void updateMinionType2() {
                                                 enemies[baseIndex + 8] = ((majorAxis << 8) * enemies[baseIndex + 9] / minorAxis) >> 8;
                                             }
                                         }
-                                        boolean tmpFlag = resolveHorizontalCollision(enemies, baseIndex, false);// check collision based on newly calculated movement
-                                        xTemp = resolveVerticalCollision(enemies, baseIndex, true);
-                                        if (xTemp == 4 || xTemp == 2 || tmpFlag) {
+                                        boolean hitWall = resolveHorizontalCollision(enemies, baseIndex, false);// check collision based on newly calculated movement
+                                        verticalHit = resolveVerticalCollision(enemies, baseIndex, true);
+                                        if (verticalHit == 4 || verticalHit == 2 || hitWall) {
                                             if (Debug.enabled) {
                                                 Debug.log("flyer hit solid!");
                                             }
@@ -2843,10 +2843,10 @@ private static void updateMinionType2() {
         // 5 ticks.
         enemies[index + 19]--;
         boolean hitWall = resolveHorizontalCollision(enemies, index, false); // controls horizontal movement
-        int xTemp = getTileCollisionFlags(enemies, index);
+        int groundFlags = getTileCollisionFlags(enemies, index);
         int tmpX = 0;
         int tmpY = 0;
-        if (!hitWall && (xTemp & 0xC0) == 0) {
+        if (!hitWall && (groundFlags & 0xC0) == 0) {
             if (enemies[index + 16] > 0) {
                 enemies[index + 16]--;
             } else {
@@ -2954,7 +2954,7 @@ private static void updateMinionType2() {
             // Here flags 64 or 128 are set. The hop is tried only without 64: a wanderer passes
             // when the low byte of nextRandom is above 200, 55 of 256 values, and a chaser passes
             // when the player is lower.
-            if ((xTemp & 64) == 0 && (((enemies[index + 17] & 2) == 0 && ((MathUtil.nextRandom()) & 0xFF) > 200) || ((enemies[index + 17] & 2) != 0 && (playerData[1] > enemies[index + 1]))))
+            if ((groundFlags & 64) == 0 && (((enemies[index + 17] & 2) == 0 && ((MathUtil.nextRandom()) & 0xFF) > 200) || ((enemies[index + 17] & 2) != 0 && (playerData[1] > enemies[index + 1]))))
             {
                 int xx = 1;
                 boolean deadly = false;
@@ -3005,7 +3005,7 @@ private static void updateMinionType2() {
                 enemies[index + 4] = 0;
                 enemies[index + 19] = 5;
             }
-        } else if ((xTemp & 64) != 0) { // deadly tile
+        } else if ((groundFlags & 64) != 0) { // deadly tile
             enemies[index + 13] = 3;
             enemiesLeft--;
             spawnItem(enemies[index + 0], enemies[index + 1], randomDropType());
