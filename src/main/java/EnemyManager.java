@@ -448,8 +448,8 @@ class EnemyManager {
     }
 
     // called every frame; playState selects the current play state
-    public static void updateGame(boolean checkfps, boolean cheat) {
-        if (cheat) {
+    public static void updateGame(boolean checkfps, boolean handleShortcuts) {
+        if (handleShortcuts) {
             handleInputShortcuts();
         }
         switch (playState) {
