@@ -865,7 +865,7 @@ class GameCanvas extends Canvas implements Runnable
 			case 9:
 				if(!EnemyManager.hardMode) 
 				{
-					// The value at levels[14] is consumed here and then zeroed.
+					// The score at playerData[14] is consumed here and then zeroed.
 					MenuScreen.insertScore(EnemyManager.playerData[14], true);
 					EnemyManager.playerData[14] = 0;
 					if ( MenuScreen.newScoreRank >= 0 )
@@ -880,7 +880,7 @@ class GameCanvas extends Canvas implements Runnable
 			case 10:
 				if(EnemyManager.hardMode) 
 				{
-					// Written before and after setScene(5) so the value holds once setScene
+					// Written before and after showScreen(5) so the value holds once showScreen
 					// returns.
 					MenuScreen.vars[15] = EnemyManager.mode;
 					MenuScreen.showScreen(5);
@@ -963,12 +963,13 @@ class GameCanvas extends Canvas implements Runnable
 			if(!animating) 
 			{
 				EnemyManager.updateGame(paused, true);
-				// GameLogic.update may have changed the screen, and screen 6 positioning must not
-				// run for the new one.
+				// EnemyManager.updateGame may have changed the screen, and screen 6 positioning must
+				// not run for the new one.
 				if(currentScreen != 6)
 					break;
-				// Precedence is A || (B && ...), so 0x2b is chosen only when sceneId is 6 or 7 and
-				// the player is dead or on one of the listed levels. Every other case gets 0x1b.
+				// Precedence is A || (B && ...), so 0x2b is chosen only when screenId is 6 or 7 and
+				// the world screen is open or the message is one of those listed. Every other case
+				// gets 0x1b.
 				if((MenuScreen.screenId != 6 && MenuScreen.screenId != 7)
 						|| !EnemyManager.worldScreenOpen
 						&& EnemyManager.currentMessage != 30 

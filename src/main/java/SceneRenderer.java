@@ -120,7 +120,7 @@ class SceneRenderer {
 
     /**
      * Section 0 needs loadTileset to run first, because it writes the debug atlas into the last
-     * slot of tileImages; a null array ends here with errorFlag set. Section 1 builds the HUD
+     * slot of tileImages; a null array ends here with transitionLock set. Section 1 builds the HUD
      * labels.
      */
     private static void initSection(int section) {
@@ -491,7 +491,7 @@ class SceneRenderer {
             ox = EnemyManager.toGridCoord(EnemyManager.mapObjects[678]) - scrollX;
             oy = EnemyManager.toGridCoord(EnemyManager.mapObjects[679]) - EnemyManager.times16(2) - scrollY;
 
-            // playerState[16] steps the sequence. State 0 draws sequences 1 and 3, state 1 draws 1
+            // boss[16] steps the sequence. State 0 draws sequences 1 and 3, state 1 draws 1
             // and 4, and state 2 draws only 2.
             if (EnemyManager.boss[16] < 2) {
                 sequence = 1;
@@ -808,8 +808,8 @@ class SceneRenderer {
 
             int objId;
 
-            // activeIndex 2 centres the head on screen with sequence 1. Otherwise it follows
-            // playerState, and a negative sequence hides it.
+            // playState 2 centres the head on screen with sequence 1. Otherwise it follows
+            // boss, and a negative sequence hides it.
             if (EnemyManager.playState == 2) {
 
                 screenX = 480 >> 1;
@@ -868,7 +868,7 @@ class SceneRenderer {
         int cx;
         int cy;
 
-        // auxData holds one effect, drawn when +14 is non-zero. +13 picks one of the four rs
+        // minion holds one effect, drawn when +14 is non-zero. +13 picks one of the four rs
         // sprites loaded for mode 6, so it must be 0..3.
         if (EnemyManager.minion[14] != 0) {
 
@@ -1108,8 +1108,8 @@ class SceneRenderer {
             g.setClip(0, 0, 480, 320);
             g.setColor(16711680);
 
-            // Starting at -1 draws playerState[20] + 1 full 80-pixel bars, then one partial bar of
-            // 80 * playerState[19] / 50. With 1 and 25, full bars land at x 10 and 92 and a
+            // Starting at -1 draws boss[20] + 1 full 80-pixel bars, then one partial bar of
+            // 80 * boss[19] / 50. With 1 and 25, full bars land at x 10 and 92 and a
             // 40-pixel bar at 174. The 82-pixel spacing leaves a 2-pixel gap.
             for (int i = -1; i <= EnemyManager.boss[20]; i++) {
                 int currentBarWidth;
@@ -1129,7 +1129,7 @@ class SceneRenderer {
     }
 
     /**
-     * Only modes 1 and 2 draw here. The chase edge at cameraX is drawn as a column in mode 1 or a
+     * Only modes 1 and 2 draw here. The chase edge at chaseEdge is drawn as a column in mode 1 or a
      * row in mode 2 of repeated frames, followed by up to 30 chase objects of 22 ints each.
      */
     private static void renderChase(Graphics g, int viewX, int viewY) {

@@ -98,7 +98,7 @@ public class SceneRendererTest
 		assertEquals(0, GameCanvas.transitionLock);
 	}
 
-	/** Loads the level's map 0 as loadState(2) does; sets canFire (score shown when false) and the camera as startLevel does. */
+	/** Loads the level's map 0 as loadState(2) does; sets tutorialActive (score shown when false) and the camera as startLevel does. */
 	static void play(int level)
 	{
 		EnemyManager.loadLevelResources(level);
