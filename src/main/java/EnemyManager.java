@@ -448,7 +448,7 @@ class EnemyManager {
     }
 
     // called every frame; playState selects the current play state
-    public static void updateGame(boolean checkfps, boolean handleShortcuts) {
+    public static void updateGame(boolean changed, boolean handleShortcuts) {
         if (handleShortcuts) {
             handleInputShortcuts();
         }

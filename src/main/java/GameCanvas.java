@@ -911,7 +911,7 @@ class GameCanvas extends Canvas implements Runnable
 		keyBits = 0;
 	}
 
-	private static synchronized void tick(boolean paused)
+	private static synchronized void tick(boolean changed)
 	{
 		boolean animating;
 		
@@ -949,7 +949,7 @@ class GameCanvas extends Canvas implements Runnable
 		case 10:
 			if (!animating)
 			{
-				MenuScreen.update(KeyInput.flags, paused);
+				MenuScreen.update(KeyInput.flags, changed);
 				KeyInput.flags = 0;
 			}
 			break;
@@ -962,7 +962,7 @@ class GameCanvas extends Canvas implements Runnable
 		case 6:
 			if(!animating) 
 			{
-				EnemyManager.updateGame(paused, true);
+				EnemyManager.updateGame(changed, true);
 				// EnemyManager.updateGame may have changed the screen, and screen 6 positioning must
 				// not run for the new one.
 				if(currentScreen != 6)
@@ -1030,11 +1030,11 @@ class GameCanvas extends Canvas implements Runnable
 					else
 					{
 						KeyInput.flags = 32;
-						MenuScreen.update(KeyInput.flags, paused);
+						MenuScreen.update(KeyInput.flags, changed);
 					}
 				}
 				else
-					MenuScreen.update(KeyInput.flags, paused);
+					MenuScreen.update(KeyInput.flags, changed);
 				KeyInput.flags = 0;
 			}
 			break;
