@@ -155,7 +155,7 @@ class GameCanvas extends Canvas implements Runnable
 			MathUtil.nextRandom();
 		MenuScreen.init(this);
 		EnemyManager.setHost(this);
-		SceneRenderer.setState(this);
+		SceneRenderer.setHost(this);
 		setScreen(0);
 		setState(1);
 		offscreen = Image.createImage(480, 360);

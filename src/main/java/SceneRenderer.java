@@ -7,7 +7,7 @@ class SceneRenderer {
     private static boolean mostrarColisao = false;
     private static int overlayMapHeight;
     private static int overlayMapWidth;
-    private static GameCanvas sceneInstance;
+    private static GameCanvas host;
     public static SpriteAnimation playerSprite;
     public static SpriteAnimation companionSprite;
     public static SpriteAnimation[] enemySprites;
@@ -58,8 +58,8 @@ class SceneRenderer {
     private static Image[] tileImages;
     private static int loadedTileset = -1;
 
-    public static void setState(GameCanvas instance) {
-        sceneInstance = instance;
+    public static void setHost(GameCanvas canvas) {
+        host = canvas;
     }
 
     public static void loadSection(int section) {
