@@ -2846,7 +2846,7 @@ class MenuScreen {
      */
     private static void applyStyle(int style, int palette) {
         if (style != lastStyle || palette != lastPalette) {
-            sprites[menuData[styleTable + style * 6] & 0xff].getFrameHandle(palette);
+            sprites[menuData[styleTable + style * 6] & 0xff].buildFont(palette);
             lastStyle = style;
             lastPalette = palette;
         }
@@ -2856,12 +2856,12 @@ class MenuScreen {
         // Recomputed because this may run before showScreen has set styleTable.
         styleTable = menuData[8] & 0xff | (menuData[9] & 0xff) << 8;
         Object[] fonts = new Object[5];
-        Object shared = sprites[menuData[styleTable + 6] & 0xff].getFrameHandle(paletteIndex);
-        fonts[0] = sprites[menuData[styleTable + 6] & 0xff].getFrameHandle(paletteIndex);
+        Object shared = sprites[menuData[styleTable + 6] & 0xff].buildFont(paletteIndex);
+        fonts[0] = sprites[menuData[styleTable + 6] & 0xff].buildFont(paletteIndex);
         fonts[1] = shared;
         fonts[2] = shared;
-        fonts[3] = sprites[menuData[styleTable + 6] & 0xff].getFrameHandle(paletteIndex);
-        fonts[4] = sprites[menuData[styleTable + 0] & 0xff].getFrameHandle(paletteIndex);
+        fonts[3] = sprites[menuData[styleTable + 6] & 0xff].buildFont(paletteIndex);
+        fonts[4] = sprites[menuData[styleTable + 0] & 0xff].buildFont(paletteIndex);
         return fonts;
     }
 

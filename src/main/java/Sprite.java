@@ -330,7 +330,7 @@ final class Sprite
 		}
 	}
 
-	public final Object getFrameHandle(int palette)
+	public final Object buildFont(int palette)
 	{
 		if (palette >= paletteCount)
 			palette = paletteCount - 1;

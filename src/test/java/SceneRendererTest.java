@@ -94,7 +94,7 @@ public class SceneRendererTest
 		SceneRenderer.loadSection(0);
 		SceneRenderer.loadSection(1);
 		// the menu's applyStyle selects its font this way
-		Sprite.loadSprite("/scenefont.png").getFrameHandle(0);
+		Sprite.loadSprite("/scenefont.png").buildFont(0);
 		assertEquals(0, GameCanvas.transitionLock);
 	}
 

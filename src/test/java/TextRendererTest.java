@@ -50,7 +50,7 @@ public class TextRendererTest
 		Emulator.files(tmp.getRoot(), new String[] { "/tfont.png", "/tfont.rff" },
 				new byte[][] { SpriteTest.png(8, 5, rgb), rff });
 		Sprite s = Sprite.loadSprite("/tfont.png");
-		assertNotNull(s.getFrameHandle(0));
+		assertNotNull(s.buildFont(0));
 		TextRenderer.loadTexts(hdr(new int[] { 0, 3 }, new String[][] { { "Eng", "AB AB|A" }, { "Deu", "B" } }));
 	}
 
